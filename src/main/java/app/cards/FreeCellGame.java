@@ -1,0 +1,1126 @@
+package app.cards;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Random;
+import java.util.Stack;
+import java.util.Timer;
+
+import obvirel.bestcardslite.R;
+
+public final class FreeCellGame extends GameLogic {
+    public final ArrayList initialTableau[];
+    public ArrayList tableau[];
+
+    public final int boardTop;
+
+    public final MessageBox effects;
+
+    public final CellSprite foundationSlots[], freeCellSlots[];
+
+    public final Stack undoStack = new java.util.Stack();
+
+    public final ScoreCounter emptyColumnCounter;
+    public final int tableauTop;
+    public final ScoreCounter moveCounter;
+    public final int columnMargin, columnWidth;
+    /**
+     * columnSpacing is the vertical step per column. layoutColumn shrinks it so long columns fit.
+     */
+    public int columnSpacing[] = new int[8];
+    /**
+     * foundations and freeCells each hold the id of the top card, or -1 when empty.
+     */
+    public int emptyMoveCount, foundations[] = new int[4], freeCells[] = new int[4], moveCount;
+    public boolean holding;
+    public boolean hinting;
+
+    public FreeCellGame(BaseGameActivity activity, int maxChain, int minChain) {
+        super(activity);
+
+        this.maxChain = maxChain;
+        this.minChain = minChain;
+
+        // With maxChain 1400: originX 100, originY 137, spacing 54, columnWidth 175, columnMargin
+        // 37, tableauTop 205.
+        originX = maxChain / 14;
+        originY = (int) (originX * 1.37);
+        spacing = originY * 2 / 5;
+
+        columnWidth = maxChain / 8;
+        columnMargin = columnWidth / 2 - originX / 2;
+        tableauTop = originY * 6 / 4;
+        boardTop = activity.panelHeight;
+
+        final int resources[] = {
+                R.drawable.chervia, R.drawable.chervi2, R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5, R.drawable.chervi6,
+                R.drawable.chervi7, R.drawable.chervi8, R.drawable.chervi9, R.drawable.chervi10, R.drawable.chervij, R.drawable.cherviq,
+                R.drawable.chervik,
+                R.drawable.bubnia, R.drawable.bubni2, R.drawable.bubni3, R.drawable.bubni4, R.drawable.bubni5, R.drawable.bubni6,
+                R.drawable.bubni7, R.drawable.bubni8, R.drawable.bubni9, R.drawable.bubni10, R.drawable.bubnij, R.drawable.bubniq,
+                R.drawable.bubnik,
+                R.drawable.pikia, R.drawable.piki2, R.drawable.piki3, R.drawable.piki4, R.drawable.piki5, R.drawable.piki6,
+                R.drawable.piki7, R.drawable.piki8, R.drawable.piki9, R.drawable.piki10, R.drawable.pikij, R.drawable.pikiq,
+                R.drawable.pikik,
+                R.drawable.krestia, R.drawable.kresti2, R.drawable.kresti3, R.drawable.kresti4, R.drawable.kresti5, R.drawable.kresti6,
+                R.drawable.kresti7, R.drawable.kresti8, R.drawable.kresti9, R.drawable.kresti10, R.drawable.krestij, R.drawable.krestiq,
+                R.drawable.krestik
+        };
+        final int asOffset = (columnWidth - originX) / 2;
+        // For maxChain 1400, free cells sit at x 37, 197, 357, 517 and foundations at 760, 920,
+        // 1080, 1240.
+        final int emptySpacing = (int) ((columnWidth - originX) * 0.8);
+        final int topOffset = originY / 4;
+
+        foundationSlots = new CellSprite[4];
+        freeCellSlots = new CellSprite[4];
+        tableau = new ArrayList[8];
+        initialTableau = new ArrayList[8];
+
+        for (int i = 0; i < 8; ++i) {
+            tableau[i] = new ArrayList();
+            initialTableau[i] = new ArrayList();
+        }
+
+        CardBitmaps.loadBitmaps(activity, originX, originY);
+
+        for (int i = 0; i < 4; i++) {
+            freeCellSlots[i] = new CellSprite(activity, originX, originY);
+            freeCellSlots[i].x = (originX + emptySpacing) * i + asOffset;
+            freeCellSlots[i].y = topOffset;
+
+            foundationSlots[i] = new CellSprite(activity, originX, originY);
+            foundationSlots[i].x = maxChain - (4 - i) * (originX + emptySpacing);
+            foundationSlots[i].y = topOffset;
+
+            for (int j = 0; j < 13; j++) {
+                // Card id is suit index * 13 + rank. Rank runs 0 (ace) to 12 and suit 1 to 4,
+                // matching the order of the resource table.
+                final CardSprite currentCard = new CardSprite(this,
+                        Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(),
+                                        resources[i * 13 + j]),
+                                originX, originY, true),
+                        i * 13 + j, j, i + 1);
+
+                cards.add(currentCard);
+            }
+        }
+
+        busy = false;
+
+        moveCounter = new ScoreCounter((TextView) activity.findViewById(R.id.emptyShower), label);
+        emptyColumnCounter = new ScoreCounter((TextView) activity.findViewById(R.id.fullShower), label);
+
+        effects = new MessageBox(activity, maxChain / 2, minChain / 2, minChain / 14);
+    }
+
+    @Override
+    public final void onTouch(Triplet t) {
+        final int x = t.x;
+        final int y = t.y;
+
+        switch (t.action) {
+            case 2:         //if user is dragging card, move it
+                if (dragCard != null)
+                    dragCard.dragTo(x, y);
+                break;
+            case 0:         //if touch event is 'press', find the card or slot under it
+                dragCard = null;
+
+                if (y < tableauTop) { //touch is in the free cell or foundation row
+                    if (x < maxChain / 2)
+                    for (int i = 0; i < 4; i++) {
+                        if (freeCellSlots[i].x <= x && freeCellSlots[i].y <= y && freeCellSlots[i].x + originX >= x && freeCellSlots[i].y + originY >= y)
+                            if (freeCells[i] >= 0) {
+                                //initialize card dragging because user touched this card...
+                                dragCard = (CardSprite) cards.get(freeCells[i]);
+                                //...unless this is a second touch within 250 ms
+                                if (System.currentTimeMillis() - lastMoveTime > 250)
+                                    dragCard.startDrag(x, y);
+                                else
+                                    dragCard.handleDoubleTap();
+
+                                lastMoveTime = System.currentTimeMillis();
+                            } else if (holding) {        //if existing selection, move it into this empty free cell
+                                // cardHeight 2 marks a free cell as the move target. pileCount is
+                                // the target pile index and stackGap the source.
+                                pileCount = i;
+                                cardHeight = 2;
+                                finishMove();
+                            }
+                    }
+
+                    if (x > maxChain / 2)
+                    for (int i = 0; i < 4; i++) {
+                        if (foundationSlots[i].x <= x && foundationSlots[i].y <= y && foundationSlots[i].x + originX >= x && foundationSlots[i].y + originY >= y) {
+                            onCountChanged(i);
+                        }
+                    }
+                } else {        //column case
+                    // maxChain / 8 equals columnWidth. The min keeps a touch at the far right edge
+                    // inside column 7.
+                    final int col = Math.min(7, x / (maxChain / 8));
+
+                    // Columns overlap, so later cards lie over earlier ones. The last card whose
+                    // vertical span contains y wins.
+                    for (Object i : tableau[col]) {
+                        final CardSprite card = (CardSprite) cards.get((Integer) i);
+
+                        if (y >= card.getPosition().y && y <= card.getPosition().y + originY)
+                            dragCard = card;
+                    }
+
+                    // Touching empty space below a column or between slots goes to onResize, which
+                    // drops or picks up a selection.
+                    if (dragCard != null) {
+                        if (System.currentTimeMillis() - lastMoveTime > 250)
+                            dragCard.startDrag(x, y);
+                        else
+                            dragCard.handleDoubleTap();
+
+                        lastMoveTime = System.currentTimeMillis();
+                    } else onResize(x, y);
+                }
+                break;
+            case 1:         //if the user has let go, put the card back where it was
+                if (dragCard != null) {
+                    dragCard.endDrag();
+                    dragCard = null;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void onIdle() {
+        dirty = true;
+        boolean won = true;
+
+        // cardHeight 3 means the last move ended on a foundation. Only then, and with no animation
+        // running, can the game be won, which needs four kings (rank 12) on top.
+        if (animationCount == 0 && cardHeight == 3) {
+            for (int i = 0; i < 4; ++i)
+                if (foundations[i] < 0 || ((CardSprite) cards.get(foundations[i])).rank != 12) {
+                    won = false;
+                    break;
+                }
+
+            if (won) {
+                busy = false;
+                undoStack.clear();
+                effects.setState(7);
+                onBlocked(0);
+            }
+        }
+
+        // cardWidth 1 means the move came from a column, so that column is relinked and laid out
+        // again. cardHeight 0 or 1 does the same for a target column.
+        if (cardWidth == 1) {
+            linkColumnCards(stackGap);
+            layoutColumn(stackGap);
+        }
+
+        if (cardHeight == 1 || cardHeight == 0) {
+            linkColumnCards(pileCount);
+            layoutColumn(pileCount);
+        }
+
+        updateCounters();
+
+        if (cardHeight == 3)
+            highlightPlayable();
+        else if (hinting && cardWidth == 3) {
+            for (Object card : cards)
+                if (((CardSprite) card).highlighted) ((CardSprite) card).highlighted = false;
+
+            highlightPlayable();
+        }
+
+        // Resetting to -1 makes each move's relayout run on one idle pass only.
+        cardWidth = cardHeight = -1;
+
+        // autoPlay makes at most one move per call. The next idle pass after its animation
+        // triggers the following one.
+        if (animationCount == 0 && !hinting && !blocked) autoPlay();
+    }
+
+    @Override
+    public final void onUnblocked() {
+        if (animationCount == 0 && !hinting && !blocked) autoPlay();
+    }
+
+    @Override
+    public final void onCardPicked(CardSprite card) {
+        clearSelection();
+
+        switch (card.location) {
+            case 1:
+                // Only the bottom card of a column can be sent to a foundation this way.
+                if (((Integer) ListUtils.fromEnd(tableau[card.pileIndex], 1)) != card.id) return;
+
+                head = card;
+                stackGap = head.pileIndex;
+                cardWidth = 1;
+                head.setSelected(true);
+                holding = true;
+
+                if (canPlaceCard((Integer) ListUtils.fromEnd(tableau[stackGap], 1), 0)) {
+                    cardHeight = 3;
+
+                    finishMove();
+                } else clearSelection();
+
+                break;
+
+            case 2:
+                head = card;
+                stackGap = head.pileIndex;
+                cardWidth = 2;
+                head.setSelected(true);
+                holding = true;
+
+                if (canPlaceCard(freeCells[stackGap], 0)) {
+                    cardHeight = 3;
+
+                    finishMove();
+                } else clearSelection();
+
+                break;
+
+            case 3:
+                break;
+        }
+    }
+
+    @Override
+    public final void onCardSelected(CardSprite card) {
+        if (!holding) {
+            //pick up the linked sequence that ends at the bottom of the column
+            if (card.location == 1) {
+                if (card.next != null) {
+                    head = card;
+                } else {
+                    int index = tableau[card.pileIndex].size() - 1;
+
+                    // If the touched card has no next, head starts at the bottom card. It then
+                    // walks up while the card above is linked, ending at the top of the run that
+                    // reaches the bottom.
+                    if ((head = (CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[card.pileIndex], 1))) != card) {
+                        while (--index >= 0 && ((CardSprite) cards.get((Integer) tableau[card.pileIndex].get(index))).next != null)
+                            head = (CardSprite) cards.get((Integer) tableau[card.pileIndex].get(index));
+                    }
+                }
+
+                stackGap = card.pileIndex;
+                cardWidth = 1;
+                head.setSelected(true);
+                holding = true;
+            }
+        } else {
+            //drop the held cards onto the column of "card"
+            tail = (CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[card.pileIndex], 1));
+            pileCount = card.pileIndex;
+            cardHeight = 1;
+
+            // Dropping a column selection back onto its own column cancels it.
+            if (cardWidth == 1 && pileCount == stackGap) {
+                clearSelection();
+                return;
+            }
+
+            finishMove();
+        }
+    }
+
+    @Override
+    public final void onCardDropped(CardSprite card) {
+        //If cards are held, stow them in the next empty free cell
+        if (holding) {
+            // Free-cell sources skip the search. A held column card goes to the first empty cell
+            // from card.pileIndex onward, wrapping around, checking at most six cells.
+            if (cardWidth != 2)
+                for (int i = card.pileIndex, j = 0; j <= 5; i++, i %= 4, j++)
+                    if (freeCells[i] == -1) {
+                        // finishMove clears holding, so a hold ended earlier in this call must not
+                        // trigger a second move.
+                        if (!holding) return;
+
+                        pileCount = i;
+                        cardHeight = 2;
+                        finishMove();
+                        return;
+                    }
+
+            clearSelection();
+            head.restorePosition();
+        }
+        //If there is nothing held, pick up "card"
+        else {
+            head = card;
+            stackGap = head.pileIndex;
+            cardWidth = 2;
+            head.setSelected(true);
+            holding = true;
+        }
+    }
+
+    @Override
+    public final void onCountChanged(int count) {
+        if (!holding) return;
+        // A column source is always its bottom card, since only that can reach a foundation.
+        // Otherwise the held card itself is checked, starting at the touched foundation.
+        if (canPlaceCard(cardWidth == 1 ? ((Integer) ListUtils.fromEnd(tableau[stackGap], 1)) : head.id, count)) {
+            cardHeight = 3;
+
+            finishMove();
+        } else {
+            clearSelection();
+            head.restorePosition();
+        }
+    }
+
+    @Override
+    public final void onRestart() {
+        // Undo with an empty history does nothing.
+        if (undoStack.isEmpty()) return;
+
+        clearSelection();
+
+        final BaseSettings current = (BaseSettings) undoStack.pop();
+
+        //swap source and target to reverse the move
+        cardWidth = current.toType;
+        cardHeight = current.fromType;
+        stackGap = current.toPile;
+        pileCount = current.fromPile;
+        head = current.card;
+
+        int previousCard, fromLine;
+
+        //the move ended in a column
+        if (cardWidth == 1 || cardWidth == 0)
+            switch (cardHeight) {
+                case 1:
+                    fromLine = tableau[stackGap].size();
+                    previousCard = tableau[pileCount].size();
+
+                    // Moves everything from the recorded card down to the bottom of the column
+                    // back, keeping the order.
+                    for (int afterCard = tableau[stackGap].indexOf(head.id); afterCard <= --fromLine; )
+                        tableau[pileCount].add((Integer) tableau[stackGap].remove(afterCard));
+
+                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    break;
+
+                case 3:
+                    foundations[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
+                    head.moveTo(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.rank, 52);
+                    break;
+
+                case 2:
+                    freeCells[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
+                    head = (CardSprite) cards.get(freeCells[pileCount]);
+                    head.moveTo(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.rank, 52);
+                    break;
+            }
+
+        //the move ended in a free cell
+        if (cardWidth == 2) {
+            switch (cardHeight) {
+                case 2:
+                    freeCells[pileCount] = freeCells[stackGap];
+                    freeCells[stackGap] = -1;
+                    head.moveTo(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.rank, 52);
+                    break;
+
+                case 3:
+                    foundations[pileCount] = freeCells[stackGap];
+                    head.moveTo(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.rank, 52);
+                    break;
+
+                case 1:
+                    previousCard = tableau[pileCount].size();
+                    tableau[pileCount].add(freeCells[stackGap]);
+                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    break;
+            }
+
+            freeCells[stackGap] = -1;
+        }
+
+        //the move ended on a foundation: take the card off and step the foundation back
+        if (cardWidth == 3) {
+            switch (cardHeight) {
+                case 2:
+                    // A card taken off a foundation is looked up again, because head may not be
+                    // the card that was on top.
+                    freeCells[pileCount] = foundations[stackGap];
+                    head = (CardSprite) cards.get(freeCells[pileCount]);
+                    head.moveTo(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.rank, 52);
+                    break;
+
+                case 1:
+                    previousCard = tableau[pileCount].size();
+                    tableau[pileCount].add(foundations[stackGap]);
+                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    break;
+
+                case 3:
+                    foundations[pileCount] = foundations[stackGap];
+                    head.moveTo(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.rank, 52);
+                    break;
+            }
+
+            // Card ids run suit * 13 + rank, so one id lower is the same suit one rank down. A
+            // foundation topped by id 16 (rank 3) steps back to 15 (rank 2), and undoing an ace
+            // (rank 0) empties the slot to -1.
+            if (head.rank == 0)
+                foundations[stackGap] = -1;
+            else foundations[stackGap]--;
+        }
+
+        // While hinting is set, onIdle and onUnblocked skip autoPlay, so the undone card is not
+        // played straight back to its foundation. The next finishMove clears it.
+        hinting = true;
+    }
+
+    public final void finishMove() {
+        clearSelection();
+
+        int source, previousCard, fromLine;
+
+        //column move
+        if (cardWidth == 1)
+            switch (cardHeight) {
+                case 0:
+                    fromLine = tableau[stackGap].size();
+                    previousCard = tableau[pileCount].size();
+                    // source is the held card's index, so fromLine - source is the length of the
+                    // moved run.
+                    source = tableau[stackGap].indexOf(head.id);
+                    //Only allow as many cards as an empty column can take
+                    if (fromLine - source > emptyMoveCount) {
+                        emptyColumnCounter.blinkCount = 10;
+                        final Timer timer = new Timer("blinkTimer");
+                        // Blinks the counter whose limit was exceeded: blinkCount 10 at a 150 ms
+                        // period.
+                        timer.scheduleAtFixedRate(new BlinkTask(emptyColumnCounter, timer), 0L, 150L);
+                        head.restorePosition();
+                        return;
+                    }
+
+                    while (source <= --fromLine)
+                        tableau[pileCount].add((Integer) tableau[stackGap].remove(source));
+
+                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    break;
+
+                case 1:
+                    //the held card has to be one rank lower and of the other colour
+                    if (head.rank + 1 != tail.rank || head.color == tail.color || head.rank == 12) {
+                        head.restorePosition();
+                        return;
+                    }
+
+                    fromLine = tableau[stackGap].size();
+                    previousCard = tableau[pileCount].size();
+                    source = tableau[stackGap].indexOf(head.id);
+                    //Illegal move: too many cards for the free cells available
+                    if (fromLine - source > moveCount) {
+                        moveCounter.blinkCount = 10;
+                        final Timer timer = new Timer("blinkTimer");
+                        timer.scheduleAtFixedRate(new BlinkTask(moveCounter, timer), 0L, 150L);
+                        head.restorePosition();
+                        return;
+                    }
+
+                    while (source <= --fromLine)
+                        tableau[pileCount].add((Integer) tableau[stackGap].remove(source));
+
+                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    break;
+
+                case 2:
+                    // Only the bottom card can go to a free cell. If a linked run was selected,
+                    // its head goes back into place and the new bottom card loses its link to the
+                    // removed card.
+                    freeCells[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
+
+                    if (!tableau[stackGap].isEmpty() && head.next != null) {
+                        ((CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[stackGap], 1))).next = null;
+                        head.restorePosition();
+                    }
+
+                    // head is switched to the card that actually moved, so the undo record and the
+                    // animation refer to it.
+                    head = (CardSprite) cards.get(freeCells[pileCount]);
+                    head.moveTo(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.rank, 52);
+                    break;
+
+                case 3:
+                    foundations[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
+
+                    if (!tableau[stackGap].isEmpty() && head.next != null) {
+                        ((CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[stackGap], 1))).next = null;
+                        head.restorePosition();
+                    }
+
+                    head = (CardSprite) cards.get(foundations[pileCount]);
+                    head.moveTo(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.rank, 52);
+                    break;
+            }
+
+        //handling a free cell move
+        if (cardWidth == 2) {
+            switch (cardHeight) {
+                case 0:
+                    // An empty column takes the card at row 0.
+                    tableau[pileCount].add(freeCells[stackGap]);
+                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop, pileCount, 1, 0, 52);
+                    break;
+
+                case 1:
+                    if (head.rank + 1 != tail.rank || head.color == tail.color || head.rank == 12) {
+                        head.restorePosition();
+                        return;
+                    }
+
+                    previousCard = tableau[pileCount].size();
+                    tableau[pileCount].add(freeCells[stackGap]);
+                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    break;
+
+                case 2:
+                    freeCells[pileCount] = freeCells[stackGap];
+                    head.moveTo(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.rank, 52);
+                    break;
+
+                case 3:
+                    foundations[pileCount] = freeCells[stackGap];
+                    head.moveTo(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.rank, 52);
+                    break;
+            }
+
+            // The source cell is emptied for every target, including a move to another free cell.
+            freeCells[stackGap] = -1;
+        }
+
+        // A real move re-enables autoPlay after an undo.
+        hinting = false;
+
+        // The undo record is pushed only when the move was carried out; the early returns above
+        // leave the stack untouched.
+        final BaseSettings settings = new BaseSettings();
+        settings.fromType = cardWidth;
+        settings.toType = cardHeight;
+        settings.fromPile = stackGap;
+        settings.toPile = pileCount;
+        settings.card = head;
+
+        undoStack.push(settings);
+    }
+
+    /**
+     * As called from onTouch, lastFreeY carries the horizontal coordinate and lastFreeX the
+     * vertical one.
+     */
+    @Override
+    public final void onResize(int lastFreeY, int lastFreeX) {
+        final int realColumn = Math.min(7, lastFreeY / columnWidth);
+        // Free cells exist only for the first four columns, so the search for an empty cell starts
+        // at most at index 3.
+        final int column = Math.min(3, realColumn);
+
+        //Dropping a held selection
+        if (holding) {
+            //drop on a column
+            if (lastFreeX > tableauTop) {
+                pileCount = realColumn;
+
+                if (tableau[pileCount].isEmpty())
+                    cardHeight = 0;
+                else {
+                    cardHeight = 1;
+                    tail = (CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[pileCount], 1));
+                }
+
+                finishMove();
+            }
+            //drop on a foundation
+            else if (lastFreeY > 4 * columnWidth) {
+                // The right half of the top row is split into four foundation columns. With
+                // columnWidth 175, x = 1000 gives (1000 - 700) / 175 = 1.
+                final int foundationIndex = Math.min(3, (lastFreeY - 4 * columnWidth) / columnWidth);
+
+                onCountChanged(foundationIndex);
+            } else {
+                //Find a free cell and stow the card
+                int i = column;
+                int tries = 0;
+
+                // Steps through the four cells with wrap-around. Once five steps fail to find an
+                // empty cell, the selection is dropped and the card returns.
+                while (freeCells[i] != -1) {
+                    i++;
+                    i %= 4;
+
+                    if (++tries > 5) {
+                        clearSelection();
+                        head.restorePosition();
+                        return;
+                    }
+                }
+
+                // clearSelection inside the loop can end the hold, so the move must not go ahead
+                // afterwards.
+                if (!holding) return;
+
+                pileCount = i;
+
+                cardHeight = 2;
+                finishMove();
+            }
+        }
+        //Nothing held: pick up the last card of the touched column
+        else {
+            if (lastFreeX > tableauTop && !tableau[realColumn].isEmpty()) {
+                head = (CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[realColumn], 1));
+                stackGap = realColumn;
+
+                cardWidth = 1;
+
+                head.setSelected(true);
+                holding = true;
+            }
+        }
+    }
+
+    public final void autoPlay() {
+        // cMin ends as the lowest top rank among the foundations, or -1 while any foundation is
+        // empty. Only cards at most two ranks above it are played. With an empty foundation, that
+        // means only aces and twos.
+        int cMin = 12;
+
+        for (int i = 0; i < 4; ++i)
+            if (foundations[i] < 0) {
+                cMin = -1;
+                break;
+            } else if (((CardSprite) cards.get(foundations[i])).rank < cMin)
+                cMin = ((CardSprite) cards.get(foundations[i])).rank;
+
+        //only cards at most two ranks above the lowest foundation are played automatically
+        boolean found = false;
+
+        // Free cells are checked before columns, and only the first playable card found is moved.
+        for (int i = 0; i < 4; ++i)
+            if (freeCells[i] >= 0 && ((CardSprite) cards.get(freeCells[i])).rank - cMin <= 2 && canPlaceCard(freeCells[i], 0)) {
+                head = (CardSprite) cards.get(freeCells[i]);
+                stackGap = i;
+                cardWidth = 2;
+                found = true;
+                break;
+            }
+
+        if (!found) {
+            for (int i = 0; i < 8; ++i)
+                if (!tableau[i].isEmpty() && ((CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[i], 1))).rank - cMin <= 2 && canPlaceCard((Integer) ListUtils.fromEnd(tableau[i], 1), 0)) {
+                    head = (CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[i], 1));
+                    stackGap = i;
+                    cardWidth = 1;
+                    found = true;
+                    break;
+                }
+        }
+
+        if (!found) return;
+
+        cardHeight = 3;
+        finishMove();
+    }
+
+    public final void highlightPlayable() {
+        // mtr holds the top rank per suit, indexed by suit - 1, or -1 when that suit has no
+        // foundation. For each suit, the next two ranks (an ace and a two when empty) get
+        // highlighted unless already on a foundation. The index i * 13 + rank relies on the card
+        // id layout.
+        final int mtr[] = {-1, -1, -1, -1};
+
+        for (int i = 0; i < 4; ++i)
+            if (foundations[i] >= 0) {
+                mtr[((CardSprite) cards.get(foundations[i])).suit - 1] = ((CardSprite) cards.get(foundations[i])).rank;
+
+                if (((CardSprite) cards.get(foundations[i])).highlighted)
+                    ((CardSprite) cards.get(foundations[i])).highlighted = false;
+            }
+
+        for (int i = 0; i < 4; ++i)
+            for (int j = 1; j <= 2; ++j)
+                if (mtr[i] + j <= 12 && ((CardSprite) cards.get(i * 13 + mtr[i] + j)).location != 3 && !((CardSprite) cards.get(i * 13 + mtr[i] + j)).highlighted)
+                    ((CardSprite) cards.get(i * 13 + mtr[i] + j)).highlighted = true;
+    }
+
+    public final void updateCounters() {
+        //Count of free cell slots plus one
+        moveCount = 1;
+
+        for (int i = 0; i < 4; ++i)
+            if (freeCells[i] == -1) ++moveCount;
+
+        //Count of empty tableau slots(columns)
+        int emptyCells = 0;
+
+        for (int i = 0; i < 8; ++i) {
+            if (tableau[i].isEmpty())
+                ++emptyCells;
+        }
+
+        // Each empty column multiplies capacity. With 2 empty free cells and 1 empty column,
+        // moveCount = 3, emptyMoveCount = 3 * 3 = 3, and moveCount becomes 3 + 3 = 6. A run going
+        // into an empty column may hold at most emptyMoveCount cards; a run going onto a card may
+        // hold at most moveCount.
+        emptyMoveCount = emptyCells * moveCount;
+        moveCount += emptyMoveCount;
+
+        moveCounter.text = String.valueOf(moveCount);
+        moveCounter.textView.post(new CounterTextUpdater(moveCounter, 0));
+        moveCounter.blinkCount = 0;
+
+        emptyColumnCounter.text = String.valueOf(emptyMoveCount);
+        emptyColumnCounter.textView.post(new CounterTextUpdater(emptyColumnCounter, 0));
+        emptyColumnCounter.blinkCount = 0;
+    }
+
+    /**
+     * Searches the foundations starting at index "current" and wrapping around. As a side effect
+     * it stores the matching foundation in pileCount, which finishMove then uses as the target.
+     */
+    public final boolean canPlaceCard(int card, int current) {
+        //Check card for Aceness, in which case it has to go onto an empty foundation
+        if (((CardSprite) cards.get(card)).rank == 0) {
+            // An ace takes the first empty foundation at or after "current".
+            while (foundations[current] > -1)
+                if (++current > 3) current = 0;
+        } else {
+            // Both searches below share a budget of five steps, so a suit with no started
+            // foundation gives false instead of cycling forever.
+            int tries = 5;
+
+            //find a foundation that has been started
+            while (foundations[current] < 0) {
+                if (++current > 3) current = 0;
+
+                if (--tries == 0) return false;
+            }
+
+            //look for the started foundation of the same suit
+            while (((CardSprite) cards.get(card)).suit != ((CardSprite) cards.get(foundations[current])).suit) {
+                do {
+                    if (++current > 3) current = 0;
+                } while (foundations[current] < 0);
+
+                if (--tries == 0) return false;
+            }
+
+            //Make sure that the card continues the foundation sequence
+            if (((CardSprite) cards.get(card)).rank != ((CardSprite) cards.get(foundations[current])).rank + 1) return false;
+        }
+
+        pileCount = current;
+
+        return true;
+    }
+
+    public final void refreshBoard() {
+        int column;
+
+        //tableau columns
+        for (int i = 0; i < 8; ++i) {
+            column = tableau[i].size();
+            int row = tableauTop;
+            final int left = columnMargin + columnWidth * i;
+
+            if (column > 0)
+                for (int j = 0; j < column; j++) {
+                    ((CardSprite) cards.get((Integer) tableau[i].get(j))).place(left, row, true, j);
+                    ((CardSprite) cards.get((Integer) tableau[i].get(j))).setColumn(i);
+                    row += columnSpacing[i];
+                }
+
+            linkColumnCards(i);
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            //free cells
+            if (freeCells[i] >= 0) {
+                ((CardSprite) cards.get(freeCells[i])).place(freeCellSlots[i].x, freeCellSlots[i].y, true, ((CardSprite) cards.get(freeCells[i])).rank);
+                ((CardSprite) cards.get(freeCells[i])).setSlot(i, 2);
+                ((CardSprite) cards.get(freeCells[i])).next = null;
+            }
+
+            //foundations
+            if (foundations[i] >= 0) {
+                ((CardSprite) cards.get(foundations[i])).place(foundationSlots[i].x, foundationSlots[i].y, true, ((CardSprite) cards.get(foundations[i])).rank);
+                ((CardSprite) cards.get(foundations[i])).setSlot(i, 3);
+                ((CardSprite) cards.get(foundations[i])).next = null;
+            }
+        }
+
+        // The board was rebuilt from stored state, so the old undo history no longer applies.
+        undoStack.clear();
+
+        effects.setState(4);
+
+        animationCount = 0;
+        updateCounters();
+        highlightPlayable();
+        holding = false;
+        hinting = false;
+        dirty = true;
+
+        if (!blocked) autoPlay();
+    }
+
+    @Override
+    public final void saveSettings(Object data) {
+        super.saveSettings(data);
+
+        for (int i = 0; i < 4; ++i) {
+            foundations[i] = -1;
+            freeCells[i] = -1;
+        }
+
+        final boolean used[] = new boolean[52];
+
+        for (int i = 0; i < 52; ++i)
+            used[i] = false;
+
+        //deal 7 cards to the first four columns and 6 to the rest
+        final Random random = new Random();
+
+        // Deals 7 cards to each of the first four columns and 6 to the rest, 52 in all. Linear
+        // probing past used ids keeps every id unique.
+        for (int i = 0; i < 8; ++i) {
+            columnSpacing[i] = spacing;
+            tableau[i].clear();
+
+            final int count = i < 4 ? 7 : 6;
+
+            for (int j = 0; j < count; ++j) {
+                int nextInt = random.nextInt(51);
+
+                while (used[nextInt])
+                    if (++nextInt > 51) nextInt = 0;
+
+                tableau[i].add(Integer.valueOf(nextInt));
+                used[nextInt] = true;
+            }
+
+            // The deal is kept so loadSettings can restart the same game.
+            initialTableau[i].clear();
+            initialTableau[i].addAll(tableau[i]);
+        }
+
+        busy = true;
+        refreshBoard();
+    }
+
+    @Override
+    public final void loadSettings() {
+        // Restarting needs a dealt game, which saveSettings marks with busy.
+        if (!busy) return;
+
+        super.loadSettings();
+
+        for (int i = 0; i < 4; ++i) {
+            freeCells[i] = -1;
+            foundations[i] = -1;
+        }
+
+        for (int i = 0; i < 8; ++i) {
+            columnSpacing[i] = spacing;
+
+            tableau[i].clear();
+
+            tableau[i].addAll(initialTableau[i]);
+        }
+
+        refreshBoard();
+    }
+
+    @Override
+    public final void onDraw(Canvas canvas, Paint paint) {
+        for (int i = 0; i < 4; i++) {
+            freeCellSlots[i].draw(canvas, paint);
+            foundationSlots[i].draw(canvas, paint);
+        }
+
+        //rebuild the drawing order after cards have moved
+        if (dirty) {
+            drawOrder.clear();
+
+            for (int i = 0; i < 52; i++)
+                drawOrder.add(new DrawOrderEntry(((CardSprite) cards.get(i)).depth, i));
+
+            Collections.sort(drawOrder, depthComparator);
+            dirty = false;
+        }
+
+        for (Object entry : drawOrder)
+            ((CardSprite) cards.get(((DrawOrderEntry) entry).cardIndex)).draw(canvas, paint);
+
+        effects.draw(canvas);
+    }
+
+    @Override
+    public final void onUpdate() {
+        // The four objects must be written in the same order onSettingsApplied reads them.
+        final String filename = "freecell_save.dat";
+        ObjectOutputStream oos = null;
+
+        try {
+            //attempt to open file, write data into it
+            oos = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), filename)));
+
+            //write data into file
+            oos.writeObject(freeCells);
+            oos.writeObject(foundations);
+            oos.writeObject(tableau);
+            oos.writeObject(columnSpacing);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (oos != null) oos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public final void onSettingsApplied(Object data) {
+        //If there is no usable saved game, proceed to a fresh game immediately
+        final String filename = "freecell_save.dat";
+        ObjectInputStream ois = null;
+        boolean exceptionThrown = false;
+        int finishedSlots = 0;
+
+        try {
+            //attempt to open file and read from it
+            ois = new ObjectInputStream(new FileInputStream(new File(activity.getFilesDir(), filename)));
+
+            freeCells = (int[]) ois.readObject();
+            foundations = (int[]) ois.readObject();
+            tableau = (ArrayList[]) ois.readObject();
+            columnSpacing = (int[]) ois.readObject();
+
+        } catch (ClassNotFoundException | ClassCastException | IOException e) {
+            exceptionThrown = true;
+
+            e.printStackTrace();
+        } finally {
+            //clean up when done
+            try {
+                if (ois != null) ois.close();
+            } catch (IOException e) {
+                exceptionThrown = true;
+                e.printStackTrace();
+            }
+        }
+
+        // An unreadable save is deleted and a new game is dealt. The same happens when a finished
+        // game was saved.
+        if (exceptionThrown) {
+            final File file = new File(activity.getFilesDir(), filename);
+
+            file.delete();
+            saveSettings(null);
+
+            return;
+        }
+
+        for (int i = 0; i < 4; ++i)
+            if (foundations[i] >= 0 && ((CardSprite) cards.get(foundations[i])).rank == 12)
+                finishedSlots++;
+
+        //If there are already four finished stacks, start a new game
+        if (finishedSlots == 4)
+            saveSettings(null);
+        else refreshBoard();
+    }
+
+    /**
+     * Links run upward from the bottom card only while each card is one rank higher and of the
+     * other colour than the one below. After the first break, every card above stays unlinked, so
+     * a chain of next always ends at the bottom card.
+     */
+    public final void linkColumnCards(int col) {
+        if (tableau[col].isEmpty()) return;
+
+        int qualifiedCards = tableau[col].size();
+        boolean linked = true;
+
+        ((CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[col], 1))).next = null;
+
+        //link each card to the one below it while they form a descending sequence of alternating colours
+        if (qualifiedCards > 1)
+            for (int i = qualifiedCards - 2; i >= 0; i--) {
+                final CardSprite upper = (CardSprite) cards.get((Integer) tableau[col].get(i));
+                final CardSprite lower = (CardSprite) cards.get((Integer) tableau[col].get(i + 1));
+
+                if (linked && upper.rank == lower.rank + 1 && upper.color != lower.color)
+                    upper.next = lower;
+                else {
+                    upper.next = null;
+                    linked = false;
+                }
+            }
+    }
+
+    public final void layoutColumn(int col) {
+        final int singleRow = tableauTop;
+        final int singleCol = columnMargin;
+        final int cardCount = tableau[col].size();
+
+        // A column of one card or none keeps its spacing.
+        if (cardCount > 1) {
+            // Columns 0 to 4 lose boardTop plus 10 px from the usable height.
+            final int vOffset = col < 5 ? boardTop + 10 : 0;
+            int newRow = singleRow;
+
+            // Spacing is recalculated when the column's height misses the space available by more
+            // than 10 px either way. It is capped at spacing so short columns don't spread out.
+            // With minChain 900, column 6, tableauTop 205, originY 137 and 20 cards: (900 - 205 -
+            // 137) / 19 = 29.
+            if (originY + columnSpacing[col] * (cardCount - 1) > minChain - vOffset - singleRow - 10 || originY + columnSpacing[col] * (cardCount - 1) < minChain - vOffset - singleRow + 10)
+                columnSpacing[col] = Math.min((minChain - vOffset - singleRow - originY) / (cardCount - 1), spacing);
+
+            for (int i = 0; i < cardCount; i++) {
+                ((CardSprite) cards.get((Integer) tableau[col].get(i))).setPosition(singleCol + col * columnWidth, newRow);
+                newRow += columnSpacing[col];
+            }
+        }
+    }
+
+    /**
+     * Ends a hold and unmarks the head card. It does nothing when nothing is held.
+     */
+    public final void clearSelection() {
+        if (holding) {
+            head.setSelected(false);
+            holding = false;
+        }
+    }
+}

@@ -1,0 +1,1572 @@
+package app.cards;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Random;
+import java.util.Stack;
+
+public final class KlondikeGame extends GameLogic {
+public boolean cardSelected;
+public boolean settled;
+public int dragSource;
+public int moveKind;
+public int drawCount;
+/**
+ * wasteStart..wasteEnd is the face-up waste window in stock slots. Both are negative before the
+ * first draw of a pass.
+ */
+public int wasteStart;
+public int wasteEnd;
+/**
+ * Slots 0..stockSize-1 of stock are live. A -1 marks a card played from the waste until compaction
+ * removes it.
+ */
+public int stockSize;
+public int drawsDone;
+public boolean stockRecycled;
+public final ArrayList cards = new ArrayList();
+public ArrayList[] columns = new ArrayList[7];
+public final ArrayList[] initialColumns = new ArrayList[7];
+public int[] stock = new int[24];
+public final int[] initialDeck = new int[24];
+public final CellSprite[] foundations = new CellSprite[4];
+public int[] foundationTop = new int[4];
+public final Stack undoStack = new Stack();
+/**
+ * Holds stock copies for undo entries that have slotChanged set.
+ */
+public final Stack snapshotStack = new Stack<>();
+/**
+ * hiddenCount[c] is the number of face-down cards at the top of column c.
+ */
+public int[] hiddenCount = new int[7];
+public int[] columnGap = new int[7];
+public final int wasteGap;
+public final int columnWidth;
+public final int boardLeft;
+public final int tableauTop;
+public final int topMargin;
+public boolean gameWon;
+public final CardSprite2 stockView;
+public final ScoreCounter2 scoreTracker;
+public final GameTimer timeTracker;
+public final MessageBox controlBar;
+
+/**
+ * All sizes derive from the width. Example width 1080: cardWidth 77, card height 105, spacing 42,
+ * scrollOffset 13, wasteGap 57, columnWidth 154, boardLeft 39, tableauTop 157.
+ */
+public KlondikeGame(BaseGameActivity gameActivity, int width, int height) {
+        super(gameActivity);
+        this.maxChain = width;
+        this.minChain = height;
+        int cardWidth = width / 14;
+        this.originX = cardWidth;
+        int cardHeight = (int) ((double) cardWidth * 1.37d);
+        this.originY = cardHeight;
+        this.spacing = (cardHeight * 2) / 5;
+        this.scrollOffset = cardHeight / 8;
+        this.wasteGap = (int) ((double) cardWidth * 0.75d);
+        this.columnWidth = width / 7;
+        this.boardLeft = (this.columnWidth / 2) - (cardWidth / 2);
+        this.tableauTop = (cardHeight * 6) / 4;
+        this.topMargin = gameActivity.buttonSize;
+        this.busy = false;
+        this.gameWon = false;
+        // Order matters: the index is suit*13 + rank and becomes the card id. Foundations and
+        // canMoveTo rely on one suit's ids running consecutively from ace to king.
+        int[] cardImages = {R.drawable.chervia, R.drawable.chervi2,
+                R.drawable.chervi3, R.drawable.chervi4,
+                R.drawable.chervi5, R.drawable.chervi6,
+                R.drawable.chervi7, R.drawable.chervi8,
+                R.drawable.chervi9, R.drawable.chervi10,
+                R.drawable.chervij, R.drawable.cherviq,
+                R.drawable.chervik, R.drawable.bubnia,
+                R.drawable.bubni2, R.drawable.bubni3,
+                R.drawable.bubni4, R.drawable.bubni5,
+                R.drawable.bubni6, R.drawable.bubni7,
+                R.drawable.bubni8, R.drawable.bubni9,
+                R.drawable.bubni10, R.drawable.bubnij,
+                R.drawable.bubniq, R.drawable.bubnik,
+                R.drawable.pikia, R.drawable.piki2,
+                R.drawable.piki3, R.drawable.piki4,
+                R.drawable.piki5, R.drawable.piki6,
+                R.drawable.piki7, R.drawable.piki8,
+                R.drawable.piki9, R.drawable.piki10,
+                R.drawable.pikij, R.drawable.pikiq,
+                R.drawable.pikik, R.drawable.krestia,
+                R.drawable.kresti2, R.drawable.kresti3,
+                R.drawable.kresti4, R.drawable.kresti5,
+                R.drawable.kresti6, R.drawable.kresti7,
+                R.drawable.kresti8, R.drawable.kresti9,
+                R.drawable.kresti10, R.drawable.krestij,
+                R.drawable.krestiq, R.drawable.krestik};
+        this.stockView = new CardSprite2(gameActivity, this.originX, this.originY);
+        this.stockView.offsetX = this.boardLeft;
+        this.stockView.offsetY = this.originY / 4;
+
+        for(int column = 0; column < 7; ++column) {
+            this.columns[column] = new ArrayList();
+            this.initialColumns[column] = new ArrayList();
+        }
+
+        CardBitmaps.loadBitmaps(gameActivity, this.originX, this.originY);
+
+        for(int suit = 0; suit < 4; ++suit) {
+            this.foundations[suit] = new CellSprite(gameActivity, this.originX, this.originY);
+            CellSprite foundation = this.foundations[suit];
+            // Foundations sit above columns 3 to 6.
+            foundation.posX = (this.columnWidth * (suit + 3)) + this.boardLeft;
+            foundation.posY = this.originY / 4;
+
+            for(int rank = 0; rank < 13; ++rank) {
+                int cardId = suit * 13 + rank;
+                Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(gameActivity.getResources(), cardImages[cardId]), this.originX, this.originY, true);
+                // The suit is stored 1-based.
+                this.cards.add(new CardSprite(this, bitmap, cardId, rank, suit + 1));
+            }
+        }
+
+        this.scoreTracker = new ScoreCounter2((TextView)gameActivity.findViewById(R.id.scoreShower), this.handler);
+        this.timeTracker = new GameTimer((TextView)gameActivity.findViewById(R.id.timeShower), this.handler, this.scoreTracker);
+        this.controlBar = new MessageBox(gameActivity, width / 2, height / 2, height / 14);
+    }
+
+/**
+ * Positions every card from the model state. Hidden tableau cards step by scrollOffset and open
+ * ones by columnGap.
+ */
+public final void layoutCards() {
+        for(int column = 0; column < 7; ++column) {
+            int size = this.columns[column].size();
+            int x = this.columnWidth * column + this.boardLeft;
+            if(size > 0) {
+                int y = this.tableauTop;
+                for(int index = 0; index < size; ++index) {
+                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).place(x, y, index >= this.hiddenCount[column], index);
+                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).setColumn(column);
+                    if(index < this.hiddenCount[column]) {
+                        y += this.scrollOffset;
+                    } else {
+                        y += this.columnGap[column];
+                    }
+                }
+            }
+        }
+
+        for(int slot = 0; slot < this.stockSize; ++slot) {
+            int cardId = this.stock[slot];
+            if(cardId > -1) {
+                CardSprite2 stockPile = this.stockView;
+                CardSprite card = (CardSprite)this.cards.get(cardId);
+                // Slots below wasteStart stack on the waste base. The window fans out by wasteGap,
+                // and slots past wasteEnd stay face down on the stock.
+                if(slot <= this.wasteEnd) {
+                    if(slot < this.wasteStart) {
+                        card.placeOrdered(stockPile.offsetX * 2 + this.originX, stockPile.offsetY, true, slot, 23 - slot);
+                    } else {
+                        card.placeOrdered((slot - this.wasteStart) * this.wasteGap + stockPile.offsetX * 2 + this.originX, stockPile.offsetY, true, slot, 23 - slot);
+                    }
+                } else {
+                    card.placeOrdered(stockPile.offsetX, stockPile.offsetY, false, 23 - slot, 23 - slot);
+                }
+                ((CardSprite)this.cards.get(this.stock[slot])).setStack(slot, 2);
+                ((CardSprite)this.cards.get(this.stock[slot])).next = null;
+            }
+        }
+
+        // A foundation holds consecutive card ids of one suit, so walk down from its top card to the ace.
+        for(int foundation = 0; foundation < 4; ++foundation) {
+            int cardId = this.foundationTop[foundation];
+            if(cardId > -1) {
+                for(; cardId > -1; --cardId) {
+                    CellSprite cell = this.foundations[foundation];
+                    ((CardSprite)this.cards.get(cardId)).place(cell.posX, cell.posY, true, ((CardSprite)this.cards.get(cardId)).value);
+                    ((CardSprite)this.cards.get(cardId)).setStack(foundation, 3);
+                    ((CardSprite)this.cards.get(cardId)).next = null;
+                    if(((CardSprite)this.cards.get(cardId)).value == 0) {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+/**
+ * With nothing selected this does nothing.
+ */
+public final void endDrag() {
+        if(this.cardSelected) {
+            this.head.setSelected(false);
+            this.cardSelected = false;
+        }
+
+    }
+
+/**
+ * Recomputes the open-card gap so the column fits above the bottom. Columns 0..4 keep topMargin +
+ * 10 px free, while 5 and 6 may reach the edge. The gap never exceeds spacing. Example: height
+ * 1920, topMargin 150, column 0 with 3 hidden of 10 cards. available is 1920-160-157 = 1603,
+ * spread is 1603-105-39 = 1459, and 6 open cards give 243, capped to 42.
+ */
+public final void layoutColumn(int column) {
+        int size = this.columns[column].size();
+        if(size > 1) {
+            byte gap;
+            if(column < 5) {
+                gap = 10;
+            } else {
+                gap = 0;
+            }
+
+            int bottomMargin;
+            if(column < 5) {
+                bottomMargin = this.topMargin + gap;
+            } else {
+                bottomMargin = 0;
+            }
+
+            int hidden = this.hiddenCount[column];
+            int columnHeight = this.scrollOffset * hidden + this.originY + this.columnGap[column] * (size - hidden - 1);
+            int bottom = this.minChain - bottomMargin;
+            int available = bottom - this.tableauTop;
+            if(columnHeight > available - 10 || columnHeight < available + 10) {
+                int maxGap = this.spacing;
+                int spread = available - this.originY - hidden * this.scrollOffset;
+                // At least 1, so a column whose only open card is the last does not divide by
+                // zero.
+                int openCards = Math.max(size - hidden - 1, 1);
+                this.columnGap[column] = Math.min(spread / openCards, maxGap);
+            }
+
+            int x = this.columnWidth * column + this.boardLeft;
+            int top = this.tableauTop;
+            int index = 0;
+
+            int y;
+            for(y = top; index < size; ++index) {
+                ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).moveToPoint(x, y);
+                if(index < this.hiddenCount[column]) {
+                    y += this.scrollOffset;
+                } else {
+                    y += this.columnGap[column];
+                }
+            }
+        }
+
+    }
+
+/**
+ * Removes -1 entries from slot from onward by shifting later slots left and shrinking stockSize.
+ * It then re-registers each remaining card's slot with setStack. Returns true if anything was
+ * removed, and callers then keep their pre-compaction snapshot for undo.
+ */
+public final boolean removeEmptySlots(int from) {
+        int index = from;
+        boolean removed = false;
+        int size;
+
+        while(true) {
+            size = this.stockSize;
+            if(index >= size) {
+                break;
+            }
+
+            while(this.stock[index] < 0 && index < this.stockSize) {
+                int slot;
+                for(slot = index; slot < this.stockSize - 1; ++slot) {
+                    int[] slots = this.stock;
+                    slots[slot] = slots[slot + 1];
+                }
+
+                this.stockSize = this.stockSize - 1;
+                removed = true;
+            }
+
+            ++index;
+        }
+
+        // size holds the stockSize after compaction here.
+        for(int slot = size - 1; slot >= from; --slot) {
+            ((CardSprite)this.cards.get(this.stock[slot])).setStack(slot, 2);
+        }
+
+        return removed;
+    }
+
+@Override
+public final void onCardPicked(CardSprite cardSprite) {
+        this.endDrag();
+        // depth 1 is a tableau card, 2 a stock slot and 3 a foundation. Only a column's last card,
+        // compared through homeX, or the top waste card is sent straight to a foundation.
+        // Otherwise the selection is dropped again.
+        switch(cardSprite.depth) {
+            case 1:
+                if(((Integer)ListUtil.fromEnd(this.columns[cardSprite.pileIndex], 1)).intValue() != cardSprite.homeX) {
+                    return;
+                }
+
+                this.head = cardSprite;
+                this.stackGap = cardSprite.pileIndex;
+                this.dragSource = 1;
+                cardSprite.setSelected(true);
+                this.cardSelected = true;
+                if(this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1)).intValue(), 0)) {
+                    this.moveKind = 3;
+                    this.finishMove();
+                    return;
+                }
+                break;
+            case 2:
+                if(cardSprite.pileIndex != this.wasteEnd) {
+                    return;
+                }
+
+                this.head = cardSprite;
+                this.stackGap = cardSprite.pileIndex;
+                this.dragSource = 2;
+                cardSprite.setSelected(true);
+                this.cardSelected = true;
+                if(this.canMoveTo(this.stock[this.stackGap], 0)) {
+                    this.moveKind = 3;
+                    this.finishMove();
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+
+        this.endDrag();
+    }
+
+@Override
+public final void onCardTouched(CardSprite cardSprite) {
+        if(!this.cardSelected) {
+            if(cardSprite.depth != 3) {
+                this.stackGap = cardSprite.pileIndex;
+                CardSprite selected = cardSprite;
+                // A face-down card stands for the run below it, so the selection moves to the
+                // column's first face-up card. The loop needs one to exist, and updateFaceUp keeps
+                // the bottom card face up.
+                if(!cardSprite.faceUp) {
+                    int index = 0;
+
+                    while(true) {
+                        if(!((CardSprite)this.cards.get((Integer)this.columns[this.stackGap].get(index))).faceUp) {
+                            ++index;
+                            continue;
+                        }
+
+                        selected = (CardSprite)this.cards.get((Integer)this.columns[this.stackGap].get(index));
+                        break;
+                    }
+                }
+
+                this.head = selected;
+                this.head.setSelected(true);
+                this.dragSource = this.head.depth;
+                this.cardSelected = true;
+            }
+        } else {
+            this.tail = cardSprite;
+            this.pileCount = cardSprite.pileIndex;
+            this.moveKind = cardSprite.depth;
+            // A second touch on the same pile cancels. On another pile it makes the move, and a
+            // tableau target resolves to that column's bottom card.
+            if(this.dragSource != this.moveKind || this.pileCount != this.stackGap) {
+                if(this.moveKind == 1) {
+                    this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.pileCount], 1));
+                }
+
+                this.finishMove();
+                return;
+            }
+
+            this.endDrag();
+        }
+
+    }
+
+@Override
+public final void onSettingsApplied(Object obj) {
+        boolean stockAvailable = true;
+        boolean failed;
+
+        // Reads must follow the exact order onUpdate writes. A mismatch ends in the catch below.
+        try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(new File(this.activity.getFilesDir(), "klondike_save.dat")))) {
+            this.dragPayload = stream.readObject();
+            this.drawCount = stream.readInt();
+            this.stockSize = stream.readInt();
+            this.wasteStart = stream.readInt();
+            this.wasteEnd = stream.readInt();
+            this.stock = (int[])stream.readObject();
+            this.foundationTop = (int[])stream.readObject();
+            this.columns = (ArrayList[])stream.readObject();
+            this.hiddenCount = (int[])stream.readObject();
+            this.columnGap = (int[])stream.readObject();
+            GameTimer timer = this.timeTracker;
+            timer.elapsedSeconds = stream.readLong();
+            timer.textView.post(new UiTask(timer, 2));
+            this.scoreTracker.setScore(stream.readInt());
+            this.scoreTracker.setMode(stream.readInt(), stream.readBoolean());
+            boolean showTime = timer.running = stream.readBoolean();
+            timer.textView.post(new UiFlagTask(timer, showTime, 1));
+            this.drawsDone = stream.readInt();
+            this.stockRecycled = stream.readBoolean();
+            failed = false;
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            e.printStackTrace();
+            failed = true;
+        }
+
+        // An unreadable save is deleted and replaced by a fresh deal from obj.
+        if(failed) {
+            (new File(this.activity.getFilesDir(), "klondike_save.dat")).delete();
+            this.saveSettings(obj);
+            return;
+        }
+
+        int completeFoundations = 0;
+
+        for(int foundation = 0; foundation < 4; ++foundation) {
+            if(this.foundationTop[foundation] >= 0 && ((CardSprite)this.cards.get(this.foundationTop[foundation])).value == 12) {
+                ++completeFoundations;
+            }
+        }
+
+        CardSprite2 stockPile = this.stockView;
+        if(this.scoreTracker.mode == 2 && this.drawsDone > this.drawCount - 1) {
+            stockAvailable = false;
+        }
+
+        stockPile.faceUp = stockAvailable;
+        this.cardSelected = false;
+        this.settled = false;
+        this.stackGap = -1;
+        this.pileCount = -1;
+        this.head = null;
+        this.tail = null;
+        this.dragSource = -1;
+        this.moveKind = -1;
+        this.gameWon = false;
+        this.animationCount = 0;
+        this.undoStack.clear();
+        this.snapshotStack.clear();
+        this.layoutCards();
+
+        for(int column = 0; column < 7; ++column) {
+            this.updateFaceUp(column);
+        }
+
+        this.timeTracker.startTimer();
+        if(this.blocked) {
+            this.timeTracker.stopTimer();
+        }
+
+        if(!this.blocked) {
+            this.autoPlay();
+        }
+
+        this.controlBar.show(4);
+        // A save whose four foundations are all complete is replaced by a new deal.
+        if(completeFoundations == 4) {
+            this.saveSettings(obj);
+        }
+
+    }
+
+@Override
+public final void onIdle() {
+        // The win is checked only once animations have stopped after a foundation move.
+        if(this.animationCount == 0 && this.moveKind == 3) {
+            boolean allComplete = true;
+
+            for(int foundation = 0; foundation < 4; ++foundation) {
+                if(this.foundationTop[foundation] < 0 || ((CardSprite)this.cards.get(this.foundationTop[foundation])).value < 12) {
+                    allComplete = false;
+                    break;
+                }
+            }
+
+            if(allComplete) {
+                this.busy = false;
+                this.gameWon = true;
+                this.timeTracker.stopTimer();
+                this.undoStack.clear();
+                this.snapshotStack.clear();
+                MessageBox messageBox = this.controlBar;
+                boolean scored;
+                if(this.scoreTracker.mode != 0) {
+                    scored = true;
+                } else {
+                    scored = false;
+                }
+
+                messageBox.showPremium(7, scored, this.scoreTracker.score);
+                super.postDeferred(this.scoreTracker.score);
+            }
+        }
+
+        // The source column flips its new bottom card, then the target and source columns re-space
+        // to fit.
+        if(this.dragSource == 1) {
+            this.updateFaceUp(this.stackGap);
+        }
+
+        if(this.moveKind == 1) {
+            this.updateFaceUp(this.pileCount);
+        }
+
+        if(this.moveKind == 1 || this.moveKind == 0) {
+            this.layoutColumn(this.pileCount);
+        }
+
+        if(this.dragSource == 1) {
+            this.layoutColumn(this.stackGap);
+        }
+
+        // Reset so the next idle call does not repeat this work.
+        this.dragSource = -1;
+        this.moveKind = -1;
+        if(this.animationCount == 0 && !this.blocked) {
+            this.autoPlay();
+        }
+
+    }
+
+@Override
+public final void onResize(int x, int y) {
+        // Called from onTouch when no card was hit. With a selection, a tap in the tableau targets
+        // that column. A tap in the top row right of column 3 targets foundation (x -
+        // 3·columnWidth) / columnWidth, capped at 3. With columnWidth 154 and x 700, that is
+        // foundation 1. A tap anywhere else cancels.
+        int column = Math.min(6, x / this.columnWidth);
+        if(this.cardSelected) {
+            if(y > this.tableauTop) {
+                this.pileCount = column;
+                if(!this.columns[this.pileCount].isEmpty()) {
+                    this.moveKind = 1;
+                    this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.pileCount], 1));
+                } else {
+                    this.moveKind = 0;
+                }
+
+                this.finishMove();
+                return;
+            }
+
+            if(x > this.columnWidth * 3) {
+                int foundation = (x - this.columnWidth * 3) / this.columnWidth;
+                this.onCountChanged(Math.min(3, foundation));
+                return;
+            }
+
+            this.endDrag();
+            this.head.applyPendingMove();
+        } else if(y > this.tableauTop && !this.columns[column].isEmpty()) {
+            this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
+            this.stackGap = column;
+            this.dragSource = 1;
+            this.head.setSelected(true);
+            this.cardSelected = true;
+            return;
+        }
+
+    }
+
+@Override
+public final void onBlocked() {
+        this.timeTracker.stopTimer();
+    }
+
+@Override
+public final void onUnblocked() {
+        if(!this.gameWon) {
+            this.timeTracker.startTimer();
+        }
+
+        if(this.animationCount == 0 && !this.blocked) {
+            this.autoPlay();
+        }
+
+    }
+
+@Override
+public final void postDeferred(int score) {
+        throw null;
+    }
+
+@Override
+public final void onCountChanged(int foundation) {
+        if(!this.cardSelected) {
+            if(this.foundationTop[foundation] >= 0) {
+                this.dragSource = 3;
+                this.stackGap = foundation;
+                (this.head = (CardSprite)this.cards.get(this.foundationTop[foundation])).setSelected(true);
+                this.cardSelected = true;
+            }
+        } else {
+            int cardId;
+            if(this.dragSource == 1) {
+                cardId = ((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1)).intValue();
+            } else {
+                cardId = this.stock[this.stackGap];
+            }
+
+            if(this.canMoveTo(cardId, foundation)) {
+                this.moveKind = 3;
+                this.finishMove();
+            } else {
+                this.endDrag();
+                this.head.applyPendingMove();
+            }
+        }
+    }
+
+@Override
+public final void saveSettings(Object obj) {
+        super.saveSettings(obj);
+        // Settings list: 0 is the draw count, 1 the score mode, 2 the score flag when above 0, and
+        // 3 whether the timer is shown when above 0.
+        ArrayList settings = (ArrayList)obj;
+        this.drawCount = ((Integer)settings.get(0)).intValue();
+        ScoreCounter2 score = this.scoreTracker;
+        int mode = ((Integer)settings.get(1)).intValue();
+        boolean modeFlag;
+        if(((Integer)settings.get(2)).intValue() > 0) {
+            modeFlag = true;
+        } else {
+            modeFlag = false;
+        }
+
+        score.setMode(mode, modeFlag);
+        GameTimer timer = this.timeTracker;
+        boolean showTime;
+        if(((Integer)settings.get(3)).intValue() > 0) {
+            showTime = true;
+        } else {
+            showTime = false;
+        }
+
+        timer.running = showTime;
+        timer.textView.post(new UiFlagTask(timer, showTime, 1));
+        boolean[] dealt = new boolean[52];
+
+        int index;
+        for(index = 0; index < 52; ++index) {
+            dealt[index] = false;
+        }
+
+        // 1+2+…+7 = 28 tableau cards plus 24 stock cards make up the 52. nextInt(51) gives 0..50.
+        // A taken id is probed onward, wrapping from 51 to 0, so id 51 is only ever reached by
+        // probing. Probing always ends because fewer than 52 ids are taken at that point.
+        Random rng = new Random();
+
+        for(index = 0; index < 7; ++index) {
+            this.columns[index].clear();
+            this.initialColumns[index].clear();
+
+            for(int count = 0; count <= index; ++count) {
+                int cardId = rng.nextInt(51);
+
+                while(dealt[cardId]) {
+                    ++cardId;
+                    if(cardId > 51) {
+                        cardId = 0;
+                    }
+                }
+
+                this.columns[index].add(Integer.valueOf(cardId));
+                this.initialColumns[index].add(Integer.valueOf(cardId));
+                dealt[cardId] = true;
+            }
+        }
+
+        for(index = 0; index < 24; ++index) {
+            int cardId = rng.nextInt(51);
+            boolean forward = false;
+            // Each stock card probes forward when nextInt(20) is above 10 (9 of 20 values) and
+            // backward otherwise.
+            if(rng.nextInt(20) > 10) {
+                forward = true;
+            }
+
+            while(dealt[cardId]) {
+                if(forward) {
+                    ++cardId;
+                    if(cardId > 51) {
+                        cardId = 0;
+                    }
+                } else {
+                    --cardId;
+                    if(cardId < 0) {
+                        cardId = 51;
+                    }
+                }
+            }
+
+            this.stock[index] = cardId;
+            // initialColumns and initialDeck keep the deal so loadSettings can replay it.
+            this.initialDeck[index] = cardId;
+            dealt[cardId] = true;
+        }
+
+        // busy marks that a deal exists. loadSettings only replays when it is set.
+        this.busy = true;
+        this.resetGame();
+    }
+
+@Override
+public final void drawOverlay(Canvas canvas, Paint paint) {
+        for(int foundation = 0; foundation < 4; ++foundation) {
+            this.foundations[foundation].draw(canvas, paint);
+        }
+
+        this.stockView.draw(canvas, paint);
+        // Draw order comes from sorting (delay, id) pairs with moveLog. The sort reruns only when
+        // dirty is set.
+        if(this.dirty) {
+            this.stacks.clear();
+
+            for(int cardId = 0; cardId < 52; ++cardId) {
+                this.stacks.add(new IntPair(((CardSprite)this.cards.get(cardId)).delay, cardId));
+            }
+
+            Collections.sort(this.stacks, this.moveLog);
+            this.dirty = false;
+        }
+
+        Iterator iterator = this.stacks.iterator();
+
+        while(iterator.hasNext()) {
+            IntPair pair = (IntPair)iterator.next();
+            CardSprite card = (CardSprite)this.cards.get(pair.fst);
+            card.draw(canvas, paint);
+        }
+
+        this.controlBar.draw(canvas);
+    }
+
+@Override
+public final void onTouch(Triplet triplet) {
+        int action = triplet.first;
+        int x = triplet.second;
+        int y = triplet.third;
+        if(action == 0) {
+            this.dragCard = null;
+            if(y >= this.tableauTop) {
+                // The column under the finger, clamped to 6 for x at the right edge.
+                int column = Math.min(6, x / (this.maxChain / 7));
+                Iterator iterator = this.columns[column].iterator();
+
+                while(iterator.hasNext()) {
+                    Integer nextVal = (Integer)iterator.next();
+                    CardSprite candidate = (CardSprite)this.cards.get(nextVal);
+                    // There is no break, so the last matching card in column order wins. That card
+                    // lies lowest and is drawn over the others.
+                    if(y >= candidate.getPosition().y && y <= candidate.getPosition().y + this.originY) {
+                        this.dragCard = candidate;
+                    }
+                }
+            } else if(x < this.maxChain * 3 / 7) {
+                int[] slots = this.stock;
+                int slotCount = slots.length;
+
+                for(int index = 0; index < slotCount; ++index) {
+                    int cardId = slots[index];
+                    if(cardId >= 0) {
+                        CardSprite candidate = (CardSprite)this.cards.get(cardId);
+                        if(x >= candidate.getPosition().x && x <= candidate.getPosition().x + this.originX && y >= candidate.getPosition().y && y <= candidate.getPosition().y + this.originY) {
+                            this.dragCard = candidate;
+                        }
+                    }
+                }
+
+                CardSprite2 stockPile = this.stockView;
+                // A recycle happens only when the tap hit no stock or waste card, meaning no
+                // face-down card is left on the stock base. It also needs stockView.faceUp to
+                // allow another pass.
+                if(this.dragCard == null && stockPile.offsetX <= x && stockPile.offsetY <= y && stockPile.offsetX + this.originX >= x && stockPile.offsetY + this.originY >= y && stockPile.faceUp) {
+                    // Turn the waste back over onto the stock.
+                    this.stockRecycled = true;
+                    GameSettings entry = new GameSettings();
+                    StockSnapshot snapshot = new StockSnapshot();
+                    this.endDrag();
+                    entry.kind = 10;
+                    entry.wasteStart = this.wasteStart;
+                    entry.wasteTop = this.wasteEnd;
+                    entry.slotCount = this.stockSize;
+                    // The snapshot is taken before compaction and pushed only when
+                    // removeEmptySlots changed the array, matching entry.slotChanged.
+                    System.arraycopy(this.stock, 0, snapshot.slotData, 0, 24);
+                    if(this.removeEmptySlots(0)) {
+                        entry.slotChanged = true;
+                        this.snapshotStack.push(snapshot);
+                    }
+
+                    for(int slot = this.stockSize - 1; slot >= 0; --slot) {
+                        ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
+                        ((CardSprite)this.cards.get(this.stock[slot])).flipToBack();
+                        CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                        card.restoreDelay = 23 - slot;
+                        card.restoreOnFlip = true;
+                    }
+
+                    int draw = this.drawCount;
+                    // After a recycle, wasteStart is -draw and wasteEnd is -1, so the next draw
+                    // opens slots 0..draw-1.
+                    this.wasteEnd = (this.wasteStart = -draw) + draw - 1;
+                    this.undoStack.push(entry);
+                    this.settled = false;
+                }
+            } else {
+                for(int foundation = 0; foundation < 4; ++foundation) {
+                    CellSprite cell = this.foundations[foundation];
+                    if(cell.posX <= x && cell.posY <= y && cell.posX + this.originX >= x && cell.posY + this.originY >= y) {
+                        if(this.foundationTop[foundation] >= 0) {
+                            this.dragCard = (CardSprite)this.cards.get(this.foundationTop[foundation]);
+                        } else {
+                            this.onCountChanged(foundation);
+                        }
+                    }
+                }
+            }
+
+            if(this.dragCard != null) {
+                // A second press within 250 ms of the previous one calls select instead of drop.
+                if(System.currentTimeMillis() - this.lastMoveTime > 250L) {
+                    this.dragCard.drop(x, y);
+                } else {
+                    this.dragCard.select();
+                }
+
+                this.lastMoveTime = System.currentTimeMillis();
+            } else {
+                this.onResize(x, y);
+            }
+        } else if(action == 1) {
+            if(this.dragCard != null) {
+                this.dragCard.release();
+                this.dragCard = null;
+            }
+        } else if(action == 2) {
+            if(this.dragCard != null) {
+                this.dragCard.dragTo(x, y);
+            }
+        }
+
+    }
+
+@Override
+public final void loadSettings() {
+        // Rebuilds columns from initialColumns, so later moves never alter the stored deal.
+        if(this.busy) {
+            super.loadSettings();
+
+            for(int column = 0; column < 7; ++column) {
+                this.columns[column].clear();
+                Iterator iterator = this.initialColumns[column].iterator();
+
+                while(iterator.hasNext()) {
+                    Integer cardId = (Integer)iterator.next();
+                    this.columns[column].add(Integer.valueOf(cardId.intValue()));
+                }
+            }
+
+            System.arraycopy(this.initialDeck, 0, this.stock, 0, 24);
+            this.resetGame();
+        }
+    }
+
+@Override
+public final void onGameStart() {
+        CardSprite2 stockPile = this.stockView;
+        // A pass is counted on the first draw after a recycle, not on the recycle tap itself.
+        if(this.wasteStart < 0 && this.stockRecycled) {
+            ++this.drawsDone;
+            switch(this.scoreTracker.mode) {
+                case 1:
+                    // In mode 1 with drawCount 3, a pass costs 20 once drawsDone exceeds 5. With
+                    // any other draw count, every pass costs 100.
+                    if(this.drawCount == 3) {
+                        if(this.drawsDone > 5) {
+                            this.scoreTracker.addScore(-20);
+                        }
+                    } else {
+                        this.scoreTracker.addScore(-100);
+                    }
+                    break;
+                case 2:
+                    // drawsDone starts at 1, so with drawCount 3 the stock can be turned while
+                    // drawsDone is 1 or 2. That gives three passes.
+                    stockPile.faceUp = this.drawsDone <= this.drawCount - 1;
+                    break;
+                default:
+            }
+
+            this.stockRecycled = false;
+        }
+
+        GameSettings entry = new GameSettings();
+        this.endDrag();
+        entry.kind = 20;
+        entry.wasteStart = this.wasteStart;
+        entry.wasteTop = this.wasteEnd;
+        // Earlier waste cards collapse onto the waste base before the next batch fans out over
+        // them.
+        if(this.wasteStart >= 0) {
+            for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
+                int cardId = this.stock[slot];
+                if(cardId > -1) {
+                    ((CardSprite)this.cards.get(cardId)).moveToPoint(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
+                }
+            }
+        }
+
+        // The window moves one draw forward and is cut at the last live slot. With drawCount 3 and
+        // stockSize 7, window 3..5 becomes 6..6.
+        this.wasteStart += this.drawCount;
+        this.wasteEnd = this.wasteStart + this.drawCount - 1;
+        if(this.wasteEnd >= this.stockSize) {
+            this.wasteEnd = this.stockSize - 1;
+        }
+
+        for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
+            ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 + this.wasteStart);
+            ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
+            CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+            card.restoreDelay = slot;
+            card.restoreOnFlip = true;
+        }
+
+        this.undoStack.push(entry);
+        this.settled = false;
+    }
+
+@Override
+public final void onCardDropped(CardSprite cardSprite) {
+        if(this.cardSelected) {
+            this.endDrag();
+        } else if(cardSprite.pileIndex == this.wasteEnd) {
+            this.onCardTouched(cardSprite);
+        }
+
+    }
+
+@Override
+public final void onUpdate() {
+        // The write order here is the save format. Keep it in step with onSettingsApplied.
+        try (ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(new File(this.activity.getFilesDir(), "klondike_save.dat")))) {
+            stream.writeObject(this.dragPayload);
+            stream.writeInt(this.drawCount);
+            stream.writeInt(this.stockSize);
+            stream.writeInt(this.wasteStart);
+            stream.writeInt(this.wasteEnd);
+            stream.writeObject(this.stock);
+            stream.writeObject(this.foundationTop);
+            stream.writeObject(this.columns);
+            stream.writeObject(this.hiddenCount);
+            stream.writeObject(this.columnGap);
+            stream.writeLong(this.timeTracker.elapsedSeconds);
+            stream.writeInt(this.scoreTracker.score);
+            stream.writeInt(this.scoreTracker.mode);
+            stream.writeBoolean(this.scoreTracker.flag);
+            stream.writeBoolean(this.timeTracker.running);
+            stream.writeInt(this.drawsDone);
+            stream.writeBoolean(this.stockRecycled);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+/**
+ * Undo. entry.kind names the source: 1 tableau, 2 waste, 3 foundation, 20 draw, 10 recycle.
+ * snapshotStack is popped only for entries with slotChanged, so pushes and pops stay paired.
+ */
+@Override
+public final void onRestart() {
+        if(this.undoStack.isEmpty()) {
+            return;
+        }
+
+        this.endDrag();
+        GameSettings entry = (GameSettings)this.undoStack.pop();
+        this.stackGap = entry.sourcePile;
+        this.pileCount = entry.targetPile;
+        this.moveKind = entry.moveType;
+        this.dragSource = entry.kind;
+        CardSprite2 stockPile = this.stockView;
+        if(this.dragSource == 1) {
+            this.head = entry.card;
+            int rank = this.head.value;
+            int size = this.columns[this.stackGap].size();
+            this.hiddenCount[this.stackGap] = entry.hiddenValue;
+            if(this.moveKind != 1 && this.moveKind != 0) {
+                if(this.moveKind == 3) {
+                    // Undoing a foundation move puts the card back and steps the foundation top
+                    // one id down. An ace has to set -1 explicitly, because its id minus one is
+                    // the previous suit's king: ace id 13 minus one gives 12.
+                    this.columns[this.stackGap].add(Integer.valueOf(this.foundationTop[this.pileCount]--));
+                    if(rank == 0) {
+                        this.foundationTop[this.pileCount] = -1;
+                    }
+                }
+            } else {
+                int last = this.columns[this.pileCount].size();
+                int index = this.columns[this.pileCount].indexOf(this.head.homeX);
+
+                while(index <= --last) {
+                    this.columns[this.stackGap].add((Integer)this.columns[this.pileCount].remove(index));
+                }
+            }
+
+            int hidden = this.hiddenCount[this.stackGap];
+            // The card this move had uncovered goes face down again.
+            if(hidden > 0) {
+                ((CardSprite)this.cards.get((Integer)this.columns[this.stackGap].get(hidden - 1))).flipToBack();
+            }
+
+            this.head.animateBy(this.boardLeft + this.stackGap * this.columnWidth, this.tableauTop + this.scrollOffset * this.hiddenCount[this.stackGap] + this.columnGap[this.stackGap] * (size - this.hiddenCount[this.stackGap]), this.stackGap, 1, size, 53);
+        } else if(this.dragSource == 2) {
+            this.head = entry.card;
+            if(this.moveKind != 1 && this.moveKind != 0) {
+                if(this.moveKind == 3) {
+                    this.stock[this.stackGap] = this.foundationTop[this.pileCount]--;
+                    if(this.head.value == 0) {
+                        this.foundationTop[this.pileCount] = -1;
+                    }
+                }
+            } else {
+                ArrayList column = this.columns[this.pileCount];
+                this.stock[this.stackGap] = ((Integer)column.remove(column.size() - 1)).intValue();
+            }
+
+            if(entry.sourcePile == entry.wasteStart && this.wasteStart > -1) {
+                for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
+                    ((CardSprite)this.cards.get(this.stock[slot])).moveToPoint(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
+                }
+            }
+
+            this.wasteStart = entry.wasteStart;
+            this.wasteEnd = entry.wasteTop;
+            this.stockSize = entry.slotCount;
+            if(entry.slotChanged) {
+                StockSnapshot snapshot = (StockSnapshot)this.snapshotStack.pop();
+                System.arraycopy(snapshot.slotData, 0, this.stock, 0, 24);
+
+                for(int slot = 0; slot < this.stockSize; ++slot) {
+                    int cardId = this.stock[slot];
+                    if(cardId > -1) {
+                        ((CardSprite)this.cards.get(cardId)).setStack(slot, 2);
+                    }
+                }
+            }
+
+            this.head.animateBy(stockPile.offsetX * 2 + this.originX + this.wasteGap * (this.stackGap - this.wasteStart), stockPile.offsetY, this.stackGap, 2, this.stackGap, 52);
+        } else if(this.dragSource == 20) {
+            for(int slot = this.wasteEnd; slot >= this.wasteStart; --slot) {
+                if(this.stock[slot] >= 0) {
+                    ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
+                    ((CardSprite)this.cards.get(this.stock[slot])).flipToBack();
+                    CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                    card.restoreDelay = card.spare;
+                    card.restoreOnFlip = true;
+                }
+            }
+
+            this.wasteStart = entry.wasteStart;
+            this.wasteEnd = entry.wasteTop;
+            if(this.wasteStart > -1) {
+                for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
+                    ((CardSprite)this.cards.get(this.stock[slot])).moveToPoint(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY);
+                }
+            }
+        } else if(this.dragSource == 10) {
+            this.wasteStart = entry.wasteStart;
+            this.wasteEnd = entry.wasteTop;
+            this.stockSize = entry.slotCount;
+            if(entry.slotChanged) {
+                StockSnapshot snapshot = (StockSnapshot)this.snapshotStack.pop();
+                System.arraycopy(snapshot.slotData, 0, this.stock, 0, 24);
+
+                for(int slot = 0; slot < this.stockSize; ++slot) {
+                    int cardId = this.stock[slot];
+                    if(cardId > -1) {
+                        ((CardSprite)this.cards.get(cardId)).setStack(slot, 2);
+                    }
+                }
+            }
+
+            for(int slot = 0; slot < this.wasteStart; ++slot) {
+                int cardId = this.stock[slot];
+                if(cardId >= 0) {
+                    ((CardSprite)this.cards.get(cardId)).jumpTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY, 52 - slot);
+                    ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
+                    CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                    card.restoreDelay = slot;
+                    card.restoreOnFlip = true;
+                }
+            }
+
+            for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
+                int cardId = this.stock[slot];
+                if(cardId >= 0) {
+                    ((CardSprite)this.cards.get(cardId)).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 - slot);
+                    ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
+                    CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                    card.restoreDelay = slot;
+                    card.restoreOnFlip = true;
+                }
+            }
+
+            // Undoing a recycle steps the pass count back and recomputes whether mode 2 still
+            // allows turning the stock.
+            --this.drawsDone;
+            if(this.scoreTracker.mode == 2) {
+                boolean available;
+                if(this.drawsDone > this.drawCount - 1) {
+                    available = false;
+                } else {
+                    available = true;
+                }
+
+                stockPile.faceUp = available;
+            }
+        }
+
+        if(this.dragSource == 3) {
+            ArrayList column = this.columns[this.pileCount];
+            this.foundationTop[this.stackGap] = ((Integer)column.remove(column.size() - 1)).intValue();
+            CardSprite card = (CardSprite)this.cards.get(this.foundationTop[this.stackGap]);
+            this.head = card;
+            card.animateBy(this.boardLeft + (this.stackGap + 3) * this.columnWidth, this.originY / 4, this.stackGap, 3, card.value, 53);
+            this.head.finished = true;
+        }
+
+        // Reverses the score change finishMove recorded. settled keeps autoPlay from redoing the
+        // move.
+        this.scoreTracker.addScore(-entry.scoreDelta);
+        this.settled = true;
+    }
+
+public final void finishMove() {
+        this.endDrag();
+        CardSprite card = this.head;
+        int rank = card.value;
+        GameSettings entry = new GameSettings();
+        StockSnapshot snapshot = new StockSnapshot();
+        entry.card = card;
+        entry.sourcePile = this.stackGap;
+        entry.targetPile = this.pileCount;
+        entry.moveType = this.moveKind;
+        entry.kind = card.depth;
+        boolean revealsCard = false;
+        boolean validTableauMove = true;
+        // A tableau move stands only in two cases: a non-king lands on a card one rank higher
+        // whose frameSize differs, or a king goes to an empty column. Anything else snaps back
+        // through applyPendingMove. The foundation branch below does no re-check, so moveKind 3
+        // must only be set after canMoveTo returned true and stored the target in pileCount.
+        if(this.moveKind != 1 || rank == 12 || this.tail.value - 1 != card.value || card.frameSize == this.tail.frameSize) {
+            if(this.moveKind != 0 || rank != 12) {
+                card.applyPendingMove();
+                validTableauMove = false;
+            }
+        }
+
+        if(validTableauMove) {
+            int size = this.columns[this.pileCount].size();
+            if(this.head.depth == 1) {
+                entry.hiddenValue = this.hiddenCount[this.stackGap];
+                int last = this.columns[this.stackGap].size();
+                int index = this.columns[this.stackGap].indexOf(this.head.homeX);
+                // Computed before the run leaves. The move uncovers a face-down card only when the
+                // run starts right below the last hidden card, and computeScore is told so.
+                revealsCard = this.hiddenCount[this.stackGap] > 0 && index == this.hiddenCount[this.stackGap];
+                this.head.animateBy(this.boardLeft + this.pileCount * this.columnWidth, this.tableauTop + this.scrollOffset * this.hiddenCount[this.pileCount] + this.columnGap[this.pileCount] * (size - this.hiddenCount[this.pileCount]), this.pileCount, 1, size, 53);
+
+                // Moves every card from index to the end, always removing at index so order is
+                // kept. With 5 cards and index 2, last steps 4, 3, 2, and the cards from slots 2,
+                // 3, 4 are appended in that order.
+                while(index <= --last) {
+                    this.columns[this.pileCount].add((Integer)this.columns[this.stackGap].remove(index));
+                }
+            }
+
+            if(this.head.depth == 2) {
+                this.head.animateBy(this.boardLeft + this.pileCount * this.columnWidth, this.tableauTop + this.scrollOffset * this.hiddenCount[this.pileCount] + this.columnGap[this.pileCount] * (size - this.hiddenCount[this.pileCount]), this.pileCount, 1, size, 53);
+                this.columns[this.pileCount].add(Integer.valueOf(this.stock[this.stackGap]));
+                // Copy the stock before the slot is cleared, so undo can restore the card. The
+                // copy is pushed only when shiftWaste reports a compaction, which keeps it paired
+                // with entry.slotChanged.
+                System.arraycopy(this.stock, 0, snapshot.slotData, 0, 24);
+                this.stock[this.stackGap] = -1;
+                entry.wasteStart = this.wasteStart;
+                entry.wasteTop = this.wasteEnd;
+                entry.slotCount = this.stockSize;
+                if(this.shiftWaste()) {
+                    entry.slotChanged = true;
+                    this.snapshotStack.push(snapshot);
+                }
+            }
+
+            if(this.head.depth == 3) {
+                this.head.animateBy(this.boardLeft + this.pileCount * this.columnWidth, this.tableauTop + this.scrollOffset * this.hiddenCount[this.pileCount] + this.columnGap[this.pileCount] * (size - this.hiddenCount[this.pileCount]), this.pileCount, 1, size, 53);
+                this.head.finished = false;
+                this.columns[this.pileCount].add(Integer.valueOf(this.foundationTop[this.stackGap]));
+                if(((CardSprite)this.cards.get(this.foundationTop[this.stackGap])).value == 0) {
+                    this.foundationTop[this.stackGap] = -1;
+                } else {
+                    --this.foundationTop[this.stackGap];
+                }
+            }
+
+            entry.scoreDelta = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
+            this.undoStack.push(entry);
+            this.settled = false;
+        }
+
+        if(this.moveKind == 3) {
+            if(this.dragSource == 1) {
+                revealsCard = this.hiddenCount[this.stackGap] > 0 && this.columns[this.stackGap].indexOf(Integer.valueOf(this.head.homeX)) == this.hiddenCount[this.stackGap];
+                entry.hiddenValue = this.hiddenCount[this.stackGap];
+                ArrayList column = this.columns[this.stackGap];
+                this.foundationTop[this.pileCount] = ((Integer)column.remove(column.size() - 1)).intValue();
+                if(!this.columns[this.stackGap].isEmpty() && this.head.next != null) {
+                    ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).next = null;
+                    this.head.applyPendingMove();
+                }
+
+                this.head = (CardSprite)this.cards.get(this.foundationTop[this.pileCount]);
+            }
+
+            if(this.dragSource == 2) {
+                this.foundationTop[this.pileCount] = this.stock[this.stackGap];
+                System.arraycopy(this.stock, 0, snapshot.slotData, 0, 24);
+                this.stock[this.stackGap] = -1;
+                entry.wasteStart = this.wasteStart;
+                entry.wasteTop = this.wasteEnd;
+                entry.slotCount = this.stockSize;
+                if(this.shiftWaste()) {
+                    entry.slotChanged = true;
+                    this.snapshotStack.push(snapshot);
+                }
+            }
+
+            CardSprite moved = this.head;
+            CellSprite foundation = this.foundations[this.pileCount];
+            moved.animateBy(foundation.posX, foundation.posY, this.pileCount, 3, moved.value, 53);
+            this.head.finished = true;
+            entry.scoreDelta = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
+            this.undoStack.push(entry);
+            this.settled = false;
+        }
+    }
+
+/**
+ * Flips a face-down bottom card and lowers hiddenCount to match. It then rebuilds the next links
+ * from the bottom up, and the bottom card never links.
+ */
+public final void updateFaceUp(int column) {
+        if(!this.columns[column].isEmpty()) {
+            if(!((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).faceUp) {
+                ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).flipToFace();
+                --this.hiddenCount[column];
+            }
+
+            int size = this.columns[column].size();
+            ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).next = null;
+            if(size > 1) {
+                int index = size - 2;
+
+                // Link each face-up card to the one below it when they form a descending, alternating run.
+                while(index >= 0) {
+                    if(((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).faceUp && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).value == ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).value + 1 && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).frameSize != ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).frameSize) {
+                        ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).next = (CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1));
+                    } else {
+                        ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).next = null;
+                    }
+
+                    --index;
+                }
+            }
+        }
+
+    }
+
+public final void autoPlay() {
+        // lowestRank is the smallest foundation top value, or -1 as soon as one foundation is
+        // empty. With an empty foundation only values 0 and 1 qualify. With every foundation at
+        // value 2, cards up to value 4 qualify.
+        int lowestRank = 12;
+
+        for(int foundation = 0; foundation < 4; ++foundation) {
+            int top = this.foundationTop[foundation];
+            if(top < 0) {
+                lowestRank = top;
+                break;
+            }
+
+            if(((CardSprite)this.cards.get(top)).value < lowestRank) {
+                lowestRank = ((CardSprite)this.cards.get(this.foundationTop[foundation])).value;
+            }
+        }
+
+        // Only cards at most two ranks above the lowest foundation are played automatically.
+        if(this.wasteStart > -1) {
+            for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
+                if(this.stock[slot] > -1) {
+                    if(slot == this.wasteEnd) {
+                        CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                        boolean playable;
+                        if(((CardSprite)this.cards.get(this.stock[slot])).value - lowestRank <= 2 && this.canMoveTo(this.stock[slot], 0)) {
+                            playable = true;
+                        } else {
+                            playable = false;
+                        }
+
+                        if(playable != card.targeted) {
+                            card.targeted = playable;
+                        }
+                    } else {
+                        CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                        if(card.targeted) {
+                            card.targeted = false;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Undo sets settled, so a card just taken back is not played again at once. Any new move
+        // clears it.
+        if(this.settled) {
+            return;
+        }
+
+        // The top waste card auto-plays only with drawCount 1. Otherwise the first tableau bottom
+        // card that qualifies is played. finished is cleared on a card brought down from a
+        // foundation, so that card is not sent straight back.
+        if(this.wasteEnd < 0 || ((CardSprite)this.cards.get(this.stock[this.wasteEnd])).value - lowestRank > 2 || !((CardSprite)this.cards.get(this.stock[this.wasteEnd])).finished || this.drawCount != 1 || !this.canMoveTo(this.stock[this.wasteEnd], 0)) {
+            int column;
+            for(column = 0; column < 7; ++column) {
+                if(!this.columns[column].isEmpty() && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).value - lowestRank <= 2 && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).finished && this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[column], 1)).intValue(), 0)) {
+                    this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
+                    this.stackGap = column;
+                    this.dragSource = 1;
+                    break;
+                }
+            }
+
+            if(column >= 7) {
+                return;
+            }
+        } else {
+            this.head = (CardSprite)this.cards.get(this.stock[this.wasteEnd]);
+            this.stackGap = this.wasteEnd;
+            this.dragSource = 2;
+        }
+
+        this.moveKind = 3;
+        this.finishMove();
+    }
+
+public final boolean shiftWaste() {
+        // Runs after the played waste card's slot was set to -1. If that card sat in the last live
+        // slot, stockSize shrinks with it.
+        int end = --this.wasteEnd;
+        int size = this.stockSize;
+        if(end == size - 2) {
+            this.stockSize = size - 1;
+        }
+
+        int offset = 0;
+        boolean shifted = false;
+        int start;
+
+        // Once the waste runs out, compact the stock and step the waste window back.
+        while(true) {
+            start = this.wasteStart;
+            if(this.wasteEnd >= start) {
+                break;
+            }
+
+            this.removeEmptySlots(start);
+            int draw = this.drawCount;
+            // Step the window back one draw. If it still lies past the live slots, reset it to
+            // -draw so the next draw starts at slot 0. With drawCount 3, a played-out window of
+            // 3..5 is compacted away and becomes 0..2.
+            int newStart = this.wasteStart = this.wasteStart - draw;
+            int remaining = this.stockSize;
+            if(newStart >= remaining) {
+                this.wasteStart = -draw;
+            }
+
+            if((this.wasteEnd = this.wasteStart + draw - 1) >= remaining) {
+                this.wasteEnd = remaining - 1;
+            }
+
+            // Skip trailing -1 slots. If the window ends up empty, the outer loop runs again.
+            while(this.wasteEnd >= 0 && this.wasteEnd >= this.wasteStart && this.stock[this.wasteEnd] < 0) {
+                --this.wasteEnd;
+            }
+
+            shifted = true;
+        }
+
+        // Fan the remaining window out from the waste base again, wasteGap apart.
+        if(shifted && start >= 0) {
+            for(; start <= this.wasteEnd; ++start) {
+                ((CardSprite)this.cards.get(this.stock[start])).moveToPoint(this.wasteGap * offset + this.stockView.offsetX * 2 + this.originX, this.stockView.offsetY);
+                ++offset;
+            }
+        }
+
+        return shifted;
+    }
+
+public final boolean canMoveTo(int cardId, int foundation) {
+        // An ace looks for an empty foundation, starting at the requested one and wrapping after
+        // 3. This loop always ends, because an ace still in play means its own suit has not
+        // started, so some foundation is empty.
+        if(((CardSprite)this.cards.get(cardId)).value == 0) {
+            while(this.foundationTop[foundation] > -1) {
+                ++foundation;
+                if(foundation > 3) {
+                    foundation = 0;
+                }
+            }
+        } else {
+            // Any other card needs the non-empty foundation of its suit. The shared budget of 5
+            // steps covers a full lap of the four foundations, so a suit that has not started
+            // returns false.
+            int tries = 5;
+
+            while(this.foundationTop[foundation] < 0) {
+                ++foundation;
+                if(foundation > 3) {
+                    foundation = 0;
+                }
+
+                --tries;
+                if(tries == 0) {
+                    return false;
+                }
+            }
+
+            while(((CardSprite)this.cards.get(cardId)).suit != ((CardSprite)this.cards.get(this.foundationTop[foundation])).suit) {
+                do {
+                    ++foundation;
+                    if(foundation > 3) {
+                        foundation = 0;
+                    }
+                } while(this.foundationTop[foundation] < 0);
+
+                --tries;
+                if(tries == 0) {
+                    return false;
+                }
+            }
+
+            if(((CardSprite)this.cards.get(cardId)).value != ((CardSprite)this.cards.get(this.foundationTop[foundation])).value + 1) {
+                return false;
+            }
+        }
+
+        // Callers read the chosen foundation from pileCount, even when they asked for a different
+        // one.
+        this.pileCount = foundation;
+        return true;
+    }
+
+public final void resetGame() {
+        for(int column = 0; column < 7; ++column) {
+            this.columnGap[column] = this.spacing;
+            this.hiddenCount[column] = column;
+        }
+
+        for(int foundation = 0; foundation < 4; ++foundation) {
+            this.foundationTop[foundation] = -1;
+        }
+
+        this.cardSelected = false;
+        this.settled = false;
+        this.stackGap = -1;
+        this.pileCount = -1;
+        this.head = null;
+        this.tail = null;
+        this.dragSource = -1;
+        this.moveKind = -1;
+        this.gameWon = false;
+        this.stockSize = 24;
+        int draw = this.drawCount;
+        this.wasteEnd = (this.wasteStart = -draw) + draw - 1;
+        ScoreCounter2 score = this.scoreTracker;
+        switch(score.mode) {
+            case 1:
+                score.score = 0;
+                break;
+            case 2:
+                // In mode 2 each deal costs 52. The debt carries over to the next deal when flag
+                // is set and changed is not.
+                if(score.changed || !score.flag) {
+                    score.score = -52;
+                } else {
+                    score.score -= 52;
+                }
+                break;
+            default:
+        }
+
+        score.refresh();
+        score.changed = false;
+        this.animationCount = 0;
+        this.undoStack.clear();
+        this.snapshotStack.clear();
+        this.controlBar.show(4);
+
+        this.layoutCards();
+        for(int column = 0; column < 7; ++column) {
+            this.updateFaceUp(column);
+        }
+
+        GameTimer timer = this.timeTracker;
+        timer.elapsedSeconds = 0L;
+        timer.textView.post(new UiTask(timer, 2));
+        this.timeTracker.startTimer();
+        if(this.blocked) {
+            this.timeTracker.stopTimer();
+        }
+
+        // drawsDone counts passes through the stock, starting at 1 for the first.
+        this.drawsDone = 1;
+        this.stockRecycled = false;
+        if(this.scoreTracker.mode == 2) {
+            // With drawCount 1 this is false, so mode 2 allows no recycle at all. With drawCount 3
+            // it stays true until drawsDone reaches 3.
+            this.stockView.faceUp = 1 <= this.drawCount - 1;
+        } else {
+            this.stockView.faceUp = true;
+        }
+
+        this.dirty = true;
+        if(!this.blocked) {
+            this.autoPlay();
+        }
+
+    }
+}

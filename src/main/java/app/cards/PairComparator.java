@@ -1,0 +1,15 @@
+package app.cards;
+
+import java.util.Comparator;
+
+/** Comparator ordering {@link IntPair}s by the {@code key} field, ascending. */
+public final class PairComparator implements Comparator {
+    @Override
+    public int compare(Object a, Object b) {
+        IntPair ma = (IntPair) a;
+        IntPair mb = (IntPair) b;
+        // The difference has to fit in an int. Keys within about ±2^30 always keep the correct
+        // sign.
+        return ma.key - mb.key;
+    }
+}

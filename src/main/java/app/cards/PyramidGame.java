@@ -1,0 +1,1147 @@
+package app.cards;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Random;
+import java.util.Stack;
+
+/**
+ * This is pyramid solitaire over 52 CardSprite entries addressed by index 0 to 51. Piles hold
+ * those indices, and -1 in a pyramid row marks a cleared slot. A card pairs with another when
+ * their stage values sum to 13.
+ */
+public final class PyramidGame extends GameLogic {
+    public int fanStep;
+    public boolean dragging;
+    public final ArrayList cards;
+    public int wasteTop;
+    public final int wasteX;
+    public final CardSprite2 stockSlot;
+    public final CellSprite wasteSlot;
+    public final ScoreCounter bonusCounter;
+    public final ScoreCounter scoreCounter;
+    public final int fanTop;
+    public final PyramidTimer time;
+    public final int cardInset;
+    public int pendingStep;
+    public final TextBadge movesCounter;
+    public int sourceKind, targetKind;
+    public boolean pairPending;
+    public final MessageBox statusBar;
+    public ArrayList[] pyramidRows;
+    public final ArrayList[] pyramidRowsBackup;
+    public Stack stock, fannedCards, removedCards;
+    public final Stack flyingCards;
+    public final ArrayList initialStock;
+    public boolean gameOver;
+    public final int topMargin;
+    public final int pyramidCenterX;
+    public final int cardGap;
+    public final Stack moveHistory;
+
+    public PyramidGame(BaseGameActivity activity, int width, int height) {
+        super(activity);
+        cards = new ArrayList();
+        pyramidRows = new ArrayList[7];
+        pyramidRowsBackup = new ArrayList[7];
+        stock = new Stack();
+        fannedCards = new Stack();
+        removedCards = new Stack();
+        flyingCards = new Stack();
+        initialStock = new ArrayList();
+        moveHistory = new Stack();
+
+        maxChain = width;
+
+        Resources res = activity.getResources();
+        minChain = height;
+        // With a width of 840 this gives cardWidth 60, cardHeight 82, spacing 32 and scrollOffset
+        // 10.
+        cardWidth = maxChain / 14;
+        cardHeight = (int) (1.37 * cardWidth);
+        spacing = 2 * cardHeight / 5;
+        scrollOffset = cardHeight / 8;
+        // For cardWidth 60 this is 90 / 2 - 30 = 15, about a quarter of a card.
+        cardGap = cardWidth * 3 / 2 / 2 - cardWidth / 2;
+        // The pyramid is centred at three sevenths of the width, leaving the right side for the
+        // fan column at wasteX.
+        pyramidCenterX = maxChain * 3 / 7;
+        topMargin = cardHeight / 3;
+        cardInset = topMargin;
+        fanTop = cardInset;
+        wasteX = maxChain - cardInset - cardWidth;
+        fanStep = spacing;
+        busy = false;
+        // The drawables run suit by suit, 13 per suit. Index a * 13 + b gets stage b + 1, so stage
+        // 13 is the last card of each suit.
+        int[] cardDrawables = new int[]{R.drawable.chervia, R.drawable.chervi2, R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5, R.drawable.chervi6, R.drawable.chervi7, R.drawable.chervi8, R.drawable.chervi9, R.drawable.chervi10, R.drawable.chervij, R.drawable.cherviq, R.drawable.chervik, R.drawable.bubnia, R.drawable.bubni2, R.drawable.bubni3, R.drawable.bubni4, R.drawable.bubni5, R.drawable.bubni6, R.drawable.bubni7, R.drawable.bubni8, R.drawable.bubni9, R.drawable.bubni10, R.drawable.bubnij, R.drawable.bubniq, R.drawable.bubnik, R.drawable.pikia, R.drawable.piki2, R.drawable.piki3, R.drawable.piki4, R.drawable.piki5, R.drawable.piki6, R.drawable.piki7, R.drawable.piki8, R.drawable.piki9, R.drawable.piki10, R.drawable.pikij, R.drawable.pikiq, R.drawable.pikik, R.drawable.krestia, R.drawable.kresti2, R.drawable.kresti3, R.drawable.kresti4, R.drawable.kresti5, R.drawable.kresti6, R.drawable.kresti7, R.drawable.kresti8, R.drawable.kresti9, R.drawable.kresti10, R.drawable.krestij, R.drawable.krestiq, R.drawable.krestik};
+        stockSlot = new CardSprite2(activity, cardWidth, cardHeight);
+        // The stock sits two cards and two gaps left of the fan column. The waste card is drawn
+        // one card plus one gap to the right of the stock.
+        stockSlot.offsetX = wasteX - 2 * cardWidth - 2 * cardGap;
+        stockSlot.offsetY = fanTop;
+        stockSlot.flipped = false;
+        wasteSlot = new CellSprite(activity, cardWidth, cardHeight);
+        wasteSlot.x = fanTop;
+        wasteSlot.y = fanTop;
+        for (int a = 0; a < 7; a++) {
+            pyramidRows[a] = new ArrayList();
+            pyramidRowsBackup[a] = new ArrayList();
+        }
+
+        CardBitmaps.loadBitmaps(activity, cardWidth, cardHeight);
+        for (int a = 0; a < 4; a++) {
+            for (int b = 0; b < 13; b++) {
+                Bitmap bitmap = BitmapFactory.decodeResource(res, cardDrawables[a * 13 + b]);
+                bitmap = Bitmap.createScaledBitmap(bitmap, cardWidth, cardHeight, true);
+                CardSprite card = new CardSprite(this, bitmap, a * 13 + b, b, a + 1);
+                card.stage = b + 1;
+                cards.add(card);
+            }
+        }
+
+        bonusCounter = new ScoreCounter((TextView) activity.findViewById(R.id.bonusShower), handler, 0);
+        bonusCounter.flashLabel();
+        scoreCounter = new ScoreCounter((TextView) activity.findViewById(R.id.scoreShower), handler, 1);
+        scoreCounter.flashLabel();
+        time = new PyramidTimer((TextView) activity.findViewById(R.id.timeShower), handler, scoreCounter, bonusCounter);
+        movesCounter = new TextBadge(stockSlot.offsetX + cardWidth / 2, stockSlot.offsetY + cardHeight / 2, cardHeight);
+        statusBar = new MessageBox(activity, maxChain / 2, minChain / 2, minChain / 14);
+    }
+
+    /**
+     * This clears only the highlight. dragPayload stays set because tryMatchPair and
+     * removePairedCards still read it after calling this.
+     */
+    public final void deselectCard() {
+        if (dragging) {
+            dragPayload.setSelected(false);
+            dragging = false;
+        }
+    }
+
+    @Override
+    public final void onCardTouched(CardSprite card) {
+        if (dragging) {
+            if (card.depth == 1) {
+                targetKind = 1;
+                dragSource = card;
+                // Rows below this limit are covered by the next row. With setting 0 the last two
+                // rows both hold 6 cards and neither covers the other, so both count as free.
+                int limit = (((Integer) settings).intValue() == 0 ? 5 : 6);
+                int column = card.pileIndex;
+                // homeX is used throughout as the card's index in cards.
+                int rowIndex = pyramidRows[column].indexOf(card.homeX);
+                // a pyramid card is free when both cards covering it are gone
+                if (dragSource != dragPayload && (column >= limit || (Integer) pyramidRows[column + 1].get(rowIndex) < 0 && (Integer) pyramidRows[column + 1].get(rowIndex + 1) < 0)) {
+                    tryMatchPair();
+                    return;
+                }
+            } else if (card.depth == 6) {
+                targetKind = 6;
+                dragSource = (CardSprite) cards.get((Integer) fannedCards.lastElement());
+                if (dragSource != dragPayload) {
+                    tryMatchPair();
+                    return;
+                }
+            } else {
+                return;
+            }
+
+            // A touch on the selected card itself or on a covered card lands here: the selection
+            // is dropped and the card returns to its place.
+            deselectCard();
+            dragPayload.applyPendingMove();
+        } else {
+            if (card.depth == 1) {
+                int limit = (((Integer) settings).intValue() == 0 ? 5 : 6);
+                int column = card.pileIndex;
+                int rowIndex = pyramidRows[column].indexOf(card.homeX);
+                // A covered pyramid card cannot be selected.
+                if (column < limit && ((Integer) pyramidRows[column + 1].get(rowIndex) >= 0 || (Integer) pyramidRows[column + 1].get(rowIndex + 1) >= 0)) {
+                    return;
+                }
+                sourceKind = 1;
+                dragPayload = card;
+                dragPayload.setSelected(true);
+                dragging = true;
+            } else if (card.depth == 6) {
+                sourceKind = 6;
+                dragPayload = (CardSprite) cards.get((Integer) fannedCards.lastElement());
+                dragPayload.setSelected(true);
+                dragging = true;
+            }
+
+            // a king is removed on its own
+            if (dragPayload.stage == 13) {
+                // A null dragSource tells removePairedCards that a single card is leaving, which
+                // doubles the points.
+                dragSource = null;
+                removePairedCards();
+            }
+        }
+
+    }
+
+    @Override
+    public final void onSettingsApplied(Object obj) {
+        // This restores the game from the save file in the same order onUpdate writes it. An
+        // unreadable file is deleted and a new deal is made. A saved game with all 52 cards
+        // removed also starts a new deal.
+        boolean corrupted = false;
+        try {
+            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(new File(activity.getFilesDir(), "pyramid_save.dat")));
+            try {
+                settings = ois.readObject();
+                pyramidRows = (ArrayList[]) ois.readObject();
+                stock = (Stack) ois.readObject();
+                wasteTop = ois.readInt();
+                fannedCards = (Stack) ois.readObject();
+                removedCards = (Stack) ois.readObject();
+                PyramidTimer timer = time;
+                timer.lastTick = ois.readLong();
+                timer.handler.post(new UiUpdater(timer, 7));
+                scoreCounter.setScore(ois.readInt());
+                bonusCounter.setScore(ois.readInt());
+                fanStep = ois.readInt();
+            } finally {
+                ois.close();
+            }
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            e.printStackTrace();
+            corrupted = true;
+        }
+
+        if (corrupted) {
+            new File(activity.getFilesDir(), "pyramid_save.dat").delete();
+            saveSettings(obj);
+        } else if (removedCards.size() == 52) {
+            saveSettings(obj);
+        } else {
+            dragging = false;
+            selectedIndex = -1;
+            pileCount = -1;
+
+            dragPayload = null;
+            dragSource = null;
+            sourceKind = -1;
+            targetKind = -1;
+            movesCounter.count = stock.size();
+            movesCounter.visible = true;
+            animationCount = 0;
+            moveHistory.clear();
+            layoutCards();
+            time.start();
+            // The timer is started and then cancelled while blocked, so onUnblocked can restart
+            // it.
+            if (blocked) {
+                time.cancelTimer();
+            }
+
+            gameOver = false;
+            statusBar.setState(4);
+            checkEndOfGame();
+        }
+    }
+
+    /**
+     * The first branch finishes a pair after its jump animation settles. The pendingStep 1 branch
+     * turns the top record into a one-card record whose scoreDelta of -100 cancels the +100 that
+     * onRestart adds, then undoes it at no score cost (-100 + 100 = 0).
+     */
+    @Override
+    public final void onIdle() {
+        movesCounter.visible = true;
+        if (pairPending) {
+            pairPending = false;
+            removePairedCards();
+        } else {
+            if (pendingStep == 1) {
+                pendingStep = 0;
+                MoveRecord2 mr = (MoveRecord2) moveHistory.pop();
+                mr.targetCard = -1;
+                mr.scoreDelta = -100;
+                mr.bonusDelta = 0;
+                moveHistory.push(mr);
+                onRestart();
+            } else {
+                checkEndOfGame();
+                int fc = fannedCards.size();
+                // At least two fanned cards means maxOffset is at least 1, so the division below
+                // cannot be by zero.
+                if (fc > 1) {
+                    // This leaves room for the buttons plus a 10 px margin.
+                    int bottom = minChain - (activity.buttonSize + 10);
+                    int maxOffset = fc - 1;
+                    int fanHeight = fanStep * maxOffset + cardHeight;
+                    int stepY = fanTop;
+                    int available = bottom - stepY;
+                    // refit the fan step to the space above the buttons
+                    if (fanHeight > available - 10 || fanHeight < available + 10) {
+                        // The step is capped at spacing. For example, with available 500,
+                        // cardHeight 100 and 9 cards: (500 - 100) / 8 = 50.
+                        fanStep = Math.min((available - cardHeight) / maxOffset, spacing);
+                    }
+
+                    Iterator<Integer> iter = fannedCards.iterator();
+
+                    while (iter.hasNext()) {
+                        int v = iter.next();
+                        ((CardSprite) cards.get(v)).moveToPoint(wasteX, stepY);
+                        stepY += fanStep;
+                    }
+                }
+
+                sourceKind = -1;
+                targetKind = -1;
+            }
+        }
+    }
+
+    @Override
+    public final void onResize(int x, int y) {
+        // This runs while a card is selected. It finds the card under the point, drops onto it if
+        // found, and otherwise cancels the selection.
+        if (dragging) {
+            CardSprite card = null;
+            int rowIdx;
+            CardSprite target;
+            Iterator<Integer> iter;
+            for (int colIdx = 0; colIdx < 7; ++colIdx) {
+                iter = pyramidRows[colIdx].iterator();
+                while (iter.hasNext()) {
+                    // The last hit wins. Later rows sit half a card lower and overlap earlier
+                    // ones, so the one drawn on top is chosen.
+                    rowIdx = iter.next();
+                    if (rowIdx >= 0) {
+                        target = (CardSprite) cards.get(rowIdx);
+                        if (target != dragPayload && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
+                            card = target;
+                        }
+                    }
+                }
+            }
+
+            if (card == null) {
+                iter = fannedCards.iterator();
+
+                while (iter.hasNext()) {
+                    rowIdx = iter.next();
+                    if (rowIdx >= 0) {
+                        target = (CardSprite) cards.get(rowIdx);
+                        if (target != dragPayload && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
+                            card = target;
+                        }
+                    }
+                }
+            }
+
+            // wasteTop is -1 when the waste is empty.
+            if (card == null && wasteTop >= 0) {
+                target = (CardSprite) cards.get(wasteTop);
+                if (target != dragPayload && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
+                    card = target;
+                }
+            }
+
+            if (card != null) {
+                card.drop(x, y);
+            } else {
+                deselectCard();
+                dragPayload.applyPendingMove();
+            }
+
+        }
+    }
+
+    @Override
+    public final void onBlocked() {
+        time.cancelTimer();
+    }
+
+    @Override
+    public final void onUnblocked() {
+        if (!gameOver) {
+            time.start();
+        }
+    }
+
+    @Override
+    public final void saveSettings(Object o) {
+        super.saveSettings(o);
+        // This deals a new game. o is the setting that picks the last row's size. The dealt rows
+        // and stock are also copied aside so loadSettings can replay the same deal.
+        boolean[] used = new boolean[52];
+
+        int shift;
+        for (shift = 0; shift < 52; ++shift) {
+            used[shift] = false;
+        }
+
+        Random rand = new Random();
+        int remaining = 0;
+
+        int row, card;
+        for (row = 0; row < 7; ++row) {
+            pyramidRows[row].clear();
+            pyramidRowsBackup[row].clear();
+            // Rows 0 to 5 hold 1 to 6 cards; the last row holds 6 cards when the setting is 0 and
+            // 7 otherwise. That deals 27 or 28 pyramid cards, and the stock gets the rest (25 or
+            // 24).
+            int current = row < 6 ? row + 1 : ((Integer) o).intValue() == 0 ? 6 : 7;
+            remaining += current;
+
+            for (card = 0; card < current; ++card) {
+                // The start index is 0 to 50. The forward probe moves past used cards and wraps
+                // from 51 to 0, so every unused card stays reachable.
+                int r = rand.nextInt(51);
+
+                // probe forward to the next unused card
+                while (used[r]) {
+                    if (++r > 51) {
+                        r = 0;
+                    }
+                }
+
+                pyramidRows[row].add(r);
+                pyramidRowsBackup[row].add(r);
+                used[r] = true;
+            }
+        }
+
+        stock.clear();
+        initialStock.clear();
+        // This is the number of stock cards, for example 52 - 28 = 24.
+        shift = 52 - remaining;
+
+        for (row = 0; row < shift; ++row) {
+            card = rand.nextInt(51);
+            // nextInt(20) > 10 holds for 11 to 19, so the probe goes forward 9 times in 20.
+            boolean forward = rand.nextInt(20) > 10 ? true : false;
+
+            // This loop always ends, because fewer than 52 cards are marked used while the stock
+            // is being dealt.
+            while (used[card]) {
+                if (forward) {
+                    if (++card > 51) {
+                        card = 0;
+                    }
+                } else if (--card < 0) {
+                    card = 51;
+                }
+            }
+
+            stock.push(card);
+            initialStock.add(card);
+            used[card] = true;
+        }
+
+        wasteTop = -1;
+        removedCards.clear();
+        flyingCards.clear();
+        fannedCards.clear();
+        // busy lets loadSettings replay this deal. checkEndOfGame clears it when a game ends.
+        busy = true;
+        resetState();
+    }
+
+    @Override
+    public final void drawOverlay(Canvas canvas, Paint paint) {
+        wasteSlot.draw(canvas, paint);
+        stockSlot.draw(canvas, paint);
+        // When dirty, the draw order is rebuilt by sorting (delay, index) pairs with the
+        // comparator in moveLog. The list in stacks is reused between frames.
+        boolean ordered = dirty;
+        ArrayList sortedCards = cards;
+        ArrayList drawOrder = stacks;
+
+        if (ordered) {
+            drawOrder.clear();
+
+            for (int i = 0; i < 52; ++i) {
+                drawOrder.add(new IntPair(((CardSprite) sortedCards.get(i)).delay, i));
+            }
+
+            Collections.sort(drawOrder, moveLog);
+            dirty = false;
+        }
+
+        for (IntPair current1 : (ArrayList<IntPair>) drawOrder) {
+            ((CardSprite) sortedCards.get(current1.index)).draw(canvas, paint);
+        }
+
+        // The count is hidden while a draw animates and when the stock is empty.
+        if (movesCounter.visible && movesCounter.count != 0) {
+            movesCounter.tween.drawText(String.valueOf(movesCounter.count), canvas, movesCounter.textPaint, movesCounter.left, movesCounter.top);
+        }
+
+        statusBar.draw(canvas);
+    }
+
+    @Override
+    public final void onTouch(Triplet touch) {
+        // Touches are ignored after the game ends until a new deal or restart.
+        if (gameOver) return;
+
+        int type = touch.first;
+        int x = touch.second;
+        int y = touch.third;
+
+        if (type == 0) {
+            // find the card under the touch point
+            this.touchedCard = null;
+            Iterator<Integer> iter;
+            int rowIdx;
+            CardSprite card;
+
+            // Check pyramid positions first (rows 0..6)
+            for (int row = 0; row < 7; ++row) {
+                iter = pyramidRows[row].iterator();
+                while (iter.hasNext()) {
+                    rowIdx = iter.next();
+                    if (rowIdx >= 0) {
+                        card = (CardSprite) cards.get(rowIdx);
+                        if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
+                            this.touchedCard = card;
+                        }
+                    }
+                }
+            }
+
+            // Check stock pile
+            if (this.touchedCard == null) {
+                // All stock cards share the stock slot, so any of them registers the hit.
+                iter = stock.iterator();
+                while (iter.hasNext()) {
+                    rowIdx = iter.next();
+                    if (rowIdx >= 0) {
+                        card = (CardSprite) cards.get(rowIdx);
+                        if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
+                            this.touchedCard = card;
+                        }
+                    }
+                }
+            }
+
+            // Check fanned cards
+            if (this.touchedCard == null) {
+                iter = fannedCards.iterator();
+                while (iter.hasNext()) {
+                    rowIdx = iter.next();
+                    if (rowIdx >= 0) {
+                        card = (CardSprite) cards.get(rowIdx);
+                        if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
+                            this.touchedCard = card;
+                        }
+                    }
+                }
+            }
+
+            // Check waste pile top card
+            if (this.touchedCard == null && wasteTop >= 0) {
+                card = (CardSprite) cards.get(wasteTop);
+                if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
+                    this.touchedCard = card;
+                }
+            }
+
+            if (this.touchedCard != null) {
+                // A press more than 250 ms after the previous one calls drop; a quicker one calls
+                // select.
+                if (System.currentTimeMillis() - lastMoveTime > 250L) {
+                    this.touchedCard.drop(x, y);
+                } else {
+                    this.touchedCard.select();
+                }
+                lastMoveTime = System.currentTimeMillis();
+            } else {
+                onResize(x, y);
+            }
+        } else if (type == 1) {
+            if (this.touchedCard != null) {
+                this.touchedCard.endDrag();
+                this.touchedCard = null;
+            }
+        } else if (type == 2) {
+            if (this.touchedCard != null) {
+                this.touchedCard.drag(x, y);
+            }
+        }
+
+    }
+
+    @Override
+    public final void onGameStart() {
+        deselectCard();
+        MoveRecord2 record = new MoveRecord2();
+        // A targetCard of -1 records that there was no previous waste card to take back.
+        record.targetCard = wasteTop;
+        record.sourceKind = 4;
+        ArrayList cards = this.cards;
+        if (wasteTop >= 0) {
+            fannedCards.push(wasteTop);
+            int last = fannedCards.size();
+            ((CardSprite) cards.get(wasteTop)).animateBy(wasteX, fanTop + fanStep * (last - 1), 0, 6, last, 52);
+        }
+
+        record.sourceCard = wasteTop = (Integer) stock.pop();
+        moveHistory.push(record);
+        CardSprite card = (CardSprite) cards.get(wasteTop);
+        card.jumpTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 52);
+        card.flipToFace();
+        movesCounter.visible = false;
+        movesCounter.count = stock.size();
+    }
+
+    // Undoes the last recorded move.
+    @Override
+    public final void onRestart() {
+        if (!moveHistory.isEmpty()) {
+            deselectCard();
+            MoveRecord2 move = (MoveRecord2) moveHistory.pop();
+
+            // Each undo takes back the move's points plus 100 more. A record with scoreDelta 0
+            // costs exactly 100.
+            scoreCounter.subtract(move.scoreDelta + 100);
+            bonusCounter.subtract(move.bonusDelta);
+            ArrayList cards = this.cards;
+            CardSprite card = (CardSprite) cards.get(move.sourceCard);
+            int lastIndex = 6;
+
+            // Depth 3 marks a card in the removed pile, so this branch undoes a removal. With a
+            // target card, only the target is restored here.
+            if (card.depth == 3) {
+                if (move.targetCard >= 0) {
+                    card = (CardSprite) cards.get(move.targetCard);
+                    if (move.targetKind == 1) {
+                        pyramidRows[move.targetColumn].set(move.targetIndex, move.targetCard);
+                        // Row y is topMargin plus half a card per row. The last row with setting 0
+                        // drops one extra card height and keeps 6 as its card count.
+                        int y = move.targetColumn * cardHeight / 2 + topMargin;
+                        if (move.targetColumn == 6 && ((Integer) settings).intValue() == 0) {
+                            y += cardHeight;
+                        } else {
+                            lastIndex = move.targetColumn + 1;
+                        }
+
+                        // This uses the same centring as layoutCards. With cardWidth 60, cardGap
+                        // 15 and row 2 (3 cards), the row is 210 wide, so index 1 sits at
+                        // pyramidCenterX - 105 + 75.
+                        int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
+                        card.animateBy(x, y, move.targetColumn, 1, move.targetColumn, 52);
+                    } else if (move.targetKind == 2) {
+                        wasteTop = move.targetCard;
+                        card.animateBy(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
+                    } else if (move.targetKind == 6) {
+                        fannedCards.push(move.targetCard);
+                        card.animateBy(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                    }
+
+                    removedCards.pop();
+                    // the source card is moved back in onAnimStep
+                    pendingStep = 2;
+                } else {
+                    if (move.sourceKind == 1) {
+                        pyramidRows[move.sourceColumn].set(move.sourceIndex, move.sourceCard);
+                        int y = move.sourceColumn * cardHeight / 2 + topMargin;
+                        if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
+                            y += cardHeight;
+                        } else {
+                            lastIndex = move.sourceColumn + 1;
+                        }
+
+                        int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
+                        card.animateBy(x, y, move.sourceColumn, 1, move.sourceColumn, 52);
+                    } else if (move.sourceKind == 2) {
+                        wasteTop = move.sourceCard;
+                        card.animateBy(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
+                    } else if (move.sourceKind == 6) {
+                        fannedCards.push(move.sourceCard);
+                        card.animateBy(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                    }
+
+                    removedCards.pop();
+                }
+            } else if (move.sourceKind == 4) {
+                stock.push(wasteTop);
+                wasteTop = -1;
+                card.animateBy(stockSlot.offsetX, stockSlot.offsetY, 0, 2, stock.size(), 52);
+                card.flipToBack();
+                if (move.targetCard >= 0) {
+                    wasteTop = move.targetCard;
+                    fannedCards.pop();
+                    card = (CardSprite) cards.get(move.targetCard);
+                    card.animateBy(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
+                }
+
+                movesCounter.visible = false;
+                movesCounter.count = stock.size();
+            } else if (move.sourceKind == 1) {
+                int y = move.sourceColumn * cardHeight / 2 + topMargin;
+                if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
+                    y += cardHeight;
+                } else {
+                    lastIndex = move.sourceColumn + 1;
+                }
+
+                int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
+                card.animateBy(x, y, move.sourceColumn, 1, move.sourceColumn, 52);
+            } else if (move.sourceKind == 2) {
+                card.animateBy(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
+            } else if (move.sourceKind == 6) {
+                card.animateBy(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+            }
+
+        }
+    }
+
+    @Override
+    public final void onCardDropped(CardSprite card) {
+        if (dragging) {
+            targetKind = 2;
+            dragSource = card;
+            if (card != dragPayload) {
+                tryMatchPair();
+            } else {
+                deselectCard();
+                dragPayload.applyPendingMove();
+            }
+        } else {
+            sourceKind = 2;
+            dragPayload = card;
+            card.setSelected(true);
+            dragging = true;
+            if (dragPayload.stage == 13) {
+                dragSource = null;
+                removePairedCards();
+            }
+        }
+
+    }
+
+    @Override
+    public final void onUpdate() {
+        ObjectOutputStream oos = null;
+        try {
+            try {
+                oos = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "pyramid_save.dat")));
+                oos.writeObject(settings);
+                oos.writeObject(pyramidRows);
+                oos.writeObject(stock);
+                oos.writeInt(wasteTop);
+                oos.writeObject(fannedCards);
+                oos.writeObject(removedCards);
+                oos.writeLong(time.lastTick);
+                oos.writeInt(scoreCounter.getScore());
+                oos.writeInt(bonusCounter.getScore());
+                oos.writeInt(fanStep);
+            } finally {
+                if (oos != null) {
+                    oos.close();
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public final void onAnimStep() {
+        ArrayList cards = this.cards;
+        if (!flyingCards.isEmpty()) {
+            CardSprite card = (CardSprite) flyingCards.pop();
+            card.animateBy(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
+        }
+
+        if (pendingStep == 2) {
+            pendingStep = 1;
+            MoveRecord2 move = (MoveRecord2) moveHistory.peek();
+            CardSprite card = (CardSprite) cards.get(move.sourceCard);
+            int column = 6;
+            int x;
+            int y;
+            int shift = cardInset;
+            if (move.targetKind == 1) {
+                y = move.targetColumn * cardHeight / 2 + topMargin;
+                if (move.targetColumn == 6 && ((Integer) settings).intValue() == 0) {
+                    y += cardHeight;
+                } else {
+                    column = move.targetColumn + 1;
+                }
+
+                x = pyramidCenterX - ((column - 1) * cardGap + column * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
+                // The card is placed cardInset past the target slot, matching the offset
+                // tryMatchPair uses when it stacks a card onto its partner.
+                card.jumpTo(x + shift, y + shift, 52);
+            } else if (move.targetKind == 2) {
+                card.jumpTo(stockSlot.offsetX + cardWidth + cardGap + shift, stockSlot.offsetY + shift, 52);
+            } else if (move.targetKind == 6) {
+                card.jumpTo(wasteX + shift, fanTop + (fannedCards.size() - 1) * fanStep + shift, 52);
+            }
+        }
+    }
+
+    /**
+     * Two cards pair when their stages sum to 13. On a match, the selected card jumps onto its
+     * partner and onIdle removes both. Otherwise the selected card returns to its place.
+     */
+    public final void tryMatchPair() {
+        deselectCard();
+        if (dragPayload.stage + dragSource.stage == 13) {
+            MoveRecord2 move = new MoveRecord2();
+            move.targetKind = targetKind;
+            move.sourceKind = sourceKind;
+            move.sourceCard = dragPayload.homeX;
+            move.targetCard = dragSource.homeX;
+
+            if (sourceKind == 1) {
+                move.sourceColumn = dragPayload.pileIndex;
+                move.sourceIndex = pyramidRows[move.sourceColumn].indexOf(move.sourceCard);
+            }
+
+            if (targetKind == 1) {
+                move.targetColumn = dragSource.pileIndex;
+                move.targetIndex = pyramidRows[move.targetColumn].indexOf(dragSource.homeX);
+            }
+
+            moveHistory.push(move);
+            if (targetKind == 1 || targetKind == 2 || targetKind == 6) {
+                int x = dragSource.getPosition().x + cardInset;
+                int y = dragSource.getPosition().y + cardInset;
+                dragPayload.jumpTo(x, y, 52);
+                pairPending = true;
+            }
+        } else {
+            dragPayload.applyPendingMove();
+        }
+
+    }
+
+    /**
+     * This only decides once the stock is empty. All 52 cards removed is a win. Otherwise the game
+     * ends when no visible card is a king and no two visible cards sum to 13.
+     */
+    public final void checkEndOfGame() {
+        if (stock.isEmpty()) {
+            if (removedCards.size() == 52) {
+                time.cancelTimer();
+                moveHistory.clear();
+                gameOver = true;
+                busy = false;
+                statusBar.animating = false;
+                statusBar.paint.setTextSize(statusBar.gap);
+                statusBar.setStateWithScore(7, true, scoreCounter.getScore());
+                super.postDeferred(scoreCounter.getScore());
+            } else {
+                ArrayList visible = new ArrayList();
+                int rows = ((Integer) settings).intValue() == 0 ? 5 : 6;
+                int row;
+                int col;
+                int i;
+                for (row = 0; row < rows; ++row) {
+                    col = pyramidRows[row].size();
+                    for (i = 0; i < col; ++i) {
+                        // This is the same covering rule as onCardTouched. Row+1 has one more card
+                        // than this row, so index i + 1 exists.
+                        if ((Integer) pyramidRows[row].get(i) >= 0 && (Integer) pyramidRows[row + 1].get(i) < 0 && (Integer) pyramidRows[row + 1].get(i + 1) < 0) {
+                            visible.add((Integer) pyramidRows[row].get(i));
+                        }
+                    }
+                }
+
+                // Rows from the limit down are never covered, so every card left in them is free.
+                for (row = rows; row < 7; ++row) {
+                    col = pyramidRows[row].size();
+                    for (i = 0; i < col; ++i) {
+                        if ((Integer) pyramidRows[row].get(i) >= 0) {
+                            visible.add((Integer) pyramidRows[row].get(i));
+                        }
+                    }
+                }
+
+                // Both the waste top and the top of the fan can be paired.
+                if (wasteTop >= 0) {
+                    visible.add((Integer) wasteTop);
+                }
+
+                if (!fannedCards.isEmpty()) {
+                    visible.add((Integer) fannedCards.lastElement());
+                }
+
+                // any king or any pair summing to 13 keeps the game going
+                for (Integer val1 : (ArrayList<Integer>) visible) {
+                    if (((CardSprite) cards.get(val1)).stage == 13) {
+                        return;
+                    }
+                    for (Integer val2 : (ArrayList<Integer>) visible) {
+                        if (((CardSprite) cards.get(val2)).stage == 13) {
+                            return;
+                        }
+                        if (((CardSprite) cards.get(val1)).stage + ((CardSprite) cards.get(val2)).stage == 13) {
+                            return;
+                        }
+                    }
+                }
+
+                time.cancelTimer();
+                moveHistory.clear();
+                gameOver = true;
+                busy = false;
+                statusBar.animating = true;
+                statusBar.textX = maxChain / 2;
+                statusBar.textY = minChain - activity.buttonSize - cardHeight / 4;
+                statusBar.paint.setTextSize(cardHeight / 4);
+                statusBar.setStateWithScore(6, false, 0);
+            }
+        }
+    }
+
+    /**
+     * This clears selection, scores, history and the pending undo and pair steps. It also lays the
+     * cards out from the model and restarts the timer from zero.
+     */
+    public final void resetState() {
+        dragging = false;
+        pairPending = false;
+        pendingStep = 0;
+        selectedIndex = -1;
+        pileCount = -1;
+        dragPayload = null;
+        dragSource = null;
+        sourceKind = -1;
+        targetKind = -1;
+        fanStep = spacing;
+        bonusCounter.reset();
+        scoreCounter.reset();
+        movesCounter.count = stock.size();
+        movesCounter.visible = true;
+        animationCount = 0;
+        moveHistory.clear();
+        gameOver = false;
+        statusBar.setState(4);
+        layoutCards();
+        time.lastTick = 0L;
+        time.handler.post(new UiUpdater(time, 7));
+        time.start();
+        if (blocked) {
+            time.cancelTimer();
+        }
+
+        // Setting dirty forces drawOverlay to rebuild the draw order for the new layout.
+        dirty = true;
+    }
+
+    @Override
+    public final void loadSettings() {
+        if (!busy) {
+            return;
+        }
+        super.loadSettings();
+
+        for (int i = 0; i < 7; i++) {
+            pyramidRows[i].clear();
+            for (Iterator it = pyramidRowsBackup[i].iterator(); it.hasNext(); ) {
+                int ci = (int) it.next();
+                pyramidRows[i].add(ci);
+            }
+        }
+
+        stock.clear();
+        for (Iterator it = initialStock.iterator(); it.hasNext(); ) {
+            int ci = (int) it.next();
+            // Pushing in the saved order keeps the same card on top of the stock.
+            stock.push(ci);
+        }
+
+        removedCards.clear();
+        wasteTop = -1;
+        fannedCards.clear();
+
+        resetState();
+    }
+
+    /**
+     * This removes the selected card, plus dragSource when it is non-null. It scores the current
+     * bonus and records each change so onRestart can reverse it. The partner card is queued on
+     * flyingCards for onAnimStep to animate.
+     */
+    public final void removePairedCards() {
+        deselectCard();
+        MoveRecord2 record = new MoveRecord2();
+        record.targetKind = targetKind;
+        record.sourceKind = sourceKind;
+        ScoreCounter score = scoreCounter;
+
+        int points;
+        ScoreCounter bonus = bonusCounter;
+        // a king removed alone scores the bonus twice
+        if (dragSource == null) {
+            points = bonus.getScore() * 2;
+        } else {
+            points = bonus.getScore();
+        }
+
+        score.value += points;
+        score.normalize();
+        score.refresh();
+        record.scoreDelta = points;
+        if (sourceKind == 1) {
+            record.sourceColumn = dragPayload.pileIndex;
+            // The index is read before the slot is cleared, since indexOf cannot find the card
+            // once its slot holds -1.
+            record.sourceIndex = pyramidRows[record.sourceColumn].indexOf(dragPayload.homeX);
+        }
+
+        record.sourceCard = dragPayload.homeX;
+        if (dragPayload.depth == 1) {
+            int idx = pyramidRows[dragPayload.pileIndex].indexOf(dragPayload.homeX);
+            // The slot is set to -1 rather than removed so row lengths stay fixed, because
+            // covering is checked by index (row r index i is covered by row r+1 indices i and
+            // i+1).
+            pyramidRows[dragPayload.pileIndex].set(idx, -1);
+            if (isRowEmpty(dragPayload.pileIndex)) {
+                // addBonus returns the amount it added, and the record keeps it so undo can
+                // subtract it.
+                record.bonusDelta = bonus.addBonus(2);
+            }
+        } else if (dragPayload.depth == 2) {
+            wasteTop = -1;
+        } else if (dragPayload.depth == 6) {
+            fannedCards.pop();
+        }
+
+        removedCards.push(dragPayload.homeX);
+        dragPayload.animateBy(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
+        if (dragSource != null) {
+            record.targetCard = dragSource.homeX;
+            if (targetKind == 1) {
+                record.targetColumn = dragSource.pileIndex;
+                record.targetIndex = pyramidRows[record.targetColumn].indexOf(dragSource.homeX);
+            }
+
+            if (dragSource.depth == 1) {
+                int idx = pyramidRows[dragSource.pileIndex].indexOf(dragSource.homeX);
+                pyramidRows[dragSource.pileIndex].set(idx, -1);
+                if (isRowEmpty(dragSource.pileIndex)) {
+                    record.bonusDelta = bonus.addBonus(2);
+                }
+            } else if (dragSource.depth == 2) {
+                wasteTop = -1;
+            } else if (dragSource.depth == 6) {
+                fannedCards.pop();
+            }
+
+            removedCards.push(dragSource.homeX);
+            // Only the partner is queued; the selected card is animated right away.
+            flyingCards.push(dragSource);
+        }
+
+        moveHistory.push(record);
+    }
+
+    /**
+     * This returns true when every slot is -1, and also for an empty row.
+     */
+    public final boolean isRowEmpty(int rowIdx) {
+        for (Iterator it = pyramidRows[rowIdx].iterator(); it.hasNext(); ) {
+            int ci = (int) it.next();
+            if (ci >= 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * This places every card from the model without animation. It uses depth 3 for the removed
+     * pile, 2 for stock and waste, and 6 for the fan.
+     */
+    public final void layoutCards() {
+        int depth;
+        int i = 0;
+
+        int idx, offset, ri, temp;
+        for (depth = 0; depth < 7; ++depth) {
+            offset = pyramidRows[depth].size();
+            temp = pyramidCenterX - ((offset - 1) * cardGap + cardWidth * offset) / 2;
+            ri = topMargin + cardHeight * depth / 2;
+            if (depth == 6 && ((Integer) settings).intValue() == 0) {
+                ri += cardHeight;
+            }
+
+            idx = 0;
+            Iterator it;
+            for (it = pyramidRows[depth].iterator(); it.hasNext(); ++idx) {
+                int cardIdx = (int) it.next();
+                if (cardIdx >= 0) {
+                    ((CardSprite) cards.get(cardIdx)).resetAt(temp + (cardWidth + cardGap) * idx, ri, true, depth);
+                    ((CardSprite) cards.get(cardIdx)).setDepth(depth);
+                }
+            }
+        }
+
+        idx = 0;
+
+        Iterator it;
+        int cardIdx;
+        for (it = removedCards.iterator(); it.hasNext(); ) {
+            cardIdx = (int) it.next();
+            if (cardIdx >= 0) {
+                ((CardSprite) cards.get(cardIdx)).resetAt(wasteSlot.x, wasteSlot.y, true, idx);
+                ((CardSprite) cards.get(cardIdx)).depth = 3;
+                ++idx;
+            }
+        }
+
+        idx = 0;
+
+        for (it = stock.iterator(); it.hasNext(); ) {
+            cardIdx = (int) it.next();
+            if (cardIdx >= 0) {
+                ((CardSprite) cards.get(cardIdx)).resetAt(stockSlot.offsetX, stockSlot.offsetY, false, idx);
+                ((CardSprite) cards.get(cardIdx)).depth = 2;
+                ++idx;
+            }
+        }
+
+        if (wasteTop >= 0) {
+            ((CardSprite) cards.get(wasteTop)).resetAt(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, true, 0);
+            ((CardSprite) cards.get(wasteTop)).depth = 2;
+        }
+
+        for (it = fannedCards.iterator(); it.hasNext(); ) {
+            cardIdx = (int) it.next();
+            if (cardIdx >= 0) {
+                offset = fanTop;
+                // i counts only fanned entries that are not negative, so the fan has no gaps.
+                ri = offset + i * fanStep;
+                int top = i;
+                ((CardSprite) cards.get(cardIdx)).resetAt(wasteX, ri, true, top);
+                ((CardSprite) cards.get(cardIdx)).depth = 6;
+                ++i;
+            }
+        }
+
+    }
+
+    @Override
+    public final void postDeferred(int i) {
+        throw null;
+    }
+}

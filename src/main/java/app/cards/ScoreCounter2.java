@@ -1,0 +1,146 @@
+package app.cards;
+
+import android.os.Handler;
+import android.widget.TextView;
+
+import java.util.Timer;
+
+public class ScoreCounter2
+{
+
+    public ScoreCounter2(TextView textview, Handler handler1)
+    {
+        timer = null;
+        view = textview;
+        handler = handler1;
+        score = 0;
+        // Mode -1 means unset, so the first setMode does not mark a change.
+        mode = -1;
+        flag = false;
+        changed = false;
+    }
+
+    // Briefly tints the score green, then restores it after 250 ms
+    public final void flashGreen()
+    {
+        // Cancelling any pending restore keeps an older task from resetting the colour mid-flash.
+        if(timer != null)
+        {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+        showColor(0xff00ff00);
+        timer = new Timer("klondikeScoreTimer");
+        ScoreFlashTask task = new ScoreFlashTask(this, 1);
+        timer.schedule(task, 250L);
+    }
+
+    public final void flashRed()
+    {
+        if(timer != null)
+        {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+        showColor(0xffff0000);
+        timer = new Timer("klondikeScoreTimer");
+        ScoreFlashTask task = new ScoreFlashTask(this, 0);
+        timer.schedule(task, 250L);
+    }
+
+    public final void showColor(int color)
+    {
+        ColorUpdater update = new ColorUpdater(this, color, 1);
+        handler.post(update);
+    }
+
+    public final void setScore(int score)
+    {
+        this.score = score;
+        refresh();
+    }
+
+    public final void setMode(int mode, boolean flag)
+    {
+        boolean visible = true;
+        if(this.mode != mode && this.mode >= 0)
+            changed = true;
+        this.mode = mode;
+        this.flag = flag;
+        if(mode == 0)
+            visible = false;
+        VisibilityTask task = new VisibilityTask(this, visible, 0);
+        handler.post(task);
+    }
+
+    public final void refresh()
+    {
+        UiUpdater updater = new UiUpdater(this, 1);
+        handler.post(updater);
+    }
+
+    // Moves that earn nothing in modes 1 and 2 return 0 without flashing
+    public final int computeScore(int source, int destination, boolean kingFlag)
+    {
+        // In mode 1, a move to 3 scores 15 from 1 with kingFlag, else 10; from 3 costs 15; from 2,
+        // or from 1 with kingFlag, gives 5. In mode 2, a move to 3 gives 5 and from 3 costs 5.
+        int i = 0;
+        if(mode == 0)
+            return 0;
+        if(mode == 1)
+            if(destination == 3)
+            {
+                if(source == 1 && kingFlag)
+                    i = 15;
+                else
+                    i = 10;
+            } else
+            if(source == 3)
+                i = -15;
+            else
+            if(source == 1 && kingFlag || source == 2)
+                i = 5;
+            else
+                return 0;
+        if(mode == 2)
+            if(destination == 3)
+                i = 5;
+            else
+            if(source == 3)
+                i = -5;
+            else
+                return 0;
+        // Any other mode, including the initial -1, arrives with 0 and flashes green. Unlike
+        // addScore, there is no floor at zero here.
+        score += i;
+        if(i < 0)
+            flashRed();
+        else
+            flashGreen();
+        refresh();
+        return i;
+    }
+
+    public void addScore(int amount)
+    {
+        score += amount;
+        // Mode 1 floors at zero, e.g. score 3 minus 10 gives 0. Zero amounts do not flash.
+        if(mode == 1 && score < 0)
+            score = 0;
+        if(amount > 0)
+            flashGreen();
+        if(amount < 0)
+            flashRed();
+        refresh();
+    }
+
+    public Timer timer;
+    public final TextView view;
+    public final Handler handler;
+    public int score;
+    public int mode;
+    public boolean flag;
+    public boolean changed;
+}

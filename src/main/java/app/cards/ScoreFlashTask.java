@@ -1,0 +1,49 @@
+package app.cards;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public final class ScoreFlashTask extends TimerTask
+{
+    public final int kind;
+    public final ScoreCounter2 owner;
+
+    public ScoreFlashTask(ScoreCounter2 owner, int kind)
+    {
+        super();
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        Timer timer;
+        // Both branches do the same: restore white and stop the owner's timer, so kind changes
+        // nothing.
+        switch (kind)
+        {
+            default:
+                // showColor only posts to the handler, so this timer thread never touches the
+                // view.
+                owner.showColor(-1);
+                timer = owner.timer;
+                if (timer != null)
+                {
+                    timer.cancel();
+                    owner.timer = null;
+                }
+                break;
+
+            case 0:
+                owner.showColor(-1);
+                timer = owner.timer;
+                if (timer != null)
+                {
+                    timer.cancel();
+                    owner.timer = null;
+                }
+                break;
+        }
+    }
+}

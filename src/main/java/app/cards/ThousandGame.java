@@ -1,0 +1,1750 @@
+package app.cards;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Random;
+
+import obvirel.bestcardslite.R;
+
+@SuppressWarnings("unchecked")
+public final class ThousandGame extends GameLogic {
+
+    public final int screenWidth;
+
+    public int[] zeroRoundCount = new int[3],
+            zeroStreak = new int[3],
+            barrelTurns = new int[3],
+            barrelStrikes = new int[3],
+            contractAttempts = new int[3];
+
+    /**
+     * Each entry holds indices into cards; player 0 is the one who plays by touch.
+     */
+    public ArrayList[] hands = new ArrayList[3];
+
+    // cards not yet played to a trick
+    public final ArrayList deck = new ArrayList();
+
+    public int previousState, dealer;
+    public int currentPlayer, turnPlayer, declarer;
+    public int tempScore;
+    public int state;
+    /**
+     * bids: -1 means not yet bid, 0 means passed.
+     */
+    public int[] bids = new int[3],
+            meldPoints = new int[3],
+            scores = new int[3],
+            trick = new int[3],
+            talon = new int[2],
+            bidLimit = new int[3],
+            baseBid = new int[3];
+
+    public final int[] handX = new int[3],
+                slotX = new int[3],
+                handY = new int[3],
+                slotY = new int[3];
+
+    // row position and card spacing of the player's hand
+    public final int handRowY, cardSpacing;
+
+    public final FreeCellSlotPlaceholder[] trickPiles = new FreeCellSlotPlaceholder[3];
+
+    public final ScoreRenderer scorePanel;
+    public final IconStrip bidPanel;
+    public final MessageBox buttonBar;
+    public final ThousandPanel bidSlider;
+    public final MenuButton messageBox;
+    public final SuitBitmaps trumpIndicator;
+    public final MessageDialog dialog;
+
+    public int trumpSuit;
+
+    public ThousandGame(BaseGameActivity context, int w, int h) {
+        super(context);
+        int W = screenWidth = w,
+                H = h;
+
+        // Example with W 1400: originX 100, originY 137, spacing 45, scrollOffset 17, cardSpacing
+        // 91.
+        originX = W / 14;
+        originY = (int)(originX * 1.37);
+        spacing = originY / 3;
+        scrollOffset = originY / 8;
+        cardSpacing = (W - originX * 3) / 12;
+
+        handRowY = H - originY * 5 / 4;
+
+        final int centerX = W / 2,
+                centerY = H / 2,
+                midY = centerY - originY / 2;
+        handX[0] = centerX - originX / 2;
+        handY[0] = H;
+        slotX[0] = centerX - originX / 2;
+        slotY[0] = midY + originY / 2 + 10;
+        // Players 1 and 2 have their hands off screen, so cards sent there slide out of view.
+        handX[1] = -originX;
+        handY[1] = midY - originY / 2;
+        slotX[1] = centerX - originX * 3 / 2 - 10;
+        slotY[1] = midY - originY / 2;
+        handX[2] = W;
+        handY[2] = midY - originY / 2;
+        slotX[2] = centerX + originX / 2 + 10;
+        slotY[2] = midY - originY / 2;
+
+        // bitmap resource IDs – 24 cards: 9, J, Q, K, 10, A in each suit
+        final int[] drawables = {
+            R.drawable.piki9, R.drawable.pikij, R.drawable.pikiq, R.drawable.pikik,
+                R.drawable.piki10, R.drawable.pikia,
+            R.drawable.bubni9, R.drawable.bubnij, R.drawable.bubniq, R.drawable.bubnik,
+                R.drawable.bubni10, R.drawable.bubnia,
+            R.drawable.kresti9, R.drawable.krestij, R.drawable.krestiq, R.drawable.krestik,
+                R.drawable.kresti10, R.drawable.krestia,
+            R.drawable.chervi9, R.drawable.chervij, R.drawable.cherviq, R.drawable.chervik,
+                R.drawable.chervi10, R.drawable.chervia
+        };
+
+        // trick-taking points: 9=0, J=2, Q=3, K=4, 10=10, A=11
+        final int[] pts = { 0, 2, 3, 4, 10, 11 };
+
+        CardBitmaps.loadBitmaps(context, originX, originY);
+        for (int j = 0; j < 3; j++)
+            hands[j] = new ArrayList();
+
+        int idx = 0;
+        // Card index is (suit - 1) * 6 + rank, with rank 0 to 5 running 9, J, Q, K, 10, A, so the
+        // index order within a suit is rank order.
+        for (int suit = 0; suit < 4; suit++)
+            for (int rank = 0; rank < 6; rank++, idx++) {
+                // Suits are stored as 1 to 4, which leaves 0 free for no trump.
+                CardSprite c = new CardSprite(this,
+                        Bitmap.createScaledBitmap(
+                                BitmapFactory.decodeResource(
+                                        context.getResources(), drawables[idx]),
+                                originX, originY, true),
+                        idx, rank, suit + 1);
+                c.points = pts[rank];
+                cards.add(c);
+            }
+
+        // player panels: bottom-right, left, right; index 3 is the top-center bar
+        int[] bgX = new int[4], bgY = new int[4];
+        // Panels are tsh wide and tsw high. Example: H 800 gives 200 by 100.
+        int tsw = H / 8, tsh = tsw * 2;
+        bgX[0] = W - tsh - 10;
+        bgY[0] = handRowY - tsw - 10;
+        bgX[1] = 10;
+        bgY[1] = slotY[1] - tsw - 10;
+        bgX[2] = W - tsh - 10;
+        bgY[2] = slotY[2] - tsw - 10;
+        bgX[3] = centerX - tsh * 3 / 2;
+        bgY[3] = 10;
+        for (int i = 0; i < 3; i++) {
+            trickPiles[i] = new FreeCellSlotPlaceholder(
+                    context, bgX[i], bgY[i], tsh, tsw, i);
+            trickPiles[i].highlighted = true;
+        }
+
+        scorePanel = new ScoreRenderer(context,
+                centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsw);
+        bidPanel = new IconStrip(this,
+                centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsh);
+        scorePanel.visible = true;
+        bidPanel.visible = false;
+
+        buttonBar = new MessageBox(context, W / 2, handRowY - originY / 4, originY / 4);
+
+        bidSlider = new ThousandPanel(this,
+                W / 4, slotY[1], W / 2, (slotY[0] + originY) - slotY[1]);
+
+        messageBox = new MenuButton(context,
+                centerX - originX * 5 / 2, slotY[1], originX * 5, originY,
+                R.string.thousand_give_cards);
+        trumpIndicator = new SuitBitmaps(context,
+                centerX - tsh * 3 / 2 - originX * 3 / 2, bgY[3], originX, originX);
+        dialog = new MessageDialog(this,
+                W / 4, Math.min(bgY[1], handRowY - originY / 4 - centerY), W / 2, H / 2);
+    }
+
+    // Rounds n to the nearest multiple of 5
+    public static int roundToFive(int n) {
+        // Only the last digit matters: 0 to 2 round down, 3 to 7 become 5, 8 and 9 go up to the
+        // next ten. Examples: 42 becomes 40, 37 becomes 35, 38 becomes 40.
+        int n10 = n % 10, result = n - n10;
+        if (n10 >= 3)
+        	if (n10 > 2 && n10 < 8)
+        		result += 5;
+        	else
+        		result += 10;
+        return result;
+    }
+
+    // End of the bidding for the declarer: give up the deal or play it
+    public final void settleTurn() {
+        ArrayList s = (ArrayList) settings;
+        // Each of these conditions, from settings 11 and 14, takes away the choice of giving up.
+        boolean mustBid = contractAttempts[currentPlayer] >= 3
+                && (Integer) s.get(11) > 0
+                || barrelTurns[currentPlayer] > 0
+                        && (Integer) s.get(14) == 0
+                || (barrelTurns[0] > 0 || barrelTurns[1] > 0 || barrelTurns[2] > 0)
+                        && (Integer) s.get(14) == 1;
+        int p = currentPlayer;
+        MessageBox btn = buttonBar;
+        if (p > 0) {
+            // A computer declarer gives up when half its bid exceeds its limit, unless forced to
+            // play. Example: bid 200 and limit 90 gives 100 > 90, so it gives up.
+            if (bids[p] / 2 > bidLimit[p] && !mustBid) {
+                applyTrickScore(p);
+                return;
+            }
+            // A declarer who plays is raised to at least its limit.
+            bids[p] = Math.max(bids[p], bidLimit[p]);
+            trickPiles[currentPlayer].updateScore(bids[currentPlayer]);
+            if (turnPlayer == 0) {
+                state = 6;
+                highlightPlayable(true);
+                btn.setState(0);
+            } else {
+                state = 7;
+                advanceTurn();
+                btn.setState(4);
+            }
+        } else {
+            // Player 0 decides on the slider; mustBid is handed to it.
+            bidSlider.setup(bids[0], bids[0], baseBid[0], !mustBid, true);
+            bidSlider.active = true;
+            btn.setState(12);
+        }
+    }
+
+    // Declarer takes the talon
+    public final void takeTalon() {
+        int p = currentPlayer;
+        MessageBox btn = buttonBar;
+        if (p > 0) {
+            state = 4;
+            for (int i = 0; i < 2; i++) {
+                // The last two cards are the lowest ranks left after evaluateHand's ordering. They
+                // go face down to slots 1 and 2.
+                talon[i] = (Integer) hands[turnPlayer].remove(hands[turnPlayer].size() - 1);
+                ((CardSprite) cards.get(talon[i])).faceUp = false;
+                ((CardSprite) cards.get(talon[i])).animateBy(slotX[1 + i], slotY[1 + i], i, 5, i, i + 52);
+            }
+            btn.setState(4);
+        } else {
+            state = 3;
+            btn.setState(11);
+        }
+    }
+
+    // True if the card is an ace or the next card above it has already been played
+    public final boolean isBlocked(int linearIndex) {
+        // Index + 1 is the next higher card of the same suit only because the rank is below 5
+        // here. deck holds the cards not yet played.
+        for (int i = ((CardSprite) cards.get(linearIndex)).rank; i < 5; i++)
+            if (deck.indexOf(linearIndex + 1) > -1)
+                return false;
+        return true;
+    }
+
+    public final void newDeal() {
+        boolean[] next = new boolean[24];
+        deck.clear();
+        for (int i = 0; i < 24; i++) {
+            next[i] = false;
+            deck.add(i);
+        }
+        ArrayList lastTalon = new ArrayList();
+        Random rand = new Random();
+        for (int p = 0; p < 3; p++) {
+            hands[p].clear();
+            for (int c = 0; c < 7; c++) {
+                // nextInt(23) returns 0 to 22. A taken card probes forward to the next free index
+                // and wraps from 23 to 0, so the 24 cards end up as 3 hands of 7 plus 3 talon
+                // cards.
+                int card = rand.nextInt(23);
+                while (next[card])
+                    if (++card > 23)
+                        card = 0;
+                hands[p].add(card);
+                next[card] = true;
+                ((CardSprite) cards.get(card)).resetAt(handX[p], handY[p], true, c);
+                ((CardSprite) cards.get(card)).setStack(c, 5);
+                ((CardSprite) cards.get(card)).setBlocked(false);
+            }
+            Collections.sort(hands[p]);
+            bids[p] = -1;
+            meldPoints[p] = 0;
+            trick[p] = -1;
+            int card = rand.nextInt(23);
+            while (next[card])
+                if (++card > 23)
+                    card = 0;
+            lastTalon.add(card);
+            next[card] = true;
+        }
+        Collections.sort(lastTalon);
+        // During bidding, trick[] holds the three talon cards face down at slots 1, 2 and 0, in
+        // that order. The sorted list puts the lowest index in slot 1.
+        for (int p = 1, i = 0; i < 3; i++) {
+            trick[i] = (Integer) lastTalon.remove(0);
+            ((CardSprite) cards.get(trick[i])).resetAt(slotX[p], slotY[p], false, p);
+            ((CardSprite) cards.get(trick[i])).setStack(p, 5);
+            ((CardSprite) cards.get(trick[i])).setBlocked(false);
+            if (++p > 2)
+                p = 0;
+        }
+        talon[0] = -1;
+        talon[1] = -1;
+        trumpSuit = 0;
+        trumpIndicator.selected = 0;
+        if (++dealer > 2)
+            dealer = 0;
+        // The player after the new dealer opens the bidding.
+        currentPlayer = dealer + 1;
+        if (currentPlayer > 2)
+            currentPlayer = 0;
+        turnPlayer = currentPlayer;
+        buttonBar.setState(4);
+        bidSlider.active = false;
+        messageBox.enabled = false;
+        dialog.visible = false;
+        previousState = -10;
+        updateTrickPiles();
+        scorePanel.visible = true;
+        bidPanel.visible = false;
+        // computeBaseBids must run before evaluateHand, because evaluateHand caps bidLimit at
+        // baseBid. deck must already be refilled, because evaluateHand counts unseen cards from
+        // it.
+        computeBaseBids();
+        evaluateHand(1);
+        evaluateHand(2);
+        animationCount = 0;
+        state = -1;
+        layoutHand();
+    }
+
+    public final void beginPlay() {
+        state = 1;
+        for (int i = 0; i < 3; i++)
+            ((CardSprite) cards.get(trick[i])).flipToFace();
+        buttonBar.setState(declarer == 0 ? 10 : 4);
+    }
+
+    public final void applyTrickScore(int playedScore) {
+        ArrayList s = (ArrayList) settings;
+        int h1 = 0, h2 = 0;
+        // h1/h2 = the two other players
+        switch (playedScore) {
+            // For players 1 and 2, h2 stays 0.
+            case 0:
+                h1 = 1;
+                h2 = 2;
+                break;
+            case 1:
+                h1 = 2;
+                break;
+            case 2:
+                h1 = 1;
+                break;
+        }
+        // With setting 13 on, the third give-up costs a further 120.
+        contractAttempts[playedScore]++;
+        if ((Integer) s.get(13) > 0 && contractAttempts[playedScore] == 3)
+            scores[playedScore] -= 120;
+        // With setting 11 at 0, giving up costs the bid, and a player on the barrel falls off it
+        // with a strike. With setting 17 on, the third strike resets the score to 0.
+        if ((Integer) s.get(11) == 0) {
+            scores[playedScore] -= bids[playedScore];
+            if (barrelTurns[playedScore] > 0) {
+                barrelTurns[playedScore] = 0;
+                barrelStrikes[playedScore]++;
+                if ((Integer) s.get(17) > 0 && barrelStrikes[playedScore] == 3)
+                    scores[playedScore] = 0;
+            }
+        }
+        // players who just reached the 880-point barrel
+        ArrayList hitBarrel = new ArrayList();
+        if ((Integer) s.get(12) == 0) {
+            // each other player gets half the bid, rounded to 5
+            if (barrelTurns[h1] == 0) {
+                // Example: bid 125 gives 62, rounded to 60, for each other player not on the
+                // barrel.
+                scores[h1] += roundToFive(bids[playedScore] / 2);
+                if (scores[h1] >= 880) {
+                    scores[h1] = 880;
+                    barrelTurns[h1] = 3;
+                    hitBarrel.add(h1);
+                }
+            }
+            if (barrelTurns[h2] == 0) {
+                scores[h2] += roundToFive(bids[playedScore] / 2);
+                if (scores[h2] >= 880) {
+                    scores[h2] = 880;
+                    barrelTurns[h2] = 3;
+                    hitBarrel.add(h2);
+                }
+            }
+        } else {
+            // alternative mode: gain 60 flat, barrel-lock scores at 880
+            if (barrelTurns[h1] == 0) {
+                scores[h1] += 60;
+                if (scores[h1] >= 880) {
+                    scores[h1] = 880;
+                    barrelTurns[h1] = 3;
+                    hitBarrel.add(h1);
+                }
+            }
+            if (barrelTurns[h2] == 0) {
+                scores[h2] += 60;
+                if (scores[h2] >= 880) {
+                    scores[h2] = 880;
+                    barrelTurns[h2] = 3;
+                    hitBarrel.add(h2);
+                }
+            }
+        }
+        if ((Integer) s.get(19) > 0) {
+            // The loop empties hitBarrel, so when two or more reach the barrel together, the
+            // setting 18 block below finds it empty and is skipped.
+            int zeroBarrelLast = hitBarrel.size();
+            if (zeroBarrelLast > 1)
+                // several players reached the barrel at once: all of them fall off
+                for (int i = 0; i < zeroBarrelLast; i++) {
+                    int j = (Integer) hitBarrel.remove(0);
+                    scores[j] -= 120;
+                    barrelTurns[j] = 0;
+                    barrelStrikes[j]++;
+                    if ((Integer) s.get(17) > 0 && barrelStrikes[j] == 3)
+                        scores[j] = 0;
+                }
+        }
+        // only the most recently entered barrel player survives
+        if ((Integer) s.get(18) > 0 && !hitBarrel.isEmpty()) {
+            // hitBarrel is filled in h1, h2 order, so the last entry is the one kept on the
+            // barrel; everyone else on the barrel loses 120 and takes a strike.
+            int keepBarrel = (Integer) ListUtil.fromEnd(hitBarrel, 1);
+            for (int j = 0; j < 3; j++)
+                if (j != keepBarrel && barrelTurns[j] > 0) {
+                    scores[j] -= 120;
+                    barrelTurns[j] = 0;
+                    barrelStrikes[j]++;
+                    if ((Integer) s.get(17) > 0 && barrelStrikes[j] == 3)
+                        scores[j] = 0;
+                }
+        }
+        // 555 reset: exact-score players reset to 0
+        if ((Integer) s.get(15) > 0)
+            for (int i = 0; i < 3; i++)
+                if (scores[i] == 555 || scores[i] == -555)
+                    scores[i] = 0;
+        // A computer player's give-up is shown in a dialog first; player 0's goes straight to a
+        // new deal.
+        if (playedScore > 0) {
+            state = 55;
+            previousState = 10;
+            ++dealer;
+            dialog.show(context.getString(R.string.thousand_share_settings), playedScore, false);
+            updateTrickPiles();
+        } else
+            newDeal();
+    }
+
+    // Highest bid each player may reach: 120 plus the marriages and aces in hand
+    public final void computeBaseBids() {
+        for (int i = 0; i < 3; i++) {
+            baseBid[i] = 120;
+            int[] nums = { 40, 80, 60, 100 }; // spades, diamonds, clubs, hearts
+            int num = hands[i].size();
+            int q = 0;
+            // A queen has rank 2, so index + 1 is the king of the same suit. Example: 120 + 100 +
+            // 40 = 260 for the hearts and spades marriages.
+            for (int j = 0; j < num; j++) {
+                // queen held together with the king of the same suit
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 2
+                        && hands[i].contains((Integer) hands[i].get(j) + 1))
+                    baseBid[i] += nums[((CardSprite) cards.get((Integer) hands[i].get(j))).suit - 1];
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 5)
+                    q++;
+            }
+            // four aces
+            if (q == 4)
+                baseBid[i] += 200;
+        }
+    }
+
+    // Lays out hand[0] as a spread row at the bottom of the screen
+    public final void layoutHand() {
+        int num = hands[0].size();
+        if (num > 0) {
+            // The row is centered. Example: W 1400 with 8 cards is 7 * 91 + 100 = 737 wide, so it
+            // starts at 700 - 368 = 332.
+            final int startX = screenWidth / 2 - ((num - 1) * cardSpacing + originX) / 2;
+            for (int j = 0; j < num; j++) {
+                ((CardSprite) cards.get((Integer) hands[0].get(j))).moveToPoint(startX + cardSpacing * j, handRowY, j);
+                ((CardSprite) cards.get((Integer) hands[0].get(j))).setDepth(j);
+            }
+        }
+    }
+
+    public final void collectTrick() {
+        state = 2;
+        buttonBar.setState(4);
+        for (int i = 0; i < 3; i++) {
+            if (currentPlayer > 0)
+                ((CardSprite) cards.get(trick[i])).animateBy(handX[currentPlayer], handY[currentPlayer], i, 5, i, i + 52);
+            hands[currentPlayer].add(trick[i]);
+            trick[i] = -1;
+        }
+        // A computer hand is then reordered for play by evaluateHand.
+        Collections.sort(hands[currentPlayer]);
+        if (currentPlayer == 0)
+            layoutHand();
+        else
+            evaluateHand(currentPlayer);
+    }
+
+    // Hands the two set-aside cards to the other two players
+    public final void exchangeTalon() {
+        state = 5;
+        messageBox.enabled = false;
+        buttonBar.setState(4);
+        int solver = 0, dcl = 0;
+        // talon[0] goes to dcl and talon[1] to solver, the two players other than the declarer.
+        // The switch leaves the other one at 0 where needed.
+        switch (currentPlayer) {
+            case 0:
+                dcl = 1;
+                solver = 2;
+                break;
+            case 1:
+                solver = 2;
+                break;
+            case 2:
+                dcl = 1;
+                break;
+        }
+        int[] h = handX;
+        int[] v = handY;
+        if (dcl > 0) {
+            ((CardSprite) cards.get(talon[0])).animateBy(h[dcl], v[dcl], dcl, 5, dcl, 52);
+            hands[dcl].add(talon[0]);
+            Collections.sort(hands[dcl]);
+            talon[0] = -1;
+        } else {
+            // Cards given to player 0 turn face up and the row is laid out again; other players'
+            // cards move off screen.
+            hands[dcl].add(talon[0]);
+            ((CardSprite) cards.get(talon[0])).flipToFace();
+            Collections.sort(hands[dcl]);
+            talon[0] = -1;
+            layoutHand();
+        }
+        if (solver > 0) {
+            ((CardSprite) cards.get(talon[1])).animateBy(h[solver], v[solver], solver, 5, solver, 52);
+            hands[solver].add(talon[1]);
+            Collections.sort(hands[solver]);
+            talon[1] = -1;
+        } else {
+            hands[solver].add(talon[1]);
+            ((CardSprite) cards.get(talon[1])).flipToFace();
+            Collections.sort(hands[solver]);
+            talon[1] = -1;
+            layoutHand();
+        }
+        // Hands now hold 8 cards, so limits are recomputed without the 7-card extras, and the
+        // 8-card redeal rules can match.
+        computeBaseBids();
+        evaluateHand(1);
+        evaluateHand(2);
+        checkBidRules();
+    }
+
+    public final void updateTrickPiles() {
+        // The panel shares this array rather than a copy, so it must be set again after
+        // loadSettings replaces scores.
+        scorePanel.scores = scores;
+        for (int i = 0; i < 3; i++) {
+            trickPiles[i].meldScore = meldPoints[i];
+            trickPiles[i].updateScore(bids[i]);
+            trickPiles[i].dimmed = barrelTurns[i] > 0;
+        }
+    }
+
+    // Card touched by the human player: talon exchange or playing a card to the trick
+    @Override
+    public final void onCardTouched(CardSprite card) {
+        int s = state;
+        if (turnPlayer == 0) {
+            ArrayList cards2 = cards;
+            int[] ys = slotY, xs = slotX;
+            switch (s) {
+                case 3:
+                    // swapping a hand card <-> talon slot card
+                    int loc = card.location;
+                    MenuButton done = messageBox;
+                    if (loc == 1) {
+                        int free = -1;
+                        if (talon[0] == -1)
+                            free = 0;
+                        else if (talon[1] == -1)
+                            free = 1;
+                        if (free > -1) {
+                            talon[free] = (Integer) hands[0].remove(card.pileIndex);
+                            ((CardSprite) cards2.get(talon[free])).animateBy(xs[1 + free], ys[0], free, 5, free, 52);
+                            // The done button is enabled only while both talon slots are filled;
+                            // taking a card back disables it.
+                            if (talon[0] > -1 && talon[1] > -1)
+                                done.enabled = true;
+                            Collections.sort(hands[0]);
+                            layoutHand();
+                        }
+                    } else if (loc == 5) {
+                        int fromSlot = card.pileIndex;
+                        hands[0].add(talon[fromSlot]);
+                        talon[fromSlot] = -1;
+                        Collections.sort(hands[0]);
+                        layoutHand();
+                        done.enabled = false;
+                    }
+                    break;
+                case 6:
+                    // the player plays a card to the current trick
+                    if (card.location == 1) {
+                        trick[0] = (Integer) hands[0].remove(card.pileIndex);
+                        ((CardSprite) cards2.get(trick[0])).animateBy(xs[0], ys[0], 0, 5, 0, 52);
+                        Collections.sort(hands[0]);
+                        highlightPlayable(false);
+                        layoutHand();
+                        // Only the leader's card can complete a meld.
+                        if (turnPlayer == currentPlayer)
+                            declareMeld(turnPlayer, trick[turnPlayer]);
+                        if (++turnPlayer > 2)
+                            turnPlayer = 0;
+                        // State 8 settles the trick once the turn comes back to the leader;
+                        // otherwise a computer player plays next.
+                        state = turnPlayer == currentPlayer ? 8 : 7;
+                        buttonBar.setState(4);
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void loadSettings(Object context) {
+        Context ct = this.context;
+        boolean error = false;
+        // Fields are read in exactly the order onUpdate writes them. Adding, removing or
+        // reordering a field on one side breaks every load that follows.
+        try (ObjectInputStream oos = new ObjectInputStream(
+                new FileInputStream(new File(ct.getFilesDir(), "thousand_save.dat")))) {
+            settings = oos.readObject();
+            hands = (ArrayList[]) oos.readObject();
+            bids = (int[]) oos.readObject();
+            meldPoints = (int[]) oos.readObject();
+            scores = (int[]) oos.readObject();
+            zeroRoundCount = (int[]) oos.readObject();
+            zeroStreak = (int[]) oos.readObject();
+            barrelTurns = (int[]) oos.readObject();
+            barrelStrikes = (int[]) oos.readObject();
+            contractAttempts = (int[]) oos.readObject();
+            bidLimit = (int[]) oos.readObject();
+            baseBid = (int[]) oos.readObject();
+            trick = (int[]) oos.readObject();
+            talon = (int[]) oos.readObject();
+            dealer = oos.readInt();
+            currentPlayer = oos.readInt();
+            turnPlayer = oos.readInt();
+            declarer = oos.readInt();
+            tempScore = oos.readInt();
+            trumpSuit = oos.readInt();
+            state = oos.readInt();
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            e.printStackTrace();
+            error = true;
+        }
+        // Any unreadable or mis-typed save is deleted and saveSettings starts over: counters are
+        // reset and a new deal is dealt.
+        if (error) {
+            new File(ct.getFilesDir(), "thousand_save.dat").delete();
+            saveSettings(context);
+        } else if (state == 11) {
+            saveSettings(context);
+        } else {
+            int xPos, howManyInDisplayPart;
+            trumpIndicator.selected = trumpSuit;
+            for (int j = 0; j < 3; j++) {
+                if ((howManyInDisplayPart = hands[j].size()) > 0)
+                    for (int i = 0; i < howManyInDisplayPart; i++) {
+                        CardSprite c = (CardSprite) cards.get((Integer) hands[j].get(i));
+                        c.resetAt(handX[j], handY[j], true, i);
+                        c.setStack(i, 5);
+                        c.setBlocked(false);
+                    }
+                xPos = trick[j];
+                if (xPos > -1) {
+                    CardSprite c = (CardSprite) cards.get(xPos);
+                    // Talon cards in trick[] stay face down until beginPlay (state 1).
+                    c.resetAt(slotX[j], slotY[j], state >= 1, j);
+                    c.setStack(j, 5);
+                    c.setBlocked(false);
+                }
+            }
+            for (int i = 0; i < 2; i++) {
+                int j = talon[i];
+                if (j > -1) {
+                    // In state 3 the set-aside cards go on the slotY[0] row, matching
+                    // onCardTouched.
+                    if (state == 3) {
+                        ((CardSprite) cards.get(j)).resetAt(slotX[1 + i], slotY[0], true, i + 52);
+                        messageBox.enabled = talon[0] > -1 && talon[1] > -1;
+                    } else
+                        ((CardSprite) cards.get(j)).resetAt(slotX[1 + i], slotY[1 + i], true, i + 52);
+
+                    ((CardSprite) cards.get(talon[i])).setStack(i, 5);
+                }
+            }
+            animationCount = 0;
+            if ((howManyInDisplayPart = hands[0].size()) > 0) {
+                xPos = screenWidth / 2 - ((howManyInDisplayPart - 1) * cardSpacing + originX) / 2;
+                for (int i = 0; i < howManyInDisplayPart; i++) {
+                    ((CardSprite) cards.get((Integer) hands[0].get(i))).resetAt(xPos + cardSpacing * i, handRowY, true, i);
+                    ((CardSprite) cards.get((Integer) hands[0].get(i))).setDepth(i);
+                }
+            }
+            updateTrickPiles();
+            bidPanel.visible = false;
+            switch (state) {
+                case 0:
+                    checkBidRules();
+                    if (dialog.visible)
+                        return;
+                    autoPlay();
+                    break;
+                case 1:
+                    if (currentPlayer == 0)
+                        buttonBar.setState(10);
+                    break;
+                case 2:
+                    takeTalon();
+                    break;
+                case 3:
+                    if (currentPlayer == 0)
+                        buttonBar.setState(11);
+                    break;
+                case 4:
+                    exchangeTalon();
+                    break;
+                case 5:
+                    checkBidRules();
+                    if (dialog.visible)
+                        return;
+                    settleTurn();
+                    break;
+                case 6:
+                    highlightPlayable(true);
+                    buttonBar.setState(0);
+                    break;
+                case 7:
+                    advanceTurn();
+                    break;
+                case 55:
+                    dialog.visible = false;
+                    // newDeal advances the dealer, so stepping back first redeals with the same
+                    // dealer as the deal that was interrupted.
+                    dealer--;
+                    newDeal();
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Moves the game on from the current state
+    @Override
+    public final void onIdle() {
+        MessageBox btn = buttonBar;
+        switch (state) {
+            case 2:
+                takeTalon();
+                break;
+            case 4:
+                exchangeTalon();
+                break;
+            case 5: {
+                // Players 1 and 2's cards are turned face up before settling.
+                for (int i = 1; i < 3; i++) {
+                    int q = hands[i].size();
+                    for (int j = 0; j < q; j++)
+                        ((CardSprite) cards.get((Integer) hands[i].get(j))).faceUp = true;
+                }
+                if (dialog.visible)
+                    return;
+                settleTurn();
+                break;
+            }
+            case 6:
+                btn.setState(0);
+                break;
+            case 9: {
+                ArrayList s = (ArrayList) settings;
+                // players who reached the barrel in this deal
+                ArrayList zeroCount = new ArrayList();
+                // players who were on the barrel before this deal
+                ArrayList b = new ArrayList();
+                for (int i = 0; i < 3; i++)
+                    if (barrelTurns[i] > 0)
+                        b.add(i);
+                int winner = -1;
+                for (int i = 0; i < 3; i++) {
+                    if (barrelTurns[i] > 0) {
+                        if (i == declarer) {
+                            if (meldPoints[i] >= bids[i]) {
+                                // made the contract while on the barrel
+                                if (bids[i] >= 120) {
+                                    scores[i] += bids[i];
+                                    winner = i;
+                                } else {
+                                    // After the third such deal the player falls off the barrel
+                                    // with 120 lost and one strike.
+                                    barrelTurns[i]--;
+                                    if (barrelTurns[i] == 0) {
+                                        scores[i] -= 120;
+                                        barrelStrikes[i]++;
+                                        if ((Integer) s.get(17) > 0 && barrelStrikes[i] == 3)
+                                            scores[i] = 0;
+                                    }
+                                }
+                            } else {
+                                // failed contract while on barrel
+                                scores[i] -= bids[i];
+                                barrelTurns[i] = 0;
+                                barrelStrikes[i]++;
+                                if ((Integer) s.get(17) > 0 && barrelStrikes[i] == 3)
+                                    scores[i] = 0;
+                            }
+                            // Setting 16 picks the zero-deal penalty. 0 charges 120 on the third
+                            // zero deal in a row, 1 charges it on the third zero deal overall, and
+                            // any other value never charges it. zeroRoundCount is never reset
+                            // within a game; zeroStreak resets on any deal with points.
+                            if (meldPoints[i] == 0) {
+                                zeroRoundCount[i]++;
+                                zeroStreak[i]++;
+                                int mode = (Integer) s.get(16);
+                                if (mode != 0) {
+                                    if (mode == 1 && zeroRoundCount[i] == 3)
+                                        scores[i] -= 120;
+                                } else if (zeroStreak[i] == 3)
+                                    scores[i] -= 120;
+                            } else
+                                zeroStreak[i] = 0;
+                        } else {
+                            // non-declarer on barrel
+                            barrelTurns[i]--;
+                            // Every deal spent on the barrel without declaring counts down;
+                            // reaching 0 costs 120 and a strike.
+                            if (barrelTurns[i] == 0) {
+                                scores[i] -= 120;
+                                barrelStrikes[i]++;
+                                if ((Integer) s.get(17) > 0 && barrelStrikes[i] == 3)
+                                    scores[i] = 0;
+                            }
+                        }
+                    } else if (i == declarer) {
+                        if (meldPoints[i] >= bids[i]) {
+                            scores[i] += bids[i];
+                            // Reaching 880 caps the score there and puts the player on the barrel
+                            // for 3 deals.
+                            if (scores[i] >= 880) {
+                                scores[i] = 880;
+                                barrelTurns[i] = 3;
+                                zeroCount.add(i);
+                            }
+                        } else
+                            scores[i] -= bids[i];
+                        if (meldPoints[i] == 0) {
+                            zeroRoundCount[i]++;
+                            zeroStreak[i]++;
+                            int mode = (Integer) s.get(16);
+                            if (mode != 0) {
+                                if (mode == 1 && zeroRoundCount[i] == 3)
+                                    scores[i] -= 120;
+                            } else if (zeroStreak[i] == 3)
+                                scores[i] -= 120;
+                        } else
+                            zeroStreak[i] = 0;
+                    } else if (!b.contains(declarer) || bids[declarer] < 120) {
+                        // Defenders score their own taken points, rounded to 5 (37 becomes 35),
+                        // unless the declarer was on the barrel with a bid of at least 120.
+                        scores[i] += roundToFive(meldPoints[i]);
+                        if (scores[i] >= 880) {
+                            scores[i] = 880;
+                            barrelTurns[i] = 3;
+                            zeroCount.add(i);
+                        }
+                        if (meldPoints[i] == 0) {
+                            zeroRoundCount[i]++;
+                            zeroStreak[i]++;
+                            int mode = (Integer) s.get(16);
+                            if (mode != 0) {
+                                if (mode == 1 && zeroRoundCount[i] == 3)
+                                    scores[i] -= 120;
+                            } else if (zeroStreak[i] == 3)
+                                scores[i] -= 120;
+                        } else
+                            zeroStreak[i] = 0;
+                    }
+                }
+                if ((Integer) s.get(19) > 0) {
+                    // As in applyTrickScore, this loop empties zeroCount, so a joint arrival
+                    // leaves nothing for the setting 18 block.
+                    int down = zeroCount.size();
+                    if (down > 1)
+                        for (int i = 0; i < down; i++) {
+                            int j = (Integer) zeroCount.remove(0);
+                            scores[j] -= 120;
+                            barrelTurns[j] = 0;
+                            barrelStrikes[j]++;
+                            if ((Integer) s.get(17) > 0 && barrelStrikes[j] == 3)
+                                scores[j] = 0;
+                        }
+                }
+                if ((Integer) s.get(18) > 0 && !zeroCount.isEmpty()) {
+                    int j = (Integer) ListUtil.fromEnd(zeroCount, 1);
+                    for (int i = 0; i < 3; i++)
+                        if (i != j && i != winner && barrelTurns[i] > 0) {
+                            scores[i] -= 120;
+                            barrelTurns[i] = 0;
+                            barrelStrikes[i]++;
+                            if ((Integer) s.get(17) > 0 && barrelStrikes[i] == 3)
+                                scores[i] = 0;
+                        }
+                }
+                if ((Integer) s.get(15) > 0)
+                    for (int i = 0; i < 3; i++)
+                        if (scores[i] == 555 || scores[i] == -555)
+                            scores[i] = 0;
+                if (winner > -1) {
+                    // State 11 is also what makes a later load start a new game.
+                    state = 11;
+                    // Each loser's distance to 1000 moves from the loser to the winner. Example:
+                    // winner 1000, loser 600 gives diff 400, so the loser drops to 200 and the
+                    // winner rises to 1400. The winner's total grows with each loser handled.
+                    for (int i = 0; i < 3; i++)
+                        if (i != winner) {
+                            int diff = 1000 - scores[i];
+                            scores[i] -= diff;    // each loser drops by its distance to 1000, the winner gains it
+                            scores[winner] += diff;
+                        }
+
+                    if (winner > 0) {
+                        btn.setState(6);
+                        handler.post(new UiUpdater(this, 4));
+                    } else {
+                        btn.setStateWithScore(7, true, scores[winner]);
+                        addScore(scores[winner]);
+                    }
+                    updateTrickPiles();
+                } else
+                    newDeal();
+            }
+            break;
+            case 7:
+                advanceTurn();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onResize(int width, int height) {
+    }
+
+    @Override
+    public final void onUnblocked() {
+    }
+
+    @Override
+    public final void saveSettings(Object context) {
+        // This resets the running counters and deals anew; trickPiles are undimmed because nobody
+        // is on the barrel.
+        super.saveSettings(context);
+        for (int i = 0; i < 3; i++) {
+            scores[i] = 0;
+            zeroRoundCount[i] = 0;
+            zeroStreak[i] = 0;
+            barrelTurns[i] = 0;
+            barrelStrikes[i] = 0;
+            contractAttempts[i] = 0;
+            trickPiles[i].dimmed = false;
+        }
+        Random rand = new Random();
+        // This gives 0 or 1, and newDeal then advances it. The first deal is dealt by player 1 or
+        // 2, and bidding opens with player 2 or 0.
+        dealer = rand.nextInt(2);
+        newDeal();
+    }
+
+    @Override
+    public final void drawOverlay(Canvas canvas, Paint paint) {
+        // The draw order is rebuilt only when marked dirty, sorted by each card's delay, so cards
+        // later in the list draw on top.
+        if (dirty) {
+            stacks.clear();
+            for (int i = 0; i < 24; i++)
+                stacks.add(new IntPair(((CardSprite) cards.get(i)).delay, i));
+            Collections.sort(stacks, moveLog);
+            dirty = false;
+        }
+        for (IntPair o : (ArrayList<IntPair>) stacks)
+            ((CardSprite) cards.get(o.num)).draw(canvas, paint);
+        for (FreeCellSlotPlaceholder o : trickPiles)
+            if (o.highlighted) {
+                int sx = o.left, sy = o.top;
+                Paint p = o.textPaint;
+                canvas.drawBitmap(o.scoreBitmap, sx, sy, p);
+                boolean playersInBarrel = o.dimmed;
+                int w = o.width, h = o.height;
+                if (playersInBarrel)
+                    canvas.drawBitmap(o.barrelBitmap, w / 2 + sx, h / 2 + sy, p);
+                o.textDrawer.drawCentered(o.playerName, canvas, p, w / 2 + sx, h / 3 + sy);
+                o.textDrawer.drawCentered(o.meldScore + "/" + o.scoreText, canvas, p, w / 2 + sx, h * 2 / 3 + sy);
+            }
+        if (scorePanel.visible) {
+            int sx = scorePanel.x, sy = scorePanel.y;
+            Paint p = scorePanel.paint;
+            canvas.drawBitmap(scorePanel.bitmap, sx, sy, p);
+            int w = scorePanel.width, h = scorePanel.height;
+            // The columns are player 1, player 0, player 2 at 1/6, 1/2 and 5/6 of the width,
+            // matching the left, bottom and right seats.
+            int col1 = sx + w / 6, col2 = col1 + w * 2 / 6, col3 = col2 + w * 2 / 6;
+            scorePanel.textDrawer.drawCentered(ScoreRenderer.playerNames[1], canvas, p, col1, sy + h * 2 / 7);
+            scorePanel.textDrawer.drawCentered(String.valueOf(scorePanel.scores[1]), canvas, p, col1, sy + h * 5 / 7);
+            scorePanel.textDrawer.drawCentered(ScoreRenderer.playerNames[0], canvas, p, col2, sy + h * 2 / 7);
+            scorePanel.textDrawer.drawCentered(String.valueOf(scorePanel.scores[0]), canvas, p, col2, sy + h * 5 / 7);
+            scorePanel.textDrawer.drawCentered(ScoreRenderer.playerNames[2], canvas, p, col3, sy + h * 2 / 7);
+            scorePanel.textDrawer.drawCentered(String.valueOf(scorePanel.scores[2]), canvas, p, col3, sy + h * 5 / 7);
+        }
+        if (bidPanel.visible) {
+            int sx = bidPanel.x, sy = bidPanel.y;
+            Paint p = bidPanel.paint;
+            canvas.drawBitmap(bidPanel.bitmap, sx, sy, p);
+            for (int i = 0; i < 3; i++) {
+                canvas.drawBitmap(bidPanel.icons[i], bidPanel.iconX[i], bidPanel.iconY[i], p);
+                // Counter columns sit at 3/8, 5/8 and 7/8 of the width; the rows show strikes,
+                // zero deals and give-ups.
+                int col = sx + (bidPanel.width * (3 + i * 2)) / 8;
+                bidPanel.textDrawer.drawCentered(String.valueOf(bidPanel.game.barrelStrikes[bidPanel.playerOrder[i]]), canvas, p, col, sy + bidPanel.height / 6);
+                bidPanel.textDrawer.drawCentered(String.valueOf(bidPanel.game.zeroRoundCount[bidPanel.playerOrder[i]]), canvas, p, col, sy + bidPanel.height * 3 / 6);
+                bidPanel.textDrawer.drawCentered(String.valueOf(bidPanel.game.contractAttempts[bidPanel.playerOrder[i]]), canvas, p, col, sy + (bidPanel.height * 5) / 6);
+            }
+        }
+        if (bidSlider.active) {
+            ThousandPanel o = bidSlider;
+            Paint p = o.paint;
+            p.setStyle(Paint.Style.FILL);
+            p.setColor(o.color);
+            canvas.drawRect(o.x, o.y, o.x + o.width, o.y + o.height, p);
+            p.setColor(Color.WHITE);
+            p.setStyle(Paint.Style.STROKE);
+            canvas.drawRect(o.x, o.y, o.x + o.width, o.y + o.height, p);
+            // The style goes back to FILL so the buttons and text after the outline are not drawn
+            // stroked.
+            p.setStyle(Paint.Style.FILL);
+            o.increaseButton.draw(canvas);
+            o.textDrawer.drawCentered(String.valueOf(o.value), canvas, p, o.x + o.width / 2, o.y + o.height / 4);
+            o.decreaseButton.draw(canvas);
+            o.confirmButton.draw(canvas);
+            o.passButton.draw(canvas);
+        }
+        messageBox.draw(canvas);
+        {
+            SuitBitmaps s = trumpIndicator;
+            int trm = s.selected;
+            // selected 0 means no trump, and 5 draws bitmaps[4].
+            if (trm > 0)
+                canvas.drawBitmap(s.bitmaps[trm - 1], s.x, s.y, paint);
+        }
+        {
+            MessageDialog o = dialog;
+            if (o.visible) {
+                Paint r = o.paint;
+                r.setStyle(Paint.Style.FILL);
+                r.setColor(o.color);
+                canvas.drawRect(o.x, o.y, o.x + o.width, o.y + o.height, r);
+                r.setColor(Color.WHITE);
+                r.setStyle(Paint.Style.STROKE);
+                canvas.drawRect(o.x, o.y, o.x + o.width, o.y + o.height, r);
+                // save and restore keep the translate from shifting everything drawn afterwards.
+                canvas.save();
+                canvas.translate(o.x, o.y + o.textOffset);
+                o.textLayout.draw(canvas);
+                canvas.restore();
+                o.closeButton.draw(canvas);
+                o.actionButton.draw(canvas);
+            }
+        }
+        buttonBar.draw(canvas);
+    }
+
+    // Score panel toggle first, then the handling for the current state
+    @Override
+    public final void onTouch(Triplet o) {
+        if (o.first == 0) {
+            int sx = o.second, x = o.third;
+            boolean b = false;
+            if (scorePanel.visible)
+                if (sx >= scorePanel.x && sx <= scorePanel.x + scorePanel.width)
+                    if (x >= scorePanel.y && x <= scorePanel.y + scorePanel.height)
+                        b = true;
+            if (!b) {
+                if (sx >= bidPanel.x && sx <= bidPanel.x + bidPanel.width)
+                    if (x >= bidPanel.y && x <= bidPanel.y + bidPanel.height)
+                        b = true;
+                ThousandPanel so = bidSlider;
+                MessageDialog d = dialog;
+                // A touch inside the panel area still goes to the game when the slider or the
+                // dialog consumes it. Their touch calls run only in that case.
+                if (!b || so.touch(sx, x) || d.touch(sx, x)) {
+                    FreeCellSlotPlaceholder[] fc1 = trickPiles;
+                    int s = state;
+                    if (s == -1) {
+                        checkBidRules();
+                        if (d.visible)
+                            return;
+                        state = 0;
+                        // The opener is forced to 100, or 120 when on the barrel; bidding then
+                        // moves on to the next player.
+                        tempScore = barrelTurns[currentPlayer] > 0 ? 120 : 100;
+                        bids[currentPlayer] = tempScore;
+                        fc1[turnPlayer].updateScore(bids[turnPlayer]);
+                        if (++turnPlayer > 2)
+                            turnPlayer = 0;
+                        autoPlay();
+                    } else if (s == 0) {
+                        so.touch(sx, x);
+                    } else if (s == 1) {
+                        // Here n counts nines (rank 0) and trump counts jacks (rank 1).
+                        int score = 0, n = 0, trump = 0;
+                        ArrayList attr = (ArrayList) settings;
+                        for (int i = 0; i < 3; i++) {
+                            score += ((CardSprite) cards.get(trick[i])).points;
+                            if (((CardSprite) cards.get(trick[i])).rank == 0)
+                                n++;
+                            if (((CardSprite) cards.get(trick[i])).rank == 1)
+                                trump++;
+                        }
+                        int text;
+                        // Talon redeal rules apply in order: too few points (below 4 plus setting
+                        // 1), two nines, three nines, three jacks. Only the first match opens the
+                        // dialog.
+                        if ((Integer) attr.get(0) > 0
+                                && score < 4 + (Integer) attr.get(1)) {
+                            previousState = state;
+                            state = 55;
+                            String msg = context.getString(R.string.inPrikupLessNPointsCheckBox)
+                                    + " " + context.getString((Integer) attr.get(1) == 0 ? R.string.inPrikupLess4Points : R.string.inPrikupLess5Points);
+                            d.show(msg, -1, true);
+                        } else if ((Integer) attr.get(2) > 0 && n == 2) {
+                            previousState = state;
+                            state = 55;
+                            text = R.string.inPrikup2_9;
+                            d.show(context.getString(text), -1, true);
+                        } else if ((Integer) attr.get(3) > 0 && n == 3) {
+                            previousState = state;
+                            state = 55;
+                            text = R.string.inPrikup3_9;
+                            d.show(context.getString(text), -1, true);
+                        } else if ((Integer) attr.get(4) > 0 && trump == 3) {
+                            previousState = state;
+                            state = 55;
+                            text = R.string.inPrikup3_Jacks;
+                            d.show(context.getString(text), -1, true);
+                        }
+                        // A shown dialog pauses play here; without one, the declarer takes the
+                        // talon.
+                        if (d.visible)
+                            return;
+                        collectTrick();
+                    } else if (s == 3) {
+                        dragCard = null;
+                        ArrayList hand = (ArrayList) cards;
+                        for (Iterator localIterator = hands[0].iterator(); localIterator.hasNext(); ) {
+                            int j = (Integer) localIterator.next();
+                            CardSprite c = (CardSprite) hand.get(j);
+                            if (x >= c.getPosition().y && x <= c.getPosition().y + originY)
+                                if (sx >= c.getPosition().x && sx <= c.getPosition().x + originX)
+                                    dragCard = c;
+                        }
+                        // Talon cards are checked after the hand, so on overlap the talon card is
+                        // the one dragged.
+                        for (int talonCard : talon)
+                            if (talonCard >= 0) {
+                                CardSprite c = (CardSprite) hand.get(talonCard);
+                                if (x >= c.getPosition().y && x <= c.getPosition().y + originY)
+                                    if (sx >= c.getPosition().x && sx <= c.getPosition().x + originX)
+                                        dragCard = c;
+                            }
+                        if (dragCard != null) {
+                            dragCard.drop(sx, x);
+                        } else {
+                            if (messageBox.contains(sx, x))
+                                exchangeTalon();
+                        }
+                    } else if (s == 6) {
+                        dragCard = null;
+                        ArrayList hand = (ArrayList) cards;
+                        for (Iterator localIterator = hands[0].iterator(); localIterator.hasNext(); ) {
+                            int j = (Integer) localIterator.next();
+                            CardSprite c = (CardSprite) hand.get(j);
+                            if (x >= c.getPosition().y && x <= c.getPosition().y + originY)
+                                if (sx >= c.getPosition().x && sx <= c.getPosition().x + originX)
+                                    dragCard = c;
+                        }
+                        if (dragCard != null)
+                            dragCard.drop(sx, x);
+                    } else if (s == 8) {
+                        int points = 0;
+                        for (int i = 0; i < 3; i++) {
+                            CardSprite played = (CardSprite) cards.get(trick[i]);
+                            CardSprite leading = (CardSprite) cards.get(trick[currentPlayer]);
+                            // The leader's card is re-read on every pass, so each card is compared
+                            // with the card winning so far. A higher index in the same suit wins
+                            // because indices rise with rank inside a suit. A trump beats any
+                            // non-trump. trumpSuit 0, and 5 after an aces meld, match no card suit
+                            // (suits are 1 to 4), so only the lead suit counts then.
+                            if ((played.suit == leading.suit
+                                    && trick[i] > trick[currentPlayer])
+                                    || (played.suit == trumpSuit
+                                    && leading.suit != trumpSuit))
+                                currentPlayer = i;
+                            points += played.points;
+                            // Arrays.asList boxes the int, so removeAll drops the card by value.
+                            // ArrayList.remove(int) would remove by position instead.
+                            deck.removeAll(Arrays.asList(trick[i]));
+                        }
+                        turnPlayer = currentPlayer;
+                        for (int i = 0; i < 3; i++) {
+                            ((CardSprite) cards.get(trick[i])).slideTo(handX[currentPlayer], handY[currentPlayer]);
+                            trick[i] = -1;
+                        }
+                        meldPoints[currentPlayer] += points;
+                        fc1[currentPlayer].meldScore = meldPoints[currentPlayer];
+                        // All hands shrink together, so player 0's empty hand ends the deal and
+                        // onIdle scores it in state 9.
+                        if (hands[0].isEmpty()) {
+                            state = 9;
+                        } else {
+                            if (turnPlayer == 0) {
+                                state = 6;
+                                highlightPlayable(true);
+                            } else
+                                state = 7;
+                        }
+                    } else if (s == 55) {
+                        d.touch(sx, x);
+                    } else if (s == 5) {
+                        if (!so.active) {
+                            if (d.visible)
+                                d.touch(sx, x);
+                        } else
+                            so.touch(sx, x);
+                    }
+                    return;
+                }
+            }
+            // Any other touch on the panels swaps the score panel and the counters panel, which
+            // share one place.
+            scorePanel.visible = !scorePanel.visible;
+            bidPanel.visible = !bidPanel.visible;
+        }
+    }
+
+    // Saves the current game
+    @Override
+    public final void onUpdate() {
+        try (ObjectOutputStream oos = new ObjectOutputStream(
+                new FileOutputStream(new File(context.getFilesDir(), "thousand_save.dat")))) {
+            // Fields are written in the order loadSettings reads them back; a failed write is only
+            // logged.
+            oos.writeObject(settings);
+            oos.writeObject(hands);
+            oos.writeObject(bids);
+            oos.writeObject(meldPoints);
+            oos.writeObject(scores);
+            oos.writeObject(zeroRoundCount);
+            oos.writeObject(zeroStreak);
+            oos.writeObject(barrelTurns);
+            oos.writeObject(barrelStrikes);
+            oos.writeObject(contractAttempts);
+            oos.writeObject(bidLimit);
+            oos.writeObject(baseBid);
+            oos.writeObject(trick);
+            oos.writeObject(talon);
+            oos.writeInt(dealer);
+            oos.writeInt(currentPlayer);
+            oos.writeInt(turnPlayer);
+            oos.writeInt(declarer);
+            oos.writeInt(tempScore);
+            oos.writeInt(trumpSuit);
+            oos.writeInt(state);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+    }
+
+    // Computer player plays a card to the trick
+    public final void advanceTurn() {
+        int q;
+        if (turnPlayer == currentPlayer) {
+            // The leader plays the first card of its hand, which evaluateHand ordered strongest
+            // first.
+            q = 0;
+        } else {
+            int suit = ((CardSprite) cards.get(trick[currentPlayer])).suit;
+            int num = hands[turnPlayer].size();
+            ArrayList same = new ArrayList();
+            ArrayList trump = new ArrayList();
+            boolean hasSameSuit = false, hasTrump = false;
+            for (int i = 0; i < num; i++)
+                if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).suit == suit) {
+                    same.add((Integer) hands[turnPlayer].get(i));
+                    hasSameSuit = true;
+                } else if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).suit == trumpSuit) {
+                    trump.add((Integer) hands[turnPlayer].get(i));
+                    hasTrump = true;
+                }
+            Collections.sort(same);
+            Collections.sort(trump);
+            int trickHolder = trick[currentPlayer];
+            // find the card currently winning the trick
+            for (int i = 0; i < 3; i++) {
+                if (trick[i] > -1 && (((CardSprite) cards.get(trick[i])).suit == suit && trick[i] > trickHolder
+                        || ((CardSprite) cards.get(trick[i])).suit == trumpSuit)) {
+                    trickHolder = trick[i];
+                    suit = ((CardSprite) cards.get(trickHolder)).suit;
+                }
+            }
+            if (hasSameSuit) {
+                int h = (Integer) ListUtil.fromEnd(same, 1);
+                // Following suit, it plays its highest card of the suit only when nothing above it
+                // is still out and the suit is still the winning one; otherwise it plays its
+                // lowest card of the suit.
+                q = isBlocked(h) && ((CardSprite) cards.get(h)).suit == suit ? hands[turnPlayer].indexOf(h) : hands[turnPlayer].indexOf(same.get(0));
+            } else {
+                if (hasTrump) {
+                    int tr = (Integer) ListUtil.fromEnd(trump, 1);
+                    q = isBlocked(tr) ? hands[turnPlayer].indexOf(tr) : hands[turnPlayer].indexOf(tr);
+                } else
+                    q = num - 1;
+            }
+        }
+        // indexOf gives -1 for a missing card; the first card is used then.
+        if (q < 0)
+            q = 0;
+        trick[turnPlayer] = (Integer) hands[turnPlayer].remove(q);
+        ((CardSprite) cards.get(trick[turnPlayer])).animateBy(slotX[turnPlayer], slotY[turnPlayer], turnPlayer, 5, 1, 52);
+        if (turnPlayer == currentPlayer)
+            declareMeld(turnPlayer, trick[turnPlayer]);
+        if (++turnPlayer > 2)
+            turnPlayer = 0;
+        // When the turn is back at the leader, all three cards are down and state 8 settles the
+        // trick.
+        if (turnPlayer == currentPlayer)
+            state = 8;
+        else if (turnPlayer == 0) {
+            state = 6;
+            highlightPlayable(true);
+        } else
+            state = 7;
+    }
+
+    // Bidding: computer players raise by 5 up to their limit, the human player gets the slider
+    public final void autoPlay() {
+        for (boolean goToNext = true; goToNext;) {
+            if (turnPlayer != 0) {
+                int num = 0, n = -1;
+                for (int i = 0; i < 3; i++)
+                    if (bids[i] == 0)
+                        num++;
+                    else
+                        n = i;
+                // bids holds -1 for not yet bid and 0 for passed. Once two players have passed,
+                // the remaining one becomes declarer and leads.
+                if (num != 2) {
+                    if (bids[turnPlayer] != 0) {
+                        // A computer player raises by 5 over the current top bid while below its
+                        // limit, and passes otherwise.
+                        if (tempScore < bidLimit[turnPlayer])
+                            bids[turnPlayer] = (tempScore += 5);
+                        else
+                            bids[turnPlayer] = 0;
+                        trickPiles[turnPlayer].updateScore(bids[turnPlayer]);
+                    }
+                    if (++turnPlayer > 2)
+                        turnPlayer = 0;
+                    // Player 0 is skipped once they have passed.
+                    if (turnPlayer == 0 && bids[0] == 0)
+                        turnPlayer = 1;
+                } else {
+                    currentPlayer = declarer = turnPlayer = n;
+                    beginPlay();
+                    return;
+                }
+            } else {
+                int num = 0, n = -1;
+                for (int i = 0; i < 3; i++)
+                    if (bids[i] == 0)
+                        num++;
+                    else
+                        n = i;
+                if (num != 2) {
+                    // Player 0 gets the slider from 5 above the top bid up to their baseBid, and
+                    // the loop stops to wait for input. At or above baseBid they are made to pass.
+                    if (tempScore < baseBid[0]) {
+                        bidSlider.setup(tempScore + 5, tempScore + 5, baseBid[0], true, false);
+                        bidSlider.active = true;
+                        goToNext = false;
+                        buttonBar.setState(9);
+                    } else {
+                        bids[turnPlayer] = 0;
+                        trickPiles[turnPlayer].updateScore(0);
+                        turnPlayer = 1;
+                    }
+                } else {
+                    currentPlayer = declarer = turnPlayer = n;
+                    beginPlay();
+                    return;
+                }
+            }
+        }
+    }
+
+    // Estimates how high a computer player may bid and orders its hand for play
+    public final void evaluateHand(int player) {
+        int size = hands[player].size();
+        ArrayList unseen = new ArrayList(deck);
+        for (int i = 0; i < size; i++)
+            unseen.remove(hands[player].get(i));
+        Collections.sort(hands[player]);
+        ArrayList[] bySuit = new ArrayList[4];
+        for (int i = 0; i < 4; i++)
+            bySuit[i] = new ArrayList();
+        // Suits map as 4 to 0, 2 to 1, 3 to 2 and 1 to 3, so bySuit index k matches a marriage
+        // worth 100 - k * 20 (100, 80, 60, 40). Cards go in from the highest index down, so each
+        // list runs from high rank to low.
+        for (int i = size - 1; i >= 0; i--) {
+            switch (((CardSprite) cards.get((Integer) hands[player].get(i))).suit) {
+                case 1:
+                    bySuit[3].add(hands[player].get(i));
+                    break;
+                case 2:
+                    bySuit[1].add(hands[player].get(i));
+                    break;
+                case 3:
+                    bySuit[2].add(hands[player].get(i));
+                    break;
+                case 4:
+                    bySuit[0].add(hands[player].get(i));
+                    break;
+            }
+        }
+        // cards of the suits the hand can run from the ace down
+        ArrayList strong = new ArrayList();
+        // king and queen of the first loose marriage
+        ArrayList marriage = new ArrayList();
+        int bonus = 0, kingsAndQueens = 0;
+        for (int suit = 0; suit < 4; suit++) {
+            if (!bySuit[suit].isEmpty()) {
+                ArrayList run = new ArrayList();
+                int count = bySuit[suit].size();
+                int expected = 5, runLength = 0;
+                boolean hasMarriage = false, marriageTaken = false;
+                for (int j = 0; j < count; j++) {
+                    int rank = ((CardSprite) cards.get((Integer) bySuit[suit].get(j))).rank;
+                    if (rank == expected) {
+                        expected--;
+                        runLength++;
+                        run.add(bySuit[suit].get(j));
+                    }
+                    // The lists are in descending order, so a king directly followed by a queen is
+                    // a marriage in that suit.
+                    if (rank == 3 && j < count - 1
+                            && ((CardSprite) cards.get((Integer) bySuit[suit].get(j + 1))).rank == 2) {
+                        if (marriage.isEmpty()) {
+                            marriage.add(bySuit[suit].get(j));
+                            marriage.add(bySuit[suit].get(j + 1));
+                            marriageTaken = true;
+                        }
+                        hasMarriage = true;
+                    }
+                    if ((rank == 3 || rank == 2) && !hasMarriage)
+                        kingsAndQueens++;
+                }
+                // A suit counts as strong when its unbroken run from the ace covers all but the
+                // cards it can beat. Example: 4 cards with ace and ten gives 2 >= 6 - 4, so the
+                // whole suit counts.
+                if (runLength >= 6 - count) {
+                    run.clear();
+                    run.addAll(bySuit[suit]);
+                    if (hasMarriage) {
+                        bonus = 100 - suit * 20 + bonus;
+                        // A marriage inside a strong suit is scored with that suit and no longer
+                        // kept as the loose marriage.
+                        if (marriageTaken)
+                            marriage.clear();
+                    }
+                }
+                strong.addAll(run);
+            }
+        }
+        int missing, points;
+        if (!strong.isEmpty()) {
+            int own = 0, expectedTaken = 0, currentSuit = 0, next = 0;
+            missing = 0;
+            for (Integer index : (ArrayList<Integer>) strong) {
+                if (((CardSprite) cards.get(index)).suit != currentSuit) {
+                    currentSuit = ((CardSprite) cards.get(index)).suit;
+                    next = (currentSuit - 1) * 6;
+                }
+                int left = 2;
+                while (next < (currentSuit + 1) * 6 && left > 1) {
+                    if (hands[player].contains(next) || !unseen.remove(Integer.valueOf(next)))
+                        next++;
+                    else {
+                        expectedTaken += ((CardSprite) cards.get(next)).points;
+                        left--;
+                    }
+                }
+                missing += left;
+                own += ((CardSprite) cards.get(index)).points;
+            }
+            points = own + expectedTaken;
+        } else {
+            points = 0;
+            missing = 0;
+        }
+        ArrayList unseenPoints = new ArrayList();
+        for (Integer index : (ArrayList<Integer>) unseen)
+            unseenPoints.add(((CardSprite) cards.get(index)).points);
+        Collections.sort(unseenPoints);
+        int talonGuess = 0;
+        // The missing cards are guessed as the lowest-valued unseen cards.
+        while (missing > 0 && !unseenPoints.isEmpty()) {
+            talonGuess += (Integer) unseenPoints.remove(0);
+            missing--;
+        }
+        if (!marriage.isEmpty() && !strong.isEmpty())
+            bonus += 100 - (4 - ((CardSprite) cards.get((Integer) marriage.get(0))).suit) * 20;
+        if (!strong.isEmpty()) {
+            int count = strong.size(), aces = 0;
+            for (Integer index : (ArrayList<Integer>) strong)
+                if (((CardSprite) cards.get(index)).points == 11)
+                    aces++;
+            // With all four aces among more than 4 strong cards, the first non-ace swaps places
+            // with the first card and 200 is added.
+            if (aces == 4 && count > 4) {
+                // move the first non-ace card to the front
+                int i = 0;
+                while (i < count) {
+                    if (((CardSprite) cards.get((Integer) strong.get(i))).points == 11) {
+                        i++;
+                        continue;
+                    }
+                    int first = (Integer) strong.remove(i);
+                    int second = (Integer) strong.remove(0);
+                    strong.add(0, first);
+                    strong.add(i, second);
+                    break;
+                }
+                bonus += 200;
+            }
+        }
+        // Only a 7-card hand, before the talon, gets the extra 15. With more than two loose kings
+        // or queens it also gets a random 40 to 99.
+        int estimate = roundToFive(hands[player].size() == 7
+                ? points + talonGuess + bonus + 15 + (kingsAndQueens > 2 ? new Random().nextInt(60) + 40 : 0)
+                : points + talonGuess + bonus);
+        if (estimate > baseBid[player])
+            bidLimit[player] = baseBid[player];
+        else
+            bidLimit[player] = estimate;
+        // A limit strictly between 120 and baseBid is lowered by 5. Example: estimate 143 rounds
+        // to 145, and with baseBid 160 the limit becomes 140.
+        if (bidLimit[player] > 120 && bidLimit[player] < baseBid[player])
+            bidLimit[player] -= 5;
+        // index is an Integer and marriage.get returns Object, so these removes go by card value,
+        // not by position.
+        if (!strong.isEmpty())
+            for (Integer index : (ArrayList<Integer>) strong)
+                hands[player].remove(index);
+        if (!marriage.isEmpty()) {
+            hands[player].remove(marriage.get(0));
+            hands[player].remove(marriage.get(1));
+        }
+        ArrayList[] byRank = new ArrayList[6];
+        for (int i = 0; i < 6; i++)
+            byRank[i] = new ArrayList();
+        if (!hands[player].isEmpty()) {
+            int count = hands[player].size();
+            for (int i = 0; i < count; i++)
+                byRank[((CardSprite) cards.get((Integer) hands[player].get(i))).rank].add(hands[player].get(i));
+        }
+        // play order: strong suits, marriage, then the rest from highest rank down
+        hands[player].clear();
+        hands[player].addAll(strong);
+        hands[player].addAll(marriage);
+        // The play order is strong suits, then the marriage, then the rest from aces down.
+        // advanceTurn leads with the first card, and takeTalon gives away the last two.
+        for (int i = 5; i >= 0; i--)
+            hands[player].addAll(byRank[i]);
+    }
+
+    // Blocks the cards in hand[0] that may not be played to the current trick
+    public final void highlightPlayable(boolean check) {
+        int num = hands[0].size();
+        if (num > 0) {
+            // The leader may play anything. A follower must follow suit, or else play trump, or
+            // else anything.
+            if (currentPlayer == 0) {
+                for (int i = 0; i < num; i++)
+                    ((CardSprite) cards.get((Integer) hands[0].get(i))).setBlocked(false);
+            } else if (check) {
+                int suit = ((CardSprite) cards.get(trick[currentPlayer])).suit;
+                boolean hasSuit = false, hasTrump = false;
+                for (int i = 0; i < num; i++) {
+                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).suit == suit)
+                        hasSuit = true;
+                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).suit == trumpSuit)
+                        hasTrump = true;
+                }
+                if (hasSuit) {
+                    for (int i = 0; i < num; i++)
+                        ((CardSprite) cards.get((Integer) hands[0].get(i)))
+                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).suit != suit);
+                } else if (hasTrump) {
+                    for (int i = 0; i < num; i++)
+                        ((CardSprite) cards.get((Integer) hands[0].get(i)))
+                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).suit != trumpSuit);
+                } else {
+                    for (int i = 0; i < num; i++)
+                        ((CardSprite) cards.get((Integer) hands[0].get(i))).setBlocked(false);
+                }
+            } else {
+                for (int i = 0; i < num; i++)
+                    ((CardSprite) cards.get((Integer) hands[0].get(i))).setBlocked(false);
+            }
+        }
+    }
+
+    // Checks every hand against the enabled redeal rules and shows the dialog for the first match
+    public final void checkBidRules() {
+        ArrayList attr = (ArrayList) settings;
+        for (int i = 0; i < 3; i++) {
+            // Here trump counts nines (rank 0) and n counts jacks (rank 1); num is the hand's
+            // point total.
+            int int1 = hands[i].size(), num = 0, trump = 0, n = 0;
+            for (int j = 0; j < int1; j++) {
+                num += ((CardSprite) cards.get((Integer) hands[i].get(j))).points;
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 0)
+                    trump++;
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 1)
+                    n++;
+            }
+            // Rules 9 and 10 need 8 cards, so they can only match after exchangeTalon has handed
+            // out the talon. The first matching player, from index 0 up, ends the scan.
+            int text;
+            if ((Integer) attr.get(5) > 0
+                    && num < 13 + (Integer) attr.get(6)) {
+                previousState = state;
+                state = 55;
+                String msg = context.getString(R.string.inHandsLessNPointsCheckBox)
+                        + " " + (context.getString((Integer) attr.get(6) == 0 ?
+                        R.string.inHandsLess13Points : (Integer) attr.get(6) == 1 ? R.string.inHandsLess14Points : R.string.inHandsLess15Points));
+                // The last argument is true only when the hand is player 0's.
+                dialog.show(msg, i, i == 0);
+                return;
+            } else if ((Integer) attr.get(7) > 0 && trump == 3) {
+                previousState = state;
+                state = 55;
+                text = R.string.inHands3_9;
+                dialog.show(context.getString(text), i, i == 0);
+                return;
+            } else if ((Integer) attr.get(8) > 0 && n == 4) {
+                previousState = state;
+                state = 55;
+                text = R.string.inHands4_Jacks;
+                dialog.show(context.getString(text), i, i == 0);
+                return;
+            } else if ((Integer) attr.get(9) > 0
+                    && trump == 4 && int1 == 8) {
+                previousState = state;
+                state = 55;
+                text = R.string.afterGiveInHands4_9;
+                dialog.show(context.getString(text), i, i == 0);
+                return;
+            } else if ((Integer) attr.get(10) > 0
+                    && n == 4 && int1 == 8) {
+                previousState = state;
+                state = 55;
+                text = R.string.afterGiveInHands4_Jacks;
+                dialog.show(context.getString(text), i, i == 0);
+                return;
+            }
+        }
+    }
+
+    // Scores a marriage or the aces when a player who has taken a trick leads a card completing it
+    public final void declareMeld(int i, int l) {
+        int[] nums = { 40, 80, 60, 100 };
+        // A meld only counts once the player has taken points in an earlier trick.
+        if (meldPoints[i] > 0) {
+            // Index l - 1 from a king, or l + 1 from a queen, is the partner card of the same
+            // suit, since indices are (suit - 1) * 6 + rank.
+            if (((CardSprite) cards.get(l)).rank == 3 && hands[i].indexOf(l - 1) > -1) {
+                // The first meld names trump, and every later one replaces it.
+                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).suit;
+                meldPoints[i] += nums[trumpSuit - 1];
+                trickPiles[i].meldScore = meldPoints[i];
+            }
+            if (((CardSprite) cards.get(l)).rank == 2 && hands[i].indexOf(l + 1) > -1) {
+                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).suit;
+                meldPoints[i] += nums[trumpSuit - 1];
+                trickPiles[i].meldScore = meldPoints[i];
+            }
+            // The led ace has already left the hand, so three more aces in hand make all four.
+            // Index j * 6 + 5 is the ace of suit j + 1.
+            if (((CardSprite) cards.get(l)).rank == 5) {
+                int q = 0;
+                for (int j = 0; j < 4; j++)
+                    if (hands[i].contains(j * 6 + 5))
+                        q++;
+                if (q == 3) {
+                    // Trump 5 matches no card suit, so tricks are then won on the lead suit only.
+                    trumpIndicator.selected = trumpSuit = 5;
+                    meldPoints[i] += 200;
+                    trickPiles[i].meldScore = meldPoints[i];
+                }
+            }
+        }
+    }
+}

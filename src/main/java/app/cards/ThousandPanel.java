@@ -1,0 +1,180 @@
+package app.cards;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import obvirel.bestcardslite.R;
+
+/**
+ * Bid picker for Thousand: -5 / +5 buttons to change the bid and
+ * PASS / PLAY buttons to fold or accept it.
+ */
+public final class ThousandPanel {
+    /** Current bid value. */
+    public int score;
+    /** Lower bound: -5 is enabled only while the bid is above it. */
+    public int pass;
+    /** Upper bound: +5 is enabled only while the bid is below it. */
+    public int passCount;
+    /** When {@code true}, {@link #onTouch(int, int)} responds to taps. */
+    public boolean active;
+    /** Owning game. */
+    public final ThousandGame game;
+    /** Anchor X coordinate of the panel (top-left corner). */
+    public final int x;
+    /** Anchor Y coordinate of the panel (top-left corner). */
+    public final int y;
+    /** Total panel width in pixels. */
+    public final int width;
+    /** Total panel height in pixels. */
+    public final int height;
+    /** -5 bid button. */
+    public final MenuButton add5Button;
+    /** +5 bid button. */
+    public final MenuButton sub5Button;
+    /** PASS button. */
+    public final MenuButton passButton;
+    /** PLAY button. */
+    public final MenuButton playButton;
+    /** Anti-aliased, centred white text paint. */
+    public final Paint paint;
+    public final CenteredTextPainter animation;
+    /** Main green colour from the resources. */
+    public final int greenColor;
+
+    /**
+     * Builds the panel: -5 / +5 in the top half, PASS / PLAY in the bottom half.
+     *
+     * @param g      owning game
+     * @param xx     panel anchor X (top-left)
+     * @param yy     panel anchor Y (top-left)
+     * @param width  panel width in pixels
+     * @param height panel height in pixels
+     */
+    public ThousandPanel(GameLogic g, int xx, int yy, int width, int height) {
+        this.game = (ThousandGame) g;
+        this.x = xx;
+        this.y = yy;
+        this.width = width;
+        this.height = height;
+        int textSize = height / 5;
+        // -5 covers the left third of the top half and +5 the right third; no button covers the
+        // middle third. With width 300 and height 100, -5 spans x to x+100 and +5 spans x+200 to
+        // x+300, both 50 high.
+        add5Button = new MenuButton(game.activity, xx, yy, width / 3, height / 2, "-5");
+        sub5Button = new MenuButton(game.activity, xx + 2 * width / 3, yy, width / 3, height / 2, "+5");
+        // PASS and PLAY split the bottom half evenly.
+        passButton = new MenuButton(game.activity, xx, yy + height / 2, width / 2, height / 2, R.string.thousand_pass);
+        playButton = new MenuButton(game.activity, xx + width / 2, yy + height / 2, width / 2, height / 2, R.string.thousand_play);
+        // Only PLAY is enabled here. PASS gets its flag from setup, and the step buttons get
+        // theirs from addScore.
+        playButton.enabled = true;
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(textSize);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(Color.WHITE);
+        animation = new CenteredTextPainter();
+        greenColor = g.activity.getResources().getColor(R.color.main_green);
+    }
+
+    /**
+     * Adds the given step to the bid and enables -5 only while the bid is
+     * above {@link #pass} and +5 only while it is below {@link #passCount}.
+     *
+     * @param delta signed delta (negative for {@code -5}, positive for {@code +5})
+     */
+    public void addScore(int delta) {
+        this.score += delta;
+        // Both bounds are exclusive for enabling. With pass 100 and passCount 120, only +5 is live
+        // at 100, only -5 at 120, and both at 110.
+        this.add5Button.enabled = (this.score > this.pass);
+        this.sub5Button.enabled = (this.score < this.passCount);
+    }
+
+    /**
+     * Hit-tests the four panel buttons against the given tap.
+     *
+     * @param xe x-position of the tap
+     * @param ye y-position of the tap
+     * @return {@code true} if the panel is active and the tap lies inside it
+     */
+    public boolean onTouch(int xe, int ye) {
+        // Edges count as inside. A tap in the panel that misses every button is still consumed and
+        // returns true.
+        if (active && xe >= x && xe <= x + width && ye >= y && ye <= y + height) {
+            if (add5Button.contains(xe, ye)) {
+                addScore(-5);
+            }
+            if (sub5Button.contains(xe, ye)) {
+                addScore(+5);
+            }
+            if (passButton.contains(xe, ye)) {
+                // PASS in state 5 scores the trick with 0. In state 0 it records a zero bid for
+                // player 0 and hands the turn to player 1. Any other state only deactivates
+                // bidSlider.
+                game.bidSlider.active = false;
+                switch (game.state) {
+                    case 5:
+                        game.applyTrickScore(0);
+                        break;
+                    case 0:
+                        game.bids[0] = 0;
+                        game.turnPlayer = 1;
+                        game.trickPiles[0].addScore(0);
+                        game.autoPlay();
+                        break;
+                }
+            }
+            if (playButton.contains(xe, ye)) {
+                // PLAY commits the current bid for player 0 in every state, before the state
+                // switch.
+                game.bids[0] = score;
+                game.trickPiles[0].addScore(score);
+                game.tempScore = score;
+                game.bidSlider.active = false;
+                switch (game.state) {
+                    case 5: {
+                        int mode = 0;
+                        // If player 0 holds the turn, the game goes to state 6 and button bar mode
+                        // 0. Otherwise it goes to state 7, the turn advances and mode 4 is shown.
+                        if (game.turnPlayer == 0) {
+                            game.state = 6;
+                            game.highlightPlayable(true);
+                        } else {
+                            game.state = 7;
+                            game.advanceTurn();
+                            mode = 4;
+                        }
+                        game.buttonBar.show(mode);
+                        break;
+                    }
+                    case 0:
+                        game.turnPlayer = 1;
+                        game.autoPlay();
+                        break;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Resets the panel for a bidding round and re-runs {@link #addScore(int)}
+     * so the -5 / +5 buttons get the right enabled flag straight away.
+     *
+     * @param startScore  initial bid
+     * @param floor       lower bound ({@link #pass})
+     * @param ceiling     upper bound ({@link #passCount})
+     * @param passEnabled whether PASS is enabled
+     * @param useSquare   {@code true} labels the PASS button SHARE
+     */
+    public void setup(int startScore, int floor, int ceiling, boolean passEnabled, boolean useSquare) {
+        score = startScore;
+        pass = floor;
+        passCount = ceiling;
+        passButton.enabled = passEnabled;
+        passButton.label = game.activity.getString(useSquare ? R.string.thousand_share : R.string.thousand_pass);
+        addScore(0);
+    }
+}

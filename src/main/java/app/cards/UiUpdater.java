@@ -1,0 +1,101 @@
+package app.cards;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import obvirel.bestcardslite.MainActivity;
+import obvirel.bestcardslite.R;
+
+/**
+ * UI update posted from worker threads: {@link #kind} selects which widget
+ * of {@link #target} gets refreshed.
+ */
+public final class UiUpdater implements Runnable {
+    /** Dispatch code selecting the update performed in {@link #run()}. */
+    public final int kind;
+    /** Object whose widget is updated (cast back inside {@link #run()}). */
+    public final Object target;
+
+    /**
+     * Builds a wrapper bound to a specific object and dispatch code.
+     *
+     * @param content the object the matching {@link #run()} branch casts back to
+     * @param code    dispatch code
+     */
+    public UiUpdater(Object content, int code) {
+        kind = code;
+        target = content;
+    }
+
+    @Override
+    public void run() {
+        // These branches touch views, so the runnable must run on the UI thread. Each code also
+        // expects its own target class; a mismatched pair throws ClassCastException.
+        switch (kind) {
+        case 0:
+            ((ScoreCounter) target).label.setText((String) ((ScoreCounter) target).timer);
+            break;
+        case 1:
+            ((ScoreCounter2) target).view.setText(String.valueOf(((ScoreCounter2) target).score));
+            break;
+        // Shown as mm:ss with minutes wrapping at 60. For example, 3725 seconds shows 02:05.
+        case 2:
+            ((GameTimer) target).display.setText(String.format("%02d:%02d", ((GameTimer) target).elapsedSeconds / 60L % 60L,
+                    ((GameTimer) target).elapsedSeconds % 60L));
+            break;
+        case 3: {
+            // Lay out the eight game tiles at half the screen's longer / shorter side.
+            MainActivity activity = (MainActivity) target;
+            View mainView = activity.findViewById(R.id.main_view);
+            int max = Math.max(mainView.getWidth(), mainView.getHeight());
+            int min = Math.min(mainView.getWidth(), mainView.getHeight());
+            // Tiles are half the longer side wide and half the shorter side high. A 1920x1080 view
+            // gives 960x540 tiles.
+            activity.selectedGame = (int) (max * 0.5F);
+            activity.pendingGame = (int) (min * 0.5F);
+            // gameButtonIds, gameNames and gameTitleIds each need at least eight entries.
+            for (int i = 0; i < 8; i++) {
+                View v = activity.findViewById(MainActivity.gameButtonIds[i]);
+                v.getLayoutParams().width = activity.selectedGame;
+                v.getLayoutParams().height = activity.pendingGame;
+                v.setOnClickListener(activity);
+                File screenShot = new File(activity.getFilesDir(), MainActivity.gameNames[i] + ".png");
+                // A missing or undecodable screenshot leaves the tile's image as it was.
+                if (screenShot.exists()) {
+                    Bitmap sc = BitmapFactory.decodeFile(screenShot.getPath());
+                    if (sc != null) {
+                        ((ImageView) v.findViewById(R.id.game_screenshot_imageView)).setImageBitmap(
+                                Bitmap.createScaledBitmap(sc, activity.selectedGame, activity.pendingGame, true));
+                        // The full-size decode is released once the scaled copy has been set.
+                        sc.recycle();
+                    }
+                }
+                ((TextView) v.findViewById(R.id.game_name_textView)).setText(MainActivity.gameTitleIds[i]);
+            }
+            break;
+        }
+        case 4:
+            // Nothing to update.
+            break;
+        case 5:
+        case 6:
+        case 8:
+            ((ScoreCounter) target).label.setText(String.valueOf(((ScoreCounter) target).score));
+            break;
+        case 7:
+            ((YukonTimer) target).label.setText(String.format("%02d:%02d", ((YukonTimer) target).second / 60L % 60L,
+                    ((YukonTimer) target).second % 60L));
+            break;
+        // Every code above 8 ends up in the PyramidTimer branch.
+        default:
+            ((PyramidTimer) target).label.setText(String.format("%02d:%02d", ((PyramidTimer) target).second / 60L % 60L,
+                    ((PyramidTimer) target).second % 60L));
+            break;
+        }
+    }
+}

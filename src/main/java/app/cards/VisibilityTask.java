@@ -1,0 +1,57 @@
+package app.cards;
+
+import android.view.View;
+
+/**
+ * kind picks the target type: 0 ScoreCounter2, 1 GameTimer, 2 to 4 ScoreCounter, any other
+ * YukonTimer. A mismatched target throws ClassCastException.
+ */
+public final class VisibilityTask
+    implements Runnable
+{
+    /**
+     * 0 and 4 equal View.VISIBLE and View.INVISIBLE, so all branches map the flag alike.
+     */
+    @Override
+    public final void run()
+    {
+        switch (kind)
+        {
+            default:
+                ((YukonTimer)target).label.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+                break;
+
+            case 0:
+                ((ScoreCounter2)target).view.setVisibility(visible ? 0 : 4);
+                break;
+
+            case 1:
+                ((GameTimer)target).display.setVisibility(visible ? 0 : 4);
+                break;
+
+            case 2:
+                ((ScoreCounter)target).label.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+                break;
+
+            case 3:
+                ((ScoreCounter)target).label.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+                break;
+
+            case 4:
+                ((ScoreCounter)target).label.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+                break;
+        }
+    }
+
+    public final int kind;
+    public final Object target;
+    public final boolean visible;
+
+
+    public VisibilityTask(Object obj, boolean flag, int i)
+    {
+        kind = i;
+        target = obj;
+        visible = flag;
+    }
+}

@@ -1,0 +1,869 @@
+package app.cards;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Random;
+import java.util.Stack;
+
+import obvirel.bestcardslite.R;
+
+/**
+ * Solitaire table with seven columns and four foundations. Columns hold indices into cards3.
+ * foundationStacks holds the index of each foundation's top card, or -1 when it is empty. The card
+ * at index k was built from imgRes[k], so k = suit * 13 + j, with j running 0..12.
+ */
+public final class YukonTable extends GameLogic {
+    public boolean hasSelection;
+    public boolean justUndone;
+    public int pickMode;
+    public int moveMode;
+    public final int columnSpacing;
+    public final int startXRestore;
+    public final int startY;
+    public final int baseY;
+    public final ScoreCounter scoreView;
+    public final YukonTimer timer;
+    public final ArrayList<CardSprite> cards3;
+    public final MessageBox stock;
+    private final int foundationCount = 4, stackCount = 7;
+    public final Stack<MoveDescriptor> recycleStack;
+    public ArrayList<Integer>[] columns;
+    public int[] columnFaceCount = new int[7];
+    public int[] columnCardSpacing = new int[7];
+    public final ArrayList<Integer>[] startLayout;
+    public final CellSprite[] foundations;
+    public int[] foundationStacks = new int[4];
+
+    public YukonTable(BaseGameActivity gm, int width, int height) {
+        super(gm);
+        this.cards3 = new ArrayList<>();
+        maxChain = width;
+        minChain = height;
+        // Layout scales from the width. For example, with width 1080: originX 77, originY 105,
+        // rowHeight 42, slack 13, columnSpacing 135, startXRestore 29, startY 26.
+        originX = maxChain / 14;
+        originY = (int) (originX * 1.37);
+        recycleStack = new Stack<>();
+        rowHeight = originY * 2 / 5;
+        slack = originY / 8;
+        // The width is split into eight slots: seven columns plus one strip for the foundations.
+        columnSpacing = maxChain / 8;
+        startXRestore = columnSpacing / 2 - originX / 2;
+        startY = originY / 4;
+        baseY = gm.buttonSize;
+        gameInProgress = false;
+        final int[] imgRes = { R.drawable.chervia, R.drawable.chervi2,
+                R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5,
+                R.drawable.chervi6, R.drawable.chervi7, R.drawable.chervi8,
+                R.drawable.chervi9, R.drawable.chervi10, R.drawable.chervij,
+                R.drawable.cherviq, R.drawable.chervik, R.drawable.bubnia,
+                R.drawable.bubni2, R.drawable.bubni3, R.drawable.bubni4,
+                R.drawable.bubni5, R.drawable.bubni6, R.drawable.bubni7,
+                R.drawable.bubni8, R.drawable.bubni9, R.drawable.bubni10,
+                R.drawable.bubnij, R.drawable.bubniq, R.drawable.bubnik,
+                R.drawable.pikia, R.drawable.piki2, R.drawable.piki3,
+                R.drawable.piki4, R.drawable.piki5, R.drawable.piki6,
+                R.drawable.piki7, R.drawable.piki8, R.drawable.piki9,
+                R.drawable.piki10, R.drawable.pikij, R.drawable.pikiq,
+                R.drawable.pikik, R.drawable.krestia, R.drawable.kresti2,
+                R.drawable.kresti3, R.drawable.kresti4, R.drawable.kresti5,
+                R.drawable.kresti6, R.drawable.kresti7, R.drawable.kresti8,
+                R.drawable.kresti9, R.drawable.kresti10, R.drawable.krestij,
+                R.drawable.krestiq, R.drawable.krestik};
+        CardSprite tmp;
+        Bitmap bm;
+        columns = new ArrayList[stackCount];
+        startLayout = new ArrayList[stackCount];
+        for (int i = 0; i < stackCount; i++) {
+            columns[i] = new ArrayList<>();
+            startLayout[i] = new ArrayList<>();
+        }
+        CardBitmaps.loadBitmaps(gm, originX, originY);
+        foundations = new CellSprite[foundationCount];
+        for (int i = 0; i < foundationCount; i++) {
+            foundations[i] = new CellSprite(gm, originX, originY);
+            foundations[i].x = columnSpacing * stackCount + startXRestore;
+            // Foundations sit one above another, a quarter card apart. With originY 105 and startY
+            // 26 their tops are 26, 157, 288 and 419.
+            foundations[i].y = originY * i * 5 / 4 + startY;
+        }
+        for (int i = 0; i < foundationCount; i++) {
+            for (int j = 0; j < 13; j++) {
+                bm = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(gm.getResources(),
+                        imgRes[i * 13 + j]), originX, originY, true);
+                // The order of imgRes must follow the index scheme, because undo and layoutCards
+                // step through a foundation by decrementing the card index.
+                tmp = new CardSprite(this, bm, i * 13 + j, j, i + 1);
+                cards3.add(tmp);
+            }
+        }
+        scoreView = new ScoreCounter((TextView) gm.findViewById(R.id.scoreShower), handler, 2);
+        scoreView.flashLabel();
+        timer = new YukonTimer((TextView) gm.findViewById(R.id.timeShower), handler, scoreView);
+        handler.post(new VisibilityTask(timer, true, 5));
+        stock = new MessageBox(gm, width / 2, height / 2, height / 14);
+    }
+
+    public final void deselectCurrent() {
+        if (hasSelection) {
+            head.setSelected(false);
+            hasSelection = false;
+        }
+    }
+
+    /**
+     * Face-down cards are offset by slack and face-up cards by columnCardSpacing. Spacing is
+     * recomputed so the column fits above the bottom reserve, and it never exceeds rowHeight. A
+     * column with zero or one card is left untouched.
+     */
+    public final void layoutColumn(int ix) {
+        CardSprite cur;
+        int count;
+        if ((count = columns[ix].size()) <= 1) {
+            return;
+        }
+        // The last two columns use no bottom reserve; the others keep baseY + 10 free.
+        int by = (ix < stackCount - 2) ? baseY + 10 : 0;
+        int stackShifted = columnFaceCount[ix];
+        int totalHeightNeeded = originY + stackShifted * slack + (count - stackShifted - 1) * columnCardSpacing[ix];
+        int areaHeight = minChain - by - startY;
+        if (totalHeightNeeded > areaHeight - 10 || totalHeightNeeded < areaHeight + 10) {
+            // Example with minChain 1920 and baseY 150: areaHeight = 1734. With 12 cards, 3 of
+            // them face down, the spacing is (1734 - 39 - 105) / 8 = 198, capped to 42. The
+            // max(..., 1) keeps the divisor nonzero when only the top card is face up.
+            columnCardSpacing[ix] = Math.min((areaHeight - stackShifted * slack - originY)
+                    / Math.max(count - stackShifted - 1, 1), rowHeight);
+        }
+        int x = ix * columnSpacing + startXRestore;
+        int y = startY;
+        for (int i = 0; i < count; i++) {
+            cur = cards3.get(columns[ix].get(i));
+            cur.moveToPoint(x, y);
+            y += (i < columnFaceCount[ix]) ? slack : columnCardSpacing[ix];
+        }
+    }
+
+    @Override
+    public final void onCardPicked(CardSprite cs) {
+        deselectCurrent();
+        // Only the top card of a depth-1 pile is sent to a foundation. The search starts at
+        // foundation 0, and canMoveTo sets targetColumn.
+        if (cs.depth == 1 && columns[cs.pileIndex].get(columns[cs.pileIndex].size() - 1) == cs.homeX) {
+            head = cs;
+            pickColumn = cs.pileIndex;
+            pickMode = 1;
+            cs.setSelected(true);
+            hasSelection = true;
+            if (canMoveTo(columns[pickColumn].get(columns[pickColumn].size() - 1), 0)) {
+                moveMode = 3;
+                recordMove();
+            } else {
+                deselectCurrent();
+            }
+        }
+    }
+
+    @Override
+    public final void onCardTouched(CardSprite cs) {
+        if (!hasSelection) {
+            if (cs.depth != 3) {
+                pickColumn = cs.pileIndex;
+                int screenIx = pickColumn;
+                int tmp;
+                if (cs.faceUp) {
+                    head = cs;
+                } else {
+                    // take the first face-up card of the column instead
+                    tmp = 0;
+                    // Stops at a face-up card because revealTop keeps a nonempty column's top card
+                    // face up.
+                    while (!cards3.get(columns[screenIx].get(tmp)).faceUp) {
+                        tmp++;
+                    }
+                    head = cards3.get(columns[screenIx].get(tmp));
+                }
+                head.setSelected(true);
+                pickMode = head.depth;
+                hasSelection = true;
+            }
+        } else {
+            tail = cs;
+            targetColumn = tail.pileIndex;
+            moveMode = tail.depth;
+            // Touching the same pile in the same mode again cancels the selection.
+            if (!(pickMode == moveMode && targetColumn == pickColumn)) {
+                if (moveMode == 1) {
+                    // Dropping onto a column always targets its top card, whichever card was
+                    // touched.
+                    tail = cards3.get(columns[targetColumn].get(columns[targetColumn].size() - 1));
+                }
+                recordMove();
+            } else {
+                deselectCurrent();
+            }
+        }
+    }
+
+    @Override
+    public final void onTouch(Triplet input) {
+        int x;
+        switch (input.first) {
+            case MotionEvent.ACTION_DOWN:
+                dragCard = null;
+                x = input.second;
+                // maxChain / 8 equals columnSpacing, so index 7 means the foundation strip.
+                final int screenIx = Math.min(stackCount, x / (maxChain / 8));
+                if (screenIx < stackCount) {
+                    // The last matching card wins; it is the one drawn lowest in the column and so
+                    // overlaps the earlier ones.
+                    for (Integer c : columns[screenIx]) {
+                        CardSprite card = cards3.get(c);
+                        if (input.third >= card.getPosition().y && input.third <= card.getPosition().y + originY) {
+                            dragCard = card;
+                        }
+                    }
+                } else {
+                    for (int i = 0; i < foundationCount; i++) {
+                        if (foundations[i].x <= x && foundations[i].y <= input.third &&
+                                foundations[i].x + originX >= x && foundations[i].y + originY >= input.third) {
+                            if (foundationStacks[i] >= 0) {
+                                dragCard = cards3.get(foundationStacks[i]);
+                            } else {
+                                onCountChanged(i);
+                            }
+                        }
+                    }
+                }
+                if (dragCard != null) {
+                    // A touch within 250 ms of the previous one calls select instead of drop.
+                    if (System.currentTimeMillis() - lastMoveTime > 250L) {
+                        dragCard.drop(input.second, input.third);
+                    } else {
+                        dragCard.select();
+                    }
+                    lastMoveTime = System.currentTimeMillis();
+                } else {
+                    // A touch that hits no card is handled by onResize with the same coordinates.
+                    onResize(input.second, input.third);
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (dragCard != null) {
+                    dragCard.drag(input.second, input.third);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (dragCard != null) {
+                    dragCard.endDrag();
+                    dragCard = null;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void onResize(int x, int y) {
+        // x becomes a column index; 7 stands for the foundation strip.
+        x = Math.min(stackCount, x / columnSpacing);
+        if (hasSelection) {
+            if (x < stackCount) {
+                targetColumn = x;
+                if (targetColumn != pickColumn) {
+                    if (columns[targetColumn].isEmpty()) {
+                        // moveMode 0 means the target is an empty column; 1 means placing onto its
+                        // top card.
+                        moveMode = 0;
+                    } else {
+                        moveMode = 1;
+                        tail = cards3.get(columns[targetColumn].get(columns[targetColumn].size() - 1));
+                    }
+                    recordMove();
+                    return;
+                }
+            } else {
+                if (y < originY * (foundationCount - 1) * 5 / 4 + startY) {
+                    // Maps y to a foundation row. For example, y = 200 with startY 26 and originY
+                    // 105 gives 174 * 4 / 525 = 1.
+                    onCountChanged(Math.min(foundationCount - 1, (y - startY) * 4 / (originY * 5)));
+                    return;
+                }
+            }
+            // Any other tap while selected cancels the selection and the pending move.
+            deselectCurrent();
+            head.applyPendingMove();
+        } else {
+            if (x < stackCount) {
+                if (!columns[x].isEmpty()) {
+                    head = cards3.get(columns[x].get(columns[x].size() - 1));
+                    pickColumn = x;
+                    pickMode = 1;
+                    head.setSelected(true);
+                    hasSelection = true;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onCountChanged(int count) {
+        if (hasSelection) {
+            final int pos = columns[pickColumn].size() - 1;
+            // count is the foundation index where canMoveTo starts searching.
+            if (canMoveTo(columns[pickColumn].get(pos), count)) {
+                moveMode = 3;
+                recordMove();
+            } else {
+                deselectCurrent();
+                head.applyPendingMove();
+            }
+        }
+    }
+
+    @Override
+    public final void onRestart() {
+        // Undo: replays the newest MoveDescriptor backwards.
+        if (recycleStack.isEmpty()) {
+            return;
+        }
+        deselectCurrent();
+        final MoveDescriptor cm = recycleStack.pop();
+        pickColumn = cm.birth;
+        targetColumn = cm.death;
+        moveMode = cm.mode;
+        pickMode = cm.glueCount;
+        CardSprite tmp;
+        if (pickMode == 1) {
+            head = cm.cardRef;
+            int ix = head.homeY;
+            int count = columns[pickColumn].size();
+            // Restores the face-down count from before the move, so the card exposed by it can be
+            // turned back.
+            columnFaceCount[pickColumn] = cm.depthCount;
+            if (moveMode == 1 || moveMode == 0) {
+                int ix1 = columns[targetColumn].size() - 1;
+                int tmpIx = columns[targetColumn].indexOf(head.homeX);
+                // Moves the card and every card after it back to the source column.
+                while (tmpIx <= ix1) {
+                    columns[pickColumn].add(columns[targetColumn].remove(tmpIx));
+                    ix1--;
+                }
+            } else if (moveMode == 3) {
+                // Post-decrement: the top becomes the previous rank of the same suit because of
+                // the suit * 13 + rank indexing. Removing an ace (rank 0) leaves the foundation
+                // empty.
+                columns[pickColumn].add(foundationStacks[targetColumn]--);
+                if (ix == 0) {
+                    foundationStacks[targetColumn] = -1;
+                }
+            }
+            if (columnFaceCount[pickColumn] > 0) {
+                // Index faceCount - 1 is the last face-down slot, which the undone move had
+                // flipped up.
+                tmp = cards3.get(columns[pickColumn].get(columnFaceCount[pickColumn] - 1));
+                tmp.flipToBack();
+            }
+            // count is the source column size before the return, i.e. the slot the head lands in.
+            head.animateBy(startXRestore + columnSpacing * pickColumn, startY + columnFaceCount[pickColumn] * slack +
+                            (count - columnFaceCount[pickColumn]) * columnCardSpacing[pickColumn],
+                    pickColumn, 1, count, 53);
+        } else if (pickMode == 3) {
+            foundationStacks[pickColumn] = columns[targetColumn].remove(columns[targetColumn].size() - 1);
+            head = cards3.get(foundationStacks[pickColumn]);
+            head.animateBy(startXRestore + columnSpacing * (pickColumn + 3), originY / 4, pickColumn, 3, head.homeY, 53);
+            head.enabled = true;
+        }
+        // Takes back exactly the bonus that recordMove stored in cm.score.
+        scoreView.subtract(cm.score);
+        justUndone = true;
+    }
+
+    @Override
+    public final void drawOverlay(Canvas c, Paint pt) {
+        for (int i = 0; i < foundationCount; i++) {
+            foundations[i].draw(c, pt);
+        }
+        // Draw order is rebuilt only when dirty; cards are sorted by delay, and later entries are
+        // painted over earlier ones.
+        if (dirty) {
+            stacks.clear();
+            for (int j = 0; j < cards3.size(); j++) {
+                stacks.add(new IntPair(cards3.get(j).delay, j));
+            }
+            Collections.sort(stacks, moveLog);
+            dirty = false;
+        }
+        for (IntPair stack : stacks) {
+            cards3.get(stack.index).draw(c, pt);
+        }
+        stock.draw(c);
+    }
+
+    public final void newGame() {
+        for (int i = 0; i < stackCount; i++) {
+            columnCardSpacing[i] = rowHeight;
+            // Column i starts with i face-down cards. With the deal of 1, 6, 7, ..., 11 cards,
+            // every column ends with five face-up cards, and column 0 shows a single face-up card.
+            columnFaceCount[i] = i;
+        }
+        for (int i = 0; i < foundationCount; i++) {
+            foundationStacks[i] = -1;
+        }
+        hasSelection = false;
+        justUndone = false;
+        pickColumn = targetColumn = -1;
+        head = tail = null;
+        pickMode = moveMode = -1;
+        scoreView.reset();
+        movements = 0;
+        recycleStack.clear();
+        stock.setState(4);
+        layoutCards();
+        for (int ix1 = 0; ix1 < stackCount; ix1++) {
+            revealTop(ix1);
+        }
+        timer.lastTick = 0L;
+        timer.handler.post(new UiTask(timer, 9));
+        timer.start();
+        // While blocked, the clock stays stopped and no automatic move is made.
+        if (blocked) {
+            timer.cancelTimer();
+        }
+        dirty = true;
+        if (!blocked) {
+            autoMove();
+        }
+    }
+
+    @Override
+    public final void onIdle() {
+        // The win check runs only after a foundation move with no movement pending. Every
+        // foundation must have a card with homeY 12 on top.
+        checkWin:
+        if (movements == 0 && moveMode == 3) {
+            // the game is won only when every foundation is complete
+            for (int tmpIx : foundationStacks) {
+                if (tmpIx < 0 || cards3.get(tmpIx).homeY < 12) {
+                    break checkWin;
+                }
+            }
+            timer.cancelTimer();
+            gameInProgress = false;
+            recycleStack.clear();
+            scoreView.score = (int) (scoreView.score - timer.lastTick * 25L + scoreView.score);
+            scoreView.updateLabel();
+            stock.setStateWithScore(7, true, scoreView.getScore());
+            super.postDeferred(scoreView.getScore());
+        }
+        // After a move, the source column's new top is revealed and both affected columns are laid
+        // out again.
+        if (pickMode == 1) {
+            revealTop(pickColumn);
+        }
+        if (moveMode == 1) {
+            revealTop(targetColumn);
+        }
+        if (moveMode == 1 || moveMode == 0) {
+            layoutColumn(targetColumn);
+        }
+        if (pickMode == 1) {
+            layoutColumn(pickColumn);
+        }
+        // Modes are reset so the next idle pass does not redo this layout.
+        pickMode = -1;
+        moveMode = -1;
+        if (movements == 0 && !blocked) {
+            autoMove();
+        }
+    }
+
+    @Override
+    public final void onBlocked() {
+        timer.cancelTimer();
+    }
+
+    @Override
+    public final void onUnblocked() {
+        timer.start();
+        if (movements == 0 && !blocked) {
+            autoMove();
+        }
+    }
+
+    @Override
+    public final void saveSettings(Object o) {
+        super.saveSettings(o);
+        boolean[] busyArray = new boolean[foundationCount * 13];
+        for (int i = 0; i < busyArray.length; i++) {
+            busyArray[i] = false;
+        }
+        Random rand = new Random();
+        int size, tmpIx;
+        for (int i = 0; i < stackCount; i++) {
+            columns[i].clear();
+            startLayout[i].clear();
+            // Deals 1, 6, 7, 8, 9, 10 and 11 cards, 52 in all, so every card index is used exactly
+            // once.
+            size = (i == 0) ? 1 : i + 5;
+            for (int k = 0; k < size; k++) {
+                // The start index is 0..50; taken indices are skipped forward, wrapping to 0.
+                tmpIx = rand.nextInt(foundationCount * 13 - 1);
+                while (busyArray[tmpIx]) {
+                    tmpIx++;
+                    if (tmpIx > foundationCount * 13 - 1) {
+                        tmpIx = 0;
+                    }
+                }
+                columns[i].add(tmpIx);
+                // startLayout keeps the deal so loadSettings can replay the same game.
+                startLayout[i].add(tmpIx);
+                busyArray[tmpIx] = true;
+            }
+        }
+        gameInProgress = true;
+        newGame();
+    }
+
+    @Override
+    public final void loadSettings() {
+        if (!gameInProgress) {
+            return;
+        }
+        super.loadSettings();
+        // Restarts the current deal from startLayout instead of dealing anew.
+        for (int i = 0; i < stackCount; i++) {
+            columns[i].clear();
+            for (int cs : startLayout[i]) {
+                columns[i].add(cs);
+            }
+        }
+        newGame();
+    }
+
+    @Override
+    public final void onUpdate() {
+        ObjectOutputStream stream = null;
+        try {
+            try {
+                // The write order must match the read order in onSettingsApplied.
+                stream = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "yukon_save.dat")));
+                stream.writeObject(glueCount);
+                // writing foundation tops
+                stream.writeObject(foundationStacks);
+                //writing play field
+                stream.writeObject(columns);
+                stream.writeObject(columnFaceCount);
+                stream.writeObject(columnCardSpacing);
+                stream.writeLong(timer.lastTick);
+                // writing current score
+                stream.writeInt(scoreView.getScore());
+            } finally {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onSettingsApplied(Object o) {
+        boolean error = false;
+        ObjectInputStream inputStream = null;
+        try {
+            try {
+                inputStream = new ObjectInputStream(new FileInputStream(new File(activity.getFilesDir(), "yukon_save.dat")));
+                // restoring game mode
+                glueCount = inputStream.readObject();
+                // restoring foundation tops
+                foundationStacks = (int[]) inputStream.readObject();
+                // and play field
+                columns = (ArrayList<Integer>[]) inputStream.readObject();
+                columnFaceCount = (int[]) inputStream.readObject();
+                columnCardSpacing = (int[]) inputStream.readObject();
+                timer.lastTick = inputStream.readLong();
+                timer.handler.post(new UiTask(timer, 9));
+                // setting current score
+                scoreView.setScore(inputStream.readInt());
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
+            ex.printStackTrace();
+            error = true;
+        }
+        // Any read or cast failure discards the file and deals a new game.
+        if (error) {
+            (new File(activity.getFilesDir(), "yukon_save.dat")).delete();
+            saveSettings(o);
+            return;
+        }
+        int tmpIx;
+        // count completed foundations, then reset all flags and layout
+        int hs = 0;
+        for (int i1 = 0; i1 < foundationCount; i1++) {
+            if ((tmpIx = foundationStacks[i1]) >= 0) {
+                if (cards3.get(tmpIx).homeY == 12) {
+                    hs++;
+                }
+            }
+        }
+        hasSelection = false;
+        justUndone = false;
+        pickColumn = targetColumn = -1;
+        head = tail = null;
+        pickMode = moveMode = -1;
+        movements = 0;
+        recycleStack.clear();
+        layoutCards();
+        for (int i = 0; i < stackCount; i++) {
+            revealTop(i);
+        }
+        timer.start();
+        if (blocked) {
+            timer.cancelTimer();
+        }
+        if (!blocked) {
+            autoMove();
+        }
+        stock.setState(4);
+        if (hs == foundationCount) {
+            saveSettings(o);
+        }
+    }
+
+    public final void revealTop(int ix) {
+        if (columns[ix].isEmpty()) {
+            return;
+        }
+        int tmpIndex;
+        // Flipping the top card face up removes one card from the face-down count.
+        if (!cards3.get(columns[ix].get(columns[ix].size() - 1)).faceUp) {
+            cards3.get(columns[ix].get(columns[ix].size() - 1)).flipToFace();
+            columnFaceCount[ix]--;
+        }
+        tmpIndex = columns[ix].size();
+        // Rebuilds the next links: each face-up card points to the card after it, while face-down
+        // cards and the top card point to null.
+        cards3.get(columns[ix].get(tmpIndex - 1)).next = null;
+        if (tmpIndex > 1) {
+            tmpIndex--;
+            while (tmpIndex - 1 >= 0) {
+                if (cards3.get(columns[ix].get(tmpIndex - 1)).faceUp) {
+                    cards3.get(columns[ix].get(tmpIndex - 1)).next = cards3.get(columns[ix].get(tmpIndex));
+                } else {
+                    cards3.get(columns[ix].get(tmpIndex - 1)).next = null;
+                }
+                tmpIndex--;
+            }
+        }
+    }
+
+    public final void autoMove() {
+        // Mode 1 makes no automatic moves.
+        if (((Integer) glueCount).intValue() == 1) {
+            return;
+        }
+        // Skipped right after an undo, so the undone card is not sent straight back.
+        if (justUndone) {
+            return;
+        }
+        // min is the lowest foundation rank, or -1 if any foundation is empty. In that case only
+        // tops with homeY 0 or 1 qualify.
+        int min = 12;
+        int tmpIx;
+        for (int i = 0; i < foundationCount; i++) {
+            if ((tmpIx = foundationStacks[i]) < 0) {
+                min = tmpIx;
+                break;
+            }
+            if (cards3.get(tmpIx).homeY < min) {
+                min = cards3.get(foundationStacks[i]).homeY;
+            }
+        }
+        for (int j = 0; j < stackCount; j++) {
+            if (!columns[j].isEmpty()) {
+                if (cards3.get(columns[j].get(columns[j].size() - 1)).homeY - min <= 2) {
+                    if (cards3.get(columns[j].get(columns[j].size() - 1)).enabled) {
+                        if (canMoveTo(columns[j].get(columns[j].size() - 1), 0)) {
+                            head = cards3.get(columns[j].get(columns[j].size() - 1));
+                            pickColumn = j;
+                            pickMode = 1;
+                            moveMode = 3;
+                            recordMove();
+                            // Makes at most one move per call; further moves follow from onIdle
+                            // once movement stops.
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean canMoveTo(int topCard, int stackIx) {
+        // An ace takes the next empty foundation, searching cyclically from stackIx.
+        if (cards3.get(topCard).homeY == 0) {
+            // an ace goes to the next empty foundation
+            while (foundationStacks[stackIx] > -1) {
+                stackIx++;
+                if (stackIx > foundationCount - 1) {
+                    stackIx = 0;
+                }
+            }
+        } else {
+            // At most five steps are used to find a nonempty foundation with the same frameSize.
+            int tries = 5;
+            while (foundationStacks[stackIx] < 0) {
+                stackIx++;
+                if (stackIx > foundationCount - 1) {
+                    stackIx = 0;
+                }
+                tries--;
+                if (tries == 0) {
+                    return false;
+                }
+            }
+            // look for the non-empty foundation with a matching card
+            while (cards3.get(topCard).frameSize != cards3.get(foundationStacks[stackIx]).frameSize) {
+                do {
+                    stackIx++;
+                    if (stackIx > foundationCount - 1) {
+                        stackIx = 0;
+                    }
+                } while (foundationStacks[stackIx] < 0);
+                tries--;
+                if (tries == 0) {
+                    return false;
+                }
+            }
+            // The card must be exactly one rank above the foundation top.
+            if (cards3.get(topCard).homeY != cards3.get(foundationStacks[stackIx]).homeY + 1) {
+                return false;
+            }
+        }
+        // On success the chosen foundation becomes the move target.
+        targetColumn = stackIx;
+        return true;
+    }
+
+    @Override
+    public final void postDeferred(int bonus) {
+        throw null;
+    }
+
+    public final void recordMove() {
+        deselectCurrent();
+        final CardSprite piece = head;
+        int ix = piece.homeY;
+        // The undo record captures source, target, mode and depth before any state changes.
+        final MoveDescriptor cm = new MoveDescriptor();
+        cm.cardRef = piece;
+        cm.birth = pickColumn;
+        cm.death = targetColumn;
+        cm.mode = moveMode;
+        cm.glueCount = piece.depth;
+        final int mode = (Integer) glueCount;
+        boolean legal = false;
+        if (moveMode == 1) {
+            // which card may be put onto another depends on the game mode
+            if (mode == 0) {
+                legal = ix != 12 && ix + 1 == tail.homeY && head.frameStep != tail.frameStep;
+            } else if (mode == 1) {
+                legal = (ix + 1 == tail.homeY || ix - 1 == tail.homeY) && head.frameSize == tail.frameSize;
+            } else {
+                legal = ix != 12 && ix + 1 == tail.homeY && head.frameSize == tail.frameSize;
+            }
+        }
+        // A move that breaks the rules is rolled back by applyPendingMove. A card with homeY 12
+        // may still go to an empty column.
+        if (!legal && (moveMode != 0 || ix != 12)) {
+            head.applyPendingMove();
+        } else {
+            // move the card and everything below it onto the target column
+            ix = columns[targetColumn].size();
+            cm.depthCount = columnFaceCount[pickColumn];
+            int ix1 = columns[pickColumn].size() - 1;
+            int tmpIx = columns[pickColumn].indexOf(head.homeX);
+            head.animateBy(startXRestore + targetColumn * columnSpacing, startY + columnFaceCount[targetColumn] * slack +
+                            (ix - columnFaceCount[targetColumn]) * columnCardSpacing[targetColumn],
+                    targetColumn, 1, ix, 53);
+            while (tmpIx <= ix1) {
+                columns[targetColumn].add(columns[pickColumn].remove(tmpIx));
+                ix1--;
+            }
+            if (!(columns[pickColumn].isEmpty() || cards3.get(columns[pickColumn].get(columns[pickColumn].size() - 1)).faceUp)) {
+                // Exposing a face-down card earns a bonus, stored in cm for undo.
+                cm.score = scoreView.addBonus(1);
+            }
+            recycleStack.push(cm);
+            justUndone = false;
+        }
+        if (moveMode == 3) {
+            cm.depthCount = columnFaceCount[pickColumn];
+            // A foundation move takes only the top card of the source column.
+            foundationStacks[targetColumn] = columns[pickColumn].remove(columns[pickColumn].size() - 1);
+            if (!columns[pickColumn].isEmpty() && head.next != null) {
+                cards3.get(columns[pickColumn].get(columns[pickColumn].size() - 1)).next = null;
+                head.applyPendingMove();
+            }
+            head = cards3.get(foundationStacks[targetColumn]);
+            head.animateBy(foundations[targetColumn].x, foundations[targetColumn].y, targetColumn, 3, head.homeY, 53);
+            head.enabled = true;
+            cm.score = scoreView.addBonus(0);
+            if (!columns[pickColumn].isEmpty() && !cards3.get(columns[pickColumn].get(columns[pickColumn].size() - 1)).faceUp) {
+                int score = cm.score;
+                cm.score = scoreView.addBonus(1) + score;
+            }
+            recycleStack.push(cm);
+            justUndone = false;
+        }
+    }
+
+    public final void layoutCards() {
+        for (int i = 0; i < stackCount; i++) {
+            int count = columns[i].size();
+            int tmpX = startXRestore + i * columnSpacing, tmpY;
+            if (count > 0) {
+                tmpY = startY;
+                for (int j = 0; j < count; j++) {
+                    // Cards from index columnFaceCount on are face up.
+                    cards3.get(columns[i].get(j)).resetAt(tmpX, tmpY, j >= columnFaceCount[i], j);
+                    cards3.get(columns[i].get(j)).setDepth(i);
+                    tmpY += (j < columnFaceCount[i]) ? slack : columnCardSpacing[i];
+                }
+            }
+        }
+        for (int i1 = 0; i1 < foundationCount; i1++) {
+            int ix;
+            if ((ix = foundationStacks[i1]) > -1) {
+                // Foundation cards are reset from the top index downward to the ace, relying on
+                // each suit's indices being contiguous.
+                while (ix > -1) {
+                    cards3.get(ix).resetAt(foundations[i1].x, foundations[i1].y, true, cards3.get(ix).homeY);
+                    cards3.get(ix).setStack(i1, 3);
+                    cards3.get(ix).next = null;
+                    if (cards3.get(ix).homeY == 0) {
+                        break;
+                    }
+                    ix--;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,219 @@
+package obvirel.bestcardslite;
+
+import app.cards.BaseGameActivity;
+import app.cards.SpiderStatistics;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Spider screen; the chosen suit count and per-variant statistics persist in spider.dat between
+ * launches.
+ */
+public class SpiderActivity extends BaseGameActivity
+{
+	public SpiderStatistics statistics = null;
+
+	@Override
+	public final void openSettings()
+	{
+		// Starting next (settings) activity
+		Intent settingsIntent = new Intent(getApplicationContext(), SpiderSettingsActivity.class);
+		// pending holds the suit count (1, 2 or 4) so the settings screen opens on the current
+		// choice.
+		settingsIntent.putExtra("settings_intent_data", (Integer) pending);
+		startActivityForResult(settingsIntent, 1);
+	}
+
+	@Override
+	public final void openStatistics()
+	{
+		// Starting next (statistics) activity
+		Intent statisticsIntent = new Intent(getApplicationContext(), SpiderStatisticsActivity.class);
+		statisticsIntent.putExtra("statistics_intent_data", statistics);
+		startActivity(statisticsIntent);
+	}
+
+	@Override
+	public final void openHelp()
+	{
+		// Starting next (help) activity
+		Intent helpIntent = new Intent(getApplicationContext(), BaseHelpActivity.class);
+		helpIntent.putExtra("help_intent_data", R.string.spider_help);
+		startActivity(helpIntent);
+	}
+
+	@Override
+	public final void onGameAction(Object action)
+	{
+		// Count a played game for the current suit variant
+		statistics.variant = (Integer) action;
+		// Arrays are indexed by variant / 2: 1 maps to 0, 2 to 1, 4 to 2, so they need three
+		// slots.
+		statistics.played[statistics.variant / 2]++;
+	}
+
+	@Override
+	public final void onGameEvent(Object score, int duration)
+	{
+		// Count a won game and keep the best score for the current suit variant
+		statistics.variant = (Integer) score;
+		statistics.won[statistics.variant / 2]++;
+		// The best is the maximum, unlike the smallest-first lists kept by Spades and Thousand.
+		statistics.bestScore[statistics.variant / 2] = Math.max(statistics.bestScore[statistics.variant / 2],
+				duration);
+	}
+
+	@Override
+	public final void resetGame()
+	{
+		if (!active)
+			return;
+		active = false;
+
+		// Resizing menu and undo buttons
+		Button menuButton = (Button) findViewById(R.id.menu_button);
+		sizeMenuButton(menuButton);
+
+		Button undoButton = (Button) findViewById(R.id.undo_button);
+		sizeWideButton(undoButton);
+
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) undoButton.getLayoutParams();
+		// Right margin is half the game width minus two thirds of the undo button. Example: 1080
+		// and 300 give 340.
+		params.setMargins(0, 0, engine.getWidth() / 2 - undoButton.getWidth() * 2 / 3, 0);
+
+		// Resizing score and step shower text views
+		TextView scoreShower = (TextView) findViewById(R.id.scoreShower);
+		// Text height is four fifths of the menu button height, e.g. 100 px gives 80 px.
+		scoreShower.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuButton.getLayoutParams().height * 4 / 5);
+
+		TextView stepShower = (TextView) findViewById(R.id.stepShower);
+		stepShower.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuButton.getLayoutParams().height * 4 / 5);
+
+		// Resizing new game button
+		Button newgameButton = (Button) findViewById(R.id.newgame_button);
+		sizeButton(newgameButton);
+
+		params = (RelativeLayout.LayoutParams) newgameButton.getLayoutParams();
+		// Lifts the new game button by its height difference to the menu button plus 20 px.
+		params.setMargins(0, 0, 0, newgameButton.getHeight() - menuButton.getHeight() + 20);
+
+		// Resizing retry button
+		Button retryButton = (Button) findViewById(R.id.retry_button);
+		sizeButton(retryButton);
+
+		params = (RelativeLayout.LayoutParams) retryButton.getLayoutParams();
+		params.setMargins(0, 0, 0, 20);
+
+		// Resizing settings button
+		Button settingsButton = (Button) findViewById(R.id.settings_button);
+		sizeButton(settingsButton);
+
+		params = (RelativeLayout.LayoutParams) settingsButton.getLayoutParams();
+		params.setMargins(0, 0, 0, settingsButton.getHeight() + 20);
+
+		// Resizing statistic button
+		Button statisticButton = (Button) findViewById(R.id.statistic_button);
+		sizeButton(statisticButton);
+
+		params = (RelativeLayout.LayoutParams) statisticButton.getLayoutParams();
+		params.setMargins(0, 0, 0, 20);
+
+		// Resizing help button
+		Button helpButton = (Button) findViewById(R.id.help_button);
+		sizeButton(helpButton);
+
+		params = (RelativeLayout.LayoutParams) helpButton.getLayoutParams();
+		params.setMargins(0, 0, 0, 20);
+	}
+
+    @Override
+	public final void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// Call superclass
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// Only request code 1, the settings screen, is handled; other codes are ignored.
+		switch (requestCode)
+		{
+			case 1:
+				// Check for ok
+				if (resultCode == Activity.RESULT_OK)
+				{
+					// Get selected suit count and apply it
+					pending = data.getIntExtra("settings_intent_data", 1);
+					((SpiderSurfaceView) engine).setSettingsCopy((Integer) pending);
+
+					// Keeps the statistics screen opening on the variant just chosen.
+					statistics.variant = (Integer) pending;
+				}
+				break;
+		}
+	}
+
+    @Override
+	public final void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		// Load settings (pending settings and statistics)
+		message = "spider";
+		try (ObjectInputStream objectinput = new ObjectInputStream(new FileInputStream(new File(getFilesDir(),
+				message + ".dat"))))
+		{
+			// Read objects
+			pending = objectinput.readObject();
+			statistics = (SpiderStatistics) objectinput.readObject();
+		} catch (IOException | ClassNotFoundException exception)
+		{
+			// If reading fails after pending, pending is kept and statistics gets its default
+			// below.
+			exception.printStackTrace();
+		}
+
+		// If settings are missing, use default ones
+		if (pending == null)
+			pending = 2;
+
+		if (statistics == null)
+			statistics = new SpiderStatistics();
+
+		setContentView(R.layout.spider_activity_layout);
+
+		// Load pending settings
+		engine = (SpiderSurfaceView) findViewById(R.id.game_surfaceview);
+		((SpiderSurfaceView) engine).setSettingsCopy(pending);
+	}
+
+	@Override
+	public final void onDestroy()
+	{
+		// Save settings (pending settings and statistics)
+		try (ObjectOutputStream objectinput = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(),
+				message + ".dat"))))
+		{
+			// Write objects
+			objectinput.writeObject(pending);
+			// Written after pending, matching the read order in onCreate.
+			objectinput.writeObject(statistics);
+		} catch (IOException exception)
+		{
+			exception.printStackTrace();
+		}
+
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,189 @@
+package obvirel.bestcardslite;
+
+import app.cards.BaseGameActivity;
+import app.cards.ThreePlayerScores;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Saves pending and gameState to "yukon.dat" in the files directory in onDestroy, and reloads them
+ * in onCreate.
+ */
+public class YukonActivity extends BaseGameActivity {
+    public ThreePlayerScores gameState = null;
+
+    @Override
+    public final void resetGame() {
+        // Runs only while active is true, then clears it, so later calls do nothing.
+        if (!active)
+            return;
+        active = false;
+        Button button = findViewById(R.id.menu_button);
+        sizeMenuButton(button);
+        button = findViewById(R.id.undo_button);
+        sizeWideButton(button);
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        // Right margin is half the engine width minus two thirds of the button width, e.g. 1080
+        // and 300 give 540 - 200 = 340.
+        lp.setMargins(0, 0, engine.getWidth() / 2 - button.getWidth() * 2 / 3, 0);
+        TextView tw = findViewById(R.id.timeShower);
+        // Text height in pixels is four fifths of the menu button height, e.g. 100 gives 80.
+        tw.setTextSize(TypedValue.COMPLEX_UNIT_PX, findViewById(R.id.menu_button).getLayoutParams().height * 4 / 5);
+        tw = findViewById(R.id.scoreShower);
+        tw.setTextSize(TypedValue.COMPLEX_UNIT_PX, findViewById(R.id.menu_button).getLayoutParams().height * 4 / 5);
+        button = findViewById(R.id.newgame_button);
+        sizeButton(button);
+        lp = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        lp.setMargins(0, 0, 0, button.getHeight() - findViewById(R.id.menu_button).getHeight() + 20);
+        button = findViewById(R.id.retry_button);
+        sizeButton(button);
+        lp = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        lp.setMargins(0, 0, 0, 20);
+        button = findViewById(R.id.settings_button);
+        sizeButton(button);
+        lp = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        lp.setMargins(0, 0, 0, button.getHeight() + 20);
+        button = findViewById(R.id.statistic_button);
+        sizeButton(button);
+        lp = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        lp.setMargins(0, 0, 0, 20);
+        button = findViewById(R.id.help_button);
+        sizeButton(button);
+        lp = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        lp.setMargins(0, 0, 0, 20);
+    }
+
+    @Override
+    public final void onGameAction(Object source) {
+        // source must be an Integer within the bounds of scores, and it becomes the current mode.
+        gameState.cursor = (Integer) source;
+        gameState.scores[gameState.cursor]++;
+    }
+
+    @Override
+    public final void onStateRestored(Object tag) {
+        gameState.cursor = (Integer)tag;
+        gameState.scores[gameState.cursor]++;
+    }
+
+    @Override
+    public final void onGameEvent(Object source, int value) {
+        // The first event for a mode stores value, and later events keep the maximum. bids counts
+        // events, e.g. 30 then 20 leaves tricks 30 and bids 2.
+        gameState.cursor = (Integer)source;
+        if (gameState.bids[gameState.cursor] > 0)
+            gameState.tricks[gameState.cursor] = Math.max(gameState.tricks[gameState.cursor],value);
+        else
+            gameState.tricks[gameState.cursor] = value;
+        gameState.bids[gameState.cursor]++;
+    }
+
+    @Override
+    public final void openHelp() {
+        Intent intent = new Intent(getApplicationContext(), BaseHelpActivity.class);
+        intent.putExtra("help_intent_data", R.string.yukon_help);
+        startActivity(intent);
+    }
+
+    @Override
+    public final void openSettings() {
+        Intent intent = new Intent(getApplicationContext(), YukonSettingsActivity.class);
+        // Cast to Integer so the settings screen can read the extra back as an Integer.
+        intent.putExtra("settings_intent_data",(Integer)pending);
+        // Request code 1 must match the case in onActivityResult.
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    public final void openStatistics() {
+        Intent intent = new Intent(getApplicationContext(), YukonStatisticsActivity.class);
+        intent.putExtra("statistics_intent_data",gameState);
+        startActivity(intent);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Any result other than RESULT_OK leaves the settings unchanged.
+        if (resultCode != RESULT_OK)
+            return;
+        switch (requestCode) {
+            case 1:
+                // Mode 0 is used when the extra is absent.
+                pending = data.getIntExtra("settings_intent_data", 0);
+                engine.setSettingsCopy(pending);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        message = "yukon";
+        ObjectInputStream ois = null;
+        try {
+            // Read order (pending, then gameState) must match the write order in onDestroy.
+            ois = new ObjectInputStream(new FileInputStream(new File(this.getFilesDir(), message+".dat")));
+            pending = ois.readObject();
+            gameState = (ThreePlayerScores)ois.readObject();
+        }
+        catch (IOException | ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (ois != null)
+                    ois.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (pending == null)
+            pending = 0;
+        if (gameState == null)
+            gameState = new ThreePlayerScores();
+        // The current mode starts at the saved settings mode.
+        gameState.cursor = (Integer)pending;
+        setContentView(R.layout.yukon_activity_layout);
+        engine = findViewById(R.id.game_surfaceview);
+        // The engine exists only after setContentView, so the settings are passed to it here.
+        engine.setSettingsCopy(pending);
+    }
+
+    @Override
+    public final void onDestroy() {
+        ObjectOutputStream outputStream = null;
+        try {
+            // The previous file is overwritten on each destroy. Nothing is saved if onDestroy does
+            // not run.
+            outputStream = new ObjectOutputStream(new FileOutputStream(new File(this.getFilesDir(), message+".dat")));
+            outputStream.writeObject(pending);
+            outputStream.writeObject(gameState);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        super.onDestroy();
+    }
+}
