@@ -62,7 +62,7 @@ public final class FreeCellGame extends GameLogic {
         columnWidth = maxChain / 8;
         columnMargin = columnWidth / 2 - originX / 2;
         tableauTop = originY * 6 / 4;
-        boardTop = activity.panelHeight;
+        boardTop = activity.buttonSize;
 
         final int resources[] = {
                 R.drawable.chervia, R.drawable.chervi2, R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5, R.drawable.chervi6,
@@ -120,21 +120,21 @@ public final class FreeCellGame extends GameLogic {
 
         busy = false;
 
-        moveCounter = new ScoreCounter((TextView) activity.findViewById(R.id.emptyShower), label);
-        emptyColumnCounter = new ScoreCounter((TextView) activity.findViewById(R.id.fullShower), label);
+        moveCounter = new ScoreCounter((TextView) activity.findViewById(R.id.emptyShower), handler);
+        emptyColumnCounter = new ScoreCounter((TextView) activity.findViewById(R.id.fullShower), handler);
 
         effects = new MessageBox(activity, maxChain / 2, minChain / 2, minChain / 14);
     }
 
     @Override
     public final void onTouch(Triplet t) {
-        final int x = t.x;
-        final int y = t.y;
+        final int x = t.second;
+        final int y = t.third;
 
-        switch (t.action) {
+        switch (t.first) {
             case 2:         //if user is dragging card, move it
                 if (dragCard != null)
-                    dragCard.dragTo(x, y);
+                    dragCard.drag(x, y);
                 break;
             case 0:         //if touch event is 'press', find the card or slot under it
                 dragCard = null;
@@ -148,9 +148,9 @@ public final class FreeCellGame extends GameLogic {
                                 dragCard = (CardSprite) cards.get(freeCells[i]);
                                 //...unless this is a second touch within 250 ms
                                 if (System.currentTimeMillis() - lastMoveTime > 250)
-                                    dragCard.startDrag(x, y);
+                                    dragCard.drop(x, y);
                                 else
-                                    dragCard.handleDoubleTap();
+                                    dragCard.select();
 
                                 lastMoveTime = System.currentTimeMillis();
                             } else if (holding) {        //if existing selection, move it into this empty free cell
@@ -186,9 +186,9 @@ public final class FreeCellGame extends GameLogic {
                     // drops or picks up a selection.
                     if (dragCard != null) {
                         if (System.currentTimeMillis() - lastMoveTime > 250)
-                            dragCard.startDrag(x, y);
+                            dragCard.drop(x, y);
                         else
-                            dragCard.handleDoubleTap();
+                            dragCard.select();
 
                         lastMoveTime = System.currentTimeMillis();
                     } else onResize(x, y);
@@ -212,7 +212,7 @@ public final class FreeCellGame extends GameLogic {
         // running, can the game be won, which needs four kings (rank 12) on top.
         if (animationCount == 0 && cardHeight == 3) {
             for (int i = 0; i < 4; ++i)
-                if (foundations[i] < 0 || ((CardSprite) cards.get(foundations[i])).rank != 12) {
+                if (foundations[i] < 0 || ((CardSprite) cards.get(foundations[i])).homeY != 12) {
                     won = false;
                     break;
                 }
@@ -221,7 +221,7 @@ public final class FreeCellGame extends GameLogic {
                 busy = false;
                 undoStack.clear();
                 effects.setState(7);
-                onBlocked(0);
+                postDeferred(0);
             }
         }
 
@@ -243,7 +243,7 @@ public final class FreeCellGame extends GameLogic {
             highlightPlayable();
         else if (hinting && cardWidth == 3) {
             for (Object card : cards)
-                if (((CardSprite) card).highlighted) ((CardSprite) card).highlighted = false;
+                if (((CardSprite) card).hinted) ((CardSprite) card).hinted = false;
 
             highlightPlayable();
         }
@@ -265,10 +265,10 @@ public final class FreeCellGame extends GameLogic {
     public final void onCardPicked(CardSprite card) {
         clearSelection();
 
-        switch (card.location) {
+        switch (card.depth) {
             case 1:
                 // Only the bottom card of a column can be sent to a foundation this way.
-                if (((Integer) ListUtils.fromEnd(tableau[card.pileIndex], 1)) != card.id) return;
+                if (((Integer) ListUtil.fromEnd(tableau[card.pileIndex], 1)) != card.homeX) return;
 
                 head = card;
                 stackGap = head.pileIndex;
@@ -276,7 +276,7 @@ public final class FreeCellGame extends GameLogic {
                 head.setSelected(true);
                 holding = true;
 
-                if (canPlaceCard((Integer) ListUtils.fromEnd(tableau[stackGap], 1), 0)) {
+                if (canPlaceCard((Integer) ListUtil.fromEnd(tableau[stackGap], 1), 0)) {
                     cardHeight = 3;
 
                     finishMove();
@@ -305,10 +305,10 @@ public final class FreeCellGame extends GameLogic {
     }
 
     @Override
-    public final void onCardSelected(CardSprite card) {
+    public final void onCardTouched(CardSprite card) {
         if (!holding) {
             //pick up the linked sequence that ends at the bottom of the column
-            if (card.location == 1) {
+            if (card.depth == 1) {
                 if (card.next != null) {
                     head = card;
                 } else {
@@ -317,7 +317,7 @@ public final class FreeCellGame extends GameLogic {
                     // If the touched card has no next, head starts at the bottom card. It then
                     // walks up while the card above is linked, ending at the top of the run that
                     // reaches the bottom.
-                    if ((head = (CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[card.pileIndex], 1))) != card) {
+                    if ((head = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[card.pileIndex], 1))) != card) {
                         while (--index >= 0 && ((CardSprite) cards.get((Integer) tableau[card.pileIndex].get(index))).next != null)
                             head = (CardSprite) cards.get((Integer) tableau[card.pileIndex].get(index));
                     }
@@ -330,7 +330,7 @@ public final class FreeCellGame extends GameLogic {
             }
         } else {
             //drop the held cards onto the column of "card"
-            tail = (CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[card.pileIndex], 1));
+            tail = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[card.pileIndex], 1));
             pileCount = card.pileIndex;
             cardHeight = 1;
 
@@ -364,7 +364,7 @@ public final class FreeCellGame extends GameLogic {
                     }
 
             clearSelection();
-            head.restorePosition();
+            head.applyPendingMove();
         }
         //If there is nothing held, pick up "card"
         else {
@@ -381,13 +381,13 @@ public final class FreeCellGame extends GameLogic {
         if (!holding) return;
         // A column source is always its bottom card, since only that can reach a foundation.
         // Otherwise the held card itself is checked, starting at the touched foundation.
-        if (canPlaceCard(cardWidth == 1 ? ((Integer) ListUtils.fromEnd(tableau[stackGap], 1)) : head.id, count)) {
+        if (canPlaceCard(cardWidth == 1 ? ((Integer) ListUtil.fromEnd(tableau[stackGap], 1)) : head.homeX, count)) {
             cardHeight = 3;
 
             finishMove();
         } else {
             clearSelection();
-            head.restorePosition();
+            head.applyPendingMove();
         }
     }
 
@@ -418,21 +418,21 @@ public final class FreeCellGame extends GameLogic {
 
                     // Moves everything from the recorded card down to the bottom of the column
                     // back, keeping the order.
-                    for (int afterCard = tableau[stackGap].indexOf(head.id); afterCard <= --fromLine; )
+                    for (int afterCard = tableau[stackGap].indexOf(head.homeX); afterCard <= --fromLine; )
                         tableau[pileCount].add((Integer) tableau[stackGap].remove(afterCard));
 
-                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
                     break;
 
                 case 3:
                     foundations[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
-                    head.moveTo(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.rank, 52);
+                    head.animateBy(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.homeY, 52);
                     break;
 
                 case 2:
                     freeCells[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
                     head = (CardSprite) cards.get(freeCells[pileCount]);
-                    head.moveTo(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.rank, 52);
+                    head.animateBy(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.homeY, 52);
                     break;
             }
 
@@ -442,18 +442,18 @@ public final class FreeCellGame extends GameLogic {
                 case 2:
                     freeCells[pileCount] = freeCells[stackGap];
                     freeCells[stackGap] = -1;
-                    head.moveTo(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.rank, 52);
+                    head.animateBy(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.homeY, 52);
                     break;
 
                 case 3:
                     foundations[pileCount] = freeCells[stackGap];
-                    head.moveTo(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.rank, 52);
+                    head.animateBy(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.homeY, 52);
                     break;
 
                 case 1:
                     previousCard = tableau[pileCount].size();
                     tableau[pileCount].add(freeCells[stackGap]);
-                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
                     break;
             }
 
@@ -468,25 +468,25 @@ public final class FreeCellGame extends GameLogic {
                     // the card that was on top.
                     freeCells[pileCount] = foundations[stackGap];
                     head = (CardSprite) cards.get(freeCells[pileCount]);
-                    head.moveTo(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.rank, 52);
+                    head.animateBy(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.homeY, 52);
                     break;
 
                 case 1:
                     previousCard = tableau[pileCount].size();
                     tableau[pileCount].add(foundations[stackGap]);
-                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
                     break;
 
                 case 3:
                     foundations[pileCount] = foundations[stackGap];
-                    head.moveTo(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.rank, 52);
+                    head.animateBy(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.homeY, 52);
                     break;
             }
 
             // Card ids run suit * 13 + rank, so one id lower is the same suit one rank down. A
             // foundation topped by id 16 (rank 3) steps back to 15 (rank 2), and undoing an ace
             // (rank 0) empties the slot to -1.
-            if (head.rank == 0)
+            if (head.homeY == 0)
                 foundations[stackGap] = -1;
             else foundations[stackGap]--;
         }
@@ -509,47 +509,47 @@ public final class FreeCellGame extends GameLogic {
                     previousCard = tableau[pileCount].size();
                     // source is the held card's index, so fromLine - source is the length of the
                     // moved run.
-                    source = tableau[stackGap].indexOf(head.id);
+                    source = tableau[stackGap].indexOf(head.homeX);
                     //Only allow as many cards as an empty column can take
                     if (fromLine - source > emptyMoveCount) {
-                        emptyColumnCounter.blinkCount = 10;
+                        emptyColumnCounter.score = 10;
                         final Timer timer = new Timer("blinkTimer");
-                        // Blinks the counter whose limit was exceeded: blinkCount 10 at a 150 ms
+                        // Blinks the counter whose limit was exceeded: score 10 at a 150 ms
                         // period.
                         timer.scheduleAtFixedRate(new BlinkTask(emptyColumnCounter, timer), 0L, 150L);
-                        head.restorePosition();
+                        head.applyPendingMove();
                         return;
                     }
 
                     while (source <= --fromLine)
                         tableau[pileCount].add((Integer) tableau[stackGap].remove(source));
 
-                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
                     break;
 
                 case 1:
                     //the held card has to be one rank lower and of the other colour
-                    if (head.rank + 1 != tail.rank || head.color == tail.color || head.rank == 12) {
-                        head.restorePosition();
+                    if (head.homeY + 1 != tail.homeY || head.frameStep == tail.frameStep || head.homeY == 12) {
+                        head.applyPendingMove();
                         return;
                     }
 
                     fromLine = tableau[stackGap].size();
                     previousCard = tableau[pileCount].size();
-                    source = tableau[stackGap].indexOf(head.id);
+                    source = tableau[stackGap].indexOf(head.homeX);
                     //Illegal move: too many cards for the free cells available
                     if (fromLine - source > moveCount) {
-                        moveCounter.blinkCount = 10;
+                        moveCounter.score = 10;
                         final Timer timer = new Timer("blinkTimer");
                         timer.scheduleAtFixedRate(new BlinkTask(moveCounter, timer), 0L, 150L);
-                        head.restorePosition();
+                        head.applyPendingMove();
                         return;
                     }
 
                     while (source <= --fromLine)
                         tableau[pileCount].add((Integer) tableau[stackGap].remove(source));
 
-                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
                     break;
 
                 case 2:
@@ -559,26 +559,26 @@ public final class FreeCellGame extends GameLogic {
                     freeCells[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
 
                     if (!tableau[stackGap].isEmpty() && head.next != null) {
-                        ((CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[stackGap], 1))).next = null;
-                        head.restorePosition();
+                        ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[stackGap], 1))).next = null;
+                        head.applyPendingMove();
                     }
 
                     // head is switched to the card that actually moved, so the undo record and the
                     // animation refer to it.
                     head = (CardSprite) cards.get(freeCells[pileCount]);
-                    head.moveTo(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.rank, 52);
+                    head.animateBy(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.homeY, 52);
                     break;
 
                 case 3:
                     foundations[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
 
                     if (!tableau[stackGap].isEmpty() && head.next != null) {
-                        ((CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[stackGap], 1))).next = null;
-                        head.restorePosition();
+                        ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[stackGap], 1))).next = null;
+                        head.applyPendingMove();
                     }
 
                     head = (CardSprite) cards.get(foundations[pileCount]);
-                    head.moveTo(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.rank, 52);
+                    head.animateBy(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.homeY, 52);
                     break;
             }
 
@@ -588,28 +588,28 @@ public final class FreeCellGame extends GameLogic {
                 case 0:
                     // An empty column takes the card at row 0.
                     tableau[pileCount].add(freeCells[stackGap]);
-                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop, pileCount, 1, 0, 52);
+                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop, pileCount, 1, 0, 52);
                     break;
 
                 case 1:
-                    if (head.rank + 1 != tail.rank || head.color == tail.color || head.rank == 12) {
-                        head.restorePosition();
+                    if (head.homeY + 1 != tail.homeY || head.frameStep == tail.frameStep || head.homeY == 12) {
+                        head.applyPendingMove();
                         return;
                     }
 
                     previousCard = tableau[pileCount].size();
                     tableau[pileCount].add(freeCells[stackGap]);
-                    head.moveTo(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
                     break;
 
                 case 2:
                     freeCells[pileCount] = freeCells[stackGap];
-                    head.moveTo(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.rank, 52);
+                    head.animateBy(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.homeY, 52);
                     break;
 
                 case 3:
                     foundations[pileCount] = freeCells[stackGap];
-                    head.moveTo(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.rank, 52);
+                    head.animateBy(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.homeY, 52);
                     break;
             }
 
@@ -653,7 +653,7 @@ public final class FreeCellGame extends GameLogic {
                     cardHeight = 0;
                 else {
                     cardHeight = 1;
-                    tail = (CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[pileCount], 1));
+                    tail = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[pileCount], 1));
                 }
 
                 finishMove();
@@ -678,7 +678,7 @@ public final class FreeCellGame extends GameLogic {
 
                     if (++tries > 5) {
                         clearSelection();
-                        head.restorePosition();
+                        head.applyPendingMove();
                         return;
                     }
                 }
@@ -696,7 +696,7 @@ public final class FreeCellGame extends GameLogic {
         //Nothing held: pick up the last card of the touched column
         else {
             if (lastFreeX > tableauTop && !tableau[realColumn].isEmpty()) {
-                head = (CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[realColumn], 1));
+                head = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[realColumn], 1));
                 stackGap = realColumn;
 
                 cardWidth = 1;
@@ -717,15 +717,15 @@ public final class FreeCellGame extends GameLogic {
             if (foundations[i] < 0) {
                 cMin = -1;
                 break;
-            } else if (((CardSprite) cards.get(foundations[i])).rank < cMin)
-                cMin = ((CardSprite) cards.get(foundations[i])).rank;
+            } else if (((CardSprite) cards.get(foundations[i])).homeY < cMin)
+                cMin = ((CardSprite) cards.get(foundations[i])).homeY;
 
         //only cards at most two ranks above the lowest foundation are played automatically
         boolean found = false;
 
         // Free cells are checked before columns, and only the first playable card found is moved.
         for (int i = 0; i < 4; ++i)
-            if (freeCells[i] >= 0 && ((CardSprite) cards.get(freeCells[i])).rank - cMin <= 2 && canPlaceCard(freeCells[i], 0)) {
+            if (freeCells[i] >= 0 && ((CardSprite) cards.get(freeCells[i])).homeY - cMin <= 2 && canPlaceCard(freeCells[i], 0)) {
                 head = (CardSprite) cards.get(freeCells[i]);
                 stackGap = i;
                 cardWidth = 2;
@@ -735,8 +735,8 @@ public final class FreeCellGame extends GameLogic {
 
         if (!found) {
             for (int i = 0; i < 8; ++i)
-                if (!tableau[i].isEmpty() && ((CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[i], 1))).rank - cMin <= 2 && canPlaceCard((Integer) ListUtils.fromEnd(tableau[i], 1), 0)) {
-                    head = (CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[i], 1));
+                if (!tableau[i].isEmpty() && ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[i], 1))).homeY - cMin <= 2 && canPlaceCard((Integer) ListUtil.fromEnd(tableau[i], 1), 0)) {
+                    head = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[i], 1));
                     stackGap = i;
                     cardWidth = 1;
                     found = true;
@@ -759,16 +759,16 @@ public final class FreeCellGame extends GameLogic {
 
         for (int i = 0; i < 4; ++i)
             if (foundations[i] >= 0) {
-                mtr[((CardSprite) cards.get(foundations[i])).suit - 1] = ((CardSprite) cards.get(foundations[i])).rank;
+                mtr[((CardSprite) cards.get(foundations[i])).frameSize - 1] = ((CardSprite) cards.get(foundations[i])).homeY;
 
-                if (((CardSprite) cards.get(foundations[i])).highlighted)
-                    ((CardSprite) cards.get(foundations[i])).highlighted = false;
+                if (((CardSprite) cards.get(foundations[i])).hinted)
+                    ((CardSprite) cards.get(foundations[i])).hinted = false;
             }
 
         for (int i = 0; i < 4; ++i)
             for (int j = 1; j <= 2; ++j)
-                if (mtr[i] + j <= 12 && ((CardSprite) cards.get(i * 13 + mtr[i] + j)).location != 3 && !((CardSprite) cards.get(i * 13 + mtr[i] + j)).highlighted)
-                    ((CardSprite) cards.get(i * 13 + mtr[i] + j)).highlighted = true;
+                if (mtr[i] + j <= 12 && ((CardSprite) cards.get(i * 13 + mtr[i] + j)).depth != 3 && !((CardSprite) cards.get(i * 13 + mtr[i] + j)).hinted)
+                    ((CardSprite) cards.get(i * 13 + mtr[i] + j)).hinted = true;
     }
 
     public final void updateCounters() {
@@ -793,13 +793,13 @@ public final class FreeCellGame extends GameLogic {
         emptyMoveCount = emptyCells * moveCount;
         moveCount += emptyMoveCount;
 
-        moveCounter.text = String.valueOf(moveCount);
-        moveCounter.textView.post(new CounterTextUpdater(moveCounter, 0));
-        moveCounter.blinkCount = 0;
+        moveCounter.timer = String.valueOf(moveCount);
+        moveCounter.label.post(new UiUpdater(moveCounter, 0));
+        moveCounter.score = 0;
 
-        emptyColumnCounter.text = String.valueOf(emptyMoveCount);
-        emptyColumnCounter.textView.post(new CounterTextUpdater(emptyColumnCounter, 0));
-        emptyColumnCounter.blinkCount = 0;
+        emptyColumnCounter.timer = String.valueOf(emptyMoveCount);
+        emptyColumnCounter.label.post(new UiUpdater(emptyColumnCounter, 0));
+        emptyColumnCounter.score = 0;
     }
 
     /**
@@ -808,7 +808,7 @@ public final class FreeCellGame extends GameLogic {
      */
     public final boolean canPlaceCard(int card, int current) {
         //Check card for Aceness, in which case it has to go onto an empty foundation
-        if (((CardSprite) cards.get(card)).rank == 0) {
+        if (((CardSprite) cards.get(card)).homeY == 0) {
             // An ace takes the first empty foundation at or after "current".
             while (foundations[current] > -1)
                 if (++current > 3) current = 0;
@@ -825,7 +825,7 @@ public final class FreeCellGame extends GameLogic {
             }
 
             //look for the started foundation of the same suit
-            while (((CardSprite) cards.get(card)).suit != ((CardSprite) cards.get(foundations[current])).suit) {
+            while (((CardSprite) cards.get(card)).frameSize != ((CardSprite) cards.get(foundations[current])).frameSize) {
                 do {
                     if (++current > 3) current = 0;
                 } while (foundations[current] < 0);
@@ -834,7 +834,7 @@ public final class FreeCellGame extends GameLogic {
             }
 
             //Make sure that the card continues the foundation sequence
-            if (((CardSprite) cards.get(card)).rank != ((CardSprite) cards.get(foundations[current])).rank + 1) return false;
+            if (((CardSprite) cards.get(card)).homeY != ((CardSprite) cards.get(foundations[current])).homeY + 1) return false;
         }
 
         pileCount = current;
@@ -853,8 +853,8 @@ public final class FreeCellGame extends GameLogic {
 
             if (column > 0)
                 for (int j = 0; j < column; j++) {
-                    ((CardSprite) cards.get((Integer) tableau[i].get(j))).place(left, row, true, j);
-                    ((CardSprite) cards.get((Integer) tableau[i].get(j))).setColumn(i);
+                    ((CardSprite) cards.get((Integer) tableau[i].get(j))).resetAt(left, row, true, j);
+                    ((CardSprite) cards.get((Integer) tableau[i].get(j))).setDepth(i);
                     row += columnSpacing[i];
                 }
 
@@ -864,15 +864,15 @@ public final class FreeCellGame extends GameLogic {
         for (int i = 0; i < 4; ++i) {
             //free cells
             if (freeCells[i] >= 0) {
-                ((CardSprite) cards.get(freeCells[i])).place(freeCellSlots[i].x, freeCellSlots[i].y, true, ((CardSprite) cards.get(freeCells[i])).rank);
-                ((CardSprite) cards.get(freeCells[i])).setSlot(i, 2);
+                ((CardSprite) cards.get(freeCells[i])).resetAt(freeCellSlots[i].x, freeCellSlots[i].y, true, ((CardSprite) cards.get(freeCells[i])).homeY);
+                ((CardSprite) cards.get(freeCells[i])).setStack(i, 2);
                 ((CardSprite) cards.get(freeCells[i])).next = null;
             }
 
             //foundations
             if (foundations[i] >= 0) {
-                ((CardSprite) cards.get(foundations[i])).place(foundationSlots[i].x, foundationSlots[i].y, true, ((CardSprite) cards.get(foundations[i])).rank);
-                ((CardSprite) cards.get(foundations[i])).setSlot(i, 3);
+                ((CardSprite) cards.get(foundations[i])).resetAt(foundationSlots[i].x, foundationSlots[i].y, true, ((CardSprite) cards.get(foundations[i])).homeY);
+                ((CardSprite) cards.get(foundations[i])).setStack(i, 3);
                 ((CardSprite) cards.get(foundations[i])).next = null;
             }
         }
@@ -960,7 +960,7 @@ public final class FreeCellGame extends GameLogic {
     }
 
     @Override
-    public final void onDraw(Canvas canvas, Paint paint) {
+    public final void drawOverlay(Canvas canvas, Paint paint) {
         for (int i = 0; i < 4; i++) {
             freeCellSlots[i].draw(canvas, paint);
             foundationSlots[i].draw(canvas, paint);
@@ -968,17 +968,17 @@ public final class FreeCellGame extends GameLogic {
 
         //rebuild the drawing order after cards have moved
         if (dirty) {
-            drawOrder.clear();
+            stacks.clear();
 
             for (int i = 0; i < 52; i++)
-                drawOrder.add(new DrawOrderEntry(((CardSprite) cards.get(i)).depth, i));
+                stacks.add(new IntPair(((CardSprite) cards.get(i)).delay, i));
 
-            Collections.sort(drawOrder, depthComparator);
+            Collections.sort(stacks, moveLog);
             dirty = false;
         }
 
-        for (Object entry : drawOrder)
-            ((CardSprite) cards.get(((DrawOrderEntry) entry).cardIndex)).draw(canvas, paint);
+        for (Object entry : stacks)
+            ((CardSprite) cards.get(((IntPair) entry).index)).draw(canvas, paint);
 
         effects.draw(canvas);
     }
@@ -1052,7 +1052,7 @@ public final class FreeCellGame extends GameLogic {
         }
 
         for (int i = 0; i < 4; ++i)
-            if (foundations[i] >= 0 && ((CardSprite) cards.get(foundations[i])).rank == 12)
+            if (foundations[i] >= 0 && ((CardSprite) cards.get(foundations[i])).homeY == 12)
                 finishedSlots++;
 
         //If there are already four finished stacks, start a new game
@@ -1072,7 +1072,7 @@ public final class FreeCellGame extends GameLogic {
         int qualifiedCards = tableau[col].size();
         boolean linked = true;
 
-        ((CardSprite) cards.get((Integer) ListUtils.fromEnd(tableau[col], 1))).next = null;
+        ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[col], 1))).next = null;
 
         //link each card to the one below it while they form a descending sequence of alternating colours
         if (qualifiedCards > 1)
@@ -1080,7 +1080,7 @@ public final class FreeCellGame extends GameLogic {
                 final CardSprite upper = (CardSprite) cards.get((Integer) tableau[col].get(i));
                 final CardSprite lower = (CardSprite) cards.get((Integer) tableau[col].get(i + 1));
 
-                if (linked && upper.rank == lower.rank + 1 && upper.color != lower.color)
+                if (linked && upper.homeY == lower.homeY + 1 && upper.frameStep != lower.frameStep)
                     upper.next = lower;
                 else {
                     upper.next = null;
@@ -1108,7 +1108,7 @@ public final class FreeCellGame extends GameLogic {
                 columnSpacing[col] = Math.min((minChain - vOffset - singleRow - originY) / (cardCount - 1), spacing);
 
             for (int i = 0; i < cardCount; i++) {
-                ((CardSprite) cards.get((Integer) tableau[col].get(i))).setPosition(singleCol + col * columnWidth, newRow);
+                ((CardSprite) cards.get((Integer) tableau[col].get(i))).moveTo(singleCol + col * columnWidth, newRow);
                 newRow += columnSpacing[col];
             }
         }

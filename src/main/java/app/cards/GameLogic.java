@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public abstract class GameLogic {
     public CardSprite dragCard = null;
-    public final ArrayList cards = new ArrayList();
+    public final ArrayList<CardSprite> cards = new ArrayList<>();
     public int originX;
     public int originY;
     public final BaseGameActivity activity;
@@ -25,7 +25,7 @@ public abstract class GameLogic {
     public final Handler handler;
     public volatile boolean busy = false;
     public int cardHeight;
-    public final ArrayList stacks = new ArrayList();
+    public final ArrayList<IntPair> stacks = new ArrayList<>();
     public final PairComparator moveLog;
     public volatile boolean blocked;
     /**

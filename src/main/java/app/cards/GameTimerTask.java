@@ -45,7 +45,7 @@ public final class GameTimerTask extends TimerTask {
                 // Screen updates are posted to the handler because this runs on the Timer thread,
                 // not the UI thread.
                 timer.handler.post(new UiUpdater(timer, 7));
-                timer.leftView.onTick();
+                timer.leftView.decrement();
                 // The right score drops by one on ticks 3, 6, 9 and so on. It has no lower bound.
                 if (timer.lastTick % 3L == 0L) {
                     --timer.rightView.score;
@@ -67,7 +67,7 @@ public final class GameTimerTask extends TimerTask {
                 var timer = (YukonTimer) target;
                 ++timer.lastTick;
                 timer.handler.post(new UiUpdater(timer, 9));
-                timer.view.onTick();
+                timer.view.decrement();
                 break;
             }
             case 0: {

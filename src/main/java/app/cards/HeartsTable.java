@@ -838,7 +838,7 @@ public final class HeartsTable extends GameLogic {
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 						CardSprite card = (CardSprite) cardList
 								.get(this.playedCards[seatIndex]);
-						card.moveToPoint(this.handX[this.leaderSeat],
+						card.moveTo(this.handX[this.leaderSeat],
 								this.handY[this.leaderSeat]);
 						// Each heart adds 1 and the queen of spades adds 13, so one round deals
 						// out 26 points in all.

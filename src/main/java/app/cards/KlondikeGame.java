@@ -18,6 +18,8 @@ import java.util.Iterator;
 import java.util.Random;
 import java.util.Stack;
 
+import obvirel.bestcardslite.R;
+
 public final class KlondikeGame extends GameLogic {
 public boolean cardSelected;
 public boolean settled;
@@ -46,7 +48,7 @@ public final CellSprite[] foundations = new CellSprite[4];
 public int[] foundationTop = new int[4];
 public final Stack undoStack = new Stack();
 /**
- * Holds stock copies for undo entries that have slotChanged set.
+ * Holds stock copies for undo entries that have enabled set.
  */
 public final Stack snapshotStack = new Stack<>();
 /**
@@ -129,8 +131,8 @@ public KlondikeGame(BaseGameActivity gameActivity, int width, int height) {
             this.foundations[suit] = new CellSprite(gameActivity, this.originX, this.originY);
             CellSprite foundation = this.foundations[suit];
             // Foundations sit above columns 3 to 6.
-            foundation.posX = (this.columnWidth * (suit + 3)) + this.boardLeft;
-            foundation.posY = this.originY / 4;
+            foundation.x = (this.columnWidth * (suit + 3)) + this.boardLeft;
+            foundation.y = this.originY / 4;
 
             for(int rank = 0; rank < 13; ++rank) {
                 int cardId = suit * 13 + rank;
@@ -156,8 +158,8 @@ public final void layoutCards() {
             if(size > 0) {
                 int y = this.tableauTop;
                 for(int index = 0; index < size; ++index) {
-                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).place(x, y, index >= this.hiddenCount[column], index);
-                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).setColumn(column);
+                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).resetAt(x, y, index >= this.hiddenCount[column], index);
+                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).setDepth(column);
                     if(index < this.hiddenCount[column]) {
                         y += this.scrollOffset;
                     } else {
@@ -176,12 +178,12 @@ public final void layoutCards() {
                 // and slots past wasteEnd stay face down on the stock.
                 if(slot <= this.wasteEnd) {
                     if(slot < this.wasteStart) {
-                        card.placeOrdered(stockPile.offsetX * 2 + this.originX, stockPile.offsetY, true, slot, 23 - slot);
+                        card.reset(stockPile.offsetX * 2 + this.originX, stockPile.offsetY, true, slot, 23 - slot);
                     } else {
-                        card.placeOrdered((slot - this.wasteStart) * this.wasteGap + stockPile.offsetX * 2 + this.originX, stockPile.offsetY, true, slot, 23 - slot);
+                        card.reset((slot - this.wasteStart) * this.wasteGap + stockPile.offsetX * 2 + this.originX, stockPile.offsetY, true, slot, 23 - slot);
                     }
                 } else {
-                    card.placeOrdered(stockPile.offsetX, stockPile.offsetY, false, 23 - slot, 23 - slot);
+                    card.reset(stockPile.offsetX, stockPile.offsetY, false, 23 - slot, 23 - slot);
                 }
                 ((CardSprite)this.cards.get(this.stock[slot])).setStack(slot, 2);
                 ((CardSprite)this.cards.get(this.stock[slot])).next = null;
@@ -194,10 +196,10 @@ public final void layoutCards() {
             if(cardId > -1) {
                 for(; cardId > -1; --cardId) {
                     CellSprite cell = this.foundations[foundation];
-                    ((CardSprite)this.cards.get(cardId)).place(cell.posX, cell.posY, true, ((CardSprite)this.cards.get(cardId)).value);
+                    ((CardSprite)this.cards.get(cardId)).resetAt(cell.x, cell.y, true, ((CardSprite)this.cards.get(cardId)).homeY);
                     ((CardSprite)this.cards.get(cardId)).setStack(foundation, 3);
                     ((CardSprite)this.cards.get(cardId)).next = null;
-                    if(((CardSprite)this.cards.get(cardId)).value == 0) {
+                    if(((CardSprite)this.cards.get(cardId)).homeY == 0) {
                         break;
                     }
                 }
@@ -258,7 +260,7 @@ public final void layoutColumn(int column) {
 
             int y;
             for(y = top; index < size; ++index) {
-                ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).moveToPoint(x, y);
+                ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).moveTo(x, y);
                 if(index < this.hiddenCount[column]) {
                     y += this.scrollOffset;
                 } else {
@@ -420,11 +422,11 @@ public final void onSettingsApplied(Object obj) {
             this.columnGap = (int[])stream.readObject();
             GameTimer timer = this.timeTracker;
             timer.elapsedSeconds = stream.readLong();
-            timer.textView.post(new UiTask(timer, 2));
+            timer.display.post(new UiUpdater(timer, 2));
             this.scoreTracker.setScore(stream.readInt());
             this.scoreTracker.setMode(stream.readInt(), stream.readBoolean());
             boolean showTime = timer.running = stream.readBoolean();
-            timer.textView.post(new UiFlagTask(timer, showTime, 1));
+            timer.display.post(new VisibilityTask(timer, showTime, 1));
             this.drawsDone = stream.readInt();
             this.stockRecycled = stream.readBoolean();
             failed = false;
@@ -443,7 +445,7 @@ public final void onSettingsApplied(Object obj) {
         int completeFoundations = 0;
 
         for(int foundation = 0; foundation < 4; ++foundation) {
-            if(this.foundationTop[foundation] >= 0 && ((CardSprite)this.cards.get(this.foundationTop[foundation])).value == 12) {
+            if(this.foundationTop[foundation] >= 0 && ((CardSprite)this.cards.get(this.foundationTop[foundation])).homeY == 12) {
                 ++completeFoundations;
             }
         }
@@ -453,7 +455,7 @@ public final void onSettingsApplied(Object obj) {
             stockAvailable = false;
         }
 
-        stockPile.faceUp = stockAvailable;
+        stockPile.flipped = stockAvailable;
         this.cardSelected = false;
         this.settled = false;
         this.stackGap = -1;
@@ -481,7 +483,7 @@ public final void onSettingsApplied(Object obj) {
             this.autoPlay();
         }
 
-        this.controlBar.show(4);
+        this.controlBar.setState(4);
         // A save whose four foundations are all complete is replaced by a new deal.
         if(completeFoundations == 4) {
             this.saveSettings(obj);
@@ -496,7 +498,7 @@ public final void onIdle() {
             boolean allComplete = true;
 
             for(int foundation = 0; foundation < 4; ++foundation) {
-                if(this.foundationTop[foundation] < 0 || ((CardSprite)this.cards.get(this.foundationTop[foundation])).value < 12) {
+                if(this.foundationTop[foundation] < 0 || ((CardSprite)this.cards.get(this.foundationTop[foundation])).homeY < 12) {
                     allComplete = false;
                     break;
                 }
@@ -516,7 +518,7 @@ public final void onIdle() {
                     scored = false;
                 }
 
-                messageBox.showPremium(7, scored, this.scoreTracker.score);
+                messageBox.setStateWithScore(7, scored, this.scoreTracker.score);
                 super.postDeferred(this.scoreTracker.score);
             }
         }
@@ -663,7 +665,7 @@ public final void saveSettings(Object obj) {
         }
 
         timer.running = showTime;
-        timer.textView.post(new UiFlagTask(timer, showTime, 1));
+        timer.display.post(new VisibilityTask(timer, showTime, 1));
         boolean[] dealt = new boolean[52];
 
         int index;
@@ -754,7 +756,7 @@ public final void drawOverlay(Canvas canvas, Paint paint) {
 
         while(iterator.hasNext()) {
             IntPair pair = (IntPair)iterator.next();
-            CardSprite card = (CardSprite)this.cards.get(pair.fst);
+            CardSprite card = (CardSprite)this.cards.get(pair.index);
             card.draw(canvas, paint);
         }
 
@@ -798,23 +800,23 @@ public final void onTouch(Triplet triplet) {
 
                 CardSprite2 stockPile = this.stockView;
                 // A recycle happens only when the tap hit no stock or waste card, meaning no
-                // face-down card is left on the stock base. It also needs stockView.faceUp to
+                // face-down card is left on the stock base. It also needs stockView.flipped to
                 // allow another pass.
-                if(this.dragCard == null && stockPile.offsetX <= x && stockPile.offsetY <= y && stockPile.offsetX + this.originX >= x && stockPile.offsetY + this.originY >= y && stockPile.faceUp) {
+                if(this.dragCard == null && stockPile.offsetX <= x && stockPile.offsetY <= y && stockPile.offsetX + this.originX >= x && stockPile.offsetY + this.originY >= y && stockPile.flipped) {
                     // Turn the waste back over onto the stock.
                     this.stockRecycled = true;
                     GameSettings entry = new GameSettings();
-                    StockSnapshot snapshot = new StockSnapshot();
+                    SlotArray snapshot = new SlotArray();
                     this.endDrag();
-                    entry.kind = 10;
-                    entry.wasteStart = this.wasteStart;
-                    entry.wasteTop = this.wasteEnd;
-                    entry.slotCount = this.stockSize;
+                    entry.fromType = 10;
+                    entry.step = this.wasteStart;
+                    entry.limit = this.wasteEnd;
+                    entry.count = this.stockSize;
                     // The snapshot is taken before compaction and pushed only when
-                    // removeEmptySlots changed the array, matching entry.slotChanged.
-                    System.arraycopy(this.stock, 0, snapshot.slotData, 0, 24);
+                    // removeEmptySlots changed the array, matching entry.enabled.
+                    System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
                     if(this.removeEmptySlots(0)) {
-                        entry.slotChanged = true;
+                        entry.enabled = true;
                         this.snapshotStack.push(snapshot);
                     }
 
@@ -836,7 +838,7 @@ public final void onTouch(Triplet triplet) {
             } else {
                 for(int foundation = 0; foundation < 4; ++foundation) {
                     CellSprite cell = this.foundations[foundation];
-                    if(cell.posX <= x && cell.posY <= y && cell.posX + this.originX >= x && cell.posY + this.originY >= y) {
+                    if(cell.x <= x && cell.y <= y && cell.x + this.originX >= x && cell.y + this.originY >= y) {
                         if(this.foundationTop[foundation] >= 0) {
                             this.dragCard = (CardSprite)this.cards.get(this.foundationTop[foundation]);
                         } else {
@@ -860,12 +862,12 @@ public final void onTouch(Triplet triplet) {
             }
         } else if(action == 1) {
             if(this.dragCard != null) {
-                this.dragCard.release();
+                this.dragCard.endDrag();
                 this.dragCard = null;
             }
         } else if(action == 2) {
             if(this.dragCard != null) {
-                this.dragCard.dragTo(x, y);
+                this.dragCard.drag(x, y);
             }
         }
 
@@ -913,7 +915,7 @@ public final void onGameStart() {
                 case 2:
                     // drawsDone starts at 1, so with drawCount 3 the stock can be turned while
                     // drawsDone is 1 or 2. That gives three passes.
-                    stockPile.faceUp = this.drawsDone <= this.drawCount - 1;
+                    stockPile.flipped = this.drawsDone <= this.drawCount - 1;
                     break;
                 default:
             }
@@ -923,16 +925,16 @@ public final void onGameStart() {
 
         GameSettings entry = new GameSettings();
         this.endDrag();
-        entry.kind = 20;
-        entry.wasteStart = this.wasteStart;
-        entry.wasteTop = this.wasteEnd;
+        entry.fromType = 20;
+        entry.step = this.wasteStart;
+        entry.limit = this.wasteEnd;
         // Earlier waste cards collapse onto the waste base before the next batch fans out over
         // them.
         if(this.wasteStart >= 0) {
             for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
                 int cardId = this.stock[slot];
                 if(cardId > -1) {
-                    ((CardSprite)this.cards.get(cardId)).moveToPoint(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
+                    ((CardSprite)this.cards.get(cardId)).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
                 }
             }
         }
@@ -995,8 +997,8 @@ public final void onUpdate() {
     }
 
 /**
- * Undo. entry.kind names the source: 1 tableau, 2 waste, 3 foundation, 20 draw, 10 recycle.
- * snapshotStack is popped only for entries with slotChanged, so pushes and pops stay paired.
+ * Undo. entry.fromType names the source: 1 tableau, 2 waste, 3 foundation, 20 draw, 10 recycle.
+ * snapshotStack is popped only for entries with enabled set, so pushes and pops stay paired.
  */
 @Override
 public final void onRestart() {
@@ -1006,16 +1008,16 @@ public final void onRestart() {
 
         this.endDrag();
         GameSettings entry = (GameSettings)this.undoStack.pop();
-        this.stackGap = entry.sourcePile;
-        this.pileCount = entry.targetPile;
-        this.moveKind = entry.moveType;
-        this.dragSource = entry.kind;
+        this.stackGap = entry.fromPile;
+        this.pileCount = entry.toPile;
+        this.moveKind = entry.toType;
+        this.dragSource = entry.fromType;
         CardSprite2 stockPile = this.stockView;
         if(this.dragSource == 1) {
             this.head = entry.card;
-            int rank = this.head.value;
+            int rank = this.head.homeY;
             int size = this.columns[this.stackGap].size();
-            this.hiddenCount[this.stackGap] = entry.hiddenValue;
+            this.hiddenCount[this.stackGap] = entry.level;
             if(this.moveKind != 1 && this.moveKind != 0) {
                 if(this.moveKind == 3) {
                     // Undoing a foundation move puts the card back and steps the foundation top
@@ -1047,7 +1049,7 @@ public final void onRestart() {
             if(this.moveKind != 1 && this.moveKind != 0) {
                 if(this.moveKind == 3) {
                     this.stock[this.stackGap] = this.foundationTop[this.pileCount]--;
-                    if(this.head.value == 0) {
+                    if(this.head.homeY == 0) {
                         this.foundationTop[this.pileCount] = -1;
                     }
                 }
@@ -1056,18 +1058,18 @@ public final void onRestart() {
                 this.stock[this.stackGap] = ((Integer)column.remove(column.size() - 1)).intValue();
             }
 
-            if(entry.sourcePile == entry.wasteStart && this.wasteStart > -1) {
+            if(entry.fromPile == entry.step && this.wasteStart > -1) {
                 for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
-                    ((CardSprite)this.cards.get(this.stock[slot])).moveToPoint(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
+                    ((CardSprite)this.cards.get(this.stock[slot])).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
                 }
             }
 
-            this.wasteStart = entry.wasteStart;
-            this.wasteEnd = entry.wasteTop;
-            this.stockSize = entry.slotCount;
-            if(entry.slotChanged) {
-                StockSnapshot snapshot = (StockSnapshot)this.snapshotStack.pop();
-                System.arraycopy(snapshot.slotData, 0, this.stock, 0, 24);
+            this.wasteStart = entry.step;
+            this.wasteEnd = entry.limit;
+            this.stockSize = entry.count;
+            if(entry.enabled) {
+                SlotArray snapshot = (SlotArray)this.snapshotStack.pop();
+                System.arraycopy(snapshot.grid, 0, this.stock, 0, 24);
 
                 for(int slot = 0; slot < this.stockSize; ++slot) {
                     int cardId = this.stock[slot];
@@ -1089,20 +1091,20 @@ public final void onRestart() {
                 }
             }
 
-            this.wasteStart = entry.wasteStart;
-            this.wasteEnd = entry.wasteTop;
+            this.wasteStart = entry.step;
+            this.wasteEnd = entry.limit;
             if(this.wasteStart > -1) {
                 for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
-                    ((CardSprite)this.cards.get(this.stock[slot])).moveToPoint(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY);
+                    ((CardSprite)this.cards.get(this.stock[slot])).moveTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY);
                 }
             }
         } else if(this.dragSource == 10) {
-            this.wasteStart = entry.wasteStart;
-            this.wasteEnd = entry.wasteTop;
-            this.stockSize = entry.slotCount;
-            if(entry.slotChanged) {
-                StockSnapshot snapshot = (StockSnapshot)this.snapshotStack.pop();
-                System.arraycopy(snapshot.slotData, 0, this.stock, 0, 24);
+            this.wasteStart = entry.step;
+            this.wasteEnd = entry.limit;
+            this.stockSize = entry.count;
+            if(entry.enabled) {
+                SlotArray snapshot = (SlotArray)this.snapshotStack.pop();
+                System.arraycopy(snapshot.grid, 0, this.stock, 0, 24);
 
                 for(int slot = 0; slot < this.stockSize; ++slot) {
                     int cardId = this.stock[slot];
@@ -1145,7 +1147,7 @@ public final void onRestart() {
                     available = true;
                 }
 
-                stockPile.faceUp = available;
+                stockPile.flipped = available;
             }
         }
 
@@ -1154,34 +1156,34 @@ public final void onRestart() {
             this.foundationTop[this.stackGap] = ((Integer)column.remove(column.size() - 1)).intValue();
             CardSprite card = (CardSprite)this.cards.get(this.foundationTop[this.stackGap]);
             this.head = card;
-            card.animateBy(this.boardLeft + (this.stackGap + 3) * this.columnWidth, this.originY / 4, this.stackGap, 3, card.value, 53);
-            this.head.finished = true;
+            card.animateBy(this.boardLeft + (this.stackGap + 3) * this.columnWidth, this.originY / 4, this.stackGap, 3, card.homeY, 53);
+            this.head.enabled = true;
         }
 
         // Reverses the score change finishMove recorded. settled keeps autoPlay from redoing the
         // move.
-        this.scoreTracker.addScore(-entry.scoreDelta);
+        this.scoreTracker.addScore(-entry.mode);
         this.settled = true;
     }
 
 public final void finishMove() {
         this.endDrag();
         CardSprite card = this.head;
-        int rank = card.value;
+        int rank = card.homeY;
         GameSettings entry = new GameSettings();
-        StockSnapshot snapshot = new StockSnapshot();
+        SlotArray snapshot = new SlotArray();
         entry.card = card;
-        entry.sourcePile = this.stackGap;
-        entry.targetPile = this.pileCount;
-        entry.moveType = this.moveKind;
-        entry.kind = card.depth;
+        entry.fromPile = this.stackGap;
+        entry.toPile = this.pileCount;
+        entry.toType = this.moveKind;
+        entry.fromType = card.depth;
         boolean revealsCard = false;
         boolean validTableauMove = true;
         // A tableau move stands only in two cases: a non-king lands on a card one rank higher
-        // whose frameSize differs, or a king goes to an empty column. Anything else snaps back
+        // whose frameStep differs, or a king goes to an empty column. Anything else snaps back
         // through applyPendingMove. The foundation branch below does no re-check, so moveKind 3
         // must only be set after canMoveTo returned true and stored the target in pileCount.
-        if(this.moveKind != 1 || rank == 12 || this.tail.value - 1 != card.value || card.frameSize == this.tail.frameSize) {
+        if(this.moveKind != 1 || rank == 12 || this.tail.homeY - 1 != card.homeY || card.frameStep == this.tail.frameStep) {
             if(this.moveKind != 0 || rank != 12) {
                 card.applyPendingMove();
                 validTableauMove = false;
@@ -1191,7 +1193,7 @@ public final void finishMove() {
         if(validTableauMove) {
             int size = this.columns[this.pileCount].size();
             if(this.head.depth == 1) {
-                entry.hiddenValue = this.hiddenCount[this.stackGap];
+                entry.level = this.hiddenCount[this.stackGap];
                 int last = this.columns[this.stackGap].size();
                 int index = this.columns[this.stackGap].indexOf(this.head.homeX);
                 // Computed before the run leaves. The move uncovers a face-down card only when the
@@ -1212,30 +1214,30 @@ public final void finishMove() {
                 this.columns[this.pileCount].add(Integer.valueOf(this.stock[this.stackGap]));
                 // Copy the stock before the slot is cleared, so undo can restore the card. The
                 // copy is pushed only when shiftWaste reports a compaction, which keeps it paired
-                // with entry.slotChanged.
-                System.arraycopy(this.stock, 0, snapshot.slotData, 0, 24);
+                // with entry.enabled.
+                System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
                 this.stock[this.stackGap] = -1;
-                entry.wasteStart = this.wasteStart;
-                entry.wasteTop = this.wasteEnd;
-                entry.slotCount = this.stockSize;
+                entry.step = this.wasteStart;
+                entry.limit = this.wasteEnd;
+                entry.count = this.stockSize;
                 if(this.shiftWaste()) {
-                    entry.slotChanged = true;
+                    entry.enabled = true;
                     this.snapshotStack.push(snapshot);
                 }
             }
 
             if(this.head.depth == 3) {
                 this.head.animateBy(this.boardLeft + this.pileCount * this.columnWidth, this.tableauTop + this.scrollOffset * this.hiddenCount[this.pileCount] + this.columnGap[this.pileCount] * (size - this.hiddenCount[this.pileCount]), this.pileCount, 1, size, 53);
-                this.head.finished = false;
+                this.head.enabled = false;
                 this.columns[this.pileCount].add(Integer.valueOf(this.foundationTop[this.stackGap]));
-                if(((CardSprite)this.cards.get(this.foundationTop[this.stackGap])).value == 0) {
+                if(((CardSprite)this.cards.get(this.foundationTop[this.stackGap])).homeY == 0) {
                     this.foundationTop[this.stackGap] = -1;
                 } else {
                     --this.foundationTop[this.stackGap];
                 }
             }
 
-            entry.scoreDelta = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
+            entry.mode = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
             this.undoStack.push(entry);
             this.settled = false;
         }
@@ -1243,7 +1245,7 @@ public final void finishMove() {
         if(this.moveKind == 3) {
             if(this.dragSource == 1) {
                 revealsCard = this.hiddenCount[this.stackGap] > 0 && this.columns[this.stackGap].indexOf(Integer.valueOf(this.head.homeX)) == this.hiddenCount[this.stackGap];
-                entry.hiddenValue = this.hiddenCount[this.stackGap];
+                entry.level = this.hiddenCount[this.stackGap];
                 ArrayList column = this.columns[this.stackGap];
                 this.foundationTop[this.pileCount] = ((Integer)column.remove(column.size() - 1)).intValue();
                 if(!this.columns[this.stackGap].isEmpty() && this.head.next != null) {
@@ -1256,22 +1258,22 @@ public final void finishMove() {
 
             if(this.dragSource == 2) {
                 this.foundationTop[this.pileCount] = this.stock[this.stackGap];
-                System.arraycopy(this.stock, 0, snapshot.slotData, 0, 24);
+                System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
                 this.stock[this.stackGap] = -1;
-                entry.wasteStart = this.wasteStart;
-                entry.wasteTop = this.wasteEnd;
-                entry.slotCount = this.stockSize;
+                entry.step = this.wasteStart;
+                entry.limit = this.wasteEnd;
+                entry.count = this.stockSize;
                 if(this.shiftWaste()) {
-                    entry.slotChanged = true;
+                    entry.enabled = true;
                     this.snapshotStack.push(snapshot);
                 }
             }
 
             CardSprite moved = this.head;
             CellSprite foundation = this.foundations[this.pileCount];
-            moved.animateBy(foundation.posX, foundation.posY, this.pileCount, 3, moved.value, 53);
-            this.head.finished = true;
-            entry.scoreDelta = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
+            moved.animateBy(foundation.x, foundation.y, this.pileCount, 3, moved.homeY, 53);
+            this.head.enabled = true;
+            entry.mode = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
             this.undoStack.push(entry);
             this.settled = false;
         }
@@ -1295,7 +1297,7 @@ public final void updateFaceUp(int column) {
 
                 // Link each face-up card to the one below it when they form a descending, alternating run.
                 while(index >= 0) {
-                    if(((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).faceUp && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).value == ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).value + 1 && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).frameSize != ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).frameSize) {
+                    if(((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).faceUp && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).homeY == ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).homeY + 1 && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).frameStep != ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).frameStep) {
                         ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).next = (CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1));
                     } else {
                         ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).next = null;
@@ -1321,8 +1323,8 @@ public final void autoPlay() {
                 break;
             }
 
-            if(((CardSprite)this.cards.get(top)).value < lowestRank) {
-                lowestRank = ((CardSprite)this.cards.get(this.foundationTop[foundation])).value;
+            if(((CardSprite)this.cards.get(top)).homeY < lowestRank) {
+                lowestRank = ((CardSprite)this.cards.get(this.foundationTop[foundation])).homeY;
             }
         }
 
@@ -1333,7 +1335,7 @@ public final void autoPlay() {
                     if(slot == this.wasteEnd) {
                         CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
                         boolean playable;
-                        if(((CardSprite)this.cards.get(this.stock[slot])).value - lowestRank <= 2 && this.canMoveTo(this.stock[slot], 0)) {
+                        if(((CardSprite)this.cards.get(this.stock[slot])).homeY - lowestRank <= 2 && this.canMoveTo(this.stock[slot], 0)) {
                             playable = true;
                         } else {
                             playable = false;
@@ -1359,12 +1361,12 @@ public final void autoPlay() {
         }
 
         // The top waste card auto-plays only with drawCount 1. Otherwise the first tableau bottom
-        // card that qualifies is played. finished is cleared on a card brought down from a
+        // card that qualifies is played. enabled is cleared on a card brought down from a
         // foundation, so that card is not sent straight back.
-        if(this.wasteEnd < 0 || ((CardSprite)this.cards.get(this.stock[this.wasteEnd])).value - lowestRank > 2 || !((CardSprite)this.cards.get(this.stock[this.wasteEnd])).finished || this.drawCount != 1 || !this.canMoveTo(this.stock[this.wasteEnd], 0)) {
+        if(this.wasteEnd < 0 || ((CardSprite)this.cards.get(this.stock[this.wasteEnd])).homeY - lowestRank > 2 || !((CardSprite)this.cards.get(this.stock[this.wasteEnd])).enabled || this.drawCount != 1 || !this.canMoveTo(this.stock[this.wasteEnd], 0)) {
             int column;
             for(column = 0; column < 7; ++column) {
-                if(!this.columns[column].isEmpty() && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).value - lowestRank <= 2 && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).finished && this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[column], 1)).intValue(), 0)) {
+                if(!this.columns[column].isEmpty() && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).homeY - lowestRank <= 2 && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).enabled && this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[column], 1)).intValue(), 0)) {
                     this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
                     this.stackGap = column;
                     this.dragSource = 1;
@@ -1431,7 +1433,7 @@ public final boolean shiftWaste() {
         // Fan the remaining window out from the waste base again, wasteGap apart.
         if(shifted && start >= 0) {
             for(; start <= this.wasteEnd; ++start) {
-                ((CardSprite)this.cards.get(this.stock[start])).moveToPoint(this.wasteGap * offset + this.stockView.offsetX * 2 + this.originX, this.stockView.offsetY);
+                ((CardSprite)this.cards.get(this.stock[start])).moveTo(this.wasteGap * offset + this.stockView.offsetX * 2 + this.originX, this.stockView.offsetY);
                 ++offset;
             }
         }
@@ -1443,7 +1445,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
         // An ace looks for an empty foundation, starting at the requested one and wrapping after
         // 3. This loop always ends, because an ace still in play means its own suit has not
         // started, so some foundation is empty.
-        if(((CardSprite)this.cards.get(cardId)).value == 0) {
+        if(((CardSprite)this.cards.get(cardId)).homeY == 0) {
             while(this.foundationTop[foundation] > -1) {
                 ++foundation;
                 if(foundation > 3) {
@@ -1468,7 +1470,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
                 }
             }
 
-            while(((CardSprite)this.cards.get(cardId)).suit != ((CardSprite)this.cards.get(this.foundationTop[foundation])).suit) {
+            while(((CardSprite)this.cards.get(cardId)).frameSize != ((CardSprite)this.cards.get(this.foundationTop[foundation])).frameSize) {
                 do {
                     ++foundation;
                     if(foundation > 3) {
@@ -1482,7 +1484,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
                 }
             }
 
-            if(((CardSprite)this.cards.get(cardId)).value != ((CardSprite)this.cards.get(this.foundationTop[foundation])).value + 1) {
+            if(((CardSprite)this.cards.get(cardId)).homeY != ((CardSprite)this.cards.get(this.foundationTop[foundation])).homeY + 1) {
                 return false;
             }
         }
@@ -1537,7 +1539,7 @@ public final void resetGame() {
         this.animationCount = 0;
         this.undoStack.clear();
         this.snapshotStack.clear();
-        this.controlBar.show(4);
+        this.controlBar.setState(4);
 
         this.layoutCards();
         for(int column = 0; column < 7; ++column) {
@@ -1546,7 +1548,7 @@ public final void resetGame() {
 
         GameTimer timer = this.timeTracker;
         timer.elapsedSeconds = 0L;
-        timer.textView.post(new UiTask(timer, 2));
+        timer.display.post(new UiUpdater(timer, 2));
         this.timeTracker.startTimer();
         if(this.blocked) {
             this.timeTracker.stopTimer();
@@ -1558,9 +1560,9 @@ public final void resetGame() {
         if(this.scoreTracker.mode == 2) {
             // With drawCount 1 this is false, so mode 2 allows no recycle at all. With drawCount 3
             // it stays true until drawsDone reaches 3.
-            this.stockView.faceUp = 1 <= this.drawCount - 1;
+            this.stockView.flipped = 1 <= this.drawCount - 1;
         } else {
-            this.stockView.faceUp = true;
+            this.stockView.flipped = true;
         }
 
         this.dirty = true;

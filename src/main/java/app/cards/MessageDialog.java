@@ -95,7 +95,7 @@ public final class MessageDialog {
                     int score = game.barrelTurns[game.currentPlayer] > 0 ? 120 : 100;
                     game.tempScore = score;
                     game.bids[game.currentPlayer] = score;
-                    game.trickPiles[game.turnPlayer].addScore(game.bids[game.turnPlayer]);
+                    game.trickPiles[game.turnPlayer].updateScore(game.bids[game.turnPlayer]);
                     // Advance the turn, wrapping back to 0 after the third player.
                     if (++game.turnPlayer > 2) {
                         game.turnPlayer = 0;

@@ -19,6 +19,8 @@ import java.util.Iterator;
 import java.util.Random;
 import java.util.Stack;
 
+import obvirel.bestcardslite.R;
+
 /**
  * This is pyramid solitaire over 52 CardSprite entries addressed by index 0 to 51. Piles hold
  * those indices, and -1 in a pyramid row marks a cleared slot. A card pairs with another when
@@ -124,12 +126,12 @@ public final class PyramidGame extends GameLogic {
     }
 
     /**
-     * This clears only the highlight. dragPayload stays set because tryMatchPair and
+     * This clears only the highlight. head stays set because tryMatchPair and
      * removePairedCards still read it after calling this.
      */
     public final void deselectCard() {
         if (dragging) {
-            dragPayload.setSelected(false);
+            head.setSelected(false);
             dragging = false;
         }
     }
@@ -139,22 +141,22 @@ public final class PyramidGame extends GameLogic {
         if (dragging) {
             if (card.depth == 1) {
                 targetKind = 1;
-                dragSource = card;
+                tail = card;
                 // Rows below this limit are covered by the next row. With setting 0 the last two
                 // rows both hold 6 cards and neither covers the other, so both count as free.
-                int limit = (((Integer) settings).intValue() == 0 ? 5 : 6);
+                int limit = (((Integer) dragPayload).intValue() == 0 ? 5 : 6);
                 int column = card.pileIndex;
                 // homeX is used throughout as the card's index in cards.
                 int rowIndex = pyramidRows[column].indexOf(card.homeX);
                 // a pyramid card is free when both cards covering it are gone
-                if (dragSource != dragPayload && (column >= limit || (Integer) pyramidRows[column + 1].get(rowIndex) < 0 && (Integer) pyramidRows[column + 1].get(rowIndex + 1) < 0)) {
+                if (tail != head && (column >= limit || (Integer) pyramidRows[column + 1].get(rowIndex) < 0 && (Integer) pyramidRows[column + 1].get(rowIndex + 1) < 0)) {
                     tryMatchPair();
                     return;
                 }
             } else if (card.depth == 6) {
                 targetKind = 6;
-                dragSource = (CardSprite) cards.get((Integer) fannedCards.lastElement());
-                if (dragSource != dragPayload) {
+                tail = (CardSprite) cards.get((Integer) fannedCards.lastElement());
+                if (tail != head) {
                     tryMatchPair();
                     return;
                 }
@@ -165,10 +167,10 @@ public final class PyramidGame extends GameLogic {
             // A touch on the selected card itself or on a covered card lands here: the selection
             // is dropped and the card returns to its place.
             deselectCard();
-            dragPayload.applyPendingMove();
+            head.applyPendingMove();
         } else {
             if (card.depth == 1) {
-                int limit = (((Integer) settings).intValue() == 0 ? 5 : 6);
+                int limit = (((Integer) dragPayload).intValue() == 0 ? 5 : 6);
                 int column = card.pileIndex;
                 int rowIndex = pyramidRows[column].indexOf(card.homeX);
                 // A covered pyramid card cannot be selected.
@@ -176,21 +178,21 @@ public final class PyramidGame extends GameLogic {
                     return;
                 }
                 sourceKind = 1;
-                dragPayload = card;
-                dragPayload.setSelected(true);
+                head = card;
+                head.setSelected(true);
                 dragging = true;
             } else if (card.depth == 6) {
                 sourceKind = 6;
-                dragPayload = (CardSprite) cards.get((Integer) fannedCards.lastElement());
-                dragPayload.setSelected(true);
+                head = (CardSprite) cards.get((Integer) fannedCards.lastElement());
+                head.setSelected(true);
                 dragging = true;
             }
 
             // a king is removed on its own
-            if (dragPayload.stage == 13) {
-                // A null dragSource tells removePairedCards that a single card is leaving, which
+            if (head.stage == 13) {
+                // A null tail tells removePairedCards that a single card is leaving, which
                 // doubles the points.
-                dragSource = null;
+                tail = null;
                 removePairedCards();
             }
         }
@@ -206,7 +208,7 @@ public final class PyramidGame extends GameLogic {
         try {
             ObjectInputStream ois = new ObjectInputStream(new FileInputStream(new File(activity.getFilesDir(), "pyramid_save.dat")));
             try {
-                settings = ois.readObject();
+                dragPayload = ois.readObject();
                 pyramidRows = (ArrayList[]) ois.readObject();
                 stock = (Stack) ois.readObject();
                 wasteTop = ois.readInt();
@@ -233,15 +235,15 @@ public final class PyramidGame extends GameLogic {
             saveSettings(obj);
         } else {
             dragging = false;
-            selectedIndex = -1;
+            stackGap = -1;
             pileCount = -1;
 
-            dragPayload = null;
-            dragSource = null;
+            head = null;
+            tail = null;
             sourceKind = -1;
             targetKind = -1;
             movesCounter.count = stock.size();
-            movesCounter.visible = true;
+            movesCounter.highlighted = true;
             animationCount = 0;
             moveHistory.clear();
             layoutCards();
@@ -265,7 +267,7 @@ public final class PyramidGame extends GameLogic {
      */
     @Override
     public final void onIdle() {
-        movesCounter.visible = true;
+        movesCounter.highlighted = true;
         if (pairPending) {
             pairPending = false;
             removePairedCards();
@@ -301,7 +303,7 @@ public final class PyramidGame extends GameLogic {
 
                     while (iter.hasNext()) {
                         int v = iter.next();
-                        ((CardSprite) cards.get(v)).moveToPoint(wasteX, stepY);
+                        ((CardSprite) cards.get(v)).moveTo(wasteX, stepY);
                         stepY += fanStep;
                     }
                 }
@@ -329,7 +331,7 @@ public final class PyramidGame extends GameLogic {
                     rowIdx = iter.next();
                     if (rowIdx >= 0) {
                         target = (CardSprite) cards.get(rowIdx);
-                        if (target != dragPayload && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
+                        if (target != head && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
                             card = target;
                         }
                     }
@@ -343,7 +345,7 @@ public final class PyramidGame extends GameLogic {
                     rowIdx = iter.next();
                     if (rowIdx >= 0) {
                         target = (CardSprite) cards.get(rowIdx);
-                        if (target != dragPayload && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
+                        if (target != head && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
                             card = target;
                         }
                     }
@@ -353,7 +355,7 @@ public final class PyramidGame extends GameLogic {
             // wasteTop is -1 when the waste is empty.
             if (card == null && wasteTop >= 0) {
                 target = (CardSprite) cards.get(wasteTop);
-                if (target != dragPayload && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
+                if (target != head && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
                     card = target;
                 }
             }
@@ -362,7 +364,7 @@ public final class PyramidGame extends GameLogic {
                 card.drop(x, y);
             } else {
                 deselectCard();
-                dragPayload.applyPendingMove();
+                head.applyPendingMove();
             }
 
         }
@@ -485,8 +487,8 @@ public final class PyramidGame extends GameLogic {
         }
 
         // The count is hidden while a draw animates and when the stock is empty.
-        if (movesCounter.visible && movesCounter.count != 0) {
-            movesCounter.tween.drawText(String.valueOf(movesCounter.count), canvas, movesCounter.textPaint, movesCounter.left, movesCounter.top);
+        if (movesCounter.highlighted && movesCounter.count != 0) {
+            movesCounter.tween.drawCentered(String.valueOf(movesCounter.count), canvas, movesCounter.textPaint, movesCounter.left, movesCounter.top);
         }
 
         statusBar.draw(canvas);
@@ -503,7 +505,7 @@ public final class PyramidGame extends GameLogic {
 
         if (type == 0) {
             // find the card under the touch point
-            this.touchedCard = null;
+            this.dragCard = null;
             Iterator<Integer> iter;
             int rowIdx;
             CardSprite card;
@@ -516,14 +518,14 @@ public final class PyramidGame extends GameLogic {
                     if (rowIdx >= 0) {
                         card = (CardSprite) cards.get(rowIdx);
                         if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
-                            this.touchedCard = card;
+                            this.dragCard = card;
                         }
                     }
                 }
             }
 
             // Check stock pile
-            if (this.touchedCard == null) {
+            if (this.dragCard == null) {
                 // All stock cards share the stock slot, so any of them registers the hit.
                 iter = stock.iterator();
                 while (iter.hasNext()) {
@@ -531,54 +533,54 @@ public final class PyramidGame extends GameLogic {
                     if (rowIdx >= 0) {
                         card = (CardSprite) cards.get(rowIdx);
                         if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
-                            this.touchedCard = card;
+                            this.dragCard = card;
                         }
                     }
                 }
             }
 
             // Check fanned cards
-            if (this.touchedCard == null) {
+            if (this.dragCard == null) {
                 iter = fannedCards.iterator();
                 while (iter.hasNext()) {
                     rowIdx = iter.next();
                     if (rowIdx >= 0) {
                         card = (CardSprite) cards.get(rowIdx);
                         if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
-                            this.touchedCard = card;
+                            this.dragCard = card;
                         }
                     }
                 }
             }
 
             // Check waste pile top card
-            if (this.touchedCard == null && wasteTop >= 0) {
+            if (this.dragCard == null && wasteTop >= 0) {
                 card = (CardSprite) cards.get(wasteTop);
                 if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
-                    this.touchedCard = card;
+                    this.dragCard = card;
                 }
             }
 
-            if (this.touchedCard != null) {
+            if (this.dragCard != null) {
                 // A press more than 250 ms after the previous one calls drop; a quicker one calls
                 // select.
                 if (System.currentTimeMillis() - lastMoveTime > 250L) {
-                    this.touchedCard.drop(x, y);
+                    this.dragCard.drop(x, y);
                 } else {
-                    this.touchedCard.select();
+                    this.dragCard.select();
                 }
                 lastMoveTime = System.currentTimeMillis();
             } else {
                 onResize(x, y);
             }
         } else if (type == 1) {
-            if (this.touchedCard != null) {
-                this.touchedCard.endDrag();
-                this.touchedCard = null;
+            if (this.dragCard != null) {
+                this.dragCard.endDrag();
+                this.dragCard = null;
             }
         } else if (type == 2) {
-            if (this.touchedCard != null) {
-                this.touchedCard.drag(x, y);
+            if (this.dragCard != null) {
+                this.dragCard.drag(x, y);
             }
         }
 
@@ -603,7 +605,7 @@ public final class PyramidGame extends GameLogic {
         CardSprite card = (CardSprite) cards.get(wasteTop);
         card.jumpTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 52);
         card.flipToFace();
-        movesCounter.visible = false;
+        movesCounter.highlighted = false;
         movesCounter.count = stock.size();
     }
 
@@ -632,7 +634,7 @@ public final class PyramidGame extends GameLogic {
                         // Row y is topMargin plus half a card per row. The last row with setting 0
                         // drops one extra card height and keeps 6 as its card count.
                         int y = move.targetColumn * cardHeight / 2 + topMargin;
-                        if (move.targetColumn == 6 && ((Integer) settings).intValue() == 0) {
+                        if (move.targetColumn == 6 && ((Integer) dragPayload).intValue() == 0) {
                             y += cardHeight;
                         } else {
                             lastIndex = move.targetColumn + 1;
@@ -658,7 +660,7 @@ public final class PyramidGame extends GameLogic {
                     if (move.sourceKind == 1) {
                         pyramidRows[move.sourceColumn].set(move.sourceIndex, move.sourceCard);
                         int y = move.sourceColumn * cardHeight / 2 + topMargin;
-                        if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
+                        if (move.sourceColumn == 6 && ((Integer) dragPayload).intValue() == 0) {
                             y += cardHeight;
                         } else {
                             lastIndex = move.sourceColumn + 1;
@@ -688,11 +690,11 @@ public final class PyramidGame extends GameLogic {
                     card.animateBy(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                 }
 
-                movesCounter.visible = false;
+                movesCounter.highlighted = false;
                 movesCounter.count = stock.size();
             } else if (move.sourceKind == 1) {
                 int y = move.sourceColumn * cardHeight / 2 + topMargin;
-                if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
+                if (move.sourceColumn == 6 && ((Integer) dragPayload).intValue() == 0) {
                     y += cardHeight;
                 } else {
                     lastIndex = move.sourceColumn + 1;
@@ -713,20 +715,20 @@ public final class PyramidGame extends GameLogic {
     public final void onCardDropped(CardSprite card) {
         if (dragging) {
             targetKind = 2;
-            dragSource = card;
-            if (card != dragPayload) {
+            tail = card;
+            if (card != head) {
                 tryMatchPair();
             } else {
                 deselectCard();
-                dragPayload.applyPendingMove();
+                head.applyPendingMove();
             }
         } else {
             sourceKind = 2;
-            dragPayload = card;
+            head = card;
             card.setSelected(true);
             dragging = true;
-            if (dragPayload.stage == 13) {
-                dragSource = null;
+            if (head.stage == 13) {
+                tail = null;
                 removePairedCards();
             }
         }
@@ -739,7 +741,7 @@ public final class PyramidGame extends GameLogic {
         try {
             try {
                 oos = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "pyramid_save.dat")));
-                oos.writeObject(settings);
+                oos.writeObject(dragPayload);
                 oos.writeObject(pyramidRows);
                 oos.writeObject(stock);
                 oos.writeInt(wasteTop);
@@ -778,7 +780,7 @@ public final class PyramidGame extends GameLogic {
             int shift = cardInset;
             if (move.targetKind == 1) {
                 y = move.targetColumn * cardHeight / 2 + topMargin;
-                if (move.targetColumn == 6 && ((Integer) settings).intValue() == 0) {
+                if (move.targetColumn == 6 && ((Integer) dragPayload).intValue() == 0) {
                     y += cardHeight;
                 } else {
                     column = move.targetColumn + 1;
@@ -802,32 +804,32 @@ public final class PyramidGame extends GameLogic {
      */
     public final void tryMatchPair() {
         deselectCard();
-        if (dragPayload.stage + dragSource.stage == 13) {
+        if (head.stage + tail.stage == 13) {
             MoveRecord2 move = new MoveRecord2();
             move.targetKind = targetKind;
             move.sourceKind = sourceKind;
-            move.sourceCard = dragPayload.homeX;
-            move.targetCard = dragSource.homeX;
+            move.sourceCard = head.homeX;
+            move.targetCard = tail.homeX;
 
             if (sourceKind == 1) {
-                move.sourceColumn = dragPayload.pileIndex;
+                move.sourceColumn = head.pileIndex;
                 move.sourceIndex = pyramidRows[move.sourceColumn].indexOf(move.sourceCard);
             }
 
             if (targetKind == 1) {
-                move.targetColumn = dragSource.pileIndex;
-                move.targetIndex = pyramidRows[move.targetColumn].indexOf(dragSource.homeX);
+                move.targetColumn = tail.pileIndex;
+                move.targetIndex = pyramidRows[move.targetColumn].indexOf(tail.homeX);
             }
 
             moveHistory.push(move);
             if (targetKind == 1 || targetKind == 2 || targetKind == 6) {
-                int x = dragSource.getPosition().x + cardInset;
-                int y = dragSource.getPosition().y + cardInset;
-                dragPayload.jumpTo(x, y, 52);
+                int x = tail.getPosition().x + cardInset;
+                int y = tail.getPosition().y + cardInset;
+                head.jumpTo(x, y, 52);
                 pairPending = true;
             }
         } else {
-            dragPayload.applyPendingMove();
+            head.applyPendingMove();
         }
 
     }
@@ -849,7 +851,7 @@ public final class PyramidGame extends GameLogic {
                 super.postDeferred(scoreCounter.getScore());
             } else {
                 ArrayList visible = new ArrayList();
-                int rows = ((Integer) settings).intValue() == 0 ? 5 : 6;
+                int rows = ((Integer) dragPayload).intValue() == 0 ? 5 : 6;
                 int row;
                 int col;
                 int i;
@@ -919,17 +921,17 @@ public final class PyramidGame extends GameLogic {
         dragging = false;
         pairPending = false;
         pendingStep = 0;
-        selectedIndex = -1;
+        stackGap = -1;
         pileCount = -1;
-        dragPayload = null;
-        dragSource = null;
+        head = null;
+        tail = null;
         sourceKind = -1;
         targetKind = -1;
         fanStep = spacing;
         bonusCounter.reset();
         scoreCounter.reset();
         movesCounter.count = stock.size();
-        movesCounter.visible = true;
+        movesCounter.highlighted = true;
         animationCount = 0;
         moveHistory.clear();
         gameOver = false;
@@ -976,7 +978,7 @@ public final class PyramidGame extends GameLogic {
     }
 
     /**
-     * This removes the selected card, plus dragSource when it is non-null. It scores the current
+     * This removes the selected card, plus tail when it is non-null. It scores the current
      * bonus and records each change so onRestart can reverse it. The partner card is queued on
      * flyingCards for onAnimStep to animate.
      */
@@ -990,65 +992,65 @@ public final class PyramidGame extends GameLogic {
         int points;
         ScoreCounter bonus = bonusCounter;
         // a king removed alone scores the bonus twice
-        if (dragSource == null) {
+        if (tail == null) {
             points = bonus.getScore() * 2;
         } else {
             points = bonus.getScore();
         }
 
-        score.value += points;
-        score.normalize();
+        score.score += points;
+        score.startTimer();
         score.refresh();
         record.scoreDelta = points;
         if (sourceKind == 1) {
-            record.sourceColumn = dragPayload.pileIndex;
+            record.sourceColumn = head.pileIndex;
             // The index is read before the slot is cleared, since indexOf cannot find the card
             // once its slot holds -1.
-            record.sourceIndex = pyramidRows[record.sourceColumn].indexOf(dragPayload.homeX);
+            record.sourceIndex = pyramidRows[record.sourceColumn].indexOf(head.homeX);
         }
 
-        record.sourceCard = dragPayload.homeX;
-        if (dragPayload.depth == 1) {
-            int idx = pyramidRows[dragPayload.pileIndex].indexOf(dragPayload.homeX);
+        record.sourceCard = head.homeX;
+        if (head.depth == 1) {
+            int idx = pyramidRows[head.pileIndex].indexOf(head.homeX);
             // The slot is set to -1 rather than removed so row lengths stay fixed, because
             // covering is checked by index (row r index i is covered by row r+1 indices i and
             // i+1).
-            pyramidRows[dragPayload.pileIndex].set(idx, -1);
-            if (isRowEmpty(dragPayload.pileIndex)) {
+            pyramidRows[head.pileIndex].set(idx, -1);
+            if (isRowEmpty(head.pileIndex)) {
                 // addBonus returns the amount it added, and the record keeps it so undo can
                 // subtract it.
                 record.bonusDelta = bonus.addBonus(2);
             }
-        } else if (dragPayload.depth == 2) {
+        } else if (head.depth == 2) {
             wasteTop = -1;
-        } else if (dragPayload.depth == 6) {
+        } else if (head.depth == 6) {
             fannedCards.pop();
         }
 
-        removedCards.push(dragPayload.homeX);
-        dragPayload.animateBy(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
-        if (dragSource != null) {
-            record.targetCard = dragSource.homeX;
+        removedCards.push(head.homeX);
+        head.animateBy(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
+        if (tail != null) {
+            record.targetCard = tail.homeX;
             if (targetKind == 1) {
-                record.targetColumn = dragSource.pileIndex;
-                record.targetIndex = pyramidRows[record.targetColumn].indexOf(dragSource.homeX);
+                record.targetColumn = tail.pileIndex;
+                record.targetIndex = pyramidRows[record.targetColumn].indexOf(tail.homeX);
             }
 
-            if (dragSource.depth == 1) {
-                int idx = pyramidRows[dragSource.pileIndex].indexOf(dragSource.homeX);
-                pyramidRows[dragSource.pileIndex].set(idx, -1);
-                if (isRowEmpty(dragSource.pileIndex)) {
+            if (tail.depth == 1) {
+                int idx = pyramidRows[tail.pileIndex].indexOf(tail.homeX);
+                pyramidRows[tail.pileIndex].set(idx, -1);
+                if (isRowEmpty(tail.pileIndex)) {
                     record.bonusDelta = bonus.addBonus(2);
                 }
-            } else if (dragSource.depth == 2) {
+            } else if (tail.depth == 2) {
                 wasteTop = -1;
-            } else if (dragSource.depth == 6) {
+            } else if (tail.depth == 6) {
                 fannedCards.pop();
             }
 
-            removedCards.push(dragSource.homeX);
+            removedCards.push(tail.homeX);
             // Only the partner is queued; the selected card is animated right away.
-            flyingCards.push(dragSource);
+            flyingCards.push(tail);
         }
 
         moveHistory.push(record);
@@ -1081,7 +1083,7 @@ public final class PyramidGame extends GameLogic {
             offset = pyramidRows[depth].size();
             temp = pyramidCenterX - ((offset - 1) * cardGap + cardWidth * offset) / 2;
             ri = topMargin + cardHeight * depth / 2;
-            if (depth == 6 && ((Integer) settings).intValue() == 0) {
+            if (depth == 6 && ((Integer) dragPayload).intValue() == 0) {
                 ri += cardHeight;
             }
 

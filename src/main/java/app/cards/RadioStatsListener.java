@@ -83,11 +83,11 @@ public final class RadioStatsListener implements RadioGroup.OnCheckedChangeListe
                 var activity = (SpiderStatisticsActivity) this.activity;
                 // The suits value is 1, 2 or 4, so suits / 2 gives indexes 0, 1 and 2, e.g. four
                 // suits reads slot 2. The last case needs no return.
-                activity.suits = (checkedId == R.id.one_suit_radioButton) ? 1 : ((checkedId == R.id.two_suits_radioButton) ? 2 : 4);
-                ((TextView) activity.findViewById(R.id.played_text)).setText(String.format(activity.getResources().getString(R.string.played_games), activity.statistics.played[activity.suits / 2]));
-                ((TextView) activity.findViewById(R.id.won_text1)).setText(String.format(activity.getResources().getString(R.string.won_games), activity.statistics.won[activity.suits / 2]));
-                ((TextView) activity.findViewById(R.id.won_text2)).setText(String.format(activity.getResources().getString(R.string.won_games_percent), (activity.statistics.played[activity.suits / 2] > 0) ? (activity.statistics.won[activity.suits / 2] * 100 / activity.statistics.played[activity.suits / 2]) : 0));
-                ((TextView) activity.findViewById(R.id.best_score_textView)).setText(activity.statistics.bestScore[activity.suits / 2] > 0 ? activity.getResources().getString(R.string.best_score) + " " + activity.statistics.bestScore[activity.suits / 2] : activity.getResources().getString(R.string.best_score));
+                activity.mode = (checkedId == R.id.one_suit_radioButton) ? 1 : ((checkedId == R.id.two_suits_radioButton) ? 2 : 4);
+                ((TextView) activity.findViewById(R.id.played_text)).setText(String.format(activity.getResources().getString(R.string.played_games), activity.statistics.played[activity.mode / 2]));
+                ((TextView) activity.findViewById(R.id.won_text1)).setText(String.format(activity.getResources().getString(R.string.won_games), activity.statistics.won[activity.mode / 2]));
+                ((TextView) activity.findViewById(R.id.won_text2)).setText(String.format(activity.getResources().getString(R.string.won_games_percent), (activity.statistics.played[activity.mode / 2] > 0) ? (activity.statistics.won[activity.mode / 2] * 100 / activity.statistics.played[activity.mode / 2]) : 0));
+                ((TextView) activity.findViewById(R.id.best_score_textView)).setText(activity.statistics.bestScore[activity.mode / 2] > 0 ? activity.getResources().getString(R.string.best_score) + " " + activity.statistics.bestScore[activity.mode / 2] : activity.getResources().getString(R.string.best_score));
             }
         }
     }

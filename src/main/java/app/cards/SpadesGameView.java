@@ -65,33 +65,33 @@ public final class SpadesGameView extends GameLogic
 		super(callback);
 
 		tableWidth = width;
-		// Example: width 1400 gives cardX 100 and cardY 137, and with height 800 bottomY is 800 −
+		// Example: width 1400 gives originX 100 and originY 137, and with height 800 bottomY is 800 −
 		// 171 − 10 = 619.
-		cardX = width / 14;
-		cardY = (int)(1.37 * cardX);
-		cardSpreadMin = cardY / 3;
-		cardSpread = cardY / 8;
-		cardSpacing = (width - cardX * 3) / 12;
-		bottomY = height - (cardY * 5) / 4 - 10;
+		originX = width / 14;
+		originY = (int)(1.37 * originX);
+		spacing = originY / 3;
+		scrollOffset = originY / 8;
+		cardSpacing = (width - originX * 3) / 12;
+		bottomY = height - (originY * 5) / 4 - 10;
 
 		int halfScreenX = width / 2;
-		int halfScreenY = height / 2 - cardY / 2;
-		handX[0] = halfScreenX - cardX / 2;
+		int halfScreenY = height / 2 - originY / 2;
+		handX[0] = halfScreenX - originX / 2;
 		handY[0] = height;
-		playX[0] = halfScreenX - cardX / 2;
-		playY[0] = halfScreenY + cardY / 2 + 10;
-		handX[1] = -cardX;
-		handY[1] = halfScreenY - cardY / 2;
-		playX[1] = halfScreenX - (cardX * 3) / 2 - 10;
-		playY[1] = halfScreenY - cardY / 2;
-		handX[2] = halfScreenX - cardX / 2;
-		handY[2] = -cardY;
-		playX[2] = halfScreenX - cardX / 2;
-		playY[2] = halfScreenY - (cardY * 3) / 2 - 10;
+		playX[0] = halfScreenX - originX / 2;
+		playY[0] = halfScreenY + originY / 2 + 10;
+		handX[1] = -originX;
+		handY[1] = halfScreenY - originY / 2;
+		playX[1] = halfScreenX - (originX * 3) / 2 - 10;
+		playY[1] = halfScreenY - originY / 2;
+		handX[2] = halfScreenX - originX / 2;
+		handY[2] = -originY;
+		playX[2] = halfScreenX - originX / 2;
+		playY[2] = halfScreenY - (originY * 3) / 2 - 10;
 		handX[3] = width;
-		handY[3] = halfScreenY - cardY / 2;
-		playX[3] = halfScreenX + cardX / 2 + 10;
-		playY[3] = halfScreenY - cardY / 2;
+		handY[3] = halfScreenY - originY / 2;
+		playX[3] = halfScreenX + originX / 2 + 10;
+		playY[3] = halfScreenY - originY / 2;
 
 		// The order must match cardId = group·13 + rank, four groups of 13 in ascending rank. The
 		// last group (ids 39–51) is treated as spades everywhere.
@@ -106,7 +106,7 @@ public final class SpadesGameView extends GameLogic
 			R.drawable.pikij, R.drawable.pikiq, R.drawable.pikik, R.drawable.pikia
 		};
 
-		CardBitmaps.loadBitmaps(callback, cardX, cardY);
+		CardBitmaps.loadBitmaps(callback, originX, originY);
 
 		for(int a = 0; a < 4; a++)
 		{
@@ -115,14 +115,14 @@ public final class SpadesGameView extends GameLogic
 			{
 				int cardId = a * 13 + b;
 				Bitmap cardBitmap = BitmapFactory.decodeResource(callback.getResources(), res[cardId]);
-				cardBitmap = Bitmap.createScaledBitmap(cardBitmap, cardX, cardY, true);
+				cardBitmap = Bitmap.createScaledBitmap(cardBitmap, originX, originY, true);
 				cards.add(new CardSprite(this, cardBitmap, cardId, b, a + 1));
 			}
 		}
 
-		nilButton = new MenuButton(callback, halfScreenX - cardX * 5 / 2, playY[3], cardX * 5, cardY, R.string.spades_bid_nil_blind);
+		nilButton = new MenuButton(callback, halfScreenX - originX * 5 / 2, playY[3], originX * 5, originY, R.string.spades_bid_nil_blind);
 		nilButton.enabled = false;
-		openCardsButton = new MenuButton(callback, halfScreenX - cardX * 5 / 2, playY[0], cardX * 5, cardY, R.string.spades_open_cards);
+		openCardsButton = new MenuButton(callback, halfScreenX - originX * 5 / 2, playY[0], originX * 5, originY, R.string.spades_open_cards);
 		openCardsButton.enabled = false;
 
 		int bidButtonsCounter = 0;
@@ -177,12 +177,12 @@ public final class SpadesGameView extends GameLogic
 		scorePanel = new AllScoreShower(callback, indX[1], indY[0], iconWidth, iconSize);
 		scoreTable = new ScoreTable(callback, halfScreenX - width * 3 / 10, height - bottomY, width * 3 / 5, height * 3 / 5);
 		scoreTable.visible = false;
-		statusBanner = new MessageBox(callback, halfScreenX, bottomY - cardY / 4, cardY / 4);
+		statusBanner = new MessageBox(callback, halfScreenX, bottomY - originY / 4, originY / 4);
 		// The alternate banner position sits below the score table when the table reaches lower
 		// than the normal spot.
-		int neededHeight = Math.max(bottomY - cardY / 4, cardY / 2 + scoreTable.left + scoreTable.size);
-		statusBanner.alternateX = halfScreenX;
-		statusBanner.alternateY = neededHeight;
+		int neededHeight = Math.max(bottomY - originY / 4, originY / 2 + scoreTable.left + scoreTable.width);
+		statusBanner.currentX = halfScreenX;
+		statusBanner.currentY = neededHeight;
 	}
 	
 	// Utility /////////////////////////////////////////////////////
@@ -317,12 +317,12 @@ public final class SpadesGameView extends GameLogic
 	}
 	
 	@Override
-	public final void onCardPlayed(CardSprite card)
+	public final void onCardTouched(CardSprite card)
 	{
-		if(turn == 0 && card.state == 1)
+		if(turn == 0 && card.depth == 1)
 		{
-			// The card leaves the hand by its handIndex, and the remaining cards are re-centred.
-			playedCards[turn] = hands[turn].remove(card.handIndex);
+			// The card leaves the hand by its pileIndex, and the remaining cards are re-centred.
+			playedCards[turn] = hands[turn].remove(card.pileIndex);
 			card.animateBy(playX[turn], playY[turn], turn, 5, turn, 52);
 
 			if(++turn > 3) turn = 0;
@@ -341,9 +341,9 @@ public final class SpadesGameView extends GameLogic
 
 			if(handSize > 0)
 			{
-				// This centres the fan. Example: width 1400 gives cardX 100 and cardSpacing 91,
+				// This centres the fan. Example: width 1400 gives originX 100 and cardSpacing 91,
 				// and 12 cards span 11·91 + 100 = 1101, so dx = 700 − 550 = 150.
-				int dx = tableWidth / 2 - ((handSize - 1) * cardSpacing + cardX) / 2;
+				int dx = tableWidth / 2 - ((handSize - 1) * cardSpacing + originX) / 2;
 
 				for(int a = 0; a < handSize; a++)
 				{
@@ -389,11 +389,11 @@ public final class SpadesGameView extends GameLogic
 		
 		if(scorePanel.visible)
 		{
-			can.drawBitmap(scorePanel.bitmap, scorePanel.index, scorePanel.left, scorePanel.textPaint);
+			can.drawBitmap(scorePanel.bitmap, scorePanel.index, scorePanel.x, scorePanel.textPaint);
 			scorePanel.textPaint.setTextAlign(Paint.Align.LEFT);
-			scorePanel.tween.drawCentered(String.valueOf(scorePanel.progress), can, scorePanel.textPaint, scorePanel.index + scorePanel.top / 15, scorePanel.left + scorePanel.size / 3);
+			scorePanel.tween.drawCentered(String.valueOf(scorePanel.progress), can, scorePanel.textPaint, scorePanel.index + scorePanel.y / 15, scorePanel.x + scorePanel.height / 3);
 			scorePanel.textPaint.setTextAlign(Paint.Align.RIGHT);
-			scorePanel.tween.drawCentered(String.valueOf(scorePanel.target), can, scorePanel.textPaint, scorePanel.index + scorePanel.top - scorePanel.top / 15, scorePanel.left + scorePanel.size * 2 / 3);
+			scorePanel.tween.drawCentered(String.valueOf(scorePanel.target), can, scorePanel.textPaint, scorePanel.index + scorePanel.y - scorePanel.y / 15, scorePanel.x + scorePanel.height * 2 / 3);
 		}
 		
 		if(scoreTable.visible)
@@ -404,17 +404,17 @@ public final class SpadesGameView extends GameLogic
 			{
 				// The extra offsets leave a gap after the header row and before the final total
 				// row.
-				int curY = scoreTable.left + scoreTable.offsetY;
-				curY += a * scoreTable.offsetY;
-				if(a >= 1) curY += scoreTable.offsetY;
-				if(a == 5) curY += scoreTable.offsetY;
+				int curY = scoreTable.left + scoreTable.margin;
+				curY += a * scoreTable.margin;
+				if(a >= 1) curY += scoreTable.margin;
+				if(a == 5) curY += scoreTable.margin;
 				
 				for(int b = 0; b < 3; b++)
 				{
 					scoreTable.textPaint.getTextBounds(scoreTable.cells[b][a], 0, scoreTable.cells[b][a].length(), scoreTable.bounds);
 					// The text is centred vertically in its row: the baseline sits half the spare
 					// height above the row bottom.
-					can.drawText(scoreTable.cells[b][a], scoreTable.index + scoreTable.top * b / 3 + scoreTable.top / 6, curY + scoreTable.offsetY - (scoreTable.offsetY - scoreTable.bounds.height()) / 2, scoreTable.textPaint);
+					can.drawText(scoreTable.cells[b][a], scoreTable.index + scoreTable.top * b / 3 + scoreTable.top / 6, curY + scoreTable.margin - (scoreTable.margin - scoreTable.bounds.height()) / 2, scoreTable.textPaint);
 				}
 			}
 		}
@@ -601,7 +601,7 @@ public final class SpadesGameView extends GameLogic
 			
 			if(handSize > 0)
 			{
-				int dx = tableWidth / 2 - ((handSize - 1) * cardSpacing + cardX) / 2;
+				int dx = tableWidth / 2 - ((handSize - 1) * cardSpacing + originX) / 2;
 				
 				for(int a = 0; a < handSize; a++)
 				{
@@ -684,7 +684,7 @@ public final class SpadesGameView extends GameLogic
 						nilButton.enabled = false;
 						statusBanner.setState(4);
 
-						int dx = tableWidth / 2 - (12 * cardSpacing + cardX) / 2;
+						int dx = tableWidth / 2 - (12 * cardSpacing + originX) / 2;
 
 						for(int a = 0; a < 13; a++)
 						{
@@ -711,7 +711,7 @@ public final class SpadesGameView extends GameLogic
 						nilButton.enabled = false;
 						statusBanner.setState(8);
 
-						int dx = tableWidth / 2 - (12 * cardSpacing + cardX) / 2;
+						int dx = tableWidth / 2 - (12 * cardSpacing + originX) / 2;
 
 						for(int a = 0; a < 13; a++)
 						{
@@ -778,7 +778,7 @@ public final class SpadesGameView extends GameLogic
 					// go back to -1 so the next trick starts empty.
 					for(int a = 0; a < 4; a++)
 					{
-						cards.get(playedCards[a]).moveToPoint(handX[leader], handY[leader]);
+						cards.get(playedCards[a]).moveTo(handX[leader], handY[leader]);
 						playedCards[a] = -1;
 					}
 					
@@ -805,8 +805,8 @@ public final class SpadesGameView extends GameLogic
 	
 					for(CardSprite cur : cards)
 					{
-						if(inpr.third >= cur.getPosition().y && inpr.third <= cur.getPosition().y + cardY
-								&& inpr.second >= cur.getPosition().x && inpr.second <= cur.getPosition().x + cardX)
+						if(inpr.third >= cur.getPosition().y && inpr.third <= cur.getPosition().y + originY
+								&& inpr.second >= cur.getPosition().x && inpr.second <= cur.getPosition().x + originX)
 							dragCard = cur;
 					}
 	
@@ -1147,7 +1147,7 @@ public final class SpadesGameView extends GameLogic
 			openCardsButton.enabled = false;
 			nilButton.enabled = false;
 			
-			int dx = tableWidth / 2 - (12 * cardSpacing + cardX) / 2;
+			int dx = tableWidth / 2 - (12 * cardSpacing + originX) / 2;
 			
 			for(int a = 0; a < 13; a++)
 			{

@@ -645,13 +645,13 @@ public final class SpiderBoard extends GameLogic {
         }
 
         RankState state = (RankState)this.undoStack.pop();
-        this.cardWidth = state.type;
-        this.cardHeight = state.step;
+        this.cardWidth = state.fromType;
+        this.cardHeight = state.toType;
         ArrayList pending = this.pendingCards;
         ArrayList cards = this.cards;
         int left = this.leftMargin;
-        if (state.type != 1) {
-            if (state.type == 2) {
+        if (state.fromType != 1) {
+            if (state.fromType == 2) {
                 int stockSize = this.stock.size();
 
                 // put the last dealt row back onto the stock, right to left
@@ -684,10 +684,10 @@ public final class SpiderBoard extends GameLogic {
         GameScoreCounter score = this.scoreView;
         int top = this.topY;
         int colWidth = this.columnWidth;
-        switch(state.step) {
+        switch(state.toType) {
             case 0: {
-                this.pileCount = state.source;
-                this.stackGap = state.column;
+                this.pileCount = state.toPile;
+                this.stackGap = state.fromPile;
                 this.hiddenCounts[this.stackGap] = state.lastIndex;
                 if (!this.columns[this.stackGap].isEmpty()) {
                     int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).delay;
@@ -710,8 +710,8 @@ public final class SpiderBoard extends GameLogic {
                 break;
             }
             case 1: {
-                this.pileCount = state.source;
-                this.stackGap = state.column;
+                this.pileCount = state.toPile;
+                this.stackGap = state.fromPile;
                 this.hiddenCounts[this.stackGap] = state.lastIndex;
                 if (!this.columns[this.stackGap].isEmpty()) {
                     int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).delay;
@@ -734,7 +734,7 @@ public final class SpiderBoard extends GameLogic {
                 break;
             }
             case 3: {
-                this.stackGap = state.column;
+                this.stackGap = state.fromPile;
                 this.hiddenCounts[this.stackGap] = state.lastIndex;
                 if (!this.columns[this.stackGap].isEmpty()) {
                     int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).delay;
@@ -815,11 +815,11 @@ public final class SpiderBoard extends GameLogic {
                         score.addScore(-1);
                         ++steps.score;
                         steps.refresh();
-                        state.type = 1;
-                        state.step = 0;
-                        state.column = this.stackGap;
-                        state.source = this.pileCount;
-                        state.lastIndex = this.hiddenCounts[state.column];
+                        state.fromType = 1;
+                        state.toType = 0;
+                        state.fromPile = this.stackGap;
+                        state.toPile = this.pileCount;
+                        state.lastIndex = this.hiddenCounts[state.fromPile];
                         break;
                     }
                     case 1: {
@@ -845,11 +845,11 @@ public final class SpiderBoard extends GameLogic {
                             score.addScore(-1);
                             ++steps.score;
                             steps.refresh();
-                            state.type = 1;
-                            state.step = 1;
-                            state.column = this.stackGap;
-                            state.source = this.pileCount;
-                            state.lastIndex = this.hiddenCounts[state.column];
+                            state.fromType = 1;
+                            state.toType = 1;
+                            state.fromPile = this.stackGap;
+                            state.toPile = this.pileCount;
+                            state.lastIndex = this.hiddenCounts[state.fromPile];
                         }
                         break;
                     }
@@ -872,10 +872,10 @@ public final class SpiderBoard extends GameLogic {
                         }
 
                         this.moveMode = 3;
-                        state.type = 1;
-                        state.step = 3;
-                        state.column = this.stackGap;
-                        state.lastIndex = this.hiddenCounts[state.column];
+                        state.fromType = 1;
+                        state.toType = 3;
+                        state.fromPile = this.stackGap;
+                        state.lastIndex = this.hiddenCounts[state.fromPile];
                         break;
                     default:
                         break;
@@ -902,7 +902,7 @@ public final class SpiderBoard extends GameLogic {
                 this.moveMode = 1;
                 // Column 0 is animated directly above, so the queued cards start at column 1.
                 this.dealIndex = 1;
-                state.type = 2;
+                state.fromType = 2;
                 break;
         }
 
@@ -1070,7 +1070,7 @@ public final class SpiderBoard extends GameLogic {
             int x = this.columnWidth * index + this.leftMargin;
 
             for(int i = 0; i < size; ++i) {
-                ((CardSprite)this.cards.get((Integer)this.columns[index].get(i))).moveToPoint(x, y);
+                ((CardSprite)this.cards.get((Integer)this.columns[index].get(i))).moveTo(x, y);
                 y += i < this.hiddenCounts[index] ? this.scrollOffset : this.columnSpacing[index];
             }
         }

@@ -63,7 +63,7 @@ public final class ThousandGame extends GameLogic {
     // row position and card spacing of the player's hand
     public final int handRowY, cardSpacing;
 
-    public final FreeCellSlotPlaceholder[] trickPiles = new FreeCellSlotPlaceholder[3];
+    public final ScoreBadge[] trickPiles = new ScoreBadge[3];
 
     public final ScoreRenderer scorePanel;
     public final IconStrip bidPanel;
@@ -138,7 +138,7 @@ public final class ThousandGame extends GameLogic {
                                         context.getResources(), drawables[idx]),
                                 originX, originY, true),
                         idx, rank, suit + 1);
-                c.points = pts[rank];
+                c.stage = pts[rank];
                 cards.add(c);
             }
 
@@ -155,7 +155,7 @@ public final class ThousandGame extends GameLogic {
         bgX[3] = centerX - tsh * 3 / 2;
         bgY[3] = 10;
         for (int i = 0; i < 3; i++) {
-            trickPiles[i] = new FreeCellSlotPlaceholder(
+            trickPiles[i] = new ScoreBadge(
                     context, bgX[i], bgY[i], tsh, tsw, i);
             trickPiles[i].highlighted = true;
         }
@@ -164,8 +164,8 @@ public final class ThousandGame extends GameLogic {
                 centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsw);
         bidPanel = new IconStrip(this,
                 centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsh);
-        scorePanel.visible = true;
-        bidPanel.visible = false;
+        scorePanel.ready = true;
+        bidPanel.ready = false;
 
         buttonBar = new MessageBox(context, W / 2, handRowY - originY / 4, originY / 4);
 
@@ -196,7 +196,7 @@ public final class ThousandGame extends GameLogic {
 
     // End of the bidding for the declarer: give up the deal or play it
     public final void settleTurn() {
-        ArrayList s = (ArrayList) settings;
+        ArrayList s = (ArrayList) dragPayload;
         // Each of these conditions, from settings 11 and 14, takes away the choice of giving up.
         boolean mustBid = contractAttempts[currentPlayer] >= 3
                 && (Integer) s.get(11) > 0
@@ -257,7 +257,7 @@ public final class ThousandGame extends GameLogic {
     public final boolean isBlocked(int linearIndex) {
         // Index + 1 is the next higher card of the same suit only because the rank is below 5
         // here. deck holds the cards not yet played.
-        for (int i = ((CardSprite) cards.get(linearIndex)).rank; i < 5; i++)
+        for (int i = ((CardSprite) cards.get(linearIndex)).homeY; i < 5; i++)
             if (deck.indexOf(linearIndex + 1) > -1)
                 return false;
         return true;
@@ -327,8 +327,8 @@ public final class ThousandGame extends GameLogic {
         dialog.visible = false;
         previousState = -10;
         updateTrickPiles();
-        scorePanel.visible = true;
-        bidPanel.visible = false;
+        scorePanel.ready = true;
+        bidPanel.ready = false;
         // computeBaseBids must run before evaluateHand, because evaluateHand caps bidLimit at
         // baseBid. deck must already be refilled, because evaluateHand counts unseen cards from
         // it.
@@ -348,7 +348,7 @@ public final class ThousandGame extends GameLogic {
     }
 
     public final void applyTrickScore(int playedScore) {
-        ArrayList s = (ArrayList) settings;
+        ArrayList s = (ArrayList) dragPayload;
         int h1 = 0, h2 = 0;
         // h1/h2 = the two other players
         switch (playedScore) {
@@ -460,7 +460,7 @@ public final class ThousandGame extends GameLogic {
             state = 55;
             previousState = 10;
             ++dealer;
-            dialog.show(context.getString(R.string.thousand_share_settings), playedScore, false);
+            dialog.show(activity.getString(R.string.thousand_share_settings), playedScore, false);
             updateTrickPiles();
         } else
             newDeal();
@@ -477,10 +477,10 @@ public final class ThousandGame extends GameLogic {
             // 40 = 260 for the hearts and spades marriages.
             for (int j = 0; j < num; j++) {
                 // queen held together with the king of the same suit
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 2
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).homeY == 2
                         && hands[i].contains((Integer) hands[i].get(j) + 1))
-                    baseBid[i] += nums[((CardSprite) cards.get((Integer) hands[i].get(j))).suit - 1];
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 5)
+                    baseBid[i] += nums[((CardSprite) cards.get((Integer) hands[i].get(j))).frameSize - 1];
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).homeY == 5)
                     q++;
             }
             // four aces
@@ -497,7 +497,7 @@ public final class ThousandGame extends GameLogic {
             // starts at 700 - 368 = 332.
             final int startX = screenWidth / 2 - ((num - 1) * cardSpacing + originX) / 2;
             for (int j = 0; j < num; j++) {
-                ((CardSprite) cards.get((Integer) hands[0].get(j))).moveToPoint(startX + cardSpacing * j, handRowY, j);
+                ((CardSprite) cards.get((Integer) hands[0].get(j))).jumpTo(startX + cardSpacing * j, handRowY, j);
                 ((CardSprite) cards.get((Integer) hands[0].get(j))).setDepth(j);
             }
         }
@@ -578,10 +578,10 @@ public final class ThousandGame extends GameLogic {
 
     public final void updateTrickPiles() {
         // The panel shares this array rather than a copy, so it must be set again after
-        // loadSettings replaces scores.
+        // onSettingsApplied replaces scores.
         scorePanel.scores = scores;
         for (int i = 0; i < 3; i++) {
-            trickPiles[i].meldScore = meldPoints[i];
+            trickPiles[i].playerIndex = meldPoints[i];
             trickPiles[i].updateScore(bids[i]);
             trickPiles[i].dimmed = barrelTurns[i] > 0;
         }
@@ -597,7 +597,7 @@ public final class ThousandGame extends GameLogic {
             switch (s) {
                 case 3:
                     // swapping a hand card <-> talon slot card
-                    int loc = card.location;
+                    int loc = card.depth;
                     MenuButton done = messageBox;
                     if (loc == 1) {
                         int free = -1;
@@ -626,7 +626,7 @@ public final class ThousandGame extends GameLogic {
                     break;
                 case 6:
                     // the player plays a card to the current trick
-                    if (card.location == 1) {
+                    if (card.depth == 1) {
                         trick[0] = (Integer) hands[0].remove(card.pileIndex);
                         ((CardSprite) cards2.get(trick[0])).animateBy(xs[0], ys[0], 0, 5, 0, 52);
                         Collections.sort(hands[0]);
@@ -648,14 +648,14 @@ public final class ThousandGame extends GameLogic {
     }
 
     @Override
-    public final void loadSettings(Object context) {
-        Context ct = this.context;
+    public final void onSettingsApplied(Object context) {
+        Context ct = this.activity;
         boolean error = false;
         // Fields are read in exactly the order onUpdate writes them. Adding, removing or
         // reordering a field on one side breaks every load that follows.
         try (ObjectInputStream oos = new ObjectInputStream(
                 new FileInputStream(new File(ct.getFilesDir(), "thousand_save.dat")))) {
-            settings = oos.readObject();
+            dragPayload = oos.readObject();
             hands = (ArrayList[]) oos.readObject();
             bids = (int[]) oos.readObject();
             meldPoints = (int[]) oos.readObject();
@@ -730,7 +730,7 @@ public final class ThousandGame extends GameLogic {
                 }
             }
             updateTrickPiles();
-            bidPanel.visible = false;
+            bidPanel.ready = false;
             switch (state) {
                 case 0:
                     checkBidRules();
@@ -805,7 +805,7 @@ public final class ThousandGame extends GameLogic {
                 btn.setState(0);
                 break;
             case 9: {
-                ArrayList s = (ArrayList) settings;
+                ArrayList s = (ArrayList) dragPayload;
                 // players who reached the barrel in this deal
                 ArrayList zeroCount = new ArrayList();
                 // players who were on the barrel before this deal
@@ -960,7 +960,7 @@ public final class ThousandGame extends GameLogic {
                         handler.post(new UiUpdater(this, 4));
                     } else {
                         btn.setStateWithScore(7, true, scores[winner]);
-                        addScore(scores[winner]);
+                        postDeferred(scores[winner]);
                     }
                     updateTrickPiles();
                 } else
@@ -1016,8 +1016,8 @@ public final class ThousandGame extends GameLogic {
             dirty = false;
         }
         for (IntPair o : (ArrayList<IntPair>) stacks)
-            ((CardSprite) cards.get(o.num)).draw(canvas, paint);
-        for (FreeCellSlotPlaceholder o : trickPiles)
+            ((CardSprite) cards.get(o.index)).draw(canvas, paint);
+        for (ScoreBadge o : trickPiles)
             if (o.highlighted) {
                 int sx = o.left, sy = o.top;
                 Paint p = o.textPaint;
@@ -1027,42 +1027,42 @@ public final class ThousandGame extends GameLogic {
                 if (playersInBarrel)
                     canvas.drawBitmap(o.barrelBitmap, w / 2 + sx, h / 2 + sy, p);
                 o.textDrawer.drawCentered(o.playerName, canvas, p, w / 2 + sx, h / 3 + sy);
-                o.textDrawer.drawCentered(o.meldScore + "/" + o.scoreText, canvas, p, w / 2 + sx, h * 2 / 3 + sy);
+                o.textDrawer.drawCentered(o.playerIndex + "/" + o.scoreText, canvas, p, w / 2 + sx, h * 2 / 3 + sy);
             }
-        if (scorePanel.visible) {
+        if (scorePanel.ready) {
             int sx = scorePanel.x, sy = scorePanel.y;
             Paint p = scorePanel.paint;
-            canvas.drawBitmap(scorePanel.bitmap, sx, sy, p);
+            canvas.drawBitmap(scorePanel.background, sx, sy, p);
             int w = scorePanel.width, h = scorePanel.height;
             // The columns are player 1, player 0, player 2 at 1/6, 1/2 and 5/6 of the width,
             // matching the left, bottom and right seats.
             int col1 = sx + w / 6, col2 = col1 + w * 2 / 6, col3 = col2 + w * 2 / 6;
-            scorePanel.textDrawer.drawCentered(ScoreRenderer.playerNames[1], canvas, p, col1, sy + h * 2 / 7);
-            scorePanel.textDrawer.drawCentered(String.valueOf(scorePanel.scores[1]), canvas, p, col1, sy + h * 5 / 7);
-            scorePanel.textDrawer.drawCentered(ScoreRenderer.playerNames[0], canvas, p, col2, sy + h * 2 / 7);
-            scorePanel.textDrawer.drawCentered(String.valueOf(scorePanel.scores[0]), canvas, p, col2, sy + h * 5 / 7);
-            scorePanel.textDrawer.drawCentered(ScoreRenderer.playerNames[2], canvas, p, col3, sy + h * 2 / 7);
-            scorePanel.textDrawer.drawCentered(String.valueOf(scorePanel.scores[2]), canvas, p, col3, sy + h * 5 / 7);
+            scorePanel.animation.drawCentered(ScoreRenderer.playerNames[1], canvas, p, col1, sy + h * 2 / 7);
+            scorePanel.animation.drawCentered(String.valueOf(scorePanel.scores[1]), canvas, p, col1, sy + h * 5 / 7);
+            scorePanel.animation.drawCentered(ScoreRenderer.playerNames[0], canvas, p, col2, sy + h * 2 / 7);
+            scorePanel.animation.drawCentered(String.valueOf(scorePanel.scores[0]), canvas, p, col2, sy + h * 5 / 7);
+            scorePanel.animation.drawCentered(ScoreRenderer.playerNames[2], canvas, p, col3, sy + h * 2 / 7);
+            scorePanel.animation.drawCentered(String.valueOf(scorePanel.scores[2]), canvas, p, col3, sy + h * 5 / 7);
         }
-        if (bidPanel.visible) {
+        if (bidPanel.ready) {
             int sx = bidPanel.x, sy = bidPanel.y;
             Paint p = bidPanel.paint;
-            canvas.drawBitmap(bidPanel.bitmap, sx, sy, p);
+            canvas.drawBitmap(bidPanel.background, sx, sy, p);
             for (int i = 0; i < 3; i++) {
                 canvas.drawBitmap(bidPanel.icons[i], bidPanel.iconX[i], bidPanel.iconY[i], p);
                 // Counter columns sit at 3/8, 5/8 and 7/8 of the width; the rows show strikes,
                 // zero deals and give-ups.
                 int col = sx + (bidPanel.width * (3 + i * 2)) / 8;
-                bidPanel.textDrawer.drawCentered(String.valueOf(bidPanel.game.barrelStrikes[bidPanel.playerOrder[i]]), canvas, p, col, sy + bidPanel.height / 6);
-                bidPanel.textDrawer.drawCentered(String.valueOf(bidPanel.game.zeroRoundCount[bidPanel.playerOrder[i]]), canvas, p, col, sy + bidPanel.height * 3 / 6);
-                bidPanel.textDrawer.drawCentered(String.valueOf(bidPanel.game.contractAttempts[bidPanel.playerOrder[i]]), canvas, p, col, sy + (bidPanel.height * 5) / 6);
+                bidPanel.animation.drawCentered(String.valueOf(bidPanel.game.barrelStrikes[bidPanel.order[i]]), canvas, p, col, sy + bidPanel.height / 6);
+                bidPanel.animation.drawCentered(String.valueOf(bidPanel.game.zeroRoundCount[bidPanel.order[i]]), canvas, p, col, sy + bidPanel.height * 3 / 6);
+                bidPanel.animation.drawCentered(String.valueOf(bidPanel.game.contractAttempts[bidPanel.order[i]]), canvas, p, col, sy + (bidPanel.height * 5) / 6);
             }
         }
         if (bidSlider.active) {
             ThousandPanel o = bidSlider;
             Paint p = o.paint;
             p.setStyle(Paint.Style.FILL);
-            p.setColor(o.color);
+            p.setColor(o.greenColor);
             canvas.drawRect(o.x, o.y, o.x + o.width, o.y + o.height, p);
             p.setColor(Color.WHITE);
             p.setStyle(Paint.Style.STROKE);
@@ -1070,19 +1070,19 @@ public final class ThousandGame extends GameLogic {
             // The style goes back to FILL so the buttons and text after the outline are not drawn
             // stroked.
             p.setStyle(Paint.Style.FILL);
-            o.increaseButton.draw(canvas);
-            o.textDrawer.drawCentered(String.valueOf(o.value), canvas, p, o.x + o.width / 2, o.y + o.height / 4);
-            o.decreaseButton.draw(canvas);
-            o.confirmButton.draw(canvas);
+            o.sub5Button.draw(canvas);
+            o.animation.drawCentered(String.valueOf(o.score), canvas, p, o.x + o.width / 2, o.y + o.height / 4);
+            o.add5Button.draw(canvas);
+            o.playButton.draw(canvas);
             o.passButton.draw(canvas);
         }
         messageBox.draw(canvas);
         {
             SuitBitmaps s = trumpIndicator;
             int trm = s.selected;
-            // selected 0 means no trump, and 5 draws bitmaps[4].
+            // selected 0 means no trump, and 5 draws suitBitmaps[4].
             if (trm > 0)
-                canvas.drawBitmap(s.bitmaps[trm - 1], s.x, s.y, paint);
+                canvas.drawBitmap(s.suitBitmaps[trm - 1], s.left, s.top, paint);
         }
         {
             MessageDialog o = dialog;
@@ -1096,11 +1096,11 @@ public final class ThousandGame extends GameLogic {
                 canvas.drawRect(o.x, o.y, o.x + o.width, o.y + o.height, r);
                 // save and restore keep the translate from shifting everything drawn afterwards.
                 canvas.save();
-                canvas.translate(o.x, o.y + o.textOffset);
-                o.textLayout.draw(canvas);
+                canvas.translate(o.x, o.y + o.textY);
+                o.layout.draw(canvas);
                 canvas.restore();
-                o.closeButton.draw(canvas);
-                o.actionButton.draw(canvas);
+                o.cancelButton.draw(canvas);
+                o.okButton.draw(canvas);
             }
         }
         buttonBar.draw(canvas);
@@ -1112,7 +1112,7 @@ public final class ThousandGame extends GameLogic {
         if (o.first == 0) {
             int sx = o.second, x = o.third;
             boolean b = false;
-            if (scorePanel.visible)
+            if (scorePanel.ready)
                 if (sx >= scorePanel.x && sx <= scorePanel.x + scorePanel.width)
                     if (x >= scorePanel.y && x <= scorePanel.y + scorePanel.height)
                         b = true;
@@ -1124,8 +1124,8 @@ public final class ThousandGame extends GameLogic {
                 MessageDialog d = dialog;
                 // A touch inside the panel area still goes to the game when the slider or the
                 // dialog consumes it. Their touch calls run only in that case.
-                if (!b || so.touch(sx, x) || d.touch(sx, x)) {
-                    FreeCellSlotPlaceholder[] fc1 = trickPiles;
+                if (!b || so.onTouch(sx, x) || d.onTouch(sx, x)) {
+                    ScoreBadge[] fc1 = trickPiles;
                     int s = state;
                     if (s == -1) {
                         checkBidRules();
@@ -1141,16 +1141,16 @@ public final class ThousandGame extends GameLogic {
                             turnPlayer = 0;
                         autoPlay();
                     } else if (s == 0) {
-                        so.touch(sx, x);
+                        so.onTouch(sx, x);
                     } else if (s == 1) {
                         // Here n counts nines (rank 0) and trump counts jacks (rank 1).
                         int score = 0, n = 0, trump = 0;
-                        ArrayList attr = (ArrayList) settings;
+                        ArrayList attr = (ArrayList) dragPayload;
                         for (int i = 0; i < 3; i++) {
-                            score += ((CardSprite) cards.get(trick[i])).points;
-                            if (((CardSprite) cards.get(trick[i])).rank == 0)
+                            score += ((CardSprite) cards.get(trick[i])).stage;
+                            if (((CardSprite) cards.get(trick[i])).homeY == 0)
                                 n++;
-                            if (((CardSprite) cards.get(trick[i])).rank == 1)
+                            if (((CardSprite) cards.get(trick[i])).homeY == 1)
                                 trump++;
                         }
                         int text;
@@ -1161,24 +1161,24 @@ public final class ThousandGame extends GameLogic {
                                 && score < 4 + (Integer) attr.get(1)) {
                             previousState = state;
                             state = 55;
-                            String msg = context.getString(R.string.inPrikupLessNPointsCheckBox)
-                                    + " " + context.getString((Integer) attr.get(1) == 0 ? R.string.inPrikupLess4Points : R.string.inPrikupLess5Points);
+                            String msg = activity.getString(R.string.inPrikupLessNPointsCheckBox)
+                                    + " " + activity.getString((Integer) attr.get(1) == 0 ? R.string.inPrikupLess4Points : R.string.inPrikupLess5Points);
                             d.show(msg, -1, true);
                         } else if ((Integer) attr.get(2) > 0 && n == 2) {
                             previousState = state;
                             state = 55;
                             text = R.string.inPrikup2_9;
-                            d.show(context.getString(text), -1, true);
+                            d.show(activity.getString(text), -1, true);
                         } else if ((Integer) attr.get(3) > 0 && n == 3) {
                             previousState = state;
                             state = 55;
                             text = R.string.inPrikup3_9;
-                            d.show(context.getString(text), -1, true);
+                            d.show(activity.getString(text), -1, true);
                         } else if ((Integer) attr.get(4) > 0 && trump == 3) {
                             previousState = state;
                             state = 55;
                             text = R.string.inPrikup3_Jacks;
-                            d.show(context.getString(text), -1, true);
+                            d.show(activity.getString(text), -1, true);
                         }
                         // A shown dialog pauses play here; without one, the declarer takes the
                         // talon.
@@ -1232,23 +1232,23 @@ public final class ThousandGame extends GameLogic {
                             // because indices rise with rank inside a suit. A trump beats any
                             // non-trump. trumpSuit 0, and 5 after an aces meld, match no card suit
                             // (suits are 1 to 4), so only the lead suit counts then.
-                            if ((played.suit == leading.suit
+                            if ((played.frameSize == leading.frameSize
                                     && trick[i] > trick[currentPlayer])
-                                    || (played.suit == trumpSuit
-                                    && leading.suit != trumpSuit))
+                                    || (played.frameSize == trumpSuit
+                                    && leading.frameSize != trumpSuit))
                                 currentPlayer = i;
-                            points += played.points;
+                            points += played.stage;
                             // Arrays.asList boxes the int, so removeAll drops the card by value.
                             // ArrayList.remove(int) would remove by position instead.
                             deck.removeAll(Arrays.asList(trick[i]));
                         }
                         turnPlayer = currentPlayer;
                         for (int i = 0; i < 3; i++) {
-                            ((CardSprite) cards.get(trick[i])).slideTo(handX[currentPlayer], handY[currentPlayer]);
+                            ((CardSprite) cards.get(trick[i])).moveTo(handX[currentPlayer], handY[currentPlayer]);
                             trick[i] = -1;
                         }
                         meldPoints[currentPlayer] += points;
-                        fc1[currentPlayer].meldScore = meldPoints[currentPlayer];
+                        fc1[currentPlayer].playerIndex = meldPoints[currentPlayer];
                         // All hands shrink together, so player 0's empty hand ends the deal and
                         // onIdle scores it in state 9.
                         if (hands[0].isEmpty()) {
@@ -1261,21 +1261,21 @@ public final class ThousandGame extends GameLogic {
                                 state = 7;
                         }
                     } else if (s == 55) {
-                        d.touch(sx, x);
+                        d.onTouch(sx, x);
                     } else if (s == 5) {
                         if (!so.active) {
                             if (d.visible)
-                                d.touch(sx, x);
+                                d.onTouch(sx, x);
                         } else
-                            so.touch(sx, x);
+                            so.onTouch(sx, x);
                     }
                     return;
                 }
             }
             // Any other touch on the panels swaps the score panel and the counters panel, which
             // share one place.
-            scorePanel.visible = !scorePanel.visible;
-            bidPanel.visible = !bidPanel.visible;
+            scorePanel.ready = !scorePanel.ready;
+            bidPanel.ready = !bidPanel.ready;
         }
     }
 
@@ -1283,10 +1283,10 @@ public final class ThousandGame extends GameLogic {
     @Override
     public final void onUpdate() {
         try (ObjectOutputStream oos = new ObjectOutputStream(
-                new FileOutputStream(new File(context.getFilesDir(), "thousand_save.dat")))) {
-            // Fields are written in the order loadSettings reads them back; a failed write is only
+                new FileOutputStream(new File(activity.getFilesDir(), "thousand_save.dat")))) {
+            // Fields are written in the order onSettingsApplied reads them back; a failed write is only
             // logged.
-            oos.writeObject(settings);
+            oos.writeObject(dragPayload);
             oos.writeObject(hands);
             oos.writeObject(bids);
             oos.writeObject(meldPoints);
@@ -1320,16 +1320,16 @@ public final class ThousandGame extends GameLogic {
             // first.
             q = 0;
         } else {
-            int suit = ((CardSprite) cards.get(trick[currentPlayer])).suit;
+            int suit = ((CardSprite) cards.get(trick[currentPlayer])).frameSize;
             int num = hands[turnPlayer].size();
             ArrayList same = new ArrayList();
             ArrayList trump = new ArrayList();
             boolean hasSameSuit = false, hasTrump = false;
             for (int i = 0; i < num; i++)
-                if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).suit == suit) {
+                if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).frameSize == suit) {
                     same.add((Integer) hands[turnPlayer].get(i));
                     hasSameSuit = true;
-                } else if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).suit == trumpSuit) {
+                } else if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).frameSize == trumpSuit) {
                     trump.add((Integer) hands[turnPlayer].get(i));
                     hasTrump = true;
                 }
@@ -1338,10 +1338,10 @@ public final class ThousandGame extends GameLogic {
             int trickHolder = trick[currentPlayer];
             // find the card currently winning the trick
             for (int i = 0; i < 3; i++) {
-                if (trick[i] > -1 && (((CardSprite) cards.get(trick[i])).suit == suit && trick[i] > trickHolder
-                        || ((CardSprite) cards.get(trick[i])).suit == trumpSuit)) {
+                if (trick[i] > -1 && (((CardSprite) cards.get(trick[i])).frameSize == suit && trick[i] > trickHolder
+                        || ((CardSprite) cards.get(trick[i])).frameSize == trumpSuit)) {
                     trickHolder = trick[i];
-                    suit = ((CardSprite) cards.get(trickHolder)).suit;
+                    suit = ((CardSprite) cards.get(trickHolder)).frameSize;
                 }
             }
             if (hasSameSuit) {
@@ -1349,7 +1349,7 @@ public final class ThousandGame extends GameLogic {
                 // Following suit, it plays its highest card of the suit only when nothing above it
                 // is still out and the suit is still the winning one; otherwise it plays its
                 // lowest card of the suit.
-                q = isBlocked(h) && ((CardSprite) cards.get(h)).suit == suit ? hands[turnPlayer].indexOf(h) : hands[turnPlayer].indexOf(same.get(0));
+                q = isBlocked(h) && ((CardSprite) cards.get(h)).frameSize == suit ? hands[turnPlayer].indexOf(h) : hands[turnPlayer].indexOf(same.get(0));
             } else {
                 if (hasTrump) {
                     int tr = (Integer) ListUtil.fromEnd(trump, 1);
@@ -1453,7 +1453,7 @@ public final class ThousandGame extends GameLogic {
         // worth 100 - k * 20 (100, 80, 60, 40). Cards go in from the highest index down, so each
         // list runs from high rank to low.
         for (int i = size - 1; i >= 0; i--) {
-            switch (((CardSprite) cards.get((Integer) hands[player].get(i))).suit) {
+            switch (((CardSprite) cards.get((Integer) hands[player].get(i))).frameSize) {
                 case 1:
                     bySuit[3].add(hands[player].get(i));
                     break;
@@ -1480,7 +1480,7 @@ public final class ThousandGame extends GameLogic {
                 int expected = 5, runLength = 0;
                 boolean hasMarriage = false, marriageTaken = false;
                 for (int j = 0; j < count; j++) {
-                    int rank = ((CardSprite) cards.get((Integer) bySuit[suit].get(j))).rank;
+                    int rank = ((CardSprite) cards.get((Integer) bySuit[suit].get(j))).homeY;
                     if (rank == expected) {
                         expected--;
                         runLength++;
@@ -1489,7 +1489,7 @@ public final class ThousandGame extends GameLogic {
                     // The lists are in descending order, so a king directly followed by a queen is
                     // a marriage in that suit.
                     if (rank == 3 && j < count - 1
-                            && ((CardSprite) cards.get((Integer) bySuit[suit].get(j + 1))).rank == 2) {
+                            && ((CardSprite) cards.get((Integer) bySuit[suit].get(j + 1))).homeY == 2) {
                         if (marriage.isEmpty()) {
                             marriage.add(bySuit[suit].get(j));
                             marriage.add(bySuit[suit].get(j + 1));
@@ -1522,8 +1522,8 @@ public final class ThousandGame extends GameLogic {
             int own = 0, expectedTaken = 0, currentSuit = 0, next = 0;
             missing = 0;
             for (Integer index : (ArrayList<Integer>) strong) {
-                if (((CardSprite) cards.get(index)).suit != currentSuit) {
-                    currentSuit = ((CardSprite) cards.get(index)).suit;
+                if (((CardSprite) cards.get(index)).frameSize != currentSuit) {
+                    currentSuit = ((CardSprite) cards.get(index)).frameSize;
                     next = (currentSuit - 1) * 6;
                 }
                 int left = 2;
@@ -1531,12 +1531,12 @@ public final class ThousandGame extends GameLogic {
                     if (hands[player].contains(next) || !unseen.remove(Integer.valueOf(next)))
                         next++;
                     else {
-                        expectedTaken += ((CardSprite) cards.get(next)).points;
+                        expectedTaken += ((CardSprite) cards.get(next)).stage;
                         left--;
                     }
                 }
                 missing += left;
-                own += ((CardSprite) cards.get(index)).points;
+                own += ((CardSprite) cards.get(index)).stage;
             }
             points = own + expectedTaken;
         } else {
@@ -1545,7 +1545,7 @@ public final class ThousandGame extends GameLogic {
         }
         ArrayList unseenPoints = new ArrayList();
         for (Integer index : (ArrayList<Integer>) unseen)
-            unseenPoints.add(((CardSprite) cards.get(index)).points);
+            unseenPoints.add(((CardSprite) cards.get(index)).stage);
         Collections.sort(unseenPoints);
         int talonGuess = 0;
         // The missing cards are guessed as the lowest-valued unseen cards.
@@ -1554,11 +1554,11 @@ public final class ThousandGame extends GameLogic {
             missing--;
         }
         if (!marriage.isEmpty() && !strong.isEmpty())
-            bonus += 100 - (4 - ((CardSprite) cards.get((Integer) marriage.get(0))).suit) * 20;
+            bonus += 100 - (4 - ((CardSprite) cards.get((Integer) marriage.get(0))).frameSize) * 20;
         if (!strong.isEmpty()) {
             int count = strong.size(), aces = 0;
             for (Integer index : (ArrayList<Integer>) strong)
-                if (((CardSprite) cards.get(index)).points == 11)
+                if (((CardSprite) cards.get(index)).stage == 11)
                     aces++;
             // With all four aces among more than 4 strong cards, the first non-ace swaps places
             // with the first card and 200 is added.
@@ -1566,7 +1566,7 @@ public final class ThousandGame extends GameLogic {
                 // move the first non-ace card to the front
                 int i = 0;
                 while (i < count) {
-                    if (((CardSprite) cards.get((Integer) strong.get(i))).points == 11) {
+                    if (((CardSprite) cards.get((Integer) strong.get(i))).stage == 11) {
                         i++;
                         continue;
                     }
@@ -1607,7 +1607,7 @@ public final class ThousandGame extends GameLogic {
         if (!hands[player].isEmpty()) {
             int count = hands[player].size();
             for (int i = 0; i < count; i++)
-                byRank[((CardSprite) cards.get((Integer) hands[player].get(i))).rank].add(hands[player].get(i));
+                byRank[((CardSprite) cards.get((Integer) hands[player].get(i))).homeY].add(hands[player].get(i));
         }
         // play order: strong suits, marriage, then the rest from highest rank down
         hands[player].clear();
@@ -1629,22 +1629,22 @@ public final class ThousandGame extends GameLogic {
                 for (int i = 0; i < num; i++)
                     ((CardSprite) cards.get((Integer) hands[0].get(i))).setBlocked(false);
             } else if (check) {
-                int suit = ((CardSprite) cards.get(trick[currentPlayer])).suit;
+                int suit = ((CardSprite) cards.get(trick[currentPlayer])).frameSize;
                 boolean hasSuit = false, hasTrump = false;
                 for (int i = 0; i < num; i++) {
-                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).suit == suit)
+                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).frameSize == suit)
                         hasSuit = true;
-                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).suit == trumpSuit)
+                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).frameSize == trumpSuit)
                         hasTrump = true;
                 }
                 if (hasSuit) {
                     for (int i = 0; i < num; i++)
                         ((CardSprite) cards.get((Integer) hands[0].get(i)))
-                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).suit != suit);
+                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).frameSize != suit);
                 } else if (hasTrump) {
                     for (int i = 0; i < num; i++)
                         ((CardSprite) cards.get((Integer) hands[0].get(i)))
-                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).suit != trumpSuit);
+                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).frameSize != trumpSuit);
                 } else {
                     for (int i = 0; i < num; i++)
                         ((CardSprite) cards.get((Integer) hands[0].get(i))).setBlocked(false);
@@ -1658,16 +1658,16 @@ public final class ThousandGame extends GameLogic {
 
     // Checks every hand against the enabled redeal rules and shows the dialog for the first match
     public final void checkBidRules() {
-        ArrayList attr = (ArrayList) settings;
+        ArrayList attr = (ArrayList) dragPayload;
         for (int i = 0; i < 3; i++) {
             // Here trump counts nines (rank 0) and n counts jacks (rank 1); num is the hand's
             // point total.
             int int1 = hands[i].size(), num = 0, trump = 0, n = 0;
             for (int j = 0; j < int1; j++) {
-                num += ((CardSprite) cards.get((Integer) hands[i].get(j))).points;
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 0)
+                num += ((CardSprite) cards.get((Integer) hands[i].get(j))).stage;
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).homeY == 0)
                     trump++;
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 1)
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).homeY == 1)
                     n++;
             }
             // Rules 9 and 10 need 8 cards, so they can only match after exchangeTalon has handed
@@ -1677,8 +1677,8 @@ public final class ThousandGame extends GameLogic {
                     && num < 13 + (Integer) attr.get(6)) {
                 previousState = state;
                 state = 55;
-                String msg = context.getString(R.string.inHandsLessNPointsCheckBox)
-                        + " " + (context.getString((Integer) attr.get(6) == 0 ?
+                String msg = activity.getString(R.string.inHandsLessNPointsCheckBox)
+                        + " " + (activity.getString((Integer) attr.get(6) == 0 ?
                         R.string.inHandsLess13Points : (Integer) attr.get(6) == 1 ? R.string.inHandsLess14Points : R.string.inHandsLess15Points));
                 // The last argument is true only when the hand is player 0's.
                 dialog.show(msg, i, i == 0);
@@ -1687,27 +1687,27 @@ public final class ThousandGame extends GameLogic {
                 previousState = state;
                 state = 55;
                 text = R.string.inHands3_9;
-                dialog.show(context.getString(text), i, i == 0);
+                dialog.show(activity.getString(text), i, i == 0);
                 return;
             } else if ((Integer) attr.get(8) > 0 && n == 4) {
                 previousState = state;
                 state = 55;
                 text = R.string.inHands4_Jacks;
-                dialog.show(context.getString(text), i, i == 0);
+                dialog.show(activity.getString(text), i, i == 0);
                 return;
             } else if ((Integer) attr.get(9) > 0
                     && trump == 4 && int1 == 8) {
                 previousState = state;
                 state = 55;
                 text = R.string.afterGiveInHands4_9;
-                dialog.show(context.getString(text), i, i == 0);
+                dialog.show(activity.getString(text), i, i == 0);
                 return;
             } else if ((Integer) attr.get(10) > 0
                     && n == 4 && int1 == 8) {
                 previousState = state;
                 state = 55;
                 text = R.string.afterGiveInHands4_Jacks;
-                dialog.show(context.getString(text), i, i == 0);
+                dialog.show(activity.getString(text), i, i == 0);
                 return;
             }
         }
@@ -1720,20 +1720,20 @@ public final class ThousandGame extends GameLogic {
         if (meldPoints[i] > 0) {
             // Index l - 1 from a king, or l + 1 from a queen, is the partner card of the same
             // suit, since indices are (suit - 1) * 6 + rank.
-            if (((CardSprite) cards.get(l)).rank == 3 && hands[i].indexOf(l - 1) > -1) {
+            if (((CardSprite) cards.get(l)).homeY == 3 && hands[i].indexOf(l - 1) > -1) {
                 // The first meld names trump, and every later one replaces it.
-                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).suit;
+                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).frameSize;
                 meldPoints[i] += nums[trumpSuit - 1];
-                trickPiles[i].meldScore = meldPoints[i];
+                trickPiles[i].playerIndex = meldPoints[i];
             }
-            if (((CardSprite) cards.get(l)).rank == 2 && hands[i].indexOf(l + 1) > -1) {
-                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).suit;
+            if (((CardSprite) cards.get(l)).homeY == 2 && hands[i].indexOf(l + 1) > -1) {
+                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).frameSize;
                 meldPoints[i] += nums[trumpSuit - 1];
-                trickPiles[i].meldScore = meldPoints[i];
+                trickPiles[i].playerIndex = meldPoints[i];
             }
             // The led ace has already left the hand, so three more aces in hand make all four.
             // Index j * 6 + 5 is the ace of suit j + 1.
-            if (((CardSprite) cards.get(l)).rank == 5) {
+            if (((CardSprite) cards.get(l)).homeY == 5) {
                 int q = 0;
                 for (int j = 0; j < 4; j++)
                     if (hands[i].contains(j * 6 + 5))
@@ -1742,7 +1742,7 @@ public final class ThousandGame extends GameLogic {
                     // Trump 5 matches no card suit, so tricks are then won on the lead suit only.
                     trumpIndicator.selected = trumpSuit = 5;
                     meldPoints[i] += 200;
-                    trickPiles[i].meldScore = meldPoints[i];
+                    trickPiles[i].playerIndex = meldPoints[i];
                 }
             }
         }

@@ -88,13 +88,13 @@ public final class UiUpdater implements Runnable {
             ((ScoreCounter) target).label.setText(String.valueOf(((ScoreCounter) target).score));
             break;
         case 7:
-            ((YukonTimer) target).label.setText(String.format("%02d:%02d", ((YukonTimer) target).second / 60L % 60L,
-                    ((YukonTimer) target).second % 60L));
+            ((PyramidTimer) target).label.setText(String.format("%02d:%02d", ((PyramidTimer) target).lastTick / 60L % 60L,
+                    ((PyramidTimer) target).lastTick % 60L));
             break;
-        // Every code above 8 ends up in the PyramidTimer branch.
+        // Every code above 8 ends up in the YukonTimer branch.
         default:
-            ((PyramidTimer) target).label.setText(String.format("%02d:%02d", ((PyramidTimer) target).second / 60L % 60L,
-                    ((PyramidTimer) target).second % 60L));
+            ((YukonTimer) target).label.setText(String.format("%02d:%02d", ((YukonTimer) target).lastTick / 60L % 60L,
+                    ((YukonTimer) target).lastTick % 60L));
             break;
         }
     }

@@ -53,18 +53,18 @@ public final class YukonTable extends GameLogic {
         maxChain = width;
         minChain = height;
         // Layout scales from the width. For example, with width 1080: originX 77, originY 105,
-        // rowHeight 42, slack 13, columnSpacing 135, startXRestore 29, startY 26.
+        // spacing 42, scrollOffset 13, columnSpacing 135, startXRestore 29, startY 26.
         originX = maxChain / 14;
         originY = (int) (originX * 1.37);
         recycleStack = new Stack<>();
-        rowHeight = originY * 2 / 5;
-        slack = originY / 8;
+        spacing = originY * 2 / 5;
+        scrollOffset = originY / 8;
         // The width is split into eight slots: seven columns plus one strip for the foundations.
         columnSpacing = maxChain / 8;
         startXRestore = columnSpacing / 2 - originX / 2;
         startY = originY / 4;
         baseY = gm.buttonSize;
-        gameInProgress = false;
+        busy = false;
         final int[] imgRes = { R.drawable.chervia, R.drawable.chervi2,
                 R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5,
                 R.drawable.chervi6, R.drawable.chervi7, R.drawable.chervi8,
@@ -125,8 +125,8 @@ public final class YukonTable extends GameLogic {
     }
 
     /**
-     * Face-down cards are offset by slack and face-up cards by columnCardSpacing. Spacing is
-     * recomputed so the column fits above the bottom reserve, and it never exceeds rowHeight. A
+     * Face-down cards are offset by scrollOffset and face-up cards by columnCardSpacing. Spacing is
+     * recomputed so the column fits above the bottom reserve, and it never exceeds spacing. A
      * column with zero or one card is left untouched.
      */
     public final void layoutColumn(int ix) {
@@ -138,21 +138,21 @@ public final class YukonTable extends GameLogic {
         // The last two columns use no bottom reserve; the others keep baseY + 10 free.
         int by = (ix < stackCount - 2) ? baseY + 10 : 0;
         int stackShifted = columnFaceCount[ix];
-        int totalHeightNeeded = originY + stackShifted * slack + (count - stackShifted - 1) * columnCardSpacing[ix];
+        int totalHeightNeeded = originY + stackShifted * scrollOffset + (count - stackShifted - 1) * columnCardSpacing[ix];
         int areaHeight = minChain - by - startY;
         if (totalHeightNeeded > areaHeight - 10 || totalHeightNeeded < areaHeight + 10) {
             // Example with minChain 1920 and baseY 150: areaHeight = 1734. With 12 cards, 3 of
             // them face down, the spacing is (1734 - 39 - 105) / 8 = 198, capped to 42. The
             // max(..., 1) keeps the divisor nonzero when only the top card is face up.
-            columnCardSpacing[ix] = Math.min((areaHeight - stackShifted * slack - originY)
-                    / Math.max(count - stackShifted - 1, 1), rowHeight);
+            columnCardSpacing[ix] = Math.min((areaHeight - stackShifted * scrollOffset - originY)
+                    / Math.max(count - stackShifted - 1, 1), spacing);
         }
         int x = ix * columnSpacing + startXRestore;
         int y = startY;
         for (int i = 0; i < count; i++) {
             cur = cards3.get(columns[ix].get(i));
-            cur.moveToPoint(x, y);
-            y += (i < columnFaceCount[ix]) ? slack : columnCardSpacing[ix];
+            cur.moveTo(x, y);
+            y += (i < columnFaceCount[ix]) ? scrollOffset : columnCardSpacing[ix];
         }
     }
 
@@ -160,14 +160,14 @@ public final class YukonTable extends GameLogic {
     public final void onCardPicked(CardSprite cs) {
         deselectCurrent();
         // Only the top card of a depth-1 pile is sent to a foundation. The search starts at
-        // foundation 0, and canMoveTo sets targetColumn.
+        // foundation 0, and canMoveTo sets pileCount.
         if (cs.depth == 1 && columns[cs.pileIndex].get(columns[cs.pileIndex].size() - 1) == cs.homeX) {
             head = cs;
-            pickColumn = cs.pileIndex;
+            stackGap = cs.pileIndex;
             pickMode = 1;
             cs.setSelected(true);
             hasSelection = true;
-            if (canMoveTo(columns[pickColumn].get(columns[pickColumn].size() - 1), 0)) {
+            if (canMoveTo(columns[stackGap].get(columns[stackGap].size() - 1), 0)) {
                 moveMode = 3;
                 recordMove();
             } else {
@@ -180,8 +180,8 @@ public final class YukonTable extends GameLogic {
     public final void onCardTouched(CardSprite cs) {
         if (!hasSelection) {
             if (cs.depth != 3) {
-                pickColumn = cs.pileIndex;
-                int screenIx = pickColumn;
+                stackGap = cs.pileIndex;
+                int screenIx = stackGap;
                 int tmp;
                 if (cs.faceUp) {
                     head = cs;
@@ -201,14 +201,14 @@ public final class YukonTable extends GameLogic {
             }
         } else {
             tail = cs;
-            targetColumn = tail.pileIndex;
+            pileCount = tail.pileIndex;
             moveMode = tail.depth;
             // Touching the same pile in the same mode again cancels the selection.
-            if (!(pickMode == moveMode && targetColumn == pickColumn)) {
+            if (!(pickMode == moveMode && pileCount == stackGap)) {
                 if (moveMode == 1) {
                     // Dropping onto a column always targets its top card, whichever card was
                     // touched.
-                    tail = cards3.get(columns[targetColumn].get(columns[targetColumn].size() - 1));
+                    tail = cards3.get(columns[pileCount].get(columns[pileCount].size() - 1));
                 }
                 recordMove();
             } else {
@@ -280,15 +280,15 @@ public final class YukonTable extends GameLogic {
         x = Math.min(stackCount, x / columnSpacing);
         if (hasSelection) {
             if (x < stackCount) {
-                targetColumn = x;
-                if (targetColumn != pickColumn) {
-                    if (columns[targetColumn].isEmpty()) {
+                pileCount = x;
+                if (pileCount != stackGap) {
+                    if (columns[pileCount].isEmpty()) {
                         // moveMode 0 means the target is an empty column; 1 means placing onto its
                         // top card.
                         moveMode = 0;
                     } else {
                         moveMode = 1;
-                        tail = cards3.get(columns[targetColumn].get(columns[targetColumn].size() - 1));
+                        tail = cards3.get(columns[pileCount].get(columns[pileCount].size() - 1));
                     }
                     recordMove();
                     return;
@@ -308,7 +308,7 @@ public final class YukonTable extends GameLogic {
             if (x < stackCount) {
                 if (!columns[x].isEmpty()) {
                     head = cards3.get(columns[x].get(columns[x].size() - 1));
-                    pickColumn = x;
+                    stackGap = x;
                     pickMode = 1;
                     head.setSelected(true);
                     hasSelection = true;
@@ -320,9 +320,9 @@ public final class YukonTable extends GameLogic {
     @Override
     public final void onCountChanged(int count) {
         if (hasSelection) {
-            final int pos = columns[pickColumn].size() - 1;
+            final int pos = columns[stackGap].size() - 1;
             // count is the foundation index where canMoveTo starts searching.
-            if (canMoveTo(columns[pickColumn].get(pos), count)) {
+            if (canMoveTo(columns[stackGap].get(pos), count)) {
                 moveMode = 3;
                 recordMove();
             } else {
@@ -340,49 +340,49 @@ public final class YukonTable extends GameLogic {
         }
         deselectCurrent();
         final MoveDescriptor cm = recycleStack.pop();
-        pickColumn = cm.birth;
-        targetColumn = cm.death;
+        stackGap = cm.birth;
+        pileCount = cm.death;
         moveMode = cm.mode;
         pickMode = cm.glueCount;
         CardSprite tmp;
         if (pickMode == 1) {
             head = cm.cardRef;
             int ix = head.homeY;
-            int count = columns[pickColumn].size();
+            int count = columns[stackGap].size();
             // Restores the face-down count from before the move, so the card exposed by it can be
             // turned back.
-            columnFaceCount[pickColumn] = cm.depthCount;
+            columnFaceCount[stackGap] = cm.depthCount;
             if (moveMode == 1 || moveMode == 0) {
-                int ix1 = columns[targetColumn].size() - 1;
-                int tmpIx = columns[targetColumn].indexOf(head.homeX);
+                int ix1 = columns[pileCount].size() - 1;
+                int tmpIx = columns[pileCount].indexOf(head.homeX);
                 // Moves the card and every card after it back to the source column.
                 while (tmpIx <= ix1) {
-                    columns[pickColumn].add(columns[targetColumn].remove(tmpIx));
+                    columns[stackGap].add(columns[pileCount].remove(tmpIx));
                     ix1--;
                 }
             } else if (moveMode == 3) {
                 // Post-decrement: the top becomes the previous rank of the same suit because of
                 // the suit * 13 + rank indexing. Removing an ace (rank 0) leaves the foundation
                 // empty.
-                columns[pickColumn].add(foundationStacks[targetColumn]--);
+                columns[stackGap].add(foundationStacks[pileCount]--);
                 if (ix == 0) {
-                    foundationStacks[targetColumn] = -1;
+                    foundationStacks[pileCount] = -1;
                 }
             }
-            if (columnFaceCount[pickColumn] > 0) {
+            if (columnFaceCount[stackGap] > 0) {
                 // Index faceCount - 1 is the last face-down slot, which the undone move had
                 // flipped up.
-                tmp = cards3.get(columns[pickColumn].get(columnFaceCount[pickColumn] - 1));
+                tmp = cards3.get(columns[stackGap].get(columnFaceCount[stackGap] - 1));
                 tmp.flipToBack();
             }
             // count is the source column size before the return, i.e. the slot the head lands in.
-            head.animateBy(startXRestore + columnSpacing * pickColumn, startY + columnFaceCount[pickColumn] * slack +
-                            (count - columnFaceCount[pickColumn]) * columnCardSpacing[pickColumn],
-                    pickColumn, 1, count, 53);
+            head.animateBy(startXRestore + columnSpacing * stackGap, startY + columnFaceCount[stackGap] * scrollOffset +
+                            (count - columnFaceCount[stackGap]) * columnCardSpacing[stackGap],
+                    stackGap, 1, count, 53);
         } else if (pickMode == 3) {
-            foundationStacks[pickColumn] = columns[targetColumn].remove(columns[targetColumn].size() - 1);
-            head = cards3.get(foundationStacks[pickColumn]);
-            head.animateBy(startXRestore + columnSpacing * (pickColumn + 3), originY / 4, pickColumn, 3, head.homeY, 53);
+            foundationStacks[stackGap] = columns[pileCount].remove(columns[pileCount].size() - 1);
+            head = cards3.get(foundationStacks[stackGap]);
+            head.animateBy(startXRestore + columnSpacing * (stackGap + 3), originY / 4, stackGap, 3, head.homeY, 53);
             head.enabled = true;
         }
         // Takes back exactly the bonus that recordMove stored in cm.score.
@@ -413,7 +413,7 @@ public final class YukonTable extends GameLogic {
 
     public final void newGame() {
         for (int i = 0; i < stackCount; i++) {
-            columnCardSpacing[i] = rowHeight;
+            columnCardSpacing[i] = spacing;
             // Column i starts with i face-down cards. With the deal of 1, 6, 7, ..., 11 cards,
             // every column ends with five face-up cards, and column 0 shows a single face-up card.
             columnFaceCount[i] = i;
@@ -423,11 +423,11 @@ public final class YukonTable extends GameLogic {
         }
         hasSelection = false;
         justUndone = false;
-        pickColumn = targetColumn = -1;
+        stackGap = pileCount = -1;
         head = tail = null;
         pickMode = moveMode = -1;
         scoreView.reset();
-        movements = 0;
+        animationCount = 0;
         recycleStack.clear();
         stock.setState(4);
         layoutCards();
@@ -435,7 +435,7 @@ public final class YukonTable extends GameLogic {
             revealTop(ix1);
         }
         timer.lastTick = 0L;
-        timer.handler.post(new UiTask(timer, 9));
+        timer.handler.post(new UiUpdater(timer, 9));
         timer.start();
         // While blocked, the clock stays stopped and no automatic move is made.
         if (blocked) {
@@ -452,7 +452,7 @@ public final class YukonTable extends GameLogic {
         // The win check runs only after a foundation move with no movement pending. Every
         // foundation must have a card with homeY 12 on top.
         checkWin:
-        if (movements == 0 && moveMode == 3) {
+        if (animationCount == 0 && moveMode == 3) {
             // the game is won only when every foundation is complete
             for (int tmpIx : foundationStacks) {
                 if (tmpIx < 0 || cards3.get(tmpIx).homeY < 12) {
@@ -460,31 +460,31 @@ public final class YukonTable extends GameLogic {
                 }
             }
             timer.cancelTimer();
-            gameInProgress = false;
+            busy = false;
             recycleStack.clear();
             scoreView.score = (int) (scoreView.score - timer.lastTick * 25L + scoreView.score);
-            scoreView.updateLabel();
+            scoreView.refresh();
             stock.setStateWithScore(7, true, scoreView.getScore());
             super.postDeferred(scoreView.getScore());
         }
         // After a move, the source column's new top is revealed and both affected columns are laid
         // out again.
         if (pickMode == 1) {
-            revealTop(pickColumn);
+            revealTop(stackGap);
         }
         if (moveMode == 1) {
-            revealTop(targetColumn);
+            revealTop(pileCount);
         }
         if (moveMode == 1 || moveMode == 0) {
-            layoutColumn(targetColumn);
+            layoutColumn(pileCount);
         }
         if (pickMode == 1) {
-            layoutColumn(pickColumn);
+            layoutColumn(stackGap);
         }
         // Modes are reset so the next idle pass does not redo this layout.
         pickMode = -1;
         moveMode = -1;
-        if (movements == 0 && !blocked) {
+        if (animationCount == 0 && !blocked) {
             autoMove();
         }
     }
@@ -497,7 +497,7 @@ public final class YukonTable extends GameLogic {
     @Override
     public final void onUnblocked() {
         timer.start();
-        if (movements == 0 && !blocked) {
+        if (animationCount == 0 && !blocked) {
             autoMove();
         }
     }
@@ -532,13 +532,13 @@ public final class YukonTable extends GameLogic {
                 busyArray[tmpIx] = true;
             }
         }
-        gameInProgress = true;
+        busy = true;
         newGame();
     }
 
     @Override
     public final void loadSettings() {
-        if (!gameInProgress) {
+        if (!busy) {
             return;
         }
         super.loadSettings();
@@ -559,7 +559,7 @@ public final class YukonTable extends GameLogic {
             try {
                 // The write order must match the read order in onSettingsApplied.
                 stream = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "yukon_save.dat")));
-                stream.writeObject(glueCount);
+                stream.writeObject(dragPayload);
                 // writing foundation tops
                 stream.writeObject(foundationStacks);
                 //writing play field
@@ -587,7 +587,7 @@ public final class YukonTable extends GameLogic {
             try {
                 inputStream = new ObjectInputStream(new FileInputStream(new File(activity.getFilesDir(), "yukon_save.dat")));
                 // restoring game mode
-                glueCount = inputStream.readObject();
+                dragPayload = inputStream.readObject();
                 // restoring foundation tops
                 foundationStacks = (int[]) inputStream.readObject();
                 // and play field
@@ -595,7 +595,7 @@ public final class YukonTable extends GameLogic {
                 columnFaceCount = (int[]) inputStream.readObject();
                 columnCardSpacing = (int[]) inputStream.readObject();
                 timer.lastTick = inputStream.readLong();
-                timer.handler.post(new UiTask(timer, 9));
+                timer.handler.post(new UiUpdater(timer, 9));
                 // setting current score
                 scoreView.setScore(inputStream.readInt());
             } finally {
@@ -625,10 +625,10 @@ public final class YukonTable extends GameLogic {
         }
         hasSelection = false;
         justUndone = false;
-        pickColumn = targetColumn = -1;
+        stackGap = pileCount = -1;
         head = tail = null;
         pickMode = moveMode = -1;
-        movements = 0;
+        animationCount = 0;
         recycleStack.clear();
         layoutCards();
         for (int i = 0; i < stackCount; i++) {
@@ -676,7 +676,7 @@ public final class YukonTable extends GameLogic {
 
     public final void autoMove() {
         // Mode 1 makes no automatic moves.
-        if (((Integer) glueCount).intValue() == 1) {
+        if (((Integer) dragPayload).intValue() == 1) {
             return;
         }
         // Skipped right after an undo, so the undone card is not sent straight back.
@@ -702,7 +702,7 @@ public final class YukonTable extends GameLogic {
                     if (cards3.get(columns[j].get(columns[j].size() - 1)).enabled) {
                         if (canMoveTo(columns[j].get(columns[j].size() - 1), 0)) {
                             head = cards3.get(columns[j].get(columns[j].size() - 1));
-                            pickColumn = j;
+                            stackGap = j;
                             pickMode = 1;
                             moveMode = 3;
                             recordMove();
@@ -758,7 +758,7 @@ public final class YukonTable extends GameLogic {
             }
         }
         // On success the chosen foundation becomes the move target.
-        targetColumn = stackIx;
+        pileCount = stackIx;
         return true;
     }
 
@@ -774,11 +774,11 @@ public final class YukonTable extends GameLogic {
         // The undo record captures source, target, mode and depth before any state changes.
         final MoveDescriptor cm = new MoveDescriptor();
         cm.cardRef = piece;
-        cm.birth = pickColumn;
-        cm.death = targetColumn;
+        cm.birth = stackGap;
+        cm.death = pileCount;
         cm.mode = moveMode;
         cm.glueCount = piece.depth;
-        final int mode = (Integer) glueCount;
+        final int mode = (Integer) dragPayload;
         boolean legal = false;
         if (moveMode == 1) {
             // which card may be put onto another depends on the game mode
@@ -796,18 +796,18 @@ public final class YukonTable extends GameLogic {
             head.applyPendingMove();
         } else {
             // move the card and everything below it onto the target column
-            ix = columns[targetColumn].size();
-            cm.depthCount = columnFaceCount[pickColumn];
-            int ix1 = columns[pickColumn].size() - 1;
-            int tmpIx = columns[pickColumn].indexOf(head.homeX);
-            head.animateBy(startXRestore + targetColumn * columnSpacing, startY + columnFaceCount[targetColumn] * slack +
-                            (ix - columnFaceCount[targetColumn]) * columnCardSpacing[targetColumn],
-                    targetColumn, 1, ix, 53);
+            ix = columns[pileCount].size();
+            cm.depthCount = columnFaceCount[stackGap];
+            int ix1 = columns[stackGap].size() - 1;
+            int tmpIx = columns[stackGap].indexOf(head.homeX);
+            head.animateBy(startXRestore + pileCount * columnSpacing, startY + columnFaceCount[pileCount] * scrollOffset +
+                            (ix - columnFaceCount[pileCount]) * columnCardSpacing[pileCount],
+                    pileCount, 1, ix, 53);
             while (tmpIx <= ix1) {
-                columns[targetColumn].add(columns[pickColumn].remove(tmpIx));
+                columns[pileCount].add(columns[stackGap].remove(tmpIx));
                 ix1--;
             }
-            if (!(columns[pickColumn].isEmpty() || cards3.get(columns[pickColumn].get(columns[pickColumn].size() - 1)).faceUp)) {
+            if (!(columns[stackGap].isEmpty() || cards3.get(columns[stackGap].get(columns[stackGap].size() - 1)).faceUp)) {
                 // Exposing a face-down card earns a bonus, stored in cm for undo.
                 cm.score = scoreView.addBonus(1);
             }
@@ -815,18 +815,18 @@ public final class YukonTable extends GameLogic {
             justUndone = false;
         }
         if (moveMode == 3) {
-            cm.depthCount = columnFaceCount[pickColumn];
+            cm.depthCount = columnFaceCount[stackGap];
             // A foundation move takes only the top card of the source column.
-            foundationStacks[targetColumn] = columns[pickColumn].remove(columns[pickColumn].size() - 1);
-            if (!columns[pickColumn].isEmpty() && head.next != null) {
-                cards3.get(columns[pickColumn].get(columns[pickColumn].size() - 1)).next = null;
+            foundationStacks[pileCount] = columns[stackGap].remove(columns[stackGap].size() - 1);
+            if (!columns[stackGap].isEmpty() && head.next != null) {
+                cards3.get(columns[stackGap].get(columns[stackGap].size() - 1)).next = null;
                 head.applyPendingMove();
             }
-            head = cards3.get(foundationStacks[targetColumn]);
-            head.animateBy(foundations[targetColumn].x, foundations[targetColumn].y, targetColumn, 3, head.homeY, 53);
+            head = cards3.get(foundationStacks[pileCount]);
+            head.animateBy(foundations[pileCount].x, foundations[pileCount].y, pileCount, 3, head.homeY, 53);
             head.enabled = true;
             cm.score = scoreView.addBonus(0);
-            if (!columns[pickColumn].isEmpty() && !cards3.get(columns[pickColumn].get(columns[pickColumn].size() - 1)).faceUp) {
+            if (!columns[stackGap].isEmpty() && !cards3.get(columns[stackGap].get(columns[stackGap].size() - 1)).faceUp) {
                 int score = cm.score;
                 cm.score = scoreView.addBonus(1) + score;
             }
@@ -845,7 +845,7 @@ public final class YukonTable extends GameLogic {
                     // Cards from index columnFaceCount on are face up.
                     cards3.get(columns[i].get(j)).resetAt(tmpX, tmpY, j >= columnFaceCount[i], j);
                     cards3.get(columns[i].get(j)).setDepth(i);
-                    tmpY += (j < columnFaceCount[i]) ? slack : columnCardSpacing[i];
+                    tmpY += (j < columnFaceCount[i]) ? scrollOffset : columnCardSpacing[i];
                 }
             }
         }

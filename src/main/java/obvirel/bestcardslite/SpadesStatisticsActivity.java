@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 public class SpadesStatisticsActivity extends Activity
 {
 	@Override
@@ -30,7 +32,7 @@ public class SpadesStatisticsActivity extends Activity
 		TextView bestScore = (TextView) findViewById(R.id.best_score_textView);
 
         int counter = 0;
-		for (Integer data : statistics.entries)
+		for (Integer data : (ArrayList<Integer>) statistics.entries)
 			bestScore.append("\n" + ++counter + ". " + data);
 
 		// Display statistics

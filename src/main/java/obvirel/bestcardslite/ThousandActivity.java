@@ -67,13 +67,13 @@ public class ThousandActivity extends BaseGameActivity
 	public final void onGameEvent(Object score, int duration)
 	{
 		// Count a won game and keep the five best scores
-		statistics.won++;
+		statistics.size++;
 		// After the ascending sort, removing index 5 drops the largest, so the five smallest are
 		// kept.
-		statistics.bestScores.add(Integer.valueOf(duration));
-		Collections.sort(statistics.bestScores);
-		if (statistics.bestScores.size() > 5)
-			statistics.bestScores.remove(5);
+		statistics.entries.add(Integer.valueOf(duration));
+		Collections.sort(statistics.entries);
+		if (statistics.entries.size() > 5)
+			statistics.entries.remove(5);
 	}
 	
 	@Override
@@ -128,7 +128,10 @@ public class ThousandActivity extends BaseGameActivity
 			case 1:
 				// Store the returned settings
 				if (resultCode == Activity.RESULT_OK)
+				{
 					pending = (ArrayList) data.getSerializableExtra("settings_intent_data");
+					engine.setSettingsCopy(pending);
+				}
 				break;
 		}
 	}
