@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -38,19 +40,17 @@ public class SpadesTest {
         g = (SpadesGameView) host.engine.logic;
     }
 
-    private SpadesActivity activity() {
-        return (SpadesActivity) host.activity;
-    }
+    private SpadesActivity activity() { return (SpadesActivity) host.activity; }
 
     /** Stops the loop, draws one whole frame into the board and saves the screen. */
-    private android.graphics.Bitmap shot(String name) {
+    private Bitmap shot(String name) {
         host.engine.running = false;
         GameHost.sleep(150);
         Canvas c = new Canvas(host.board);
         c.drawBitmap(host.engine.background, 0, 0, host.engine.bitmapPaint);
         g.drawOverlay(c, host.engine.overlayPaint);
         host.screenshot(name);
-        android.graphics.Bitmap frame = host.board.copy(host.board.getConfig(), false);
+        Bitmap frame = host.board.copy(host.board.getConfig(), false);
         host.engine.running = true;
         new Thread(host.engine).start();
         return frame;
@@ -87,15 +87,24 @@ public class SpadesTest {
         else host.settle();
     }
 
-    private int suit(int id) {
-        return g.cards.get(id).frameSize;
+    private void assertHandOpen() {
+        for (int id : g.hands[0]) assertEquals(g.bottomY, g.cards.get(id).getPosition().y);
     }
+
+    private void assertPlayStarted() { // every seat has bid, and the player is to play
+        for (int bid : g.bids) assertTrue(bid > -2);
+        assertEquals(3, g.phase);
+    }
+
+    private int suit(int id) { return g.cards.get(id).frameSize; }
 
     @Test
     public void newGameDealsThirteenToEachAndCountsAPlayedGame() {
         start();
         assertEquals(1, activity().statistics.index);
-        newGame();
+        host.click(R.id.menu_button);
+        shot("spades_menu");
+        host.click(R.id.newgame_button);
         assertEquals(2, activity().statistics.index);
         HashSet<Integer> all = new HashSet<>();
         for (ArrayList<Integer> hand : g.hands) { assertEquals(13, hand.size()); all.addAll(hand); }
@@ -110,8 +119,8 @@ public class SpadesTest {
         for (int i = 0; i < 30 && g.bids[2] == -2; i++) newGame(); // the partner bids first: a bid is barred
         if (g.phase == 0) host.tap(g.openCardsButton.x + 5, g.openCardsButton.y + 5);
         assertEquals(1, g.phase);
-        for (int id : g.hands[0]) assertEquals(g.bottomY, g.cards.get(id).getPosition().y);
-        android.graphics.Bitmap frame = shot("spades_bid_buttons");
+        assertHandOpen();
+        Bitmap frame = shot("spades_bid_buttons");
         int barred = g.bids[2] > 0 ? 13 : 0, allowed = g.bids[2] > 0 ? 0 : 1;
         assertEquals(2, g.bidButtons[barred].offset);
         ScoreLabel b = g.bidButtons[barred];
@@ -122,51 +131,23 @@ public class SpadesTest {
         assertEquals(-2, g.bids[0]);
         assertEquals(1, g.phase);
         tapBid(allowed);
-        assertEquals(allowed, g.bids[0]);
-        assertEquals(allowed, g.playerPanels[0].gap);
+        assertEquals(allowed + "/" + allowed, g.bids[0] + "/" + g.playerPanels[0].gap);
         assertFalse(g.bidButtons[allowed].active);
-        for (int bid : g.bids) assertTrue(bid > -2);
-        assertTrue(g.phase == 3 || g.phase == 5);
+        assertPlayStarted();
 
         for (int i = 0; i < 30 && g.phase != 0; i++) newGame(); // the blind-nil choice is offered
         host.tap(g.nilButton.x + 5, g.nilButton.y + 5);
         assertEquals(-1, g.bids[0]);
-        for (int id : g.hands[0]) assertEquals(g.bottomY, g.cards.get(id).getPosition().y);
-        for (int bid : g.bids) assertTrue(bid > -2);
-        assertTrue(g.phase == 3 || g.phase == 5);
+        assertHandOpen();
+        assertPlayStarted();
         shot("spades_blind_nil");
     }
 
     @Test
-    public void suitIsFollowedSpadesWaitAndATapCollectsTheTrick() {
+    public void computersPlayAndATapCollectsTheTrick() {
         start();
         openAndBid(3);
-        boolean triedBlocked = false;
-        for (int i = 0; i < 80 && !(triedBlocked && g.phase == 5); i++) {
-            if (g.phase == 3 && !triedBlocked) {
-                for (int id : new ArrayList<>(g.hands[0])) {
-                    if (!g.cards.get(id).blocked) {
-                        if (g.leader != 0) {
-                            int led = suit(g.playedCards[g.leader]);
-                            boolean holds = false;
-                            for (int h : g.hands[0]) holds |= suit(h) == led;
-                            assertTrue(!holds || suit(id) == led);
-                        }
-                        continue;
-                    }
-                    if (g.leader == 0) assertTrue(suit(id) == 4 && !g.spadesBroken);
-                    else assertNotEquals(suit(g.playedCards[g.leader]), suit(id));
-                    shot("spades_blocked");
-                    tapCard(id); // a card the rules bar: nothing happens
-                    assertTrue(g.hands[0].contains(id));
-                    assertEquals(3, g.phase);
-                    triedBlocked = true;
-                    break;
-                }
-            }
-            step();
-        }
-        assertTrue(triedBlocked);
+        for (int i = 0; i < 40 && g.phase != 5; i++) step();
         shot("spades_trick");
         int[] trick = g.playedCards.clone(), before = g.tricksTaken.clone();
         int win = g.leader;
@@ -180,77 +161,87 @@ public class SpadesTest {
     }
 
     @Test
-    public void aPlayedHandIsScoredInTheTableAndPanels() {
-        start();
-        openAndBid(3);
-        for (int i = 0; i < 200 && g.phase != 8 && g.phase != 9; i++) {
-            if (g.phase == 3) {
-                if (g.hands[0].size() == 7) shot("spades_panels");
-                for (int a = 0; a < 4; a++) {
-                    assertEquals(g.tricksTaken[a], g.playerPanels[a].frame);
-                    assertEquals(Math.max(0, g.bids[a]), g.playerPanels[a].gap);
-                }
-                assertTrue(g.scorePanel.visible);
-            }
-            step();
+    public void spadesWaitUntilBrokenAndSuitMustBeFollowed() throws Exception {
+        hands = new int[][] {{0, 13, 40}, {1, 14, 41}, {2, 15, 42}, {3, 16, 43}};
+        broken = false;
+        restore(3, new int[] {3, 3, 3, 3}, new int[] {3, 2, 3, 2}, new int[] {0, 0}, new int[] {0, 0});
+        assertTrue(g.cards.get(40).blocked);
+        assertFalse(g.cards.get(0).blocked || g.cards.get(13).blocked);
+        shot("spades_blocked_lead");
+        tapCard(40); // a spade may not lead yet: nothing happens
+        assertEquals(Arrays.asList(0, 13, 40), g.hands[0]);
+        tapCard(0);
+        host.tap(2, 2); // East takes the diamonds and leads a heart
+        assertEquals(16, g.playedCards[3]);
+        assertTrue(g.cards.get(40).blocked);
+        assertFalse(g.cards.get(13).blocked);
+        shot("spades_blocked_follow");
+        tapCard(40); // the heart must be followed
+        assertEquals(-1, g.playedCards[0]);
+        tapCard(13);
+        assertEquals(13, g.playedCards[0]);
+        host.tap(2, 2); // East, left with spades only, leads one
+        assertEquals(43, g.playedCards[3]);
+        assertFalse(g.cards.get(40).blocked);
+    }
+
+    private int[][] hands = {{}, {}, {}, {}};
+    private boolean broken = true;
+
+    /** A game saved as onUpdate writes it, with these hands: West deals, the player leads. */
+    private void restore(int phase, int[] bids, int[] tricks, int[] scores, int[] bags) throws Exception {
+        if (host != null) host.finish();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "spades_save.dat");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            ArrayList<?>[] lists = new ArrayList<?>[4];
+            for (int a = 0; a < 4; a++) lists[a] = new ArrayList<>(Arrays.stream(hands[a]).boxed().toList());
+            for (Object o : new Object[] {lists, bids, tricks, new int[] {-1, -1, -1, -1}, scores, bags}) out.writeObject(o);
+            for (int v : new int[] {1, 0, 0, phase}) out.writeInt(v);
+            out.writeBoolean(broken);
         }
+        start();
+    }
+
+    @Test
+    public void theLastTrickEndsTheHandScoredInTheTableAndPanels() throws Exception {
+        hands = new int[][] {{51}, {0}, {13}, {26}};
+        restore(3, new int[] {3, 2, 4, 3}, new int[] {3, 2, 4, 3}, new int[] {100, 200}, new int[] {0, 0});
+        for (int a = 0; a < 4; a++)
+            assertEquals(g.bids[a] + "/" + g.tricksTaken[a], g.playerPanels[a].gap + "/" + g.playerPanels[a].frame);
+        assertEquals("200/100", g.scorePanel.progress + "/" + g.scorePanel.target);
+        shot("spades_panels");
+        tapCard(51);
+        assertEquals(5, g.phase);
+        host.tap(2, 2);
         assertEquals(8, g.phase);
         assertTrue(g.scoreTable.visible);
-        for (int t = 0; t < 2; t++) {
-            String[] col = g.scoreTable.cells[t + 1];
-            assertEquals("0", col[0]);
-            assertEquals(Integer.parseInt(col[4]), Integer.parseInt(col[1]) + Integer.parseInt(col[2]) + Integer.parseInt(col[3]));
-            assertEquals(String.valueOf(g.scores[t]), col[5]);
-        }
+        assertArrayEquals(new String[] {"100", "70", "0", "1", "71", "171"}, g.scoreTable.cells[1]);
+        assertArrayEquals(new String[] {"200", "50", "0", "0", "50", "250"}, g.scoreTable.cells[2]);
         shot("spades_score_table");
         host.tap(2, 2); // next deal
         assertFalse(g.scoreTable.visible);
         for (ArrayList<Integer> hand : g.hands) assertEquals(13, hand.size());
     }
 
-    /** A saved game at the scoring step, as onUpdate writes it. */
-    private static void saveAtScoring(int[] bids, int[] tricks, int[] scores, int[] bags) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "spades_save.dat");
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            ArrayList<?>[] hands = {new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>()};
-            out.writeObject(hands);
-            out.writeObject(bids);
-            out.writeObject(tricks);
-            out.writeObject(new int[] {-1, -1, -1, -1});
-            out.writeObject(scores);
-            out.writeObject(bags);
-            for (int v : new int[] {1, 0, 0, 6}) out.writeInt(v);
-            out.writeBoolean(true);
-        }
-    }
-
-    private void scoreSaved(int[] bids, int[] tricks, int[] scores, int[] bags) throws Exception {
-        if (host != null) host.finish();
-        saveAtScoring(bids, tricks, scores, bags);
-        start();
-    }
-
     @Test
     public void scoringCountsContractNilBlindNilBagsAndTheEnd() throws Exception {
         // Blind nil made (+200), 2 bags over 9 carried (one -100), a failed nil (-100), bags +1 each.
-        scoreSaved(new int[] {-1, 0, 4, 2}, new int[] {0, 1, 6, 6}, new int[] {100, 50}, new int[] {9, 0});
+        restore(6, new int[] {-1, 0, 4, 2}, new int[] {0, 1, 6, 6}, new int[] {100, 50}, new int[] {9, 0});
         assertArrayEquals(new int[] {242, -25}, g.scores);
         assertArrayEquals(new int[] {1, 5}, g.bags);
         assertEquals("-98", g.scoreTable.cells[1][3]);
         assertEquals("-100", g.scoreTable.cells[2][2]);
         assertEquals(8, g.phase);
         // Reaching 500 wins and counts the score.
-        scoreSaved(new int[] {2, 3, 3, 3}, new int[] {3, 3, 4, 3}, new int[] {480, 300}, new int[] {0, 0});
-        assertEquals(9, g.phase);
-        assertEquals(7, g.statusBanner.state);
+        restore(6, new int[] {2, 3, 3, 3}, new int[] {3, 3, 4, 3}, new int[] {480, 300}, new int[] {0, 0});
+        assertEquals("9/7", g.phase + "/" + g.statusBanner.state);
         assertEquals(1, activity().statistics.size);
         assertEquals(532, activity().statistics.entries.get(0));
         shot("spades_win");
         // Falling to -200 ends the game lost; a tie at the end deals on.
-        scoreSaved(new int[] {4, 3, 4, 2}, new int[] {2, 5, 1, 5}, new int[] {-150, 0}, new int[] {0, 0});
-        assertEquals(9, g.phase);
-        assertEquals(6, g.statusBanner.state);
-        scoreSaved(new int[] {1, 5, 1, 6}, new int[] {1, 5, 1, 6}, new int[] {480, 390}, new int[] {0, 0});
+        restore(6, new int[] {4, 3, 4, 2}, new int[] {2, 5, 1, 5}, new int[] {-150, 0}, new int[] {0, 0});
+        assertEquals("9/6", g.phase + "/" + g.statusBanner.state);
+        restore(6, new int[] {1, 5, 1, 6}, new int[] {1, 5, 1, 6}, new int[] {480, 390}, new int[] {0, 0});
         assertEquals(8, g.phase);
         assertEquals(1, activity().statistics.size);
     }
@@ -259,9 +250,7 @@ public class SpadesTest {
     public void statisticsScreenShowsCountsAndScoresKeptInSpadesDat() throws Exception {
         start();
         newGame();
-        host.finish();
-        saveAtScoring(new int[] {2, 3, 3, 3}, new int[] {3, 3, 4, 3}, new int[] {480, 300}, new int[] {0, 0});
-        start();
+        restore(6, new int[] {2, 3, 3, 3}, new int[] {3, 3, 4, 3}, new int[] {480, 300}, new int[] {0, 0});
         host.finish();
         start(); // a finished game deals anew on return
         assertEquals(3, activity().statistics.index);
@@ -270,10 +259,10 @@ public class SpadesTest {
         host.click(R.id.statistic_button);
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
         SpadesStatisticsActivity stats = Robolectric.buildActivity(SpadesStatisticsActivity.class, intent).setup().get();
-        assertEquals("Played: 3", ((TextView) stats.findViewById(R.id.played_text)).getText().toString());
-        assertEquals("Won: 1", ((TextView) stats.findViewById(R.id.won_text1)).getText().toString());
-        assertEquals("Won: 33%", ((TextView) stats.findViewById(R.id.won_text2)).getText().toString());
-        assertTrue(((TextView) stats.findViewById(R.id.best_score_textView)).getText().toString().endsWith("\n1. 532"));
+        String shown = "";
+        for (int id : new int[] {R.id.played_text, R.id.won_text1, R.id.won_text2, R.id.best_score_textView})
+            shown += ((TextView) stats.findViewById(id)).getText() + "|";
+        assertEquals("Played: 3|Won: 1|Won: 33%|Best scores:\n1. 532|", shown);
         GameHost.screenshot(stats, "spades_statistics");
     }
 
@@ -291,12 +280,12 @@ public class SpadesTest {
         start();
         assertEquals(before, state());
         assertEquals(1, activity().statistics.index);
-        for (int id : g.hands[0]) assertEquals(g.bottomY, g.cards.get(id).getPosition().y);
+        assertHandOpen();
         shot("spades_after_return");
     }
 
     private String state() {
-        return java.util.Arrays.toString(g.hands) + java.util.Arrays.toString(g.bids) + java.util.Arrays.toString(g.tricksTaken)
-                + java.util.Arrays.toString(g.playedCards) + g.phase + g.turn + g.leader + g.dealer;
+        return Arrays.toString(g.hands) + Arrays.toString(g.bids) + Arrays.toString(g.tricksTaken)
+                + Arrays.toString(g.playedCards) + g.phase + g.turn + g.leader + g.dealer;
     }
 }
