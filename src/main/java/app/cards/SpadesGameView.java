@@ -1186,7 +1186,7 @@ public final class SpadesGameView extends GameLogic
 			
 			for(int b = 0; b < 13; b++)
 			{
-				int index = rand.nextInt(51);
+				int index = rand.nextInt(52);
 				
 				// On a collision, scan forward to the next undealt card and wrap from 51 back to
 				// 0, so each id is dealt exactly once.

@@ -114,6 +114,19 @@ public class SpadesTest {
     }
 
     @Test
+    public void everyCardIsAsLikelyInEachHand() {
+        start();
+        host.engine.running = false; // the deals below run alone
+        GameHost.sleep(150);
+        int[] ace = new int[4];
+        for (int n = 0; n < 2000; n++) {
+            g.dealCards();
+            for (int a = 0; a < 4; a++) if (g.hands[a].contains(51)) ace[a]++;
+        }
+        for (int count : ace) assertTrue(Arrays.toString(ace), count > 400 && count < 600);
+    }
+
+    @Test
     public void playerBidsOnColouredButtonsOrBlindNil() {
         start();
         for (int i = 0; i < 30 && g.bids[2] == -2; i++) newGame(); // the partner bids first: a bid is barred
