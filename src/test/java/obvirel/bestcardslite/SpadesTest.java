@@ -177,7 +177,7 @@ public class SpadesTest {
     public void spadesWaitUntilBrokenAndSuitMustBeFollowed() throws Exception {
         hands = new int[][] {{0, 13, 40}, {1, 14, 41}, {2, 15, 42}, {3, 16, 43}};
         broken = false;
-        restore(3, new int[] {3, 3, 3, 3}, new int[] {3, 2, 3, 2}, new int[] {0, 0}, new int[] {0, 0});
+        restore(3, new int[] {3, 3, 3, 3}, new int[] {3, 2, 3, 2}, Z, Z);
         assertTrue(g.cards.get(40).blocked);
         assertFalse(g.cards.get(0).blocked || g.cards.get(13).blocked);
         shot("spades_blocked_lead");
@@ -198,6 +198,7 @@ public class SpadesTest {
         assertFalse(g.cards.get(40).blocked);
     }
 
+    private static final int[] Z = {0, 0};
     private int[][] hands = {{}, {}, {}, {}};
     private boolean broken = true;
 
@@ -218,7 +219,7 @@ public class SpadesTest {
     @Test
     public void theLastTrickEndsTheHandScoredInTheTableAndPanels() throws Exception {
         hands = new int[][] {{51}, {0}, {13}, {26}};
-        restore(3, new int[] {3, 2, 4, 3}, new int[] {3, 2, 4, 3}, new int[] {100, 200}, new int[] {0, 0});
+        restore(3, new int[] {3, 2, 4, 3}, new int[] {3, 2, 4, 3}, new int[] {100, 200}, Z);
         for (int a = 0; a < 4; a++)
             assertEquals(g.bids[a] + "/" + g.tricksTaken[a], g.playerPanels[a].gap + "/" + g.playerPanels[a].frame);
         assertEquals("200/100", g.scorePanel.progress + "/" + g.scorePanel.target);
@@ -240,21 +241,17 @@ public class SpadesTest {
     public void scoringCountsContractNilBlindNilBagsAndTheEnd() throws Exception {
         // Blind nil made (+200), 2 bags over 9 carried (one -100), a failed nil (-100), bags +1 each.
         restore(6, new int[] {-1, 0, 4, 2}, new int[] {0, 1, 6, 6}, new int[] {100, 50}, new int[] {9, 0});
-        assertArrayEquals(new int[] {242, -25}, g.scores);
-        assertArrayEquals(new int[] {1, 5}, g.bags);
-        assertEquals("-98", g.scoreTable.cells[1][3]);
-        assertEquals("-100", g.scoreTable.cells[2][2]);
-        assertEquals(8, g.phase);
+        assertEquals("[242, -25][1, 5] -98 -100 8", Arrays.toString(g.scores) + Arrays.toString(g.bags) + " "
+                + g.scoreTable.cells[1][3] + " " + g.scoreTable.cells[2][2] + " " + g.phase);
         // Reaching 500 wins and counts the score.
-        restore(6, new int[] {2, 3, 3, 3}, new int[] {3, 3, 4, 3}, new int[] {480, 300}, new int[] {0, 0});
+        restore(6, new int[] {2, 3, 3, 3}, new int[] {3, 3, 4, 3}, new int[] {480, 300}, Z);
         assertEquals("9/7", g.phase + "/" + g.statusBanner.state);
-        assertEquals(1, activity().statistics.size);
-        assertEquals(532, activity().statistics.entries.get(0));
+        assertEquals("1 [532]", activity().statistics.size + " " + activity().statistics.entries);
         shot("spades_win");
         // Falling to -200 ends the game lost; a tie at the end deals on.
-        restore(6, new int[] {4, 3, 4, 2}, new int[] {2, 5, 1, 5}, new int[] {-150, 0}, new int[] {0, 0});
+        restore(6, new int[] {4, 3, 4, 2}, new int[] {2, 5, 1, 5}, new int[] {-150, 0}, Z);
         assertEquals("9/6", g.phase + "/" + g.statusBanner.state);
-        restore(6, new int[] {1, 5, 1, 6}, new int[] {1, 5, 1, 6}, new int[] {480, 390}, new int[] {0, 0});
+        restore(6, new int[] {1, 5, 1, 6}, new int[] {1, 5, 1, 6}, new int[] {480, 390}, Z);
         assertEquals(8, g.phase);
         assertEquals(1, activity().statistics.size);
     }
@@ -263,11 +260,10 @@ public class SpadesTest {
     public void statisticsScreenShowsCountsAndScoresKeptInSpadesDat() throws Exception {
         start();
         newGame();
-        restore(6, new int[] {2, 3, 3, 3}, new int[] {3, 3, 4, 3}, new int[] {480, 300}, new int[] {0, 0});
+        restore(6, new int[] {2, 3, 3, 3}, new int[] {3, 3, 4, 3}, new int[] {480, 300}, Z);
         host.finish();
         start(); // a finished game deals anew on return
-        assertEquals(3, activity().statistics.index);
-        assertEquals(1, activity().statistics.size);
+        assertEquals("3 1", activity().statistics.index + " " + activity().statistics.size);
         host.click(R.id.menu_button);
         host.click(R.id.statistic_button);
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
