@@ -294,7 +294,7 @@ public final class YukonTable extends GameLogic {
                     return;
                 }
             } else {
-                if (y < originY * (foundationCount - 1) * 5 / 4 + startY) {
+                if (y < originY * foundationCount * 5 / 4 + startY) {
                     // Maps y to a foundation row. For example, y = 200 with startY 26 and originY
                     // 105 gives 174 * 4 / 525 = 1.
                     onCountChanged(Math.min(foundationCount - 1, (y - startY) * 4 / (originY * 5)));
