@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.view.MotionEvent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -94,11 +95,13 @@ public class YukonTest {
         new Thread(h.engine).start();
     }
 
-    /** Finds a legal Yukon move in the deal: {card, target column}. */
+    /** Finds a legal Yukon move in the deal, {card, target column}, that leaves no ace or two on top to play itself. */
     static int[] findMove(YukonTable t) {
         for (int c = 0; c < 52; c++)
             for (int j = 0; j < 7; j++) {
                 CardSprite a = t.cards3.get(c), b = t.columns[j].isEmpty() ? a : t.cards3.get(t.columns[j].get(t.columns[j].size() - 1));
+                int k = t.columns[a.pileIndex].indexOf(c);
+                if (k > 0 && t.cards3.get(t.columns[a.pileIndex].get(k - 1)).homeY <= 1) continue;
                 if (a.depth == 1 && a.pileIndex != j && a.faceUp && a.homeY + 1 == b.homeY && a.frameStep != b.frameStep) return new int[] {c, j};
             }
         return null;
@@ -166,7 +169,7 @@ public class YukonTest {
         assertTrue(t.cards3.get(15).faceUp);
         drag(h, 6, 470, 17 + 27 * 3);
         assertEquals(List.of(6), t.columns[6]);
-        assertEquals(560 + 17, t.cards3.get(6).posX + t.cards3.get(6).posY);
+        assertEquals(new Point(560, 17), t.cards3.get(6).getPosition());
         drag(h, 38, 20, 17);
         assertEquals(List.of(38, 11), t.columns[0]);
         assertTrue(t.cards3.get(7).faceUp);
