@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -196,9 +197,8 @@ public class YukonTest {
         GameHost.sleep(2100);
         assertEquals(before + 125 + 250, points(h));
         assertTrue(t.timer.lastTick >= 67);
-        TextView clock = h.activity.findViewById(R.id.timeShower);
-        assertEquals(String.format("%02d:%02d", t.timer.lastTick / 60, t.timer.lastTick % 60), clock.getText().toString());
-        assertEquals(String.valueOf(t.scoreView.score), ((TextView) h.activity.findViewById(R.id.scoreShower)).getText().toString());
+        assertEquals(String.format("%02d:%02d", t.timer.lastTick / 60, t.timer.lastTick % 60), text(h.activity, R.id.timeShower));
+        assertEquals(String.valueOf(t.scoreView.score), text(h.activity, R.id.scoreShower));
         shot(h, "yukon_score");
     }
 
@@ -224,6 +224,7 @@ public class YukonTest {
         assertArrayEquals(before, t.columns);
         // undo takes back the move's points and 50 more
         assertEquals(points - 50, points(h));
+        assertEquals(View.VISIBLE, h.activity.findViewById(R.id.retry_button).getVisibility());
         h.click(R.id.retry_button);
         for (int i = 0; i < 7; i++) assertEquals(t.startLayout[i], t.columns[i]);
         assertEquals(0, t.scoreView.score);
@@ -237,7 +238,6 @@ public class YukonTest {
         GameHost h = new GameHost(YukonActivity.class);
         YukonTable t = table(h);
         doubleTap(h, 51);
-        GameHost.idle();
         long tick = t.timer.lastTick;
         GameHost.sleep(1100);
         assertEquals(tick, t.timer.lastTick);
@@ -254,9 +254,9 @@ public class YukonTest {
     public void statisticsShowPlayedWonPercentAndBestScorePerVariant() throws Exception {
         ThreePlayerScores s = new ThreePlayerScores();
         s.scores[0] = 4;
+        s.scores[1] = 2;
         s.bids[0] = s.bids[1] = 1;
         s.tricks[0] = 900;
-        s.scores[1] = 2;
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir(), "yukon.dat")))) {
             out.writeObject(0);
             out.writeObject(s);
@@ -274,9 +274,11 @@ public class YukonTest {
     static String texts(Activity a) {
         String all = "";
         for (int id : new int[] {R.id.played_text, R.id.won_text1, R.id.won_text2, R.id.best_score_textView})
-            all += (all.isEmpty() ? "" : "|") + ((TextView) a.findViewById(id)).getText();
+            all += (all.isEmpty() ? "" : "|") + text(a, id);
         return all;
     }
+
+    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     @Test
     public void leavingAndComingBackRestoresThePositionSettingsAndStatistics() {
