@@ -3,6 +3,7 @@ package obvirel.bestcardslite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
 import app.cards.BaseGameActivity;
@@ -39,6 +40,11 @@ public class AppStart {
         int index = Arrays.asList(MainActivity.gameNames).indexOf(game);
         menu.findViewById(MainActivity.gameButtonIds[index]).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity();
+        // The system turns the screen for an activity that asks for landscape.
+        if (menu.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation
+                == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            RuntimeEnvironment.setQualifiers("+land");
+        }
         GameHost host = new GameHost((Class<? extends BaseGameActivity>) Class.forName(intent.getComponent().getClassName()), intent);
         for (String point : System.getProperty("touches", "").split(";")) {
             if (point.isBlank()) continue;

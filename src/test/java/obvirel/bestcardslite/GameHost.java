@@ -125,8 +125,16 @@ public final class GameHost implements SurfaceHolder {
 
     /** Saves the screen: the board under the window's views. */
     public File screenshot(String name) {
-        Bitmap screen = board.copy(Bitmap.Config.ARGB_8888, true);
-        activity.findViewById(R.id.buttons_layout).draw(new Canvas(screen));
+        // The loop stops for a moment, so that the picture holds one whole frame.
+        engine.running = false;
+        sleep(100);
+        Bitmap screen = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawBitmap(engine.background, 0, 0, engine.bitmapPaint);
+        engine.logic.drawOverlay(canvas, engine.overlayPaint);
+        activity.findViewById(R.id.buttons_layout).draw(canvas);
+        engine.running = true;
+        new Thread(engine).start();
         return save(screen, name);
     }
 
