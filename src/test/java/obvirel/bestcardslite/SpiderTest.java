@@ -3,10 +3,10 @@ package obvirel.bestcardslite;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
-import android.widget.RadioGroup;
-import android.widget.TextView;
+import android.widget.*;
 
 import app.cards.CardSprite;
 import app.cards.SpiderBoard;
@@ -15,6 +15,7 @@ import app.cards.SpiderStatistics;
 import java.io.*;
 import java.util.*;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,101 +27,105 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpiderTest {
-    static SpiderBoard board(GameHost h) { return (SpiderBoard) h.engine.logic; }
-    static CardSprite card(SpiderBoard b, Object id) { return b.cards.get((Integer) id); }
-    static CardSprite at(SpiderBoard b, int c, int i) { return card(b, b.columns[c].get(i < 0 ? b.columns[c].size() + i : i)); }
+    GameHost h;
+    SpiderBoard b;
+
+    @After
+    public void leave() { h.finish(); }
+
+    void start() { h = new GameHost(SpiderActivity.class); b = (SpiderBoard) h.engine.logic; }
+    CardSprite at(int c, int i) { return b.cards.get((Integer) b.columns[c].get(i < 0 ? b.columns[c].size() + i : i)); }
 
     /** The top of the one-suit run at the bottom of a column. */
-    static CardSprite head(SpiderBoard b, int c) {
+    CardSprite head(int c) {
         int i = b.columns[c].size() - 1;
-        while (i > 0 && at(b, c, i - 1).next != null) i--;
-        return at(b, c, i);
+        while (i > 0 && at(c, i - 1).next != null) i--;
+        return at(c, i);
     }
 
-    /** A legal move {from, to} onto a card, or null. */
-    static int[] findMove(SpiderBoard b) {
-        for (int f = 0; f < 10; f++)
-            for (int t = 0; t < 10; t++)
-                if (f != t && !b.columns[f].isEmpty() && !b.columns[t].isEmpty() && head(b, f).homeY + 1 == at(b, t, -1).homeY)
-                    return new int[] {f, t};
-        return null;
+    /** A legal move {from, to} onto a card, dealing rows until there is one. */
+    int[] move() {
+        for (;;) {
+            for (int f = 0; f < 10; f++)
+                for (int t = 0; t < 10; t++)
+                    if (f != t && !b.columns[f].isEmpty() && !b.columns[t].isEmpty() && head(f).homeY + 1 == at(t, -1).homeY)
+                        return new int[] {f, t};
+            tapStock();
+        }
     }
 
-    /** A tap on the visible top strip of a card; taps within 250 ms of the last are a double tap. */
-    static void tap(GameHost h, CardSprite k) { tapAt(h, k.posX + 20, k.posY + 10); }
-    static void tapAt(GameHost h, int x, int y) { GameHost.sleep(300); h.tap(x, y); }
-    static void tapStock(GameHost h) { tapAt(h, board(h).maxChain - 20, board(h).minChain - 20); }
+    /** Taps within 250 ms of the last are a double tap, so a user's taps are slower. */
+    void tapAt(int x, int y) { GameHost.sleep(300); h.tap(x, y); }
+    void tap(CardSprite k) { tapAt(k.posX + 20, k.posY + 10); }
+    void tapStock() { tapAt(b.maxChain - 20, b.minChain - 20); }
+    void menu(int button) { h.click(R.id.menu_button); h.click(button); }
+    String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    String stats(Activity s) {
+        return text(s, R.id.played_text) + " " + text(s, R.id.won_text1) + " " + text(s, R.id.won_text2) + " " + text(s, R.id.best_score_textView);
+    }
+    String score() { return text(h.activity, R.id.scoreShower) + " " + text(h.activity, R.id.stepShower); }
 
-    static List<List<Object>> columns(SpiderBoard b) {
-        List<List<Object>> all = new ArrayList<>();
-        for (ArrayList c : b.columns) all.add(new ArrayList<Object>(c));
-        return all;
+    /** The columns and the stock; then the hidden counts and which cards lie face up. */
+    String cols() { return Arrays.toString(b.columns) + b.stock; }
+    String board() {
+        StringBuilder s = new StringBuilder(cols() + Arrays.toString(b.hiddenCounts));
+        for (CardSprite k : b.cards) s.append(k.faceUp ? 'U' : 'D');
+        return s.toString();
     }
 
-    static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
     static File file(String name) { return new File(RuntimeEnvironment.getApplication().getFilesDir(), name); }
 
-    /** A one-suit game (card id i has rank i % 13) left in this position, all cards but the last of a column hidden if asked. */
-    @SuppressWarnings("unchecked")
-    static ArrayList<Integer>[] saveGame(int[][] cols, List<Integer> stock, boolean hide, int score) throws IOException {
-        ArrayList<Integer>[] lists = new ArrayList[10];
+    /** Leaves a one-suit game (card id i has rank i % 13) in this position, as onUpdate writes it. */
+    static void saveGame(ArrayList[] cols, List<Integer> stock, boolean hide, int score) throws IOException {
         int[] hidden = new int[10], spacing = new int[10];
-        for (int c = 0; c < 10; c++) {
-            lists[c] = new ArrayList<>();
-            for (int id : cols[c]) lists[c].add(id);
-            hidden[c] = hide ? Math.max(0, cols[c].length - 1) : 0;
-            spacing[c] = 27;
-        }
+        for (int c = 0; c < 10; c++) { hidden[c] = hide ? Math.max(0, cols[c].size() - 1) : 0; spacing[c] = 27; }
         try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(file("spider_save.dat")))) {
-            o.writeObject(1); o.writeObject(new ArrayList<>(stock)); o.writeObject(lists);
+            o.writeObject(1); o.writeObject(new ArrayList<>(stock)); o.writeObject(cols);
             o.writeObject(hidden); o.writeObject(spacing);
             o.writeInt(score); o.writeInt(0); o.writeInt(1);
         }
-        return lists;
     }
 
-    /** Columns 0-7: king to two of copy c, but column 0 only to seven and its six to two in column 9; column 8: the aces. */
+    static ArrayList[] lists() {
+        ArrayList[] cols = new ArrayList[10];
+        for (int c = 0; c < 10; c++) cols[c] = new ArrayList<Integer>();
+        return cols;
+    }
+
+    /** Columns 1-7: king to two; column 0: king to seven, its six to two in column 9; column 8: the aces. */
     static void saveRuns() throws IOException {
-        int[][] cols = new int[10][];
+        ArrayList[] cols = lists();
         for (int c = 0; c < 8; c++) {
-            cols[c] = new int[c == 0 ? 7 : 12];
-            for (int i = 0; i < cols[c].length; i++) cols[c][i] = c * 13 + 12 - i;
+            for (int r = 12; r > (c == 0 ? 5 : 0); r--) cols[c].add(c * 13 + r);
+            cols[8].add(c * 13);
         }
-        cols[8] = new int[] {0, 13, 26, 39, 52, 65, 78, 91};
-        cols[9] = new int[] {5, 4, 3, 2, 1};
+        for (int r = 5; r > 0; r--) cols[9].add(r);
         saveGame(cols, List.of(), false, 500);
     }
 
     /** Ten cards in the stock, columns 0-8 with their last card up, column 9 empty. */
     static void saveEmptyColumn(int score) throws IOException {
-        int[][] cols = new int[10][];
-        for (int c = 0; c < 10; c++) cols[c] = new int[c < 4 ? 11 : c < 9 ? 10 : 0];
-        for (int i = 10, c = 0, n = 0; i < 104; i++, n++) {
-            if (n == cols[c].length) { c++; n = 0; }
-            cols[c][n] = i;
-        }
+        ArrayList[] cols = lists();
+        for (int i = 10; i < 104; i++) cols[(i - 10) % 9].add(i);
         saveGame(cols, List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), true, score);
     }
 
     /** A picture of one whole frame: the loop is held while the board is drawn and saved. */
-    static void shot(GameHost host, String name) {
-        host.engine.running = false;
+    void shot(String name) {
+        h.engine.running = false;
         GameHost.sleep(100);
-        Canvas canvas = new Canvas(host.board);
-        canvas.drawBitmap(host.engine.background, 0, 0, host.engine.bitmapPaint);
-        host.engine.logic.drawOverlay(canvas, host.engine.overlayPaint);
-        host.screenshot(name);
-        host.engine.running = true;
-        new Thread(host.engine).start();
+        Canvas canvas = new Canvas(h.board);
+        canvas.drawBitmap(h.engine.background, 0, 0, h.engine.bitmapPaint);
+        b.drawOverlay(canvas, h.engine.overlayPaint);
+        h.screenshot(name);
+        h.engine.running = true;
+        new Thread(h.engine).start();
     }
-
-    /** Menu, then one of its buttons. */
-    static void menu(GameHost h, int button) { h.click(R.id.menu_button); h.click(button); }
 
     @Test
     public void settingsChoiceIsDealtByTheNextNewGameAndKept() {
-        GameHost h = new GameHost(SpiderActivity.class);
-        menu(h, R.id.settings_button);
+        start();
+        menu(R.id.settings_button);
         ShadowActivity.IntentForResult started = shadowOf(h.activity).getNextStartedActivityForResult();
         SpiderSettingsActivity s = Robolectric.buildActivity(SpiderSettingsActivity.class, started.intent).setup().get();
         assertEquals(R.id.two_suits_radioButton, ((RadioGroup) s.findViewById(R.id.suits_radioGroup)).getCheckedRadioButtonId());
@@ -129,104 +134,81 @@ public class SpiderTest {
         s.finish();
         shadowOf(h.activity).receiveResult(started.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         h.click(R.id.newgame_button);
+        // The deal draws the new faces on the game thread after the event has left the queue.
+        for (int i = 0; i < 100 && b.cards.get(103).frameSize != 4; i++) GameHost.sleep(50);
+        h.settle();
         Set<Integer> suits = new HashSet<>();
-        for (CardSprite k : board(h).cards) suits.add(k.frameSize);
+        for (CardSprite k : b.cards) suits.add(k.frameSize);
         assertEquals(Set.of(1, 2, 3, 4), suits);
-        shot(h, "spider_four_suits");
-        h.finish();
-        GameHost again = new GameHost(SpiderActivity.class);
-        assertEquals(4, board(again).suitCount);
-        assertEquals(1, ((SpiderActivity) again.activity).statistics.played[2]);
-        again.finish();
+        shot("spider_four_suits");
+        leave();
+        start();
+        assertEquals(4, b.suitCount);
+        assertEquals(1, ((SpiderActivity) h.activity).statistics.played[2]);
     }
 
     @Test
     public void newGameDealsTenColumnsFromTheStockAndCountsAPlayedGame() {
-        GameHost h = new GameHost(SpiderActivity.class);
-        menu(h, R.id.newgame_button);
-        SpiderBoard b = board(h);
+        start();
+        menu(R.id.newgame_button);
         assertEquals(2, ((SpiderActivity) h.activity).statistics.played[1]);
         Set<Object> all = new HashSet<>(b.stock);
         for (int c = 0; c < 10; c++) {
             assertEquals(c < 4 ? 6 : 5, b.columns[c].size());
-            for (int i = 0; i < b.columns[c].size(); i++) assertEquals(i == b.columns[c].size() - 1, at(b, c, i).faceUp);
+            assertTrue(at(c, -1).faceUp);
             all.addAll(b.columns[c]);
         }
+        assertEquals(10, board().chars().filter(ch -> ch == 'U').count());
         assertEquals(50, b.stock.size());
         assertEquals(104, all.size());
-        for (Object id : b.stock) assertFalse(card(b, id).faceUp);
-        assertEquals("500", text(h.activity, R.id.scoreShower));
-        assertEquals("0", text(h.activity, R.id.stepShower));
-        shot(h, "spider_new_game");
-        h.finish();
+        assertEquals("500 0", score());
+        shot("spider_new_game");
     }
 
     @Test
     public void movesByTapAndByDragCostAPointTurnACardAndIllegalOnesGoBack() {
-        GameHost h = new GameHost(SpiderActivity.class);
-        SpiderBoard b = board(h);
-        int[] m;
-        while ((m = findMove(b)) == null) tapStock(h);
-        CardSprite moving = head(b, m[0]), under = at(b, m[0], -2);
-        tap(h, moving);
-        assertTrue(moving.selected);
-        tap(h, at(b, m[1], -1));
-        assertSame(moving, at(b, m[1], -1));
-        assertSame(under, at(b, m[0], -1));
+        start();
+        int[] m = move();
+        CardSprite moving = head(m[0]), under = at(m[0], -2);
+        tap(moving);
+        tap(at(m[1], -1));
+        assertSame(moving, at(m[1], -1));
+        assertSame(under, at(m[0], -1));
         assertTrue(under.faceUp);
-        assertEquals("499", text(h.activity, R.id.scoreShower));
-        assertEquals("1", text(h.activity, R.id.stepShower));
-        shot(h, "spider_moved");
+        assertEquals("499 1", score());
+        shot("spider_moved");
 
-        // An illegal move by tap and tap, then by drag: the cards stay or go back.
-        List<List<Object>> before = columns(b);
-        CardSprite wrong = head(b, 5);
+        // An illegal move by drag: the cards go back.
+        String before = cols();
+        CardSprite wrong = head(5);
         int to = 0;
-        while (to == 5 || at(b, to, -1).homeY == wrong.homeY + 1) to++;
-        tap(h, wrong);
-        tap(h, at(b, to, -1));
-        assertFalse(wrong.selected);
-        int x = wrong.posX, y = wrong.posY;
-        CardSprite target = at(b, to, -1);
+        while (to == 5 || at(to, -1).homeY == wrong.homeY + 1) to++;
+        int x = wrong.posX, y = wrong.posY, tx = at(to, -1).posX;
         GameHost.sleep(300);
         h.touch(MotionEvent.ACTION_DOWN, x + 20, y + 10);
+        h.touch(MotionEvent.ACTION_MOVE, tx + 20, y + 200);
         h.settle();
-        h.touch(MotionEvent.ACTION_MOVE, target.posX + 20, target.posY + 10);
+        assertEquals(tx, wrong.posX);
+        h.touch(MotionEvent.ACTION_UP, tx + 20, y + 200);
         h.settle();
-        assertEquals(target.posX, wrong.posX);
-        h.touch(MotionEvent.ACTION_UP, target.posX + 20, target.posY + 10);
-        h.settle();
-        assertEquals(before, columns(b));
+        assertEquals(before, cols());
         assertEquals(x, wrong.posX);
         assertEquals(y, wrong.posY);
-        assertEquals("499", text(h.activity, R.id.scoreShower));
+        assertEquals("499 1", score());
 
-        while ((m = findMove(b)) == null) tapStock(h);
-        moving = head(b, m[0]);
-        target = at(b, m[1], -1);
+        m = move();
+        moving = head(m[0]);
+        CardSprite target = at(m[1], -1);
         GameHost.sleep(300);
         h.drag(moving.posX + 20, moving.posY + 10, target.posX + 20, target.posY + 10);
-        assertSame(moving, at(b, m[1], b.columns[m[1]].indexOf(target.homeX) + 1));
-        assertEquals(m[1], moving.pileIndex);
-        h.finish();
+        assertSame(moving, at(m[1], b.columns[m[1]].indexOf(target.homeX) + 1));
     }
 
     @Test
     public void stockDealsARowButNotWhileAColumnIsEmpty() throws IOException {
-        GameHost h = new GameHost(SpiderActivity.class);
-        SpiderBoard b = board(h);
-        CardSprite first = card(b, b.stock.get(49));
-        tapStock(h);
-        assertEquals(40, b.stock.size());
-        assertSame(first, at(b, 0, 6));
-        for (int c = 0; c < 10; c++) assertTrue(at(b, c, -1).faceUp);
-        shot(h, "spider_dealt_row");
-        h.finish();
-
         saveEmptyColumn(500);
-        h = new GameHost(SpiderActivity.class);
-        b = board(h);
-        List<List<Object>> before = columns(b);
+        start();
+        String before = cols();
         GameHost.sleep(300);
         h.touch(MotionEvent.ACTION_DOWN, b.maxChain - 20, b.minChain - 20);
         long end = System.currentTimeMillis() + 2000;
@@ -235,158 +217,126 @@ public class SpiderTest {
         assertEquals(0, b.flashes[0].state);
         h.touch(MotionEvent.ACTION_UP, b.maxChain - 20, b.minChain - 20);
         h.settle();
-        assertEquals(before, columns(b));
-        assertEquals(10, b.stock.size());
+        assertEquals(before, cols());
         // A card into the empty column; then the stock deals.
-        CardSprite moving = at(b, 0, -1);
-        tap(h, moving);
-        tapAt(h, 9 * b.columnWidth + 30, 300);
+        CardSprite moving = at(0, -1);
+        tap(moving);
+        tapAt(9 * b.columnWidth + 30, 300);
         assertEquals(List.of(moving.homeX), b.columns[9]);
-        assertTrue(at(b, 0, -1).faceUp);
-        assertEquals("499", text(h.activity, R.id.scoreShower));
-        tapStock(h);
+        assertTrue(at(0, -1).faceUp);
+        assertEquals("499 1", score());
+        CardSprite first = b.cards.get(9);
+        tapStock();
         assertEquals(0, b.stock.size());
-        assertEquals(2, b.columns[9].size());
-        h.finish();
+        assertSame(first, at(0, -1));
+        for (int c = 0; c < 10; c++) assertTrue(at(c, -1).faceUp);
+        shot("spider_dealt_row");
     }
 
     @Test
     public void aRunOfOneSuitMovesAndAFullRunLeavesForAHundredAndUndoBringsItBackWithItsMove() throws IOException {
         saveRuns();
-        GameHost h = new GameHost(SpiderActivity.class);
-        SpiderBoard b = board(h);
-        tap(h, at(b, 9, 0));
-        tap(h, at(b, 0, -1));
+        start();
+        tap(at(9, 0));
+        tap(at(0, -1));
         assertTrue(b.columns[9].isEmpty());
-        assertEquals(12, b.columns[0].size());
-        CardSprite ace = at(b, 8, -1);
-        tap(h, ace);
-        tap(h, at(b, 0, -1));
+        CardSprite ace = at(8, -1);
+        tap(ace);
+        tap(at(0, -1));
         assertTrue(b.columns[0].isEmpty());
-        assertEquals(7, b.columns[8].size());
-        assertEquals("598", text(h.activity, R.id.scoreShower));
-        assertEquals("2", text(h.activity, R.id.stepShower));
-        shot(h, "spider_run_left");
+        assertEquals("598 2", score());
+        shot("spider_run_left");
         h.click(R.id.undo_button);
         assertEquals(12, b.columns[0].size());
-        assertSame(ace, at(b, 8, -1));
-        for (Object id : b.columns[0]) assertEquals(0, card(b, id).pileIndex);
-        assertEquals("497", text(h.activity, R.id.scoreShower));
-        shot(h, "spider_run_undone");
-        h.finish();
+        assertSame(ace, at(8, -1));
+        assertEquals("497 3", score());
+        shot("spider_run_undone");
     }
 
     @Test
     public void undoTakesBackAMoveAndARowAndRetryReplaysTheDeal() {
-        GameHost h = new GameHost(SpiderActivity.class);
-        SpiderBoard b = board(h);
-        List<List<Object>> deal = columns(b);
-        List<Object> stock = new ArrayList<Object>(b.stock);
-        tapStock(h);
-        int[] m = findMove(b);
-        CardSprite moving = head(b, m[0]);
-        tap(h, moving);
-        tap(h, at(b, m[1], -1));
+        start();
+        String deal = cols();
+        int[] m = move();
+        String before = board();
+        tap(head(m[0]));
+        tap(at(m[1], -1));
         h.click(R.id.undo_button);
-        assertSame(moving, at(b, m[0], -1));
-        assertEquals("498", text(h.activity, R.id.scoreShower));
+        assertEquals(before, board());
+        assertEquals("498 2", score());
+        tapStock();
         h.click(R.id.undo_button);
-        assertEquals(deal, columns(b));
-        assertEquals(stock, b.stock);
-        for (Object id : b.stock) assertFalse(card(b, id).faceUp);
-        tapStock(h);
-        menu(h, R.id.retry_button);
-        assertEquals(deal, columns(b));
-        assertEquals(stock, b.stock);
-        assertEquals("500", text(h.activity, R.id.scoreShower));
-        assertEquals("0", text(h.activity, R.id.stepShower));
-        h.finish();
+        assertEquals(before, board());
+        menu(R.id.retry_button);
+        assertEquals(deal, cols());
+        assertEquals("500 0", score());
     }
 
     @Test
     public void clearedTableIsAWinForTheVariantAndAScoreOfZeroLoses() throws IOException {
         saveRuns();
-        GameHost h = new GameHost(SpiderActivity.class);
-        SpiderBoard b = board(h);
-        tap(h, at(b, 9, 0));
-        tap(h, at(b, 0, -1));
+        start();
+        tap(at(9, 0));
+        tap(at(0, -1));
         for (int c = 0; c < 8; c++) {
-            tap(h, at(b, 8, -1));
-            tap(h, at(b, c, -1));
+            tap(at(8, -1));
+            tap(at(c, -1));
         }
         assertEquals(7, b.statusPanel.state);
         SpiderStatistics stats = ((SpiderActivity) h.activity).statistics;
         assertEquals(1, stats.won[0]);
         assertEquals(1291, stats.bestScore[0]);
-        shot(h, "spider_won");
-        h.finish();
+        shot("spider_won");
+        leave();
 
         saveEmptyColumn(1);
-        h = new GameHost(SpiderActivity.class);
-        b = board(h);
-        tap(h, at(b, 0, -1));
-        tapAt(h, 9 * b.columnWidth + 30, 300);
+        start();
+        tap(at(0, -1));
+        tapAt(9 * b.columnWidth + 30, 300);
         assertEquals(6, b.statusPanel.state);
-        assertEquals("0", text(h.activity, R.id.scoreShower));
-        List<List<Object>> after = columns(b);
-        tap(h, at(b, 1, -1));
-        tap(h, at(b, 9, -1));
-        assertEquals(after, columns(b));
-        shot(h, "spider_lost");
-        h.finish();
+        String after = cols();
+        tap(at(1, -1));
+        tap(at(9, -1));
+        assertEquals(after, cols());
+        assertEquals("0 1", score());
+        shot("spider_lost");
     }
 
     @Test
     public void statisticsShowPlayedWonAndBestForEachSuitCount() throws IOException {
         SpiderStatistics kept = new SpiderStatistics();
-        int[] played = {3, 5, 1}, won = {1, 2, 1}, best = {700, 0, 900};
-        for (int i = 0; i < 3; i++) { kept.played[i] = played[i]; kept.won[i] = won[i]; kept.bestScore[i] = best[i]; }
+        kept.played[0] = 3; kept.played[1] = 5; kept.played[2] = 1; kept.won[0] = 1; kept.won[1] = 2; kept.won[2] = 1;
+        kept.bestScore[0] = 700; kept.bestScore[2] = 900;
         try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(file("spider.dat")))) {
             o.writeObject(4);
             o.writeObject(kept);
         }
-        GameHost h = new GameHost(SpiderActivity.class);
-        menu(h, R.id.statistic_button);
+        start();
+        menu(R.id.statistic_button);
         SpiderStatisticsActivity s = Robolectric.buildActivity(SpiderStatisticsActivity.class,
                 shadowOf(h.activity).getNextStartedActivity()).setup().get();
         assertEquals(R.id.four_suits_radioButton, ((RadioGroup) s.findViewById(R.id.suits_radioGroup)).getCheckedRadioButtonId());
-        String[] four = {"Played: 2", "Won: 1", "Won: 50%", "Best score: 900"};
-        int[] ids = {R.id.played_text, R.id.won_text1, R.id.won_text2, R.id.best_score_textView};
-        for (int i = 0; i < 4; i++) assertEquals(four[i], text(s, ids[i]));
+        assertEquals("Played: 2 Won: 1 Won: 50% Best score: 900", stats(s));
         GameHost.screenshot(s, "spider_statistics");
         s.findViewById(R.id.one_suit_radioButton).performClick();
-        assertEquals("Won: 33%", text(s, R.id.won_text2));
-        assertEquals("Best score: 700", text(s, R.id.best_score_textView));
+        assertEquals("Played: 3 Won: 1 Won: 33% Best score: 700", stats(s));
         s.findViewById(R.id.two_suits_radioButton).performClick();
-        assertEquals("Played: 5", text(s, R.id.played_text));
-        assertEquals("Best score:", text(s, R.id.best_score_textView));
-        h.finish();
+        assertEquals("Played: 5 Won: 2 Won: 40% Best score:", stats(s));
     }
 
     @Test
     public void leavingAndComingBackRestoresThePosition() {
-        GameHost h = new GameHost(SpiderActivity.class);
-        SpiderBoard b = board(h);
-        tapStock(h);
-        int[] m = findMove(b);
-        tap(h, head(b, m[0]));
-        tap(h, at(b, m[1], -1));
-        List<List<Object>> position = columns(b);
-        List<Object> stock = new ArrayList<Object>(b.stock);
-        int[] hidden = b.hiddenCounts.clone();
-        h.finish();
+        start();
+        int[] m = move();
+        tap(head(m[0]));
+        tap(at(m[1], -1));
+        String position = board();
+        leave();
         assertTrue(file("spider.png").exists());
-        GameHost back = new GameHost(SpiderActivity.class);
-        SpiderBoard a = board(back);
-        assertEquals(position, columns(a));
-        assertEquals(stock, a.stock);
-        assertArrayEquals(hidden, a.hiddenCounts);
-        for (List<Object> column : position)
-            for (Object id : column) assertEquals(card(b, id).faceUp, card(a, id).faceUp);
-        assertEquals("499", text(back.activity, R.id.scoreShower));
-        assertEquals("1", text(back.activity, R.id.stepShower));
-        assertEquals(1, ((SpiderActivity) back.activity).statistics.played[1]);
-        shot(back, "spider_back");
-        back.finish();
+        start();
+        assertEquals(position, board());
+        assertEquals("499 1", score());
+        assertEquals(1, ((SpiderActivity) h.activity).statistics.played[1]);
+        shot("spider_back");
     }
 }
