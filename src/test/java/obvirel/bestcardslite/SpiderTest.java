@@ -131,7 +131,7 @@ public class SpiderTest {
         assertEquals(R.id.two_suits_radioButton, ((RadioGroup) s.findViewById(R.id.suits_radioGroup)).getCheckedRadioButtonId());
         s.findViewById(R.id.four_suits_radioButton).performClick();
         GameHost.screenshot(s, "spider_settings");
-        s.finish();
+        s.finish(); // what Back does on a device
         shadowOf(h.activity).receiveResult(started.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         h.click(R.id.newgame_button);
         // The deal draws the new faces on the game thread after the event has left the queue.
