@@ -352,6 +352,9 @@ public final class HeartsTable extends GameLogic {
 						this.playedCount + 52);
 				card.setStack(this.playedCount, 5);
 				++this.playedCount;
+				if (card.frameSize == 4) {
+					this.heartsBroken = true;
+				}
 				handSize = this.hands[0].size();
 				this.deselectHand();
 				handLeft = viewWidth / 2 - ((handSize - 1) * this.cardSpacing

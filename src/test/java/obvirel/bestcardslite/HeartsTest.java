@@ -1,0 +1,322 @@
+package obvirel.bestcardslite;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import app.cards.BidHistory;
+import app.cards.CardSprite;
+import app.cards.HeartsTable;
+
+import java.io.*;
+import java.time.Duration;
+import java.util.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Hearts played by taps on its board (landscape, as the board is laid out). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "+land")
+public class HeartsTest {
+    static HeartsTable t(GameHost h) { return (HeartsTable) h.engine.logic; }
+
+    static GameHost open() { return new GameHost(HeartsActivity.class); }
+
+    static BidHistory stats(GameHost h) { return ((HeartsActivity) h.activity).stats; }
+
+    /** One whole frame, drawn while the loop waits. */
+    static void shot(GameHost h, String name) {
+        h.engine.running = false;
+        GameHost.sleep(300);
+        Canvas c = new Canvas(h.board);
+        c.drawBitmap(h.engine.background, 0, 0, h.engine.bitmapPaint);
+        t(h).drawOverlay(c, h.engine.overlayPaint);
+        h.screenshot(name);
+        h.engine.running = true;
+        new Thread(h.engine).start();
+    }
+
+    static void tapCard(GameHost h, Object index) {
+        CardSprite c = t(h).cards.get((Integer) index);
+        h.tap(c.posX + t(h).originX / 2, c.posY + t(h).originY / 2);
+    }
+
+    static void tapPass(GameHost h) {
+        h.tap(t(h).passButton.offsetX + t(h).originX / 2, t(h).passButton.offsetY + t(h).originX / 2);
+    }
+
+    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    static void write(String name, Object... items) throws IOException {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(f))) {
+            for (Object i : items) {
+                if (i instanceof Boolean) o.writeBoolean((Boolean) i);
+                else if (i instanceof Integer) o.writeInt((Integer) i);
+                else o.writeObject(i);
+            }
+        }
+    }
+
+    /** A game in progress, written to hearts_save.dat in the order onUpdate writes it. */
+    static final class Save {
+        boolean sun, jack, queen = true;
+        int phase = 4, dir = 1, leader, current, jackTaker = -1;
+        int[] played = {-1, -1, -1, -1}, scores = new int[4], taken = new int[4], wins = new int[4];
+        final ArrayList[] hands = new ArrayList[4];
+
+        Save(int[]... cards) {
+            for (int i = 0; i < 4; i++) {
+                hands[i] = new ArrayList<Integer>();
+                for (int c : cards[i]) hands[i].add(c);
+            }
+        }
+
+        void write() throws IOException {
+            HeartsTest.write("hearts_save.dat", new ArrayList<>(Arrays.asList(sun, jack)), hands, new ArrayList<Integer>(),
+                    sun, jack, false, false, jackTaker, 0, 0, scores, taken, played, wins, phase, leader, current, dir, 0,
+                    false, queen);
+        }
+    }
+
+    /** The last trick: each seat holds one heart and the player leads the ace; play it out. */
+    static GameHost playLastTrick(Save s, String name) throws IOException {
+        s.write();
+        GameHost host = open();
+        tapCard(host, 51);
+        host.tap(5, 5);
+        for (int i = 0; i < 100 && t(host).phase < 8; i++) host.settle();
+        shot(host, name);
+        return host;
+    }
+
+    static Save lastTrick() { return new Save(new int[] {51}, new int[] {50}, new int[] {49}, new int[] {48}); }
+
+    @Test
+    public void settingsComeBackOnBackAndTheNextNewGameUsesThem() {
+        GameHost host = open();
+        host.click(R.id.menu_button);
+        host.click(R.id.settings_button);
+        ShadowActivity.IntentForResult asked = shadowOf(host.activity).getNextStartedActivityForResult();
+        Activity settings = Robolectric.buildActivity(HeartsSettingsActivity.class, asked.intent).setup().get();
+        ((CheckBox) settings.findViewById(R.id.shoot_the_sun_checkBox)).performClick();
+        ((CheckBox) settings.findViewById(R.id.jack_of_diamonds_checkBox)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GameHost.screenshot(settings, "hearts_settings");
+        settings.finish();
+        shadowOf(host.activity).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertFalse(t(host).moonRuleEnabled || t(host).jackOfDiamondsRule);
+        host.click(R.id.newgame_button);
+        assertTrue(t(host).moonRuleEnabled && t(host).jackOfDiamondsRule);
+        host.finish();
+        GameHost again = open();
+        again.click(R.id.menu_button);
+        again.click(R.id.settings_button);
+        assertEquals(Arrays.asList(true, true),
+                shadowOf(again.activity).getNextStartedActivityForResult().intent.getSerializableExtra("settings_intent_data"));
+    }
+
+    @Test
+    public void newGameDealsThirteenToEachSeatAndCountsAPlayedGame() {
+        GameHost host = open();
+        BidHistory stats = stats(host);
+        int played = stats.cursor;
+        host.click(R.id.menu_button);
+        host.click(R.id.newgame_button);
+        host.tap(5, 5);
+        HashSet<Object> all = new HashSet<>();
+        for (ArrayList hand : t(host).hands) all.addAll(hand.size() == 13 ? hand : List.of());
+        assertEquals(52, all.size());
+        assertEquals(played + 1, stats.cursor);
+        shot(host, "hearts_deal");
+    }
+
+    @Test
+    public void thePlayerPassesThreeChosenCardsAndTheReceivedOnesComeIn() {
+        GameHost host = open();
+        HeartsTable t = t(host);
+        assertEquals(1, t.statusBar.state);
+        for (int k = 0; k < 4; k++) tapCard(host, t.hands[0].get(0));
+        assertEquals(3, t.passPile.size());
+        ArrayList<Object> given = new ArrayList<>(t.passPile);
+        shot(host, "hearts_pass_left");
+        tapPass(host);
+        assertEquals(2, t.phase);
+        assertTrue(t.hands[1].containsAll(given));
+        ArrayList<Object> got = new ArrayList<>(t.passPile);
+        shot(host, "hearts_received");
+        host.tap(5, 5);
+        assertEquals(13, t.hands[0].size());
+        assertTrue(t.hands[0].containsAll(got));
+        assertEquals(4, t.phase);
+    }
+
+    @Test
+    public void passingGoesLeftThenRightThenAcrossThenNot() throws IOException {
+        int dir = 1;
+        for (int next : new int[] {3, 2, 0}) {
+            Save s = new Save(new int[0], new int[0], new int[0], new int[0]);
+            s.phase = 8;
+            s.dir = dir;
+            s.write();
+            GameHost host = open();
+            HeartsTable t = t(host);
+            dir = t.passDirection;
+            assertEquals(next, dir);
+            assertEquals(dir == 0 ? 4 : 0, t.phase);
+            if (dir > 0) {
+                assertEquals(dir, t.statusBar.state);
+                for (int i = 0; i < 3; i++) tapCard(host, t.hands[0].get(0));
+            }
+            shot(host, "hearts_pass_" + dir);
+            host.finish();
+        }
+    }
+
+    @Test
+    public void theTwoOfClubsLeadsCardsThatMayNotBePlayedAreBlockedAndATapCollects() throws IOException {
+        Save s = new Save(new int[] {3, 5, 8, 11, 12, 20, 21, 23, 24, 25, 38, 43, 49},
+                new int[] {6, 7, 10, 17, 22, 26, 27, 39, 44, 45, 46, 47, 48},
+                new int[] {0, 1, 2, 4, 9, 18, 28, 29, 30, 31, 35, 42, 50},
+                new int[] {13, 14, 15, 16, 19, 32, 33, 34, 36, 37, 40, 41, 51});
+        s.phase = 3;
+        s.queen = false;
+        s.write();
+        GameHost host = open();
+        HeartsTable t = t(host);
+        assertEquals(0, t.playedCards[2]);
+        assertTrue(t.playedCards[3] > -1);
+        shot(host, "hearts_first_trick");
+        for (int card : new int[] {20, 23, 43}) {
+            assertTrue(t.cards.get(card).blocked);
+            tapCard(host, card);
+        }
+        assertEquals(13, t.hands[0].size());
+        tapCard(host, 12);
+        assertEquals(5, t.phase);
+        assertTrue(t.playedCards[1] > -1);
+        host.tap(5, 5);
+        assertEquals(0, t.leaderSeat);
+        assertEquals(1, t.trickWins[0]);
+        assertEquals("[-1, -1, -1, -1]", Arrays.toString(t.playedCards));
+        assertEquals(0, t.statusBar.state);
+    }
+
+    @Test
+    public void eachHandIsScoredWithTheMoonTheSunAndTheJackOfDiamonds() throws IOException {
+        Save moon = lastTrick();
+        moon.taken = new int[] {22, 0, 0, 0};
+        moon.wins = new int[] {12, 0, 0, 0};
+        GameHost host = playLastTrick(moon, "hearts_moon");
+        assertEquals("[0, 26, 26, 26]", Arrays.toString(t(host).scores));
+        host.finish();
+        moon.sun = true;
+        host = playLastTrick(moon, "hearts_sun");
+        assertEquals("[0, 52, 52, 52]", Arrays.toString(t(host).scores));
+        host.finish();
+        Save jack = lastTrick();
+        jack.taken = new int[] {0, 13, 9, 0};
+        jack.jack = true;
+        jack.jackTaker = 2;
+        host = playLastTrick(jack, "hearts_jack");
+        assertEquals("[4, 13, -2, 0]", Arrays.toString(t(host).scores));
+        host.tap(5, 5);
+        assertEquals(0, t(host).phase);
+        assertEquals(-2, t(host).seatPanels[2].frame);
+    }
+
+    @Test
+    public void aHundredEndsTheGameTheLowestWinsAndAWinCountsWithItsScore() throws IOException {
+        Save s = lastTrick();
+        s.taken = new int[] {0, 13, 9, 0};
+        s.scores = new int[] {80, 90, 96, 60};
+        GameHost host = playLastTrick(s, "hearts_game_over");
+        HeartsTable t = t(host);
+        assertEquals(6, t.statusBar.state);
+        for (int i = 0; i < 4; i++) assertTrue(t.statusBar.currentY > t.seats[i].seat + t.seats[i].height);
+        host.tap(5, 5);
+        assertEquals(9, t.phase);
+        assertEquals(0, stats(host).count);
+        host.finish();
+        s.scores = new int[] {50, 90, 96, 60};
+        host = playLastTrick(s, "hearts_you_win");
+        assertEquals(7, t(host).statusBar.state);
+        BidHistory stats = stats(host);
+        assertEquals(1, stats.count);
+        assertEquals(Arrays.asList(54), stats.moves);
+        host.click(R.id.menu_button);
+        host.click(R.id.newgame_button);
+        assertEquals("[0, 0, 0, 0]", Arrays.toString(t(host).scores));
+        assertEquals(0, t(host).phase);
+    }
+
+    @Test
+    public void statisticsShowPlayedWonPercentAndTheFiveBestScores() throws IOException {
+        BidHistory old = new BidHistory();
+        old.cursor = 9;
+        old.count = 5;
+        old.moves.addAll(Arrays.asList(10, 20, 30, 40, 50));
+        write("hearts.dat", new ArrayList<>(Arrays.asList(false, false)), old);
+        Save s = lastTrick();
+        s.taken = new int[] {0, 13, 9, 0};
+        s.scores = new int[] {21, 90, 96, 60};
+        GameHost host = playLastTrick(s, "hearts_win_25");
+        host.click(R.id.menu_button);
+        host.click(R.id.statistic_button);
+        Activity screen = Robolectric.buildActivity(HeartsStatisticsActivity.class,
+                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        GameHost.screenshot(screen, "hearts_statistics");
+        assertEquals("Played: 9 Won: 6 Won: 66%", text(screen, R.id.played_text) + " " + text(screen, R.id.won_text1)
+                + " " + text(screen, R.id.won_text2));
+        assertEquals(screen.getString(R.string.best_scores) + "\n1. 10\n2. 20\n3. 25\n4. 30\n5. 40",
+                text(screen, R.id.best_score_textView));
+    }
+
+    @Test
+    public void leavingAndComingBackRestoresTheSameHand() {
+        GameHost host = open();
+        HeartsTable t = t(host);
+        for (int k = 0; k < 3; k++) tapCard(host, t.hands[0].get(0));
+        tapPass(host);
+        host.tap(5, 5);
+        String before = Arrays.toString(t.hands) + Arrays.toString(t.playedCards) + t.leaderSeat;
+        int played = stats(host).cursor;
+        shot(host, "hearts_left");
+        host.finish();
+        GameHost back = open();
+        HeartsTable r = t(back);
+        assertEquals(before, Arrays.toString(r.hands) + Arrays.toString(r.playedCards) + r.leaderSeat);
+        assertEquals(played, stats(back).cursor);
+        shot(back, "hearts_back");
+    }
+
+    /** GAPS check by use: a heart the player discards breaks hearts, as the computers' hearts do. */
+    @Test
+    public void aHeartThePlayerDiscardsBreaksHearts() throws IOException {
+        Save s = new Save(new int[] {6, 12, 44, 45}, new int[] {0, 1, 7}, new int[] {2, 3, 8, 27}, new int[] {4, 5, 9, 28});
+        s.played = new int[] {-1, 38, -1, -1};
+        s.leader = s.current = 1;
+        s.write();
+        GameHost host = open();
+        tapCard(host, 45);
+        host.tap(5, 5);
+        tapCard(host, 12);
+        host.tap(5, 5);
+        assertEquals(0, t(host).leaderSeat);
+        shot(host, "hearts_lead_after_discard");
+        assertFalse(t(host).cards.get(44).blocked);
+    }
+}
