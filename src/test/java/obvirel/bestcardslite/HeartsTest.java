@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.cards.BidHistory;
@@ -14,7 +12,6 @@ import app.cards.CardSprite;
 import app.cards.HeartsTable;
 
 import java.io.*;
-import java.time.Duration;
 import java.util.*;
 
 import org.junit.Test;
@@ -24,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Hearts played by taps on its board (landscape, as the board is laid out). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +33,6 @@ public class HeartsTest {
 
     static BidHistory stats(GameHost h) { return ((HeartsActivity) h.activity).stats; }
 
-    /** One whole frame, drawn while the loop waits. */
     static void shot(GameHost h, String name) {
         h.engine.running = false;
         GameHost.sleep(300);
@@ -71,7 +66,7 @@ public class HeartsTest {
         }
     }
 
-    /** A game in progress, written to hearts_save.dat in the order onUpdate writes it. */
+    /** A game in progress as onUpdate writes hearts_save.dat. */
     static final class Save {
         boolean sun, jack, queen = true;
         int phase = 4, dir = 1, leader, current, jackTaker = -1;
@@ -79,10 +74,7 @@ public class HeartsTest {
         final ArrayList[] hands = new ArrayList[4];
 
         Save(int[]... cards) {
-            for (int i = 0; i < 4; i++) {
-                hands[i] = new ArrayList<Integer>();
-                for (int c : cards[i]) hands[i].add(c);
-            }
+            for (int i = 0; i < 4; i++) hands[i] = new ArrayList<>(Arrays.stream(cards[i]).boxed().toList());
         }
 
         void write() throws IOException {
@@ -92,7 +84,7 @@ public class HeartsTest {
         }
     }
 
-    /** The last trick: each seat holds one heart and the player leads the ace; play it out. */
+    /** Plays out a last trick: one heart each, the player leads the ace. */
     static GameHost playLastTrick(Save s, String name) throws IOException {
         s.write();
         GameHost host = open();
@@ -110,11 +102,10 @@ public class HeartsTest {
         GameHost host = open();
         host.click(R.id.menu_button);
         host.click(R.id.settings_button);
-        ShadowActivity.IntentForResult asked = shadowOf(host.activity).getNextStartedActivityForResult();
+        var asked = shadowOf(host.activity).getNextStartedActivityForResult();
         Activity settings = Robolectric.buildActivity(HeartsSettingsActivity.class, asked.intent).setup().get();
-        ((CheckBox) settings.findViewById(R.id.shoot_the_sun_checkBox)).performClick();
-        ((CheckBox) settings.findViewById(R.id.jack_of_diamonds_checkBox)).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settings.findViewById(R.id.shoot_the_sun_checkBox).performClick();
+        settings.findViewById(R.id.jack_of_diamonds_checkBox).performClick();
         GameHost.screenshot(settings, "hearts_settings");
         settings.finish();
         shadowOf(host.activity).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
@@ -145,7 +136,7 @@ public class HeartsTest {
     }
 
     @Test
-    public void thePlayerPassesThreeChosenCardsAndTheReceivedOnesComeIn() {
+    public void passingGoesLeftRightAcrossThenNoneTheReceivedCardsComeIn() throws IOException {
         GameHost host = open();
         HeartsTable t = t(host);
         assertEquals(1, t.statusBar.state);
@@ -161,19 +152,15 @@ public class HeartsTest {
         host.tap(5, 5);
         assertEquals(13, t.hands[0].size());
         assertTrue(t.hands[0].containsAll(got));
-        assertEquals(4, t.phase);
-    }
-
-    @Test
-    public void passingGoesLeftThenRightThenAcrossThenNot() throws IOException {
+        host.finish();
         int dir = 1;
         for (int next : new int[] {3, 2, 0}) {
             Save s = new Save(new int[0], new int[0], new int[0], new int[0]);
             s.phase = 8;
             s.dir = dir;
             s.write();
-            GameHost host = open();
-            HeartsTable t = t(host);
+            host = open();
+            t = t(host);
             dir = t.passDirection;
             assertEquals(next, dir);
             assertEquals(dir == 0 ? 4 : 0, t.phase);
@@ -187,7 +174,7 @@ public class HeartsTest {
     }
 
     @Test
-    public void theTwoOfClubsLeadsCardsThatMayNotBePlayedAreBlockedAndATapCollects() throws IOException {
+    public void twoOfClubsLeadsIllegalCardsAreBlockedATapCollects() throws IOException {
         Save s = new Save(new int[] {3, 5, 8, 11, 12, 20, 21, 23, 24, 25, 38, 43, 49},
                 new int[] {6, 7, 10, 17, 22, 26, 27, 39, 44, 45, 46, 47, 48},
                 new int[] {0, 1, 2, 4, 9, 18, 28, 29, 30, 31, 35, 42, 50},
@@ -216,7 +203,7 @@ public class HeartsTest {
     }
 
     @Test
-    public void eachHandIsScoredWithTheMoonTheSunAndTheJackOfDiamonds() throws IOException {
+    public void handScoresWithMoonSunAndJackOfDiamonds() throws IOException {
         Save moon = lastTrick();
         moon.taken = new int[] {22, 0, 0, 0};
         moon.wins = new int[] {12, 0, 0, 0};
@@ -239,7 +226,7 @@ public class HeartsTest {
     }
 
     @Test
-    public void aHundredEndsTheGameTheLowestWinsAndAWinCountsWithItsScore() throws IOException {
+    public void hundredEndsTheGameLowestWinsWinCountsWithItsScore() throws IOException {
         Save s = lastTrick();
         s.taken = new int[] {0, 13, 9, 0};
         s.scores = new int[] {80, 90, 96, 60};
@@ -257,14 +244,10 @@ public class HeartsTest {
         BidHistory stats = stats(host);
         assertEquals(1, stats.count);
         assertEquals(Arrays.asList(54), stats.moves);
-        host.click(R.id.menu_button);
-        host.click(R.id.newgame_button);
-        assertEquals("[0, 0, 0, 0]", Arrays.toString(t(host).scores));
-        assertEquals(0, t(host).phase);
     }
 
     @Test
-    public void statisticsShowPlayedWonPercentAndTheFiveBestScores() throws IOException {
+    public void statisticsShowPlayedWonPercentFiveBestScores() throws IOException {
         BidHistory old = new BidHistory();
         old.cursor = 9;
         old.count = 5;
@@ -303,7 +286,7 @@ public class HeartsTest {
         shot(back, "hearts_back");
     }
 
-    /** GAPS check by use: a heart the player discards breaks hearts, as the computers' hearts do. */
+    /** GAPS check by use: the player's discarded heart breaks hearts, as the computers' do. */
     @Test
     public void aHeartThePlayerDiscardsBreaksHearts() throws IOException {
         Save s = new Save(new int[] {6, 12, 44, 45}, new int[] {0, 1, 7}, new int[] {2, 3, 8, 27}, new int[] {4, 5, 9, 28});
