@@ -433,6 +433,7 @@ public final class HeartsTable extends GameLogic {
 			int taken = this.tricksTaken[seatIndex];
 			seat.score = score;
 			seat.delta = taken;
+			seat.updateTexts();
 			ScoreShower panel = this.seatPanels[seatIndex];
 			panel.frame = score;
 			panel.highlighted = true;
@@ -551,9 +552,10 @@ public final class HeartsTable extends GameLogic {
 				}
 
 				this.setSeatsFaceDown(false);
-				this.phase = 8;
-				this.statusBar.setState(5);
-				checkShootTheMoon();
+				// Places are not saved: the end of the count orders the seats again.
+				this.phase = 6;
+				this.pendingAnimations = 1;
+				this.onAnimationFinished();
 				break;
 			case 8 :
 				this.dealCards();

@@ -269,7 +269,7 @@ public class HeartsTest {
     }
 
     @Test
-    public void leavingAndComingBackRestoresTheSameHand() {
+    public void leavingAndComingBackRestoresTheSameHand() throws IOException {
         GameHost host = open();
         HeartsTable t = t(host);
         for (int k = 0; k < 3; k++) tapCard(host, t.hands[0].get(0));
@@ -284,6 +284,18 @@ public class HeartsTest {
         assertEquals(before, Arrays.toString(r.hands) + Arrays.toString(r.playedCards) + r.leaderSeat);
         assertEquals(played, stats(back).cursor);
         shot(back, "hearts_back");
+        back.finish();
+        Save s = new Save(new int[0], new int[0], new int[0], new int[0]);
+        s.phase = 6; // left while a lost game's last scores count
+        s.taken = new int[] {4, 13, 9, 0};
+        s.scores = new int[] {84, 103, 105, 60};
+        s.write();
+        back = open();
+        for (int i = 0; i < 50 && t(back).phase < 9; i++) back.settle();
+        shot(back, "hearts_back_game_over");
+        assertEquals(6, t(back).statusBar.state);
+        assertEquals("84 +4", t(back).seats[0].scoreText + " " + t(back).seats[0].deltaText);
+        assertEquals(0, stats(back).count);
     }
 
     /** GAPS check by use: the player's discarded heart breaks hearts, as the computers' do. */
