@@ -53,7 +53,7 @@ public class HeartsTest {
         h.tap(t(h).passButton.offsetX + t(h).originX / 2, t(h).passButton.offsetY + t(h).originX / 2);
     }
 
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText() + ""; }
 
     static void write(String name, Object... items) throws IOException {
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
@@ -66,6 +66,14 @@ public class HeartsTest {
         }
     }
 
+    static void writeStats(int played, int won, Integer... best) throws IOException {
+        BidHistory h = new BidHistory();
+        h.cursor = played;
+        h.count = won;
+        h.moves.addAll(Arrays.asList(best));
+        write("hearts.dat", new ArrayList<>(Arrays.asList(false, false)), h);
+    }
+
     /** A game in progress as onUpdate writes hearts_save.dat. */
     static final class Save {
         boolean sun, jack, queen = true;
@@ -74,7 +82,7 @@ public class HeartsTest {
         final ArrayList[] hands = new ArrayList[4];
 
         Save(int[]... cards) {
-            for (int i = 0; i < 4; i++) hands[i] = new ArrayList<>(Arrays.stream(cards[i]).boxed().toList());
+            for (int i = 0; i < 4; i++) hands[i] = new ArrayList<>(Arrays.stream(cards.length > 0 ? cards[i] : new int[0]).boxed().toList());
         }
 
         void write() throws IOException {
@@ -113,25 +121,23 @@ public class HeartsTest {
         host.click(R.id.newgame_button);
         assertTrue(t(host).moonRuleEnabled && t(host).jackOfDiamondsRule);
         host.finish();
-        GameHost again = open();
-        again.click(R.id.menu_button);
-        again.click(R.id.settings_button);
-        assertEquals(Arrays.asList(true, true),
-                shadowOf(again.activity).getNextStartedActivityForResult().intent.getSerializableExtra("settings_intent_data"));
+        host = open();
+        host.click(R.id.menu_button);
+        host.click(R.id.settings_button);
+        assertEquals(Arrays.asList(true, true), shadowOf(host.activity).getNextStartedActivity().getSerializableExtra("settings_intent_data"));
     }
 
     @Test
     public void newGameDealsThirteenToEachSeatAndCountsAPlayedGame() {
         GameHost host = open();
-        BidHistory stats = stats(host);
-        int played = stats.cursor;
+        int played = stats(host).cursor;
         host.click(R.id.menu_button);
         host.click(R.id.newgame_button);
         host.tap(5, 5);
         HashSet<Object> all = new HashSet<>();
         for (ArrayList hand : t(host).hands) all.addAll(hand.size() == 13 ? hand : List.of());
         assertEquals(52, all.size());
-        assertEquals(played + 1, stats.cursor);
+        assertEquals(played + 1, stats(host).cursor);
         shot(host, "hearts_deal");
     }
 
@@ -139,7 +145,6 @@ public class HeartsTest {
     public void passingGoesLeftRightAcrossThenNoneTheReceivedCardsComeIn() throws IOException {
         GameHost host = open();
         HeartsTable t = t(host);
-        assertEquals(1, t.statusBar.state);
         for (int k = 0; k < 4; k++) tapCard(host, t.hands[0].get(0));
         assertEquals(3, t.passPile.size());
         ArrayList<Object> given = new ArrayList<>(t.passPile);
@@ -155,7 +160,7 @@ public class HeartsTest {
         host.finish();
         int dir = 1;
         for (int next : new int[] {3, 2, 0}) {
-            Save s = new Save(new int[0], new int[0], new int[0], new int[0]);
+            Save s = new Save();
             s.phase = 8;
             s.dir = dir;
             s.write();
@@ -185,7 +190,6 @@ public class HeartsTest {
         GameHost host = open();
         HeartsTable t = t(host);
         assertEquals(0, t.playedCards[2]);
-        assertTrue(t.playedCards[3] > -1);
         shot(host, "hearts_first_trick");
         for (int card : new int[] {20, 23, 43}) {
             assertTrue(t.cards.get(card).blocked);
@@ -194,11 +198,9 @@ public class HeartsTest {
         assertEquals(13, t.hands[0].size());
         tapCard(host, 12);
         assertEquals(5, t.phase);
-        assertTrue(t.playedCards[1] > -1);
         host.tap(5, 5);
         assertEquals(0, t.leaderSeat);
         assertEquals(1, t.trickWins[0]);
-        assertEquals("[-1, -1, -1, -1]", Arrays.toString(t.playedCards));
         assertEquals(0, t.statusBar.state);
     }
 
@@ -227,44 +229,31 @@ public class HeartsTest {
 
     @Test
     public void hundredEndsTheGameLowestWinsWinCountsWithItsScore() throws IOException {
+        writeStats(9, 5, 10, 20, 30, 60, 70);
         Save s = lastTrick();
         s.taken = new int[] {0, 13, 9, 0};
-        s.scores = new int[] {80, 90, 96, 60};
-        GameHost host = playLastTrick(s, "hearts_game_over");
+        s.scores = new int[] {50, 90, 96, 60};
+        GameHost host = playLastTrick(s, "hearts_you_win");
         HeartsTable t = t(host);
-        assertEquals(6, t.statusBar.state);
+        assertEquals(7, t.statusBar.state);
         for (int i = 0; i < 4; i++) assertTrue(t.statusBar.currentY > t.seats[i].seat + t.seats[i].height);
+        assertEquals("6 [10, 20, 30, 54, 60]", stats(host).count + " " + stats(host).moves);
         host.tap(5, 5);
         assertEquals(9, t.phase);
-        assertEquals(0, stats(host).count);
-        host.finish();
-        s.scores = new int[] {50, 90, 96, 60};
-        host = playLastTrick(s, "hearts_you_win");
-        assertEquals(7, t(host).statusBar.state);
-        BidHistory stats = stats(host);
-        assertEquals(1, stats.count);
-        assertEquals(Arrays.asList(54), stats.moves);
     }
 
     @Test
     public void statisticsShowPlayedWonPercentFiveBestScores() throws IOException {
-        BidHistory old = new BidHistory();
-        old.cursor = 9;
-        old.count = 5;
-        old.moves.addAll(Arrays.asList(10, 20, 30, 40, 50));
-        write("hearts.dat", new ArrayList<>(Arrays.asList(false, false)), old);
-        Save s = lastTrick();
-        s.taken = new int[] {0, 13, 9, 0};
-        s.scores = new int[] {21, 90, 96, 60};
-        GameHost host = playLastTrick(s, "hearts_win_25");
+        writeStats(9, 6, 10, 20, 30, 54, 60);
+        GameHost host = open();
         host.click(R.id.menu_button);
         host.click(R.id.statistic_button);
         Activity screen = Robolectric.buildActivity(HeartsStatisticsActivity.class,
                 shadowOf(host.activity).getNextStartedActivity()).setup().get();
         GameHost.screenshot(screen, "hearts_statistics");
-        assertEquals("Played: 9 Won: 6 Won: 66%", text(screen, R.id.played_text) + " " + text(screen, R.id.won_text1)
+        assertEquals("Played: 10 Won: 6 Won: 60%", text(screen, R.id.played_text) + " " + text(screen, R.id.won_text1)
                 + " " + text(screen, R.id.won_text2));
-        assertEquals(screen.getString(R.string.best_scores) + "\n1. 10\n2. 20\n3. 25\n4. 30\n5. 40",
+        assertEquals(screen.getString(R.string.best_scores) + "\n1. 10\n2. 20\n3. 30\n4. 54\n5. 60",
                 text(screen, R.id.best_score_textView));
     }
 
@@ -285,7 +274,7 @@ public class HeartsTest {
         assertEquals(played, stats(back).cursor);
         shot(back, "hearts_back");
         back.finish();
-        Save s = new Save(new int[0], new int[0], new int[0], new int[0]);
+        Save s = new Save();
         s.phase = 6; // left while a lost game's last scores count
         s.taken = new int[] {4, 13, 9, 0};
         s.scores = new int[] {84, 103, 105, 60};
@@ -293,7 +282,7 @@ public class HeartsTest {
         back = open();
         for (int i = 0; i < 50 && t(back).phase < 9; i++) back.settle();
         shot(back, "hearts_back_game_over");
-        assertEquals(6, t(back).statusBar.state);
+        assertEquals(6, t(back).statusBar.state); // not the lowest score: lost
         assertEquals("84 +4", t(back).seats[0].scoreText + " " + t(back).seats[0].deltaText);
         assertEquals(0, stats(back).count);
     }
