@@ -33,6 +33,7 @@ public class HeartsTest {
 
     static BidHistory stats(GameHost h) { return ((HeartsActivity) h.activity).stats; }
 
+    /** A whole frame, drawn while the loop waits (a copy of the live board can be torn). */
     static void shot(GameHost h, String name) {
         h.engine.running = false;
         GameHost.sleep(300);
@@ -268,6 +269,7 @@ public class HeartsTest {
         int played = stats(host).cursor;
         shot(host, "hearts_left");
         host.finish();
+        assertTrue(new File(host.activity.getFilesDir(), "hearts.png").exists());
         GameHost back = open();
         HeartsTable r = t(back);
         assertEquals(before, Arrays.toString(r.hands) + Arrays.toString(r.playedCards) + r.leaderSeat);
