@@ -159,8 +159,8 @@ public final class HeartsTable extends GameLogic {
 		int belowSeats = this.originY / 2 + seatsBottom;
 		// The status text goes just above the hand, or lower if the score panels would overlap it.
 		int messageY = Math.max(aboveHand, belowSeats);
-		this.statusBar.textX = centerX;
-		this.statusBar.textY = messageY;
+		this.statusBar.currentX = centerX;
+		this.statusBar.currentY = messageY;
 	}
 
 	@Override
@@ -352,6 +352,9 @@ public final class HeartsTable extends GameLogic {
 						this.playedCount + 52);
 				card.setStack(this.playedCount, 5);
 				++this.playedCount;
+				if (card.frameSize == 4) {
+					this.heartsBroken = true;
+				}
 				handSize = this.hands[0].size();
 				this.deselectHand();
 				handLeft = viewWidth / 2 - ((handSize - 1) * this.cardSpacing
@@ -430,6 +433,7 @@ public final class HeartsTable extends GameLogic {
 			int taken = this.tricksTaken[seatIndex];
 			seat.score = score;
 			seat.delta = taken;
+			seat.updateTexts();
 			ScoreShower panel = this.seatPanels[seatIndex];
 			panel.frame = score;
 			panel.highlighted = true;
@@ -548,9 +552,10 @@ public final class HeartsTable extends GameLogic {
 				}
 
 				this.setSeatsFaceDown(false);
-				this.phase = 8;
-				this.statusBar.setState(5);
-				checkShootTheMoon();
+				// Places are not saved: the end of the count orders the seats again.
+				this.phase = 6;
+				this.pendingAnimations = 1;
+				this.onAnimationFinished();
 				break;
 			case 8 :
 				this.dealCards();
