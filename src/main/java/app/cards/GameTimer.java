@@ -29,10 +29,12 @@ public final class GameTimer {
         }
     }
 
-    /** Restarts the ticker; it fires once a second. */
+    /** Restarts the ticker while time is counted; it fires once a second. */
     public void startTimer() {
         // Cancels any previous Timer first, so a restart never leaves two tickers running at once.
         stopTimer();
+        if (!this.running)
+            return;
         this.timer = new Timer(TIMER_THREAD_NAME);
         // The first tick fires at once (delay 0), then every 1000 ms at a fixed rate.
         this.timer.scheduleAtFixedRate(new GameTimerTask(this), 0, 1000);

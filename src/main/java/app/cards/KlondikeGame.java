@@ -629,7 +629,7 @@ public final void onCountChanged(int foundation) {
                 cardId = this.stock[this.stackGap];
             }
 
-            if(this.canMoveTo(cardId, foundation)) {
+            if(this.dragSource != 3 && this.canMoveTo(cardId, foundation)) {
                 this.moveKind = 3;
                 this.finishMove();
             } else {
