@@ -1244,7 +1244,7 @@ public final void finishMove() {
 
         if(this.moveKind == 3) {
             if(this.dragSource == 1) {
-                revealsCard = this.hiddenCount[this.stackGap] > 0 && this.columns[this.stackGap].indexOf(Integer.valueOf(this.head.homeX)) == this.hiddenCount[this.stackGap];
+                revealsCard = this.hiddenCount[this.stackGap] > 0 && this.columns[this.stackGap].size() - 1 == this.hiddenCount[this.stackGap];
                 entry.level = this.hiddenCount[this.stackGap];
                 ArrayList column = this.columns[this.stackGap];
                 this.foundationTop[this.pileCount] = ((Integer)column.remove(column.size() - 1)).intValue();
@@ -1254,6 +1254,7 @@ public final void finishMove() {
                 }
 
                 this.head = (CardSprite)this.cards.get(this.foundationTop[this.pileCount]);
+                entry.card = this.head;
             }
 
             if(this.dragSource == 2) {
