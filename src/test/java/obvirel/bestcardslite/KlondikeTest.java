@@ -115,6 +115,7 @@ public class KlondikeTest {
         tapStock();
         tapStock();
         h.click(R.id.menu_button);
+        assertEquals(View.VISIBLE, h.activity.findViewById(R.id.retry_button).getVisibility());
         h.click(R.id.retry_button);
         assertEquals(-1, g.wasteEnd);
         assertArrayEquals(deck, g.stock);
@@ -173,12 +174,14 @@ public class KlondikeTest {
         assertEquals(list(28, 47, 18), g.columns[5]);
         assertEquals(list(41, 42, 48, 6), g.columns[6]);
         assertTrue(x == card(18).posX && y == card(18).posY);
+        h.drag(x + 25, y + 5, 50, 250);
+        assertEquals(list(16, 43, 7, 32, 18), g.columns[0]);
         tapStock();
         tapCard(31);
         tapCard(6);
         assertEquals(31, last(6));
         assertEquals(-1, g.wasteEnd);
-        assertEquals(30, g.scoreTracker.score);
+        assertEquals(35, g.scoreTracker.score);
         shot("klondike_moves");
         h.finish();
     }
@@ -269,7 +272,7 @@ public class KlondikeTest {
         s.findViewById(R.id.deal_3_cards_radioButton).performClick();
         s.findViewById(R.id.count_time_checkBox).performClick();
         GameHost.screenshot(s, "klondike_settings");
-        s.finish();
+        s.finish(); // what Back does here
         ((KlondikeActivity) h.activity).onActivityResult(1, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         h.click(R.id.newgame_button);
         assertEquals(3, g.drawCount);
