@@ -149,6 +149,14 @@ public class KlondikeTest {
         h.click(R.id.undo_button);
         assertEquals(23, g.wasteEnd);
         wasteUp(true);
+        int x = card(51).posX;
+        tapCard(51);
+        h.tap(255, 300);
+        assertEquals(list(51), g.columns[2]);
+        assertEquals(22, g.wasteEnd);
+        h.click(R.id.undo_button);
+        assertEquals(51, g.stock[g.wasteEnd]);
+        assertEquals(x, card(51).posX);
         h.finish();
     }
 
@@ -278,6 +286,7 @@ public class KlondikeTest {
         assertEquals(3, g.drawCount);
         assertEquals(-52, g.scoreTracker.score);
         assertEquals(1, stats().played[3]);
+        assertEquals(View.INVISIBLE, h.activity.findViewById(R.id.timeShower).getVisibility());
         h.finish();
         start();
         assertEquals(list(3, 2, 1, 0), h.engine.settings);
