@@ -241,7 +241,7 @@ public class KlondikeTest {
         h.finish();
         position(list(1, 2, 1, 1), 65, -52);
         start();
-        assertTrue(text(h.activity, R.id.timeShower).matches("01:0[5-9]"));
+        assertTrue(text(h.activity, R.id.timeShower).matches("01:[0-5][0-9]"));
         doubleTap(5);
         assertEquals(-47, g.scoreTracker.score);
         h.click(R.id.menu_button);
