@@ -795,11 +795,9 @@ public final class FreeCellGame extends GameLogic {
 
         moveCounter.timer = String.valueOf(moveCount);
         moveCounter.label.post(new UiUpdater(moveCounter, 0));
-        moveCounter.score = 0;
 
         emptyColumnCounter.timer = String.valueOf(emptyMoveCount);
         emptyColumnCounter.label.post(new UiUpdater(emptyColumnCounter, 0));
-        emptyColumnCounter.score = 0;
     }
 
     /**
