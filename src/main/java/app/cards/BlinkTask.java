@@ -7,7 +7,7 @@ import java.util.TimerTask;
 
 /**
  * Blinks a {@link ScoreCounter} between white and red, counting its score
- * down, and cancels the timer once the score reaches zero.
+ * down, and cancels the timer once the score reaches zero or below.
  */
 public final class BlinkTask extends TimerTask {
 
@@ -22,16 +22,17 @@ public final class BlinkTask extends TimerTask {
 
     @Override
     public void run() {
-        // The score drops before it is tested, so it has to start positive for the timer to ever
-        // stop.
+        // The score drops before it is tested. A second blink of the same counter runs a second
+        // task on the same score, which one of the two takes below 0.
         view.score -= 1;
-        // Even scores are white and odd are red, so the final tick at 0 leaves the label white.
-        if (view.score % 2 == 0) {
+        // Even and negative scores are white and odd are red, so the final tick leaves the label
+        // white.
+        if (view.score % 2 == 0 || view.score < 0) {
             view.setColor(Color.WHITE);
         } else {
             view.setColor(Color.RED);
         }
-        if (view.score == 0) {
+        if (view.score <= 0) {
             timer.cancel();
         }
     }

@@ -159,7 +159,7 @@ public class FreeCellTest {
     }
 
     @Test
-    public void illegalMovesPutTheCardsBackAndATooLongRunBlinksItsCounterOnce() throws Exception {
+    public void illegalMovesPutTheCardsBackAndATooLongRunBlinksItsCounterAWhile() throws Exception {
         // All four free cells taken and no empty column: a run may hold one card. 9♦ 8♣ | 10♠.
         position(new int[]{51, 50, 36, 48}, new int[]{-1, -1, -1, -1}, new int[]{12, 21, 46}, new int[]{11, 35});
         open();
@@ -173,15 +173,29 @@ public class FreeCellTest {
         assertEquals(Arrays.asList(11, 35), column(1));
         assertEquals(x, card(21).posX);
         assertEquals(y, card(21).posY);
+        assertTrue(blinksAWhile().contains(Color.RED));
+        tap(21);                                  // the same run refused twice in a row by taps
+        tap(35);
+        tap(21);
+        tap(35);
+        assertEquals(Arrays.asList(12, 21, 46), column(0));
+        blinksAWhile();
+    }
+
+    /** The colours of the run limit's counter over three seconds; by then it has stopped, white. */
+    private HashSet<Integer> blinksAWhile() {
         HashSet<Integer> colours = new HashSet<>();
         for (int i = 0; i < 30; i++) {
             GameHost.sleep(100);
             GameHost.idle();
             colours.add(((TextView) host.activity.findViewById(R.id.emptyShower)).getCurrentTextColor());
         }
-        assertTrue(colours.contains(Color.RED));
-        assertEquals(0, g.moveCounter.score);     // the blink has ended ...
+        int count = g.moveCounter.score;
+        GameHost.sleep(400);
+        GameHost.idle();
+        assertEquals(count, g.moveCounter.score);
         assertEquals(Color.WHITE, ((TextView) host.activity.findViewById(R.id.emptyShower)).getCurrentTextColor());
+        return colours;
     }
 
     @Test
