@@ -76,6 +76,16 @@ public class FreeCellTest {
         GameHost.sleep(300);
     }
 
+    private void doubleTap(int id) {
+        int x = card(id).posX + 25, y = card(id).posY + 20;
+        host.touch(0, x, y);
+        host.touch(1, x, y);
+        host.touch(0, x, y);
+        host.touch(1, x, y);
+        host.settle();
+        GameHost.sleep(300);
+    }
+
     private void freeCell(int i) { tapAt(g.freeCellSlots[i].x + 20, g.freeCellSlots[i].y + 20); }
 
     private void foundation(int i) { tapAt(g.foundationSlots[i].x + 20, g.foundationSlots[i].y + 20); }
@@ -139,12 +149,7 @@ public class FreeCellTest {
         assertEquals(Arrays.asList(12, 11, 49), column(3));
         drag(7, columnX(4), g.tableauTop);        // 8♥ dragged into the empty column
         assertEquals(Arrays.asList(7), column(4));
-        host.touch(0, card(5).posX + 25, card(5).posY + 20);   // a double tap sends 6♥ home
-        host.touch(1, card(5).posX + 25, card(5).posY + 20);
-        host.touch(0, card(5).posX + 25, card(5).posY + 20);
-        host.touch(1, card(5).posX + 25, card(5).posY + 20);
-        host.settle();
-        GameHost.sleep(300);
+        doubleTap(5);                             // a double tap sends 6♥ home
         assertEquals(5, g.foundations[0]);
         tap(6);                                   // 7♥ from its free cell ...
         foundation(0);                            // ... onto its foundation
@@ -216,20 +221,33 @@ public class FreeCellTest {
     }
 
     @Test
-    public void undoTakesBackTheLastMoveAndRetryDealsTheSameGameAgain() {
+    public void undoTakesBackEachKindOfMoveAndRetryDealsTheSameGameAgain() throws Exception {
+        // As in the moves test: K♦ 9♠ 8♥ 7♣ | Q♦ 10♥ | K♠ 6♥, hearts home up to the 5.
+        position(new int[]{-1, -1, -1, -1}, new int[]{4, 13, 26, 39}, new int[]{25, 34, 7, 45}, new int[]{24, 9}, new int[]{38, 5});
         open();
-        int col = 0;
-        while ((card((Integer) g.tableau[col].get(g.tableau[col].size() - 2))).homeY < 3) col++;
-        List<Integer> before = column(col);
-        int bottom = before.get(before.size() - 1), x = card(bottom).posX, y = card(bottom).posY;
-        tap(bottom);
-        freeCell(0);
-        assertEquals(bottom, g.freeCells[0]);
+        int x = card(34).posX, y = card(34).posY;
+        tap(34);
+        tap(9);                                   // a run onto a column
+        doubleTap(5);                             // a card home
+        tap(45);
+        freeCell(0);                              // a card into a free cell
+        assertEquals(45, g.freeCells[0]);
         host.click(R.id.undo_button);
-        assertEquals(before, column(col));
         assertEquals(-1, g.freeCells[0]);
-        assertEquals(x, card(bottom).posX);
-        assertEquals(y, card(bottom).posY);
+        assertEquals(Arrays.asList(24, 9, 34, 7, 45), column(1));
+        host.click(R.id.undo_button);
+        assertEquals(4, g.foundations[0]);
+        assertEquals(Arrays.asList(38, 5), column(2));  // and it stays: after an undo nothing goes home by itself
+        host.click(R.id.undo_button);
+        assertEquals(Arrays.asList(25, 34, 7, 45), column(0));
+        assertEquals(Arrays.asList(24, 9), column(1));
+        assertEquals(x, card(34).posX);
+        assertEquals(y, card(34).posY);
+        assertEquals(y + 2 * g.spacing, card(45).posY);
+        host.click(R.id.menu_button);
+        host.click(R.id.newgame_button);
+        tapAt(360, 800);
+        int bottom = (Integer) g.tableau[0].get(g.tableau[0].size() - 1);
         tap(bottom);
         freeCell(1);
         host.click(R.id.menu_button);
