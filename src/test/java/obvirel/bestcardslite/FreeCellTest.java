@@ -52,22 +52,18 @@ public class FreeCellTest {
 
     private FreeCellActivity activity() { return (FreeCellActivity) host.activity; }
 
-    /** Writes freecell_save.dat as the game saves it; the cards in no pile fill the columns not given, low ranks on top. */
+    /** Writes freecell_save.dat as the game does; the other cards fill the last columns, low ranks on top. */
     private static void position(int[] free, int[] found, int[]... cols) throws Exception {
         boolean[] used = new boolean[52];
         for (int c : free) if (c >= 0) used[c] = true;
         for (int f : found) for (int id = f - f % 13; f >= 0 && id <= f; id++) used[id] = true;
         ArrayList[] tableau = new ArrayList[8];
-        List<Integer> fillers = new ArrayList<>();
-        for (int i = 0; i < 8; i++) {
-            tableau[i] = new ArrayList<Integer>();
-            if (i < cols.length && cols[i] != null) for (int c : cols[i]) { tableau[i].add(c); used[c] = true; }
-            else fillers.add(i);
-        }
+        for (int i = 0; i < 8; i++) tableau[i] = new ArrayList<Integer>();
+        for (int i = 0; i < cols.length; i++) for (int c : cols[i]) { tableau[i].add(c); used[c] = true; }
         List<Integer> rest = new ArrayList<>();
         for (int id = 0; id < 52; id++) if (!used[id]) rest.add(id);
         rest.sort((a, b) -> a % 13 - b % 13);
-        for (int k = 0; k < rest.size(); k++) tableau[fillers.get(k % fillers.size())].add(rest.get(k));
+        for (int k = 0; k < rest.size(); k++) tableau[cols.length + k % (8 - cols.length)].add(rest.get(k));
         int[] spacing = {27, 27, 27, 27, 27, 27, 27, 27}; // the deal's, 720 px wide
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "freecell_save.dat")))) {
             out.writeObject(free.clone()); // two arrays, as the game writes them
@@ -204,10 +200,8 @@ public class FreeCellTest {
 
     /** Within three seconds the run limit's counter has stopped blinking, white. */
     private void blinksAWhile() {
-        for (int i = 0; i < 30; i++) {
-            GameHost.sleep(100);
-            GameHost.idle();
-        }
+        GameHost.sleep(3000);
+        GameHost.idle();
         int count = g.moveCounter.score;
         GameHost.sleep(400);
         GameHost.idle();
