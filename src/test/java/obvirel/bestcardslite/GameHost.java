@@ -41,7 +41,12 @@ public final class GameHost implements SurfaceHolder {
         }
     };
 
+    /** The last game started: its loop stops when the next one starts. */
+    private static GameHost last;
+
     public GameHost(Class<? extends BaseGameActivity> game, Intent intent) {
+        if (last != null) last.engine.running = false;
+        last = this;
         controller = Robolectric.buildActivity(game, intent).create().start();
         activity = controller.get();
         engine = activity.engine;
