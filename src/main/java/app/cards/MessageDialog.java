@@ -103,10 +103,11 @@ public final class MessageDialog {
                     game.autoPlay();
                     break;
                 case 1:
-                    game.settleTurn();
+                    game.collectTrick();
                     break;
                 case 5:
-                    game.collectTrick();
+                    game.state = 5;
+                    game.settleTurn();
                     break;
                 case 10:
                     game.newDeal();

@@ -1,0 +1,432 @@
+package obvirel.bestcardslite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.cards.CardSprite;
+import app.cards.GameView;
+import app.cards.MenuButton;
+import app.cards.ThousandGame;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "land")
+public class ThousandTest {
+    // Card index = suit * 6 + rank (9, J, Q, K, 10, A); suits spades, diamonds, clubs, hearts.
+    static final int[] ACES_TENS = {4, 5, 10, 11, 16, 17, 23}, WEAK1 = {1, 2, 7, 9, 14, 18, 21},
+            WEAK2 = {3, 8, 13, 15, 19, 20, 22}, NINES = {0, 6, 12},
+            W1 = {0, 1, 2, 7, 9, 14, 18}, W2 = {3, 6, 8, 12, 13, 15, 19}, HEARTS = {20, 21, 22},
+            MARRIAGE = {5, 11, 17, 23, 20, 21, 0}, ACES = {5, 11, 17, 20, 21, 22, 23}, M1 = {1, 2, 7, 9, 14, 18, 16}, TENS = {4, 10, 22}, TENS2 = {4, 10, 16};
+    GameHost host;
+    ThousandGame g;
+
+    void start() {
+        host = new GameHost(ThousandActivity.class);
+        g = (ThousandGame) host.engine.logic;
+    }
+
+    /** Runs r while the game loop waits, then lets the loop go on. */
+    void paused(Runnable r) {
+        GameView e = host.engine;
+        e.running = false;
+        GameHost.sleep(150);
+        r.run();
+        e.running = true;
+        new Thread(e).start();
+    }
+
+    /** A picture drawn while the loop waits, so it is not torn. */
+    void shot(String name) {
+        paused(() -> {
+            Canvas c = new Canvas(host.board);
+            c.drawBitmap(host.engine.background, 0, 0, host.engine.bitmapPaint);
+            g.drawOverlay(c, host.engine.overlayPaint);
+            host.screenshot(name);
+        });
+    }
+
+    /** Stacks the deck of a fresh deal (state -1): the three hands and the talon. */
+    void rig(int[] talon, int[]... hands) {
+        paused(() -> {
+            for (int p = 0; p < 3; p++) {
+                g.hands[p].clear();
+                for (int c : hands[p]) {
+                    g.hands[p].add(c);
+                    g.cards.get(c).resetAt(g.handX[p], g.handY[p], true, 0);
+                    g.cards.get(c).setStack(0, 5);
+                }
+                g.cards.get(talon[p]).resetAt(g.slotX[(p + 1) % 3], g.slotY[(p + 1) % 3], false, p);
+                g.cards.get(talon[p]).setStack((p + 1) % 3, 5);
+                g.trick[p] = talon[p];
+            }
+            g.computeBaseBids();
+            g.evaluateHand(1);
+            g.evaluateHand(2);
+            g.layoutHand();
+        });
+        host.settle();
+    }
+
+    void press(MenuButton b) {
+        host.tap(b.x + b.width / 2, b.y + b.height / 2);
+    }
+
+    void tapCard(int card) {
+        CardSprite c = g.cards.get(card);
+        host.tap(c.posX + 8, c.posY + 20);
+    }
+
+    void tapBoard() {
+        host.tap(g.screenWidth / 2, g.handRowY - 3 * g.originY);
+    }
+
+    /** Starts the bidding and plays on until the computers pass; player 0 declares. */
+    void winBidding() {
+        tapBoard();
+        while (g.state == 0) {
+            assertTrue(g.bidSlider.active);
+            press(g.bidSlider.playButton);
+        }
+        assertEquals(1, g.state);
+        assertEquals(0, g.declarer);
+    }
+
+
+    List<Integer> stats() {
+        app.cards.ScoreHistory h = ((ThousandActivity) host.activity).statistics;
+        return Arrays.asList(h.index, h.size, h.entries.size());
+    }
+
+    /** Player 0 plays his first playable card (or collects the trick) until the deal is over. */
+    void playOut() {
+        for (int n = 0; n < 40 && (g.state == 6 || g.state == 8); n++)
+            if (g.state == 8)
+                tapBoard();
+            else
+                for (Object c : g.hands[0])
+                    if (!g.cards.get((Integer) c).blocked) {
+                        tapCard((Integer) c);
+                        break;
+                    }
+    }
+
+    /** Player 0 declares, takes the talon, gives away cards a and b and plays at least min. */
+    void declare(int a, int b, int min) {
+        winBidding();
+        tapBoard();
+        tapCard(a);
+        tapCard(b);
+        press(g.messageBox);
+        while (g.bidSlider.score < min)
+            press(g.bidSlider.sub5Button);
+        press(g.bidSlider.playButton);
+        assertEquals(6, g.state);
+    }
+
+    @Test
+    public void settingsScreenReturnsItsTwentyOptionsToTheGame() {
+        start();
+        host.click(R.id.menu_button);
+        host.click(R.id.settings_button);
+        ShadowActivity.IntentForResult sent = shadowOf(host.activity).getNextStartedActivityForResult();
+        ThousandSettingsActivity set = Robolectric.buildActivity(ThousandSettingsActivity.class, sent.intent).setup().get();
+        HashSet<String> labels = new HashSet<>();
+        for (int i = 1; i <= 15; i++)
+            labels.add(((CheckBox) set.findViewById(set.getResources().getIdentifier(
+                    i == 1 ? "checkBox" : "checkBox" + i, "id", set.getPackageName()))).getText().toString());
+        assertEquals(15, labels.size());
+        assertFalse(labels.contains(""));
+        CheckBox talonPoints = set.findViewById(R.id.checkBox);
+        Spinner points = set.findViewById(R.id.spinner);
+        assertTrue(talonPoints.isChecked() && points.isEnabled());
+        talonPoints.performClick();
+        assertFalse(points.isEnabled());
+        ((CheckBox) set.findViewById(R.id.checkBox2)).performClick();
+        ((Spinner) set.findViewById(R.id.spinner5)).setSelection(2);
+        GameHost.screenshot(set, "thousand_settings");
+        set.findViewById(R.id.thousand_settings_defaults_textview).performClick();
+        assertTrue(talonPoints.isChecked() && points.isEnabled());
+        assertFalse(((CheckBox) set.findViewById(R.id.checkBox2)).isChecked());
+        assertEquals(1, ((Spinner) set.findViewById(R.id.spinner5)).getSelectedItemPosition());
+        talonPoints.performClick();
+        set.finish();
+        shadowOf(host.activity).receiveResult(sent.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
+        List<Integer> expected = new ArrayList<>();
+        for (int v : ThousandActivity.defaultSettings)
+            expected.add(expected.isEmpty() ? 0 : v);
+        assertEquals(expected, host.engine.settings);
+        host.click(R.id.newgame_button);
+        assertEquals(expected, g.dragPayload);
+        host.finish();
+        start();
+        assertEquals(expected, host.activity.pending);
+        assertEquals(expected, g.dragPayload);
+        host.finish();
+    }
+
+    @Test
+    public void newGameDealsTheCardsCountsItAndAsksAboutARedeal() {
+        start();
+        HashSet<Object> all = new HashSet<>();
+        for (int p = 0; p < 3; p++) {
+            assertEquals(7, g.hands[p].size());
+            all.addAll(g.hands[p]);
+            all.add(g.trick[p]);
+        }
+        assertEquals(24, all.size());
+        assertEquals(1, (int) stats().get(0));
+        shot("thousand_deal");
+        host.click(R.id.menu_button);
+        host.click(R.id.newgame_button);
+        assertEquals(2, (int) stats().get(0));
+        tapBoard();
+        // Four nines and three jacks: 6 points, fewer than the 14 of the default redeal rule.
+        int[] poor = {0, 6, 12, 18, 1, 7, 13};
+        int dealer = g.dealer;
+        rig(HEARTS, poor, new int[] {2, 3, 4, 5, 8, 9, 10}, new int[] {11, 14, 15, 16, 17, 19, 23});
+        tapBoard();
+        assertTrue(g.dialog.visible);
+        shot("thousand_redeal");
+        press(g.dialog.okButton);
+        assertEquals(-1, g.state);
+        assertEquals(dealer, g.dealer);
+        assertNotEquals(Arrays.asList(0, 1, 6, 7, 12, 13, 18), g.hands[0]);
+        rig(HEARTS, poor, new int[] {2, 3, 4, 5, 8, 9, 10}, new int[] {11, 14, 15, 16, 17, 19, 23});
+        int opener = g.currentPlayer;
+        tapBoard();
+        press(g.dialog.cancelButton);
+        assertEquals(100, g.bids[opener]);
+        assertEquals("100", g.trickPiles[opener].scoreText);
+        assertTrue(g.state == 0 || g.state == 1);
+        host.finish();
+    }
+
+    @Test
+    public void biddingPanelAgainstTheComputersAndTheTalon() {
+        start();
+        rig(HEARTS, W1, ACES_TENS, W2);
+        tapBoard();
+        assertEquals(0, g.state);
+        assertTrue(g.bidSlider.active);
+        int bid = g.bidSlider.score;
+        press(g.bidSlider.add5Button);
+        assertEquals(bid, g.bidSlider.score);
+        press(g.bidSlider.sub5Button);
+        press(g.bidSlider.sub5Button);
+        assertEquals(bid + 10, g.bidSlider.score);
+        shot("thousand_bidding");
+        press(g.bidSlider.add5Button);
+        assertEquals(bid + 5, g.bidSlider.score);
+        press(g.bidSlider.passButton);
+        assertEquals(0, g.bids[0]);
+        assertEquals(g.trickPiles[0].passText, g.trickPiles[0].scoreText);
+        assertEquals(1, g.state);
+        assertEquals(1, g.declarer);
+        for (int c : g.trick)
+            assertTrue(g.cards.get(c).faceUp);
+        shot("thousand_talon");
+        tapBoard();
+        // The declarer has given one card to each and leads (or shares).
+        assertEquals(8, g.hands[0].size());
+        assertTrue(g.state == 6 || g.state == 55);
+        host.finish();
+    }
+
+    @Test
+    public void declarerGivesACardToEachOpponentThenRaises() {
+        start();
+        rig(HEARTS, ACES_TENS, W1, W2);
+        winBidding();
+        tapBoard();
+        assertEquals(10, g.hands[0].size());
+        tapCard(20);
+        tapCard(21);
+        assertTrue(g.messageBox.enabled);
+        tapCard(21);
+        assertFalse(g.messageBox.enabled);
+        tapCard(22);
+        shot("thousand_give");
+        press(g.messageBox);
+        assertTrue(g.hands[1].contains(20) && g.hands[2].contains(22));
+        assertEquals(8, g.hands[0].size());
+        assertTrue(g.bidSlider.active);
+        assertEquals(g.activity.getString(R.string.thousand_share), g.bidSlider.passButton.label);
+        int bid = g.bids[0];
+        press(g.bidSlider.sub5Button);
+        press(g.bidSlider.playButton);
+        assertEquals(bid + 5, g.bids[0]);
+        assertEquals(6, g.state);
+        host.finish();
+    }
+
+    @Test
+    public void playFollowsSuitAndAMarriageOnTheLeadSetsTrumps() {
+        start();
+        rig(TENS, MARRIAGE, M1, W2);
+        declare(4, 10, 0);
+        tapCard(0);
+        tapBoard();
+        assertEquals(2, g.currentPlayer);
+        assertEquals(6, g.state);
+        int lead = g.cards.get(g.trick[2]).frameSize, blocked = -1, ace = -1;
+        for (Object c : g.hands[0]) {
+            CardSprite card = g.cards.get((Integer) c);
+            assertEquals(card.frameSize != lead, card.blocked);
+            if (card.blocked) blocked = (Integer) c;
+            else if (card.homeY == 5) ace = (Integer) c;
+        }
+        shot("thousand_follow");
+        tapCard(blocked);
+        assertEquals(-1, g.trick[0]);
+        tapCard(ace);
+        tapBoard();
+        assertEquals(0, g.currentPlayer);
+        int points = g.meldPoints[0];
+        tapCard(21);
+        assertEquals(4, g.trumpSuit);
+        assertEquals(4, g.trumpIndicator.selected);
+        assertEquals(points + 100, g.meldPoints[0]);
+        shot("thousand_marriage");
+        tapBoard();
+        assertEquals(-1, g.trick[0]);
+        host.finish();
+    }
+
+    @Test
+    public void aDealIsScoredOnThePanels() {
+        start();
+        rig(TENS, MARRIAGE, M1, W2);
+        declare(4, 10, 0);
+        int bid = g.bids[0];
+        playOut();
+        assertEquals(-1, g.state);
+        assertEquals(bid, g.scores[0]);
+        assertTrue(g.scores[2] >= 5 && g.scores[1] % 5 == 0 && g.scores[2] % 5 == 0);
+        assertTrue(g.scorePanel.ready);
+        assertEquals(g.scores, g.scorePanel.scores);
+        shot("thousand_scored");
+        host.tap(g.scorePanel.x + g.scorePanel.width / 2, g.scorePanel.y + 5);
+        assertTrue(g.bidPanel.ready);
+        shot("thousand_counters");
+        host.finish();
+    }
+
+    @Test
+    public void aBarrelWinIsCountedAndShownOnTheStatisticsScreen() {
+        start();
+        rig(TENS2, ACES, W1, W2);
+        g.scores[0] = 880;
+        g.barrelTurns[0] = 3;
+        declare(4, 10, 120);
+        playOut();
+        assertEquals(11, g.state);
+        assertEquals(7, g.buttonBar.state);
+        GameHost.idle();
+        assertEquals(Arrays.asList(1, 1, 1), stats());
+        int score = (Integer) ((ThousandActivity) host.activity).statistics.entries.get(0);
+        assertEquals(g.scores[0], score);
+        assertTrue(score >= 1000);
+        shot("thousand_win");
+        host.click(R.id.menu_button);
+        host.click(R.id.statistic_button);
+        Intent sent = shadowOf(host.activity).getNextStartedActivity();
+        ThousandStatisticsActivity st = Robolectric.buildActivity(ThousandStatisticsActivity.class, sent).setup().get();
+        assertEquals("Played: 1", ((TextView) st.findViewById(R.id.played_text)).getText().toString());
+        assertEquals("Won: 1", ((TextView) st.findViewById(R.id.won_text1)).getText().toString());
+        assertEquals("Won: 100%", ((TextView) st.findViewById(R.id.won_text2)).getText().toString());
+        assertTrue(((TextView) st.findViewById(R.id.best_score_textView)).getText().toString().endsWith("\n1. " + score));
+        GameHost.screenshot(st, "thousand_statistics");
+        host.finish();
+    }
+
+    @Test
+    public void leavingAndComingBackRestoresTheSameDeal() {
+        start();
+        rig(TENS, MARRIAGE, M1, W2);
+        declare(4, 10, 0);
+        tapCard(0);
+        assertEquals(8, g.state);
+        List<Object> hand = new ArrayList<>(g.hands[0]);
+        int[] trick = g.trick.clone();
+        host.finish();
+        File dir = host.activity.getFilesDir();
+        assertTrue(new File(dir, "thousand_save.dat").exists() && new File(dir, "thousand.png").exists());
+        start();
+        assertEquals(8, g.state);
+        assertEquals(hand, g.hands[0]);
+        assertTrue(Arrays.equals(trick, g.trick));
+        assertEquals(1, (int) stats().get(0));
+        shot("thousand_restored");
+        tapBoard();
+        assertEquals(2, g.currentPlayer);
+        assertEquals(-1, g.trick[0]);
+        host.finish();
+    }
+
+    @Test
+    public void talonRuleCancelGivesTheTalonToTheDeclarer() {
+        start();
+        rig(NINES, ACES_TENS, WEAK1, WEAK2);
+        winBidding();
+        tapBoard();
+        // Three nines: fewer than 4 points, a redeal rule that is on by default.
+        assertTrue(g.dialog.visible);
+        assertTrue(g.dialog.cancelButton.enabled);
+        shot("thousand_talon_rule");
+        press(g.dialog.cancelButton);
+        assertFalse(g.dialog.visible);
+        assertEquals(3, g.state);
+        assertEquals(10, g.hands[0].size());
+        assertTrue(g.hands[0].containsAll(Arrays.asList(0, 6, 12)));
+        shot("thousand_talon_taken");
+        host.finish();
+    }
+
+    @Test
+    public void handRuleAfterTheExchangeCancelLetsTheDeclarerOrderTheGame() {
+        start();
+        // Player 0 holds four jacks; after giving away two tens he has eight cards.
+        rig(new int[] {4, 10, 23}, new int[] {1, 7, 13, 19, 5, 11, 17},
+                new int[] {0, 6, 2, 9, 14, 21, 16}, new int[] {12, 18, 3, 8, 15, 20, 22});
+        winBidding();
+        tapBoard();
+        assertEquals(3, g.state);
+        tapCard(4);
+        tapCard(10);
+        press(g.messageBox);
+        assertTrue(g.dialog.visible);
+        assertTrue(g.dialog.cancelButton.enabled);
+        shot("thousand_hand_rule");
+        press(g.dialog.cancelButton);
+        assertEquals(8, g.hands[0].size());
+        assertTrue(g.bidSlider.active);
+        assertEquals(12, g.buttonBar.state);
+        press(g.bidSlider.playButton);
+        assertEquals(6, g.state);
+        shot("thousand_hand_rule_play");
+        host.finish();
+    }
+}
