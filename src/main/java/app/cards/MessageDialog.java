@@ -102,6 +102,11 @@ public final class MessageDialog {
                     }
                     game.autoPlay();
                     break;
+                case 0:
+                    // Asked again on coming back to the bidding: bidding goes on.
+                    game.state = 0;
+                    game.autoPlay();
+                    break;
                 case 1:
                     game.collectTrick();
                     break;

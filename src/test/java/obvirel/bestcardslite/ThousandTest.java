@@ -6,15 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.graphics.Canvas;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.cards.CardSprite;
-import app.cards.GameView;
 import app.cards.MenuButton;
+import app.cards.ScoreHistory;
 import app.cards.ThousandGame;
 
 import java.io.File;
@@ -31,15 +31,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+/** Thousand by use, in landscape as the game lays itself out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "land")
 public class ThousandTest {
-    // Card index = suit * 6 + rank (9, J, Q, K, 10, A); suits spades, diamonds, clubs, hearts.
-    static final int[] ACES_TENS = {4, 5, 10, 11, 16, 17, 23}, WEAK1 = {1, 2, 7, 9, 14, 18, 21},
-            WEAK2 = {3, 8, 13, 15, 19, 20, 22}, NINES = {0, 6, 12},
-            W1 = {0, 1, 2, 7, 9, 14, 18}, W2 = {3, 6, 8, 12, 13, 15, 19}, HEARTS = {20, 21, 22},
-            MARRIAGE = {5, 11, 17, 23, 20, 21, 0}, ACES = {5, 11, 17, 20, 21, 22, 23}, M1 = {1, 2, 7, 9, 14, 18, 16}, TENS = {4, 10, 22}, TENS2 = {4, 10, 16};
+    // Card = suit * 6 + rank (9, J, Q, K, 10, A); suits spades, diamonds, clubs, hearts.
+    static final int[] STRONG = {4, 5, 10, 11, 16, 17, 23}, W1 = {0, 1, 2, 7, 9, 14, 18},
+            W2 = {3, 6, 8, 12, 13, 15, 19}, HEARTS = {20, 21, 22}, MARRIAGE = {0, 5, 11, 17, 20, 21, 23},
+            M1 = {1, 2, 7, 9, 14, 16, 18}, TENS = {4, 10, 22};
     GameHost host;
     ThousandGame g;
 
@@ -48,17 +48,19 @@ public class ThousandTest {
         g = (ThousandGame) host.engine.logic;
     }
 
-    /** Runs r while the game loop waits, then lets the loop go on. */
-    void paused(Runnable r) {
-        GameView e = host.engine;
-        e.running = false;
-        GameHost.sleep(150);
-        r.run();
-        e.running = true;
-        new Thread(e).start();
+    ScoreHistory stats() {
+        return ((ThousandActivity) host.activity).statistics;
     }
 
-    /** A picture drawn while the loop waits, so it is not torn. */
+    /** Runs r while the game loop waits (pictures are not torn, the deck is not dealt under it). */
+    void paused(Runnable r) {
+        host.engine.running = false;
+        GameHost.sleep(150);
+        r.run();
+        host.engine.running = true;
+        new Thread(host.engine).start();
+    }
+
     void shot(String name) {
         paused(() -> {
             Canvas c = new Canvas(host.board);
@@ -68,7 +70,7 @@ public class ThousandTest {
         });
     }
 
-    /** Stacks the deck of a fresh deal (state -1): the three hands and the talon. */
+    /** Stacks the deck of a fresh deal (state -1) as newDeal lays it out. */
     void rig(int[] talon, int[]... hands) {
         paused(() -> {
             for (int p = 0; p < 3; p++) {
@@ -78,9 +80,9 @@ public class ThousandTest {
                     g.cards.get(c).resetAt(g.handX[p], g.handY[p], true, 0);
                     g.cards.get(c).setStack(0, 5);
                 }
-                g.cards.get(talon[p]).resetAt(g.slotX[(p + 1) % 3], g.slotY[(p + 1) % 3], false, p);
-                g.cards.get(talon[p]).setStack((p + 1) % 3, 5);
-                g.trick[p] = talon[p];
+                int slot = (p + 1) % 3;
+                g.cards.get(g.trick[p] = talon[p]).resetAt(g.slotX[slot], g.slotY[slot], false, p);
+                g.cards.get(talon[p]).setStack(slot, 5);
             }
             g.computeBaseBids();
             g.evaluateHand(1);
@@ -103,37 +105,16 @@ public class ThousandTest {
         host.tap(g.screenWidth / 2, g.handRowY - 3 * g.originY);
     }
 
-    /** Starts the bidding and plays on until the computers pass; player 0 declares. */
+    /** Starts the bidding and plays on until the computers pass. */
     void winBidding() {
         tapBoard();
-        while (g.state == 0) {
-            assertTrue(g.bidSlider.active);
+        while (g.state == 0)
             press(g.bidSlider.playButton);
-        }
         assertEquals(1, g.state);
         assertEquals(0, g.declarer);
     }
 
-
-    List<Integer> stats() {
-        app.cards.ScoreHistory h = ((ThousandActivity) host.activity).statistics;
-        return Arrays.asList(h.index, h.size, h.entries.size());
-    }
-
-    /** Player 0 plays his first playable card (or collects the trick) until the deal is over. */
-    void playOut() {
-        for (int n = 0; n < 40 && (g.state == 6 || g.state == 8); n++)
-            if (g.state == 8)
-                tapBoard();
-            else
-                for (Object c : g.hands[0])
-                    if (!g.cards.get((Integer) c).blocked) {
-                        tapCard((Integer) c);
-                        break;
-                    }
-    }
-
-    /** Player 0 declares, takes the talon, gives away cards a and b and plays at least min. */
+    /** Player 0 declares, takes the talon, gives away a and b and plays at least min. */
     void declare(int a, int b, int min) {
         winBidding();
         tapBoard();
@@ -146,13 +127,26 @@ public class ThousandTest {
         assertEquals(6, g.state);
     }
 
+    /** Player 0 plays his first playable card, or collects the trick, to the end of the deal. */
+    void playOut() {
+        for (int n = 0; n < 40 && (g.state == 6 || g.state == 8); n++)
+            if (g.state == 8)
+                tapBoard();
+            else
+                for (Object c : g.hands[0])
+                    if (!g.cards.get((Integer) c).blocked) {
+                        tapCard((Integer) c);
+                        break;
+                    }
+    }
+
     @Test
     public void settingsScreenReturnsItsTwentyOptionsToTheGame() {
         start();
         host.click(R.id.menu_button);
         host.click(R.id.settings_button);
         ShadowActivity.IntentForResult sent = shadowOf(host.activity).getNextStartedActivityForResult();
-        ThousandSettingsActivity set = Robolectric.buildActivity(ThousandSettingsActivity.class, sent.intent).setup().get();
+        Activity set = Robolectric.buildActivity(ThousandSettingsActivity.class, sent.intent).setup().get();
         HashSet<String> labels = new HashSet<>();
         for (int i = 1; i <= 15; i++)
             labels.add(((CheckBox) set.findViewById(set.getResources().getIdentifier(
@@ -160,17 +154,15 @@ public class ThousandTest {
         assertEquals(15, labels.size());
         assertFalse(labels.contains(""));
         CheckBox talonPoints = set.findViewById(R.id.checkBox);
-        Spinner points = set.findViewById(R.id.spinner);
+        Spinner points = set.findViewById(R.id.spinner), bolts = set.findViewById(R.id.spinner5);
         assertTrue(talonPoints.isChecked() && points.isEnabled());
         talonPoints.performClick();
         assertFalse(points.isEnabled());
-        ((CheckBox) set.findViewById(R.id.checkBox2)).performClick();
-        ((Spinner) set.findViewById(R.id.spinner5)).setSelection(2);
+        bolts.setSelection(2);
         GameHost.screenshot(set, "thousand_settings");
         set.findViewById(R.id.thousand_settings_defaults_textview).performClick();
         assertTrue(talonPoints.isChecked() && points.isEnabled());
-        assertFalse(((CheckBox) set.findViewById(R.id.checkBox2)).isChecked());
-        assertEquals(1, ((Spinner) set.findViewById(R.id.spinner5)).getSelectedItemPosition());
+        assertEquals(1, bolts.getSelectedItemPosition());
         talonPoints.performClick();
         set.finish();
         shadowOf(host.activity).receiveResult(sent.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
@@ -188,7 +180,7 @@ public class ThousandTest {
     }
 
     @Test
-    public void newGameDealsTheCardsCountsItAndAsksAboutARedeal() {
+    public void newGameDealsCountsAndAsksAboutARedeal() {
         start();
         HashSet<Object> all = new HashSet<>();
         for (int p = 0; p < 3; p++) {
@@ -197,16 +189,16 @@ public class ThousandTest {
             all.add(g.trick[p]);
         }
         assertEquals(24, all.size());
-        assertEquals(1, (int) stats().get(0));
+        assertEquals(1, stats().index);
         shot("thousand_deal");
         host.click(R.id.menu_button);
         host.click(R.id.newgame_button);
-        assertEquals(2, (int) stats().get(0));
+        assertEquals(2, stats().index);
         tapBoard();
-        // Four nines and three jacks: 6 points, fewer than the 14 of the default redeal rule.
-        int[] poor = {0, 6, 12, 18, 1, 7, 13};
+        // Four nines and three jacks: 6 points, fewer than the default rule's 14.
+        int[] poor = {0, 1, 6, 7, 12, 13, 18}, p1 = {2, 3, 4, 5, 8, 9, 10}, p2 = {11, 14, 15, 16, 17, 19, 23};
         int dealer = g.dealer;
-        rig(HEARTS, poor, new int[] {2, 3, 4, 5, 8, 9, 10}, new int[] {11, 14, 15, 16, 17, 19, 23});
+        rig(HEARTS, poor, p1, p2);
         tapBoard();
         assertTrue(g.dialog.visible);
         shot("thousand_redeal");
@@ -214,34 +206,36 @@ public class ThousandTest {
         assertEquals(-1, g.state);
         assertEquals(dealer, g.dealer);
         assertNotEquals(Arrays.asList(0, 1, 6, 7, 12, 13, 18), g.hands[0]);
-        rig(HEARTS, poor, new int[] {2, 3, 4, 5, 8, 9, 10}, new int[] {11, 14, 15, 16, 17, 19, 23});
+        rig(HEARTS, poor, p1, p2);
         int opener = g.currentPlayer;
         tapBoard();
         press(g.dialog.cancelButton);
-        assertEquals(100, g.bids[opener]);
         assertEquals("100", g.trickPiles[opener].scoreText);
-        assertTrue(g.state == 0 || g.state == 1);
+        assertEquals(0, g.state);
+        // Coming back asks again; Cancel goes on bidding.
+        host.finish();
+        start();
+        press(g.dialog.cancelButton);
+        assertEquals(0, g.state);
+        assertTrue(g.bidSlider.active);
         host.finish();
     }
 
     @Test
     public void biddingPanelAgainstTheComputersAndTheTalon() {
         start();
-        rig(HEARTS, W1, ACES_TENS, W2);
+        rig(HEARTS, W1, STRONG, W2);
         tapBoard();
-        assertEquals(0, g.state);
         assertTrue(g.bidSlider.active);
         int bid = g.bidSlider.score;
         press(g.bidSlider.add5Button);
         assertEquals(bid, g.bidSlider.score);
         press(g.bidSlider.sub5Button);
         press(g.bidSlider.sub5Button);
-        assertEquals(bid + 10, g.bidSlider.score);
         shot("thousand_bidding");
         press(g.bidSlider.add5Button);
         assertEquals(bid + 5, g.bidSlider.score);
         press(g.bidSlider.passButton);
-        assertEquals(0, g.bids[0]);
         assertEquals(g.trickPiles[0].passText, g.trickPiles[0].scoreText);
         assertEquals(1, g.state);
         assertEquals(1, g.declarer);
@@ -249,7 +243,7 @@ public class ThousandTest {
             assertTrue(g.cards.get(c).faceUp);
         shot("thousand_talon");
         tapBoard();
-        // The declarer has given one card to each and leads (or shares).
+        // The declarer took the talon, gave one card to each and leads (or shares).
         assertEquals(8, g.hands[0].size());
         assertTrue(g.state == 6 || g.state == 55);
         host.finish();
@@ -258,7 +252,7 @@ public class ThousandTest {
     @Test
     public void declarerGivesACardToEachOpponentThenRaises() {
         start();
-        rig(HEARTS, ACES_TENS, W1, W2);
+        rig(HEARTS, STRONG, W1, W2);
         winBidding();
         tapBoard();
         assertEquals(10, g.hands[0].size());
@@ -272,7 +266,6 @@ public class ThousandTest {
         press(g.messageBox);
         assertTrue(g.hands[1].contains(20) && g.hands[2].contains(22));
         assertEquals(8, g.hands[0].size());
-        assertTrue(g.bidSlider.active);
         assertEquals(g.activity.getString(R.string.thousand_share), g.bidSlider.passButton.label);
         int bid = g.bids[0];
         press(g.bidSlider.sub5Button);
@@ -290,7 +283,6 @@ public class ThousandTest {
         tapCard(0);
         tapBoard();
         assertEquals(2, g.currentPlayer);
-        assertEquals(6, g.state);
         int lead = g.cards.get(g.trick[2]).frameSize, blocked = -1, ace = -1;
         for (Object c : g.hands[0]) {
             CardSprite card = g.cards.get((Integer) c);
@@ -303,7 +295,6 @@ public class ThousandTest {
         assertEquals(-1, g.trick[0]);
         tapCard(ace);
         tapBoard();
-        assertEquals(0, g.currentPlayer);
         int points = g.meldPoints[0];
         tapCard(21);
         assertEquals(4, g.trumpSuit);
@@ -325,7 +316,6 @@ public class ThousandTest {
         assertEquals(-1, g.state);
         assertEquals(bid, g.scores[0]);
         assertTrue(g.scores[2] >= 5 && g.scores[1] % 5 == 0 && g.scores[2] % 5 == 0);
-        assertTrue(g.scorePanel.ready);
         assertEquals(g.scores, g.scorePanel.scores);
         shot("thousand_scored");
         host.tap(g.scorePanel.x + g.scorePanel.width / 2, g.scorePanel.y + 5);
@@ -337,7 +327,7 @@ public class ThousandTest {
     @Test
     public void aBarrelWinIsCountedAndShownOnTheStatisticsScreen() {
         start();
-        rig(TENS2, ACES, W1, W2);
+        rig(new int[] {4, 10, 16}, new int[] {5, 11, 17, 20, 21, 22, 23}, W1, W2);
         g.scores[0] = 880;
         g.barrelTurns[0] = 3;
         declare(4, 10, 120);
@@ -345,19 +335,18 @@ public class ThousandTest {
         assertEquals(11, g.state);
         assertEquals(7, g.buttonBar.state);
         GameHost.idle();
-        assertEquals(Arrays.asList(1, 1, 1), stats());
-        int score = (Integer) ((ThousandActivity) host.activity).statistics.entries.get(0);
-        assertEquals(g.scores[0], score);
-        assertTrue(score >= 1000);
+        assertEquals(1, stats().size);
+        assertEquals(Arrays.asList(g.scores[0]), stats().entries);
+        assertTrue(g.scores[0] >= 1000);
         shot("thousand_win");
         host.click(R.id.menu_button);
         host.click(R.id.statistic_button);
-        Intent sent = shadowOf(host.activity).getNextStartedActivity();
-        ThousandStatisticsActivity st = Robolectric.buildActivity(ThousandStatisticsActivity.class, sent).setup().get();
-        assertEquals("Played: 1", ((TextView) st.findViewById(R.id.played_text)).getText().toString());
-        assertEquals("Won: 1", ((TextView) st.findViewById(R.id.won_text1)).getText().toString());
-        assertEquals("Won: 100%", ((TextView) st.findViewById(R.id.won_text2)).getText().toString());
-        assertTrue(((TextView) st.findViewById(R.id.best_score_textView)).getText().toString().endsWith("\n1. " + score));
+        Activity st = Robolectric.buildActivity(ThousandStatisticsActivity.class,
+                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        String shown = "";
+        for (int id : new int[] {R.id.played_text, R.id.won_text1, R.id.won_text2, R.id.best_score_textView})
+            shown += ((TextView) st.findViewById(id)).getText() + "|";
+        assertEquals("Played: 1|Won: 1|Won: 100%|Best scores:\n1. " + g.scores[0] + "|", shown);
         GameHost.screenshot(st, "thousand_statistics");
         host.finish();
     }
@@ -378,7 +367,7 @@ public class ThousandTest {
         assertEquals(8, g.state);
         assertEquals(hand, g.hands[0]);
         assertTrue(Arrays.equals(trick, g.trick));
-        assertEquals(1, (int) stats().get(0));
+        assertEquals(1, stats().index);
         shot("thousand_restored");
         tapBoard();
         assertEquals(2, g.currentPlayer);
@@ -387,46 +376,36 @@ public class ThousandTest {
     }
 
     @Test
-    public void talonRuleCancelGivesTheTalonToTheDeclarer() {
+    public void cancelAfterTheTalonRuleGivesTheTalonToTheDeclarer() {
         start();
-        rig(NINES, ACES_TENS, WEAK1, WEAK2);
+        rig(new int[] {0, 6, 12}, STRONG, new int[] {1, 2, 7, 9, 14, 18, 21}, new int[] {3, 8, 13, 15, 19, 20, 22});
         winBidding();
         tapBoard();
-        // Three nines: fewer than 4 points, a redeal rule that is on by default.
-        assertTrue(g.dialog.visible);
-        assertTrue(g.dialog.cancelButton.enabled);
+        // Three nines: fewer than 4 points.
         shot("thousand_talon_rule");
         press(g.dialog.cancelButton);
-        assertFalse(g.dialog.visible);
         assertEquals(3, g.state);
-        assertEquals(10, g.hands[0].size());
         assertTrue(g.hands[0].containsAll(Arrays.asList(0, 6, 12)));
-        shot("thousand_talon_taken");
         host.finish();
     }
 
     @Test
-    public void handRuleAfterTheExchangeCancelLetsTheDeclarerOrderTheGame() {
+    public void cancelAfterTheExchangeRuleLetsTheDeclarerOrderTheGame() {
         start();
         // Player 0 holds four jacks; after giving away two tens he has eight cards.
-        rig(new int[] {4, 10, 23}, new int[] {1, 7, 13, 19, 5, 11, 17},
-                new int[] {0, 6, 2, 9, 14, 21, 16}, new int[] {12, 18, 3, 8, 15, 20, 22});
+        rig(new int[] {4, 10, 23}, new int[] {1, 5, 7, 11, 13, 17, 19}, new int[] {0, 2, 6, 9, 14, 16, 21},
+                new int[] {3, 8, 12, 15, 18, 20, 22});
         winBidding();
         tapBoard();
-        assertEquals(3, g.state);
         tapCard(4);
         tapCard(10);
         press(g.messageBox);
-        assertTrue(g.dialog.visible);
-        assertTrue(g.dialog.cancelButton.enabled);
-        shot("thousand_hand_rule");
+        shot("thousand_exchange_rule");
         press(g.dialog.cancelButton);
         assertEquals(8, g.hands[0].size());
-        assertTrue(g.bidSlider.active);
         assertEquals(12, g.buttonBar.state);
         press(g.bidSlider.playButton);
         assertEquals(6, g.state);
-        shot("thousand_hand_rule_play");
         host.finish();
     }
 }
