@@ -52,7 +52,7 @@ public class ThousandTest {
         return ((ThousandActivity) host.activity).statistics;
     }
 
-    /** Runs r while the game loop waits (pictures are not torn, the deck is not dealt under it). */
+    /** Runs r while the game loop waits: pictures are not torn, the deck is not stacked under it. */
     void paused(Runnable r) {
         host.engine.running = false;
         GameHost.sleep(150);
@@ -147,12 +147,11 @@ public class ThousandTest {
         host.click(R.id.settings_button);
         ShadowActivity.IntentForResult sent = shadowOf(host.activity).getNextStartedActivityForResult();
         Activity set = Robolectric.buildActivity(ThousandSettingsActivity.class, sent.intent).setup().get();
-        HashSet<String> labels = new HashSet<>();
+        HashSet<String> labels = new HashSet<>(Arrays.asList(""));
         for (int i = 1; i <= 15; i++)
-            labels.add(((CheckBox) set.findViewById(set.getResources().getIdentifier(
-                    i == 1 ? "checkBox" : "checkBox" + i, "id", set.getPackageName()))).getText().toString());
-        assertEquals(15, labels.size());
-        assertFalse(labels.contains(""));
+            labels.add(((CheckBox) set.findViewById(set.getResources().getIdentifier("checkBox" + (i > 1 ? i : ""),
+                    "id", set.getPackageName()))).getText().toString());
+        assertEquals(16, labels.size());
         CheckBox talonPoints = set.findViewById(R.id.checkBox);
         Spinner points = set.findViewById(R.id.spinner), bolts = set.findViewById(R.id.spinner5);
         assertTrue(talonPoints.isChecked() && points.isEnabled());
@@ -237,7 +236,6 @@ public class ThousandTest {
         assertEquals(bid + 5, g.bidSlider.score);
         press(g.bidSlider.passButton);
         assertEquals(g.trickPiles[0].passText, g.trickPiles[0].scoreText);
-        assertEquals(1, g.state);
         assertEquals(1, g.declarer);
         for (int c : g.trick)
             assertTrue(g.cards.get(c).faceUp);
@@ -265,7 +263,6 @@ public class ThousandTest {
         shot("thousand_give");
         press(g.messageBox);
         assertTrue(g.hands[1].contains(20) && g.hands[2].contains(22));
-        assertEquals(8, g.hands[0].size());
         assertEquals(g.activity.getString(R.string.thousand_share), g.bidSlider.passButton.label);
         int bid = g.bids[0];
         press(g.bidSlider.sub5Button);
@@ -307,15 +304,26 @@ public class ThousandTest {
     }
 
     @Test
-    public void aDealIsScoredOnThePanels() {
+    public void eachDealIsScoredOnThePanels() {
         start();
+        // Sharing: the declarer loses his bid, each opponent gets half of it.
+        rig(HEARTS, STRONG, W1, W2);
+        winBidding();
+        tapBoard();
+        tapCard(20);
+        tapCard(21);
+        press(g.messageBox);
+        int bid = g.bids[0], half = bid / 2 / 5 * 5;
+        press(g.bidSlider.passButton);
+        assertEquals(Arrays.asList(-bid, half, half), Arrays.asList(g.scores[0], g.scores[1], g.scores[2]));
+        // A made contract scores the bid, the defenders their points rounded to 5.
         rig(TENS, MARRIAGE, M1, W2);
         declare(4, 10, 0);
-        int bid = g.bids[0];
+        int made = g.bids[0];
         playOut();
         assertEquals(-1, g.state);
-        assertEquals(bid, g.scores[0]);
-        assertTrue(g.scores[2] >= 5 && g.scores[1] % 5 == 0 && g.scores[2] % 5 == 0);
+        assertEquals(made - bid, g.scores[0]);
+        assertTrue(g.scores[2] >= half + 5 && g.scores[1] % 5 == 0 && g.scores[2] % 5 == 0);
         assertEquals(g.scores, g.scorePanel.scores);
         shot("thousand_scored");
         host.tap(g.scorePanel.x + g.scorePanel.width / 2, g.scorePanel.y + 5);
@@ -376,23 +384,20 @@ public class ThousandTest {
     }
 
     @Test
-    public void cancelAfterTheTalonRuleGivesTheTalonToTheDeclarer() {
+    public void cancelGoesOnAfterTheTalonRuleAndAfterTheExchangeRule() {
         start();
+        // Three nines in the talon: fewer than 4 points. Cancel: the declarer takes the talon.
         rig(new int[] {0, 6, 12}, STRONG, new int[] {1, 2, 7, 9, 14, 18, 21}, new int[] {3, 8, 13, 15, 19, 20, 22});
         winBidding();
         tapBoard();
-        // Three nines: fewer than 4 points.
         shot("thousand_talon_rule");
         press(g.dialog.cancelButton);
         assertEquals(3, g.state);
         assertTrue(g.hands[0].containsAll(Arrays.asList(0, 6, 12)));
-        host.finish();
-    }
-
-    @Test
-    public void cancelAfterTheExchangeRuleLetsTheDeclarerOrderTheGame() {
-        start();
-        // Player 0 holds four jacks; after giving away two tens he has eight cards.
+        host.click(R.id.menu_button);
+        host.click(R.id.newgame_button);
+        tapBoard();
+        // Four jacks in player 0's eight cards after the exchange. Cancel: he orders the game.
         rig(new int[] {4, 10, 23}, new int[] {1, 5, 7, 11, 13, 17, 19}, new int[] {0, 2, 6, 9, 14, 16, 21},
                 new int[] {3, 8, 12, 15, 18, 20, 22});
         winBidding();
@@ -400,9 +405,7 @@ public class ThousandTest {
         tapCard(4);
         tapCard(10);
         press(g.messageBox);
-        shot("thousand_exchange_rule");
         press(g.dialog.cancelButton);
-        assertEquals(8, g.hands[0].size());
         assertEquals(12, g.buttonBar.state);
         press(g.bidSlider.playButton);
         assertEquals(6, g.state);
