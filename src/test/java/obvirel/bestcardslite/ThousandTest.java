@@ -386,4 +386,24 @@ public class ThousandTest {
         assertEquals(6, g.state);
         host.finish();
     }
+
+    @Test
+    public void aComputerDeclarerWhoSharesIsShownAndTheDealGoesOn() {
+        start();
+        rig(new int[] {9, 14, 19}, STRONG, new int[] {0, 1, 2, 3, 7, 8, 13}, new int[] {6, 12, 15, 18, 20, 21, 22});
+        g.currentPlayer = g.turnPlayer = 1;
+        tapBoard();
+        press(g.bidSlider.passButton);
+        assertEquals(1, g.declarer);
+        tapBoard();
+        assertEquals(55, g.state);
+        assertFalse(g.dialog.cancelButton.enabled);
+        assertEquals(Arrays.asList(50, -100, 50), Arrays.asList(g.scores[0], g.scores[1], g.scores[2]));
+        shot("thousand_computer_shares");
+        int dealer = g.dealer;
+        press(g.dialog.okButton);
+        assertEquals(-1, g.state);
+        assertEquals(dealer % 3, g.dealer);
+        host.finish();
+    }
 }
