@@ -102,11 +102,17 @@ public final class MessageDialog {
                     }
                     game.autoPlay();
                     break;
+                case 0:
+                    // Asked again on coming back to the bidding: bidding goes on.
+                    game.state = 0;
+                    game.autoPlay();
+                    break;
                 case 1:
-                    game.settleTurn();
+                    game.collectTrick();
                     break;
                 case 5:
-                    game.collectTrick();
+                    game.state = 5;
+                    game.settleTurn();
                     break;
                 case 10:
                     game.newDeal();
