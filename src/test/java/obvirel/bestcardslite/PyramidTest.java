@@ -1,0 +1,202 @@
+package obvirel.bestcardslite;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import app.cards.CardSprite;
+import app.cards.PyramidGame;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Stack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PyramidTest {
+    static PyramidGame game(GameHost h) {
+        return (PyramidGame) h.engine.logic;
+    }
+
+    /** Waits for the loop (a loaded machine can outlast GameHost.settle). */
+    static void idle(GameHost h) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && (!h.engine.events.isEmpty() || game(h).animationCount > 0)) GameHost.sleep(20);
+        GameHost.idle();
+    }
+
+    /** A tap at a point, more than 250 ms after the last one (a quicker one is a double tap). */
+    static void tap(GameHost h, int x, int y) {
+        GameHost.sleep(300);
+        h.tap(x, y);
+        idle(h);
+    }
+
+    static void tapCard(GameHost h, int card) {
+        CardSprite s = sprite(h, card);
+        tap(h, s.posX + 10, s.posY + 10);
+    }
+
+    static void turn(GameHost h) {
+        tap(h, game(h).stockSlot.offsetX + 5, game(h).stockSlot.offsetY + 5);
+    }
+
+    static void click(GameHost h, int id) {
+        h.click(id);
+        idle(h);
+    }
+
+    static CardSprite sprite(GameHost h, int card) {
+        return (CardSprite) game(h).cards.get(card);
+    }
+
+    static int stage(GameHost h, int card) {
+        return sprite(h, card).stage;
+    }
+
+    static int score(GameHost h, int id) {
+        return Integer.parseInt(((TextView) h.activity.findViewById(id)).getText().toString());
+    }
+
+    /** A whole frame, drawn while the loop waits, so the picture is not torn. */
+    static void shot(GameHost h, String name) {
+        h.engine.running = false;
+        GameHost.sleep(100);
+        Canvas c = new Canvas(h.board);
+        c.drawBitmap(h.engine.background, 0, 0, h.engine.bitmapPaint);
+        game(h).drawOverlay(c, h.engine.overlayPaint);
+        h.screenshot(name);
+        h.engine.running = true;
+        new Thread(h.engine).start();
+    }
+
+    /** Cards a user may take: uncovered pyramid cards, the waste card, the top of the fan. */
+    static List<Integer> free(PyramidGame g) {
+        List<Integer> out = new ArrayList<>();
+        int limit = ((Integer) g.dragPayload) == 0 ? 5 : 6;
+        for (int r = 0; r < 7; r++)
+            for (int i = 0; i < g.pyramidRows[r].size(); i++) {
+                int c = (Integer) g.pyramidRows[r].get(i);
+                if (c >= 0 && (r >= limit || (Integer) g.pyramidRows[r + 1].get(i) < 0 && (Integer) g.pyramidRows[r + 1].get(i + 1) < 0))
+                    out.add(c);
+            }
+        if (g.wasteTop >= 0) out.add(g.wasteTop);
+        if (!g.fannedCards.isEmpty()) out.add((Integer) g.fannedCards.lastElement());
+        return out;
+    }
+
+    /** Turns the stock until two free cards make 13; returns them. */
+    static int[] turnUntilPair(GameHost h) {
+        while (!game(h).stock.isEmpty()) {
+            for (int x : free(game(h))) for (int y : free(game(h)))
+                if (x != y && stage(h, x) + stage(h, y) == 13) return new int[]{x, y};
+            turn(h);
+        }
+        fail("no pair in this deal");
+        return null;
+    }
+
+    /** Writes pyramid_save.dat as the game does on leaving: last row of row6.length, the rest removed. */
+    static void save(int setting, int[] row6, int[] stock, int wasteTop) throws Exception {
+        ArrayList[] rows = new ArrayList[7];
+        List<Integer> kept = new ArrayList<>();
+        for (int r = 0; r < 7; r++) {
+            rows[r] = new ArrayList();
+            for (int i = 0; i < (r < 6 ? r + 1 : row6.length); i++) rows[r].add(r < 6 ? -1 : row6[i]);
+        }
+        Stack st = new Stack(), removed = new Stack();
+        for (int c : row6) kept.add(c);
+        for (int c : stock) { st.push(c); kept.add(c); }
+        kept.add(wasteTop);
+        for (int c = 0; c < 52; c++) if (!kept.contains(c)) removed.push(c);
+        File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "pyramid_save.dat");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
+            out.writeObject(setting);
+            out.writeObject(rows);
+            out.writeObject(st);
+            out.writeInt(wasteTop);
+            out.writeObject(new Stack());
+            out.writeObject(removed);
+            out.writeLong(30);
+            out.writeInt(500);
+            out.writeInt(90);
+            out.writeInt(game0Spacing);
+        }
+    }
+    static final int game0Spacing = 27;
+
+    @Test
+    public void settingsChoiceReturnsOnBackAndTheNextNewGameUsesIt() {
+        GameHost h = new GameHost(PyramidActivity.class);
+        assertEquals(6, game(h).pyramidRows[6].size());
+        click(h, R.id.menu_button);
+        click(h, R.id.settings_button);
+        ShadowActivity.IntentForResult req = shadowOf(h.activity).getNextStartedActivityForResult();
+        PyramidSettingsActivity settings = Robolectric.buildActivity(PyramidSettingsActivity.class, req.intent).setup().get();
+        RadioGroup modes = settings.findViewById(R.id.modes_radioGroup);
+        assertEquals(R.id.six_radioButton, modes.getCheckedRadioButtonId());
+        settings.findViewById(R.id.seven_radioButton).performClick();
+        GameHost.screenshot(settings, "pyramid_settings");
+        settings.finish(); // Back
+        assertEquals(1, shadowOf(settings).getResultIntent().getIntExtra("settings_intent_data", -1));
+        shadowOf(h.activity).receiveResult(req.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertEquals(6, game(h).pyramidRows[6].size());
+        click(h, R.id.newgame_button);
+        assertEquals(7, game(h).pyramidRows[6].size());
+        assertEquals(24, game(h).stock.size());
+        shot(h, "pyramid_seven");
+    }
+
+    @Test
+    public void newGameDealsPyramidAndStockAndCountsAPlayedGame() {
+        GameHost h = new GameHost(PyramidActivity.class);
+        PyramidActivity a = (PyramidActivity) h.activity;
+        assertEquals(1, a.statistics.scores[0]);
+        click(h, R.id.menu_button);
+        click(h, R.id.newgame_button);
+        PyramidGame g = game(h);
+        List<Integer> all = new ArrayList<>(g.stock);
+        for (ArrayList row : g.pyramidRows) all.addAll(row);
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 6), Arrays.asList(g.pyramidRows[0].size(), g.pyramidRows[1].size(),
+                g.pyramidRows[2].size(), g.pyramidRows[3].size(), g.pyramidRows[4].size(), g.pyramidRows[5].size(), g.pyramidRows[6].size()));
+        assertEquals(25, g.stock.size());
+        assertEquals(52, new java.util.HashSet<>(all).size());
+        assertEquals(2, a.statistics.scores[0]);
+        assertEquals(0, a.statistics.scores[1]);
+        assertEquals(0, g.scoreCounter.score);
+        assertEquals(100, g.bonusCounter.score);
+        shot(h, "pyramid_new");
+    }
+
+    @Test
+    public void tappingTheStockTurnsACardAndTheOldOneGoesToTheFan() {
+        GameHost h = new GameHost(PyramidActivity.class);
+        PyramidGame g = game(h);
+        int first = (Integer) g.stock.peek();
+        turn(h);
+        assertEquals(first, g.wasteTop);
+        assertTrue(sprite(h, first).faceUp);
+        assertEquals(24, g.stock.size());
+        int second = (Integer) g.stock.peek();
+        turn(h);
+        assertEquals(second, g.wasteTop);
+        assertEquals(Arrays.asList(first), new ArrayList<>(g.fannedCards));
+        assertEquals(g.wasteX, sprite(h, first).posX);
+        shot(h, "pyramid_stock");
+    }
+}
