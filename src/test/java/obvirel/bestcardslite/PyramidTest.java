@@ -111,8 +111,8 @@ public class PyramidTest {
         return null;
     }
 
-    /** Writes pyramid_save.dat as the game does on leaving: last row of row6.length, the rest removed. */
-    static void save(int setting, int[] row6, int[] stock, int wasteTop) throws Exception {
+    /** Writes pyramid_save.dat as the game does on leaving: only row6 (the last row) and the stock left. */
+    static void save(int setting, int[] row6, int... stock) throws Exception {
         ArrayList[] rows = new ArrayList[7];
         List<Integer> kept = new ArrayList<>();
         for (int r = 0; r < 7; r++) {
@@ -122,23 +122,21 @@ public class PyramidTest {
         Stack st = new Stack(), removed = new Stack();
         for (int c : row6) kept.add(c);
         for (int c : stock) { st.push(c); kept.add(c); }
-        kept.add(wasteTop);
         for (int c = 0; c < 52; c++) if (!kept.contains(c)) removed.push(c);
         File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "pyramid_save.dat");
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
             out.writeObject(setting);
             out.writeObject(rows);
             out.writeObject(st);
-            out.writeInt(wasteTop);
+            out.writeInt(-1);
             out.writeObject(new Stack());
             out.writeObject(removed);
             out.writeLong(30);
             out.writeInt(500);
             out.writeInt(90);
-            out.writeInt(game0Spacing);
+            out.writeInt(27);
         }
     }
-    static final int game0Spacing = 27;
 
     @Test
     public void settingsChoiceReturnsOnBackAndTheNextNewGameUsesIt() {
@@ -198,5 +196,62 @@ public class PyramidTest {
         assertEquals(Arrays.asList(first), new ArrayList<>(g.fannedCards));
         assertEquals(g.wasteX, sprite(h, first).posX);
         shot(h, "pyramid_stock");
+    }
+
+    @Test
+    public void pairsLeaveByTapAndByDragAndAWrongPairStays() {
+        GameHost h = new GameHost(PyramidActivity.class);
+        PyramidGame g = game(h);
+        int[] p = turnUntilPair(h);
+        int bonus = g.bonusCounter.score;
+        tapCard(h, p[0]);
+        assertTrue(sprite(h, p[0]).selected);
+        tapCard(h, p[1]);
+        assertTrue(g.removedCards.containsAll(Arrays.asList(p[0], p[1])));
+        assertEquals(3, sprite(h, p[0]).depth);
+        int delta = ((app.cards.MoveRecord2) g.moveHistory.peek()).scoreDelta;
+        assertTrue(delta + " vs bonus " + bonus, delta <= bonus && delta >= bonus - 2);
+        p = turnUntilPair(h);
+        CardSprite a = sprite(h, p[0]), b = sprite(h, p[1]);
+        GameHost.sleep(300);
+        h.drag(a.posX + 10, a.posY + 10, b.posX + 10, b.posY + 10);
+        idle(h);
+        assertTrue(g.removedCards.containsAll(Arrays.asList(p[0], p[1])));
+        shot(h, "pyramid_pairs");
+        // the mistake: two free cards that do not make 13 (no king) stay where they are
+        int x = -1, y = -1;
+        for (int u : free(g)) for (int v : free(g))
+            if (u != v && stage(h, u) + stage(h, v) != 13 && stage(h, u) < 13 && stage(h, v) < 13) { x = u; y = v; }
+        int ux = sprite(h, x).posX, removed = g.removedCards.size();
+        tapCard(h, x);
+        tapCard(h, y);
+        assertEquals(removed, g.removedCards.size());
+        assertEquals(ux, sprite(h, x).posX);
+        assertFalse(g.dragging || sprite(h, x).selected || sprite(h, y).selected);
+        // a covered card cannot be taken
+        if (!free(g).contains(g.pyramidRows[0].get(0))) {
+            tapCard(h, (Integer) g.pyramidRows[0].get(0));
+            assertFalse(g.dragging);
+        }
+    }
+
+    @Test
+    public void aKingLeavesAloneForTwiceTheBonusAndAnEmptiedRowAddsFifty() throws Exception {
+        save(0, new int[]{12, 4, 7, -1, -1, -1}, 0);
+        GameHost h = new GameHost(PyramidActivity.class);
+        PyramidGame g = game(h);
+        int bonus = g.bonusCounter.score;
+        tapCard(h, 12);
+        assertTrue(g.removedCards.contains(12));
+        app.cards.MoveRecord2 king = (app.cards.MoveRecord2) g.moveHistory.peek();
+        assertTrue(king.scoreDelta + " vs " + bonus, king.scoreDelta <= 2 * bonus && king.scoreDelta >= 2 * (bonus - 1));
+        assertFalse(g.gameOver);
+        tapCard(h, 4);
+        tapCard(h, 7);
+        app.cards.MoveRecord2 pair = (app.cards.MoveRecord2) g.moveHistory.peek();
+        assertEquals(50, pair.bonusDelta);
+        assertTrue(g.bonusCounter.score >= bonus + 48);
+        assertTrue(g.isRowEmpty(6));
+        shot(h, "pyramid_king_row");
     }
 }
