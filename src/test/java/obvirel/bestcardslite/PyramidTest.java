@@ -254,4 +254,59 @@ public class PyramidTest {
         assertTrue(g.isRowEmpty(6));
         shot(h, "pyramid_king_row");
     }
+
+    @Test
+    public void theClockShowsMinutesAndSecondsAndTheBonusFalls() {
+        GameHost h = new GameHost(PyramidActivity.class);
+        TextView clock = h.activity.findViewById(R.id.timeShower);
+        long tick = game(h).time.lastTick;
+        int bonus = score(h, R.id.bonusShower);
+        GameHost.sleep(3500);
+        GameHost.idle();
+        assertTrue(game(h).time.lastTick >= tick + 3);
+        long t = game(h).time.lastTick;
+        assertEquals(String.format("%02d:%02d", t / 60, t % 60), clock.getText().toString());
+        assertTrue(score(h, R.id.bonusShower) < bonus);
+        shot(h, "pyramid_clock");
+    }
+
+    @Test
+    public void undoTakesBackAStepForAHundredAndRetryDealsTheSameAgain() {
+        GameHost h = new GameHost(PyramidActivity.class);
+        PyramidGame g = game(h);
+        List<Integer> stock = new ArrayList<>(g.stock);
+        List<Object> rows = new ArrayList<>();
+        for (ArrayList r : g.pyramidRows) rows.add(new ArrayList(r));
+        int top = (Integer) g.stock.peek();
+        turn(h);
+        int before = g.scoreCounter.score;
+        click(h, R.id.undo_button);
+        assertEquals(-1, g.wasteTop);
+        assertEquals(top, (int) (Integer) g.stock.peek());
+        assertFalse(sprite(h, top).faceUp);
+        assertTrue(g.scoreCounter.score <= before - 100 && g.scoreCounter.score >= before - 102);
+        int[] p = turnUntilPair(h);
+        int x = sprite(h, p[0]).posX, y = sprite(h, p[0]).posY;
+        tapCard(h, p[0]);
+        tapCard(h, p[1]);
+        int delta = ((app.cards.MoveRecord2) g.moveHistory.peek()).scoreDelta;
+        before = g.scoreCounter.score;
+        click(h, R.id.undo_button);
+        assertFalse(g.removedCards.contains(p[0]) || g.removedCards.contains(p[1]));
+        assertEquals(Arrays.asList(x, y), Arrays.asList(sprite(h, p[0]).posX, sprite(h, p[0]).posY));
+        assertTrue(g.scoreCounter.score <= before - delta - 100 && g.scoreCounter.score >= before - delta - 102);
+        assertTrue(free(g).containsAll(Arrays.asList(p[0], p[1])));
+        shot(h, "pyramid_undo");
+        click(h, R.id.menu_button);
+        assertEquals(android.view.View.VISIBLE, h.activity.findViewById(R.id.retry_button).getVisibility());
+        click(h, R.id.retry_button);
+        List<Object> again = new ArrayList<>();
+        for (ArrayList r : g.pyramidRows) again.add(new ArrayList(r));
+        assertEquals(rows, again);
+        assertEquals(stock, new ArrayList<>(g.stock));
+        assertEquals(-1, g.wasteTop);
+        assertTrue(g.fannedCards.isEmpty() && g.removedCards.isEmpty());
+        assertEquals(0, g.scoreCounter.score);
+        assertEquals(2, ((PyramidActivity) h.activity).statistics.scores[0]);
+    }
 }
