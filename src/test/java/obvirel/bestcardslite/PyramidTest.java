@@ -309,4 +309,99 @@ public class PyramidTest {
         assertEquals(0, g.scoreCounter.score);
         assertEquals(2, ((PyramidActivity) h.activity).statistics.scores[0]);
     }
+
+    @Test
+    public void clearingAll52WinsAndCountsTheScoreAndAStuckGameIsLost() throws Exception {
+        save(1, new int[]{4, 7, -1, -1, -1, -1, -1});
+        GameHost h = new GameHost(PyramidActivity.class);
+        PyramidGame g = game(h);
+        assertFalse(g.gameOver);
+        tapCard(h, 4);
+        tapCard(h, 7);
+        GameHost.idle();
+        assertEquals(52, g.removedCards.size());
+        assertTrue(g.gameOver);
+        assertEquals(7, g.statusBar.state);
+        PyramidActivity a = (PyramidActivity) h.activity;
+        assertEquals(1, a.statistics.bids[1]);
+        assertEquals(g.scoreCounter.score, a.statistics.tricks[1]);
+        assertEquals(0, a.statistics.bids[0]);
+        shot(h, "pyramid_won");
+        h.finish();
+
+        save(0, new int[]{0, 1, -1, -1, -1, -1}, 2);
+        h = new GameHost(PyramidActivity.class);
+        g = game(h);
+        assertFalse(g.gameOver);
+        turn(h);
+        assertTrue(g.gameOver);
+        assertEquals(6, g.statusBar.state);
+        tapCard(h, 0);
+        assertFalse(g.dragging);
+        assertEquals(1, ((PyramidActivity) h.activity).statistics.bids[1]);
+        shot(h, "pyramid_lost");
+    }
+
+    @Test
+    public void statisticsShowPlayedWonAndBestForSixAndSeven() {
+        GameHost h = new GameHost(PyramidActivity.class);
+        click(h, R.id.menu_button);
+        click(h, R.id.newgame_button);
+        ((PyramidActivity) h.activity).statistics.bids[1] = 1;     // a won game with seven cards
+        ((PyramidActivity) h.activity).statistics.scores[1] = 4;
+        ((PyramidActivity) h.activity).statistics.tricks[1] = 1234;
+        h.finish();
+        h = new GameHost(PyramidActivity.class);
+        click(h, R.id.menu_button);
+        click(h, R.id.statistic_button);
+        Intent started = shadowOf(h.activity).getNextStartedActivity();
+        PyramidStatisticsActivity st = Robolectric.buildActivity(PyramidStatisticsActivity.class, started).setup().get();
+        assertEquals(R.id.six_radioButton, ((RadioGroup) st.findViewById(R.id.modes_radioGroup)).getCheckedRadioButtonId());
+        assertEquals(Arrays.asList("Played: 2", "Won: 0", "Won: 0%", "Best score:"), texts(st));
+        st.findViewById(R.id.seven_radioButton).performClick();
+        assertEquals(Arrays.asList("Played: 4", "Won: 1", "Won: 25%", "Best score: 1234"), texts(st));
+        assertEquals(R.id.seven_radioButton, ((RadioGroup) st.findViewById(R.id.modes_radioGroup)).getCheckedRadioButtonId());
+        GameHost.screenshot(st, "pyramid_statistics");
+    }
+
+    static List<String> texts(android.app.Activity a) {
+        List<String> out = new ArrayList<>();
+        for (int id : new int[]{R.id.played_text, R.id.won_text1, R.id.won_text2, R.id.best_score_textView})
+            out.add(((TextView) a.findViewById(id)).getText().toString());
+        return out;
+    }
+
+    @Test
+    public void leavingAndComingBackRestoresThePositionAndKeepsTheSetting() {
+        GameHost h = new GameHost(PyramidActivity.class);
+        PyramidGame g = game(h);
+        int[] p = turnUntilPair(h);
+        tapCard(h, p[0]);
+        tapCard(h, p[1]);
+        turn(h);
+        turn(h);
+        ((PyramidActivity) h.activity).onActivityResult(1, android.app.Activity.RESULT_OK, new Intent().putExtra("settings_intent_data", 1));
+        List<Object> rows = new ArrayList<>();
+        for (ArrayList r : g.pyramidRows) rows.add(new ArrayList(r));
+        List<Object> piles = Arrays.asList(new ArrayList<>(g.stock), g.wasteTop, new ArrayList<>(g.fannedCards), new ArrayList<>(g.removedCards));
+        h.finish();
+        int score = g.scoreCounter.score, bonus = g.bonusCounter.score;
+        long tick = g.time.lastTick;
+        File dir = h.activity.getFilesDir();
+        assertTrue(new File(dir, "pyramid_save.dat").exists() && new File(dir, "pyramid.png").exists() && new File(dir, "pyramid.dat").exists());
+
+        h = new GameHost(PyramidActivity.class);
+        g = game(h);
+        List<Object> again = new ArrayList<>();
+        for (ArrayList r : g.pyramidRows) again.add(new ArrayList(r));
+        assertEquals(rows, again);
+        assertEquals(piles, Arrays.asList(new ArrayList<>(g.stock), g.wasteTop, new ArrayList<>(g.fannedCards), new ArrayList<>(g.removedCards)));
+        assertTrue(g.time.lastTick >= tick);
+        assertTrue(g.scoreCounter.score <= score && g.scoreCounter.score >= score - 3);
+        assertTrue(g.bonusCounter.score <= bonus && g.bonusCounter.score >= bonus - 1);
+        assertEquals(g.wasteX, sprite(h, (Integer) g.fannedCards.lastElement()).posX);
+        assertEquals(1, h.engine.settings);
+        assertEquals(1, ((PyramidActivity) h.activity).statistics.scores[0]);
+        shot(h, "pyramid_restored");
+    }
 }
