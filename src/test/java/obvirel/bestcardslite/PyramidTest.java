@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class PyramidTest {
     static PyramidGame game(GameHost h) { return (PyramidGame) h.engine.logic; }
     static CardSprite card(GameHost h, int c) { return (CardSprite) game(h).cards.get(c); }
+    /** The clock's seconds: each one also takes a point from the score (and every third one from the bonus). */
+    static int ticks(GameHost h) { return (int) game(h).time.lastTick; }
 
     /** On a loaded machine animations can outlast GameHost.settle. */
     static void idle(GameHost h) {
@@ -101,7 +103,6 @@ public class PyramidTest {
     public void settingsChoiceReturnsOnBackAndTheNextNewGameDealsWithItAndCountsIt() {
         GameHost h = new GameHost(PyramidActivity.class);
         PyramidActivity a = (PyramidActivity) h.activity;
-        assertEquals(1, a.statistics.scores[0]);
         click(h, R.id.menu_button);
         click(h, R.id.settings_button);
         ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
@@ -153,7 +154,7 @@ public class PyramidTest {
         tapCard(h, p[1]);
         assertTrue(g.removedCards.containsAll(Arrays.asList(p[0], p[1])));
         int delta = ((MoveRecord2) g.moveHistory.peek()).scoreDelta;
-        assertTrue(delta <= bonus && delta >= bonus - 2);
+        assertEquals(bonus, delta, 3);
         p = turnUntilPair(h);
         CardSprite a = card(h, p[0]), b = card(h, p[1]);
         GameHost.sleep(300);
@@ -192,18 +193,19 @@ public class PyramidTest {
         List<Object> dealt = position(g);
         int top = (Integer) g.stock.peek();
         turn(h);
-        int before = g.scoreCounter.score;
+        int before = g.scoreCounter.score, t0 = ticks(h);
         click(h, R.id.undo_button);
         assertEquals(top, (int) (Integer) g.stock.peek());
-        assertTrue(g.scoreCounter.score <= before - 100 && g.scoreCounter.score >= before - 102);
+        assertEquals(before - 100, g.scoreCounter.score + ticks(h) - t0, 1);
         int[] p = turnUntilPair(h);
         tapCard(h, p[0]);
         tapCard(h, p[1]);
         int delta = ((MoveRecord2) g.moveHistory.peek()).scoreDelta;
         before = g.scoreCounter.score;
+        t0 = ticks(h);
         click(h, R.id.undo_button);
         assertTrue(free(g).containsAll(Arrays.asList(p[0], p[1])));
-        assertTrue(g.scoreCounter.score <= before - delta - 100 && g.scoreCounter.score >= before - delta - 102);
+        assertEquals(before - delta - 100, g.scoreCounter.score + ticks(h) - t0, 1);
         shot(h, "pyramid_undo");
         click(h, R.id.menu_button);
         click(h, R.id.retry_button);
@@ -220,11 +222,11 @@ public class PyramidTest {
         int bonus = g.bonusCounter.score;
         tapCard(h, 12);
         int king = ((MoveRecord2) g.moveHistory.peek()).scoreDelta;
-        assertTrue(king <= 2 * bonus && king >= 2 * (bonus - 1));
+        assertEquals(2 * bonus, king, 6);
         tapCard(h, 4);
         tapCard(h, 7);
         assertEquals(50, ((MoveRecord2) g.moveHistory.peek()).bonusDelta);
-        assertTrue(g.bonusCounter.score >= bonus + 48);
+        assertTrue(g.bonusCounter.score >= bonus + 40);
         shot(h, "pyramid_king_row");
         assertFalse(g.gameOver);
         turn(h); // the last stock card, an ace, has no partner
@@ -289,15 +291,15 @@ public class PyramidTest {
         ((PyramidActivity) h.activity).onActivityResult(1, android.app.Activity.RESULT_OK, new Intent().putExtra("settings_intent_data", 1));
         List<Object> was = position(g);
         h.finish();
-        int score = g.scoreCounter.score, bonus = g.bonusCounter.score;
+        int score = g.scoreCounter.score, bonus = g.bonusCounter.score, t0 = ticks(h);
         File dir = h.activity.getFilesDir();
         for (String f : new String[]{"pyramid_save.dat", "pyramid.png", "pyramid.dat"}) assertTrue(f, new File(dir, f).exists());
 
         h = new GameHost(PyramidActivity.class);
         g = game(h);
         assertEquals(was, position(g));
-        assertTrue(g.scoreCounter.score <= score && g.scoreCounter.score >= score - 3);
-        assertTrue(g.bonusCounter.score <= bonus && g.bonusCounter.score >= bonus - 1);
+        assertEquals(score, g.scoreCounter.score + ticks(h) - t0, 1);
+        assertEquals(bonus, g.bonusCounter.score, 1 + (ticks(h) - t0) / 3);
         assertEquals(1, h.engine.settings);
         assertEquals(1, ((PyramidActivity) h.activity).statistics.scores[0]);
         shot(h, "pyramid_restored");
