@@ -131,6 +131,7 @@ public final class GameHost implements SurfaceHolder {
     /** Saves the screen: the board under the window's views. */
     public File screenshot(String name) {
         // The loop stops for a moment, so that the picture holds one whole frame.
+        boolean running = engine.running;
         engine.running = false;
         sleep(100);
         Bitmap screen = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
@@ -138,8 +139,10 @@ public final class GameHost implements SurfaceHolder {
         canvas.drawBitmap(engine.background, 0, 0, engine.bitmapPaint);
         engine.logic.drawOverlay(canvas, engine.overlayPaint);
         activity.findViewById(R.id.buttons_layout).draw(canvas);
-        engine.running = true;
-        new Thread(engine).start();
+        if (running) {
+            engine.running = true;
+            new Thread(engine).start();
+        }
         return save(screen, name);
     }
 
