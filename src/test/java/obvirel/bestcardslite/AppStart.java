@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 
 import app.cards.BaseGameActivity;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -51,7 +52,8 @@ public class AppStart {
             String[] xy = point.split(",");
             host.tap(Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
         }
-        System.out.println("Screen: " + host.screenshot(game).getAbsolutePath());
+        host.screenshot(game);
+        System.out.println("Screen: " + new File("target/screens", game + ".png").getAbsolutePath());
         host.finish();
     }
 }

@@ -108,15 +108,6 @@ public class FreeCellTest {
 
     private int colour() { return ((TextView) host.activity.findViewById(R.id.emptyShower)).getCurrentTextColor(); }
 
-    /** Saves the screen between two frames: GameHost.screenshot alone can catch the loop mid-frame. */
-    private void shot(String name) {
-        host.engine.running = false;
-        GameHost.sleep(200);
-        host.screenshot(name);
-        host.engine.running = true;
-        new Thread(host.engine).start();
-    }
-
     @Test
     public void newGameDealsAllCardsInEightColumnsAndCountsAPlayedGame() {
         open();
@@ -133,7 +124,7 @@ public class FreeCellTest {
         for (CardSprite c : g.cards) assertTrue(c.faceUp);
         assertEquals(played + 1, activity().stats.row);
         tapAt(360, 800); // a touch on the board hides the menu
-        shot("freecell_new_game");
+        host.screenshot("freecell_new_game");
     }
 
     @Test
@@ -165,7 +156,7 @@ public class FreeCellTest {
         tapAt(columnX(4) + 25, g.tableauTop + 20);
         has(4, 45);
         assertEquals(-1, g.freeCells[1]);
-        shot("freecell_moves_after");
+        host.screenshot("freecell_moves_after");
     }
 
     @Test
@@ -227,7 +218,7 @@ public class FreeCellTest {
         freeCell(1);
         assertEquals("6", text(R.id.emptyShower));
         assertEquals("3", text(R.id.fullShower));
-        shot("freecell_counters");
+        host.screenshot("freecell_counters");
     }
 
     @Test
@@ -277,7 +268,7 @@ public class FreeCellTest {
         assertArrayEquals(new int[]{12, 25, 38, 51}, g.foundations);
         assertEquals(7, g.effects.state);
         assertEquals(won + 1, activity().stats.col);
-        shot("freecell_win");
+        host.screenshot("freecell_win");
     }
 
     @Test
@@ -319,7 +310,7 @@ public class FreeCellTest {
         assertEquals(cols, Arrays.toString(g.tableau));
         assertEquals(g.freeCellSlots[3].x, card(free[3]).posX);
         assertEquals(played, activity().stats.row);
-        shot("freecell_after_coming_back");
+        host.screenshot("freecell_after_coming_back");
     }
 }
 

@@ -128,22 +128,25 @@ public final class GameHost implements SurfaceHolder {
         idle();
     }
 
-    /** Saves the screen: the board under the window's views. */
-    public File screenshot(String name) {
-        // The loop stops for a moment, so that the picture holds one whole frame.
+    /**
+     * Saves the screen: the board under the window's views. The loop waits meanwhile, so that the
+     * board holds one whole frame; the picture is returned.
+     */
+    public Bitmap screenshot(String name) {
         boolean running = engine.running;
         engine.running = false;
-        sleep(100);
-        Bitmap screen = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(screen);
+        sleep(150);
+        Canvas canvas = new Canvas(board);
         canvas.drawBitmap(engine.background, 0, 0, engine.bitmapPaint);
         engine.logic.drawOverlay(canvas, engine.overlayPaint);
-        activity.findViewById(R.id.buttons_layout).draw(canvas);
+        Bitmap screen = board.copy(Bitmap.Config.ARGB_8888, true);
+        activity.findViewById(R.id.buttons_layout).draw(new Canvas(screen));
         if (running) {
             engine.running = true;
             new Thread(engine).start();
         }
-        return save(screen, name);
+        save(screen, name);
+        return screen;
     }
 
     public static File save(Bitmap bitmap, String name) {

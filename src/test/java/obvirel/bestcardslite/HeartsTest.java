@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Canvas;
 import android.widget.TextView;
 
 import app.cards.BidHistory;
@@ -32,18 +31,6 @@ public class HeartsTest {
     static GameHost open() { return new GameHost(HeartsActivity.class); }
 
     static BidHistory stats(GameHost h) { return ((HeartsActivity) h.activity).stats; }
-
-    /** A whole frame, drawn while the loop waits (a copy of the live board can be torn). */
-    static void shot(GameHost h, String name) {
-        h.engine.running = false;
-        GameHost.sleep(300);
-        Canvas c = new Canvas(h.board);
-        c.drawBitmap(h.engine.background, 0, 0, h.engine.bitmapPaint);
-        t(h).drawOverlay(c, h.engine.overlayPaint);
-        h.screenshot(name);
-        h.engine.running = true;
-        new Thread(h.engine).start();
-    }
 
     static void tapCard(GameHost h, Object index) {
         CardSprite c = t(h).cards.get((Integer) index);
@@ -100,7 +87,7 @@ public class HeartsTest {
         tapCard(host, 51);
         host.tap(5, 5);
         for (int i = 0; i < 100 && t(host).phase < 8; i++) host.settle();
-        shot(host, name);
+        host.screenshot(name);
         return host;
     }
 
@@ -139,7 +126,7 @@ public class HeartsTest {
         for (ArrayList hand : t(host).hands) all.addAll(hand.size() == 13 ? hand : List.of());
         assertEquals(52, all.size());
         assertEquals(played + 1, stats(host).cursor);
-        shot(host, "hearts_deal");
+        host.screenshot("hearts_deal");
     }
 
     @Test
@@ -149,12 +136,12 @@ public class HeartsTest {
         for (int k = 0; k < 4; k++) tapCard(host, t.hands[0].get(0));
         assertEquals(3, t.passPile.size());
         ArrayList<Object> given = new ArrayList<>(t.passPile);
-        shot(host, "hearts_pass_left");
+        host.screenshot("hearts_pass_left");
         tapPass(host);
         assertEquals(2, t.phase);
         assertTrue(t.hands[1].containsAll(given));
         ArrayList<Object> got = new ArrayList<>(t.passPile);
-        shot(host, "hearts_received");
+        host.screenshot("hearts_received");
         host.tap(5, 5);
         assertEquals(13, t.hands[0].size());
         assertTrue(t.hands[0].containsAll(got));
@@ -174,7 +161,7 @@ public class HeartsTest {
                 assertEquals(dir, t.statusBar.state);
                 for (int i = 0; i < 3; i++) tapCard(host, t.hands[0].get(0));
             }
-            shot(host, "hearts_pass_" + dir);
+            host.screenshot("hearts_pass_" + dir);
             host.finish();
         }
     }
@@ -191,7 +178,7 @@ public class HeartsTest {
         GameHost host = open();
         HeartsTable t = t(host);
         assertEquals(0, t.playedCards[2]);
-        shot(host, "hearts_first_trick");
+        host.screenshot("hearts_first_trick");
         for (int card : new int[] {20, 23, 43}) {
             assertTrue(t.cards.get(card).blocked);
             tapCard(host, card);
@@ -267,14 +254,14 @@ public class HeartsTest {
         host.tap(5, 5);
         String before = Arrays.toString(t.hands) + Arrays.toString(t.playedCards) + t.leaderSeat;
         int played = stats(host).cursor;
-        shot(host, "hearts_left");
+        host.screenshot("hearts_left");
         host.finish();
         assertTrue(new File(host.activity.getFilesDir(), "hearts.png").exists());
         GameHost back = open();
         HeartsTable r = t(back);
         assertEquals(before, Arrays.toString(r.hands) + Arrays.toString(r.playedCards) + r.leaderSeat);
         assertEquals(played, stats(back).cursor);
-        shot(back, "hearts_back");
+        back.screenshot("hearts_back");
         back.finish();
         Save s = new Save();
         s.phase = 6; // left while a lost game's last scores count
@@ -283,7 +270,7 @@ public class HeartsTest {
         s.write();
         back = open();
         for (int i = 0; i < 50 && t(back).phase < 9; i++) back.settle();
-        shot(back, "hearts_back_game_over");
+        back.screenshot("hearts_back_game_over");
         assertEquals(6, t(back).statusBar.state); // not the lowest score: lost
         assertEquals("84 +4", t(back).seats[0].scoreText + " " + t(back).seats[0].deltaText);
         assertEquals(0, stats(back).count);
@@ -302,7 +289,7 @@ public class HeartsTest {
         tapCard(host, 12);
         host.tap(5, 5);
         assertEquals(0, t(host).leaderSeat);
-        shot(host, "hearts_lead_after_discard");
+        host.screenshot("hearts_lead_after_discard");
         assertFalse(t(host).cards.get(44).blocked);
     }
 }

@@ -77,14 +77,6 @@ public class KlondikeTest {
         for (int i = 0; i < 2; i++) { h.touch(MotionEvent.ACTION_DOWN, x, y); h.touch(MotionEvent.ACTION_UP, x, y); }
         calm();
     }
-    /** The loop draws on the board itself: stop it so that the last frame is whole. */
-    void shot(String name) {
-        h.engine.running = false;
-        GameHost.sleep(300);
-        h.screenshot(name);
-        h.engine.running = true;
-        new Thread(h.engine).start();
-    }
     void wasteUp(boolean up) { for (int s = 0; s < 24; s++) assertEquals(up, card(g.stock[s]).faceUp); }
     int last(int col) { return (Integer) g.columns[col].get(g.columns[col].size() - 1); }
     KlondikeStatistics stats() { return ((KlondikeActivity) h.activity).statistics; }
@@ -93,7 +85,7 @@ public class KlondikeTest {
     @Test
     public void newGameDealsSevenColumnsCountsItAndRetryReplaysIt() {
         start();
-        shot("klondike_deal");
+        h.screenshot("klondike_deal");
         int dealt = 0;
         for (int f : g.foundationTop) dealt += f < 0 ? 0 : card(f).homeY + 1;
         for (int c = 0; c < 7; c++) {
@@ -128,7 +120,7 @@ public class KlondikeTest {
         assertEquals(21, g.wasteStart);
         assertEquals(23, g.wasteEnd);
         wasteUp(true);
-        shot("klondike_waste");
+        h.screenshot("klondike_waste");
         tapStock();
         assertEquals(-1, g.wasteEnd);
         wasteUp(false);
@@ -175,7 +167,7 @@ public class KlondikeTest {
         assertEquals(31, last(6));
         assertEquals(-1, g.wasteEnd);
         assertEquals(35, g.scoreTracker.score);
-        shot("klondike_moves");
+        h.screenshot("klondike_moves");
         h.finish();
     }
 
@@ -243,7 +235,7 @@ public class KlondikeTest {
         tapStock();
         doubleTap(51);
         assertTrue(g.gameWon);
-        shot("klondike_win");
+        h.screenshot("klondike_win");
         GameHost.idle();
         assertEquals(1, stats().won[2]);
         assertEquals(110, stats().bestScore[2]);
@@ -297,7 +289,7 @@ public class KlondikeTest {
         h.finish();
         assertTrue(new File(h.activity.getFilesDir(), "klondike.png").exists());
         start();
-        shot("klondike_restored");
+        h.screenshot("klondike_restored");
         assertEquals(list(16, 43, 7, 32), g.columns[0]);
         assertEquals(0, g.wasteEnd);
         assertTrue(card(31).faceUp && card(44).faceUp);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Canvas;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import app.cards.CardSprite;
@@ -38,18 +37,6 @@ public class PyramidTest {
     static void tapCard(GameHost h, int c) { tap(h, card(h, c).posX + 10, card(h, c).posY + 10); }
     static void turn(GameHost h) { tap(h, game(h).stockSlot.offsetX + 5, game(h).stockSlot.offsetY + 5); }
     static void click(GameHost h, int id) { h.click(id); idle(h); }
-
-    /** A whole frame, drawn while the loop waits, so the picture is not torn. */
-    static void shot(GameHost h, String name) {
-        h.engine.running = false;
-        GameHost.sleep(100);
-        Canvas c = new Canvas(h.board);
-        c.drawBitmap(h.engine.background, 0, 0, h.engine.bitmapPaint);
-        game(h).drawOverlay(c, h.engine.overlayPaint);
-        h.screenshot(name);
-        h.engine.running = true;
-        new Thread(h.engine).start();
-    }
 
     /** Uncovered pyramid cards, the waste card, the top of the fan. */
     static List<Integer> free(PyramidGame g) {
@@ -124,7 +111,7 @@ public class PyramidTest {
         assertEquals(52, all.size());
         assertEquals(1, a.statistics.scores[1]);
         assertEquals(1, a.statistics.scores[0]);
-        shot(h, "pyramid_seven");
+        h.screenshot("pyramid_seven");
     }
 
     @Test
@@ -140,7 +127,7 @@ public class PyramidTest {
         assertEquals(second, g.wasteTop);
         assertEquals(Arrays.asList(first), new ArrayList<>(g.fannedCards));
         assertEquals(g.wasteX, card(h, first).posX);
-        shot(h, "pyramid_stock");
+        h.screenshot("pyramid_stock");
     }
 
     @Test
@@ -161,7 +148,7 @@ public class PyramidTest {
         h.drag(a.posX + 10, a.posY + 10, b.posX + 10, b.posY + 10);
         idle(h);
         assertTrue(g.removedCards.containsAll(Arrays.asList(p[0], p[1])));
-        shot(h, "pyramid_pairs");
+        h.screenshot("pyramid_pairs");
         int x = -1, y = -1; // the mistake: two free cards, no king, that do not make 13
         for (int u : free(g)) for (int v : free(g))
             if (u != v && card(h, u).stage + card(h, v).stage != 13 && card(h, u).stage < 13 && card(h, v).stage < 13) { x = u; y = v; }
@@ -185,7 +172,7 @@ public class PyramidTest {
         long s = Long.parseLong(shown.substring(0, 2)) * 60 + Long.parseLong(shown.substring(3));
         assertTrue(s >= tick + 3 && s >= t - 1 && s <= t);
         assertTrue(game(h).bonusCounter.score < bonus);
-        shot(h, "pyramid_clock");
+        h.screenshot("pyramid_clock");
     }
 
     @Test
@@ -208,7 +195,7 @@ public class PyramidTest {
         click(h, R.id.undo_button);
         assertTrue(free(g).containsAll(Arrays.asList(p[0], p[1])));
         assertEquals(before - delta - 100, g.scoreCounter.score + ticks(h) - t0, 1);
-        shot(h, "pyramid_undo");
+        h.screenshot("pyramid_undo");
         click(h, R.id.menu_button);
         click(h, R.id.retry_button);
         assertEquals(dealt, position(g));
@@ -229,14 +216,14 @@ public class PyramidTest {
         tapCard(h, 7);
         assertEquals(50, ((MoveRecord2) g.moveHistory.peek()).bonusDelta);
         assertTrue(g.bonusCounter.score >= bonus + 40);
-        shot(h, "pyramid_king_row");
+        h.screenshot("pyramid_king_row");
         assertFalse(g.gameOver);
         turn(h); // the last stock card, an ace, has no partner
         assertTrue(g.gameOver);
         assertEquals(6, g.statusBar.state);
         tapCard(h, 0);
         assertFalse(g.dragging);
-        shot(h, "pyramid_lost");
+        h.screenshot("pyramid_lost");
         h.finish();
 
         save(1, new int[]{4, 7, -1, -1, -1, -1, -1});
@@ -250,7 +237,7 @@ public class PyramidTest {
         PyramidActivity a = (PyramidActivity) h.activity;
         assertEquals(1, a.statistics.bids[1]);
         assertEquals(g.scoreCounter.score, a.statistics.tricks[1]);
-        shot(h, "pyramid_won");
+        h.screenshot("pyramid_won");
     }
 
     @Test
@@ -303,6 +290,6 @@ public class PyramidTest {
         assertEquals(bonus, g.bonusCounter.score, 1 + (ticks(h) - t0) / 3);
         assertEquals(1, h.engine.settings);
         assertEquals(1, ((PyramidActivity) h.activity).statistics.scores[0]);
-        shot(h, "pyramid_restored");
+        h.screenshot("pyramid_restored");
     }
 }

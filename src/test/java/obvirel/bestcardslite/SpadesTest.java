@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.widget.TextView;
 
 import app.cards.CardSprite;
@@ -41,20 +40,6 @@ public class SpadesTest {
     }
 
     private SpadesActivity activity() { return (SpadesActivity) host.activity; }
-
-    /** Stops the loop, draws one whole frame into the board and saves the screen. */
-    private Bitmap shot(String name) {
-        host.engine.running = false;
-        GameHost.sleep(150);
-        Canvas c = new Canvas(host.board);
-        c.drawBitmap(host.engine.background, 0, 0, host.engine.bitmapPaint);
-        g.drawOverlay(c, host.engine.overlayPaint);
-        host.screenshot(name);
-        Bitmap frame = host.board.copy(host.board.getConfig(), false);
-        host.engine.running = true;
-        new Thread(host.engine).start();
-        return frame;
-    }
 
     private void newGame() {
         host.click(R.id.menu_button);
@@ -103,14 +88,14 @@ public class SpadesTest {
         start();
         assertEquals(1, activity().statistics.index);
         host.click(R.id.menu_button);
-        shot("spades_menu");
+        host.screenshot("spades_menu");
         host.click(R.id.newgame_button);
         assertEquals(2, activity().statistics.index);
         HashSet<Integer> all = new HashSet<>();
         for (ArrayList<Integer> hand : g.hands) { assertEquals(13, hand.size()); all.addAll(hand); }
         assertEquals(52, all.size());
         assertTrue(g.phase == 0 || g.phase == 1);
-        shot("spades_new_game");
+        host.screenshot("spades_new_game");
     }
 
     @Test
@@ -133,7 +118,7 @@ public class SpadesTest {
         if (g.phase == 0) host.tap(g.openCardsButton.x + 5, g.openCardsButton.y + 5);
         assertEquals(1, g.phase);
         assertHandOpen();
-        Bitmap frame = shot("spades_bid_buttons");
+        Bitmap frame = host.screenshot("spades_bid_buttons");
         int barred = g.bids[2] > 0 ? 13 : 0, allowed = g.bids[2] > 0 ? 0 : 1;
         assertEquals(2, g.bidButtons[barred].offset);
         ScoreLabel b = g.bidButtons[barred];
@@ -153,7 +138,7 @@ public class SpadesTest {
         assertEquals(-1, g.bids[0]);
         assertHandOpen();
         assertPlayStarted();
-        shot("spades_blind_nil");
+        host.screenshot("spades_blind_nil");
     }
 
     @Test
@@ -161,7 +146,7 @@ public class SpadesTest {
         start();
         openAndBid(3);
         for (int i = 0; i < 40 && g.phase != 5; i++) step();
-        shot("spades_trick");
+        host.screenshot("spades_trick");
         int[] trick = g.playedCards.clone(), before = g.tricksTaken.clone();
         int win = g.leader;
         for (int a = 0; a < 4; a++)
@@ -180,7 +165,7 @@ public class SpadesTest {
         restore(3, new int[] {3, 3, 3, 3}, new int[] {3, 2, 3, 2}, Z, Z);
         assertTrue(g.cards.get(40).blocked);
         assertFalse(g.cards.get(0).blocked || g.cards.get(13).blocked);
-        shot("spades_blocked_lead");
+        host.screenshot("spades_blocked_lead");
         tapCard(40); // a spade may not lead yet: nothing happens
         assertEquals(Arrays.asList(0, 13, 40), g.hands[0]);
         tapCard(0);
@@ -188,7 +173,7 @@ public class SpadesTest {
         assertEquals(16, g.playedCards[3]);
         assertTrue(g.cards.get(40).blocked);
         assertFalse(g.cards.get(13).blocked);
-        shot("spades_blocked_follow");
+        host.screenshot("spades_blocked_follow");
         tapCard(40); // the heart must be followed
         assertEquals(-1, g.playedCards[0]);
         tapCard(13);
@@ -223,7 +208,7 @@ public class SpadesTest {
         for (int a = 0; a < 4; a++)
             assertEquals(g.bids[a] + "/" + g.tricksTaken[a], g.playerPanels[a].gap + "/" + g.playerPanels[a].frame);
         assertEquals("200/100", g.scorePanel.progress + "/" + g.scorePanel.target);
-        shot("spades_panels");
+        host.screenshot("spades_panels");
         tapCard(51);
         assertEquals(5, g.phase);
         host.tap(2, 2);
@@ -231,7 +216,7 @@ public class SpadesTest {
         assertTrue(g.scoreTable.visible);
         assertArrayEquals(new String[] {"100", "70", "0", "1", "71", "171"}, g.scoreTable.cells[1]);
         assertArrayEquals(new String[] {"200", "50", "0", "0", "50", "250"}, g.scoreTable.cells[2]);
-        shot("spades_score_table");
+        host.screenshot("spades_score_table");
         host.tap(2, 2); // next deal
         assertFalse(g.scoreTable.visible);
         for (ArrayList<Integer> hand : g.hands) assertEquals(13, hand.size());
@@ -247,7 +232,7 @@ public class SpadesTest {
         restore(6, new int[] {2, 3, 3, 3}, new int[] {3, 3, 4, 3}, new int[] {480, 300}, Z);
         assertEquals("9/7", g.phase + "/" + g.statusBanner.state);
         assertEquals("1 [532]", activity().statistics.size + " " + activity().statistics.entries);
-        shot("spades_win");
+        host.screenshot("spades_win");
         // Falling to -200 ends the game lost; a tie at the end deals on.
         restore(6, new int[] {4, 3, 4, 2}, new int[] {2, 5, 1, 5}, new int[] {-150, 0}, Z);
         assertEquals("9/6", g.phase + "/" + g.statusBanner.state);
@@ -280,7 +265,7 @@ public class SpadesTest {
         start();
         openAndBid(2);
         step();
-        shot("spades_before_leave");
+        host.screenshot("spades_before_leave");
         String before = state();
         host.finish();
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
@@ -290,7 +275,7 @@ public class SpadesTest {
         assertEquals(before, state());
         assertEquals(1, activity().statistics.index);
         assertHandOpen();
-        shot("spades_after_return");
+        host.screenshot("spades_after_return");
     }
 
     private String state() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.widget.*;
 
@@ -110,18 +109,6 @@ public class SpiderTest {
         saveGame(cols, List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), true, score);
     }
 
-    /** A picture of one whole frame: the loop is held while the board is drawn and saved. */
-    void shot(String name) {
-        h.engine.running = false;
-        GameHost.sleep(100);
-        Canvas canvas = new Canvas(h.board);
-        canvas.drawBitmap(h.engine.background, 0, 0, h.engine.bitmapPaint);
-        b.drawOverlay(canvas, h.engine.overlayPaint);
-        h.screenshot(name);
-        h.engine.running = true;
-        new Thread(h.engine).start();
-    }
-
     @Test
     public void settingsChoiceIsDealtByTheNextNewGameAndKept() {
         start();
@@ -140,7 +127,7 @@ public class SpiderTest {
         Set<Integer> suits = new HashSet<>();
         for (CardSprite k : b.cards) suits.add(k.frameSize);
         assertEquals(Set.of(1, 2, 3, 4), suits);
-        shot("spider_four_suits");
+        h.screenshot("spider_four_suits");
         leave();
         start();
         assertEquals(4, b.suitCount);
@@ -162,7 +149,7 @@ public class SpiderTest {
         assertEquals(50, b.stock.size());
         assertEquals(104, all.size());
         assertEquals("500 0", score());
-        shot("spider_new_game");
+        h.screenshot("spider_new_game");
     }
 
     @Test
@@ -176,7 +163,7 @@ public class SpiderTest {
         assertSame(under, at(m[0], -1));
         assertTrue(under.faceUp);
         assertEquals("499 1", score());
-        shot("spider_moved");
+        h.screenshot("spider_moved");
 
         // An illegal move by drag: the cards go back.
         String before = cols();
@@ -230,7 +217,7 @@ public class SpiderTest {
         assertEquals(0, b.stock.size());
         assertSame(first, at(0, -1));
         for (int c = 0; c < 10; c++) assertTrue(at(c, -1).faceUp);
-        shot("spider_dealt_row");
+        h.screenshot("spider_dealt_row");
     }
 
     @Test
@@ -245,12 +232,12 @@ public class SpiderTest {
         tap(at(0, -1));
         assertTrue(b.columns[0].isEmpty());
         assertEquals("598 2", score());
-        shot("spider_run_left");
+        h.screenshot("spider_run_left");
         h.click(R.id.undo_button);
         assertEquals(12, b.columns[0].size());
         assertSame(ace, at(8, -1));
         assertEquals("497 3", score());
-        shot("spider_run_undone");
+        h.screenshot("spider_run_undone");
     }
 
     @Test
@@ -286,7 +273,7 @@ public class SpiderTest {
         SpiderStatistics stats = ((SpiderActivity) h.activity).statistics;
         assertEquals(1, stats.won[0]);
         assertEquals(1291, stats.bestScore[0]);
-        shot("spider_won");
+        h.screenshot("spider_won");
         leave();
 
         saveEmptyColumn(1);
@@ -299,7 +286,7 @@ public class SpiderTest {
         tap(at(9, -1));
         assertEquals(after, cols());
         assertEquals("0 1", score());
-        shot("spider_lost");
+        h.screenshot("spider_lost");
     }
 
     @Test
@@ -337,6 +324,6 @@ public class SpiderTest {
         assertEquals(position, board());
         assertEquals("499 1", score());
         assertEquals(1, ((SpiderActivity) h.activity).statistics.played[1]);
-        shot("spider_back");
+        h.screenshot("spider_back");
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Canvas;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,22 +42,13 @@ public class ThousandTest {
 
     ScoreHistory stats() { return ((ThousandActivity) host.activity).statistics; }
 
-    /** Runs r while the game loop waits (no torn pictures). */
+    /** Runs r while the game loop waits. */
     void paused(Runnable r) {
         host.engine.running = false;
         GameHost.sleep(150);
         r.run();
         host.engine.running = true;
         new Thread(host.engine).start();
-    }
-
-    void shot(String name) {
-        paused(() -> {
-            Canvas c = new Canvas(host.board);
-            c.drawBitmap(host.engine.background, 0, 0, host.engine.bitmapPaint);
-            g.drawOverlay(c, host.engine.overlayPaint);
-            host.screenshot(name);
-        });
     }
 
     /** Stacks the deck of a fresh deal (state -1) as newDeal lays it out. */
@@ -171,7 +161,7 @@ public class ThousandTest {
         }
         assertEquals(24, all.size());
         assertEquals(1, stats().index);
-        shot("thousand_deal");
+        host.screenshot("thousand_deal");
         host.click(R.id.menu_button);
         host.click(R.id.newgame_button);
         assertEquals(2, stats().index);
@@ -181,7 +171,7 @@ public class ThousandTest {
         int dealer = g.dealer;
         rig(HEARTS, poor, p1, p2);
         tapBoard();
-        shot("thousand_redeal");
+        host.screenshot("thousand_redeal");
         press(g.dialog.okButton);
         assertEquals(dealer, g.dealer);
         assertNotEquals(Arrays.asList(0, 1, 6, 7, 12, 13, 18), g.hands[0]);
@@ -210,7 +200,7 @@ public class ThousandTest {
         assertEquals(bid, g.bidSlider.score);
         press(g.bidSlider.sub5Button);
         press(g.bidSlider.sub5Button);
-        shot("thousand_bidding");
+        host.screenshot("thousand_bidding");
         press(g.bidSlider.add5Button);
         assertEquals(bid + 5, g.bidSlider.score);
         press(g.bidSlider.passButton);
@@ -218,7 +208,7 @@ public class ThousandTest {
         assertEquals(1, g.declarer);
         for (int c : g.trick)
             assertTrue(g.cards.get(c).faceUp);
-        shot("thousand_talon");
+        host.screenshot("thousand_talon");
         tapBoard();
         // The declarer took the talon, gave one card to each and leads (or shares).
         assertEquals(8, g.hands[0].size());
@@ -239,7 +229,7 @@ public class ThousandTest {
         tapCard(21);
         assertFalse(g.messageBox.enabled);
         tapCard(22);
-        shot("thousand_give");
+        host.screenshot("thousand_give");
         press(g.messageBox);
         assertTrue(g.hands[1].contains(20) && g.hands[2].contains(22));
         assertEquals(g.activity.getString(R.string.thousand_share), g.bidSlider.passButton.label);
@@ -266,7 +256,7 @@ public class ThousandTest {
             if (card.blocked) blocked = (Integer) c;
             else if (card.homeY == 5) ace = (Integer) c;
         }
-        shot("thousand_follow");
+        host.screenshot("thousand_follow");
         tapCard(blocked);
         assertEquals(-1, g.trick[0]);
         tapCard(ace);
@@ -276,7 +266,7 @@ public class ThousandTest {
         assertEquals(4, g.trumpSuit);
         assertEquals(4, g.trumpIndicator.selected);
         assertEquals(points + 100, g.meldPoints[0]);
-        shot("thousand_marriage");
+        host.screenshot("thousand_marriage");
         tapBoard();
         assertEquals(-1, g.trick[0]);
         host.finish();
@@ -303,10 +293,10 @@ public class ThousandTest {
         assertEquals(-1, g.state);
         assertEquals(made - bid, g.scores[0]);
         assertTrue(g.scores[2] >= half + 5 && g.scores[1] % 5 == 0 && g.scores[2] % 5 == 0);
-        shot("thousand_scored");
+        host.screenshot("thousand_scored");
         host.tap(g.scorePanel.x + g.scorePanel.width / 2, g.scorePanel.y + 5);
         assertTrue(g.bidPanel.ready);
-        shot("thousand_counters");
+        host.screenshot("thousand_counters");
         host.finish();
     }
 
@@ -322,7 +312,7 @@ public class ThousandTest {
         GameHost.idle();
         assertEquals(1, stats().size);
         assertEquals(Arrays.asList(g.scores[0]), stats().entries);
-        shot("thousand_win");
+        host.screenshot("thousand_win");
         host.click(R.id.menu_button);
         host.click(R.id.statistic_button);
         Activity st = Robolectric.buildActivity(ThousandStatisticsActivity.class,
@@ -351,7 +341,7 @@ public class ThousandTest {
         assertEquals(hand, g.hands[0]);
         assertTrue(Arrays.equals(trick, g.trick));
         assertEquals(1, stats().index);
-        shot("thousand_restored");
+        host.screenshot("thousand_restored");
         tapBoard();
         assertEquals(2, g.currentPlayer);
         assertEquals(-1, g.trick[0]);
@@ -365,7 +355,7 @@ public class ThousandTest {
         rig(new int[] {0, 6, 12}, STRONG, new int[] {1, 2, 7, 9, 14, 18, 21}, new int[] {3, 8, 13, 15, 19, 20, 22});
         winBidding();
         tapBoard();
-        shot("thousand_talon_rule");
+        host.screenshot("thousand_talon_rule");
         press(g.dialog.cancelButton);
         assertEquals(3, g.state);
         assertTrue(g.hands[0].containsAll(Arrays.asList(0, 6, 12)));
@@ -399,7 +389,7 @@ public class ThousandTest {
         assertEquals(55, g.state);
         assertFalse(g.dialog.cancelButton.enabled);
         assertEquals(Arrays.asList(50, -100, 50), Arrays.asList(g.scores[0], g.scores[1], g.scores[2]));
-        shot("thousand_computer_shares");
+        host.screenshot("thousand_computer_shares");
         int dealer = g.dealer;
         press(g.dialog.okButton);
         assertEquals(-1, g.state);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,18 +83,6 @@ public class YukonTest {
         return table(h).scoreView.score + table(h).timer.lastTick;
     }
 
-    /** A picture of the board as the game loop draws it, taken with the loop held. */
-    static void shot(GameHost h, String name) {
-        h.engine.running = false; // the loop draws into the same bitmap
-        GameHost.sleep(100);
-        Canvas c = new Canvas(h.board);
-        c.drawBitmap(h.engine.background, 0, 0, h.engine.bitmapPaint);
-        h.engine.logic.drawOverlay(c, h.engine.overlayPaint);
-        h.screenshot(name);
-        h.engine.running = true;
-        new Thread(h.engine).start();
-    }
-
     /** Finds a legal Yukon move in the deal, {card, target column}, that leaves no ace or two on top to play itself. */
     static int[] findMove(YukonTable t) {
         for (int c = 0; c < 52; c++)
@@ -138,7 +125,7 @@ public class YukonTest {
     public void newGameDealsSevenColumnsLowerCardsFaceDownAndCountsAPlayedGame() {
         GameHost h = new GameHost(YukonActivity.class);
         YukonTable t = table(h);
-        shot(h, "yukon_deal");
+        h.screenshot("yukon_deal");
         boolean[] seen = new boolean[52];
         for (int i = 0; i < 7; i++) {
             assertEquals(i == 0 ? 1 : i + 5, t.startLayout[i].size());
@@ -179,7 +166,7 @@ public class YukonTest {
         drag(h, 44, t.foundations[3].x, t.foundations[3].y);
         assertEquals(44, t.foundationStacks[3]);
         assertTrue(t.cards3.get(21).faceUp);
-        shot(h, "yukon_moves");
+        h.screenshot("yukon_moves");
     }
 
     @Test
@@ -199,7 +186,7 @@ public class YukonTest {
         assertTrue(t.timer.lastTick >= 67);
         assertEquals(String.format("%02d:%02d", t.timer.lastTick / 60, t.timer.lastTick % 60), text(h.activity, R.id.timeShower));
         assertEquals(String.valueOf(t.scoreView.score), text(h.activity, R.id.scoreShower));
-        shot(h, "yukon_score");
+        h.screenshot("yukon_score");
     }
 
     @Test
@@ -247,7 +234,7 @@ public class YukonTest {
         ThreePlayerScores s = ((YukonActivity) h.activity).gameState;
         assertEquals(1, s.bids[1]);
         assertEquals(t.scoreView.score, s.tricks[1]);
-        shot(h, "yukon_win");
+        h.screenshot("yukon_win");
     }
 
     @Test
@@ -305,7 +292,7 @@ public class YukonTest {
         assertEquals(points, points(back));
         assertEquals(1, ((YukonActivity) back.activity).pending);
         assertEquals(1, ((YukonActivity) back.activity).gameState.scores[0]);
-        shot(back, "yukon_back");
+        back.screenshot("yukon_back");
     }
 
     @Test
