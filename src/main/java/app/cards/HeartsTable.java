@@ -188,7 +188,7 @@ public final class HeartsTable extends GameLogic {
 			this.hands[suit].clear();
 
 			for (rank = 0; rank < 13; ++rank) {
-				int deckPos = rnd.nextInt(51);
+				int deckPos = rnd.nextInt(52);
 				// Take the next free card, wrapping around the deck
 				while (seen[deckPos]) {
 					// This terminates because fewer than 52 cards are marked while dealing.
@@ -541,7 +541,12 @@ public final class HeartsTable extends GameLogic {
 				this.selectLeadCard();
 				break;
 			case 5 :
-				if (this.trickFull || !this.hands[0].isEmpty()) {
+				if (this.trickFull) {
+					break;
+				}
+				// Left while the trick flew to its winner: the winner leads the next one.
+				if (!this.hands[0].isEmpty()) {
+					this.onIdle();
 					break;
 				}
 				// the round is over: fall through to scoring

@@ -1040,7 +1040,7 @@ public final class PyramidGame extends GameLogic {
                 int idx = pyramidRows[tail.pileIndex].indexOf(tail.homeX);
                 pyramidRows[tail.pileIndex].set(idx, -1);
                 if (isRowEmpty(tail.pileIndex)) {
-                    record.bonusDelta = bonus.addBonus(2);
+                    record.bonusDelta += bonus.addBonus(2);
                 }
             } else if (tail.depth == 2) {
                 wasteTop = -1;

@@ -746,6 +746,8 @@ public final class SpadesGameView extends GameLogic
 								startTrick();
 							}
 							else computerBid();
+							// Neighbouring buttons share an edge: a tap takes one bid.
+							break;
 						}
 					}
 	

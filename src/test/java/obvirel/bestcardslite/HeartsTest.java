@@ -130,6 +130,19 @@ public class HeartsTest {
     }
 
     @Test
+    public void everyCardIsAsLikelyInEachHand() {
+        GameHost host = open();
+        host.engine.running = false; // the deals below run alone
+        GameHost.sleep(150);
+        int[] ace = new int[4];
+        for (int n = 0; n < 2000; n++) {
+            t(host).dealCards();
+            for (int seat = 0; seat < 4; seat++) if (t(host).hands[seat].contains(51)) ace[seat]++;
+        }
+        for (int count : ace) assertTrue(Arrays.toString(ace), count > 400 && count < 600);
+    }
+
+    @Test
     public void passingGoesLeftRightAcrossThenNoneTheReceivedCardsComeIn() throws IOException {
         GameHost host = open();
         HeartsTable t = t(host);
@@ -274,6 +287,21 @@ public class HeartsTest {
         assertEquals(6, t(back).statusBar.state); // not the lowest score: lost
         assertEquals("84 +4", t(back).seats[0].scoreText + " " + t(back).seats[0].deltaText);
         assertEquals(0, stats(back).count);
+    }
+
+    @Test
+    public void leftWhileATrickFliesToItsWinnerTheWinnerLeadsOnReturn() throws IOException {
+        Save s = new Save(new int[] {6, 12, 44}, new int[] {0, 1, 7}, new int[] {2, 3, 8}, new int[] {4, 5, 9});
+        s.phase = 5;
+        s.leader = s.current = 1;
+        s.write();
+        GameHost host = open();
+        host.tap(5, 5);
+        assertEquals(4, t(host).phase);
+        assertTrue(t(host).playedCards[1] > -1 && t(host).playedCards[3] > -1);
+        tapCard(host, 6);
+        assertEquals(6, t(host).playedCards[0]);
+        host.screenshot("hearts_trick_after_return");
     }
 
     /** GAPS check by use: the player's discarded heart breaks hearts, as the computers' do. */

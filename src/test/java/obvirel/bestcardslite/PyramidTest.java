@@ -68,16 +68,17 @@ public class PyramidTest {
         return out;
     }
 
-    /** Writes pyramid_save.dat as onUpdate does: only the last row and the stock left; score 500, bonus 90. */
-    static void save(int setting, int[] row6, int... stock) throws Exception {
+    /** Writes pyramid_save.dat as onUpdate does: only the last rows (row5 null: emptied) and the stock left; score 500, bonus 90. */
+    static void save(int setting, int[] row5, int[] row6, int... stock) throws Exception {
         ArrayList[] rows = new ArrayList[7];
         for (int r = 0; r < 7; r++) {
+            int[] given = r == 6 ? row6 : r == 5 ? row5 : null;
             rows[r] = new ArrayList();
-            for (int i = 0; i < (r < 6 ? r + 1 : row6.length); i++) rows[r].add(r < 6 ? -1 : row6[i]);
+            for (int i = 0; i < (given == null ? r + 1 : given.length); i++) rows[r].add(given == null ? -1 : given[i]);
         }
         Stack st = new Stack(), removed = new Stack();
         for (int c : stock) st.push(c);
-        for (int c = 0; c < 52; c++) if (!rows[6].contains(c) && !st.contains(c)) removed.push(c);
+        for (int c = 0; c < 52; c++) if (!rows[5].contains(c) && !rows[6].contains(c) && !st.contains(c)) removed.push(c);
         File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "pyramid_save.dat");
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
             out.writeObject(setting); out.writeObject(rows); out.writeObject(st); out.writeInt(-1);
@@ -205,7 +206,7 @@ public class PyramidTest {
 
     @Test
     public void aKingLeavesAloneAnEmptiedRowAddsFiftyAStuckGameIsLostAndClearingAll52Wins() throws Exception {
-        save(0, new int[]{12, 4, 7, -1, -1, -1}, 0);
+        save(0, null, new int[]{12, 4, 7, -1, -1, -1}, 0);
         GameHost h = new GameHost(PyramidActivity.class);
         PyramidGame g = game(h);
         int bonus = g.bonusCounter.score;
@@ -226,7 +227,7 @@ public class PyramidTest {
         h.screenshot("pyramid_lost");
         h.finish();
 
-        save(1, new int[]{4, 7, -1, -1, -1, -1, -1});
+        save(1, null, new int[]{4, 7, -1, -1, -1, -1, -1});
         h = new GameHost(PyramidActivity.class);
         g = game(h);
         tapCard(h, 4);
@@ -238,6 +239,19 @@ public class PyramidTest {
         assertEquals(1, a.statistics.bids[1]);
         assertEquals(g.scoreCounter.score, a.statistics.tricks[1]);
         h.screenshot("pyramid_won");
+    }
+
+    @Test
+    public void undoOfAPairThatEmptiesTwoRowsTakesBackBothBonuses() throws Exception {
+        save(0, new int[]{-1, -1, -1, -1, -1, 3}, new int[]{-1, -1, -1, -1, -1, 34}, 0);
+        GameHost h = new GameHost(PyramidActivity.class);
+        PyramidGame g = game(h);
+        int bonus = g.bonusCounter.score, t0 = ticks(h);
+        tapCard(h, 3);
+        tapCard(h, 34);
+        assertEquals(100, ((MoveRecord2) g.moveHistory.peek()).bonusDelta);
+        click(h, R.id.undo_button);
+        assertEquals(bonus, g.bonusCounter.score + (ticks(h) - t0) / 3, 1);
     }
 
     @Test

@@ -142,6 +142,21 @@ public class SpadesTest {
     }
 
     @Test
+    public void aTapOnTheEdgeBetweenTwoBidButtonsTakesOneBid() throws Exception {
+        dealer = 3; // the next deal is the player's: the player bids last, and the bid starts the play
+        restore(8, new int[4], new int[4], Z, Z);
+        if (g.phase == 0) host.tap(g.openCardsButton.x + 5, g.openCardsButton.y + 5);
+        ScoreLabel one = g.bidButtons[1];
+        host.tap(one.index + one.top, one.left + one.size / 2);
+        assertEquals(1, g.bids[0]);
+        int cards = 0;
+        for (int a = 0; a < 4; a++) cards += g.hands[a].size() + (g.playedCards[a] > -1 ? 1 : 0);
+        assertEquals(52, cards);
+        assertPlayStarted();
+        host.screenshot("spades_edge_bid");
+    }
+
+    @Test
     public void computersPlayAndATapCollectsTheTrick() {
         start();
         openAndBid(3);
@@ -186,8 +201,9 @@ public class SpadesTest {
     private static final int[] Z = {0, 0};
     private int[][] hands = {{}, {}, {}, {}};
     private boolean broken = true;
+    private int dealer = 1;
 
-    /** A game saved as onUpdate writes it, with these hands: West deals, the player leads. */
+    /** A game saved as onUpdate writes it, with these hands: the dealer (West) deals, the player leads. */
     private void restore(int phase, int[] bids, int[] tricks, int[] scores, int[] bags) throws Exception {
         if (host != null) host.finish();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "spades_save.dat");
@@ -195,7 +211,7 @@ public class SpadesTest {
             ArrayList<?>[] lists = new ArrayList<?>[4];
             for (int a = 0; a < 4; a++) lists[a] = new ArrayList<>(Arrays.stream(hands[a]).boxed().toList());
             for (Object o : new Object[] {lists, bids, tricks, new int[] {-1, -1, -1, -1}, scores, bags}) out.writeObject(o);
-            for (int v : new int[] {1, 0, 0, phase}) out.writeInt(v);
+            for (int v : new int[] {dealer, 0, 0, phase}) out.writeInt(v);
             out.writeBoolean(broken);
         }
         start();
