@@ -83,11 +83,15 @@ public final class CardSprite {
      * @param shiftX Shift X.
      * @param shiftY Shift Y.
      */
-    public final void moveBy(int shiftX, int shiftY) {
+    public final void moveBy(int shiftX, int shiftY) { moveBy(shiftX, shiftY, false); }
+
+    private void moveBy(int shiftX, int shiftY, boolean evenIfStill) {
         if (targeted)
             targeted = false;
-        // A zero shift starts nothing but still clears targeted.
-        if (shiftX == 0 && shiftY == 0)
+        // A zero shift starts nothing but still clears targeted, unless evenIfStill: an animated
+        // move (animateTo) of a card already at its target then takes its frames in place and
+        // ends as any move does.
+        if (shiftX == 0 && shiftY == 0 && !evenIfStill)
             return;
         // A new move starts from the current drawn position, even when an earlier move has not
         // finished.
@@ -119,7 +123,7 @@ public final class CardSprite {
         restoreDelay = busyDelay;
         animating = true;
         setFrameDelay(idleDelay);
-        moveBy(deltaX, deltaY);
+        moveBy(deltaX, deltaY, true);
         // Each next card gets both delays one higher than the card above; a busyDelay of 5 gives
         // 5, 6 and 7 down a three-card chain.
         if (next != null)

@@ -825,7 +825,8 @@ public final class PyramidGame extends GameLogic {
             if (targetKind == 1 || targetKind == 2 || targetKind == 6) {
                 int x = tail.getPosition().x + cardInset;
                 int y = tail.getPosition().y + cardInset;
-                head.jumpTo(x, y, 52);
+                // An animated move ends, and so removes the pair, even from a drop on that spot.
+                head.animateBy(x, y, head.pileIndex, head.depth, 52, 52);
                 pairPending = true;
             }
         } else {

@@ -172,6 +172,22 @@ public class KlondikeTest {
     }
 
     @Test
+    public void aCardDroppedExactlyOnItsPlaceEndsTheMoveAndTurnsUpTheCardBelow() throws Exception {
+        position(list(1, 1, 1, 1), 0, 0);
+        start();
+        int x = card(32).posX + 25, y = card(32).posY + 5;
+        tapCard(32);
+        tapCard(7);
+        int dx = card(32).posX + 25 - x, dy = card(32).posY + 5 - y;
+        h.click(R.id.undo_button);
+        h.drag(x, y, x + dx, y + dy);
+        assertEquals(list(16, 43, 7, 32), g.columns[0]);
+        assertTrue(card(44).faceUp);
+        h.screenshot("klondike_exact_drop");
+        h.finish();
+    }
+
+    @Test
     public void undoTakesBackMovesAndDrawsAndAFoundationCardStaysOnAFoundation() throws Exception {
         position(list(1, 1, 1, 1), 0, 0);
         start();

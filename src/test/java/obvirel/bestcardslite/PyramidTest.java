@@ -146,7 +146,7 @@ public class PyramidTest {
         p = turnUntilPair(h);
         CardSprite a = card(h, p[0]), b = card(h, p[1]);
         GameHost.sleep(300);
-        h.drag(a.posX + 10, a.posY + 10, b.posX + 10, b.posY + 10);
+        h.drag(a.posX + 10, a.posY + 10, b.posX + g.cardInset + 10, b.posY + g.cardInset + 10); // onto the very spot it moves to
         idle(h);
         assertTrue(g.removedCards.containsAll(Arrays.asList(p[0], p[1])));
         h.screenshot("pyramid_pairs");

@@ -238,6 +238,21 @@ public class YukonTest {
     }
 
     @Test
+    public void aKingDroppedExactlyOnTheLastFoundationWinsAndIsDrawnThere() throws Exception {
+        position(1, new int[] {12, 25, 38, 50}, new int[][] {{}, {}, {}, {51}, {}, {}, {}},
+                new int[7], 0, 1000);
+        GameHost h = new GameHost(YukonActivity.class);
+        YukonTable t = table(h);
+        int[] p = at(h, 51);
+        CardSprite king = t.cards3.get(51);
+        h.drag(p[0], p[1], p[0] + t.foundations[3].x - king.posX, p[1] + t.foundations[3].y - king.posY);
+        assertEquals("You win!", t.stock.text);
+        h.tap(700, 900);
+        assertEquals(new Point(t.foundations[3].x, t.foundations[3].y), king.getPosition());
+        h.screenshot("yukon_exact_drop_win");
+    }
+
+    @Test
     public void statisticsShowPlayedWonPercentAndBestScorePerVariant() throws Exception {
         ThreePlayerScores s = new ThreePlayerScores();
         s.scores[0] = 4;
