@@ -29,9 +29,11 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(qualifiers = "land")
 public class ThousandTest {
     // Card = suit * 6 + rank (9, J, Q, K, 10, A); suits spades, diamonds, clubs, hearts.
-    static final int[] STRONG = {4, 5, 10, 11, 16, 17, 23}, W1 = {0, 1, 2, 7, 9, 14, 18},
-            W2 = {3, 6, 8, 12, 13, 15, 19}, HEARTS = {20, 21, 22}, MARRIAGE = {0, 5, 11, 17, 20, 21, 23},
-            M1 = {1, 2, 7, 9, 14, 16, 18}, TENS = {4, 10, 22};
+    // A computer's hand holds at most two kings or queens outside a marriage, so that
+    // evaluateHand adds no random amount and its bid limit is the same every run.
+    static final int[] STRONG = {4, 5, 10, 11, 16, 17, 23}, W1 = {0, 1, 7, 8, 9, 14, 18},
+            W2 = {2, 3, 6, 12, 13, 15, 19}, HEARTS = {20, 21, 22}, MARRIAGE = {0, 5, 11, 17, 20, 21, 23},
+            M1 = {1, 7, 8, 9, 14, 16, 18}, TENS = {4, 10, 22};
     GameHost host;
     ThousandGame g;
 
@@ -352,7 +354,7 @@ public class ThousandTest {
     public void cancelGoesOnAfterTheTalonRuleAndAfterTheExchangeRule() {
         start();
         // Three nines in the talon: fewer than 4 points. Cancel: the declarer takes the talon.
-        rig(new int[] {0, 6, 12}, STRONG, new int[] {1, 2, 7, 9, 14, 18, 21}, new int[] {3, 8, 13, 15, 19, 20, 22});
+        rig(new int[] {0, 6, 12}, STRONG, new int[] {1, 7, 8, 9, 14, 18, 21}, new int[] {2, 3, 13, 15, 19, 20, 22});
         winBidding();
         tapBoard();
         host.screenshot("thousand_talon_rule");
@@ -363,8 +365,8 @@ public class ThousandTest {
         host.click(R.id.newgame_button);
         tapBoard();
         // Four jacks in player 0's eight cards after the exchange. Cancel: he orders the game.
-        rig(new int[] {4, 10, 23}, new int[] {1, 5, 7, 11, 13, 17, 19}, new int[] {0, 2, 6, 9, 14, 16, 21},
-                new int[] {3, 8, 12, 15, 18, 20, 22});
+        rig(new int[] {4, 10, 23}, new int[] {1, 5, 7, 11, 13, 17, 19}, new int[] {0, 6, 8, 9, 14, 16, 21},
+                new int[] {2, 3, 12, 15, 18, 20, 22});
         winBidding();
         tapBoard();
         tapCard(4);
