@@ -79,11 +79,14 @@ public final class GameTimerTask extends TimerTask {
                     final var counter = timer.counter;
                     // Only mode 1 loses points. A score of 0 is skipped, so there is no flash at
                     // zero, and a score of 1 becomes 0.
+                    // The lock keeps a move's score change on the UI thread from interleaving.
                     if (counter.mode == 1)
-                        if (counter.score != 0) {
-                            counter.score = counter.score < 2 ? 0 : counter.score - 2;
-                            counter.flashRed();
-                            counter.refresh();
+                        synchronized (counter) {
+                            if (counter.score != 0) {
+                                counter.score = counter.score < 2 ? 0 : counter.score - 2;
+                                counter.flashRed();
+                                counter.refresh();
+                            }
                         }
                 }
             }

@@ -134,11 +134,9 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
             // The queue stays locked while the event is handled, so enqueueAction and onTouchEvent
             // wait until the logic call returns.
             synchronized (events) {
-                if (!events.isEmpty()) {
-                    // The event leaves the queue before the animation check, so an event taken
-                    // while animationCount is above zero is dropped rather than handled later.
+                // While cards animate, the event stays queued and is handled once they stop.
+                if (!events.isEmpty() && logic.animationCount <= 0) {
                     MoveRecord currentEvent = (MoveRecord) events.poll();
-                    if (logic.animationCount <= 0)
                         switch (currentEvent.type) {
                             // Action values other than 0, 1 and 2 are ignored.
                             case 0: // Action event

@@ -40,7 +40,8 @@ public final class ScoreCounter {
                 ((Timer) timer).schedule(new GameTimerTask(ScoreCounter.this, 2), 250);
                 break;
             default:
-                if (timer != null) {
+                // A counter made by the two-argument constructor keeps its label text in timer.
+                if (timer instanceof Timer) {
                     ((Timer) timer).cancel();
                     ((Timer) timer).purge();
                     timer = null;

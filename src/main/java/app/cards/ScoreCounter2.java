@@ -21,7 +21,7 @@ public class ScoreCounter2
     }
 
     // Briefly tints the score green, then restores it after 250 ms
-    public final void flashGreen()
+    public final synchronized void flashGreen()
     {
         // Cancelling any pending restore keeps an older task from resetting the colour mid-flash.
         if(timer != null)
@@ -36,7 +36,7 @@ public class ScoreCounter2
         timer.schedule(task, 250L);
     }
 
-    public final void flashRed()
+    public final synchronized void flashRed()
     {
         if(timer != null)
         {
@@ -56,7 +56,7 @@ public class ScoreCounter2
         handler.post(update);
     }
 
-    public final void setScore(int score)
+    public final synchronized void setScore(int score)
     {
         this.score = score;
         refresh();
@@ -82,7 +82,7 @@ public class ScoreCounter2
     }
 
     // Moves that earn nothing in modes 1 and 2 return 0 without flashing
-    public final int computeScore(int source, int destination, boolean kingFlag)
+    public final synchronized int computeScore(int source, int destination, boolean kingFlag)
     {
         // In mode 1, a move to 3 scores 15 from 1 with kingFlag, else 10; from 3 costs 15; from 2,
         // or from 1 with kingFlag, gives 5. In mode 2, a move to 3 gives 5 and from 3 costs 5.
@@ -123,7 +123,7 @@ public class ScoreCounter2
         return i;
     }
 
-    public void addScore(int amount)
+    public synchronized void addScore(int amount)
     {
         score += amount;
         // Mode 1 floors at zero, e.g. score 3 minus 10 gives 0. Zero amounts do not flash.

@@ -21,29 +21,34 @@ public final class ScoreFlashTask extends TimerTask
         Timer timer;
         // Both branches do the same: restore white and stop the owner's timer, so kind changes
         // nothing.
-        switch (kind)
+        // The owner's lock keeps a flash that starts meanwhile from losing its own timer: either
+        // this restore runs first, or it ends that flash early, white.
+        synchronized (owner)
         {
-            default:
-                // showColor only posts to the handler, so this timer thread never touches the
-                // view.
-                owner.showColor(-1);
-                timer = owner.timer;
-                if (timer != null)
-                {
-                    timer.cancel();
-                    owner.timer = null;
-                }
-                break;
+            switch (kind)
+            {
+                default:
+                    // showColor only posts to the handler, so this timer thread never touches the
+                    // view.
+                    owner.showColor(-1);
+                    timer = owner.timer;
+                    if (timer != null)
+                    {
+                        timer.cancel();
+                        owner.timer = null;
+                    }
+                    break;
 
-            case 0:
-                owner.showColor(-1);
-                timer = owner.timer;
-                if (timer != null)
-                {
-                    timer.cancel();
-                    owner.timer = null;
-                }
-                break;
+                case 0:
+                    owner.showColor(-1);
+                    timer = owner.timer;
+                    if (timer != null)
+                    {
+                        timer.cancel();
+                        owner.timer = null;
+                    }
+                    break;
+            }
         }
     }
 }

@@ -160,6 +160,20 @@ public class FreeCellTest {
     }
 
     @Test
+    public void aTapMadeWhileCardsFlyIsTakenWhenTheyLand() throws Exception {
+        position(NONE, new int[]{4, 13, 26, 39}, new int[]{25, 34, 7, 45}, new int[]{24, 9}, new int[]{38, 5});
+        open();
+        tap(34);
+        int[] at = {card(9).posX + 25, card(9).posY + 8, card(5).posX + 25, card(5).posY + 8};
+        for (int i = 0; i < 4; i++) host.touch(i % 2, at[i / 2 * 2], at[i / 2 * 2 + 1]); // 10♥, then 6♥ as the run flies
+        host.settle();
+        GameHost.sleep(300);
+        tapAt(g.foundationSlots[0].x + 20, g.foundationSlots[0].y + 20); // 6♥ home, had it not gone already
+        has(1, 24, 9, 34, 7, 45);
+        assertEquals(5, g.foundations[0]);
+    }
+
+    @Test
     public void illegalMovesPutTheCardsBackAndATooLongRunBlinksItsCounterAWhile() throws Exception {
         // All four free cells taken and no empty column: a run may hold one card. 9♦ 8♣ | 10♠.
         position(new int[]{51, 50, 36, 48}, NONE, new int[]{12, 21, 46}, new int[]{11, 35});

@@ -1,6 +1,7 @@
 package obvirel.bestcardslite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,5 +71,20 @@ public class MenuTest {
         assertEquals(0xFFFF0000, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         assertSame(before, hearts.getDrawable());
         assertNotSame(before, spider.getDrawable());
+    }
+
+    @Test
+    public void aScreenshotOfTheTilesOwnSizeStaysShown() throws Exception {
+        MainActivity menu = Robolectric.setupActivity(MainActivity.class);
+        GameHost.idle();
+        Bitmap shot = Bitmap.createBitmap(menu.selectedGame, menu.pendingGame, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(menu.getFilesDir(), "klondike.png"))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        menu = Robolectric.setupActivity(MainActivity.class);
+        GameHost.idle();
+        ImageView klondike = menu.findViewById(MainActivity.gameButtonIds[0]).findViewById(R.id.game_screenshot_imageView);
+        assertFalse(((BitmapDrawable) klondike.getDrawable()).getBitmap().isRecycled());
+        GameHost.screenshot(menu, "menu_tile_sized_shot");
     }
 }
