@@ -206,8 +206,9 @@ public final class PyramidGame extends GameLogic {
         // removed also starts a new deal.
         boolean corrupted = false;
         try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(new File(activity.getFilesDir(), "pyramid_save.dat")));
+            FileInputStream fis = new FileInputStream(new File(activity.getFilesDir(), "pyramid_save.dat"));
             try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
                 dragPayload = ois.readObject();
                 pyramidRows = (ArrayList[]) ois.readObject();
                 stock = (Stack) ois.readObject();
@@ -221,7 +222,7 @@ public final class PyramidGame extends GameLogic {
                 bonusCounter.setScore(ois.readInt());
                 fanStep = ois.readInt();
             } finally {
-                ois.close();
+                fis.close();
             }
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             e.printStackTrace();
@@ -408,9 +409,9 @@ public final class PyramidGame extends GameLogic {
             remaining += current;
 
             for (card = 0; card < current; ++card) {
-                // The start index is 0 to 50. The forward probe moves past used cards and wraps
+                // The start index is 0 to 51. The forward probe moves past used cards and wraps
                 // from 51 to 0, so every unused card stays reachable.
-                int r = rand.nextInt(51);
+                int r = rand.nextInt(52);
 
                 // probe forward to the next unused card
                 while (used[r]) {
@@ -431,7 +432,7 @@ public final class PyramidGame extends GameLogic {
         shift = 52 - remaining;
 
         for (row = 0; row < shift; ++row) {
-            card = rand.nextInt(51);
+            card = rand.nextInt(52);
             // nextInt(20) > 10 holds for 11 to 19, so the probe goes forward 9 times in 20.
             boolean forward = rand.nextInt(20) > 10 ? true : false;
 

@@ -146,12 +146,14 @@ public final class SpiderBoard extends GameLogic {
     public final void onSettingsApplied(Object settings) {
         ScoreCounter2 score = this.scoreView;
         Context context = this.activity;
+        FileInputStream file = null;
         ObjectInputStream stream = null;
         boolean failed = false;
 
         try {
             try {
-                stream = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), "spider_save.dat")));
+                file = new FileInputStream(new File(context.getFilesDir(), "spider_save.dat"));
+                stream = new ObjectInputStream(file);
                 this.dragPayload = stream.readObject();
                 this.stock = (ArrayList)stream.readObject();
                 this.columns = (ArrayList[])stream.readObject();
@@ -161,8 +163,8 @@ public final class SpiderBoard extends GameLogic {
                 this.stepView.setScore(stream.readInt());
                 this.suitCount = stream.readInt();
             } finally {
-                if (stream != null) {
-                    stream.close();
+                if (file != null) {
+                    file.close();
                 }
             }
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
@@ -355,7 +357,7 @@ public final class SpiderBoard extends GameLogic {
                 // If a drawn index is already taken, probing moves forward and wraps from 103 to
                 // 0. This keeps every one of the 104 indices used exactly once across the columns
                 // and the stock.
-                int next = random.nextInt(103);
+                int next = random.nextInt(104);
 
                 while(used[next] == 1) {
                     ++next;
@@ -377,7 +379,7 @@ public final class SpiderBoard extends GameLogic {
         this.savedStock.clear();
 
         for(int i = 0; i < 50; ++i) {
-            int next = random.nextInt(103);
+            int next = random.nextInt(104);
 
             while(used[next] == 1) {
                 ++next;
@@ -781,8 +783,8 @@ public final class SpiderBoard extends GameLogic {
     }
 
     /**
-     * Carries out the action set in cardWidth and cardHeight, and always pushes an undo record for
-     * it.
+     * Carries out the action set in cardWidth and cardHeight, and pushes an undo record for it
+     * unless the move is refused.
      */
     public final void onCommitMove() {
         if (this.dragging) {
@@ -828,6 +830,8 @@ public final class SpiderBoard extends GameLogic {
                         // a king cannot be placed on a card, others go onto the next higher rank
                         if (rank == 12 || rank + 1 != this.tail.homeY) {
                             moving.applyPendingMove();
+                            // a refused move leaves no undo record
+                            return;
                         } else {
                             int size = this.columns[this.stackGap].size();
                             int from = this.columns[this.stackGap].indexOf(this.head.homeX);
