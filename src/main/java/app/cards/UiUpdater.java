@@ -69,10 +69,12 @@ public final class UiUpdater implements Runnable {
                 if (screenShot.exists()) {
                     Bitmap sc = BitmapFactory.decodeFile(screenShot.getPath());
                     if (sc != null) {
-                        ((ImageView) v.findViewById(R.id.game_screenshot_imageView)).setImageBitmap(
-                                Bitmap.createScaledBitmap(sc, activity.selectedGame, activity.pendingGame, true));
-                        // The full-size decode is released once the scaled copy has been set.
-                        sc.recycle();
+                        Bitmap scaled = Bitmap.createScaledBitmap(sc, activity.selectedGame, activity.pendingGame, true);
+                        ((ImageView) v.findViewById(R.id.game_screenshot_imageView)).setImageBitmap(scaled);
+                        // The full-size decode is released once the scaled copy has been set; a
+                        // decode of the tile's size is the copy itself and stays.
+                        if (scaled != sc)
+                            sc.recycle();
                     }
                 }
                 ((TextView) v.findViewById(R.id.game_name_textView)).setText(MainActivity.gameTitleIds[i]);
