@@ -253,12 +253,12 @@ public final class ThousandGame extends GameLogic {
         }
     }
 
-    // True if the card is an ace or the next card above it has already been played
+    // True if the card is an ace or every card above it has already been played
     public final boolean isBlocked(int linearIndex) {
-        // Index + 1 is the next higher card of the same suit only because the rank is below 5
-        // here. deck holds the cards not yet played.
+        // Index + 5 - i runs over the higher cards of the same suit, from the ace down to the next
+        // card, as i runs up from the rank to 4. deck holds the cards not yet played.
         for (int i = ((CardSprite) cards.get(linearIndex)).homeY; i < 5; i++)
-            if (deck.indexOf(linearIndex + 1) > -1)
+            if (deck.indexOf(linearIndex + 5 - i) > -1)
                 return false;
         return true;
     }
@@ -653,8 +653,8 @@ public final class ThousandGame extends GameLogic {
         boolean error = false;
         // Fields are read in exactly the order onUpdate writes them. Adding, removing or
         // reordering a field on one side breaks every load that follows.
-        try (ObjectInputStream oos = new ObjectInputStream(
-                new FileInputStream(new File(ct.getFilesDir(), "thousand_save.dat")))) {
+        try (FileInputStream file = new FileInputStream(new File(ct.getFilesDir(), "thousand_save.dat"));
+                ObjectInputStream oos = new ObjectInputStream(file)) {
             dragPayload = oos.readObject();
             hands = (ArrayList[]) oos.readObject();
             bids = (int[]) oos.readObject();
@@ -690,7 +690,10 @@ public final class ThousandGame extends GameLogic {
         } else {
             int xPos, howManyInDisplayPart;
             trumpIndicator.selected = trumpSuit;
+            // deck is not saved: the cards not yet played to a trick are the ones in the hands, on
+            // the table and in the talon slots.
             for (int j = 0; j < 3; j++) {
+                deck.addAll(hands[j]);
                 if ((howManyInDisplayPart = hands[j].size()) > 0)
                     for (int i = 0; i < howManyInDisplayPart; i++) {
                         CardSprite c = (CardSprite) cards.get((Integer) hands[j].get(i));
@@ -700,6 +703,7 @@ public final class ThousandGame extends GameLogic {
                     }
                 xPos = trick[j];
                 if (xPos > -1) {
+                    deck.add(xPos);
                     CardSprite c = (CardSprite) cards.get(xPos);
                     // Talon cards in trick[] stay face down until beginPlay (state 1).
                     c.resetAt(slotX[j], slotY[j], state >= 1, j);
@@ -710,6 +714,7 @@ public final class ThousandGame extends GameLogic {
             for (int i = 0; i < 2; i++) {
                 int j = talon[i];
                 if (j > -1) {
+                    deck.add(j);
                     // In state 3 the set-aside cards go on the slotY[0] row, matching
                     // onCardTouched.
                     if (state == 3) {
@@ -1353,7 +1358,7 @@ public final class ThousandGame extends GameLogic {
             } else {
                 if (hasTrump) {
                     int tr = (Integer) ListUtil.fromEnd(trump, 1);
-                    q = isBlocked(tr) ? hands[turnPlayer].indexOf(tr) : hands[turnPlayer].indexOf(tr);
+                    q = isBlocked(tr) ? hands[turnPlayer].indexOf(tr) : hands[turnPlayer].indexOf(trump.get(0));
                 } else
                     q = num - 1;
             }
@@ -1527,7 +1532,7 @@ public final class ThousandGame extends GameLogic {
                     next = (currentSuit - 1) * 6;
                 }
                 int left = 2;
-                while (next < (currentSuit + 1) * 6 && left > 1) {
+                while (next < currentSuit * 6 && left > 1) {
                     if (hands[player].contains(next) || !unseen.remove(Integer.valueOf(next)))
                         next++;
                     else {
@@ -1554,7 +1559,7 @@ public final class ThousandGame extends GameLogic {
             missing--;
         }
         if (!marriage.isEmpty() && !strong.isEmpty())
-            bonus += 100 - (4 - ((CardSprite) cards.get((Integer) marriage.get(0))).frameSize) * 20;
+            bonus += new int[] { 40, 80, 60, 100 }[((CardSprite) cards.get((Integer) marriage.get(0))).frameSize - 1];
         if (!strong.isEmpty()) {
             int count = strong.size(), aces = 0;
             for (Integer index : (ArrayList<Integer>) strong)

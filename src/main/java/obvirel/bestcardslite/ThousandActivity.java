@@ -143,8 +143,8 @@ public class ThousandActivity extends BaseGameActivity
 
 		// Load settings (pending settings and statistics)
 		message = "thousand";
-		try (ObjectInputStream objectinput = new ObjectInputStream(new FileInputStream(
-				new File(getFilesDir(), message + ".dat"))))
+		try (FileInputStream file = new FileInputStream(new File(getFilesDir(), message + ".dat"));
+				ObjectInputStream objectinput = new ObjectInputStream(file))
 		{
 			// Read objects
 			pending = objectinput.readObject();
