@@ -189,12 +189,10 @@ public final class HeartsTable extends GameLogic {
 
 			for (rank = 0; rank < 13; ++rank) {
 				int deckPos = rnd.nextInt(52);
-				// Take the next free card, wrapping around the deck
+				// Draw again until a free card comes, so each free card is as likely
 				while (seen[deckPos]) {
 					// This terminates because fewer than 52 cards are marked while dealing.
-					if (++deckPos > 51) {
-						deckPos = 0;
-					}
+					deckPos = rnd.nextInt(52);
 				}
 
 				hands[suit].add(deckPos);
@@ -380,10 +378,11 @@ public final class HeartsTable extends GameLogic {
 		Context context = this.activity;
 		boolean creation = true;
 		ObjectInputStream in = null;
+		FileInputStream file = null;
 		try {
 			try {
-				in = new ObjectInputStream(new FileInputStream(new File(
-						context.getFilesDir(), SAVE_FILE)));
+				file = new FileInputStream(new File(context.getFilesDir(), SAVE_FILE));
+				in = new ObjectInputStream(file);
 				// Fields are read in exactly the order onUpdate writes them. Any read or cast
 				// failure drops the whole save and starts a new game instead of resuming part of
 				// one.
@@ -409,8 +408,8 @@ public final class HeartsTable extends GameLogic {
 				this.heartsBroken = in.readBoolean();
 				this.queenPlayed = in.readBoolean();
 			} finally {
-				if (in != null) {
-					in.close();
+				if (file != null) {
+					file.close();
 				}
 			}
 		} catch (IOException | ClassNotFoundException | ClassCastException err) {

@@ -493,7 +493,7 @@ public final class SpadesGameView extends GameLogic
 		bags[1] = 0;
 		// dealCards advances the dealer once before dealing, so the first dealer is one seat after
 		// this value.
-		dealer = new Random().nextInt(3);
+		dealer = new Random().nextInt(4);
 		dealCards();
 	}
 	
@@ -502,11 +502,13 @@ public final class SpadesGameView extends GameLogic
 	public final void onSettingsApplied(Object opts)
 	{
 		ObjectInputStream opened = null;
+		FileInputStream file = null;
 		boolean openFailed = false;
 
 		try
 		{
-			opened = new ObjectInputStream(new FileInputStream(new File(activity.getFilesDir(), "spades_save.dat")));
+			file = new FileInputStream(new File(activity.getFilesDir(), "spades_save.dat"));
+			opened = new ObjectInputStream(file);
 			hands = (ArrayList<Integer>[])opened.readObject();
 			bids = (int[])opened.readObject();
 			tricksTaken = (int[])opened.readObject();
@@ -528,8 +530,8 @@ public final class SpadesGameView extends GameLogic
 		{
 			try
 			{
-				if(opened != null) 
-					opened.close();
+				if(file != null) 
+					file.close();
 			}
 			catch(IOException f)
 			{
@@ -931,8 +933,9 @@ public final class SpadesGameView extends GameLogic
 		}
 		else
 		{
-			// highestLeader becomes the card currently winning the trick. commandCard stays the
-			// led card, whose frameSize decides which same-suit cards can still win.
+			// highestLeader becomes the card currently winning the trick. While it is found,
+			// commandCard is the led card, whose frameSize decides which same-suit cards can still
+			// win; then it is the winning card, which Above/Below are measured against.
 			CardSprite commandCard = cards.get(playedCards[highestLeader]);
 			
 			for(int a = 0; a < 4; a++)
@@ -952,6 +955,7 @@ public final class SpadesGameView extends GameLogic
 				}
 			}
 			
+			commandCard = cards.get(playedCards[highestLeader]);
 			CardSprite target = cards.get(playedCards[leader]);
 			int lowestOffSuit = -1;
 			int lowestLed = -1;
@@ -1190,13 +1194,11 @@ public final class SpadesGameView extends GameLogic
 			{
 				int index = rand.nextInt(52);
 				
-				// On a collision, scan forward to the next undealt card and wrap from 51 back to
-				// 0, so each id is dealt exactly once.
+				// On a collision, draw again, so each undealt id is as likely and each id is dealt
+				// exactly once.
 				while(dealtCards[index])
 				{
-					index++;
-					
-					if(index > 51) index = 0;
+					index = rand.nextInt(52);
 				}
 				
 				hands[a].add(index);

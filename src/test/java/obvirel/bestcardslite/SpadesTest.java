@@ -112,6 +112,19 @@ public class SpadesTest {
     }
 
     @Test
+    public void aCardsNextIdIsNoLikelierInTheSameHand() {
+        start();
+        host.engine.running = false; // the deals below run alone
+        GameHost.sleep(150);
+        int pairs = 0; // a shuffled deck gives 12 a deal (51 neighbours, 12/51 each), 6000 in 500
+        for (int n = 0; n < 500; n++) {
+            g.dealCards();
+            for (ArrayList<Integer> hand : g.hands) for (int id : hand) if (hand.contains(id + 1)) pairs++;
+        }
+        assertTrue(String.valueOf(pairs), pairs < 6500);
+    }
+
+    @Test
     public void playerBidsOnColouredButtonsOrBlindNil() {
         start();
         for (int i = 0; i < 30 && g.bids[2] == -2; i++) newGame(); // the partner bids first: a bid is barred
