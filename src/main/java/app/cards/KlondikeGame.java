@@ -409,7 +409,7 @@ public final void onSettingsApplied(Object obj) {
         boolean failed;
 
         // Reads must follow the exact order onUpdate writes. A mismatch ends in the catch below.
-        try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(new File(this.activity.getFilesDir(), "klondike_save.dat")))) {
+        try (FileInputStream file = new FileInputStream(new File(this.activity.getFilesDir(), "klondike_save.dat")); ObjectInputStream stream = new ObjectInputStream(file)) {
             this.dragPayload = stream.readObject();
             this.drawCount = stream.readInt();
             this.stockSize = stream.readInt();
@@ -1136,9 +1136,14 @@ public final void onRestart() {
                 }
             }
 
-            // Undoing a recycle steps the pass count back and recomputes whether mode 2 still
-            // allows turning the stock.
-            --this.drawsDone;
+            // Undoing a recycle steps the pass count back only if the draw after it counted the
+            // pass; else it clears the pending flag. Then it recomputes whether mode 2 still allows
+            // turning the stock.
+            if(this.stockRecycled) {
+                this.stockRecycled = false;
+            } else {
+                --this.drawsDone;
+            }
             if(this.scoreTracker.mode == 2) {
                 boolean available;
                 if(this.drawsDone > this.drawCount - 1) {

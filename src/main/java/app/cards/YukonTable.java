@@ -382,7 +382,7 @@ public final class YukonTable extends GameLogic {
         } else if (pickMode == 3) {
             foundationStacks[stackGap] = columns[pileCount].remove(columns[pileCount].size() - 1);
             head = cards3.get(foundationStacks[stackGap]);
-            head.animateBy(startXRestore + columnSpacing * (stackGap + 3), originY / 4, stackGap, 3, head.homeY, 53);
+            head.animateBy(foundations[stackGap].x, foundations[stackGap].y, stackGap, 3, head.homeY, 53);
             head.enabled = true;
         }
         // Takes back exactly the bonus that recordMove stored in cm.score.
@@ -462,7 +462,7 @@ public final class YukonTable extends GameLogic {
             timer.cancelTimer();
             busy = false;
             recycleStack.clear();
-            scoreView.score = (int) (scoreView.score - timer.lastTick * 25L + scoreView.score);
+            scoreView.score = (int) (scoreView.score - timer.lastTick * 25L);
             scoreView.refresh();
             stock.setStateWithScore(7, true, scoreView.getScore());
             super.postDeferred(scoreView.getScore());
@@ -583,9 +583,11 @@ public final class YukonTable extends GameLogic {
     public final void onSettingsApplied(Object o) {
         boolean error = false;
         ObjectInputStream inputStream = null;
+        FileInputStream fileStream = null;
         try {
             try {
-                inputStream = new ObjectInputStream(new FileInputStream(new File(activity.getFilesDir(), "yukon_save.dat")));
+                fileStream = new FileInputStream(new File(activity.getFilesDir(), "yukon_save.dat"));
+                inputStream = new ObjectInputStream(fileStream);
                 // restoring game mode
                 dragPayload = inputStream.readObject();
                 // restoring foundation tops
@@ -599,8 +601,8 @@ public final class YukonTable extends GameLogic {
                 // setting current score
                 scoreView.setScore(inputStream.readInt());
             } finally {
-                if (inputStream != null) {
-                    inputStream.close();
+                if (fileStream != null) {
+                    fileStream.close();
                 }
             }
         } catch (IOException | ClassNotFoundException | ClassCastException ex) {

@@ -132,9 +132,11 @@ public class YukonActivity extends BaseGameActivity {
         super.onCreate(savedInstanceState);
         message = "yukon";
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
             // Read order (pending, then gameState) must match the write order in onDestroy.
-            ois = new ObjectInputStream(new FileInputStream(new File(this.getFilesDir(), message+".dat")));
+            fis = new FileInputStream(new File(this.getFilesDir(), message+".dat"));
+            ois = new ObjectInputStream(fis);
             pending = ois.readObject();
             gameState = (ThreePlayerScores)ois.readObject();
         }
@@ -143,8 +145,8 @@ public class YukonActivity extends BaseGameActivity {
         }
         finally {
             try {
-                if (ois != null)
-                    ois.close();
+                if (fis != null)
+                    fis.close();
             }
             catch (IOException e) {
                 e.printStackTrace();

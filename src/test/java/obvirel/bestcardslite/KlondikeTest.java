@@ -139,6 +139,19 @@ public class KlondikeTest {
     }
 
     @Test
+    public void anUndoneRecycleGivesNoExtraPassInVegas() throws Exception {
+        save(list(3, 2, 1, 1), new int[] {48, 49, 50}, 3, -3, new int[] {12, 25, 38, 47}, new int[][] {{51}, {}, {}, {}, {}, {}, {}}, 0, 0);
+        start();
+        tapStock();
+        tapStock();
+        h.click(R.id.undo_button);
+        // three passes in all: the undone recycle takes none
+        for (int i = 0; i < 5; i++) tapStock();
+        assertEquals(2, g.wasteEnd);
+        h.finish();
+    }
+
+    @Test
     public void cardsMoveByTapDragAndDoubleTapAndAnIllegalMoveGoesBack() throws Exception {
         position(list(1, 1, 1, 1), 0, 0);
         start();

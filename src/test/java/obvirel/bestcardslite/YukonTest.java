@@ -228,8 +228,8 @@ public class YukonTest {
         long tick = t.timer.lastTick;
         GameHost.sleep(1100);
         assertEquals(tick, t.timer.lastTick);
-        // the code's win score: twice the score less 25 a second
-        assertEquals(2 * (1000 + 125 - tick) - 25 * tick, t.scoreView.score);
+        // the win score: the score shown less 25 a second
+        assertEquals(1000 + 125 - tick - 25 * tick, t.scoreView.score);
         assertEquals("You win!", t.stock.text);
         ThreePlayerScores s = ((YukonActivity) h.activity).gameState;
         assertEquals(1, s.bids[1]);
