@@ -25,19 +25,19 @@ public abstract class BaseGameActivity extends Activity {
 
     public Handler handler;
 
-    public Object pending = null;
+    public Object settings = null;
 
     /** Height of a menu button, set by {@link #sizeMenuButton(Button)}. */
     public int buttonSize = 0;
 
-    public String message = "";
+    public String gameName = "";
 
-    public boolean active = true;
+    public boolean buttonsUnsized = true;
 
     /** {@code true} until the window first gains focus. */
     public boolean pendingLayout = true;
 
-    public void onStateRestored(Object state) {
+    public void onRetry(Object state) {
     }
 
     public void openSettings() {
@@ -66,8 +66,9 @@ public abstract class BaseGameActivity extends Activity {
         }
         View retryButton = findViewById(R.id.retry_button);
         if (retryButton != null) {
-            // Retry shows only together with the menu, and only while a logic exists and is busy.
-            retryButton.setVisibility((setVisible && (engine.logic != null) && (engine.logic.busy)) ? View.VISIBLE : View.INVISIBLE);
+            // Retry shows only together with the menu, and only while a logic exists and a game is
+            // in progress.
+            retryButton.setVisibility((setVisible && (engine.logic != null) && (engine.logic.gameInProgress)) ? View.VISIBLE : View.INVISIBLE);
         }
         View settingsButton = findViewById(R.id.settings_button);
         if (settingsButton != null) {
@@ -204,7 +205,7 @@ public abstract class BaseGameActivity extends Activity {
     public final void onPause() {
         super.onPause();
         // Order matters here. The menu shows and the game blocks first, then the loop flag clears,
-        // then the board screenshot is drawn and saved, and the logic's onUpdate runs last.
+        // then the board screenshot is drawn and saved, and the logic's saveGame runs last.
         setButtonsVisible(true);
         isFinishing();
         // onResume sets this again and starts a new Thread on the engine, so each resume uses its
@@ -222,7 +223,7 @@ public abstract class BaseGameActivity extends Activity {
             e.printStackTrace();
         }
         // Runs whether or not the screenshot succeeded.
-        engine.logic.onUpdate();
+        engine.logic.saveGame();
     }
 
     /** Restarts the game loop on a new thread. */
@@ -245,9 +246,9 @@ public abstract class BaseGameActivity extends Activity {
         }
     }
 
-    public abstract void resetGame();
+    public abstract void layoutButtons();
 
-    public abstract void onGameAction(Object o);
+    public abstract void onNewGame(Object o);
 
-    public abstract void onGameEvent(Object payloadObject, int o);
+    public abstract void onGameWon(Object payloadObject, int o);
 }

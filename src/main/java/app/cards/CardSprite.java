@@ -63,8 +63,8 @@ public final class CardSprite {
         enabled = true;
         posX = newX;
         posY = newY;
-        setFrameDelay(relaxDelay);
-        spare = keepDelay;
+        setDrawOrder(relaxDelay);
+        stockDrawOrder = keepDelay;
         flippingToFace = false;
         flippingToBack = false;
         moving = false;
@@ -89,7 +89,7 @@ public final class CardSprite {
         if (targeted)
             targeted = false;
         // A zero shift starts nothing but still clears targeted, unless evenIfStill: an animated
-        // move (animateTo) of a card already at its target then takes its frames in place and
+        // move (animateBy) of a card already at its target then takes its frames in place and
         // ends as any move does.
         if (shiftX == 0 && shiftY == 0 && !evenIfStill)
             return;
@@ -113,21 +113,21 @@ public final class CardSprite {
      * @param deltaX    Shift X.
      * @param deltaY    Shift Y.
      * @param idx       Pile index.
-     * @param mode      Depth.
+     * @param mode      Pile kind.
      * @param busyDelay Delay value on finish.
      * @param idleDelay Delay value to set.
      */
-    public final void animateTo(int deltaX, int deltaY, int idx, int mode, int busyDelay, int idleDelay) {
+    public final void animateBy(int deltaX, int deltaY, int idx, int mode, int busyDelay, int idleDelay) {
         pileIndex = idx;
-        depth = mode;
-        restoreDelay = busyDelay;
+        pileKind = mode;
+        restoreDrawOrder = busyDelay;
         animating = true;
-        setFrameDelay(idleDelay);
+        setDrawOrder(idleDelay);
         moveBy(deltaX, deltaY, true);
         // Each next card gets both delays one higher than the card above; a busyDelay of 5 gives
         // 5, 6 and 7 down a three-card chain.
         if (next != null)
-            next.animateTo(deltaX, deltaY, idx, mode, busyDelay + 1, idleDelay + 1);
+            next.animateBy(deltaX, deltaY, idx, mode, busyDelay + 1, idleDelay + 1);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class CardSprite {
     public final void jumpTo(int deltaX, int deltaY, int startDelay) {
         int shiftX = deltaX - posX;
         int shiftY = deltaY - posY;
-        setFrameDelay(startDelay);
+        setDrawOrder(startDelay);
         moveBy(shiftX, shiftY);
     }
 
@@ -158,20 +158,20 @@ public final class CardSprite {
      * @param deltaX     Destination X.
      * @param deltaY     Destination Y.
      * @param idx        New pile index.
-     * @param mode       New depth.
+     * @param mode       New pile kind.
      * @param busyDelay  Delay value on finish.
      * @param idleDelay  Delay value to set.
      */
-    public final void animateBy(int deltaX, int deltaY, int idx, int mode, int busyDelay, int idleDelay) {
+    public final void animateTo(int deltaX, int deltaY, int idx, int mode, int busyDelay, int idleDelay) {
         // The absolute destination becomes one shift applied to the whole chain, so stacked cards
         // keep their offsets.
-        animateTo(deltaX - getPosition().x, deltaY - getPosition().y, idx, mode, busyDelay, idleDelay);
+        animateBy(deltaX - getPosition().x, deltaY - getPosition().y, idx, mode, busyDelay, idleDelay);
     }
 
     /**
      * Pick action: fires up touch processor if the sprite is facing up.
      */
-    public final void select() { if (faceUp) game.onCardPicked(this); }
+    public final void doubleTap() { if (faceUp) game.onCardDoubleTapped(this); }
 
     /**
      * Starts dragging once the cursor moved more than 10 pixels from the touch point
@@ -186,7 +186,7 @@ public final class CardSprite {
         if (!dragging && (Math.abs(dragStartX - cursorX) > 10 || Math.abs(dragStartY - cursorY) > 10) && selected) {
             // Raises the chain's delays starting from 104 and marks a pending move, so
             // applyPendingMove can later send the cards back to the origin saved below.
-            scheduleDelay(104);
+            raiseDrawOrder(104);
             dragging = true;
             if (next != null)
                 dragOffsetY = next.getPosition().y - getPosition().y;
@@ -197,24 +197,25 @@ public final class CardSprite {
     }
 
     /**
-     * Passes a touch on the card to the game logic by its depth
+     * Passes a touch on the card to the game logic by its pile kind
      * and remembers the touch point when the card is selected.
      *
      * @param touchX Cursor X.
      * @param touchY Cursor Y.
      */
-    public final void drop(int touchX, int touchY) {
-        // Depth 2 passes face-up cards to onCardDropped and face-down ones to onGameStart, depth 3
-        // reports the pile index, and other depths reach onCardTouched unless the card is blocked.
-        switch (depth) {
+    public final void touch(int touchX, int touchY) {
+        // Pile kind 2 passes face-up cards to onReserveCardTouched and face-down ones to
+        // onStockTouched, kind 3 reports the pile index, and other kinds reach onCardTouched unless
+        // the card is blocked.
+        switch (pileKind) {
             case 2:
                 if (faceUp)
-                    game.onCardDropped(this);
+                    game.onReserveCardTouched(this);
                 else
-                    game.onGameStart();
+                    game.onStockTouched();
                 break;
             case 3:
-                game.onCountChanged(pileIndex);
+                game.onFoundationTouched(pileIndex);
                 break;
             default:
                 if (!blocked)
@@ -237,7 +238,7 @@ public final class CardSprite {
             // (140, 260). Nothing is reported unless a drag had started.
             int nextX = getPosition().x + image.getWidth() / 2;
             int nextY = getPosition().y + image.getHeight() / 2;
-            game.onResize(nextX, nextY);
+            game.onDropAt(nextX, nextY);
         }
         dragging = false;
     }
@@ -261,7 +262,7 @@ public final class CardSprite {
                 faceUp = true;
                 if (restoreOnFlip) {
                     restoreOnFlip = false;
-                    setFrameDelay(restoreDelay);
+                    setDrawOrder(restoreDrawOrder);
                 }
             }
             if (angle == 0) {
@@ -276,7 +277,7 @@ public final class CardSprite {
                 faceUp = false;
                 if (restoreOnFlip) {
                     restoreOnFlip = false;
-                    setFrameDelay(restoreDelay);
+                    setDrawOrder(restoreDrawOrder);
                 }
             }
             // flipToBack sets flipTarget to 180, which is reached from 0 after 10 steps of 18.
@@ -295,11 +296,11 @@ public final class CardSprite {
             if (++animStep > step) {
                 animStep = 1;
                 moving = false;
-                savedDelay = -1;
+                savedDrawOrder = -1;
                 pendingMove = false;
                 if (animating) {
                     animating = false;
-                    setFrameDelay(restoreDelay);
+                    setDrawOrder(restoreDrawOrder);
                 }
                 posX = toX;
                 posY = toY;
@@ -359,14 +360,14 @@ public final class CardSprite {
     public final Point getPosition() { return new Point(posX, posY); }
 
     /**
-     * Counterpart of scheduleDelay: restores the saved delay and animates the chain back to its
-     * origin; a card already there gets its delay back at once.
+     * Counterpart of raiseDrawOrder: restores the saved draw order and animates the chain back to its
+     * origin; a card already there gets its draw order back at once.
      */
     public final void applyPendingMove() {
         if (pendingMove) {
             pendingMove = false;
-            restoreDelay = savedDelay;
-            savedDelay = -1;
+            restoreDrawOrder = savedDrawOrder;
+            savedDrawOrder = -1;
             animating = true;
             fromX = getPosition().x;
             fromY = getPosition().y;
@@ -378,7 +379,7 @@ public final class CardSprite {
                 moving = true;
                 animStep = 1;
             } else
-                setFrameDelay(restoreDelay);
+                setDrawOrder(restoreDrawOrder);
             if (next != null)
                 next.applyPendingMove();
             else
@@ -409,27 +410,27 @@ public final class CardSprite {
     }
 
     /**
-     * Sets the pile index and resets the depth to 1.
+     * Sets the pile index and resets the pile kind to 1.
      */
-    public final void setDepth(int idx) {
+    public final void setPile(int idx) {
         pileIndex = idx;
-        depth = 1;
+        pileKind = 1;
     }
 
-    public final void setStack(int pile, int level) {
+    public final void setPile(int pile, int level) {
         pileIndex = pile;
-        depth = level;
-        // Depth 3 also sets the delay to homeY + 1.
-        if (depth == 3)
-            setFrameDelay(homeY + 1);
+        pileKind = level;
+        // Pile kind 3 also sets the draw order to rank + 1.
+        if (pileKind == 3)
+            setDrawOrder(rank + 1);
     }
 
     /**
-     * Sets the delay value and marks the game for redraw.
+     * Sets the draw order and marks the game for redraw.
      */
-    public final void setFrameDelay(int busyDelay) {
-        // Every delay change marks the game for redraw.
-        delay = busyDelay;
+    public final void setDrawOrder(int busyDelay) {
+        // Every draw order change marks the game for redraw.
+        drawOrder = busyDelay;
         game.dirty = true;
     }
 
@@ -461,20 +462,20 @@ public final class CardSprite {
      */
     public CardSprite(GameLogic parent, Bitmap art, int frameDelay, int frameDrift, int fullDelay) {
         image = art;
-        // A new card starts face down at the negated game origin with a delay of -100; frameStep
-        // is a third of fullDelay, for example 10 for 30.
+        // A new card starts face down at the negated game origin with a draw order of -100;
+        // color is a third of fullDelay, for example 10 for 30.
         posX = -parent.originX;
         posY = -parent.originY;
-        homeX = frameDelay;
-        homeY = frameDrift;
-        stage = 0;
-        frameSize = fullDelay;
-        frameStep = fullDelay / 3;
+        cardId = frameDelay;
+        rank = frameDrift;
+        value = 0;
+        suit = fullDelay;
+        color = fullDelay / 3;
         game = parent;
         next = null;
         animStep = 1;
-        savedDelay = -1;
-        setFrameDelay(-100);
+        savedDrawOrder = -1;
+        setDrawOrder(-100);
         faceUp = false;
         selected = false;
         enabled = true;
@@ -486,16 +487,16 @@ public final class CardSprite {
         blocked = false;
         dragging = false;
         pendingMove = false;
-        depth = 1;
+        pileKind = 1;
     }
 
-    public final void scheduleDelay(int drift) {
-        // The current delay is kept for applyPendingMove, and each next card gets drift + 1. A
-        // second call before the move is applied overwrites the first saved delay.
-        savedDelay = delay;
-        setFrameDelay(drift);
+    public final void raiseDrawOrder(int drift) {
+        // The current draw order is kept for applyPendingMove, and each next card gets drift + 1.
+        // A second call before the move is applied overwrites the first saved draw order.
+        savedDrawOrder = drawOrder;
+        setDrawOrder(drift);
         if (next != null)
-            next.scheduleDelay(drift + 1);
+            next.raiseDrawOrder(drift + 1);
         pendingMove = true;
     }
 
@@ -506,24 +507,24 @@ public final class CardSprite {
     public int fromY;
     public int toX;
     public int toY;
-    public int delay;
-    public int savedDelay;
-    public int depth;
+    public int drawOrder;
+    public int savedDrawOrder;
+    public int pileKind;
     public int animStep;
-    public int stage;
+    public int value;
     public int originX;
     public int originY;
     public int dragStartX;
     public int dragStartY;
     public int dragOffsetY;
-    public int frameSize;
+    public int suit;
     public int posX;
     public int posY;
     public int pileIndex;
-    public int restoreDelay;
-    public int homeX;
-    public int homeY;
-    public int spare;
+    public int restoreDrawOrder;
+    public int cardId;
+    public int rank;
+    public int stockDrawOrder;
     public boolean faceUp;
     public boolean selected;
     public boolean enabled;
@@ -539,5 +540,5 @@ public final class CardSprite {
     public boolean hinted;
     public boolean targeted;
     public boolean dragging;
-    public final int frameStep;
+    public final int color;
 }

@@ -38,9 +38,9 @@ public final class ColorUpdater implements Runnable {
                 ((ScoreCounter2) target).view.setTextColor(value);
                 break;
             // No colour is set here. value is passed as the event argument together with the
-            // logic's dragPayload.
+            // logic's settings.
             case 2:
-                ((GameLogic) target).activity.onGameEvent(((GameLogic) target).dragPayload, value);
+                ((GameLogic) target).activity.onGameWon(((GameLogic) target).settings, value);
                 break;
             case 3:
                 ((ScoreCounter) target).label.setTextColor(value);

@@ -47,19 +47,19 @@ public final class FreeCellGame extends GameLogic {
     public boolean holding;
     public boolean hinting;
 
-    public FreeCellGame(BaseGameActivity activity, int maxChain, int minChain) {
+    public FreeCellGame(BaseGameActivity activity, int viewWidth, int viewHeight) {
         super(activity);
 
-        this.maxChain = maxChain;
-        this.minChain = minChain;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
 
-        // With maxChain 1400: originX 100, originY 137, spacing 54, columnWidth 175, columnMargin
+        // With viewWidth 1400: originX 100, originY 137, spacing 54, columnWidth 175, columnMargin
         // 37, tableauTop 205.
-        originX = maxChain / 14;
+        originX = viewWidth / 14;
         originY = (int) (originX * 1.37);
         spacing = originY * 2 / 5;
 
-        columnWidth = maxChain / 8;
+        columnWidth = viewWidth / 8;
         columnMargin = columnWidth / 2 - originX / 2;
         tableauTop = originY * 6 / 4;
         boardTop = activity.buttonSize;
@@ -79,7 +79,7 @@ public final class FreeCellGame extends GameLogic {
                 R.drawable.krestik
         };
         final int asOffset = (columnWidth - originX) / 2;
-        // For maxChain 1400, free cells sit at x 37, 197, 357, 517 and foundations at 760, 920,
+        // For viewWidth 1400, free cells sit at x 37, 197, 357, 517 and foundations at 760, 920,
         // 1080, 1240.
         final int emptySpacing = (int) ((columnWidth - originX) * 0.8);
         final int topOffset = originY / 4;
@@ -102,7 +102,7 @@ public final class FreeCellGame extends GameLogic {
             freeCellSlots[i].y = topOffset;
 
             foundationSlots[i] = new CellSprite(activity, originX, originY);
-            foundationSlots[i].x = maxChain - (4 - i) * (originX + emptySpacing);
+            foundationSlots[i].x = viewWidth - (4 - i) * (originX + emptySpacing);
             foundationSlots[i].y = topOffset;
 
             for (int j = 0; j < 13; j++) {
@@ -118,20 +118,20 @@ public final class FreeCellGame extends GameLogic {
             }
         }
 
-        busy = false;
+        gameInProgress = false;
 
         moveCounter = new ScoreCounter((TextView) activity.findViewById(R.id.emptyShower), handler);
         emptyColumnCounter = new ScoreCounter((TextView) activity.findViewById(R.id.fullShower), handler);
 
-        effects = new MessageBox(activity, maxChain / 2, minChain / 2, minChain / 14);
+        effects = new MessageBox(activity, viewWidth / 2, viewHeight / 2, viewHeight / 14);
     }
 
     @Override
     public final void onTouch(Triplet t) {
-        final int x = t.second;
-        final int y = t.third;
+        final int x = t.x;
+        final int y = t.y;
 
-        switch (t.first) {
+        switch (t.action) {
             case 2:         //if user is dragging card, move it
                 if (dragCard != null)
                     dragCard.drag(x, y);
@@ -140,38 +140,38 @@ public final class FreeCellGame extends GameLogic {
                 dragCard = null;
 
                 if (y < tableauTop) { //touch is in the free cell or foundation row
-                    if (x < maxChain / 2)
+                    if (x < viewWidth / 2)
                     for (int i = 0; i < 4; i++) {
                         if (freeCellSlots[i].x <= x && freeCellSlots[i].y <= y && freeCellSlots[i].x + originX >= x && freeCellSlots[i].y + originY >= y)
                             if (freeCells[i] >= 0) {
                                 //initialize card dragging because user touched this card...
                                 dragCard = (CardSprite) cards.get(freeCells[i]);
                                 //...unless this is a second touch within 250 ms
-                                if (System.currentTimeMillis() - lastMoveTime > 250)
-                                    dragCard.drop(x, y);
+                                if (System.currentTimeMillis() - lastTouchTime > 250)
+                                    dragCard.touch(x, y);
                                 else
-                                    dragCard.select();
+                                    dragCard.doubleTap();
 
-                                lastMoveTime = System.currentTimeMillis();
+                                lastTouchTime = System.currentTimeMillis();
                             } else if (holding) {        //if existing selection, move it into this empty free cell
-                                // cardHeight 2 marks a free cell as the move target. pileCount is
-                                // the target pile index and stackGap the source.
-                                pileCount = i;
+                                // cardHeight 2 marks a free cell as the move target. toPile is
+                                // the target pile index and fromPile the source.
+                                toPile = i;
                                 cardHeight = 2;
                                 finishMove();
                             }
                     }
 
-                    if (x > maxChain / 2)
+                    if (x > viewWidth / 2)
                     for (int i = 0; i < 4; i++) {
                         if (foundationSlots[i].x <= x && foundationSlots[i].y <= y && foundationSlots[i].x + originX >= x && foundationSlots[i].y + originY >= y) {
-                            onCountChanged(i);
+                            onFoundationTouched(i);
                         }
                     }
                 } else {        //column case
-                    // maxChain / 8 equals columnWidth. The min keeps a touch at the far right edge
+                    // viewWidth / 8 equals columnWidth. The min keeps a touch at the far right edge
                     // inside column 7.
-                    final int col = Math.min(7, x / (maxChain / 8));
+                    final int col = Math.min(7, x / (viewWidth / 8));
 
                     // Columns overlap, so later cards lie over earlier ones. The last card whose
                     // vertical span contains y wins.
@@ -182,16 +182,16 @@ public final class FreeCellGame extends GameLogic {
                             dragCard = card;
                     }
 
-                    // Touching empty space below a column or between slots goes to onResize, which
+                    // Touching empty space below a column or between slots goes to onDropAt, which
                     // drops or picks up a selection.
                     if (dragCard != null) {
-                        if (System.currentTimeMillis() - lastMoveTime > 250)
-                            dragCard.drop(x, y);
+                        if (System.currentTimeMillis() - lastTouchTime > 250)
+                            dragCard.touch(x, y);
                         else
-                            dragCard.select();
+                            dragCard.doubleTap();
 
-                        lastMoveTime = System.currentTimeMillis();
-                    } else onResize(x, y);
+                        lastTouchTime = System.currentTimeMillis();
+                    } else onDropAt(x, y);
                 }
                 break;
             case 1:         //if the user has let go, put the card back where it was
@@ -212,29 +212,29 @@ public final class FreeCellGame extends GameLogic {
         // running, can the game be won, which needs four kings (rank 12) on top.
         if (animationCount == 0 && cardHeight == 3) {
             for (int i = 0; i < 4; ++i)
-                if (foundations[i] < 0 || ((CardSprite) cards.get(foundations[i])).homeY != 12) {
+                if (foundations[i] < 0 || ((CardSprite) cards.get(foundations[i])).rank != 12) {
                     won = false;
                     break;
                 }
 
             if (won) {
-                busy = false;
+                gameInProgress = false;
                 undoStack.clear();
                 effects.setState(7);
-                postDeferred(0);
+                reportWin(0);
             }
         }
 
         // cardWidth 1 means the move came from a column, so that column is relinked and laid out
         // again. cardHeight 0 or 1 does the same for a target column.
         if (cardWidth == 1) {
-            linkColumnCards(stackGap);
-            layoutColumn(stackGap);
+            linkColumnCards(fromPile);
+            layoutColumn(fromPile);
         }
 
         if (cardHeight == 1 || cardHeight == 0) {
-            linkColumnCards(pileCount);
-            layoutColumn(pileCount);
+            linkColumnCards(toPile);
+            layoutColumn(toPile);
         }
 
         updateCounters();
@@ -262,21 +262,21 @@ public final class FreeCellGame extends GameLogic {
     }
 
     @Override
-    public final void onCardPicked(CardSprite card) {
+    public final void onCardDoubleTapped(CardSprite card) {
         clearSelection();
 
-        switch (card.depth) {
+        switch (card.pileKind) {
             case 1:
                 // Only the bottom card of a column can be sent to a foundation this way.
-                if (((Integer) ListUtil.fromEnd(tableau[card.pileIndex], 1)) != card.homeX) return;
+                if (((Integer) ListUtil.fromEnd(tableau[card.pileIndex], 1)) != card.cardId) return;
 
                 head = card;
-                stackGap = head.pileIndex;
+                fromPile = head.pileIndex;
                 cardWidth = 1;
                 head.setSelected(true);
                 holding = true;
 
-                if (canPlaceCard((Integer) ListUtil.fromEnd(tableau[stackGap], 1), 0)) {
+                if (canPlaceCard((Integer) ListUtil.fromEnd(tableau[fromPile], 1), 0)) {
                     cardHeight = 3;
 
                     finishMove();
@@ -286,12 +286,12 @@ public final class FreeCellGame extends GameLogic {
 
             case 2:
                 head = card;
-                stackGap = head.pileIndex;
+                fromPile = head.pileIndex;
                 cardWidth = 2;
                 head.setSelected(true);
                 holding = true;
 
-                if (canPlaceCard(freeCells[stackGap], 0)) {
+                if (canPlaceCard(freeCells[fromPile], 0)) {
                     cardHeight = 3;
 
                     finishMove();
@@ -308,7 +308,7 @@ public final class FreeCellGame extends GameLogic {
     public final void onCardTouched(CardSprite card) {
         if (!holding) {
             //pick up the linked sequence that ends at the bottom of the column
-            if (card.depth == 1) {
+            if (card.pileKind == 1) {
                 if (card.next != null) {
                     head = card;
                 } else {
@@ -323,7 +323,7 @@ public final class FreeCellGame extends GameLogic {
                     }
                 }
 
-                stackGap = card.pileIndex;
+                fromPile = card.pileIndex;
                 cardWidth = 1;
                 head.setSelected(true);
                 holding = true;
@@ -331,11 +331,11 @@ public final class FreeCellGame extends GameLogic {
         } else {
             //drop the held cards onto the column of "card"
             tail = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[card.pileIndex], 1));
-            pileCount = card.pileIndex;
+            toPile = card.pileIndex;
             cardHeight = 1;
 
             // Dropping a column selection back onto its own column cancels it.
-            if (cardWidth == 1 && pileCount == stackGap) {
+            if (cardWidth == 1 && toPile == fromPile) {
                 clearSelection();
                 return;
             }
@@ -345,7 +345,7 @@ public final class FreeCellGame extends GameLogic {
     }
 
     @Override
-    public final void onCardDropped(CardSprite card) {
+    public final void onReserveCardTouched(CardSprite card) {
         //If cards are held, stow them in the next empty free cell
         if (holding) {
             // Free-cell sources skip the search. A held column card goes to the first empty cell
@@ -357,7 +357,7 @@ public final class FreeCellGame extends GameLogic {
                         // trigger a second move.
                         if (!holding) return;
 
-                        pileCount = i;
+                        toPile = i;
                         cardHeight = 2;
                         finishMove();
                         return;
@@ -369,7 +369,7 @@ public final class FreeCellGame extends GameLogic {
         //If there is nothing held, pick up "card"
         else {
             head = card;
-            stackGap = head.pileIndex;
+            fromPile = head.pileIndex;
             cardWidth = 2;
             head.setSelected(true);
             holding = true;
@@ -377,11 +377,11 @@ public final class FreeCellGame extends GameLogic {
     }
 
     @Override
-    public final void onCountChanged(int count) {
+    public final void onFoundationTouched(int count) {
         if (!holding) return;
         // A column source is always its bottom card, since only that can reach a foundation.
         // Otherwise the held card itself is checked, starting at the touched foundation.
-        if (canPlaceCard(cardWidth == 1 ? ((Integer) ListUtil.fromEnd(tableau[stackGap], 1)) : head.homeX, count)) {
+        if (canPlaceCard(cardWidth == 1 ? ((Integer) ListUtil.fromEnd(tableau[fromPile], 1)) : head.cardId, count)) {
             cardHeight = 3;
 
             finishMove();
@@ -392,7 +392,7 @@ public final class FreeCellGame extends GameLogic {
     }
 
     @Override
-    public final void onRestart() {
+    public final void undo() {
         // Undo with an empty history does nothing.
         if (undoStack.isEmpty()) return;
 
@@ -403,8 +403,8 @@ public final class FreeCellGame extends GameLogic {
         //swap source and target to reverse the move
         cardWidth = current.toType;
         cardHeight = current.fromType;
-        stackGap = current.toPile;
-        pileCount = current.fromPile;
+        fromPile = current.toPile;
+        toPile = current.fromPile;
         head = current.card;
 
         int previousCard, fromLine;
@@ -413,26 +413,26 @@ public final class FreeCellGame extends GameLogic {
         if (cardWidth == 1 || cardWidth == 0)
             switch (cardHeight) {
                 case 1:
-                    fromLine = tableau[stackGap].size();
-                    previousCard = tableau[pileCount].size();
+                    fromLine = tableau[fromPile].size();
+                    previousCard = tableau[toPile].size();
 
                     // Moves everything from the recorded card down to the bottom of the column
                     // back, keeping the order.
-                    for (int afterCard = tableau[stackGap].indexOf(head.homeX); afterCard <= --fromLine; )
-                        tableau[pileCount].add((Integer) tableau[stackGap].remove(afterCard));
+                    for (int afterCard = tableau[fromPile].indexOf(head.cardId); afterCard <= --fromLine; )
+                        tableau[toPile].add((Integer) tableau[fromPile].remove(afterCard));
 
-                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
                     break;
 
                 case 3:
-                    foundations[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
-                    head.animateBy(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.homeY, 52);
+                    foundations[toPile] = (Integer) tableau[fromPile].remove(tableau[fromPile].size() - 1);
+                    head.animateTo(foundationSlots[toPile].x, foundationSlots[toPile].y, toPile, 3, head.rank, 52);
                     break;
 
                 case 2:
-                    freeCells[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
-                    head = (CardSprite) cards.get(freeCells[pileCount]);
-                    head.animateBy(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.homeY, 52);
+                    freeCells[toPile] = (Integer) tableau[fromPile].remove(tableau[fromPile].size() - 1);
+                    head = (CardSprite) cards.get(freeCells[toPile]);
+                    head.animateTo(freeCellSlots[toPile].x, freeCellSlots[toPile].y, toPile, 2, head.rank, 52);
                     break;
             }
 
@@ -440,24 +440,24 @@ public final class FreeCellGame extends GameLogic {
         if (cardWidth == 2) {
             switch (cardHeight) {
                 case 2:
-                    freeCells[pileCount] = freeCells[stackGap];
-                    freeCells[stackGap] = -1;
-                    head.animateBy(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.homeY, 52);
+                    freeCells[toPile] = freeCells[fromPile];
+                    freeCells[fromPile] = -1;
+                    head.animateTo(freeCellSlots[toPile].x, freeCellSlots[toPile].y, toPile, 2, head.rank, 52);
                     break;
 
                 case 3:
-                    foundations[pileCount] = freeCells[stackGap];
-                    head.animateBy(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.homeY, 52);
+                    foundations[toPile] = freeCells[fromPile];
+                    head.animateTo(foundationSlots[toPile].x, foundationSlots[toPile].y, toPile, 3, head.rank, 52);
                     break;
 
                 case 1:
-                    previousCard = tableau[pileCount].size();
-                    tableau[pileCount].add(freeCells[stackGap]);
-                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    previousCard = tableau[toPile].size();
+                    tableau[toPile].add(freeCells[fromPile]);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
                     break;
             }
 
-            freeCells[stackGap] = -1;
+            freeCells[fromPile] = -1;
         }
 
         //the move ended on a foundation: take the card off and step the foundation back
@@ -466,29 +466,29 @@ public final class FreeCellGame extends GameLogic {
                 case 2:
                     // A card taken off a foundation is looked up again, because head may not be
                     // the card that was on top.
-                    freeCells[pileCount] = foundations[stackGap];
-                    head = (CardSprite) cards.get(freeCells[pileCount]);
-                    head.animateBy(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.homeY, 52);
+                    freeCells[toPile] = foundations[fromPile];
+                    head = (CardSprite) cards.get(freeCells[toPile]);
+                    head.animateTo(freeCellSlots[toPile].x, freeCellSlots[toPile].y, toPile, 2, head.rank, 52);
                     break;
 
                 case 1:
-                    previousCard = tableau[pileCount].size();
-                    tableau[pileCount].add(foundations[stackGap]);
-                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    previousCard = tableau[toPile].size();
+                    tableau[toPile].add(foundations[fromPile]);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
                     break;
 
                 case 3:
-                    foundations[pileCount] = foundations[stackGap];
-                    head.animateBy(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.homeY, 52);
+                    foundations[toPile] = foundations[fromPile];
+                    head.animateTo(foundationSlots[toPile].x, foundationSlots[toPile].y, toPile, 3, head.rank, 52);
                     break;
             }
 
             // Card ids run suit * 13 + rank, so one id lower is the same suit one rank down. A
             // foundation topped by id 16 (rank 3) steps back to 15 (rank 2), and undoing an ace
             // (rank 0) empties the slot to -1.
-            if (head.homeY == 0)
-                foundations[stackGap] = -1;
-            else foundations[stackGap]--;
+            if (head.rank == 0)
+                foundations[fromPile] = -1;
+            else foundations[fromPile]--;
         }
 
         // While hinting is set, onIdle and onUnblocked skip autoPlay, so the undone card is not
@@ -505,11 +505,11 @@ public final class FreeCellGame extends GameLogic {
         if (cardWidth == 1)
             switch (cardHeight) {
                 case 0:
-                    fromLine = tableau[stackGap].size();
-                    previousCard = tableau[pileCount].size();
+                    fromLine = tableau[fromPile].size();
+                    previousCard = tableau[toPile].size();
                     // source is the held card's index, so fromLine - source is the length of the
                     // moved run.
-                    source = tableau[stackGap].indexOf(head.homeX);
+                    source = tableau[fromPile].indexOf(head.cardId);
                     //Only allow as many cards as an empty column can take
                     if (fromLine - source > emptyMoveCount) {
                         emptyColumnCounter.score = 10;
@@ -522,21 +522,21 @@ public final class FreeCellGame extends GameLogic {
                     }
 
                     while (source <= --fromLine)
-                        tableau[pileCount].add((Integer) tableau[stackGap].remove(source));
+                        tableau[toPile].add((Integer) tableau[fromPile].remove(source));
 
-                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
                     break;
 
                 case 1:
                     //the held card has to be one rank lower and of the other colour
-                    if (head.homeY + 1 != tail.homeY || head.frameStep == tail.frameStep || head.homeY == 12) {
+                    if (head.rank + 1 != tail.rank || head.color == tail.color || head.rank == 12) {
                         head.applyPendingMove();
                         return;
                     }
 
-                    fromLine = tableau[stackGap].size();
-                    previousCard = tableau[pileCount].size();
-                    source = tableau[stackGap].indexOf(head.homeX);
+                    fromLine = tableau[fromPile].size();
+                    previousCard = tableau[toPile].size();
+                    source = tableau[fromPile].indexOf(head.cardId);
                     //Illegal move: too many cards for the free cells available
                     if (fromLine - source > moveCount) {
                         moveCounter.score = 10;
@@ -547,38 +547,38 @@ public final class FreeCellGame extends GameLogic {
                     }
 
                     while (source <= --fromLine)
-                        tableau[pileCount].add((Integer) tableau[stackGap].remove(source));
+                        tableau[toPile].add((Integer) tableau[fromPile].remove(source));
 
-                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
                     break;
 
                 case 2:
                     // Only the bottom card can go to a free cell. If a linked run was selected,
                     // its head goes back into place and the new bottom card loses its link to the
                     // removed card.
-                    freeCells[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
+                    freeCells[toPile] = (Integer) tableau[fromPile].remove(tableau[fromPile].size() - 1);
 
-                    if (!tableau[stackGap].isEmpty() && head.next != null) {
-                        ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[stackGap], 1))).next = null;
+                    if (!tableau[fromPile].isEmpty() && head.next != null) {
+                        ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[fromPile], 1))).next = null;
                         head.applyPendingMove();
                     }
 
                     // head is switched to the card that actually moved, so the undo record and the
                     // animation refer to it.
-                    head = (CardSprite) cards.get(freeCells[pileCount]);
-                    head.animateBy(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.homeY, 52);
+                    head = (CardSprite) cards.get(freeCells[toPile]);
+                    head.animateTo(freeCellSlots[toPile].x, freeCellSlots[toPile].y, toPile, 2, head.rank, 52);
                     break;
 
                 case 3:
-                    foundations[pileCount] = (Integer) tableau[stackGap].remove(tableau[stackGap].size() - 1);
+                    foundations[toPile] = (Integer) tableau[fromPile].remove(tableau[fromPile].size() - 1);
 
-                    if (!tableau[stackGap].isEmpty() && head.next != null) {
-                        ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[stackGap], 1))).next = null;
+                    if (!tableau[fromPile].isEmpty() && head.next != null) {
+                        ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[fromPile], 1))).next = null;
                         head.applyPendingMove();
                     }
 
-                    head = (CardSprite) cards.get(foundations[pileCount]);
-                    head.animateBy(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.homeY, 52);
+                    head = (CardSprite) cards.get(foundations[toPile]);
+                    head.animateTo(foundationSlots[toPile].x, foundationSlots[toPile].y, toPile, 3, head.rank, 52);
                     break;
             }
 
@@ -587,34 +587,34 @@ public final class FreeCellGame extends GameLogic {
             switch (cardHeight) {
                 case 0:
                     // An empty column takes the card at row 0.
-                    tableau[pileCount].add(freeCells[stackGap]);
-                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop, pileCount, 1, 0, 52);
+                    tableau[toPile].add(freeCells[fromPile]);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop, toPile, 1, 0, 52);
                     break;
 
                 case 1:
-                    if (head.homeY + 1 != tail.homeY || head.frameStep == tail.frameStep || head.homeY == 12) {
+                    if (head.rank + 1 != tail.rank || head.color == tail.color || head.rank == 12) {
                         head.applyPendingMove();
                         return;
                     }
 
-                    previousCard = tableau[pileCount].size();
-                    tableau[pileCount].add(freeCells[stackGap]);
-                    head.animateBy(columnMargin + columnWidth * pileCount, tableauTop + previousCard * columnSpacing[pileCount], pileCount, 1, previousCard, 52);
+                    previousCard = tableau[toPile].size();
+                    tableau[toPile].add(freeCells[fromPile]);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
                     break;
 
                 case 2:
-                    freeCells[pileCount] = freeCells[stackGap];
-                    head.animateBy(freeCellSlots[pileCount].x, freeCellSlots[pileCount].y, pileCount, 2, head.homeY, 52);
+                    freeCells[toPile] = freeCells[fromPile];
+                    head.animateTo(freeCellSlots[toPile].x, freeCellSlots[toPile].y, toPile, 2, head.rank, 52);
                     break;
 
                 case 3:
-                    foundations[pileCount] = freeCells[stackGap];
-                    head.animateBy(foundationSlots[pileCount].x, foundationSlots[pileCount].y, pileCount, 3, head.homeY, 52);
+                    foundations[toPile] = freeCells[fromPile];
+                    head.animateTo(foundationSlots[toPile].x, foundationSlots[toPile].y, toPile, 3, head.rank, 52);
                     break;
             }
 
             // The source cell is emptied for every target, including a move to another free cell.
-            freeCells[stackGap] = -1;
+            freeCells[fromPile] = -1;
         }
 
         // A real move re-enables autoPlay after an undo.
@@ -625,8 +625,8 @@ public final class FreeCellGame extends GameLogic {
         final BaseSettings settings = new BaseSettings();
         settings.fromType = cardWidth;
         settings.toType = cardHeight;
-        settings.fromPile = stackGap;
-        settings.toPile = pileCount;
+        settings.fromPile = fromPile;
+        settings.toPile = toPile;
         settings.card = head;
 
         undoStack.push(settings);
@@ -637,7 +637,7 @@ public final class FreeCellGame extends GameLogic {
      * vertical one.
      */
     @Override
-    public final void onResize(int lastFreeY, int lastFreeX) {
+    public final void onDropAt(int lastFreeY, int lastFreeX) {
         final int realColumn = Math.min(7, lastFreeY / columnWidth);
         // Free cells exist only for the first four columns, so the search for an empty cell starts
         // at most at index 3.
@@ -647,13 +647,13 @@ public final class FreeCellGame extends GameLogic {
         if (holding) {
             //drop on a column
             if (lastFreeX > tableauTop) {
-                pileCount = realColumn;
+                toPile = realColumn;
 
-                if (tableau[pileCount].isEmpty())
+                if (tableau[toPile].isEmpty())
                     cardHeight = 0;
                 else {
                     cardHeight = 1;
-                    tail = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[pileCount], 1));
+                    tail = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[toPile], 1));
                 }
 
                 finishMove();
@@ -664,7 +664,7 @@ public final class FreeCellGame extends GameLogic {
                 // columnWidth 175, x = 1000 gives (1000 - 700) / 175 = 1.
                 final int foundationIndex = Math.min(3, (lastFreeY - 4 * columnWidth) / columnWidth);
 
-                onCountChanged(foundationIndex);
+                onFoundationTouched(foundationIndex);
             } else {
                 //Find a free cell and stow the card
                 int i = column;
@@ -687,7 +687,7 @@ public final class FreeCellGame extends GameLogic {
                 // afterwards.
                 if (!holding) return;
 
-                pileCount = i;
+                toPile = i;
 
                 cardHeight = 2;
                 finishMove();
@@ -697,7 +697,7 @@ public final class FreeCellGame extends GameLogic {
         else {
             if (lastFreeX > tableauTop && !tableau[realColumn].isEmpty()) {
                 head = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[realColumn], 1));
-                stackGap = realColumn;
+                fromPile = realColumn;
 
                 cardWidth = 1;
 
@@ -717,17 +717,17 @@ public final class FreeCellGame extends GameLogic {
             if (foundations[i] < 0) {
                 cMin = -1;
                 break;
-            } else if (((CardSprite) cards.get(foundations[i])).homeY < cMin)
-                cMin = ((CardSprite) cards.get(foundations[i])).homeY;
+            } else if (((CardSprite) cards.get(foundations[i])).rank < cMin)
+                cMin = ((CardSprite) cards.get(foundations[i])).rank;
 
         //only cards at most two ranks above the lowest foundation are played automatically
         boolean found = false;
 
         // Free cells are checked before columns, and only the first playable card found is moved.
         for (int i = 0; i < 4; ++i)
-            if (freeCells[i] >= 0 && ((CardSprite) cards.get(freeCells[i])).homeY - cMin <= 2 && canPlaceCard(freeCells[i], 0)) {
+            if (freeCells[i] >= 0 && ((CardSprite) cards.get(freeCells[i])).rank - cMin <= 2 && canPlaceCard(freeCells[i], 0)) {
                 head = (CardSprite) cards.get(freeCells[i]);
-                stackGap = i;
+                fromPile = i;
                 cardWidth = 2;
                 found = true;
                 break;
@@ -735,9 +735,9 @@ public final class FreeCellGame extends GameLogic {
 
         if (!found) {
             for (int i = 0; i < 8; ++i)
-                if (!tableau[i].isEmpty() && ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[i], 1))).homeY - cMin <= 2 && canPlaceCard((Integer) ListUtil.fromEnd(tableau[i], 1), 0)) {
+                if (!tableau[i].isEmpty() && ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[i], 1))).rank - cMin <= 2 && canPlaceCard((Integer) ListUtil.fromEnd(tableau[i], 1), 0)) {
                     head = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[i], 1));
-                    stackGap = i;
+                    fromPile = i;
                     cardWidth = 1;
                     found = true;
                     break;
@@ -759,7 +759,7 @@ public final class FreeCellGame extends GameLogic {
 
         for (int i = 0; i < 4; ++i)
             if (foundations[i] >= 0) {
-                mtr[((CardSprite) cards.get(foundations[i])).frameSize - 1] = ((CardSprite) cards.get(foundations[i])).homeY;
+                mtr[((CardSprite) cards.get(foundations[i])).suit - 1] = ((CardSprite) cards.get(foundations[i])).rank;
 
                 if (((CardSprite) cards.get(foundations[i])).hinted)
                     ((CardSprite) cards.get(foundations[i])).hinted = false;
@@ -767,7 +767,7 @@ public final class FreeCellGame extends GameLogic {
 
         for (int i = 0; i < 4; ++i)
             for (int j = 1; j <= 2; ++j)
-                if (mtr[i] + j <= 12 && ((CardSprite) cards.get(i * 13 + mtr[i] + j)).depth != 3 && !((CardSprite) cards.get(i * 13 + mtr[i] + j)).hinted)
+                if (mtr[i] + j <= 12 && ((CardSprite) cards.get(i * 13 + mtr[i] + j)).pileKind != 3 && !((CardSprite) cards.get(i * 13 + mtr[i] + j)).hinted)
                     ((CardSprite) cards.get(i * 13 + mtr[i] + j)).hinted = true;
     }
 
@@ -802,11 +802,11 @@ public final class FreeCellGame extends GameLogic {
 
     /**
      * Searches the foundations starting at index "current" and wrapping around. As a side effect
-     * it stores the matching foundation in pileCount, which finishMove then uses as the target.
+     * it stores the matching foundation in toPile, which finishMove then uses as the target.
      */
     public final boolean canPlaceCard(int card, int current) {
         //Check card for Aceness, in which case it has to go onto an empty foundation
-        if (((CardSprite) cards.get(card)).homeY == 0) {
+        if (((CardSprite) cards.get(card)).rank == 0) {
             // An ace takes the first empty foundation at or after "current".
             while (foundations[current] > -1)
                 if (++current > 3) current = 0;
@@ -823,7 +823,7 @@ public final class FreeCellGame extends GameLogic {
             }
 
             //look for the started foundation of the same suit
-            while (((CardSprite) cards.get(card)).frameSize != ((CardSprite) cards.get(foundations[current])).frameSize) {
+            while (((CardSprite) cards.get(card)).suit != ((CardSprite) cards.get(foundations[current])).suit) {
                 do {
                     if (++current > 3) current = 0;
                 } while (foundations[current] < 0);
@@ -832,10 +832,10 @@ public final class FreeCellGame extends GameLogic {
             }
 
             //Make sure that the card continues the foundation sequence
-            if (((CardSprite) cards.get(card)).homeY != ((CardSprite) cards.get(foundations[current])).homeY + 1) return false;
+            if (((CardSprite) cards.get(card)).rank != ((CardSprite) cards.get(foundations[current])).rank + 1) return false;
         }
 
-        pileCount = current;
+        toPile = current;
 
         return true;
     }
@@ -852,7 +852,7 @@ public final class FreeCellGame extends GameLogic {
             if (column > 0)
                 for (int j = 0; j < column; j++) {
                     ((CardSprite) cards.get((Integer) tableau[i].get(j))).resetAt(left, row, true, j);
-                    ((CardSprite) cards.get((Integer) tableau[i].get(j))).setDepth(i);
+                    ((CardSprite) cards.get((Integer) tableau[i].get(j))).setPile(i);
                     row += columnSpacing[i];
                 }
 
@@ -862,15 +862,15 @@ public final class FreeCellGame extends GameLogic {
         for (int i = 0; i < 4; ++i) {
             //free cells
             if (freeCells[i] >= 0) {
-                ((CardSprite) cards.get(freeCells[i])).resetAt(freeCellSlots[i].x, freeCellSlots[i].y, true, ((CardSprite) cards.get(freeCells[i])).homeY);
-                ((CardSprite) cards.get(freeCells[i])).setStack(i, 2);
+                ((CardSprite) cards.get(freeCells[i])).resetAt(freeCellSlots[i].x, freeCellSlots[i].y, true, ((CardSprite) cards.get(freeCells[i])).rank);
+                ((CardSprite) cards.get(freeCells[i])).setPile(i, 2);
                 ((CardSprite) cards.get(freeCells[i])).next = null;
             }
 
             //foundations
             if (foundations[i] >= 0) {
-                ((CardSprite) cards.get(foundations[i])).resetAt(foundationSlots[i].x, foundationSlots[i].y, true, ((CardSprite) cards.get(foundations[i])).homeY);
-                ((CardSprite) cards.get(foundations[i])).setStack(i, 3);
+                ((CardSprite) cards.get(foundations[i])).resetAt(foundationSlots[i].x, foundationSlots[i].y, true, ((CardSprite) cards.get(foundations[i])).rank);
+                ((CardSprite) cards.get(foundations[i])).setPile(i, 3);
                 ((CardSprite) cards.get(foundations[i])).next = null;
             }
         }
@@ -891,8 +891,8 @@ public final class FreeCellGame extends GameLogic {
     }
 
     @Override
-    public final void saveSettings(Object data) {
-        super.saveSettings(data);
+    public final void startNewGame(Object data) {
+        super.startNewGame(data);
 
         for (int i = 0; i < 4; ++i) {
             foundations[i] = -1;
@@ -925,21 +925,21 @@ public final class FreeCellGame extends GameLogic {
                 used[nextInt] = true;
             }
 
-            // The deal is kept so loadSettings can restart the same game.
+            // The deal is kept so retryGame can restart the same game.
             initialTableau[i].clear();
             initialTableau[i].addAll(tableau[i]);
         }
 
-        busy = true;
+        gameInProgress = true;
         refreshBoard();
     }
 
     @Override
-    public final void loadSettings() {
-        // Restarting needs a dealt game, which saveSettings marks with busy.
-        if (!busy) return;
+    public final void retryGame() {
+        // Restarting needs a dealt game, which startNewGame marks with gameInProgress.
+        if (!gameInProgress) return;
 
-        super.loadSettings();
+        super.retryGame();
 
         for (int i = 0; i < 4; ++i) {
             freeCells[i] = -1;
@@ -966,24 +966,24 @@ public final class FreeCellGame extends GameLogic {
 
         //rebuild the drawing order after cards have moved
         if (dirty) {
-            stacks.clear();
+            drawOrder.clear();
 
             for (int i = 0; i < 52; i++)
-                stacks.add(new IntPair(((CardSprite) cards.get(i)).delay, i));
+                drawOrder.add(new IntPair(((CardSprite) cards.get(i)).drawOrder, i));
 
-            Collections.sort(stacks, moveLog);
+            Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
 
-        for (Object entry : stacks)
+        for (Object entry : drawOrder)
             ((CardSprite) cards.get(((IntPair) entry).index)).draw(canvas, paint);
 
         effects.draw(canvas);
     }
 
     @Override
-    public final void onUpdate() {
-        // The four objects must be written in the same order onSettingsApplied reads them.
+    public final void saveGame() {
+        // The four objects must be written in the same order restoreOrDeal reads them.
         final String filename = "freecell_save.dat";
         ObjectOutputStream oos = null;
 
@@ -1008,7 +1008,7 @@ public final class FreeCellGame extends GameLogic {
     }
 
     @Override
-    public final void onSettingsApplied(Object data) {
+    public final void restoreOrDeal(Object data) {
         //If there is no usable saved game, proceed to a fresh game immediately
         final String filename = "freecell_save.dat";
         ObjectInputStream ois = null;
@@ -1044,18 +1044,18 @@ public final class FreeCellGame extends GameLogic {
             final File file = new File(activity.getFilesDir(), filename);
 
             file.delete();
-            saveSettings(null);
+            startNewGame(null);
 
             return;
         }
 
         for (int i = 0; i < 4; ++i)
-            if (foundations[i] >= 0 && ((CardSprite) cards.get(foundations[i])).homeY == 12)
+            if (foundations[i] >= 0 && ((CardSprite) cards.get(foundations[i])).rank == 12)
                 finishedSlots++;
 
         //If there are already four finished stacks, start a new game
         if (finishedSlots == 4)
-            saveSettings(null);
+            startNewGame(null);
         else refreshBoard();
     }
 
@@ -1078,7 +1078,7 @@ public final class FreeCellGame extends GameLogic {
                 final CardSprite upper = (CardSprite) cards.get((Integer) tableau[col].get(i));
                 final CardSprite lower = (CardSprite) cards.get((Integer) tableau[col].get(i + 1));
 
-                if (linked && upper.homeY == lower.homeY + 1 && upper.frameStep != lower.frameStep)
+                if (linked && upper.rank == lower.rank + 1 && upper.color != lower.color)
                     upper.next = lower;
                 else {
                     upper.next = null;
@@ -1100,10 +1100,10 @@ public final class FreeCellGame extends GameLogic {
 
             // Spacing is recalculated when the column's height misses the space available by more
             // than 10 px either way. It is capped at spacing so short columns don't spread out.
-            // With minChain 900, column 6, tableauTop 205, originY 137 and 20 cards: (900 - 205 -
+            // With viewHeight 900, column 6, tableauTop 205, originY 137 and 20 cards: (900 - 205 -
             // 137) / 19 = 29.
-            if (originY + columnSpacing[col] * (cardCount - 1) > minChain - vOffset - singleRow - 10 || originY + columnSpacing[col] * (cardCount - 1) < minChain - vOffset - singleRow + 10)
-                columnSpacing[col] = Math.min((minChain - vOffset - singleRow - originY) / (cardCount - 1), spacing);
+            if (originY + columnSpacing[col] * (cardCount - 1) > viewHeight - vOffset - singleRow - 10 || originY + columnSpacing[col] * (cardCount - 1) < viewHeight - vOffset - singleRow + 10)
+                columnSpacing[col] = Math.min((viewHeight - vOffset - singleRow - originY) / (cardCount - 1), spacing);
 
             for (int i = 0; i < cardCount; i++) {
                 ((CardSprite) cards.get((Integer) tableau[col].get(i))).moveTo(singleCol + col * columnWidth, newRow);

@@ -12,55 +12,55 @@ public abstract class GameLogic {
     public int originX;
     public int originY;
     public final BaseGameActivity activity;
-    public int minChain;
-    public int maxChain;
+    public int viewHeight;
+    public int viewWidth;
     public int cardWidth;
-    public long lastMoveTime;
+    public long lastTouchTime;
     public boolean dirty = true;
-    public int scrollOffset;
-    public int stackGap;
+    public int hiddenStep;
+    public int fromPile;
     public int spacing;
-    public int pileCount;
+    public int toPile;
     public CardSprite head;
     public final Handler handler;
-    public volatile boolean busy = false;
+    public volatile boolean gameInProgress = false;
     public int cardHeight;
-    public final ArrayList<IntPair> stacks = new ArrayList<>();
-    public final PairComparator moveLog;
+    public final ArrayList<IntPair> drawOrder = new ArrayList<>();
+    public final PairComparator drawOrderComparator;
     public volatile boolean blocked;
     /**
      * Number of running sprite animations; GameView handles queued events only while it is zero or
      * below.
      */
     public int animationCount;
-    public Object dragPayload;
+    public Object settings;
     public CardSprite tail;
 
-    public void onCardPicked(CardSprite card) {
+    public void onCardDoubleTapped(CardSprite card) {
     }
 
     public abstract void onCardTouched(CardSprite card);
 
-    public abstract void onSettingsApplied(Object settings);
+    public abstract void restoreOrDeal(Object settings);
 
     public GameLogic(BaseGameActivity activity) {
         this.activity = activity;
         handler = activity.handler;
         blocked = false;
         animationCount = 0;
-        moveLog = new PairComparator();
+        drawOrderComparator = new PairComparator();
     }
 
-    public void postDeferred(int width) {
+    public void reportWin(int width) {
         // The ColorUpdater runs later on the thread of the activity's handler, with width and the
         // code 2.
         handler.post(new ColorUpdater(GameLogic.this, width, 2));
     }
 
-    public void onCardDropped(CardSprite card) {
+    public void onReserveCardTouched(CardSprite card) {
     }
 
-    public abstract void onUpdate();
+    public abstract void saveGame();
 
     public void onMoveStart() {
     }
@@ -69,7 +69,7 @@ public abstract class GameLogic {
 
     public abstract void onTouch(Triplet cursorTrip);
 
-    public abstract void onResize(int width, int height);
+    public abstract void onDropAt(int width, int height);
 
     public abstract void drawOverlay(Canvas canvas, Paint overlayPaint);
 
@@ -87,7 +87,7 @@ public abstract class GameLogic {
         }
     }
 
-    public void onRestart() {
+    public void undo() {
 
     }
 
@@ -97,31 +97,31 @@ public abstract class GameLogic {
 
     public abstract void onUnblocked();
 
-    public void onGameStart() {
+    public void onStockTouched() {
     }
 
     public void onAnimStep() {
 
     }
 
-    public void onCountChanged(int count) {
+    public void onFoundationTouched(int count) {
 
     }
 
     /**
      * Stores the settings and hands them to the activity.
      */
-    public void saveSettings(Object settings) {
-        // The object is kept in dragPayload so that loadSettings hands back the same instance;
-        // before the first save, loadSettings passes null.
-        dragPayload = settings;
-        activity.onGameAction(settings);
+    public void startNewGame(Object settings) {
+        // The object is kept in settings so that retryGame hands back the same instance;
+        // before the first save, retryGame passes null.
+        this.settings = settings;
+        activity.onNewGame(settings);
     }
 
     /**
      * Hands the stored settings back to the activity.
      */
-    public void loadSettings() {
-        activity.onStateRestored(dragPayload);
+    public void retryGame() {
+        activity.onRetry(settings);
     }
 }

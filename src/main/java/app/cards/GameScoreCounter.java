@@ -22,7 +22,7 @@ public final class GameScoreCounter extends ScoreCounter2
         if(score == 0)
         {
             game.undoStack.clear();
-            game.busy = false;
+            game.gameInProgress = false;
             MessageBox mess = game.statusPanel;
             mess.setState(6);
             game.handler.post(new UiUpdater(game, 4));

@@ -83,7 +83,7 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
     public final void surfaceCreated(SurfaceHolder surfaceHolder) {
         // The game is reset on every surface creation, while the table image is decoded only the
         // first time.
-        activity.resetGame();
+        activity.layoutButtons();
         // Load the table background once
         if (background == null)
             background = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.background_game);
@@ -107,9 +107,9 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
         FileOutputStream stream = null;
         try {
             try {
-                // The file is named after activity.message in the app's files directory. The
+                // The file is named after activity.gameName in the app's files directory. The
                 // bitmap is recycled after writing, so the caller must not use it afterwards.
-                stream = new FileOutputStream(new File(activity.getFilesDir(), activity.message + ".png"));
+                stream = new FileOutputStream(new File(activity.getFilesDir(), activity.gameName + ".png"));
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 bitmap.recycle();
             } finally {
@@ -142,13 +142,13 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
                             case 0: // Action event
                                 switch (currentEvent.value) {
                                     case 0: // Save settings
-                                        logic.saveSettings(settings);
+                                        logic.startNewGame(settings);
                                         break;
                                     case 1: // Load settings
-                                        logic.loadSettings();
+                                        logic.retryGame();
                                         break;
                                     case 2: // Restart requested
-                                        logic.onRestart();
+                                        logic.undo();
                                         break;
                                 }
                                 break;
@@ -200,7 +200,7 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
             Triplet mouseTrip = new Triplet(event.getActionMasked(), (int) event.getRawX() - loc[0], (int) event.getRawY() - loc[1]);
             synchronized (events) {
                 // A pending move event is replaced by the newer one
-                if (!events.isEmpty() && ((MoveRecord) events.getLast()).type == 1 && ((MoveRecord) events.getLast()).move.first == MotionEvent.ACTION_MOVE)
+                if (!events.isEmpty() && ((MoveRecord) events.getLast()).type == 1 && ((MoveRecord) events.getLast()).move.action == MotionEvent.ACTION_MOVE)
                     events.removeLast();
                 // Only a trailing move is dropped, and it is dropped whatever the new action is,
                 // so a down or up that follows a move also replaces that move.

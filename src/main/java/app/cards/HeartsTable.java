@@ -52,7 +52,7 @@ public final class HeartsTable extends GameLogic {
 		originX = windowWidth / 14;
 		originY = (int) (originX * 1.37);
 		spacing = originY / 3;
-		scrollOffset = originY / 8;
+		hiddenStep = originY / 8;
 		cardSpacing = (windowWidth - originX * 3) / 12;
 		this.bottomY = windowHeight - originY * 5 / 4 - 10;
 		pendingAnimations = 0;
@@ -164,7 +164,7 @@ public final class HeartsTable extends GameLogic {
 	}
 
 	@Override
-	public final void onResize(int width, int height) {
+	public final void onDropAt(int width, int height) {
 	}
 
 	public final void dealCards() {
@@ -199,7 +199,7 @@ public final class HeartsTable extends GameLogic {
 				seen[deckPos] = true;
 				((CardSprite) cards.get(deckPos)).resetAt(this.handX[suit],
 						this.handY[suit], true, rank);
-				((CardSprite) cards.get(deckPos)).setStack(rank, 5);
+				((CardSprite) cards.get(deckPos)).setPile(rank, 5);
 				((CardSprite) cards.get(deckPos)).setBlocked(false);
 			}
 
@@ -219,7 +219,7 @@ public final class HeartsTable extends GameLogic {
 		for (rank = 0; rank < 13; ++rank) {
 			((CardSprite) cards.get((Integer) hands[0].get(rank))).resetAt(
 					this.cardSpacing * rank + handLeft, this.bottomY, true, rank);
-			((CardSprite) cards.get((Integer) hands[0].get(rank))).setDepth(rank);
+			((CardSprite) cards.get((Integer) hands[0].get(rank))).setPile(rank);
 		}
 
 		passPile.clear();
@@ -293,17 +293,17 @@ public final class HeartsTable extends GameLogic {
 		switch (this.phase) {
 			case 0 : {
 				// Depth 1 sends the card to the pass pile, which holds at most three cards. Depth
-				// 5 sends it back to the hand. homeX holds the deck index in both lists.
-				if (card.depth == 1) {
+				// 5 sends it back to the hand. cardId holds the deck index in both lists.
+				if (card.pileKind == 1) {
 					if (this.passPile.size() == 3) {
 						return;
 					}
 
 					this.passPile.add(this.hands[0].remove(this.hands[0]
-							.indexOf(Integer.valueOf(card.homeX))));
-				} else if (card.depth == 5) {
+							.indexOf(Integer.valueOf(card.cardId))));
+				} else if (card.pileKind == 5) {
 					this.hands[0].add(this.passPile.remove(this.passPile
-							.indexOf(Integer.valueOf(card.homeX))));
+							.indexOf(Integer.valueOf(card.cardId))));
 				}
 
 				Collections.sort(this.hands[0]);
@@ -316,7 +316,7 @@ public final class HeartsTable extends GameLogic {
 							.jumpTo(handLeft + this.cardSpacing * pos,
 									this.bottomY, pos);
 					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
-							.setDepth(pos);
+							.setPile(pos);
 				}
 
 				Collections.sort(this.passPile);
@@ -328,7 +328,7 @@ public final class HeartsTable extends GameLogic {
 										* (pos - 1), this.bottomY
 										- this.originY * 2, pos);
 						((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
-								.setStack(pos, 5);
+								.setPile(pos, 5);
 					}
 				}
 
@@ -338,7 +338,7 @@ public final class HeartsTable extends GameLogic {
 			}
 			case 4 : {
 				// The player may play only on their own turn and only an unblocked card.
-				if (this.currentSeat > 0 || card.depth != 1) {
+				if (this.currentSeat > 0 || card.pileKind != 1) {
 					return;
 				}
 
@@ -348,9 +348,9 @@ public final class HeartsTable extends GameLogic {
 						.remove(card.pileIndex);
 				card.jumpTo(this.slotX[0], this.slotY[0],
 						this.playedCount + 52);
-				card.setStack(this.playedCount, 5);
+				card.setPile(this.playedCount, 5);
 				++this.playedCount;
-				if (card.frameSize == 4) {
+				if (card.suit == 4) {
 					this.heartsBroken = true;
 				}
 				handSize = this.hands[0].size();
@@ -363,7 +363,7 @@ public final class HeartsTable extends GameLogic {
 							.jumpTo(this.cardSpacing * pos + handLeft,
 									this.bottomY, pos);
 					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
-							.setDepth(pos);
+							.setPile(pos);
 				}
 
 				this.statusBar.setState(4);
@@ -374,7 +374,7 @@ public final class HeartsTable extends GameLogic {
 	}
 
 	@Override
-	public final void onSettingsApplied(Object settings) {
+	public final void restoreOrDeal(Object settings) {
 		Context context = this.activity;
 		boolean creation = true;
 		ObjectInputStream in = null;
@@ -383,10 +383,10 @@ public final class HeartsTable extends GameLogic {
 			try {
 				file = new FileInputStream(new File(context.getFilesDir(), SAVE_FILE));
 				in = new ObjectInputStream(file);
-				// Fields are read in exactly the order onUpdate writes them. Any read or cast
+				// Fields are read in exactly the order saveGame writes them. Any read or cast
 				// failure drops the whole save and starts a new game instead of resuming part of
 				// one.
-				dragPayload = in.readObject();
+				this.settings = in.readObject();
 				hands = (ArrayList[]) in.readObject();
 				this.passPile = (ArrayList) in.readObject();
 				this.moonRuleEnabled = in.readBoolean();
@@ -422,7 +422,7 @@ public final class HeartsTable extends GameLogic {
 		if (!creation) {
 			File saveFile = new File(context.getFilesDir(), SAVE_FILE);
 			saveFile.delete();
-			this.saveSettings(settings);
+			this.startNewGame(settings);
 			return;
 		}
 
@@ -447,7 +447,7 @@ public final class HeartsTable extends GameLogic {
 							.resetAt(this.handX[seatIndex], this.handY[seatIndex],
 									true, pos);
 					((CardSprite) cardList.get((Integer) this.hands[seatIndex].get(pos)))
-							.setStack(pos, 5);
+							.setPile(pos, 5);
 				}
 			}
 		}
@@ -463,7 +463,7 @@ public final class HeartsTable extends GameLogic {
 						.resetAt(handLeft + this.cardSpacing * pos, handTop,
 								true, pos);
 				((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
-						.setDepth(pos);
+						.setPile(pos);
 			}
 		}
 
@@ -476,7 +476,7 @@ public final class HeartsTable extends GameLogic {
 				((CardSprite) cardList.get(this.playedCards[seatIndex])).resetAt(
 						this.slotX[seatIndex], this.slotY[seatIndex], true,
 						this.playedCount + 52);
-				((CardSprite) cardList.get(this.playedCards[seatIndex])).setStack(
+				((CardSprite) cardList.get(this.playedCards[seatIndex])).setPile(
 						this.playedCount, 5);
 			} else {
 				this.trickFull = false;
@@ -497,7 +497,7 @@ public final class HeartsTable extends GameLogic {
 										* (pos - 1), handTop - this.originY * 2,
 										true, pos);
 						((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
-								.setStack(pos, 5);
+								.setPile(pos, 5);
 					}
 				}
 
@@ -512,7 +512,7 @@ public final class HeartsTable extends GameLogic {
 							.resetAt(this.handX[this.passDirection],
 									this.handY[this.passDirection], true, pos);
 					((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
-							.setStack(pos, 1);
+							.setPile(pos, 1);
 				}
 
 				this.passSelectedCards();
@@ -565,7 +565,7 @@ public final class HeartsTable extends GameLogic {
 				this.dealCards();
 				break;
 			case 9 :
-				this.saveSettings(this.dragPayload);
+				this.startNewGame(this.settings);
 				break;
 		}
 
@@ -679,8 +679,8 @@ public final class HeartsTable extends GameLogic {
 	}
 
 	@Override
-	public final void saveSettings(Object settings) {
-		super.saveSettings(settings);
+	public final void startNewGame(Object settings) {
+		super.startNewGame(settings);
 		ArrayList options = (ArrayList) settings;
 		this.moonRuleEnabled = (Boolean) options.get(0);
 		this.jackOfDiamondsRule = (Boolean) options.get(1);
@@ -708,18 +708,18 @@ public final class HeartsTable extends GameLogic {
 	@Override
 	public final void drawOverlay(Canvas canvas, Paint drawPaint) {
 		if (this.dirty) {
-			this.stacks.clear();
+			this.drawOrder.clear();
 
 			for (int index = 0; index < 52; ++index) {
-				this.stacks.add(new IntPair(((CardSprite) cards.get(index)).delay,
+				this.drawOrder.add(new IntPair(((CardSprite) cards.get(index)).drawOrder,
 						index));
 			}
 
-			Collections.sort(this.stacks, this.moveLog);
+			Collections.sort(this.drawOrder, this.drawOrderComparator);
 			this.dirty = false;
 		}
 
-		for (IntPair pair : (ArrayList<IntPair>) this.stacks) {
+		for (IntPair pair : (ArrayList<IntPair>) this.drawOrder) {
 			((CardSprite) cards.get(pair.index)).draw(canvas, drawPaint);
 		}
 
@@ -805,9 +805,9 @@ public final class HeartsTable extends GameLogic {
 
 	@Override
 	public final void onTouch(Triplet touch) {
-		int action = touch.first;
-		int x = touch.second;
-		int y = touch.third;
+		int action = touch.action;
+		int x = touch.x;
+		int y = touch.y;
 		if (action == 0) {
 			ArrayList cardList = this.cards;
 			switch (this.phase) {
@@ -824,7 +824,7 @@ public final class HeartsTable extends GameLogic {
 								.jumpTo(this.cardSpacing * pos + handLeft,
 										this.bottomY, pos);
 						((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
-								.setDepth(pos);
+								.setPile(pos);
 					}
 
 					this.phase = 3;
@@ -835,8 +835,8 @@ public final class HeartsTable extends GameLogic {
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 						int played = this.playedCards[seatIndex];
 						if (played > this.playedCards[this.leaderSeat]
-								&& ((CardSprite) cardList.get(played)).frameSize == ((CardSprite) cardList
-										.get(this.playedCards[this.leaderSeat])).frameSize) {
+								&& ((CardSprite) cardList.get(played)).suit == ((CardSprite) cardList
+										.get(this.playedCards[this.leaderSeat])).suit) {
 							this.leaderSeat = seatIndex;
 						}
 					}
@@ -851,7 +851,7 @@ public final class HeartsTable extends GameLogic {
 								this.handY[this.leaderSeat]);
 						// Each heart adds 1 and the queen of spades adds 13, so one round deals
 						// out 26 points in all.
-						if (((CardSprite) cardList.get(this.playedCards[seatIndex])).frameSize == 4) {
+						if (((CardSprite) cardList.get(this.playedCards[seatIndex])).suit == 4) {
 							this.tricksTaken[this.leaderSeat]++;
 						} else {
 							if (this.playedCards[seatIndex] == 23) {
@@ -959,7 +959,7 @@ public final class HeartsTable extends GameLogic {
 
 					CardSprite touched = this.dragCard;
 					if (touched != null) {
-						touched.drop(x, y);
+						touched.touch(x, y);
 					} else {
 						CardSprite2 button = this.passButton;
 						boolean onButton = button.flipped
@@ -980,7 +980,7 @@ public final class HeartsTable extends GameLogic {
 												this.handY[this.passDirection],
 												pos);
 								((CardSprite) this.cards.get((Integer) this.passPile.get(pos)))
-										.setStack(pos, 1);
+										.setPile(pos, 1);
 							}
 
 							this.phase = 1;
@@ -995,14 +995,14 @@ public final class HeartsTable extends GameLogic {
 	}
 
 	@Override
-	public final void onUpdate() {
+	public final void saveGame() {
 		ObjectOutputStream stream = null;
 
 		try {
 			try {
 				stream = new ObjectOutputStream(new FileOutputStream(
 						new File(this.activity.getFilesDir(), SAVE_FILE)));
-				stream.writeObject(this.dragPayload);
+				stream.writeObject(this.settings);
 				stream.writeObject(this.hands);
 				stream.writeObject(this.passPile);
 				stream.writeBoolean(this.moonRuleEnabled);
@@ -1045,7 +1045,7 @@ public final class HeartsTable extends GameLogic {
 			// of clubs.
 			if (handSize == 13) {
 				this.playedCards[this.currentSeat] = (Integer) hand.remove(0);
-			} else if (((CardSprite) cardList.get((Integer) hand.get(0))).frameSize == 4) {
+			} else if (((CardSprite) cardList.get((Integer) hand.get(0))).suit == 4) {
 				// Only hearts are left
 				this.playedCards[this.currentSeat] = (Integer) hand.remove(0);
 			} else {
@@ -1056,14 +1056,14 @@ public final class HeartsTable extends GameLogic {
 				// every heart is left out of the lead choice.
 				for (int pos = 0; pos < handSize
 						&& (this.heartsBroken || ((CardSprite) cardList
-								.get((Integer) hand.get(pos))).frameSize != 4); ++pos) {
+								.get((Integer) hand.get(pos))).suit != 4); ++pos) {
 					CardSprite card = (CardSprite) cardList.get((Integer) hand.get(pos));
-					if (card.homeY < lowestRank) {
-						lowestRank = card.homeY;
+					if (card.rank < lowestRank) {
+						lowestRank = card.rank;
 						lowestPos = pos;
 					}
 
-					if (card.frameSize == 2) {
+					if (card.suit == 2) {
 						int index = (Integer) hand.get(pos);
 						// A spade below index 23 ranks under the queen of spades.
 						if (lowSpadePos < 0 && index < 23) {
@@ -1087,7 +1087,7 @@ public final class HeartsTable extends GameLogic {
 			}
 		} else {
 			int leadSuit = ((CardSprite) cardList
-					.get(this.playedCards[this.leaderSeat])).frameSize;
+					.get(this.playedCards[this.leaderSeat])).suit;
 			int leader = this.leaderSeat;
 			int winningCard = this.playedCards[leader];
 			int playedSoFar = 0;
@@ -1100,9 +1100,9 @@ public final class HeartsTable extends GameLogic {
 				if (played > -1) {
 					// The winner is the highest rank of the led suit. Cards of other suits never
 					// win, whatever their index.
-					if (((CardSprite) cardList.get(played)).homeY > ((CardSprite) cardList
-							.get(winningCard)).homeY
-							&& ((CardSprite) cardList.get(played)).frameSize == leadSuit) {
+					if (((CardSprite) cardList.get(played)).rank > ((CardSprite) cardList
+							.get(winningCard)).rank
+							&& ((CardSprite) cardList.get(played)).suit == leadSuit) {
 						winningCard = played;
 					}
 
@@ -1148,14 +1148,14 @@ public final class HeartsTable extends GameLogic {
 
 			for (int pos = 0; pos < handSize; ++pos) {
 				int index = (Integer) hand.get(pos);
-				int rank = ((CardSprite) cardList.get(index)).homeY;
+				int rank = ((CardSprite) cardList.get(index)).rank;
 				// True unless this is the first trick and the card breaks the first-trick rule
 				// above.
 				boolean allowed = !firstTrick || onlyPenaltyCards && index > 38
 						|| !onlyPenaltyCards && index < 39 && index != 23;
-				if (((CardSprite) cardList.get(index)).frameSize == leadSuit) {
+				if (((CardSprite) cardList.get(index)).suit == leadSuit) {
 					if (safeFollowPos < 0
-							|| rank < ((CardSprite) cardList.get(winningCard)).homeY) {
+							|| rank < ((CardSprite) cardList.get(winningCard)).rank) {
 						safeFollowPos = pos;
 					}
 
@@ -1167,13 +1167,13 @@ public final class HeartsTable extends GameLogic {
 							choice = pos;
 						}
 					} else if (rank > ((CardSprite) cardList.get((Integer) hand
-							.get(choice))).homeY && allowed) {
+							.get(choice))).rank && allowed) {
 						choice = pos;
 					}
 
 					if (lowestOffPos < 0 ? allowed
 							: rank < ((CardSprite) cardList.get((Integer) hand
-									.get(lowestOffPos))).homeY && allowed) {
+									.get(lowestOffPos))).rank && allowed) {
 						lowestOffPos = pos;
 					}
 				}
@@ -1253,7 +1253,7 @@ public final class HeartsTable extends GameLogic {
 		playedCard.jumpTo(this.slotX[this.currentSeat],
 				this.slotY[this.currentSeat], this.playedCount + 52);
 		++this.playedCount;
-		if (((CardSprite) cardList.get(this.playedCards[this.currentSeat])).frameSize == 4) {
+		if (((CardSprite) cardList.get(this.playedCards[this.currentSeat])).suit == 4) {
 			this.heartsBroken = true;
 		}
 
@@ -1277,7 +1277,7 @@ public final class HeartsTable extends GameLogic {
 				handler.post(new UiUpdater(this, 4));
 			} else {
 				statusBar.setState(7);
-				postDeferred(scores[0]);
+				reportWin(scores[0]);
 			}
 		}
 	}
@@ -1355,10 +1355,10 @@ public final class HeartsTable extends GameLogic {
 		// slot.
 		if (this.leaderSeat > 0) {
 			int leadSuit = ((CardSprite) cardList
-					.get(this.playedCards[this.leaderSeat])).frameSize;
+					.get(this.playedCards[this.leaderSeat])).suit;
 			boolean hasSuit = false;
 			for (int pos = 0; pos < handSize; ++pos) {
-				if (((CardSprite) cardList.get((Integer) this.hands[0].get(pos))).frameSize == leadSuit) {
+				if (((CardSprite) cardList.get((Integer) this.hands[0].get(pos))).suit == leadSuit) {
 					hasSuit = true;
 					break;
 				}
@@ -1369,7 +1369,7 @@ public final class HeartsTable extends GameLogic {
 				for (int pos = 0; pos < handSize; ++pos) {
 					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
 							.setBlocked(((CardSprite) cardList
-									.get((Integer) this.hands[0].get(pos))).frameSize != leadSuit);
+									.get((Integer) this.hands[0].get(pos))).suit != leadSuit);
 				}
 			}
 
@@ -1378,7 +1378,7 @@ public final class HeartsTable extends GameLogic {
 				for (int pos = 0; pos < handSize; ++pos) {
 					if (((Integer) this.hands[0].get(pos)).intValue() == 23
 							|| ((CardSprite) cardList.get((Integer) this.hands[0]
-									.get(pos))).frameSize == 4) {
+									.get(pos))).suit == 4) {
 						((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
 								.setBlocked(true);
 					}
@@ -1387,7 +1387,7 @@ public final class HeartsTable extends GameLogic {
 		} else {
 			// The lowest card being a heart means only hearts are left, so hearts are broken and
 			// no card is blocked.
-			if (((CardSprite) cardList.get((Integer) this.hands[0].get(0))).frameSize == 4) {
+			if (((CardSprite) cardList.get((Integer) this.hands[0].get(0))).suit == 4) {
 				this.heartsBroken = true;
 				return;
 			}
@@ -1407,7 +1407,7 @@ public final class HeartsTable extends GameLogic {
 				for (int pos = 0; pos < handSize; ++pos) {
 					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
 							.setBlocked(((CardSprite) cardList
-									.get((Integer) this.hands[0].get(pos))).frameSize == 4
+									.get((Integer) this.hands[0].get(pos))).suit == 4
 									&& !this.heartsBroken);
 				}
 			}
@@ -1449,7 +1449,7 @@ public final class HeartsTable extends GameLogic {
 		ArrayList hand = this.hands[this.passDirection];
 
 		for (int pos = 0; pos < 13; ++pos) {
-			ranks.add(((CardSprite) cardList.get((Integer) hand.get(pos))).homeY);
+			ranks.add(((CardSprite) cardList.get((Integer) hand.get(pos))).rank);
 			isUsed[pos] = false;
 		}
 
@@ -1462,7 +1462,7 @@ public final class HeartsTable extends GameLogic {
 			// keeps one card from being picked twice.
 			for (int pos = 12; pos >= 0; --pos) {
 				if (!isUsed[pos]
-						&& ((CardSprite) cardList.get((Integer) hand.get(pos))).homeY == topRank) {
+						&& ((CardSprite) cardList.get((Integer) hand.get(pos))).rank == topRank) {
 					positions.add(pos);
 					isUsed[pos] = true;
 					break;
@@ -1484,7 +1484,7 @@ public final class HeartsTable extends GameLogic {
 		Collections.sort(hand);
 
 		for (int pos = 0; pos < 13; ++pos) {
-			((CardSprite) cardList.get((Integer) hand.get(pos))).setStack(pos, 5);
+			((CardSprite) cardList.get((Integer) hand.get(pos))).setPile(pos, 5);
 		}
 
 		this.passPile.clear();

@@ -69,24 +69,24 @@ public final MessageBox controlBar;
 
 /**
  * All sizes derive from the width. Example width 1080: cardWidth 77, card height 105, spacing 42,
- * scrollOffset 13, wasteGap 57, columnWidth 154, boardLeft 39, tableauTop 157.
+ * hiddenStep 13, wasteGap 57, columnWidth 154, boardLeft 39, tableauTop 157.
  */
 public KlondikeGame(BaseGameActivity gameActivity, int width, int height) {
         super(gameActivity);
-        this.maxChain = width;
-        this.minChain = height;
+        this.viewWidth = width;
+        this.viewHeight = height;
         int cardWidth = width / 14;
         this.originX = cardWidth;
         int cardHeight = (int) ((double) cardWidth * 1.37d);
         this.originY = cardHeight;
         this.spacing = (cardHeight * 2) / 5;
-        this.scrollOffset = cardHeight / 8;
+        this.hiddenStep = cardHeight / 8;
         this.wasteGap = (int) ((double) cardWidth * 0.75d);
         this.columnWidth = width / 7;
         this.boardLeft = (this.columnWidth / 2) - (cardWidth / 2);
         this.tableauTop = (cardHeight * 6) / 4;
         this.topMargin = gameActivity.buttonSize;
-        this.busy = false;
+        this.gameInProgress = false;
         this.gameWon = false;
         // Order matters: the index is suit*13 + rank and becomes the card id. Foundations and
         // canMoveTo rely on one suit's ids running consecutively from ace to king.
@@ -148,7 +148,7 @@ public KlondikeGame(BaseGameActivity gameActivity, int width, int height) {
     }
 
 /**
- * Positions every card from the model state. Hidden tableau cards step by scrollOffset and open
+ * Positions every card from the model state. Hidden tableau cards step by hiddenStep and open
  * ones by columnGap.
  */
 public final void layoutCards() {
@@ -159,9 +159,9 @@ public final void layoutCards() {
                 int y = this.tableauTop;
                 for(int index = 0; index < size; ++index) {
                     ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).resetAt(x, y, index >= this.hiddenCount[column], index);
-                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).setDepth(column);
+                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).setPile(column);
                     if(index < this.hiddenCount[column]) {
-                        y += this.scrollOffset;
+                        y += this.hiddenStep;
                     } else {
                         y += this.columnGap[column];
                     }
@@ -185,7 +185,7 @@ public final void layoutCards() {
                 } else {
                     card.reset(stockPile.offsetX, stockPile.offsetY, false, 23 - slot, 23 - slot);
                 }
-                ((CardSprite)this.cards.get(this.stock[slot])).setStack(slot, 2);
+                ((CardSprite)this.cards.get(this.stock[slot])).setPile(slot, 2);
                 ((CardSprite)this.cards.get(this.stock[slot])).next = null;
             }
         }
@@ -196,10 +196,10 @@ public final void layoutCards() {
             if(cardId > -1) {
                 for(; cardId > -1; --cardId) {
                     CellSprite cell = this.foundations[foundation];
-                    ((CardSprite)this.cards.get(cardId)).resetAt(cell.x, cell.y, true, ((CardSprite)this.cards.get(cardId)).homeY);
-                    ((CardSprite)this.cards.get(cardId)).setStack(foundation, 3);
+                    ((CardSprite)this.cards.get(cardId)).resetAt(cell.x, cell.y, true, ((CardSprite)this.cards.get(cardId)).rank);
+                    ((CardSprite)this.cards.get(cardId)).setPile(foundation, 3);
                     ((CardSprite)this.cards.get(cardId)).next = null;
-                    if(((CardSprite)this.cards.get(cardId)).homeY == 0) {
+                    if(((CardSprite)this.cards.get(cardId)).rank == 0) {
                         break;
                     }
                 }
@@ -242,12 +242,12 @@ public final void layoutColumn(int column) {
             }
 
             int hidden = this.hiddenCount[column];
-            int columnHeight = this.scrollOffset * hidden + this.originY + this.columnGap[column] * (size - hidden - 1);
-            int bottom = this.minChain - bottomMargin;
+            int columnHeight = this.hiddenStep * hidden + this.originY + this.columnGap[column] * (size - hidden - 1);
+            int bottom = this.viewHeight - bottomMargin;
             int available = bottom - this.tableauTop;
             if(columnHeight > available - 10 || columnHeight < available + 10) {
                 int maxGap = this.spacing;
-                int spread = available - this.originY - hidden * this.scrollOffset;
+                int spread = available - this.originY - hidden * this.hiddenStep;
                 // At least 1, so a column whose only open card is the last does not divide by
                 // zero.
                 int openCards = Math.max(size - hidden - 1, 1);
@@ -262,7 +262,7 @@ public final void layoutColumn(int column) {
             for(y = top; index < size; ++index) {
                 ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).moveTo(x, y);
                 if(index < this.hiddenCount[column]) {
-                    y += this.scrollOffset;
+                    y += this.hiddenStep;
                 } else {
                     y += this.columnGap[column];
                 }
@@ -273,7 +273,7 @@ public final void layoutColumn(int column) {
 
 /**
  * Removes -1 entries from slot from onward by shifting later slots left and shrinking stockSize.
- * It then re-registers each remaining card's slot with setStack. Returns true if anything was
+ * It then re-registers each remaining card's slot with setPile. Returns true if anything was
  * removed, and callers then keep their pre-compaction snapshot for undo.
  */
 public final boolean removeEmptySlots(int from) {
@@ -303,30 +303,30 @@ public final boolean removeEmptySlots(int from) {
 
         // size holds the stockSize after compaction here.
         for(int slot = size - 1; slot >= from; --slot) {
-            ((CardSprite)this.cards.get(this.stock[slot])).setStack(slot, 2);
+            ((CardSprite)this.cards.get(this.stock[slot])).setPile(slot, 2);
         }
 
         return removed;
     }
 
 @Override
-public final void onCardPicked(CardSprite cardSprite) {
+public final void onCardDoubleTapped(CardSprite cardSprite) {
         this.endDrag();
-        // depth 1 is a tableau card, 2 a stock slot and 3 a foundation. Only a column's last card,
-        // compared through homeX, or the top waste card is sent straight to a foundation.
+        // Pile kind 1 is a tableau card, 2 a stock slot and 3 a foundation. Only a column's last card,
+        // compared through cardId, or the top waste card is sent straight to a foundation.
         // Otherwise the selection is dropped again.
-        switch(cardSprite.depth) {
+        switch(cardSprite.pileKind) {
             case 1:
-                if(((Integer)ListUtil.fromEnd(this.columns[cardSprite.pileIndex], 1)).intValue() != cardSprite.homeX) {
+                if(((Integer)ListUtil.fromEnd(this.columns[cardSprite.pileIndex], 1)).intValue() != cardSprite.cardId) {
                     return;
                 }
 
                 this.head = cardSprite;
-                this.stackGap = cardSprite.pileIndex;
+                this.fromPile = cardSprite.pileIndex;
                 this.dragSource = 1;
                 cardSprite.setSelected(true);
                 this.cardSelected = true;
-                if(this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1)).intValue(), 0)) {
+                if(this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).intValue(), 0)) {
                     this.moveKind = 3;
                     this.finishMove();
                     return;
@@ -338,11 +338,11 @@ public final void onCardPicked(CardSprite cardSprite) {
                 }
 
                 this.head = cardSprite;
-                this.stackGap = cardSprite.pileIndex;
+                this.fromPile = cardSprite.pileIndex;
                 this.dragSource = 2;
                 cardSprite.setSelected(true);
                 this.cardSelected = true;
-                if(this.canMoveTo(this.stock[this.stackGap], 0)) {
+                if(this.canMoveTo(this.stock[this.fromPile], 0)) {
                     this.moveKind = 3;
                     this.finishMove();
                     return;
@@ -358,8 +358,8 @@ public final void onCardPicked(CardSprite cardSprite) {
 @Override
 public final void onCardTouched(CardSprite cardSprite) {
         if(!this.cardSelected) {
-            if(cardSprite.depth != 3) {
-                this.stackGap = cardSprite.pileIndex;
+            if(cardSprite.pileKind != 3) {
+                this.fromPile = cardSprite.pileIndex;
                 CardSprite selected = cardSprite;
                 // A face-down card stands for the run below it, so the selection moves to the
                 // column's first face-up card. The loop needs one to exist, and updateFaceUp keeps
@@ -368,30 +368,30 @@ public final void onCardTouched(CardSprite cardSprite) {
                     int index = 0;
 
                     while(true) {
-                        if(!((CardSprite)this.cards.get((Integer)this.columns[this.stackGap].get(index))).faceUp) {
+                        if(!((CardSprite)this.cards.get((Integer)this.columns[this.fromPile].get(index))).faceUp) {
                             ++index;
                             continue;
                         }
 
-                        selected = (CardSprite)this.cards.get((Integer)this.columns[this.stackGap].get(index));
+                        selected = (CardSprite)this.cards.get((Integer)this.columns[this.fromPile].get(index));
                         break;
                     }
                 }
 
                 this.head = selected;
                 this.head.setSelected(true);
-                this.dragSource = this.head.depth;
+                this.dragSource = this.head.pileKind;
                 this.cardSelected = true;
             }
         } else {
             this.tail = cardSprite;
-            this.pileCount = cardSprite.pileIndex;
-            this.moveKind = cardSprite.depth;
+            this.toPile = cardSprite.pileIndex;
+            this.moveKind = cardSprite.pileKind;
             // A second touch on the same pile cancels. On another pile it makes the move, and a
             // tableau target resolves to that column's bottom card.
-            if(this.dragSource != this.moveKind || this.pileCount != this.stackGap) {
+            if(this.dragSource != this.moveKind || this.toPile != this.fromPile) {
                 if(this.moveKind == 1) {
-                    this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.pileCount], 1));
+                    this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
                 }
 
                 this.finishMove();
@@ -404,13 +404,13 @@ public final void onCardTouched(CardSprite cardSprite) {
     }
 
 @Override
-public final void onSettingsApplied(Object obj) {
+public final void restoreOrDeal(Object obj) {
         boolean stockAvailable = true;
         boolean failed;
 
-        // Reads must follow the exact order onUpdate writes. A mismatch ends in the catch below.
+        // Reads must follow the exact order saveGame writes. A mismatch ends in the catch below.
         try (FileInputStream file = new FileInputStream(new File(this.activity.getFilesDir(), "klondike_save.dat")); ObjectInputStream stream = new ObjectInputStream(file)) {
-            this.dragPayload = stream.readObject();
+            this.settings = stream.readObject();
             this.drawCount = stream.readInt();
             this.stockSize = stream.readInt();
             this.wasteStart = stream.readInt();
@@ -438,14 +438,14 @@ public final void onSettingsApplied(Object obj) {
         // An unreadable save is deleted and replaced by a fresh deal from obj.
         if(failed) {
             (new File(this.activity.getFilesDir(), "klondike_save.dat")).delete();
-            this.saveSettings(obj);
+            this.startNewGame(obj);
             return;
         }
 
         int completeFoundations = 0;
 
         for(int foundation = 0; foundation < 4; ++foundation) {
-            if(this.foundationTop[foundation] >= 0 && ((CardSprite)this.cards.get(this.foundationTop[foundation])).homeY == 12) {
+            if(this.foundationTop[foundation] >= 0 && ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank == 12) {
                 ++completeFoundations;
             }
         }
@@ -458,8 +458,8 @@ public final void onSettingsApplied(Object obj) {
         stockPile.flipped = stockAvailable;
         this.cardSelected = false;
         this.settled = false;
-        this.stackGap = -1;
-        this.pileCount = -1;
+        this.fromPile = -1;
+        this.toPile = -1;
         this.head = null;
         this.tail = null;
         this.dragSource = -1;
@@ -486,7 +486,7 @@ public final void onSettingsApplied(Object obj) {
         this.controlBar.setState(4);
         // A save whose four foundations are all complete is replaced by a new deal.
         if(completeFoundations == 4) {
-            this.saveSettings(obj);
+            this.startNewGame(obj);
         }
 
     }
@@ -498,14 +498,14 @@ public final void onIdle() {
             boolean allComplete = true;
 
             for(int foundation = 0; foundation < 4; ++foundation) {
-                if(this.foundationTop[foundation] < 0 || ((CardSprite)this.cards.get(this.foundationTop[foundation])).homeY < 12) {
+                if(this.foundationTop[foundation] < 0 || ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank < 12) {
                     allComplete = false;
                     break;
                 }
             }
 
             if(allComplete) {
-                this.busy = false;
+                this.gameInProgress = false;
                 this.gameWon = true;
                 this.timeTracker.stopTimer();
                 this.undoStack.clear();
@@ -519,26 +519,26 @@ public final void onIdle() {
                 }
 
                 messageBox.setStateWithScore(7, scored, this.scoreTracker.score);
-                super.postDeferred(this.scoreTracker.score);
+                super.reportWin(this.scoreTracker.score);
             }
         }
 
         // The source column flips its new bottom card, then the target and source columns re-space
         // to fit.
         if(this.dragSource == 1) {
-            this.updateFaceUp(this.stackGap);
+            this.updateFaceUp(this.fromPile);
         }
 
         if(this.moveKind == 1) {
-            this.updateFaceUp(this.pileCount);
+            this.updateFaceUp(this.toPile);
         }
 
         if(this.moveKind == 1 || this.moveKind == 0) {
-            this.layoutColumn(this.pileCount);
+            this.layoutColumn(this.toPile);
         }
 
         if(this.dragSource == 1) {
-            this.layoutColumn(this.stackGap);
+            this.layoutColumn(this.fromPile);
         }
 
         // Reset so the next idle call does not repeat this work.
@@ -551,7 +551,7 @@ public final void onIdle() {
     }
 
 @Override
-public final void onResize(int x, int y) {
+public final void onDropAt(int x, int y) {
         // Called from onTouch when no card was hit. With a selection, a tap in the tableau targets
         // that column. A tap in the top row right of column 3 targets foundation (x -
         // 3·columnWidth) / columnWidth, capped at 3. With columnWidth 154 and x 700, that is
@@ -559,10 +559,10 @@ public final void onResize(int x, int y) {
         int column = Math.min(6, x / this.columnWidth);
         if(this.cardSelected) {
             if(y > this.tableauTop) {
-                this.pileCount = column;
-                if(!this.columns[this.pileCount].isEmpty()) {
+                this.toPile = column;
+                if(!this.columns[this.toPile].isEmpty()) {
                     this.moveKind = 1;
-                    this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.pileCount], 1));
+                    this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
                 } else {
                     this.moveKind = 0;
                 }
@@ -573,7 +573,7 @@ public final void onResize(int x, int y) {
 
             if(x > this.columnWidth * 3) {
                 int foundation = (x - this.columnWidth * 3) / this.columnWidth;
-                this.onCountChanged(Math.min(3, foundation));
+                this.onFoundationTouched(Math.min(3, foundation));
                 return;
             }
 
@@ -581,7 +581,7 @@ public final void onResize(int x, int y) {
             this.head.applyPendingMove();
         } else if(y > this.tableauTop && !this.columns[column].isEmpty()) {
             this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
-            this.stackGap = column;
+            this.fromPile = column;
             this.dragSource = 1;
             this.head.setSelected(true);
             this.cardSelected = true;
@@ -608,25 +608,25 @@ public final void onUnblocked() {
     }
 
 @Override
-public final void postDeferred(int score) {
+public final void reportWin(int score) {
         throw null;
     }
 
 @Override
-public final void onCountChanged(int foundation) {
+public final void onFoundationTouched(int foundation) {
         if(!this.cardSelected) {
             if(this.foundationTop[foundation] >= 0) {
                 this.dragSource = 3;
-                this.stackGap = foundation;
+                this.fromPile = foundation;
                 (this.head = (CardSprite)this.cards.get(this.foundationTop[foundation])).setSelected(true);
                 this.cardSelected = true;
             }
         } else {
             int cardId;
             if(this.dragSource == 1) {
-                cardId = ((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1)).intValue();
+                cardId = ((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).intValue();
             } else {
-                cardId = this.stock[this.stackGap];
+                cardId = this.stock[this.fromPile];
             }
 
             if(this.dragSource != 3 && this.canMoveTo(cardId, foundation)) {
@@ -640,8 +640,8 @@ public final void onCountChanged(int foundation) {
     }
 
 @Override
-public final void saveSettings(Object obj) {
-        super.saveSettings(obj);
+public final void startNewGame(Object obj) {
+        super.startNewGame(obj);
         // Settings list: 0 is the draw count, 1 the score mode, 2 the score flag when above 0, and
         // 3 whether the timer is shown when above 0.
         ArrayList settings = (ArrayList)obj;
@@ -722,13 +722,13 @@ public final void saveSettings(Object obj) {
             }
 
             this.stock[index] = cardId;
-            // initialColumns and initialDeck keep the deal so loadSettings can replay it.
+            // initialColumns and initialDeck keep the deal so retryGame can replay it.
             this.initialDeck[index] = cardId;
             dealt[cardId] = true;
         }
 
-        // busy marks that a deal exists. loadSettings only replays when it is set.
-        this.busy = true;
+        // gameInProgress marks that a deal exists. retryGame only replays when it is set.
+        this.gameInProgress = true;
         this.resetGame();
     }
 
@@ -739,20 +739,20 @@ public final void drawOverlay(Canvas canvas, Paint paint) {
         }
 
         this.stockView.draw(canvas, paint);
-        // Draw order comes from sorting (delay, id) pairs with moveLog. The sort reruns only when
-        // dirty is set.
+        // Draw order comes from sorting (drawOrder, id) pairs with drawOrderComparator. The sort
+        // reruns only when dirty is set.
         if(this.dirty) {
-            this.stacks.clear();
+            this.drawOrder.clear();
 
             for(int cardId = 0; cardId < 52; ++cardId) {
-                this.stacks.add(new IntPair(((CardSprite)this.cards.get(cardId)).delay, cardId));
+                this.drawOrder.add(new IntPair(((CardSprite)this.cards.get(cardId)).drawOrder, cardId));
             }
 
-            Collections.sort(this.stacks, this.moveLog);
+            Collections.sort(this.drawOrder, this.drawOrderComparator);
             this.dirty = false;
         }
 
-        Iterator iterator = this.stacks.iterator();
+        Iterator iterator = this.drawOrder.iterator();
 
         while(iterator.hasNext()) {
             IntPair pair = (IntPair)iterator.next();
@@ -765,14 +765,14 @@ public final void drawOverlay(Canvas canvas, Paint paint) {
 
 @Override
 public final void onTouch(Triplet triplet) {
-        int action = triplet.first;
-        int x = triplet.second;
-        int y = triplet.third;
+        int action = triplet.action;
+        int x = triplet.x;
+        int y = triplet.y;
         if(action == 0) {
             this.dragCard = null;
             if(y >= this.tableauTop) {
                 // The column under the finger, clamped to 6 for x at the right edge.
-                int column = Math.min(6, x / (this.maxChain / 7));
+                int column = Math.min(6, x / (this.viewWidth / 7));
                 Iterator iterator = this.columns[column].iterator();
 
                 while(iterator.hasNext()) {
@@ -784,7 +784,7 @@ public final void onTouch(Triplet triplet) {
                         this.dragCard = candidate;
                     }
                 }
-            } else if(x < this.maxChain * 3 / 7) {
+            } else if(x < this.viewWidth * 3 / 7) {
                 int[] slots = this.stock;
                 int slotCount = slots.length;
 
@@ -824,7 +824,7 @@ public final void onTouch(Triplet triplet) {
                         ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
                         ((CardSprite)this.cards.get(this.stock[slot])).flipToBack();
                         CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
-                        card.restoreDelay = 23 - slot;
+                        card.restoreDrawOrder = 23 - slot;
                         card.restoreOnFlip = true;
                     }
 
@@ -842,23 +842,23 @@ public final void onTouch(Triplet triplet) {
                         if(this.foundationTop[foundation] >= 0) {
                             this.dragCard = (CardSprite)this.cards.get(this.foundationTop[foundation]);
                         } else {
-                            this.onCountChanged(foundation);
+                            this.onFoundationTouched(foundation);
                         }
                     }
                 }
             }
 
             if(this.dragCard != null) {
-                // A second press within 250 ms of the previous one calls select instead of drop.
-                if(System.currentTimeMillis() - this.lastMoveTime > 250L) {
-                    this.dragCard.drop(x, y);
+                // A second press within 250 ms of the previous one calls doubleTap instead of touch.
+                if(System.currentTimeMillis() - this.lastTouchTime > 250L) {
+                    this.dragCard.touch(x, y);
                 } else {
-                    this.dragCard.select();
+                    this.dragCard.doubleTap();
                 }
 
-                this.lastMoveTime = System.currentTimeMillis();
+                this.lastTouchTime = System.currentTimeMillis();
             } else {
-                this.onResize(x, y);
+                this.onDropAt(x, y);
             }
         } else if(action == 1) {
             if(this.dragCard != null) {
@@ -874,10 +874,10 @@ public final void onTouch(Triplet triplet) {
     }
 
 @Override
-public final void loadSettings() {
+public final void retryGame() {
         // Rebuilds columns from initialColumns, so later moves never alter the stored deal.
-        if(this.busy) {
-            super.loadSettings();
+        if(this.gameInProgress) {
+            super.retryGame();
 
             for(int column = 0; column < 7; ++column) {
                 this.columns[column].clear();
@@ -895,7 +895,7 @@ public final void loadSettings() {
     }
 
 @Override
-public final void onGameStart() {
+public final void onStockTouched() {
         CardSprite2 stockPile = this.stockView;
         // A pass is counted on the first draw after a recycle, not on the recycle tap itself.
         if(this.wasteStart < 0 && this.stockRecycled) {
@@ -951,7 +951,7 @@ public final void onGameStart() {
             ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 + this.wasteStart);
             ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
             CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
-            card.restoreDelay = slot;
+            card.restoreDrawOrder = slot;
             card.restoreOnFlip = true;
         }
 
@@ -960,7 +960,7 @@ public final void onGameStart() {
     }
 
 @Override
-public final void onCardDropped(CardSprite cardSprite) {
+public final void onReserveCardTouched(CardSprite cardSprite) {
         if(this.cardSelected) {
             this.endDrag();
         } else if(cardSprite.pileIndex == this.wasteEnd) {
@@ -970,10 +970,10 @@ public final void onCardDropped(CardSprite cardSprite) {
     }
 
 @Override
-public final void onUpdate() {
-        // The write order here is the save format. Keep it in step with onSettingsApplied.
+public final void saveGame() {
+        // The write order here is the save format. Keep it in step with restoreOrDeal.
         try (ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(new File(this.activity.getFilesDir(), "klondike_save.dat")))) {
-            stream.writeObject(this.dragPayload);
+            stream.writeObject(this.settings);
             stream.writeInt(this.drawCount);
             stream.writeInt(this.stockSize);
             stream.writeInt(this.wasteStart);
@@ -1001,61 +1001,61 @@ public final void onUpdate() {
  * snapshotStack is popped only for entries with enabled set, so pushes and pops stay paired.
  */
 @Override
-public final void onRestart() {
+public final void undo() {
         if(this.undoStack.isEmpty()) {
             return;
         }
 
         this.endDrag();
         GameSettings entry = (GameSettings)this.undoStack.pop();
-        this.stackGap = entry.fromPile;
-        this.pileCount = entry.toPile;
+        this.fromPile = entry.fromPile;
+        this.toPile = entry.toPile;
         this.moveKind = entry.toType;
         this.dragSource = entry.fromType;
         CardSprite2 stockPile = this.stockView;
         if(this.dragSource == 1) {
             this.head = entry.card;
-            int rank = this.head.homeY;
-            int size = this.columns[this.stackGap].size();
-            this.hiddenCount[this.stackGap] = entry.level;
+            int rank = this.head.rank;
+            int size = this.columns[this.fromPile].size();
+            this.hiddenCount[this.fromPile] = entry.level;
             if(this.moveKind != 1 && this.moveKind != 0) {
                 if(this.moveKind == 3) {
                     // Undoing a foundation move puts the card back and steps the foundation top
                     // one id down. An ace has to set -1 explicitly, because its id minus one is
                     // the previous suit's king: ace id 13 minus one gives 12.
-                    this.columns[this.stackGap].add(Integer.valueOf(this.foundationTop[this.pileCount]--));
+                    this.columns[this.fromPile].add(Integer.valueOf(this.foundationTop[this.toPile]--));
                     if(rank == 0) {
-                        this.foundationTop[this.pileCount] = -1;
+                        this.foundationTop[this.toPile] = -1;
                     }
                 }
             } else {
-                int last = this.columns[this.pileCount].size();
-                int index = this.columns[this.pileCount].indexOf(this.head.homeX);
+                int last = this.columns[this.toPile].size();
+                int index = this.columns[this.toPile].indexOf(this.head.cardId);
 
                 while(index <= --last) {
-                    this.columns[this.stackGap].add((Integer)this.columns[this.pileCount].remove(index));
+                    this.columns[this.fromPile].add((Integer)this.columns[this.toPile].remove(index));
                 }
             }
 
-            int hidden = this.hiddenCount[this.stackGap];
+            int hidden = this.hiddenCount[this.fromPile];
             // The card this move had uncovered goes face down again.
             if(hidden > 0) {
-                ((CardSprite)this.cards.get((Integer)this.columns[this.stackGap].get(hidden - 1))).flipToBack();
+                ((CardSprite)this.cards.get((Integer)this.columns[this.fromPile].get(hidden - 1))).flipToBack();
             }
 
-            this.head.animateBy(this.boardLeft + this.stackGap * this.columnWidth, this.tableauTop + this.scrollOffset * this.hiddenCount[this.stackGap] + this.columnGap[this.stackGap] * (size - this.hiddenCount[this.stackGap]), this.stackGap, 1, size, 53);
+            this.head.animateTo(this.boardLeft + this.fromPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.fromPile] + this.columnGap[this.fromPile] * (size - this.hiddenCount[this.fromPile]), this.fromPile, 1, size, 53);
         } else if(this.dragSource == 2) {
             this.head = entry.card;
             if(this.moveKind != 1 && this.moveKind != 0) {
                 if(this.moveKind == 3) {
-                    this.stock[this.stackGap] = this.foundationTop[this.pileCount]--;
-                    if(this.head.homeY == 0) {
-                        this.foundationTop[this.pileCount] = -1;
+                    this.stock[this.fromPile] = this.foundationTop[this.toPile]--;
+                    if(this.head.rank == 0) {
+                        this.foundationTop[this.toPile] = -1;
                     }
                 }
             } else {
-                ArrayList column = this.columns[this.pileCount];
-                this.stock[this.stackGap] = ((Integer)column.remove(column.size() - 1)).intValue();
+                ArrayList column = this.columns[this.toPile];
+                this.stock[this.fromPile] = ((Integer)column.remove(column.size() - 1)).intValue();
             }
 
             if(entry.fromPile == entry.step && this.wasteStart > -1) {
@@ -1074,19 +1074,19 @@ public final void onRestart() {
                 for(int slot = 0; slot < this.stockSize; ++slot) {
                     int cardId = this.stock[slot];
                     if(cardId > -1) {
-                        ((CardSprite)this.cards.get(cardId)).setStack(slot, 2);
+                        ((CardSprite)this.cards.get(cardId)).setPile(slot, 2);
                     }
                 }
             }
 
-            this.head.animateBy(stockPile.offsetX * 2 + this.originX + this.wasteGap * (this.stackGap - this.wasteStart), stockPile.offsetY, this.stackGap, 2, this.stackGap, 52);
+            this.head.animateTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (this.fromPile - this.wasteStart), stockPile.offsetY, this.fromPile, 2, this.fromPile, 52);
         } else if(this.dragSource == 20) {
             for(int slot = this.wasteEnd; slot >= this.wasteStart; --slot) {
                 if(this.stock[slot] >= 0) {
                     ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
                     ((CardSprite)this.cards.get(this.stock[slot])).flipToBack();
                     CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
-                    card.restoreDelay = card.spare;
+                    card.restoreDrawOrder = card.stockDrawOrder;
                     card.restoreOnFlip = true;
                 }
             }
@@ -1109,7 +1109,7 @@ public final void onRestart() {
                 for(int slot = 0; slot < this.stockSize; ++slot) {
                     int cardId = this.stock[slot];
                     if(cardId > -1) {
-                        ((CardSprite)this.cards.get(cardId)).setStack(slot, 2);
+                        ((CardSprite)this.cards.get(cardId)).setPile(slot, 2);
                     }
                 }
             }
@@ -1120,7 +1120,7 @@ public final void onRestart() {
                     ((CardSprite)this.cards.get(cardId)).jumpTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY, 52 - slot);
                     ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
                     CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
-                    card.restoreDelay = slot;
+                    card.restoreDrawOrder = slot;
                     card.restoreOnFlip = true;
                 }
             }
@@ -1131,7 +1131,7 @@ public final void onRestart() {
                     ((CardSprite)this.cards.get(cardId)).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 - slot);
                     ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
                     CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
-                    card.restoreDelay = slot;
+                    card.restoreDrawOrder = slot;
                     card.restoreOnFlip = true;
                 }
             }
@@ -1157,11 +1157,11 @@ public final void onRestart() {
         }
 
         if(this.dragSource == 3) {
-            ArrayList column = this.columns[this.pileCount];
-            this.foundationTop[this.stackGap] = ((Integer)column.remove(column.size() - 1)).intValue();
-            CardSprite card = (CardSprite)this.cards.get(this.foundationTop[this.stackGap]);
+            ArrayList column = this.columns[this.toPile];
+            this.foundationTop[this.fromPile] = ((Integer)column.remove(column.size() - 1)).intValue();
+            CardSprite card = (CardSprite)this.cards.get(this.foundationTop[this.fromPile]);
             this.head = card;
-            card.animateBy(this.boardLeft + (this.stackGap + 3) * this.columnWidth, this.originY / 4, this.stackGap, 3, card.homeY, 53);
+            card.animateTo(this.boardLeft + (this.fromPile + 3) * this.columnWidth, this.originY / 4, this.fromPile, 3, card.rank, 53);
             this.head.enabled = true;
         }
 
@@ -1174,21 +1174,21 @@ public final void onRestart() {
 public final void finishMove() {
         this.endDrag();
         CardSprite card = this.head;
-        int rank = card.homeY;
+        int rank = card.rank;
         GameSettings entry = new GameSettings();
         SlotArray snapshot = new SlotArray();
         entry.card = card;
-        entry.fromPile = this.stackGap;
-        entry.toPile = this.pileCount;
+        entry.fromPile = this.fromPile;
+        entry.toPile = this.toPile;
         entry.toType = this.moveKind;
-        entry.fromType = card.depth;
+        entry.fromType = card.pileKind;
         boolean revealsCard = false;
         boolean validTableauMove = true;
         // A tableau move stands only in two cases: a non-king lands on a card one rank higher
-        // whose frameStep differs, or a king goes to an empty column. Anything else snaps back
+        // whose color differs, or a king goes to an empty column. Anything else snaps back
         // through applyPendingMove. The foundation branch below does no re-check, so moveKind 3
-        // must only be set after canMoveTo returned true and stored the target in pileCount.
-        if(this.moveKind != 1 || rank == 12 || this.tail.homeY - 1 != card.homeY || card.frameStep == this.tail.frameStep) {
+        // must only be set after canMoveTo returned true and stored the target in toPile.
+        if(this.moveKind != 1 || rank == 12 || this.tail.rank - 1 != card.rank || card.color == this.tail.color) {
             if(this.moveKind != 0 || rank != 12) {
                 card.applyPendingMove();
                 validTableauMove = false;
@@ -1196,32 +1196,32 @@ public final void finishMove() {
         }
 
         if(validTableauMove) {
-            int size = this.columns[this.pileCount].size();
-            if(this.head.depth == 1) {
-                entry.level = this.hiddenCount[this.stackGap];
-                int last = this.columns[this.stackGap].size();
-                int index = this.columns[this.stackGap].indexOf(this.head.homeX);
+            int size = this.columns[this.toPile].size();
+            if(this.head.pileKind == 1) {
+                entry.level = this.hiddenCount[this.fromPile];
+                int last = this.columns[this.fromPile].size();
+                int index = this.columns[this.fromPile].indexOf(this.head.cardId);
                 // Computed before the run leaves. The move uncovers a face-down card only when the
                 // run starts right below the last hidden card, and computeScore is told so.
-                revealsCard = this.hiddenCount[this.stackGap] > 0 && index == this.hiddenCount[this.stackGap];
-                this.head.animateBy(this.boardLeft + this.pileCount * this.columnWidth, this.tableauTop + this.scrollOffset * this.hiddenCount[this.pileCount] + this.columnGap[this.pileCount] * (size - this.hiddenCount[this.pileCount]), this.pileCount, 1, size, 53);
+                revealsCard = this.hiddenCount[this.fromPile] > 0 && index == this.hiddenCount[this.fromPile];
+                this.head.animateTo(this.boardLeft + this.toPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.toPile] + this.columnGap[this.toPile] * (size - this.hiddenCount[this.toPile]), this.toPile, 1, size, 53);
 
                 // Moves every card from index to the end, always removing at index so order is
                 // kept. With 5 cards and index 2, last steps 4, 3, 2, and the cards from slots 2,
                 // 3, 4 are appended in that order.
                 while(index <= --last) {
-                    this.columns[this.pileCount].add((Integer)this.columns[this.stackGap].remove(index));
+                    this.columns[this.toPile].add((Integer)this.columns[this.fromPile].remove(index));
                 }
             }
 
-            if(this.head.depth == 2) {
-                this.head.animateBy(this.boardLeft + this.pileCount * this.columnWidth, this.tableauTop + this.scrollOffset * this.hiddenCount[this.pileCount] + this.columnGap[this.pileCount] * (size - this.hiddenCount[this.pileCount]), this.pileCount, 1, size, 53);
-                this.columns[this.pileCount].add(Integer.valueOf(this.stock[this.stackGap]));
+            if(this.head.pileKind == 2) {
+                this.head.animateTo(this.boardLeft + this.toPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.toPile] + this.columnGap[this.toPile] * (size - this.hiddenCount[this.toPile]), this.toPile, 1, size, 53);
+                this.columns[this.toPile].add(Integer.valueOf(this.stock[this.fromPile]));
                 // Copy the stock before the slot is cleared, so undo can restore the card. The
                 // copy is pushed only when shiftWaste reports a compaction, which keeps it paired
                 // with entry.enabled.
                 System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
-                this.stock[this.stackGap] = -1;
+                this.stock[this.fromPile] = -1;
                 entry.step = this.wasteStart;
                 entry.limit = this.wasteEnd;
                 entry.count = this.stockSize;
@@ -1231,14 +1231,14 @@ public final void finishMove() {
                 }
             }
 
-            if(this.head.depth == 3) {
-                this.head.animateBy(this.boardLeft + this.pileCount * this.columnWidth, this.tableauTop + this.scrollOffset * this.hiddenCount[this.pileCount] + this.columnGap[this.pileCount] * (size - this.hiddenCount[this.pileCount]), this.pileCount, 1, size, 53);
+            if(this.head.pileKind == 3) {
+                this.head.animateTo(this.boardLeft + this.toPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.toPile] + this.columnGap[this.toPile] * (size - this.hiddenCount[this.toPile]), this.toPile, 1, size, 53);
                 this.head.enabled = false;
-                this.columns[this.pileCount].add(Integer.valueOf(this.foundationTop[this.stackGap]));
-                if(((CardSprite)this.cards.get(this.foundationTop[this.stackGap])).homeY == 0) {
-                    this.foundationTop[this.stackGap] = -1;
+                this.columns[this.toPile].add(Integer.valueOf(this.foundationTop[this.fromPile]));
+                if(((CardSprite)this.cards.get(this.foundationTop[this.fromPile])).rank == 0) {
+                    this.foundationTop[this.fromPile] = -1;
                 } else {
-                    --this.foundationTop[this.stackGap];
+                    --this.foundationTop[this.fromPile];
                 }
             }
 
@@ -1249,23 +1249,23 @@ public final void finishMove() {
 
         if(this.moveKind == 3) {
             if(this.dragSource == 1) {
-                revealsCard = this.hiddenCount[this.stackGap] > 0 && this.columns[this.stackGap].size() - 1 == this.hiddenCount[this.stackGap];
-                entry.level = this.hiddenCount[this.stackGap];
-                ArrayList column = this.columns[this.stackGap];
-                this.foundationTop[this.pileCount] = ((Integer)column.remove(column.size() - 1)).intValue();
-                if(!this.columns[this.stackGap].isEmpty() && this.head.next != null) {
-                    ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).next = null;
+                revealsCard = this.hiddenCount[this.fromPile] > 0 && this.columns[this.fromPile].size() - 1 == this.hiddenCount[this.fromPile];
+                entry.level = this.hiddenCount[this.fromPile];
+                ArrayList column = this.columns[this.fromPile];
+                this.foundationTop[this.toPile] = ((Integer)column.remove(column.size() - 1)).intValue();
+                if(!this.columns[this.fromPile].isEmpty() && this.head.next != null) {
+                    ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).next = null;
                     this.head.applyPendingMove();
                 }
 
-                this.head = (CardSprite)this.cards.get(this.foundationTop[this.pileCount]);
+                this.head = (CardSprite)this.cards.get(this.foundationTop[this.toPile]);
                 entry.card = this.head;
             }
 
             if(this.dragSource == 2) {
-                this.foundationTop[this.pileCount] = this.stock[this.stackGap];
+                this.foundationTop[this.toPile] = this.stock[this.fromPile];
                 System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
-                this.stock[this.stackGap] = -1;
+                this.stock[this.fromPile] = -1;
                 entry.step = this.wasteStart;
                 entry.limit = this.wasteEnd;
                 entry.count = this.stockSize;
@@ -1276,8 +1276,8 @@ public final void finishMove() {
             }
 
             CardSprite moved = this.head;
-            CellSprite foundation = this.foundations[this.pileCount];
-            moved.animateBy(foundation.x, foundation.y, this.pileCount, 3, moved.homeY, 53);
+            CellSprite foundation = this.foundations[this.toPile];
+            moved.animateTo(foundation.x, foundation.y, this.toPile, 3, moved.rank, 53);
             this.head.enabled = true;
             entry.mode = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
             this.undoStack.push(entry);
@@ -1303,7 +1303,7 @@ public final void updateFaceUp(int column) {
 
                 // Link each face-up card to the one below it when they form a descending, alternating run.
                 while(index >= 0) {
-                    if(((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).faceUp && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).homeY == ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).homeY + 1 && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).frameStep != ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).frameStep) {
+                    if(((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).faceUp && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).rank == ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).rank + 1 && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).color != ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).color) {
                         ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).next = (CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1));
                     } else {
                         ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).next = null;
@@ -1329,8 +1329,8 @@ public final void autoPlay() {
                 break;
             }
 
-            if(((CardSprite)this.cards.get(top)).homeY < lowestRank) {
-                lowestRank = ((CardSprite)this.cards.get(this.foundationTop[foundation])).homeY;
+            if(((CardSprite)this.cards.get(top)).rank < lowestRank) {
+                lowestRank = ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank;
             }
         }
 
@@ -1341,7 +1341,7 @@ public final void autoPlay() {
                     if(slot == this.wasteEnd) {
                         CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
                         boolean playable;
-                        if(((CardSprite)this.cards.get(this.stock[slot])).homeY - lowestRank <= 2 && this.canMoveTo(this.stock[slot], 0)) {
+                        if(((CardSprite)this.cards.get(this.stock[slot])).rank - lowestRank <= 2 && this.canMoveTo(this.stock[slot], 0)) {
                             playable = true;
                         } else {
                             playable = false;
@@ -1369,12 +1369,12 @@ public final void autoPlay() {
         // The top waste card auto-plays only with drawCount 1. Otherwise the first tableau bottom
         // card that qualifies is played. enabled is cleared on a card brought down from a
         // foundation, so that card is not sent straight back.
-        if(this.wasteEnd < 0 || ((CardSprite)this.cards.get(this.stock[this.wasteEnd])).homeY - lowestRank > 2 || !((CardSprite)this.cards.get(this.stock[this.wasteEnd])).enabled || this.drawCount != 1 || !this.canMoveTo(this.stock[this.wasteEnd], 0)) {
+        if(this.wasteEnd < 0 || ((CardSprite)this.cards.get(this.stock[this.wasteEnd])).rank - lowestRank > 2 || !((CardSprite)this.cards.get(this.stock[this.wasteEnd])).enabled || this.drawCount != 1 || !this.canMoveTo(this.stock[this.wasteEnd], 0)) {
             int column;
             for(column = 0; column < 7; ++column) {
-                if(!this.columns[column].isEmpty() && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).homeY - lowestRank <= 2 && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).enabled && this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[column], 1)).intValue(), 0)) {
+                if(!this.columns[column].isEmpty() && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).rank - lowestRank <= 2 && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).enabled && this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[column], 1)).intValue(), 0)) {
                     this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
-                    this.stackGap = column;
+                    this.fromPile = column;
                     this.dragSource = 1;
                     break;
                 }
@@ -1385,7 +1385,7 @@ public final void autoPlay() {
             }
         } else {
             this.head = (CardSprite)this.cards.get(this.stock[this.wasteEnd]);
-            this.stackGap = this.wasteEnd;
+            this.fromPile = this.wasteEnd;
             this.dragSource = 2;
         }
 
@@ -1451,7 +1451,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
         // An ace looks for an empty foundation, starting at the requested one and wrapping after
         // 3. This loop always ends, because an ace still in play means its own suit has not
         // started, so some foundation is empty.
-        if(((CardSprite)this.cards.get(cardId)).homeY == 0) {
+        if(((CardSprite)this.cards.get(cardId)).rank == 0) {
             while(this.foundationTop[foundation] > -1) {
                 ++foundation;
                 if(foundation > 3) {
@@ -1476,7 +1476,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
                 }
             }
 
-            while(((CardSprite)this.cards.get(cardId)).frameSize != ((CardSprite)this.cards.get(this.foundationTop[foundation])).frameSize) {
+            while(((CardSprite)this.cards.get(cardId)).suit != ((CardSprite)this.cards.get(this.foundationTop[foundation])).suit) {
                 do {
                     ++foundation;
                     if(foundation > 3) {
@@ -1490,14 +1490,14 @@ public final boolean canMoveTo(int cardId, int foundation) {
                 }
             }
 
-            if(((CardSprite)this.cards.get(cardId)).homeY != ((CardSprite)this.cards.get(this.foundationTop[foundation])).homeY + 1) {
+            if(((CardSprite)this.cards.get(cardId)).rank != ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank + 1) {
                 return false;
             }
         }
 
-        // Callers read the chosen foundation from pileCount, even when they asked for a different
+        // Callers read the chosen foundation from toPile, even when they asked for a different
         // one.
-        this.pileCount = foundation;
+        this.toPile = foundation;
         return true;
     }
 
@@ -1513,8 +1513,8 @@ public final void resetGame() {
 
         this.cardSelected = false;
         this.settled = false;
-        this.stackGap = -1;
-        this.pileCount = -1;
+        this.fromPile = -1;
+        this.toPile = -1;
         this.head = null;
         this.tail = null;
         this.dragSource = -1;

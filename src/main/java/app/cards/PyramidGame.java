@@ -24,7 +24,7 @@ import obvirel.bestcardslite.R;
 /**
  * This is pyramid solitaire over 52 CardSprite entries addressed by index 0 to 51. Piles hold
  * those indices, and -1 in a pyramid row marks a cleared slot. A card pairs with another when
- * their stage values sum to 13.
+ * their value fields sum to 13.
  */
 public final class PyramidGame extends GameLogic {
     public int fanStep;
@@ -67,28 +67,28 @@ public final class PyramidGame extends GameLogic {
         initialStock = new ArrayList();
         moveHistory = new Stack();
 
-        maxChain = width;
+        viewWidth = width;
 
         Resources res = activity.getResources();
-        minChain = height;
-        // With a width of 840 this gives cardWidth 60, cardHeight 82, spacing 32 and scrollOffset
+        viewHeight = height;
+        // With a width of 840 this gives cardWidth 60, cardHeight 82, spacing 32 and hiddenStep
         // 10.
-        cardWidth = maxChain / 14;
+        cardWidth = viewWidth / 14;
         cardHeight = (int) (1.37 * cardWidth);
         spacing = 2 * cardHeight / 5;
-        scrollOffset = cardHeight / 8;
+        hiddenStep = cardHeight / 8;
         // For cardWidth 60 this is 90 / 2 - 30 = 15, about a quarter of a card.
         cardGap = cardWidth * 3 / 2 / 2 - cardWidth / 2;
         // The pyramid is centred at three sevenths of the width, leaving the right side for the
         // fan column at wasteX.
-        pyramidCenterX = maxChain * 3 / 7;
+        pyramidCenterX = viewWidth * 3 / 7;
         topMargin = cardHeight / 3;
         cardInset = topMargin;
         fanTop = cardInset;
-        wasteX = maxChain - cardInset - cardWidth;
+        wasteX = viewWidth - cardInset - cardWidth;
         fanStep = spacing;
-        busy = false;
-        // The drawables run suit by suit, 13 per suit. Index a * 13 + b gets stage b + 1, so stage
+        gameInProgress = false;
+        // The drawables run suit by suit, 13 per suit. Index a * 13 + b gets value b + 1, so value
         // 13 is the last card of each suit.
         int[] cardDrawables = new int[]{R.drawable.chervia, R.drawable.chervi2, R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5, R.drawable.chervi6, R.drawable.chervi7, R.drawable.chervi8, R.drawable.chervi9, R.drawable.chervi10, R.drawable.chervij, R.drawable.cherviq, R.drawable.chervik, R.drawable.bubnia, R.drawable.bubni2, R.drawable.bubni3, R.drawable.bubni4, R.drawable.bubni5, R.drawable.bubni6, R.drawable.bubni7, R.drawable.bubni8, R.drawable.bubni9, R.drawable.bubni10, R.drawable.bubnij, R.drawable.bubniq, R.drawable.bubnik, R.drawable.pikia, R.drawable.piki2, R.drawable.piki3, R.drawable.piki4, R.drawable.piki5, R.drawable.piki6, R.drawable.piki7, R.drawable.piki8, R.drawable.piki9, R.drawable.piki10, R.drawable.pikij, R.drawable.pikiq, R.drawable.pikik, R.drawable.krestia, R.drawable.kresti2, R.drawable.kresti3, R.drawable.kresti4, R.drawable.kresti5, R.drawable.kresti6, R.drawable.kresti7, R.drawable.kresti8, R.drawable.kresti9, R.drawable.kresti10, R.drawable.krestij, R.drawable.krestiq, R.drawable.krestik};
         stockSlot = new CardSprite2(activity, cardWidth, cardHeight);
@@ -111,7 +111,7 @@ public final class PyramidGame extends GameLogic {
                 Bitmap bitmap = BitmapFactory.decodeResource(res, cardDrawables[a * 13 + b]);
                 bitmap = Bitmap.createScaledBitmap(bitmap, cardWidth, cardHeight, true);
                 CardSprite card = new CardSprite(this, bitmap, a * 13 + b, b, a + 1);
-                card.stage = b + 1;
+                card.value = b + 1;
                 cards.add(card);
             }
         }
@@ -122,7 +122,7 @@ public final class PyramidGame extends GameLogic {
         scoreCounter.flashLabel();
         time = new PyramidTimer((TextView) activity.findViewById(R.id.timeShower), handler, scoreCounter, bonusCounter);
         movesCounter = new TextBadge(stockSlot.offsetX + cardWidth / 2, stockSlot.offsetY + cardHeight / 2, cardHeight);
-        statusBar = new MessageBox(activity, maxChain / 2, minChain / 2, minChain / 14);
+        statusBar = new MessageBox(activity, viewWidth / 2, viewHeight / 2, viewHeight / 14);
     }
 
     /**
@@ -139,21 +139,21 @@ public final class PyramidGame extends GameLogic {
     @Override
     public final void onCardTouched(CardSprite card) {
         if (dragging) {
-            if (card.depth == 1) {
+            if (card.pileKind == 1) {
                 targetKind = 1;
                 tail = card;
                 // Rows below this limit are covered by the next row. With setting 0 the last two
                 // rows both hold 6 cards and neither covers the other, so both count as free.
-                int limit = (((Integer) dragPayload).intValue() == 0 ? 5 : 6);
+                int limit = (((Integer) settings).intValue() == 0 ? 5 : 6);
                 int column = card.pileIndex;
-                // homeX is used throughout as the card's index in cards.
-                int rowIndex = pyramidRows[column].indexOf(card.homeX);
+                // cardId is used throughout as the card's index in cards.
+                int rowIndex = pyramidRows[column].indexOf(card.cardId);
                 // a pyramid card is free when both cards covering it are gone
                 if (tail != head && (column >= limit || (Integer) pyramidRows[column + 1].get(rowIndex) < 0 && (Integer) pyramidRows[column + 1].get(rowIndex + 1) < 0)) {
                     tryMatchPair();
                     return;
                 }
-            } else if (card.depth == 6) {
+            } else if (card.pileKind == 6) {
                 targetKind = 6;
                 tail = (CardSprite) cards.get((Integer) fannedCards.lastElement());
                 if (tail != head) {
@@ -169,10 +169,10 @@ public final class PyramidGame extends GameLogic {
             deselectCard();
             head.applyPendingMove();
         } else {
-            if (card.depth == 1) {
-                int limit = (((Integer) dragPayload).intValue() == 0 ? 5 : 6);
+            if (card.pileKind == 1) {
+                int limit = (((Integer) settings).intValue() == 0 ? 5 : 6);
                 int column = card.pileIndex;
-                int rowIndex = pyramidRows[column].indexOf(card.homeX);
+                int rowIndex = pyramidRows[column].indexOf(card.cardId);
                 // A covered pyramid card cannot be selected.
                 if (column < limit && ((Integer) pyramidRows[column + 1].get(rowIndex) >= 0 || (Integer) pyramidRows[column + 1].get(rowIndex + 1) >= 0)) {
                     return;
@@ -181,7 +181,7 @@ public final class PyramidGame extends GameLogic {
                 head = card;
                 head.setSelected(true);
                 dragging = true;
-            } else if (card.depth == 6) {
+            } else if (card.pileKind == 6) {
                 sourceKind = 6;
                 head = (CardSprite) cards.get((Integer) fannedCards.lastElement());
                 head.setSelected(true);
@@ -189,7 +189,7 @@ public final class PyramidGame extends GameLogic {
             }
 
             // a king is removed on its own
-            if (head.stage == 13) {
+            if (head.value == 13) {
                 // A null tail tells removePairedCards that a single card is leaving, which
                 // doubles the points.
                 tail = null;
@@ -200,8 +200,8 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void onSettingsApplied(Object obj) {
-        // This restores the game from the save file in the same order onUpdate writes it. An
+    public final void restoreOrDeal(Object obj) {
+        // This restores the game from the save file in the same order saveGame writes it. An
         // unreadable file is deleted and a new deal is made. A saved game with all 52 cards
         // removed also starts a new deal.
         boolean corrupted = false;
@@ -209,7 +209,7 @@ public final class PyramidGame extends GameLogic {
             FileInputStream fis = new FileInputStream(new File(activity.getFilesDir(), "pyramid_save.dat"));
             try {
                 ObjectInputStream ois = new ObjectInputStream(fis);
-                dragPayload = ois.readObject();
+                settings = ois.readObject();
                 pyramidRows = (ArrayList[]) ois.readObject();
                 stock = (Stack) ois.readObject();
                 wasteTop = ois.readInt();
@@ -231,13 +231,13 @@ public final class PyramidGame extends GameLogic {
 
         if (corrupted) {
             new File(activity.getFilesDir(), "pyramid_save.dat").delete();
-            saveSettings(obj);
+            startNewGame(obj);
         } else if (removedCards.size() == 52) {
-            saveSettings(obj);
+            startNewGame(obj);
         } else {
             dragging = false;
-            stackGap = -1;
-            pileCount = -1;
+            fromPile = -1;
+            toPile = -1;
 
             head = null;
             tail = null;
@@ -264,7 +264,7 @@ public final class PyramidGame extends GameLogic {
     /**
      * The first branch finishes a pair after its jump animation settles. The pendingStep 1 branch
      * turns the top record into a one-card record whose scoreDelta of -100 cancels the +100 that
-     * onRestart adds, then undoes it at no score cost (-100 + 100 = 0).
+     * undo adds, then undoes it at no score cost (-100 + 100 = 0).
      */
     @Override
     public final void onIdle() {
@@ -280,7 +280,7 @@ public final class PyramidGame extends GameLogic {
                 mr.scoreDelta = -100;
                 mr.bonusDelta = 0;
                 moveHistory.push(mr);
-                onRestart();
+                undo();
             } else {
                 checkEndOfGame();
                 int fc = fannedCards.size();
@@ -288,7 +288,7 @@ public final class PyramidGame extends GameLogic {
                 // cannot be by zero.
                 if (fc > 1) {
                     // This leaves room for the buttons plus a 10 px margin.
-                    int bottom = minChain - (activity.buttonSize + 10);
+                    int bottom = viewHeight - (activity.buttonSize + 10);
                     int maxOffset = fc - 1;
                     int fanHeight = fanStep * maxOffset + cardHeight;
                     int stepY = fanTop;
@@ -316,7 +316,7 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void onResize(int x, int y) {
+    public final void onDropAt(int x, int y) {
         // This runs while a card is selected. It finds the card under the point, drops onto it if
         // found, and otherwise cancels the selection.
         if (dragging) {
@@ -362,7 +362,7 @@ public final class PyramidGame extends GameLogic {
             }
 
             if (card != null) {
-                card.drop(x, y);
+                card.touch(x, y);
             } else {
                 deselectCard();
                 head.applyPendingMove();
@@ -384,10 +384,10 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void saveSettings(Object o) {
-        super.saveSettings(o);
+    public final void startNewGame(Object o) {
+        super.startNewGame(o);
         // This deals a new game. o is the setting that picks the last row's size. The dealt rows
-        // and stock are also copied aside so loadSettings can replay the same deal.
+        // and stock are also copied aside so retryGame can replay the same deal.
         boolean[] used = new boolean[52];
 
         int shift;
@@ -457,8 +457,8 @@ public final class PyramidGame extends GameLogic {
         removedCards.clear();
         flyingCards.clear();
         fannedCards.clear();
-        // busy lets loadSettings replay this deal. checkEndOfGame clears it when a game ends.
-        busy = true;
+        // gameInProgress lets retryGame replay this deal. checkEndOfGame clears it when a game ends.
+        gameInProgress = true;
         resetState();
     }
 
@@ -466,20 +466,20 @@ public final class PyramidGame extends GameLogic {
     public final void drawOverlay(Canvas canvas, Paint paint) {
         wasteSlot.draw(canvas, paint);
         stockSlot.draw(canvas, paint);
-        // When dirty, the draw order is rebuilt by sorting (delay, index) pairs with the
-        // comparator in moveLog. The list in stacks is reused between frames.
+        // When dirty, the draw order is rebuilt by sorting (drawOrder, index) pairs with the
+        // comparator in drawOrderComparator. The list in drawOrder is reused between frames.
         boolean ordered = dirty;
         ArrayList sortedCards = cards;
-        ArrayList drawOrder = stacks;
+        ArrayList drawOrder = this.drawOrder;
 
         if (ordered) {
             drawOrder.clear();
 
             for (int i = 0; i < 52; ++i) {
-                drawOrder.add(new IntPair(((CardSprite) sortedCards.get(i)).delay, i));
+                drawOrder.add(new IntPair(((CardSprite) sortedCards.get(i)).drawOrder, i));
             }
 
-            Collections.sort(drawOrder, moveLog);
+            Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
 
@@ -500,9 +500,9 @@ public final class PyramidGame extends GameLogic {
         // Touches are ignored after the game ends until a new deal or restart.
         if (gameOver) return;
 
-        int type = touch.first;
-        int x = touch.second;
-        int y = touch.third;
+        int type = touch.action;
+        int x = touch.x;
+        int y = touch.y;
 
         if (type == 0) {
             // find the card under the touch point
@@ -563,16 +563,16 @@ public final class PyramidGame extends GameLogic {
             }
 
             if (this.dragCard != null) {
-                // A press more than 250 ms after the previous one calls drop; a quicker one calls
-                // select.
-                if (System.currentTimeMillis() - lastMoveTime > 250L) {
-                    this.dragCard.drop(x, y);
+                // A press more than 250 ms after the previous one calls touch; a quicker one calls
+                // doubleTap.
+                if (System.currentTimeMillis() - lastTouchTime > 250L) {
+                    this.dragCard.touch(x, y);
                 } else {
-                    this.dragCard.select();
+                    this.dragCard.doubleTap();
                 }
-                lastMoveTime = System.currentTimeMillis();
+                lastTouchTime = System.currentTimeMillis();
             } else {
-                onResize(x, y);
+                onDropAt(x, y);
             }
         } else if (type == 1) {
             if (this.dragCard != null) {
@@ -588,7 +588,7 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void onGameStart() {
+    public final void onStockTouched() {
         deselectCard();
         MoveRecord2 record = new MoveRecord2();
         // A targetCard of -1 records that there was no previous waste card to take back.
@@ -598,7 +598,7 @@ public final class PyramidGame extends GameLogic {
         if (wasteTop >= 0) {
             fannedCards.push(wasteTop);
             int last = fannedCards.size();
-            ((CardSprite) cards.get(wasteTop)).animateBy(wasteX, fanTop + fanStep * (last - 1), 0, 6, last, 52);
+            ((CardSprite) cards.get(wasteTop)).animateTo(wasteX, fanTop + fanStep * (last - 1), 0, 6, last, 52);
         }
 
         record.sourceCard = wasteTop = (Integer) stock.pop();
@@ -612,7 +612,7 @@ public final class PyramidGame extends GameLogic {
 
     // Undoes the last recorded move.
     @Override
-    public final void onRestart() {
+    public final void undo() {
         if (!moveHistory.isEmpty()) {
             deselectCard();
             MoveRecord2 move = (MoveRecord2) moveHistory.pop();
@@ -627,7 +627,7 @@ public final class PyramidGame extends GameLogic {
 
             // Depth 3 marks a card in the removed pile, so this branch undoes a removal. With a
             // target card, only the target is restored here.
-            if (card.depth == 3) {
+            if (card.pileKind == 3) {
                 if (move.targetCard >= 0) {
                     card = (CardSprite) cards.get(move.targetCard);
                     if (move.targetKind == 1) {
@@ -635,7 +635,7 @@ public final class PyramidGame extends GameLogic {
                         // Row y is topMargin plus half a card per row. The last row with setting 0
                         // drops one extra card height and keeps 6 as its card count.
                         int y = move.targetColumn * cardHeight / 2 + topMargin;
-                        if (move.targetColumn == 6 && ((Integer) dragPayload).intValue() == 0) {
+                        if (move.targetColumn == 6 && ((Integer) settings).intValue() == 0) {
                             y += cardHeight;
                         } else {
                             lastIndex = move.targetColumn + 1;
@@ -645,13 +645,13 @@ public final class PyramidGame extends GameLogic {
                         // 15 and row 2 (3 cards), the row is 210 wide, so index 1 sits at
                         // pyramidCenterX - 105 + 75.
                         int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
-                        card.animateBy(x, y, move.targetColumn, 1, move.targetColumn, 52);
+                        card.animateTo(x, y, move.targetColumn, 1, move.targetColumn, 52);
                     } else if (move.targetKind == 2) {
                         wasteTop = move.targetCard;
-                        card.animateBy(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
+                        card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                     } else if (move.targetKind == 6) {
                         fannedCards.push(move.targetCard);
-                        card.animateBy(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                        card.animateTo(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
                     }
 
                     removedCards.pop();
@@ -661,20 +661,20 @@ public final class PyramidGame extends GameLogic {
                     if (move.sourceKind == 1) {
                         pyramidRows[move.sourceColumn].set(move.sourceIndex, move.sourceCard);
                         int y = move.sourceColumn * cardHeight / 2 + topMargin;
-                        if (move.sourceColumn == 6 && ((Integer) dragPayload).intValue() == 0) {
+                        if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
                             y += cardHeight;
                         } else {
                             lastIndex = move.sourceColumn + 1;
                         }
 
                         int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
-                        card.animateBy(x, y, move.sourceColumn, 1, move.sourceColumn, 52);
+                        card.animateTo(x, y, move.sourceColumn, 1, move.sourceColumn, 52);
                     } else if (move.sourceKind == 2) {
                         wasteTop = move.sourceCard;
-                        card.animateBy(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
+                        card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                     } else if (move.sourceKind == 6) {
                         fannedCards.push(move.sourceCard);
-                        card.animateBy(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                        card.animateTo(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
                     }
 
                     removedCards.pop();
@@ -682,38 +682,38 @@ public final class PyramidGame extends GameLogic {
             } else if (move.sourceKind == 4) {
                 stock.push(wasteTop);
                 wasteTop = -1;
-                card.animateBy(stockSlot.offsetX, stockSlot.offsetY, 0, 2, stock.size(), 52);
+                card.animateTo(stockSlot.offsetX, stockSlot.offsetY, 0, 2, stock.size(), 52);
                 card.flipToBack();
                 if (move.targetCard >= 0) {
                     wasteTop = move.targetCard;
                     fannedCards.pop();
                     card = (CardSprite) cards.get(move.targetCard);
-                    card.animateBy(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
+                    card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                 }
 
                 movesCounter.highlighted = false;
                 movesCounter.count = stock.size();
             } else if (move.sourceKind == 1) {
                 int y = move.sourceColumn * cardHeight / 2 + topMargin;
-                if (move.sourceColumn == 6 && ((Integer) dragPayload).intValue() == 0) {
+                if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
                     y += cardHeight;
                 } else {
                     lastIndex = move.sourceColumn + 1;
                 }
 
                 int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
-                card.animateBy(x, y, move.sourceColumn, 1, move.sourceColumn, 52);
+                card.animateTo(x, y, move.sourceColumn, 1, move.sourceColumn, 52);
             } else if (move.sourceKind == 2) {
-                card.animateBy(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
+                card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
             } else if (move.sourceKind == 6) {
-                card.animateBy(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                card.animateTo(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
             }
 
         }
     }
 
     @Override
-    public final void onCardDropped(CardSprite card) {
+    public final void onReserveCardTouched(CardSprite card) {
         if (dragging) {
             targetKind = 2;
             tail = card;
@@ -728,7 +728,7 @@ public final class PyramidGame extends GameLogic {
             head = card;
             card.setSelected(true);
             dragging = true;
-            if (head.stage == 13) {
+            if (head.value == 13) {
                 tail = null;
                 removePairedCards();
             }
@@ -737,12 +737,12 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void onUpdate() {
+    public final void saveGame() {
         ObjectOutputStream oos = null;
         try {
             try {
                 oos = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "pyramid_save.dat")));
-                oos.writeObject(dragPayload);
+                oos.writeObject(settings);
                 oos.writeObject(pyramidRows);
                 oos.writeObject(stock);
                 oos.writeInt(wasteTop);
@@ -768,7 +768,7 @@ public final class PyramidGame extends GameLogic {
         ArrayList cards = this.cards;
         if (!flyingCards.isEmpty()) {
             CardSprite card = (CardSprite) flyingCards.pop();
-            card.animateBy(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
+            card.animateTo(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
         }
 
         if (pendingStep == 2) {
@@ -781,7 +781,7 @@ public final class PyramidGame extends GameLogic {
             int shift = cardInset;
             if (move.targetKind == 1) {
                 y = move.targetColumn * cardHeight / 2 + topMargin;
-                if (move.targetColumn == 6 && ((Integer) dragPayload).intValue() == 0) {
+                if (move.targetColumn == 6 && ((Integer) settings).intValue() == 0) {
                     y += cardHeight;
                 } else {
                     column = move.targetColumn + 1;
@@ -805,12 +805,12 @@ public final class PyramidGame extends GameLogic {
      */
     public final void tryMatchPair() {
         deselectCard();
-        if (head.stage + tail.stage == 13) {
+        if (head.value + tail.value == 13) {
             MoveRecord2 move = new MoveRecord2();
             move.targetKind = targetKind;
             move.sourceKind = sourceKind;
-            move.sourceCard = head.homeX;
-            move.targetCard = tail.homeX;
+            move.sourceCard = head.cardId;
+            move.targetCard = tail.cardId;
 
             if (sourceKind == 1) {
                 move.sourceColumn = head.pileIndex;
@@ -819,7 +819,7 @@ public final class PyramidGame extends GameLogic {
 
             if (targetKind == 1) {
                 move.targetColumn = tail.pileIndex;
-                move.targetIndex = pyramidRows[move.targetColumn].indexOf(tail.homeX);
+                move.targetIndex = pyramidRows[move.targetColumn].indexOf(tail.cardId);
             }
 
             moveHistory.push(move);
@@ -827,7 +827,7 @@ public final class PyramidGame extends GameLogic {
                 int x = tail.getPosition().x + cardInset;
                 int y = tail.getPosition().y + cardInset;
                 // An animated move ends, and so removes the pair, even from a drop on that spot.
-                head.animateBy(x, y, head.pileIndex, head.depth, 52, 52);
+                head.animateTo(x, y, head.pileIndex, head.pileKind, 52, 52);
                 pairPending = true;
             }
         } else {
@@ -846,14 +846,14 @@ public final class PyramidGame extends GameLogic {
                 time.cancelTimer();
                 moveHistory.clear();
                 gameOver = true;
-                busy = false;
+                gameInProgress = false;
                 statusBar.animating = false;
                 statusBar.paint.setTextSize(statusBar.gap);
                 statusBar.setStateWithScore(7, true, scoreCounter.getScore());
-                super.postDeferred(scoreCounter.getScore());
+                super.reportWin(scoreCounter.getScore());
             } else {
                 ArrayList visible = new ArrayList();
-                int rows = ((Integer) dragPayload).intValue() == 0 ? 5 : 6;
+                int rows = ((Integer) settings).intValue() == 0 ? 5 : 6;
                 int row;
                 int col;
                 int i;
@@ -889,14 +889,14 @@ public final class PyramidGame extends GameLogic {
 
                 // any king or any pair summing to 13 keeps the game going
                 for (Integer val1 : (ArrayList<Integer>) visible) {
-                    if (((CardSprite) cards.get(val1)).stage == 13) {
+                    if (((CardSprite) cards.get(val1)).value == 13) {
                         return;
                     }
                     for (Integer val2 : (ArrayList<Integer>) visible) {
-                        if (((CardSprite) cards.get(val2)).stage == 13) {
+                        if (((CardSprite) cards.get(val2)).value == 13) {
                             return;
                         }
-                        if (((CardSprite) cards.get(val1)).stage + ((CardSprite) cards.get(val2)).stage == 13) {
+                        if (((CardSprite) cards.get(val1)).value + ((CardSprite) cards.get(val2)).value == 13) {
                             return;
                         }
                     }
@@ -905,10 +905,10 @@ public final class PyramidGame extends GameLogic {
                 time.cancelTimer();
                 moveHistory.clear();
                 gameOver = true;
-                busy = false;
+                gameInProgress = false;
                 statusBar.animating = true;
-                statusBar.textX = maxChain / 2;
-                statusBar.textY = minChain - activity.buttonSize - cardHeight / 4;
+                statusBar.textX = viewWidth / 2;
+                statusBar.textY = viewHeight - activity.buttonSize - cardHeight / 4;
                 statusBar.paint.setTextSize(cardHeight / 4);
                 statusBar.setStateWithScore(6, false, 0);
             }
@@ -923,8 +923,8 @@ public final class PyramidGame extends GameLogic {
         dragging = false;
         pairPending = false;
         pendingStep = 0;
-        stackGap = -1;
-        pileCount = -1;
+        fromPile = -1;
+        toPile = -1;
         head = null;
         tail = null;
         sourceKind = -1;
@@ -951,11 +951,11 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void loadSettings() {
-        if (!busy) {
+    public final void retryGame() {
+        if (!gameInProgress) {
             return;
         }
-        super.loadSettings();
+        super.retryGame();
 
         for (int i = 0; i < 7; i++) {
             pyramidRows[i].clear();
@@ -981,7 +981,7 @@ public final class PyramidGame extends GameLogic {
 
     /**
      * This removes the selected card, plus tail when it is non-null. It scores the current
-     * bonus and records each change so onRestart can reverse it. The partner card is queued on
+     * bonus and records each change so undo can reverse it. The partner card is queued on
      * flyingCards for onAnimStep to animate.
      */
     public final void removePairedCards() {
@@ -1008,12 +1008,12 @@ public final class PyramidGame extends GameLogic {
             record.sourceColumn = head.pileIndex;
             // The index is read before the slot is cleared, since indexOf cannot find the card
             // once its slot holds -1.
-            record.sourceIndex = pyramidRows[record.sourceColumn].indexOf(head.homeX);
+            record.sourceIndex = pyramidRows[record.sourceColumn].indexOf(head.cardId);
         }
 
-        record.sourceCard = head.homeX;
-        if (head.depth == 1) {
-            int idx = pyramidRows[head.pileIndex].indexOf(head.homeX);
+        record.sourceCard = head.cardId;
+        if (head.pileKind == 1) {
+            int idx = pyramidRows[head.pileIndex].indexOf(head.cardId);
             // The slot is set to -1 rather than removed so row lengths stay fixed, because
             // covering is checked by index (row r index i is covered by row r+1 indices i and
             // i+1).
@@ -1023,34 +1023,34 @@ public final class PyramidGame extends GameLogic {
                 // subtract it.
                 record.bonusDelta = bonus.addBonus(2);
             }
-        } else if (head.depth == 2) {
+        } else if (head.pileKind == 2) {
             wasteTop = -1;
-        } else if (head.depth == 6) {
+        } else if (head.pileKind == 6) {
             fannedCards.pop();
         }
 
-        removedCards.push(head.homeX);
-        head.animateBy(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
+        removedCards.push(head.cardId);
+        head.animateTo(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
         if (tail != null) {
-            record.targetCard = tail.homeX;
+            record.targetCard = tail.cardId;
             if (targetKind == 1) {
                 record.targetColumn = tail.pileIndex;
-                record.targetIndex = pyramidRows[record.targetColumn].indexOf(tail.homeX);
+                record.targetIndex = pyramidRows[record.targetColumn].indexOf(tail.cardId);
             }
 
-            if (tail.depth == 1) {
-                int idx = pyramidRows[tail.pileIndex].indexOf(tail.homeX);
+            if (tail.pileKind == 1) {
+                int idx = pyramidRows[tail.pileIndex].indexOf(tail.cardId);
                 pyramidRows[tail.pileIndex].set(idx, -1);
                 if (isRowEmpty(tail.pileIndex)) {
                     record.bonusDelta += bonus.addBonus(2);
                 }
-            } else if (tail.depth == 2) {
+            } else if (tail.pileKind == 2) {
                 wasteTop = -1;
-            } else if (tail.depth == 6) {
+            } else if (tail.pileKind == 6) {
                 fannedCards.pop();
             }
 
-            removedCards.push(tail.homeX);
+            removedCards.push(tail.cardId);
             // Only the partner is queued; the selected card is animated right away.
             flyingCards.push(tail);
         }
@@ -1073,7 +1073,7 @@ public final class PyramidGame extends GameLogic {
     }
 
     /**
-     * This places every card from the model without animation. It uses depth 3 for the removed
+     * This places every card from the model without animation. It uses pile kind 3 for the removed
      * pile, 2 for stock and waste, and 6 for the fan.
      */
     public final void layoutCards() {
@@ -1085,7 +1085,7 @@ public final class PyramidGame extends GameLogic {
             offset = pyramidRows[depth].size();
             temp = pyramidCenterX - ((offset - 1) * cardGap + cardWidth * offset) / 2;
             ri = topMargin + cardHeight * depth / 2;
-            if (depth == 6 && ((Integer) dragPayload).intValue() == 0) {
+            if (depth == 6 && ((Integer) settings).intValue() == 0) {
                 ri += cardHeight;
             }
 
@@ -1095,7 +1095,7 @@ public final class PyramidGame extends GameLogic {
                 int cardIdx = (int) it.next();
                 if (cardIdx >= 0) {
                     ((CardSprite) cards.get(cardIdx)).resetAt(temp + (cardWidth + cardGap) * idx, ri, true, depth);
-                    ((CardSprite) cards.get(cardIdx)).setDepth(depth);
+                    ((CardSprite) cards.get(cardIdx)).setPile(depth);
                 }
             }
         }
@@ -1108,7 +1108,7 @@ public final class PyramidGame extends GameLogic {
             cardIdx = (int) it.next();
             if (cardIdx >= 0) {
                 ((CardSprite) cards.get(cardIdx)).resetAt(wasteSlot.x, wasteSlot.y, true, idx);
-                ((CardSprite) cards.get(cardIdx)).depth = 3;
+                ((CardSprite) cards.get(cardIdx)).pileKind = 3;
                 ++idx;
             }
         }
@@ -1119,14 +1119,14 @@ public final class PyramidGame extends GameLogic {
             cardIdx = (int) it.next();
             if (cardIdx >= 0) {
                 ((CardSprite) cards.get(cardIdx)).resetAt(stockSlot.offsetX, stockSlot.offsetY, false, idx);
-                ((CardSprite) cards.get(cardIdx)).depth = 2;
+                ((CardSprite) cards.get(cardIdx)).pileKind = 2;
                 ++idx;
             }
         }
 
         if (wasteTop >= 0) {
             ((CardSprite) cards.get(wasteTop)).resetAt(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, true, 0);
-            ((CardSprite) cards.get(wasteTop)).depth = 2;
+            ((CardSprite) cards.get(wasteTop)).pileKind = 2;
         }
 
         for (it = fannedCards.iterator(); it.hasNext(); ) {
@@ -1137,7 +1137,7 @@ public final class PyramidGame extends GameLogic {
                 ri = offset + i * fanStep;
                 int top = i;
                 ((CardSprite) cards.get(cardIdx)).resetAt(wasteX, ri, true, top);
-                ((CardSprite) cards.get(cardIdx)).depth = 6;
+                ((CardSprite) cards.get(cardIdx)).pileKind = 6;
                 ++i;
             }
         }
@@ -1145,7 +1145,7 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void postDeferred(int i) {
+    public final void reportWin(int i) {
         throw null;
     }
 }

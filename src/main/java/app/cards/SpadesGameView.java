@@ -70,7 +70,7 @@ public final class SpadesGameView extends GameLogic
 		originX = width / 14;
 		originY = (int)(1.37 * originX);
 		spacing = originY / 3;
-		scrollOffset = originY / 8;
+		hiddenStep = originY / 8;
 		cardSpacing = (width - originX * 3) / 12;
 		bottomY = height - (originY * 5) / 4 - 10;
 
@@ -290,7 +290,7 @@ public final class SpadesGameView extends GameLogic
 			if(scores[0] == scores[1]) phase = phaseDealing;
 			else if(scores[0] > scores[1])
 			{
-				postDeferred(scores[0]);
+				reportWin(scores[0]);
 				statusBanner.setStateWithScore(7, true, scores[0]);
 			}
 			else
@@ -319,11 +319,11 @@ public final class SpadesGameView extends GameLogic
 	@Override
 	public final void onCardTouched(CardSprite card)
 	{
-		if(turn == 0 && card.depth == 1)
+		if(turn == 0 && card.pileKind == 1)
 		{
 			// The card leaves the hand by its pileIndex, and the remaining cards are re-centred.
 			playedCards[turn] = hands[turn].remove(card.pileIndex);
-			card.animateBy(playX[turn], playY[turn], turn, 5, turn, 52);
+			card.animateTo(playX[turn], playY[turn], turn, 5, turn, 52);
 
 			if(++turn > 3) turn = 0;
 
@@ -348,7 +348,7 @@ public final class SpadesGameView extends GameLogic
 				for(int a = 0; a < handSize; a++)
 				{
 					cards.get(hands[0].get(a)).jumpTo(cardSpacing * a + dx, bottomY, a);
-					cards.get(hands[0].get(a)).setDepth(a);
+					cards.get(hands[0].get(a)).setPile(a);
 				}
 			}
 
@@ -359,20 +359,20 @@ public final class SpadesGameView extends GameLogic
 	@Override
 	public final void drawOverlay(Canvas can, Paint brush)
 	{
-		// The draw order is rebuilt only when flagged, sorted by delay. Cards later in stacks are
+		// The draw order is rebuilt only when flagged, sorted by drawOrder. Cards later in drawOrder are
 		// drawn over earlier ones.
 		if(dirty)
 		{
-			stacks.clear();
+			drawOrder.clear();
 			
 			for(int a = 0; a < 52; a++)
-				stacks.add(new IntPair(cards.get(a).delay, a));
+				drawOrder.add(new IntPair(cards.get(a).drawOrder, a));
 			
-			Collections.sort(stacks, moveLog);
+			Collections.sort(drawOrder, drawOrderComparator);
 			dirty = false;
 		}
 		
-		for(IntPair a : stacks)
+		for(IntPair a : drawOrder)
 			cards.get(a.index).draw(can, brush);
 		
 		for(int a = 0; a < 4; a++)
@@ -441,16 +441,16 @@ public final class SpadesGameView extends GameLogic
 	// Loaders /////////////////////////////////////////////////////
 
 	@Override
-	public final void onResize(int width, int height) {}
+	public final void onDropAt(int width, int height) {}
 	
 	@Override
-	public final void onUpdate()
+	public final void saveGame()
 	{
 		ObjectOutputStream opened = null;
 
 		try
 		{
-			// The write order here must match the read order in onSettingsApplied exactly.
+			// The write order here must match the read order in restoreOrDeal exactly.
 			opened = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "spades_save.dat")));
 			opened.writeObject(hands);
 			opened.writeObject(bids);
@@ -483,9 +483,9 @@ public final class SpadesGameView extends GameLogic
 	}
 	
 	@Override
-	public final void saveSettings(Object opts)
+	public final void startNewGame(Object opts)
 	{
-		super.saveSettings(opts);
+		super.startNewGame(opts);
 		
 		scores[0] = 0;
 		scores[1] = 0;
@@ -499,7 +499,7 @@ public final class SpadesGameView extends GameLogic
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public final void onSettingsApplied(Object opts)
+	public final void restoreOrDeal(Object opts)
 	{
 		ObjectInputStream opened = null;
 		FileInputStream file = null;
@@ -545,7 +545,7 @@ public final class SpadesGameView extends GameLogic
 		{
 			File gamePath = new File(activity.getFilesDir(), "spades_save.dat");
 			gamePath.delete();
-			saveSettings(null);
+			startNewGame(null);
 			return;
 		}
 		
@@ -579,7 +579,7 @@ public final class SpadesGameView extends GameLogic
 				for(int b = 0; b < handSize; b++)
 				{
 					cards.get(hands[a].get(b)).resetAt(handX[a], handY[a], true, b);
-					cards.get(hands[a].get(b)).setStack(b, 5);
+					cards.get(hands[a].get(b)).setPile(b, 5);
 					cards.get(hands[a].get(b)).setBlocked(false);
 				}
 			}
@@ -589,7 +589,7 @@ public final class SpadesGameView extends GameLogic
 			if(playedCard > -1)
 			{
 				cards.get(playedCard).resetAt(playX[a], playY[a], true, a);
-				cards.get(playedCard).setStack(a, 5);
+				cards.get(playedCard).setPile(a, 5);
 				cards.get(playedCard).setBlocked(false);
 			}
 		}
@@ -608,7 +608,7 @@ public final class SpadesGameView extends GameLogic
 				for(int a = 0; a < handSize; a++)
 				{
 					cards.get(hands[0].get(a)).resetAt(dx + cardSpacing * a, bottomY, true, a);
-					cards.get(hands[0].get(a)).setDepth(a);
+					cards.get(hands[0].get(a)).setPile(a);
 				}
 			}
 		}
@@ -643,7 +643,7 @@ public final class SpadesGameView extends GameLogic
 				return;
 
 			case phaseEndGame:
-				saveSettings(null);
+				startNewGame(null);
 				return;
 
 			default:
@@ -675,12 +675,12 @@ public final class SpadesGameView extends GameLogic
 	@Override
 	public final void onTouch(Triplet inpr)
 	{
-		if(inpr.first == 0)
+		if(inpr.action == 0)
 		{
 			switch(phase)
 			{
 				case phaseInactive:
-					if(nilButton.contains(inpr.second, inpr.third))
+					if(nilButton.contains(inpr.x, inpr.y))
 					{
 						openCardsButton.enabled = false;
 						nilButton.enabled = false;
@@ -691,7 +691,7 @@ public final class SpadesGameView extends GameLogic
 						for(int a = 0; a < 13; a++)
 						{
 							cards.get(hands[0].get(a)).jumpTo(dx + cardSpacing * a, bottomY, a);
-							cards.get(hands[0].get(a)).setDepth(a);
+							cards.get(hands[0].get(a)).setPile(a);
 						}
 
 						// A blind nil is fixed before the cards are shown, as bid -1.
@@ -707,7 +707,7 @@ public final class SpadesGameView extends GameLogic
 						}
 						else computerBid();
 					}
-					else if(openCardsButton.contains(inpr.second, inpr.third))
+					else if(openCardsButton.contains(inpr.x, inpr.y))
 					{
 						openCardsButton.enabled = false;
 						nilButton.enabled = false;
@@ -718,7 +718,7 @@ public final class SpadesGameView extends GameLogic
 						for(int a = 0; a < 13; a++)
 						{
 							cards.get(hands[0].get(a)).jumpTo(dx + cardSpacing * a, bottomY, a);
-							cards.get(hands[0].get(a)).setDepth(a);
+							cards.get(hands[0].get(a)).setPile(a);
 						}
 
 						phase = phaseBidding;
@@ -731,7 +731,7 @@ public final class SpadesGameView extends GameLogic
 					
 					for(ScoreLabel a : bidButtons)
 					{
-						inBounds = inpr.second >= a.index && inpr.second <= a.index + a.top && inpr.third >= a.left && inpr.third <= a.left + a.size;
+						inBounds = inpr.x >= a.index && inpr.x <= a.index + a.top && inpr.y >= a.left && inpr.y <= a.left + a.size;
 						
 						// Only offsets 0 and 1 accept a tap.
 						if(inBounds && a.offset < 2)
@@ -757,14 +757,14 @@ public final class SpadesGameView extends GameLogic
 
 				case phaseCheckTrick:
 					// leader is reused as the running winner. A spade (id ≥ 39) beats any
-					// non-spade, and otherwise only a higher id in the same frameSize as the
+					// non-spade, and otherwise only a higher id in the same suit as the
 					// current winner takes over. Ids ascend by rank within a group, so a higher id
 					// means a higher card.
 					for(int a = 0; a < 4; a++)
 					{
 						if(playedCards[leader] < 39)
 						{
-							if(playedCards[a] >= 39 || playedCards[a] > playedCards[leader] && cards.get(playedCards[a]).frameSize == cards.get(playedCards[leader]).frameSize)
+							if(playedCards[a] >= 39 || playedCards[a] > playedCards[leader] && cards.get(playedCards[a]).suit == cards.get(playedCards[leader]).suit)
 								leader = a;
 						}
 						else
@@ -809,12 +809,12 @@ public final class SpadesGameView extends GameLogic
 	
 					for(CardSprite cur : cards)
 					{
-						if(inpr.third >= cur.getPosition().y && inpr.third <= cur.getPosition().y + originY
-								&& inpr.second >= cur.getPosition().x && inpr.second <= cur.getPosition().x + originX)
+						if(inpr.y >= cur.getPosition().y && inpr.y <= cur.getPosition().y + originY
+								&& inpr.x >= cur.getPosition().x && inpr.x <= cur.getPosition().x + originX)
 							dragCard = cur;
 					}
 	
-					if(dragCard != null) dragCard.drop(inpr.second, inpr.third);
+					if(dragCard != null) dragCard.touch(inpr.x, inpr.y);
 			}
 		}
 	}
@@ -899,18 +899,18 @@ public final class SpadesGameView extends GameLogic
 				{
 					CardSprite cur = cards.get(hands[turn].get(a));
 					
-					if(cur.frameSize == 4 && !spadesBroken) continue;
+					if(cur.suit == 4 && !spadesBroken) continue;
 					
-					if(cur.homeY < low)
+					if(cur.rank < low)
 					{
 						lowCard = a;
-						low = cur.homeY;
+						low = cur.rank;
 					}
 					
-					if(cur.homeY > high)
+					if(cur.rank > high)
 					{
 						highCard = a;
-						high = cur.homeY;
+						high = cur.rank;
 					}
 				}
 			}
@@ -934,7 +934,7 @@ public final class SpadesGameView extends GameLogic
 		else
 		{
 			// highestLeader becomes the card currently winning the trick. While it is found,
-			// commandCard is the led card, whose frameSize decides which same-suit cards can still
+			// commandCard is the led card, whose suit decides which same-suit cards can still
 			// win; then it is the winning card, which Above/Below are measured against.
 			CardSprite commandCard = cards.get(playedCards[highestLeader]);
 			
@@ -949,7 +949,7 @@ public final class SpadesGameView extends GameLogic
 					}
 					else
 					{
-						if(playedCards[a] >= 39 || playedCards[a] > playedCards[highestLeader] && cards.get(playedCards[a]).frameSize == commandCard.frameSize)
+						if(playedCards[a] >= 39 || playedCards[a] > playedCards[highestLeader] && cards.get(playedCards[a]).suit == commandCard.suit)
 							highestLeader = a;
 					}
 				}
@@ -976,34 +976,34 @@ public final class SpadesGameView extends GameLogic
 			{
 				CardSprite cur = cards.get(hands[turn].get(a));
 				
-				if(cur.frameSize == target.frameSize)
+				if(cur.suit == target.suit)
 				{
 					if(lowestLed < 0) lowestLed = a;
 					
-					if(cur.frameSize == commandCard.frameSize)
+					if(cur.suit == commandCard.suit)
 					{
-						if(cur.homeY < commandCard.homeY) ledBelow = a;
-						if(cur.homeY > commandCard.homeY) ledAbove = a;
+						if(cur.rank < commandCard.rank) ledBelow = a;
+						if(cur.rank > commandCard.rank) ledAbove = a;
 					}
 						
 					highestLed = a;
 					foundSameSuit = true;
 				}
-				else if(cur.frameSize == 4)
+				else if(cur.suit == 4)
 				{
 					if(lowestSpade < 0) lowestSpade = a;
 					
-					if(commandCard.frameSize == 4)
+					if(commandCard.suit == 4)
 					{
-						if(cur.homeY < commandCard.homeY) spadeBelow = a;
-						if(cur.homeY > commandCard.homeY) spadeAbove = a;
+						if(cur.rank < commandCard.rank) spadeBelow = a;
+						if(cur.rank > commandCard.rank) spadeAbove = a;
 					}
 					
 					highestSpade = a;
 				}
 				else
 				{
-					if(lowestOffSuit < 0 || cards.get(hands[turn].get(lowestOffSuit)).homeY > cur.homeY)
+					if(lowestOffSuit < 0 || cards.get(hands[turn].get(lowestOffSuit)).rank > cur.rank)
 						lowestOffSuit = a;
 					
 					highestOffSuit = a;
@@ -1071,7 +1071,7 @@ public final class SpadesGameView extends GameLogic
 		}
 		
 		playedCards[turn] = hands[turn].remove(decidedCard);
-		cards.get(playedCards[turn]).animateBy(playX[turn], playY[turn], turn, 5, turn, 52);
+		cards.get(playedCards[turn]).animateTo(playX[turn], playY[turn], turn, 5, turn, 52);
 
 		if(++turn > 3) turn = 0;
 		
@@ -1098,20 +1098,20 @@ public final class SpadesGameView extends GameLogic
 			int sameSuitIndex = 12;
 			int decidedBid = 0;
 			
-			// This assumes a full 13-card hand, read from the top down. Within each frameSize
+			// This assumes a full 13-card hand, read from the top down. Within each suit
 			// group the counter restarts at 12, and each card reaching it lowers it by one. Only
 			// the first four steps (to 11, 10, 9, 8) add a trick, so one group adds at most 4.
 			for(int a = 12; a >= 0; a--)
 			{
 				CardSprite cur = cards.get(hands[turn].get(a));
 
-				if(cur.frameSize != previousSuit)
+				if(cur.suit != previousSuit)
 				{
-					previousSuit = cur.frameSize;
+					previousSuit = cur.suit;
 					sameSuitIndex = 12;
 				}
 				
-				if(cur.homeY + 1 >= sameSuitIndex)
+				if(cur.rank + 1 >= sameSuitIndex)
 				{
 					sameSuitIndex--;
 					if(sameSuitIndex > 7) decidedBid++;
@@ -1158,7 +1158,7 @@ public final class SpadesGameView extends GameLogic
 			for(int a = 0; a < 13; a++)
 			{
 				cards.get(hands[0].get(a)).jumpTo(dx + cardSpacing * a, bottomY, a);
-				cards.get(hands[0].get(a)).setDepth(a);
+				cards.get(hands[0].get(a)).setPile(a);
 			}
 			
 			phase = phaseBidding;
@@ -1204,7 +1204,7 @@ public final class SpadesGameView extends GameLogic
 				hands[a].add(index);
 				dealtCards[index] = true;
 				cards.get(index).resetAt(handX[a], handY[a], true, b);
-				cards.get(index).setStack(b, 5);
+				cards.get(index).setPile(b, 5);
 				cards.get(index).setBlocked(false);
 			}
 			
@@ -1292,7 +1292,7 @@ public final class SpadesGameView extends GameLogic
 			{
 				// In a sorted hand, a spade in front means only spades remain, so all of them may
 				// lead. Otherwise spades stay blocked until broken.
-				if(cards.get(hands[0].get(0)).frameSize == 4)
+				if(cards.get(hands[0].get(0)).suit == 4)
 				{
 					for(int a = 0; a < cardCount; a++)
 						cards.get(hands[0].get(a)).setBlocked(false);
@@ -1300,18 +1300,18 @@ public final class SpadesGameView extends GameLogic
 				else
 				{
 					for(int a = 0; a < cardCount; a++)
-						cards.get(hands[0].get(a)).setBlocked(!spadesBroken && cards.get(hands[0].get(a)).frameSize == 4);
+						cards.get(hands[0].get(a)).setBlocked(!spadesBroken && cards.get(hands[0].get(a)).suit == 4);
 				}
 			}
 			else if(start)
 			{
 				// When following, cards of other suits are blocked only if the led suit is held.
-				int targetSuit = cards.get(playedCards[leader]).frameSize;
+				int targetSuit = cards.get(playedCards[leader]).suit;
 				boolean found = false;
 				
 				for(int a = 0; a < cardCount; a++)
 				{
-					if(cards.get(hands[0].get(a)).frameSize == targetSuit)
+					if(cards.get(hands[0].get(a)).suit == targetSuit)
 					{
 						found = true;
 						break;
@@ -1319,7 +1319,7 @@ public final class SpadesGameView extends GameLogic
 				}
 				
 				for(int a = 0; a < cardCount; a++)
-					cards.get(hands[0].get(a)).setBlocked(found && cards.get(hands[0].get(a)).frameSize != targetSuit);
+					cards.get(hands[0].get(a)).setBlocked(found && cards.get(hands[0].get(a)).suit != targetSuit);
 			}
 			else
 			{

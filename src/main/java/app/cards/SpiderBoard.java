@@ -62,19 +62,19 @@ public final class SpiderBoard extends GameLogic {
         this.completedRuns = new ArrayList();
         this.undoStack = new Stack();
         this.flashes = new SpiderHighlight[10];
-        this.maxChain = width;
-        this.minChain = height;
+        this.viewWidth = width;
+        this.viewHeight = height;
         this.originX = width / 14;
         // Sizes come from the width. For example, width 1400 gives a card 100 by 137, open-card
         // spacing 54, hidden-card step 17, columnWidth 140 and leftMargin 20.
         this.originY = (int)((double)this.originX * 1.37D);
         this.spacing = this.originY * 2 / 5;
-        this.scrollOffset = this.originY / 8;
+        this.hiddenStep = this.originY / 8;
         this.columnWidth = width / 10;
         this.leftMargin = this.columnWidth / 2 - this.originX / 2;
         this.topY = this.leftMargin;
         this.bottomMargin = activity.buttonSize;
-        this.busy = false;
+        this.gameInProgress = false;
         this.suitCount = -1;
         CardBitmaps.loadBitmaps(activity, this.originX, this.originY);
 
@@ -104,7 +104,7 @@ public final class SpiderBoard extends GameLogic {
     @Override
     public final void onCardTouched(CardSprite cardSprite) {
         if (!this.dragging) {
-            int depth = cardSprite.delay;
+            int depth = cardSprite.drawOrder;
             int column = cardSprite.pileIndex;
             int runStart = this.columns[column].size() - 1;
 
@@ -123,15 +123,15 @@ public final class SpiderBoard extends GameLogic {
             // selects index 5.
             int selected = Math.max(depth, runStart);
             this.head = (CardSprite)this.cards.get((Integer)this.columns[column].get(selected));
-            this.stackGap = this.head.pileIndex;
+            this.fromPile = this.head.pileIndex;
             this.cardWidth = 1;
             this.head.setSelected(true);
             this.dragging = true;
         } else {
             int column = cardSprite.pileIndex;
-            if (column != this.stackGap) {
+            if (column != this.fromPile) {
                 this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
-                this.pileCount = this.tail.pileIndex;
+                this.toPile = this.tail.pileIndex;
                 this.cardHeight = 1;
                 this.onCommitMove();
             } else if (this.dragging) {
@@ -143,7 +143,7 @@ public final class SpiderBoard extends GameLogic {
     }
 
     @Override
-    public final void onSettingsApplied(Object settings) {
+    public final void restoreOrDeal(Object settings) {
         ScoreCounter2 score = this.scoreView;
         Context context = this.activity;
         FileInputStream file = null;
@@ -154,7 +154,7 @@ public final class SpiderBoard extends GameLogic {
             try {
                 file = new FileInputStream(new File(context.getFilesDir(), "spider_save.dat"));
                 stream = new ObjectInputStream(file);
-                this.dragPayload = stream.readObject();
+                this.settings = stream.readObject();
                 this.stock = (ArrayList)stream.readObject();
                 this.columns = (ArrayList[])stream.readObject();
                 this.hiddenCounts = (int[])stream.readObject();
@@ -175,7 +175,7 @@ public final class SpiderBoard extends GameLogic {
         // A missing or unreadable save file is deleted and a fresh game is dealt.
         if (failed) {
             (new File(context.getFilesDir(), "spider_save.dat")).delete();
-            this.saveSettings(settings);
+            this.startNewGame(settings);
         } else {
             boolean allEmpty = true;
 
@@ -191,7 +191,7 @@ public final class SpiderBoard extends GameLogic {
                 this.loadCardImages();
                 this.layoutCards();
             } else {
-                this.saveSettings(settings);
+                this.startNewGame(settings);
             }
         }
 
@@ -208,7 +208,7 @@ public final class SpiderBoard extends GameLogic {
         // so the player does not get back a board that would instantly complete the run again.
         if (this.pendingRelease) {
             this.pendingRelease = false;
-            this.onRestart();
+            this.undo();
         } else {
             if (this.cardHeight == 3) {
                 this.scoreView.addScore(100);
@@ -226,14 +226,14 @@ public final class SpiderBoard extends GameLogic {
                     }
                 }
             } else {
-                this.flipTopCard(this.stackGap);
-                this.spaceColumn(this.stackGap);
+                this.flipTopCard(this.fromPile);
+                this.spaceColumn(this.fromPile);
                 int step = this.cardHeight;
                 // Step 3 removes a run and has no target column, so only steps 0 and 1 respace
-                // pileCount.
+                // toPile.
                 if (step == 1 || step == 0) {
-                    this.flipTopCard(this.pileCount);
-                    this.spaceColumn(this.pileCount);
+                    this.flipTopCard(this.toPile);
+                    this.spaceColumn(this.toPile);
                 }
             }
 
@@ -241,7 +241,7 @@ public final class SpiderBoard extends GameLogic {
             // state 6.
             if (this.scoreView.score == 0) {
                 this.undoStack.clear();
-                this.busy = false;
+                this.gameInProgress = false;
                 this.statusPanel.setState(6);
             } else if (this.cardHeight == 3 && this.stock.isEmpty()) {
                 boolean cleared = true;
@@ -255,9 +255,9 @@ public final class SpiderBoard extends GameLogic {
 
                 if (cleared) {
                     this.undoStack.clear();
-                    this.busy = false;
+                    this.gameInProgress = false;
                     this.statusPanel.setStateWithScore(7, true, this.scoreView.score);
-                    this.postDeferred(this.scoreView.score);
+                    this.reportWin(this.scoreView.score);
                 }
             }
 
@@ -268,7 +268,7 @@ public final class SpiderBoard extends GameLogic {
             // entry.
             if (this.animationCount == 0 && !this.completedRuns.isEmpty()) {
                 this.head = (CardSprite)this.completedRuns.remove(0);
-                this.stackGap = this.head.pileIndex;
+                this.fromPile = this.head.pileIndex;
                 this.cardWidth = 1;
                 this.cardHeight = 3;
                 this.onCommitMove();
@@ -283,7 +283,7 @@ public final class SpiderBoard extends GameLogic {
      * card.
      */
     @Override
-    public final void onResize(int x, int y) {
+    public final void onDropAt(int x, int y) {
         // The column is clamped to 9 so taps past the last full column width still land on column
         // 9.
         int column = Math.min(9, x / this.columnWidth);
@@ -295,11 +295,11 @@ public final class SpiderBoard extends GameLogic {
                 this.cardHeight = 1;
             }
 
-            this.pileCount = column;
+            this.toPile = column;
             this.onCommitMove();
         } else if (!this.columns[column].isEmpty()) {
             CardSprite card = this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
-            this.stackGap = column;
+            this.fromPile = column;
             this.cardWidth = 1;
             card.setSelected(true);
             this.dragging = true;
@@ -315,8 +315,8 @@ public final class SpiderBoard extends GameLogic {
      * Deals a new game. settings, when given, is the suit count as an Integer.
      */
     @Override
-    public final void saveSettings(Object settings) {
-        super.saveSettings(settings);
+    public final void startNewGame(Object settings) {
+        super.startNewGame(settings);
         int suits = this.suitCount;
         if (settings != null) {
             suits = (Integer)settings;
@@ -371,7 +371,7 @@ public final class SpiderBoard extends GameLogic {
             }
 
             this.savedColumns[column].clear();
-            // These snapshots of the deal let loadSettings replay the same game from the start.
+            // These snapshots of the deal let retryGame replay the same game from the start.
             this.savedColumns[column].addAll(this.columns[column]);
         }
 
@@ -394,26 +394,26 @@ public final class SpiderBoard extends GameLogic {
 
         this.savedStock.clear();
         this.savedStock.addAll(this.stock);
-        this.busy = true;
+        this.gameInProgress = true;
         this.scoreView.setScore(500);
         this.stepView.setScore(0);
         this.layoutCards();
     }
 
     /**
-     * The draw order is rebuilt only when dirty, sorting cards by their delay value.
+     * The draw order is rebuilt only when dirty, sorting cards by their drawOrder value.
      */
     @Override
     public final void drawOverlay(Canvas canvas, Paint paint) {
         ArrayList cards = this.cards;
         if (this.dirty) {
-            this.stacks.clear();
+            this.drawOrder.clear();
 
             for(int i = 0; i < 104; ++i) {
-                this.stacks.add(new IntPair(((CardSprite)cards.get(i)).delay, i));
+                this.drawOrder.add(new IntPair(((CardSprite)cards.get(i)).drawOrder, i));
             }
 
-            Collections.sort(this.stacks, this.moveLog);
+            Collections.sort(this.drawOrder, this.drawOrderComparator);
             this.dirty = false;
         }
 
@@ -424,7 +424,7 @@ public final class SpiderBoard extends GameLogic {
             SpiderHighlight highlight = highlights[i];
             if (highlight.state > 0) {
                 // Each frame lowers state by one, and the bitmap is drawn only when state % 10 is
-                // 6 to 9. So the 50 set by onGameStart gives five blinks of four frames each.
+                // 6 to 9. So the 50 set by onStockTouched gives five blinks of four frames each.
                 if (highlight.state % 10 > 5) {
                     canvas.drawBitmap(highlight.highlight, (float)highlight.index, (float)highlight.y, highlight.paint);
                 }
@@ -433,7 +433,7 @@ public final class SpiderBoard extends GameLogic {
             }
         }
 
-        Iterator iterator = this.stacks.iterator();
+        Iterator iterator = this.drawOrder.iterator();
 
         while(iterator.hasNext()) {
             ((CardSprite)cards.get(((IntPair)iterator.next()).index)).draw(canvas, paint);
@@ -446,15 +446,15 @@ public final class SpiderBoard extends GameLogic {
     public final void onTouch(Triplet event) {
         // Input is ignored once the score has reached zero.
         if (this.scoreView.score != 0) {
-            int action = event.first;
-            int x = event.second;
-            int y = event.third;
+            int action = event.action;
+            int x = event.x;
+            int y = event.y;
             switch(action) {
                 case 0:
                     this.dragCard = null;
                     // Touches in the strip of bottomMargin height at the bottom of the board are
                     // checked against the stock.
-                    if (y >= this.minChain - this.bottomMargin) {
+                    if (y >= this.viewHeight - this.bottomMargin) {
                         Iterator stockIterator = this.stock.iterator();
 
                         while(stockIterator.hasNext()) {
@@ -465,7 +465,7 @@ public final class SpiderBoard extends GameLogic {
                             }
                         }
                     } else {
-                        Iterator columnIterator = this.columns[Math.min(9, x / (this.maxChain / 10))].iterator();
+                        Iterator columnIterator = this.columns[Math.min(9, x / (this.viewWidth / 10))].iterator();
 
                         // Cards overlap and later ones sit lower on screen, so the loop keeps the
                         // last card hit, the one visible at the touch point.
@@ -479,16 +479,16 @@ public final class SpiderBoard extends GameLogic {
 
                     if (this.dragCard != null) {
                         // A second touch within 250 ms of the last one counts as a double tap and
-                        // goes to select instead of drop.
-                        if (System.currentTimeMillis() - this.lastMoveTime > 250L) {
-                            this.dragCard.drop(x, y);
+                        // goes to doubleTap instead of touch.
+                        if (System.currentTimeMillis() - this.lastTouchTime > 250L) {
+                            this.dragCard.touch(x, y);
                         } else {
-                            this.dragCard.select();
+                            this.dragCard.doubleTap();
                         }
 
-                        this.lastMoveTime = System.currentTimeMillis();
+                        this.lastTouchTime = System.currentTimeMillis();
                     } else {
-                        this.onResize(x, y);
+                        this.onDropAt(x, y);
                     }
                     break;
                 case 1:
@@ -521,11 +521,11 @@ public final class SpiderBoard extends GameLogic {
             switch(this.moveMode) {
                 case 1: {
                     // The dealt card is already in the column list, so its depth is size - 1. The
-                    // y position is top plus scrollOffset for each hidden card plus spacing for
+                    // y position is top plus hiddenStep for each hidden card plus spacing for
                     // each open card above it.
                     int depth = this.columns[this.dealIndex].size() - 1;
                     int hidden = this.hiddenCounts[this.dealIndex];
-                    ((CardSprite)cards.get(cardIndex)).animateBy(colWidth * this.dealIndex + left, (depth - hidden) * this.columnSpacing[this.dealIndex] + (this.scrollOffset * hidden + top), this.dealIndex, 1, depth, 53);
+                    ((CardSprite)cards.get(cardIndex)).animateTo(colWidth * this.dealIndex + left, (depth - hidden) * this.columnSpacing[this.dealIndex] + (this.hiddenStep * hidden + top), this.dealIndex, 1, depth, 53);
                     ((CardSprite)cards.get(cardIndex)).flipToFace();
                     ++this.dealIndex;
                     break;
@@ -533,17 +533,17 @@ public final class SpiderBoard extends GameLogic {
                 // Cards going back to the stock shift left by leftMargin for every 10 cards
                 // already there. This matches the row layout in layoutCards.
                 case 2:
-                    ((CardSprite)cards.get(cardIndex)).animateBy(this.maxChain - this.originX - left - (this.dealDepth - 1) / 10 * left, this.minChain - this.bottomMargin, this.dealDepth, 2, this.dealDepth, 53);
+                    ((CardSprite)cards.get(cardIndex)).animateTo(this.viewWidth - this.originX - left - (this.dealDepth - 1) / 10 * left, this.viewHeight - this.bottomMargin, this.dealDepth, 2, this.dealDepth, 53);
                     ((CardSprite)cards.get(cardIndex)).flipToBack();
                     ++this.dealDepth;
                     --this.dealIndex;
                     break;
                 case 3:
-                    ((CardSprite)cards.get(cardIndex)).animateBy(this.maxChain, this.minChain, 0, 3, 0, 53);
+                    ((CardSprite)cards.get(cardIndex)).animateTo(this.viewWidth, this.viewHeight, 0, 3, 0, 53);
                     break;
                 case 4: {
                     int hidden = this.hiddenCounts[this.dropColumn];
-                    ((CardSprite)cards.get(cardIndex)).animateBy(colWidth * this.dropColumn + left, (this.dealDepth - hidden) * this.columnSpacing[this.dropColumn] + (this.scrollOffset * hidden + top), this.dropColumn, 1, this.dealDepth, 53);
+                    ((CardSprite)cards.get(cardIndex)).animateTo(colWidth * this.dropColumn + left, (this.dealDepth - hidden) * this.columnSpacing[this.dropColumn] + (this.hiddenStep * hidden + top), this.dropColumn, 1, this.dealDepth, 53);
                     ++this.dealDepth;
                 }
             }
@@ -552,11 +552,11 @@ public final class SpiderBoard extends GameLogic {
     }
 
     @Override
-    public final void loadSettings() {
+    public final void retryGame() {
         // A restart happens only while a game is in progress. It restores the saved deal, resets
         // the score to 500 and the steps to 0.
-        if (this.busy) {
-            super.loadSettings();
+        if (this.gameInProgress) {
+            super.retryGame();
 
             for(int column = 0; column < 10; ++column) {
                 this.columns[column].clear();
@@ -581,7 +581,7 @@ public final class SpiderBoard extends GameLogic {
     }
 
     @Override
-    public final void onGameStart() {
+    public final void onStockTouched() {
         boolean canDeal = true;
 
         // a new row may only be dealt when no column is empty
@@ -601,19 +601,19 @@ public final class SpiderBoard extends GameLogic {
     }
 
     /**
-     * Saves the board so that onSettingsApplied can restore it.
+     * Saves the board so that restoreOrDeal can restore it.
      */
     @Override
-    public final void onUpdate() {
+    public final void saveGame() {
         ObjectOutputStream stream = null;
 
         try {
             try {
-                // Fields are written in the exact order onSettingsApplied reads them back. Adding,
+                // Fields are written in the exact order restoreOrDeal reads them back. Adding,
                 // removing or reordering a field here must be matched there, or the load fails and
                 // the save is deleted.
                 stream = new ObjectOutputStream(new FileOutputStream(new File(this.activity.getFilesDir(), "spider_save.dat")));
-                stream.writeObject(this.dragPayload);
+                stream.writeObject(this.settings);
                 stream.writeObject(this.stock);
                 stream.writeObject(this.columns);
                 stream.writeObject(this.hiddenCounts);
@@ -636,7 +636,7 @@ public final class SpiderBoard extends GameLogic {
      * Undo. It pops one record and reverses a deal, a card move or a run removal.
      */
     @Override
-    public final void onRestart() {
+    public final void undo() {
         if (this.dragging) {
             this.dragging = false;
             this.head.setSelected(false);
@@ -664,7 +664,7 @@ public final class SpiderBoard extends GameLogic {
                         ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).flipToBack();
                         CardSprite card = (CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
                         int depth = 9 - column + stockSize;
-                        card.animateBy(this.maxChain - this.originX - left - stockSize / 10 * left, this.minChain - this.bottomMargin, depth, 2, depth, 53);
+                        card.animateTo(this.viewWidth - this.originX - left - stockSize / 10 * left, this.viewHeight - this.bottomMargin, depth, 2, depth, 53);
                     } else {
                         pending.add((Integer)ListUtil.fromEnd(this.columns[column], 1));
                     }
@@ -688,86 +688,86 @@ public final class SpiderBoard extends GameLogic {
         int colWidth = this.columnWidth;
         switch(state.toType) {
             case 0: {
-                this.pileCount = state.toPile;
-                this.stackGap = state.fromPile;
-                this.hiddenCounts[this.stackGap] = state.lastIndex;
-                if (!this.columns[this.stackGap].isEmpty()) {
-                    int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).delay;
+                this.toPile = state.toPile;
+                this.fromPile = state.fromPile;
+                this.hiddenCounts[this.fromPile] = state.lastIndex;
+                if (!this.columns[this.fromPile].isEmpty()) {
+                    int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).drawOrder;
                     // The move may have turned the card above up. If its depth is below the
                     // restored hidden count, it is turned face down again.
-                    if (depth < this.hiddenCounts[this.stackGap]) {
-                        ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).flipToBack();
+                    if (depth < this.hiddenCounts[this.fromPile]) {
+                        ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).flipToBack();
                     }
                 }
 
-                int size = this.columns[this.stackGap].size();
-                CardSprite moved = (CardSprite)cards.get((Integer)this.columns[this.pileCount].get(0));
-                int hidden = this.hiddenCounts[this.stackGap];
-                moved.animateBy(colWidth * this.stackGap + left, (size - hidden) * this.columnSpacing[this.stackGap] + (this.scrollOffset * hidden + top), this.stackGap, 1, size, 53);
-                int remaining = this.columns[this.pileCount].size();
+                int size = this.columns[this.fromPile].size();
+                CardSprite moved = (CardSprite)cards.get((Integer)this.columns[this.toPile].get(0));
+                int hidden = this.hiddenCounts[this.fromPile];
+                moved.animateTo(colWidth * this.fromPile + left, (size - hidden) * this.columnSpacing[this.fromPile] + (this.hiddenStep * hidden + top), this.fromPile, 1, size, 53);
+                int remaining = this.columns[this.toPile].size();
 
                 while(--remaining >= 0) {
-                    this.columns[this.stackGap].add((Integer)this.columns[this.pileCount].remove(0));
+                    this.columns[this.fromPile].add((Integer)this.columns[this.toPile].remove(0));
                 }
                 break;
             }
             case 1: {
-                this.pileCount = state.toPile;
-                this.stackGap = state.fromPile;
-                this.hiddenCounts[this.stackGap] = state.lastIndex;
-                if (!this.columns[this.stackGap].isEmpty()) {
-                    int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).delay;
-                    if (depth < this.hiddenCounts[this.stackGap]) {
-                        ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).flipToBack();
+                this.toPile = state.toPile;
+                this.fromPile = state.fromPile;
+                this.hiddenCounts[this.fromPile] = state.lastIndex;
+                if (!this.columns[this.fromPile].isEmpty()) {
+                    int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).drawOrder;
+                    if (depth < this.hiddenCounts[this.fromPile]) {
+                        ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).flipToBack();
                     }
                 }
 
-                int size = this.columns[this.stackGap].size();
-                CardSprite moved = (CardSprite)cards.get((Integer)this.columns[this.pileCount].get(state.lastRank));
-                int hidden = this.hiddenCounts[this.stackGap];
-                moved.animateBy(colWidth * this.stackGap + left, (size - hidden) * this.columnSpacing[this.stackGap] + (this.scrollOffset * hidden + top), this.stackGap, 1, size, 53);
-                int sourceSize = this.columns[this.pileCount].size();
+                int size = this.columns[this.fromPile].size();
+                CardSprite moved = (CardSprite)cards.get((Integer)this.columns[this.toPile].get(state.lastRank));
+                int hidden = this.hiddenCounts[this.fromPile];
+                moved.animateTo(colWidth * this.fromPile + left, (size - hidden) * this.columnSpacing[this.fromPile] + (this.hiddenStep * hidden + top), this.fromPile, 1, size, 53);
+                int sourceSize = this.columns[this.toPile].size();
 
                 // Everything from lastRank down is moved back, which is exactly the cards the move
                 // appended to the target.
                 for(int i = sourceSize - 1; state.lastRank <= i; --i) {
-                    this.columns[this.stackGap].add((Integer)this.columns[this.pileCount].remove(state.lastRank));
+                    this.columns[this.fromPile].add((Integer)this.columns[this.toPile].remove(state.lastRank));
                 }
                 break;
             }
             case 3: {
-                this.stackGap = state.fromPile;
-                this.hiddenCounts[this.stackGap] = state.lastIndex;
-                if (!this.columns[this.stackGap].isEmpty()) {
-                    int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).delay;
-                    if (depth < this.hiddenCounts[this.stackGap]) {
-                        ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.stackGap], 1))).flipToBack();
+                this.fromPile = state.fromPile;
+                this.hiddenCounts[this.fromPile] = state.lastIndex;
+                if (!this.columns[this.fromPile].isEmpty()) {
+                    int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).drawOrder;
+                    if (depth < this.hiddenCounts[this.fromPile]) {
+                        ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).flipToBack();
                     }
                 }
 
-                int size = this.columns[this.stackGap].size();
+                int size = this.columns[this.fromPile].size();
 
                 // bring the removed run of 13 back onto its column
                 for(int i = 0; i < 13; ++i) {
                     if (i == 0) {
                         CardSprite card = (CardSprite)cards.get(state.rankCounts[i]);
-                        int hidden = this.hiddenCounts[this.stackGap];
-                        card.animateBy(colWidth * this.stackGap + left, this.scrollOffset * hidden + top + (size - hidden) * this.columnSpacing[this.stackGap], this.stackGap, 1, size, 53);
+                        int hidden = this.hiddenCounts[this.fromPile];
+                        card.animateTo(colWidth * this.fromPile + left, this.hiddenStep * hidden + top + (size - hidden) * this.columnSpacing[this.fromPile], this.fromPile, 1, size, 53);
                     } else {
                         pending.add(state.rankCounts[i]);
                     }
 
-                    this.columns[this.stackGap].add(state.rankCounts[i]);
+                    this.columns[this.fromPile].add(state.rankCounts[i]);
                 }
 
                 this.moveMode = 4;
                 this.dealDepth = size + 1;
-                this.dropColumn = this.stackGap;
+                this.dropColumn = this.fromPile;
                 score.addScore(-100);
-                this.flipTopCard(this.stackGap);
+                this.flipTopCard(this.fromPile);
                 this.completedRuns.clear();
                 // Undoing a run removal also undoes the move that completed it: onIdle sees
-                // pendingRelease once the cards have landed and calls onRestart again.
+                // pendingRelease once the cards have landed and calls undo again.
                 this.pendingRelease = true;
                 return;
             }
@@ -806,12 +806,12 @@ public final class SpiderBoard extends GameLogic {
                 ScoreCounter2 steps = this.stepView;
                 switch(this.cardHeight) {
                     case 0: {
-                        int size = this.columns[this.stackGap].size();
-                        int from = this.columns[this.stackGap].indexOf(this.head.homeX);
-                        this.head.animateBy(colWidth * this.pileCount + left, this.topY, this.pileCount, 1, 0, 53);
+                        int size = this.columns[this.fromPile].size();
+                        int from = this.columns[this.fromPile].indexOf(this.head.cardId);
+                        this.head.animateTo(colWidth * this.toPile + left, this.topY, this.toPile, 1, 0, 53);
 
                         while(from <= --size) {
-                            this.columns[this.pileCount].add((Integer)this.columns[this.stackGap].remove(from));
+                            this.columns[this.toPile].add((Integer)this.columns[this.fromPile].remove(from));
                         }
 
                         score.addScore(-1);
@@ -819,31 +819,31 @@ public final class SpiderBoard extends GameLogic {
                         steps.refresh();
                         state.fromType = 1;
                         state.toType = 0;
-                        state.fromPile = this.stackGap;
-                        state.toPile = this.pileCount;
+                        state.fromPile = this.fromPile;
+                        state.toPile = this.toPile;
                         state.lastIndex = this.hiddenCounts[state.fromPile];
                         break;
                     }
                     case 1: {
                         CardSprite moving = this.head;
-                        int rank = moving.homeY;
+                        int rank = moving.rank;
                         // a king cannot be placed on a card, others go onto the next higher rank
-                        if (rank == 12 || rank + 1 != this.tail.homeY) {
+                        if (rank == 12 || rank + 1 != this.tail.rank) {
                             moving.applyPendingMove();
                             // a refused move leaves no undo record
                             return;
                         } else {
-                            int size = this.columns[this.stackGap].size();
-                            int from = this.columns[this.stackGap].indexOf(this.head.homeX);
-                            int targetSize = this.columns[this.pileCount].size();
+                            int size = this.columns[this.fromPile].size();
+                            int from = this.columns[this.fromPile].indexOf(this.head.cardId);
+                            int targetSize = this.columns[this.toPile].size();
                             // The target's size before the move is kept so that undo knows where
                             // the moved cards start in that column.
                             state.lastRank = targetSize;
-                            int hidden = this.hiddenCounts[this.pileCount];
-                            this.head.animateBy(colWidth * this.pileCount + left, (targetSize - hidden) * this.columnSpacing[this.pileCount] + (this.scrollOffset * hidden + top), this.pileCount, 1, targetSize, 53);
+                            int hidden = this.hiddenCounts[this.toPile];
+                            this.head.animateTo(colWidth * this.toPile + left, (targetSize - hidden) * this.columnSpacing[this.toPile] + (this.hiddenStep * hidden + top), this.toPile, 1, targetSize, 53);
 
                             while(from <= --size) {
-                                this.columns[this.pileCount].add((Integer)this.columns[this.stackGap].remove(from));
+                                this.columns[this.toPile].add((Integer)this.columns[this.fromPile].remove(from));
                             }
 
                             score.addScore(-1);
@@ -851,8 +851,8 @@ public final class SpiderBoard extends GameLogic {
                             steps.refresh();
                             state.fromType = 1;
                             state.toType = 1;
-                            state.fromPile = this.stackGap;
-                            state.toPile = this.pileCount;
+                            state.fromPile = this.fromPile;
+                            state.toPile = this.toPile;
                             state.lastIndex = this.hiddenCounts[state.fromPile];
                         }
                         break;
@@ -860,10 +860,10 @@ public final class SpiderBoard extends GameLogic {
                     case 3:
                         // take a finished run of 13 off the column
                         for(int i = 0; i < 13; ++i) {
-                            ArrayList columnCards = this.columns[this.stackGap];
+                            ArrayList columnCards = this.columns[this.fromPile];
                             int cardIndex = (Integer)columnCards.remove(columnCards.size() - 1);
                             if (i == 0) {
-                                ((CardSprite)cards.get(cardIndex)).animateBy(this.maxChain, this.minChain, 0, 3, 0, 53);
+                                ((CardSprite)cards.get(cardIndex)).animateTo(this.viewWidth, this.viewHeight, 0, 3, 0, 53);
                             } else {
                                 pending.add(cardIndex);
                             }
@@ -878,7 +878,7 @@ public final class SpiderBoard extends GameLogic {
                         this.moveMode = 3;
                         state.fromType = 1;
                         state.toType = 3;
-                        state.fromPile = this.stackGap;
+                        state.fromPile = this.fromPile;
                         state.lastIndex = this.hiddenCounts[state.fromPile];
                         break;
                     default:
@@ -894,7 +894,7 @@ public final class SpiderBoard extends GameLogic {
                         int size = this.columns[column].size();
                         CardSprite card = (CardSprite)cards.get(cardIndex);
                         int hidden = this.hiddenCounts[column];
-                        card.animateBy(colWidth * column + left, (size - hidden) * this.columnSpacing[column] + (this.scrollOffset * hidden + top), column, 1, size, 53);
+                        card.animateTo(colWidth * column + left, (size - hidden) * this.columnSpacing[column] + (this.hiddenStep * hidden + top), column, 1, size, 53);
                         ((CardSprite)cards.get(cardIndex)).flipToFace();
                     } else {
                         pending.add(cardIndex);
@@ -928,13 +928,13 @@ public final class SpiderBoard extends GameLogic {
                 for(int rank = 0; rank < 13; ++rank) {
                     CardSprite card = (CardSprite)this.cards.get(cardIndex);
                     card.image = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.activity.getResources(), drawables[offset + rank]), this.originX, this.originY, true);
-                    // homeX ends up equal to this sprite's own index in cards: with 2 suits there
+                    // cardId ends up equal to this sprite's own index in cards: with 2 suits there
                     // are 4 copies, base is copy*26 and offset suit*13, so copy 1, suit 1, rank 4
                     // gives 26+13+4 = 43, which is cardIndex at that point. The
-                    // indexOf(head.homeX) calls in onCommitMove rely on this.
-                    card.homeX = base + offset + rank;
-                    card.homeY = rank;
-                    card.frameSize = suit + 1;
+                    // indexOf(head.cardId) calls in onCommitMove rely on this.
+                    card.cardId = base + offset + rank;
+                    card.rank = rank;
+                    card.suit = suit + 1;
                     ++cardIndex;
                 }
             }
@@ -959,10 +959,10 @@ public final class SpiderBoard extends GameLogic {
 
                 for(int i = 0; i < size; ++i) {
                     ((CardSprite)cards.get((Integer)this.columns[column].get(i))).resetAt(column * this.columnWidth + left, y, i >= this.hiddenCounts[column], i);
-                    ((CardSprite)cards.get((Integer)this.columns[column].get(i))).setDepth(column);
-                    // Hidden cards are stacked scrollOffset apart, and open cards columnSpacing
+                    ((CardSprite)cards.get((Integer)this.columns[column].get(i))).setPile(column);
+                    // Hidden cards are stacked hiddenStep apart, and open cards columnSpacing
                     // apart.
-                    y += i >= this.hiddenCounts[column] ? this.columnSpacing[column] : this.scrollOffset;
+                    y += i >= this.hiddenCounts[column] ? this.columnSpacing[column] : this.hiddenStep;
                 }
             }
         }
@@ -970,14 +970,14 @@ public final class SpiderBoard extends GameLogic {
         cards = this.cards;
         size = this.stock.size();
         if (size > 0) {
-            int x = this.maxChain - this.originX - this.leftMargin;
+            int x = this.viewWidth - this.originX - this.leftMargin;
 
             // The stock is laid out in rows of 10. It starts at 50 cards and each deal removes or
             // returns exactly 10, so size / 10 covers every card.
             for(int row = 0; row < size / 10; ++row) {
                 for(int i = 0; i < 10; ++i) {
-                    ((CardSprite)cards.get((Integer)this.stock.get(row * 10 + i))).resetAt(x, this.minChain - this.bottomMargin, false, row);
-                    ((CardSprite)cards.get((Integer)this.stock.get(row * 10 + i))).setStack(row, 2);
+                    ((CardSprite)cards.get((Integer)this.stock.get(row * 10 + i))).resetAt(x, this.viewHeight - this.bottomMargin, false, row);
+                    ((CardSprite)cards.get((Integer)this.stock.get(row * 10 + i))).setPile(row, 2);
                     ((CardSprite)cards.get((Integer)this.stock.get(row * 10 + i))).next = null;
                 }
 
@@ -992,8 +992,8 @@ public final class SpiderBoard extends GameLogic {
         this.undoStack.clear();
         this.pendingCards.clear();
         this.moveMode = 0;
-        this.stackGap = -1;
-        this.pileCount = -1;
+        this.fromPile = -1;
+        this.toPile = -1;
         this.head = null;
         this.tail = null;
         this.cardWidth = -1;
@@ -1029,10 +1029,10 @@ public final class SpiderBoard extends GameLogic {
                 // link open cards of one suit in descending rank and collect full runs
                 for(int i = size - 1; i >= 0; --i) {
                     // Only face-up cards are linked, and only onto a card of the same suit
-                    // (frameSize) exactly one rank lower. count starts at 1 for the bottom card,
+                    // (suit) exactly one rank lower. count starts at 1 for the bottom card,
                     // so when the unbroken chain from the bottom reaches 13, its topmost card is
                     // queued in completedRuns.
-                    if (i >= this.hiddenCounts[index] && ((CardSprite)cards.get((Integer)this.columns[index].get(i))).frameSize == ((CardSprite)cards.get((Integer)this.columns[index].get(i + 1))).frameSize && ((CardSprite)cards.get((Integer)this.columns[index].get(i))).homeY == ((CardSprite)cards.get((Integer)this.columns[index].get(i + 1))).homeY + 1) {
+                    if (i >= this.hiddenCounts[index] && ((CardSprite)cards.get((Integer)this.columns[index].get(i))).suit == ((CardSprite)cards.get((Integer)this.columns[index].get(i + 1))).suit && ((CardSprite)cards.get((Integer)this.columns[index].get(i))).rank == ((CardSprite)cards.get((Integer)this.columns[index].get(i + 1))).rank + 1) {
                         ((CardSprite)cards.get((Integer)this.columns[index].get(i))).next = (CardSprite)cards.get((Integer)this.columns[index].get(i + 1));
                         ++count;
                         if (count == 13) {
@@ -1056,11 +1056,11 @@ public final class SpiderBoard extends GameLogic {
         if (size > 1) {
             int bottomGap = this.bottomMargin + 10;
             int hidden = this.hiddenCounts[index];
-            int step = this.scrollOffset;
+            int step = this.hiddenStep;
             int height = this.originY;
             int total = (size - hidden - 1) * this.columnSpacing[index] + (hidden * step + height);
             int y = this.topY;
-            int available = this.minChain - bottomGap - y;
+            int available = this.viewHeight - bottomGap - y;
             // fit the open cards into the height above the stock
             if (total > available - 10 || total < available + 10) {
                 // Open-card spacing shrinks so that the column fits above the stock, and it never
@@ -1075,7 +1075,7 @@ public final class SpiderBoard extends GameLogic {
 
             for(int i = 0; i < size; ++i) {
                 ((CardSprite)this.cards.get((Integer)this.columns[index].get(i))).moveTo(x, y);
-                y += i < this.hiddenCounts[index] ? this.scrollOffset : this.columnSpacing[index];
+                y += i < this.hiddenCounts[index] ? this.hiddenStep : this.columnSpacing[index];
             }
         }
 

@@ -80,12 +80,12 @@ public final class ThousandGame extends GameLogic {
         int W = screenWidth = w,
                 H = h;
 
-        // Example with W 1400: originX 100, originY 137, spacing 45, scrollOffset 17, cardSpacing
+        // Example with W 1400: originX 100, originY 137, spacing 45, hiddenStep 17, cardSpacing
         // 91.
         originX = W / 14;
         originY = (int)(originX * 1.37);
         spacing = originY / 3;
-        scrollOffset = originY / 8;
+        hiddenStep = originY / 8;
         cardSpacing = (W - originX * 3) / 12;
 
         handRowY = H - originY * 5 / 4;
@@ -138,7 +138,7 @@ public final class ThousandGame extends GameLogic {
                                         context.getResources(), drawables[idx]),
                                 originX, originY, true),
                         idx, rank, suit + 1);
-                c.stage = pts[rank];
+                c.value = pts[rank];
                 cards.add(c);
             }
 
@@ -196,7 +196,7 @@ public final class ThousandGame extends GameLogic {
 
     // End of the bidding for the declarer: give up the deal or play it
     public final void settleTurn() {
-        ArrayList s = (ArrayList) dragPayload;
+        ArrayList s = (ArrayList) settings;
         // Each of these conditions, from settings 11 and 14, takes away the choice of giving up.
         boolean mustBid = contractAttempts[currentPlayer] >= 3
                 && (Integer) s.get(11) > 0
@@ -244,7 +244,7 @@ public final class ThousandGame extends GameLogic {
                 // go face down to slots 1 and 2.
                 talon[i] = (Integer) hands[turnPlayer].remove(hands[turnPlayer].size() - 1);
                 ((CardSprite) cards.get(talon[i])).faceUp = false;
-                ((CardSprite) cards.get(talon[i])).animateBy(slotX[1 + i], slotY[1 + i], i, 5, i, i + 52);
+                ((CardSprite) cards.get(talon[i])).animateTo(slotX[1 + i], slotY[1 + i], i, 5, i, i + 52);
             }
             btn.setState(4);
         } else {
@@ -257,7 +257,7 @@ public final class ThousandGame extends GameLogic {
     public final boolean isBlocked(int linearIndex) {
         // Index + 5 - i runs over the higher cards of the same suit, from the ace down to the next
         // card, as i runs up from the rank to 4. deck holds the cards not yet played.
-        for (int i = ((CardSprite) cards.get(linearIndex)).homeY; i < 5; i++)
+        for (int i = ((CardSprite) cards.get(linearIndex)).rank; i < 5; i++)
             if (deck.indexOf(linearIndex + 5 - i) > -1)
                 return false;
         return true;
@@ -285,7 +285,7 @@ public final class ThousandGame extends GameLogic {
                 hands[p].add(card);
                 next[card] = true;
                 ((CardSprite) cards.get(card)).resetAt(handX[p], handY[p], true, c);
-                ((CardSprite) cards.get(card)).setStack(c, 5);
+                ((CardSprite) cards.get(card)).setPile(c, 5);
                 ((CardSprite) cards.get(card)).setBlocked(false);
             }
             Collections.sort(hands[p]);
@@ -305,7 +305,7 @@ public final class ThousandGame extends GameLogic {
         for (int p = 1, i = 0; i < 3; i++) {
             trick[i] = (Integer) lastTalon.remove(0);
             ((CardSprite) cards.get(trick[i])).resetAt(slotX[p], slotY[p], false, p);
-            ((CardSprite) cards.get(trick[i])).setStack(p, 5);
+            ((CardSprite) cards.get(trick[i])).setPile(p, 5);
             ((CardSprite) cards.get(trick[i])).setBlocked(false);
             if (++p > 2)
                 p = 0;
@@ -348,7 +348,7 @@ public final class ThousandGame extends GameLogic {
     }
 
     public final void applyTrickScore(int playedScore) {
-        ArrayList s = (ArrayList) dragPayload;
+        ArrayList s = (ArrayList) settings;
         int h1 = 0, h2 = 0;
         // h1/h2 = the two other players
         switch (playedScore) {
@@ -477,10 +477,10 @@ public final class ThousandGame extends GameLogic {
             // 40 = 260 for the hearts and spades marriages.
             for (int j = 0; j < num; j++) {
                 // queen held together with the king of the same suit
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).homeY == 2
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 2
                         && hands[i].contains((Integer) hands[i].get(j) + 1))
-                    baseBid[i] += nums[((CardSprite) cards.get((Integer) hands[i].get(j))).frameSize - 1];
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).homeY == 5)
+                    baseBid[i] += nums[((CardSprite) cards.get((Integer) hands[i].get(j))).suit - 1];
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 5)
                     q++;
             }
             // four aces
@@ -498,7 +498,7 @@ public final class ThousandGame extends GameLogic {
             final int startX = screenWidth / 2 - ((num - 1) * cardSpacing + originX) / 2;
             for (int j = 0; j < num; j++) {
                 ((CardSprite) cards.get((Integer) hands[0].get(j))).jumpTo(startX + cardSpacing * j, handRowY, j);
-                ((CardSprite) cards.get((Integer) hands[0].get(j))).setDepth(j);
+                ((CardSprite) cards.get((Integer) hands[0].get(j))).setPile(j);
             }
         }
     }
@@ -508,7 +508,7 @@ public final class ThousandGame extends GameLogic {
         buttonBar.setState(4);
         for (int i = 0; i < 3; i++) {
             if (currentPlayer > 0)
-                ((CardSprite) cards.get(trick[i])).animateBy(handX[currentPlayer], handY[currentPlayer], i, 5, i, i + 52);
+                ((CardSprite) cards.get(trick[i])).animateTo(handX[currentPlayer], handY[currentPlayer], i, 5, i, i + 52);
             hands[currentPlayer].add(trick[i]);
             trick[i] = -1;
         }
@@ -543,7 +543,7 @@ public final class ThousandGame extends GameLogic {
         int[] h = handX;
         int[] v = handY;
         if (dcl > 0) {
-            ((CardSprite) cards.get(talon[0])).animateBy(h[dcl], v[dcl], dcl, 5, dcl, 52);
+            ((CardSprite) cards.get(talon[0])).animateTo(h[dcl], v[dcl], dcl, 5, dcl, 52);
             hands[dcl].add(talon[0]);
             Collections.sort(hands[dcl]);
             talon[0] = -1;
@@ -557,7 +557,7 @@ public final class ThousandGame extends GameLogic {
             layoutHand();
         }
         if (solver > 0) {
-            ((CardSprite) cards.get(talon[1])).animateBy(h[solver], v[solver], solver, 5, solver, 52);
+            ((CardSprite) cards.get(talon[1])).animateTo(h[solver], v[solver], solver, 5, solver, 52);
             hands[solver].add(talon[1]);
             Collections.sort(hands[solver]);
             talon[1] = -1;
@@ -578,7 +578,7 @@ public final class ThousandGame extends GameLogic {
 
     public final void updateTrickPiles() {
         // The panel shares this array rather than a copy, so it must be set again after
-        // onSettingsApplied replaces scores.
+        // restoreOrDeal replaces scores.
         scorePanel.scores = scores;
         for (int i = 0; i < 3; i++) {
             trickPiles[i].playerIndex = meldPoints[i];
@@ -597,7 +597,7 @@ public final class ThousandGame extends GameLogic {
             switch (s) {
                 case 3:
                     // swapping a hand card <-> talon slot card
-                    int loc = card.depth;
+                    int loc = card.pileKind;
                     MenuButton done = messageBox;
                     if (loc == 1) {
                         int free = -1;
@@ -607,7 +607,7 @@ public final class ThousandGame extends GameLogic {
                             free = 1;
                         if (free > -1) {
                             talon[free] = (Integer) hands[0].remove(card.pileIndex);
-                            ((CardSprite) cards2.get(talon[free])).animateBy(xs[1 + free], ys[0], free, 5, free, 52);
+                            ((CardSprite) cards2.get(talon[free])).animateTo(xs[1 + free], ys[0], free, 5, free, 52);
                             // The done button is enabled only while both talon slots are filled;
                             // taking a card back disables it.
                             if (talon[0] > -1 && talon[1] > -1)
@@ -626,9 +626,9 @@ public final class ThousandGame extends GameLogic {
                     break;
                 case 6:
                     // the player plays a card to the current trick
-                    if (card.depth == 1) {
+                    if (card.pileKind == 1) {
                         trick[0] = (Integer) hands[0].remove(card.pileIndex);
-                        ((CardSprite) cards2.get(trick[0])).animateBy(xs[0], ys[0], 0, 5, 0, 52);
+                        ((CardSprite) cards2.get(trick[0])).animateTo(xs[0], ys[0], 0, 5, 0, 52);
                         Collections.sort(hands[0]);
                         highlightPlayable(false);
                         layoutHand();
@@ -648,14 +648,14 @@ public final class ThousandGame extends GameLogic {
     }
 
     @Override
-    public final void onSettingsApplied(Object context) {
+    public final void restoreOrDeal(Object context) {
         Context ct = this.activity;
         boolean error = false;
-        // Fields are read in exactly the order onUpdate writes them. Adding, removing or
+        // Fields are read in exactly the order saveGame writes them. Adding, removing or
         // reordering a field on one side breaks every load that follows.
         try (FileInputStream file = new FileInputStream(new File(ct.getFilesDir(), "thousand_save.dat"));
                 ObjectInputStream oos = new ObjectInputStream(file)) {
-            dragPayload = oos.readObject();
+            settings = oos.readObject();
             hands = (ArrayList[]) oos.readObject();
             bids = (int[]) oos.readObject();
             meldPoints = (int[]) oos.readObject();
@@ -680,13 +680,13 @@ public final class ThousandGame extends GameLogic {
             e.printStackTrace();
             error = true;
         }
-        // Any unreadable or mis-typed save is deleted and saveSettings starts over: counters are
+        // Any unreadable or mis-typed save is deleted and startNewGame starts over: counters are
         // reset and a new deal is dealt.
         if (error) {
             new File(ct.getFilesDir(), "thousand_save.dat").delete();
-            saveSettings(context);
+            startNewGame(context);
         } else if (state == 11) {
-            saveSettings(context);
+            startNewGame(context);
         } else {
             int xPos, howManyInDisplayPart;
             trumpIndicator.selected = trumpSuit;
@@ -698,7 +698,7 @@ public final class ThousandGame extends GameLogic {
                     for (int i = 0; i < howManyInDisplayPart; i++) {
                         CardSprite c = (CardSprite) cards.get((Integer) hands[j].get(i));
                         c.resetAt(handX[j], handY[j], true, i);
-                        c.setStack(i, 5);
+                        c.setPile(i, 5);
                         c.setBlocked(false);
                     }
                 xPos = trick[j];
@@ -707,7 +707,7 @@ public final class ThousandGame extends GameLogic {
                     CardSprite c = (CardSprite) cards.get(xPos);
                     // Talon cards in trick[] stay face down until beginPlay (state 1).
                     c.resetAt(slotX[j], slotY[j], state >= 1, j);
-                    c.setStack(j, 5);
+                    c.setPile(j, 5);
                     c.setBlocked(false);
                 }
             }
@@ -723,7 +723,7 @@ public final class ThousandGame extends GameLogic {
                     } else
                         ((CardSprite) cards.get(j)).resetAt(slotX[1 + i], slotY[1 + i], true, i + 52);
 
-                    ((CardSprite) cards.get(talon[i])).setStack(i, 5);
+                    ((CardSprite) cards.get(talon[i])).setPile(i, 5);
                 }
             }
             animationCount = 0;
@@ -731,7 +731,7 @@ public final class ThousandGame extends GameLogic {
                 xPos = screenWidth / 2 - ((howManyInDisplayPart - 1) * cardSpacing + originX) / 2;
                 for (int i = 0; i < howManyInDisplayPart; i++) {
                     ((CardSprite) cards.get((Integer) hands[0].get(i))).resetAt(xPos + cardSpacing * i, handRowY, true, i);
-                    ((CardSprite) cards.get((Integer) hands[0].get(i))).setDepth(i);
+                    ((CardSprite) cards.get((Integer) hands[0].get(i))).setPile(i);
                 }
             }
             updateTrickPiles();
@@ -810,7 +810,7 @@ public final class ThousandGame extends GameLogic {
                 btn.setState(0);
                 break;
             case 9: {
-                ArrayList s = (ArrayList) dragPayload;
+                ArrayList s = (ArrayList) settings;
                 // players who reached the barrel in this deal
                 ArrayList zeroCount = new ArrayList();
                 // players who were on the barrel before this deal
@@ -965,7 +965,7 @@ public final class ThousandGame extends GameLogic {
                         handler.post(new UiUpdater(this, 4));
                     } else {
                         btn.setStateWithScore(7, true, scores[winner]);
-                        postDeferred(scores[winner]);
+                        reportWin(scores[winner]);
                     }
                     updateTrickPiles();
                 } else
@@ -981,7 +981,7 @@ public final class ThousandGame extends GameLogic {
     }
 
     @Override
-    public final void onResize(int width, int height) {
+    public final void onDropAt(int width, int height) {
     }
 
     @Override
@@ -989,10 +989,10 @@ public final class ThousandGame extends GameLogic {
     }
 
     @Override
-    public final void saveSettings(Object context) {
+    public final void startNewGame(Object context) {
         // This resets the running counters and deals anew; trickPiles are undimmed because nobody
         // is on the barrel.
-        super.saveSettings(context);
+        super.startNewGame(context);
         for (int i = 0; i < 3; i++) {
             scores[i] = 0;
             zeroRoundCount[i] = 0;
@@ -1011,16 +1011,16 @@ public final class ThousandGame extends GameLogic {
 
     @Override
     public final void drawOverlay(Canvas canvas, Paint paint) {
-        // The draw order is rebuilt only when marked dirty, sorted by each card's delay, so cards
+        // The draw order is rebuilt only when marked dirty, sorted by each card's drawOrder, so cards
         // later in the list draw on top.
         if (dirty) {
-            stacks.clear();
+            drawOrder.clear();
             for (int i = 0; i < 24; i++)
-                stacks.add(new IntPair(((CardSprite) cards.get(i)).delay, i));
-            Collections.sort(stacks, moveLog);
+                drawOrder.add(new IntPair(((CardSprite) cards.get(i)).drawOrder, i));
+            Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
-        for (IntPair o : (ArrayList<IntPair>) stacks)
+        for (IntPair o : (ArrayList<IntPair>) drawOrder)
             ((CardSprite) cards.get(o.index)).draw(canvas, paint);
         for (ScoreBadge o : trickPiles)
             if (o.highlighted) {
@@ -1114,8 +1114,8 @@ public final class ThousandGame extends GameLogic {
     // Score panel toggle first, then the handling for the current state
     @Override
     public final void onTouch(Triplet o) {
-        if (o.first == 0) {
-            int sx = o.second, x = o.third;
+        if (o.action == 0) {
+            int sx = o.x, x = o.y;
             boolean b = false;
             if (scorePanel.ready)
                 if (sx >= scorePanel.x && sx <= scorePanel.x + scorePanel.width)
@@ -1150,12 +1150,12 @@ public final class ThousandGame extends GameLogic {
                     } else if (s == 1) {
                         // Here n counts nines (rank 0) and trump counts jacks (rank 1).
                         int score = 0, n = 0, trump = 0;
-                        ArrayList attr = (ArrayList) dragPayload;
+                        ArrayList attr = (ArrayList) settings;
                         for (int i = 0; i < 3; i++) {
-                            score += ((CardSprite) cards.get(trick[i])).stage;
-                            if (((CardSprite) cards.get(trick[i])).homeY == 0)
+                            score += ((CardSprite) cards.get(trick[i])).value;
+                            if (((CardSprite) cards.get(trick[i])).rank == 0)
                                 n++;
-                            if (((CardSprite) cards.get(trick[i])).homeY == 1)
+                            if (((CardSprite) cards.get(trick[i])).rank == 1)
                                 trump++;
                         }
                         int text;
@@ -1210,7 +1210,7 @@ public final class ThousandGame extends GameLogic {
                                         dragCard = c;
                             }
                         if (dragCard != null) {
-                            dragCard.drop(sx, x);
+                            dragCard.touch(sx, x);
                         } else {
                             if (messageBox.contains(sx, x))
                                 exchangeTalon();
@@ -1226,7 +1226,7 @@ public final class ThousandGame extends GameLogic {
                                     dragCard = c;
                         }
                         if (dragCard != null)
-                            dragCard.drop(sx, x);
+                            dragCard.touch(sx, x);
                     } else if (s == 8) {
                         int points = 0;
                         for (int i = 0; i < 3; i++) {
@@ -1237,12 +1237,12 @@ public final class ThousandGame extends GameLogic {
                             // because indices rise with rank inside a suit. A trump beats any
                             // non-trump. trumpSuit 0, and 5 after an aces meld, match no card suit
                             // (suits are 1 to 4), so only the lead suit counts then.
-                            if ((played.frameSize == leading.frameSize
+                            if ((played.suit == leading.suit
                                     && trick[i] > trick[currentPlayer])
-                                    || (played.frameSize == trumpSuit
-                                    && leading.frameSize != trumpSuit))
+                                    || (played.suit == trumpSuit
+                                    && leading.suit != trumpSuit))
                                 currentPlayer = i;
-                            points += played.stage;
+                            points += played.value;
                             // Arrays.asList boxes the int, so removeAll drops the card by value.
                             // ArrayList.remove(int) would remove by position instead.
                             deck.removeAll(Arrays.asList(trick[i]));
@@ -1286,12 +1286,12 @@ public final class ThousandGame extends GameLogic {
 
     // Saves the current game
     @Override
-    public final void onUpdate() {
+    public final void saveGame() {
         try (ObjectOutputStream oos = new ObjectOutputStream(
                 new FileOutputStream(new File(activity.getFilesDir(), "thousand_save.dat")))) {
-            // Fields are written in the order onSettingsApplied reads them back; a failed write is only
+            // Fields are written in the order restoreOrDeal reads them back; a failed write is only
             // logged.
-            oos.writeObject(dragPayload);
+            oos.writeObject(settings);
             oos.writeObject(hands);
             oos.writeObject(bids);
             oos.writeObject(meldPoints);
@@ -1325,16 +1325,16 @@ public final class ThousandGame extends GameLogic {
             // first.
             q = 0;
         } else {
-            int suit = ((CardSprite) cards.get(trick[currentPlayer])).frameSize;
+            int suit = ((CardSprite) cards.get(trick[currentPlayer])).suit;
             int num = hands[turnPlayer].size();
             ArrayList same = new ArrayList();
             ArrayList trump = new ArrayList();
             boolean hasSameSuit = false, hasTrump = false;
             for (int i = 0; i < num; i++)
-                if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).frameSize == suit) {
+                if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).suit == suit) {
                     same.add((Integer) hands[turnPlayer].get(i));
                     hasSameSuit = true;
-                } else if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).frameSize == trumpSuit) {
+                } else if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).suit == trumpSuit) {
                     trump.add((Integer) hands[turnPlayer].get(i));
                     hasTrump = true;
                 }
@@ -1343,10 +1343,10 @@ public final class ThousandGame extends GameLogic {
             int trickHolder = trick[currentPlayer];
             // find the card currently winning the trick
             for (int i = 0; i < 3; i++) {
-                if (trick[i] > -1 && (((CardSprite) cards.get(trick[i])).frameSize == suit && trick[i] > trickHolder
-                        || ((CardSprite) cards.get(trick[i])).frameSize == trumpSuit)) {
+                if (trick[i] > -1 && (((CardSprite) cards.get(trick[i])).suit == suit && trick[i] > trickHolder
+                        || ((CardSprite) cards.get(trick[i])).suit == trumpSuit)) {
                     trickHolder = trick[i];
-                    suit = ((CardSprite) cards.get(trickHolder)).frameSize;
+                    suit = ((CardSprite) cards.get(trickHolder)).suit;
                 }
             }
             if (hasSameSuit) {
@@ -1354,7 +1354,7 @@ public final class ThousandGame extends GameLogic {
                 // Following suit, it plays its highest card of the suit only when nothing above it
                 // is still out and the suit is still the winning one; otherwise it plays its
                 // lowest card of the suit.
-                q = isBlocked(h) && ((CardSprite) cards.get(h)).frameSize == suit ? hands[turnPlayer].indexOf(h) : hands[turnPlayer].indexOf(same.get(0));
+                q = isBlocked(h) && ((CardSprite) cards.get(h)).suit == suit ? hands[turnPlayer].indexOf(h) : hands[turnPlayer].indexOf(same.get(0));
             } else {
                 if (hasTrump) {
                     int tr = (Integer) ListUtil.fromEnd(trump, 1);
@@ -1367,7 +1367,7 @@ public final class ThousandGame extends GameLogic {
         if (q < 0)
             q = 0;
         trick[turnPlayer] = (Integer) hands[turnPlayer].remove(q);
-        ((CardSprite) cards.get(trick[turnPlayer])).animateBy(slotX[turnPlayer], slotY[turnPlayer], turnPlayer, 5, 1, 52);
+        ((CardSprite) cards.get(trick[turnPlayer])).animateTo(slotX[turnPlayer], slotY[turnPlayer], turnPlayer, 5, 1, 52);
         if (turnPlayer == currentPlayer)
             declareMeld(turnPlayer, trick[turnPlayer]);
         if (++turnPlayer > 2)
@@ -1458,7 +1458,7 @@ public final class ThousandGame extends GameLogic {
         // worth 100 - k * 20 (100, 80, 60, 40). Cards go in from the highest index down, so each
         // list runs from high rank to low.
         for (int i = size - 1; i >= 0; i--) {
-            switch (((CardSprite) cards.get((Integer) hands[player].get(i))).frameSize) {
+            switch (((CardSprite) cards.get((Integer) hands[player].get(i))).suit) {
                 case 1:
                     bySuit[3].add(hands[player].get(i));
                     break;
@@ -1485,7 +1485,7 @@ public final class ThousandGame extends GameLogic {
                 int expected = 5, runLength = 0;
                 boolean hasMarriage = false, marriageTaken = false;
                 for (int j = 0; j < count; j++) {
-                    int rank = ((CardSprite) cards.get((Integer) bySuit[suit].get(j))).homeY;
+                    int rank = ((CardSprite) cards.get((Integer) bySuit[suit].get(j))).rank;
                     if (rank == expected) {
                         expected--;
                         runLength++;
@@ -1494,7 +1494,7 @@ public final class ThousandGame extends GameLogic {
                     // The lists are in descending order, so a king directly followed by a queen is
                     // a marriage in that suit.
                     if (rank == 3 && j < count - 1
-                            && ((CardSprite) cards.get((Integer) bySuit[suit].get(j + 1))).homeY == 2) {
+                            && ((CardSprite) cards.get((Integer) bySuit[suit].get(j + 1))).rank == 2) {
                         if (marriage.isEmpty()) {
                             marriage.add(bySuit[suit].get(j));
                             marriage.add(bySuit[suit].get(j + 1));
@@ -1527,8 +1527,8 @@ public final class ThousandGame extends GameLogic {
             int own = 0, expectedTaken = 0, currentSuit = 0, next = 0;
             missing = 0;
             for (Integer index : (ArrayList<Integer>) strong) {
-                if (((CardSprite) cards.get(index)).frameSize != currentSuit) {
-                    currentSuit = ((CardSprite) cards.get(index)).frameSize;
+                if (((CardSprite) cards.get(index)).suit != currentSuit) {
+                    currentSuit = ((CardSprite) cards.get(index)).suit;
                     next = (currentSuit - 1) * 6;
                 }
                 int left = 2;
@@ -1536,12 +1536,12 @@ public final class ThousandGame extends GameLogic {
                     if (hands[player].contains(next) || !unseen.remove(Integer.valueOf(next)))
                         next++;
                     else {
-                        expectedTaken += ((CardSprite) cards.get(next)).stage;
+                        expectedTaken += ((CardSprite) cards.get(next)).value;
                         left--;
                     }
                 }
                 missing += left;
-                own += ((CardSprite) cards.get(index)).stage;
+                own += ((CardSprite) cards.get(index)).value;
             }
             points = own + expectedTaken;
         } else {
@@ -1550,7 +1550,7 @@ public final class ThousandGame extends GameLogic {
         }
         ArrayList unseenPoints = new ArrayList();
         for (Integer index : (ArrayList<Integer>) unseen)
-            unseenPoints.add(((CardSprite) cards.get(index)).stage);
+            unseenPoints.add(((CardSprite) cards.get(index)).value);
         Collections.sort(unseenPoints);
         int talonGuess = 0;
         // The missing cards are guessed as the lowest-valued unseen cards.
@@ -1559,11 +1559,11 @@ public final class ThousandGame extends GameLogic {
             missing--;
         }
         if (!marriage.isEmpty() && !strong.isEmpty())
-            bonus += new int[] { 40, 80, 60, 100 }[((CardSprite) cards.get((Integer) marriage.get(0))).frameSize - 1];
+            bonus += new int[] { 40, 80, 60, 100 }[((CardSprite) cards.get((Integer) marriage.get(0))).suit - 1];
         if (!strong.isEmpty()) {
             int count = strong.size(), aces = 0;
             for (Integer index : (ArrayList<Integer>) strong)
-                if (((CardSprite) cards.get(index)).stage == 11)
+                if (((CardSprite) cards.get(index)).value == 11)
                     aces++;
             // With all four aces among more than 4 strong cards, the first non-ace swaps places
             // with the first card and 200 is added.
@@ -1571,7 +1571,7 @@ public final class ThousandGame extends GameLogic {
                 // move the first non-ace card to the front
                 int i = 0;
                 while (i < count) {
-                    if (((CardSprite) cards.get((Integer) strong.get(i))).stage == 11) {
+                    if (((CardSprite) cards.get((Integer) strong.get(i))).value == 11) {
                         i++;
                         continue;
                     }
@@ -1612,7 +1612,7 @@ public final class ThousandGame extends GameLogic {
         if (!hands[player].isEmpty()) {
             int count = hands[player].size();
             for (int i = 0; i < count; i++)
-                byRank[((CardSprite) cards.get((Integer) hands[player].get(i))).homeY].add(hands[player].get(i));
+                byRank[((CardSprite) cards.get((Integer) hands[player].get(i))).rank].add(hands[player].get(i));
         }
         // play order: strong suits, marriage, then the rest from highest rank down
         hands[player].clear();
@@ -1634,22 +1634,22 @@ public final class ThousandGame extends GameLogic {
                 for (int i = 0; i < num; i++)
                     ((CardSprite) cards.get((Integer) hands[0].get(i))).setBlocked(false);
             } else if (check) {
-                int suit = ((CardSprite) cards.get(trick[currentPlayer])).frameSize;
+                int suit = ((CardSprite) cards.get(trick[currentPlayer])).suit;
                 boolean hasSuit = false, hasTrump = false;
                 for (int i = 0; i < num; i++) {
-                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).frameSize == suit)
+                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).suit == suit)
                         hasSuit = true;
-                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).frameSize == trumpSuit)
+                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).suit == trumpSuit)
                         hasTrump = true;
                 }
                 if (hasSuit) {
                     for (int i = 0; i < num; i++)
                         ((CardSprite) cards.get((Integer) hands[0].get(i)))
-                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).frameSize != suit);
+                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).suit != suit);
                 } else if (hasTrump) {
                     for (int i = 0; i < num; i++)
                         ((CardSprite) cards.get((Integer) hands[0].get(i)))
-                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).frameSize != trumpSuit);
+                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).suit != trumpSuit);
                 } else {
                     for (int i = 0; i < num; i++)
                         ((CardSprite) cards.get((Integer) hands[0].get(i))).setBlocked(false);
@@ -1663,16 +1663,16 @@ public final class ThousandGame extends GameLogic {
 
     // Checks every hand against the enabled redeal rules and shows the dialog for the first match
     public final void checkBidRules() {
-        ArrayList attr = (ArrayList) dragPayload;
+        ArrayList attr = (ArrayList) settings;
         for (int i = 0; i < 3; i++) {
             // Here trump counts nines (rank 0) and n counts jacks (rank 1); num is the hand's
             // point total.
             int int1 = hands[i].size(), num = 0, trump = 0, n = 0;
             for (int j = 0; j < int1; j++) {
-                num += ((CardSprite) cards.get((Integer) hands[i].get(j))).stage;
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).homeY == 0)
+                num += ((CardSprite) cards.get((Integer) hands[i].get(j))).value;
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 0)
                     trump++;
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).homeY == 1)
+                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 1)
                     n++;
             }
             // Rules 9 and 10 need 8 cards, so they can only match after exchangeTalon has handed
@@ -1725,20 +1725,20 @@ public final class ThousandGame extends GameLogic {
         if (meldPoints[i] > 0) {
             // Index l - 1 from a king, or l + 1 from a queen, is the partner card of the same
             // suit, since indices are (suit - 1) * 6 + rank.
-            if (((CardSprite) cards.get(l)).homeY == 3 && hands[i].indexOf(l - 1) > -1) {
+            if (((CardSprite) cards.get(l)).rank == 3 && hands[i].indexOf(l - 1) > -1) {
                 // The first meld names trump, and every later one replaces it.
-                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).frameSize;
+                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).suit;
                 meldPoints[i] += nums[trumpSuit - 1];
                 trickPiles[i].playerIndex = meldPoints[i];
             }
-            if (((CardSprite) cards.get(l)).homeY == 2 && hands[i].indexOf(l + 1) > -1) {
-                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).frameSize;
+            if (((CardSprite) cards.get(l)).rank == 2 && hands[i].indexOf(l + 1) > -1) {
+                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).suit;
                 meldPoints[i] += nums[trumpSuit - 1];
                 trickPiles[i].playerIndex = meldPoints[i];
             }
             // The led ace has already left the hand, so three more aces in hand make all four.
             // Index j * 6 + 5 is the ace of suit j + 1.
-            if (((CardSprite) cards.get(l)).homeY == 5) {
+            if (((CardSprite) cards.get(l)).rank == 5) {
                 int q = 0;
                 for (int j = 0; j < 4; j++)
                     if (hands[i].contains(j * 6 + 5))

@@ -1,16 +1,16 @@
 package app.cards;
 
 /**
- * Immutable group of three ints, fixed at construction.
+ * A touch: its MotionEvent action and its point in view coordinates, fixed at construction.
  */
 public final class Triplet {
-    public final int first;
-    public final int second;
-    public final int third;
+    public final int action;
+    public final int x;
+    public final int y;
 
-    public Triplet(int first, int second, int third) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
+    public Triplet(int action, int x, int y) {
+        this.action = action;
+        this.x = x;
+        this.y = y;
     }
 }

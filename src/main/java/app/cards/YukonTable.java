@@ -50,21 +50,21 @@ public final class YukonTable extends GameLogic {
     public YukonTable(BaseGameActivity gm, int width, int height) {
         super(gm);
         this.cards3 = new ArrayList<>();
-        maxChain = width;
-        minChain = height;
+        viewWidth = width;
+        viewHeight = height;
         // Layout scales from the width. For example, with width 1080: originX 77, originY 105,
-        // spacing 42, scrollOffset 13, columnSpacing 135, startXRestore 29, startY 26.
-        originX = maxChain / 14;
+        // spacing 42, hiddenStep 13, columnSpacing 135, startXRestore 29, startY 26.
+        originX = viewWidth / 14;
         originY = (int) (originX * 1.37);
         recycleStack = new Stack<>();
         spacing = originY * 2 / 5;
-        scrollOffset = originY / 8;
+        hiddenStep = originY / 8;
         // The width is split into eight slots: seven columns plus one strip for the foundations.
-        columnSpacing = maxChain / 8;
+        columnSpacing = viewWidth / 8;
         startXRestore = columnSpacing / 2 - originX / 2;
         startY = originY / 4;
         baseY = gm.buttonSize;
-        busy = false;
+        gameInProgress = false;
         final int[] imgRes = { R.drawable.chervia, R.drawable.chervi2,
                 R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5,
                 R.drawable.chervi6, R.drawable.chervi7, R.drawable.chervi8,
@@ -125,7 +125,7 @@ public final class YukonTable extends GameLogic {
     }
 
     /**
-     * Face-down cards are offset by scrollOffset and face-up cards by columnCardSpacing. Spacing is
+     * Face-down cards are offset by hiddenStep and face-up cards by columnCardSpacing. Spacing is
      * recomputed so the column fits above the bottom reserve, and it never exceeds spacing. A
      * column with zero or one card is left untouched.
      */
@@ -138,13 +138,13 @@ public final class YukonTable extends GameLogic {
         // The last two columns use no bottom reserve; the others keep baseY + 10 free.
         int by = (ix < stackCount - 2) ? baseY + 10 : 0;
         int stackShifted = columnFaceCount[ix];
-        int totalHeightNeeded = originY + stackShifted * scrollOffset + (count - stackShifted - 1) * columnCardSpacing[ix];
-        int areaHeight = minChain - by - startY;
+        int totalHeightNeeded = originY + stackShifted * hiddenStep + (count - stackShifted - 1) * columnCardSpacing[ix];
+        int areaHeight = viewHeight - by - startY;
         if (totalHeightNeeded > areaHeight - 10 || totalHeightNeeded < areaHeight + 10) {
-            // Example with minChain 1920 and baseY 150: areaHeight = 1734. With 12 cards, 3 of
+            // Example with viewHeight 1920 and baseY 150: areaHeight = 1734. With 12 cards, 3 of
             // them face down, the spacing is (1734 - 39 - 105) / 8 = 198, capped to 42. The
             // max(..., 1) keeps the divisor nonzero when only the top card is face up.
-            columnCardSpacing[ix] = Math.min((areaHeight - stackShifted * scrollOffset - originY)
+            columnCardSpacing[ix] = Math.min((areaHeight - stackShifted * hiddenStep - originY)
                     / Math.max(count - stackShifted - 1, 1), spacing);
         }
         int x = ix * columnSpacing + startXRestore;
@@ -152,22 +152,22 @@ public final class YukonTable extends GameLogic {
         for (int i = 0; i < count; i++) {
             cur = cards3.get(columns[ix].get(i));
             cur.moveTo(x, y);
-            y += (i < columnFaceCount[ix]) ? scrollOffset : columnCardSpacing[ix];
+            y += (i < columnFaceCount[ix]) ? hiddenStep : columnCardSpacing[ix];
         }
     }
 
     @Override
-    public final void onCardPicked(CardSprite cs) {
+    public final void onCardDoubleTapped(CardSprite cs) {
         deselectCurrent();
-        // Only the top card of a depth-1 pile is sent to a foundation. The search starts at
-        // foundation 0, and canMoveTo sets pileCount.
-        if (cs.depth == 1 && columns[cs.pileIndex].get(columns[cs.pileIndex].size() - 1) == cs.homeX) {
+        // Only the top card of a kind-1 pile is sent to a foundation. The search starts at
+        // foundation 0, and canMoveTo sets toPile.
+        if (cs.pileKind == 1 && columns[cs.pileIndex].get(columns[cs.pileIndex].size() - 1) == cs.cardId) {
             head = cs;
-            stackGap = cs.pileIndex;
+            fromPile = cs.pileIndex;
             pickMode = 1;
             cs.setSelected(true);
             hasSelection = true;
-            if (canMoveTo(columns[stackGap].get(columns[stackGap].size() - 1), 0)) {
+            if (canMoveTo(columns[fromPile].get(columns[fromPile].size() - 1), 0)) {
                 moveMode = 3;
                 recordMove();
             } else {
@@ -179,9 +179,9 @@ public final class YukonTable extends GameLogic {
     @Override
     public final void onCardTouched(CardSprite cs) {
         if (!hasSelection) {
-            if (cs.depth != 3) {
-                stackGap = cs.pileIndex;
-                int screenIx = stackGap;
+            if (cs.pileKind != 3) {
+                fromPile = cs.pileIndex;
+                int screenIx = fromPile;
                 int tmp;
                 if (cs.faceUp) {
                     head = cs;
@@ -196,19 +196,19 @@ public final class YukonTable extends GameLogic {
                     head = cards3.get(columns[screenIx].get(tmp));
                 }
                 head.setSelected(true);
-                pickMode = head.depth;
+                pickMode = head.pileKind;
                 hasSelection = true;
             }
         } else {
             tail = cs;
-            pileCount = tail.pileIndex;
-            moveMode = tail.depth;
+            toPile = tail.pileIndex;
+            moveMode = tail.pileKind;
             // Touching the same pile in the same mode again cancels the selection.
-            if (!(pickMode == moveMode && pileCount == stackGap)) {
+            if (!(pickMode == moveMode && toPile == fromPile)) {
                 if (moveMode == 1) {
                     // Dropping onto a column always targets its top card, whichever card was
                     // touched.
-                    tail = cards3.get(columns[pileCount].get(columns[pileCount].size() - 1));
+                    tail = cards3.get(columns[toPile].get(columns[toPile].size() - 1));
                 }
                 recordMove();
             } else {
@@ -220,49 +220,49 @@ public final class YukonTable extends GameLogic {
     @Override
     public final void onTouch(Triplet input) {
         int x;
-        switch (input.first) {
+        switch (input.action) {
             case MotionEvent.ACTION_DOWN:
                 dragCard = null;
-                x = input.second;
-                // maxChain / 8 equals columnSpacing, so index 7 means the foundation strip.
-                final int screenIx = Math.min(stackCount, x / (maxChain / 8));
+                x = input.x;
+                // viewWidth / 8 equals columnSpacing, so index 7 means the foundation strip.
+                final int screenIx = Math.min(stackCount, x / (viewWidth / 8));
                 if (screenIx < stackCount) {
                     // The last matching card wins; it is the one drawn lowest in the column and so
                     // overlaps the earlier ones.
                     for (Integer c : columns[screenIx]) {
                         CardSprite card = cards3.get(c);
-                        if (input.third >= card.getPosition().y && input.third <= card.getPosition().y + originY) {
+                        if (input.y >= card.getPosition().y && input.y <= card.getPosition().y + originY) {
                             dragCard = card;
                         }
                     }
                 } else {
                     for (int i = 0; i < foundationCount; i++) {
-                        if (foundations[i].x <= x && foundations[i].y <= input.third &&
-                                foundations[i].x + originX >= x && foundations[i].y + originY >= input.third) {
+                        if (foundations[i].x <= x && foundations[i].y <= input.y &&
+                                foundations[i].x + originX >= x && foundations[i].y + originY >= input.y) {
                             if (foundationStacks[i] >= 0) {
                                 dragCard = cards3.get(foundationStacks[i]);
                             } else {
-                                onCountChanged(i);
+                                onFoundationTouched(i);
                             }
                         }
                     }
                 }
                 if (dragCard != null) {
-                    // A touch within 250 ms of the previous one calls select instead of drop.
-                    if (System.currentTimeMillis() - lastMoveTime > 250L) {
-                        dragCard.drop(input.second, input.third);
+                    // A touch within 250 ms of the previous one calls doubleTap instead of touch.
+                    if (System.currentTimeMillis() - lastTouchTime > 250L) {
+                        dragCard.touch(input.x, input.y);
                     } else {
-                        dragCard.select();
+                        dragCard.doubleTap();
                     }
-                    lastMoveTime = System.currentTimeMillis();
+                    lastTouchTime = System.currentTimeMillis();
                 } else {
-                    // A touch that hits no card is handled by onResize with the same coordinates.
-                    onResize(input.second, input.third);
+                    // A touch that hits no card is handled by onDropAt with the same coordinates.
+                    onDropAt(input.x, input.y);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (dragCard != null) {
-                    dragCard.drag(input.second, input.third);
+                    dragCard.drag(input.x, input.y);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -275,20 +275,20 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void onResize(int x, int y) {
+    public final void onDropAt(int x, int y) {
         // x becomes a column index; 7 stands for the foundation strip.
         x = Math.min(stackCount, x / columnSpacing);
         if (hasSelection) {
             if (x < stackCount) {
-                pileCount = x;
-                if (pileCount != stackGap) {
-                    if (columns[pileCount].isEmpty()) {
+                toPile = x;
+                if (toPile != fromPile) {
+                    if (columns[toPile].isEmpty()) {
                         // moveMode 0 means the target is an empty column; 1 means placing onto its
                         // top card.
                         moveMode = 0;
                     } else {
                         moveMode = 1;
-                        tail = cards3.get(columns[pileCount].get(columns[pileCount].size() - 1));
+                        tail = cards3.get(columns[toPile].get(columns[toPile].size() - 1));
                     }
                     recordMove();
                     return;
@@ -297,7 +297,7 @@ public final class YukonTable extends GameLogic {
                 if (y < originY * foundationCount * 5 / 4 + startY) {
                     // Maps y to a foundation row. For example, y = 200 with startY 26 and originY
                     // 105 gives 174 * 4 / 525 = 1.
-                    onCountChanged(Math.min(foundationCount - 1, (y - startY) * 4 / (originY * 5)));
+                    onFoundationTouched(Math.min(foundationCount - 1, (y - startY) * 4 / (originY * 5)));
                     return;
                 }
             }
@@ -308,7 +308,7 @@ public final class YukonTable extends GameLogic {
             if (x < stackCount) {
                 if (!columns[x].isEmpty()) {
                     head = cards3.get(columns[x].get(columns[x].size() - 1));
-                    stackGap = x;
+                    fromPile = x;
                     pickMode = 1;
                     head.setSelected(true);
                     hasSelection = true;
@@ -318,11 +318,11 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void onCountChanged(int count) {
+    public final void onFoundationTouched(int count) {
         if (hasSelection) {
-            final int pos = columns[stackGap].size() - 1;
+            final int pos = columns[fromPile].size() - 1;
             // count is the foundation index where canMoveTo starts searching.
-            if (canMoveTo(columns[stackGap].get(pos), count)) {
+            if (canMoveTo(columns[fromPile].get(pos), count)) {
                 moveMode = 3;
                 recordMove();
             } else {
@@ -333,56 +333,56 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void onRestart() {
+    public final void undo() {
         // Undo: replays the newest MoveDescriptor backwards.
         if (recycleStack.isEmpty()) {
             return;
         }
         deselectCurrent();
         final MoveDescriptor cm = recycleStack.pop();
-        stackGap = cm.birth;
-        pileCount = cm.death;
+        fromPile = cm.birth;
+        toPile = cm.death;
         moveMode = cm.mode;
         pickMode = cm.glueCount;
         CardSprite tmp;
         if (pickMode == 1) {
             head = cm.cardRef;
-            int ix = head.homeY;
-            int count = columns[stackGap].size();
+            int ix = head.rank;
+            int count = columns[fromPile].size();
             // Restores the face-down count from before the move, so the card exposed by it can be
             // turned back.
-            columnFaceCount[stackGap] = cm.depthCount;
+            columnFaceCount[fromPile] = cm.depthCount;
             if (moveMode == 1 || moveMode == 0) {
-                int ix1 = columns[pileCount].size() - 1;
-                int tmpIx = columns[pileCount].indexOf(head.homeX);
+                int ix1 = columns[toPile].size() - 1;
+                int tmpIx = columns[toPile].indexOf(head.cardId);
                 // Moves the card and every card after it back to the source column.
                 while (tmpIx <= ix1) {
-                    columns[stackGap].add(columns[pileCount].remove(tmpIx));
+                    columns[fromPile].add(columns[toPile].remove(tmpIx));
                     ix1--;
                 }
             } else if (moveMode == 3) {
                 // Post-decrement: the top becomes the previous rank of the same suit because of
                 // the suit * 13 + rank indexing. Removing an ace (rank 0) leaves the foundation
                 // empty.
-                columns[stackGap].add(foundationStacks[pileCount]--);
+                columns[fromPile].add(foundationStacks[toPile]--);
                 if (ix == 0) {
-                    foundationStacks[pileCount] = -1;
+                    foundationStacks[toPile] = -1;
                 }
             }
-            if (columnFaceCount[stackGap] > 0) {
+            if (columnFaceCount[fromPile] > 0) {
                 // Index faceCount - 1 is the last face-down slot, which the undone move had
                 // flipped up.
-                tmp = cards3.get(columns[stackGap].get(columnFaceCount[stackGap] - 1));
+                tmp = cards3.get(columns[fromPile].get(columnFaceCount[fromPile] - 1));
                 tmp.flipToBack();
             }
             // count is the source column size before the return, i.e. the slot the head lands in.
-            head.animateBy(startXRestore + columnSpacing * stackGap, startY + columnFaceCount[stackGap] * scrollOffset +
-                            (count - columnFaceCount[stackGap]) * columnCardSpacing[stackGap],
-                    stackGap, 1, count, 53);
+            head.animateTo(startXRestore + columnSpacing * fromPile, startY + columnFaceCount[fromPile] * hiddenStep +
+                            (count - columnFaceCount[fromPile]) * columnCardSpacing[fromPile],
+                    fromPile, 1, count, 53);
         } else if (pickMode == 3) {
-            foundationStacks[stackGap] = columns[pileCount].remove(columns[pileCount].size() - 1);
-            head = cards3.get(foundationStacks[stackGap]);
-            head.animateBy(foundations[stackGap].x, foundations[stackGap].y, stackGap, 3, head.homeY, 53);
+            foundationStacks[fromPile] = columns[toPile].remove(columns[toPile].size() - 1);
+            head = cards3.get(foundationStacks[fromPile]);
+            head.animateTo(foundations[fromPile].x, foundations[fromPile].y, fromPile, 3, head.rank, 53);
             head.enabled = true;
         }
         // Takes back exactly the bonus that recordMove stored in cm.score.
@@ -395,17 +395,17 @@ public final class YukonTable extends GameLogic {
         for (int i = 0; i < foundationCount; i++) {
             foundations[i].draw(c, pt);
         }
-        // Draw order is rebuilt only when dirty; cards are sorted by delay, and later entries are
+        // Draw order is rebuilt only when dirty; cards are sorted by drawOrder, and later entries are
         // painted over earlier ones.
         if (dirty) {
-            stacks.clear();
+            drawOrder.clear();
             for (int j = 0; j < cards3.size(); j++) {
-                stacks.add(new IntPair(cards3.get(j).delay, j));
+                drawOrder.add(new IntPair(cards3.get(j).drawOrder, j));
             }
-            Collections.sort(stacks, moveLog);
+            Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
-        for (IntPair stack : stacks) {
+        for (IntPair stack : drawOrder) {
             cards3.get(stack.index).draw(c, pt);
         }
         stock.draw(c);
@@ -423,7 +423,7 @@ public final class YukonTable extends GameLogic {
         }
         hasSelection = false;
         justUndone = false;
-        stackGap = pileCount = -1;
+        fromPile = toPile = -1;
         head = tail = null;
         pickMode = moveMode = -1;
         scoreView.reset();
@@ -450,36 +450,36 @@ public final class YukonTable extends GameLogic {
     @Override
     public final void onIdle() {
         // The win check runs only after a foundation move with no movement pending. Every
-        // foundation must have a card with homeY 12 on top.
+        // foundation must have a card with rank 12 on top.
         checkWin:
         if (animationCount == 0 && moveMode == 3) {
             // the game is won only when every foundation is complete
             for (int tmpIx : foundationStacks) {
-                if (tmpIx < 0 || cards3.get(tmpIx).homeY < 12) {
+                if (tmpIx < 0 || cards3.get(tmpIx).rank < 12) {
                     break checkWin;
                 }
             }
             timer.cancelTimer();
-            busy = false;
+            gameInProgress = false;
             recycleStack.clear();
             scoreView.score = (int) (scoreView.score - timer.lastTick * 25L);
             scoreView.refresh();
             stock.setStateWithScore(7, true, scoreView.getScore());
-            super.postDeferred(scoreView.getScore());
+            super.reportWin(scoreView.getScore());
         }
         // After a move, the source column's new top is revealed and both affected columns are laid
         // out again.
         if (pickMode == 1) {
-            revealTop(stackGap);
+            revealTop(fromPile);
         }
         if (moveMode == 1) {
-            revealTop(pileCount);
+            revealTop(toPile);
         }
         if (moveMode == 1 || moveMode == 0) {
-            layoutColumn(pileCount);
+            layoutColumn(toPile);
         }
         if (pickMode == 1) {
-            layoutColumn(stackGap);
+            layoutColumn(fromPile);
         }
         // Modes are reset so the next idle pass does not redo this layout.
         pickMode = -1;
@@ -503,8 +503,8 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void saveSettings(Object o) {
-        super.saveSettings(o);
+    public final void startNewGame(Object o) {
+        super.startNewGame(o);
         boolean[] busyArray = new boolean[foundationCount * 13];
         for (int i = 0; i < busyArray.length; i++) {
             busyArray[i] = false;
@@ -527,21 +527,21 @@ public final class YukonTable extends GameLogic {
                     }
                 }
                 columns[i].add(tmpIx);
-                // startLayout keeps the deal so loadSettings can replay the same game.
+                // startLayout keeps the deal so retryGame can replay the same game.
                 startLayout[i].add(tmpIx);
                 busyArray[tmpIx] = true;
             }
         }
-        busy = true;
+        gameInProgress = true;
         newGame();
     }
 
     @Override
-    public final void loadSettings() {
-        if (!busy) {
+    public final void retryGame() {
+        if (!gameInProgress) {
             return;
         }
-        super.loadSettings();
+        super.retryGame();
         // Restarts the current deal from startLayout instead of dealing anew.
         for (int i = 0; i < stackCount; i++) {
             columns[i].clear();
@@ -553,13 +553,13 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void onUpdate() {
+    public final void saveGame() {
         ObjectOutputStream stream = null;
         try {
             try {
-                // The write order must match the read order in onSettingsApplied.
+                // The write order must match the read order in restoreOrDeal.
                 stream = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "yukon_save.dat")));
-                stream.writeObject(dragPayload);
+                stream.writeObject(settings);
                 // writing foundation tops
                 stream.writeObject(foundationStacks);
                 //writing play field
@@ -580,7 +580,7 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void onSettingsApplied(Object o) {
+    public final void restoreOrDeal(Object o) {
         boolean error = false;
         ObjectInputStream inputStream = null;
         FileInputStream fileStream = null;
@@ -589,7 +589,7 @@ public final class YukonTable extends GameLogic {
                 fileStream = new FileInputStream(new File(activity.getFilesDir(), "yukon_save.dat"));
                 inputStream = new ObjectInputStream(fileStream);
                 // restoring game mode
-                dragPayload = inputStream.readObject();
+                settings = inputStream.readObject();
                 // restoring foundation tops
                 foundationStacks = (int[]) inputStream.readObject();
                 // and play field
@@ -612,7 +612,7 @@ public final class YukonTable extends GameLogic {
         // Any read or cast failure discards the file and deals a new game.
         if (error) {
             (new File(activity.getFilesDir(), "yukon_save.dat")).delete();
-            saveSettings(o);
+            startNewGame(o);
             return;
         }
         int tmpIx;
@@ -620,14 +620,14 @@ public final class YukonTable extends GameLogic {
         int hs = 0;
         for (int i1 = 0; i1 < foundationCount; i1++) {
             if ((tmpIx = foundationStacks[i1]) >= 0) {
-                if (cards3.get(tmpIx).homeY == 12) {
+                if (cards3.get(tmpIx).rank == 12) {
                     hs++;
                 }
             }
         }
         hasSelection = false;
         justUndone = false;
-        stackGap = pileCount = -1;
+        fromPile = toPile = -1;
         head = tail = null;
         pickMode = moveMode = -1;
         animationCount = 0;
@@ -645,7 +645,7 @@ public final class YukonTable extends GameLogic {
         }
         stock.setState(4);
         if (hs == foundationCount) {
-            saveSettings(o);
+            startNewGame(o);
         }
     }
 
@@ -678,7 +678,7 @@ public final class YukonTable extends GameLogic {
 
     public final void autoMove() {
         // Mode 1 makes no automatic moves.
-        if (((Integer) dragPayload).intValue() == 1) {
+        if (((Integer) settings).intValue() == 1) {
             return;
         }
         // Skipped right after an undo, so the undone card is not sent straight back.
@@ -686,7 +686,7 @@ public final class YukonTable extends GameLogic {
             return;
         }
         // min is the lowest foundation rank, or -1 if any foundation is empty. In that case only
-        // tops with homeY 0 or 1 qualify.
+        // tops with rank 0 or 1 qualify.
         int min = 12;
         int tmpIx;
         for (int i = 0; i < foundationCount; i++) {
@@ -694,17 +694,17 @@ public final class YukonTable extends GameLogic {
                 min = tmpIx;
                 break;
             }
-            if (cards3.get(tmpIx).homeY < min) {
-                min = cards3.get(foundationStacks[i]).homeY;
+            if (cards3.get(tmpIx).rank < min) {
+                min = cards3.get(foundationStacks[i]).rank;
             }
         }
         for (int j = 0; j < stackCount; j++) {
             if (!columns[j].isEmpty()) {
-                if (cards3.get(columns[j].get(columns[j].size() - 1)).homeY - min <= 2) {
+                if (cards3.get(columns[j].get(columns[j].size() - 1)).rank - min <= 2) {
                     if (cards3.get(columns[j].get(columns[j].size() - 1)).enabled) {
                         if (canMoveTo(columns[j].get(columns[j].size() - 1), 0)) {
                             head = cards3.get(columns[j].get(columns[j].size() - 1));
-                            stackGap = j;
+                            fromPile = j;
                             pickMode = 1;
                             moveMode = 3;
                             recordMove();
@@ -720,7 +720,7 @@ public final class YukonTable extends GameLogic {
 
     public final boolean canMoveTo(int topCard, int stackIx) {
         // An ace takes the next empty foundation, searching cyclically from stackIx.
-        if (cards3.get(topCard).homeY == 0) {
+        if (cards3.get(topCard).rank == 0) {
             // an ace goes to the next empty foundation
             while (foundationStacks[stackIx] > -1) {
                 stackIx++;
@@ -729,7 +729,7 @@ public final class YukonTable extends GameLogic {
                 }
             }
         } else {
-            // At most five steps are used to find a nonempty foundation with the same frameSize.
+            // At most five steps are used to find a nonempty foundation with the same suit.
             int tries = 5;
             while (foundationStacks[stackIx] < 0) {
                 stackIx++;
@@ -742,7 +742,7 @@ public final class YukonTable extends GameLogic {
                 }
             }
             // look for the non-empty foundation with a matching card
-            while (cards3.get(topCard).frameSize != cards3.get(foundationStacks[stackIx]).frameSize) {
+            while (cards3.get(topCard).suit != cards3.get(foundationStacks[stackIx]).suit) {
                 do {
                     stackIx++;
                     if (stackIx > foundationCount - 1) {
@@ -755,61 +755,61 @@ public final class YukonTable extends GameLogic {
                 }
             }
             // The card must be exactly one rank above the foundation top.
-            if (cards3.get(topCard).homeY != cards3.get(foundationStacks[stackIx]).homeY + 1) {
+            if (cards3.get(topCard).rank != cards3.get(foundationStacks[stackIx]).rank + 1) {
                 return false;
             }
         }
         // On success the chosen foundation becomes the move target.
-        pileCount = stackIx;
+        toPile = stackIx;
         return true;
     }
 
     @Override
-    public final void postDeferred(int bonus) {
+    public final void reportWin(int bonus) {
         throw null;
     }
 
     public final void recordMove() {
         deselectCurrent();
         final CardSprite piece = head;
-        int ix = piece.homeY;
-        // The undo record captures source, target, mode and depth before any state changes.
+        int ix = piece.rank;
+        // The undo record captures source, target, mode and pile kind before any state changes.
         final MoveDescriptor cm = new MoveDescriptor();
         cm.cardRef = piece;
-        cm.birth = stackGap;
-        cm.death = pileCount;
+        cm.birth = fromPile;
+        cm.death = toPile;
         cm.mode = moveMode;
-        cm.glueCount = piece.depth;
-        final int mode = (Integer) dragPayload;
+        cm.glueCount = piece.pileKind;
+        final int mode = (Integer) settings;
         boolean legal = false;
         if (moveMode == 1) {
             // which card may be put onto another depends on the game mode
             if (mode == 0) {
-                legal = ix != 12 && ix + 1 == tail.homeY && head.frameStep != tail.frameStep;
+                legal = ix != 12 && ix + 1 == tail.rank && head.color != tail.color;
             } else if (mode == 1) {
-                legal = (ix + 1 == tail.homeY || ix - 1 == tail.homeY) && head.frameSize == tail.frameSize;
+                legal = (ix + 1 == tail.rank || ix - 1 == tail.rank) && head.suit == tail.suit;
             } else {
-                legal = ix != 12 && ix + 1 == tail.homeY && head.frameSize == tail.frameSize;
+                legal = ix != 12 && ix + 1 == tail.rank && head.suit == tail.suit;
             }
         }
-        // A move that breaks the rules is rolled back by applyPendingMove. A card with homeY 12
+        // A move that breaks the rules is rolled back by applyPendingMove. A card with rank 12
         // may still go to an empty column.
         if (!legal && (moveMode != 0 || ix != 12)) {
             head.applyPendingMove();
         } else {
             // move the card and everything below it onto the target column
-            ix = columns[pileCount].size();
-            cm.depthCount = columnFaceCount[stackGap];
-            int ix1 = columns[stackGap].size() - 1;
-            int tmpIx = columns[stackGap].indexOf(head.homeX);
-            head.animateBy(startXRestore + pileCount * columnSpacing, startY + columnFaceCount[pileCount] * scrollOffset +
-                            (ix - columnFaceCount[pileCount]) * columnCardSpacing[pileCount],
-                    pileCount, 1, ix, 53);
+            ix = columns[toPile].size();
+            cm.depthCount = columnFaceCount[fromPile];
+            int ix1 = columns[fromPile].size() - 1;
+            int tmpIx = columns[fromPile].indexOf(head.cardId);
+            head.animateTo(startXRestore + toPile * columnSpacing, startY + columnFaceCount[toPile] * hiddenStep +
+                            (ix - columnFaceCount[toPile]) * columnCardSpacing[toPile],
+                    toPile, 1, ix, 53);
             while (tmpIx <= ix1) {
-                columns[pileCount].add(columns[stackGap].remove(tmpIx));
+                columns[toPile].add(columns[fromPile].remove(tmpIx));
                 ix1--;
             }
-            if (!(columns[stackGap].isEmpty() || cards3.get(columns[stackGap].get(columns[stackGap].size() - 1)).faceUp)) {
+            if (!(columns[fromPile].isEmpty() || cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp)) {
                 // Exposing a face-down card earns a bonus, stored in cm for undo.
                 cm.score = scoreView.addBonus(1);
             }
@@ -817,18 +817,18 @@ public final class YukonTable extends GameLogic {
             justUndone = false;
         }
         if (moveMode == 3) {
-            cm.depthCount = columnFaceCount[stackGap];
+            cm.depthCount = columnFaceCount[fromPile];
             // A foundation move takes only the top card of the source column.
-            foundationStacks[pileCount] = columns[stackGap].remove(columns[stackGap].size() - 1);
-            if (!columns[stackGap].isEmpty() && head.next != null) {
-                cards3.get(columns[stackGap].get(columns[stackGap].size() - 1)).next = null;
+            foundationStacks[toPile] = columns[fromPile].remove(columns[fromPile].size() - 1);
+            if (!columns[fromPile].isEmpty() && head.next != null) {
+                cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).next = null;
                 head.applyPendingMove();
             }
-            head = cards3.get(foundationStacks[pileCount]);
-            head.animateBy(foundations[pileCount].x, foundations[pileCount].y, pileCount, 3, head.homeY, 53);
+            head = cards3.get(foundationStacks[toPile]);
+            head.animateTo(foundations[toPile].x, foundations[toPile].y, toPile, 3, head.rank, 53);
             head.enabled = true;
             cm.score = scoreView.addBonus(0);
-            if (!columns[stackGap].isEmpty() && !cards3.get(columns[stackGap].get(columns[stackGap].size() - 1)).faceUp) {
+            if (!columns[fromPile].isEmpty() && !cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp) {
                 int score = cm.score;
                 cm.score = scoreView.addBonus(1) + score;
             }
@@ -846,8 +846,8 @@ public final class YukonTable extends GameLogic {
                 for (int j = 0; j < count; j++) {
                     // Cards from index columnFaceCount on are face up.
                     cards3.get(columns[i].get(j)).resetAt(tmpX, tmpY, j >= columnFaceCount[i], j);
-                    cards3.get(columns[i].get(j)).setDepth(i);
-                    tmpY += (j < columnFaceCount[i]) ? scrollOffset : columnCardSpacing[i];
+                    cards3.get(columns[i].get(j)).setPile(i);
+                    tmpY += (j < columnFaceCount[i]) ? hiddenStep : columnCardSpacing[i];
                 }
             }
         }
@@ -857,10 +857,10 @@ public final class YukonTable extends GameLogic {
                 // Foundation cards are reset from the top index downward to the ace, relying on
                 // each suit's indices being contiguous.
                 while (ix > -1) {
-                    cards3.get(ix).resetAt(foundations[i1].x, foundations[i1].y, true, cards3.get(ix).homeY);
-                    cards3.get(ix).setStack(i1, 3);
+                    cards3.get(ix).resetAt(foundations[i1].x, foundations[i1].y, true, cards3.get(ix).rank);
+                    cards3.get(ix).setPile(i1, 3);
                     cards3.get(ix).next = null;
-                    if (cards3.get(ix).homeY == 0) {
+                    if (cards3.get(ix).rank == 0) {
                         break;
                     }
                     ix--;

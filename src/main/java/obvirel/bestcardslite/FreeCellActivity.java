@@ -26,11 +26,11 @@ public class FreeCellActivity extends BaseGameActivity {
     public Position stats = null;
 
     @Override
-    public final void resetGame() {
-        // The sizing runs once per activation. Clearing active makes repeat calls return early
+    public final void layoutButtons() {
+        // The sizing runs once per activation. Clearing buttonsUnsized makes repeat calls return early
         // until something sets it again.
-        if (!active) return;
-        active = false;
+        if (!buttonsUnsized) return;
+        buttonsUnsized = false;
         final var menuButton = (Button) findViewById(R.id.menu_button);
         sizeMenuButton(menuButton);
         var button = (Button) findViewById(R.id.undo_button);
@@ -67,19 +67,19 @@ public class FreeCellActivity extends BaseGameActivity {
     }
 
     @Override
-    public final void onGameAction(Object logic) {
+    public final void onNewGame(Object logic) {
         // Both a game action and a restored state count as a played game.
         ++stats.row;
     }
 
     @Override
-    public final void onGameEvent(Object logic, int value) {
+    public final void onGameWon(Object logic, int value) {
         // Each event counts as a win. The value argument is ignored.
         ++stats.col;
     }
 
     @Override
-    public final void onStateRestored(Object logic) {
+    public final void onRetry(Object logic) {
         ++stats.row;
     }
 
@@ -100,10 +100,10 @@ public class FreeCellActivity extends BaseGameActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        message = "freecell";
-        // The message value is also the file name stem, giving "freecell.dat". It must be set
+        gameName = "freecell";
+        // The gameName value is also the file name stem, giving "freecell.dat". It must be set
         // before loading and stay unchanged until the save in onDestroy.
-        try (var input = new ObjectInputStream(new FileInputStream(new File(getFilesDir(), message + ".dat")))) {
+        try (var input = new ObjectInputStream(new FileInputStream(new File(getFilesDir(), gameName + ".dat")))) {
             stats = (Position) input.readObject();
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
@@ -119,7 +119,7 @@ public class FreeCellActivity extends BaseGameActivity {
     @Override
     public final void onDestroy() {
         // Statistics are written only here, and each save replaces the whole file.
-        try (var output = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), message + ".dat")))) {
+        try (var output = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), gameName + ".dat")))) {
             output.writeObject(stats);
         } catch (IOException e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ public class FreeCellSurfaceView extends GameView {
         if (logic == null) {
             logic = new FreeCellGame(activity, getWidth(), getHeight());
             // Settings are applied with null before the game is set blocked.
-            logic.onSettingsApplied(null);
+            logic.restoreOrDeal(null);
             logic.setBlocked(true);
         }
     }

@@ -26,9 +26,9 @@ public class HeartsActivity extends BaseGameActivity {
     public BidHistory stats = null;
 
     @Override
-    public final void resetGame() {
-        if (!active) return;
-        active = false;
+    public final void layoutButtons() {
+        if (!buttonsUnsized) return;
+        buttonsUnsized = false;
         final var menuButton = (Button) findViewById(R.id.menu_button);
         sizeMenuButton(menuButton);
         var button = (Button) findViewById(R.id.newgame_button);
@@ -53,12 +53,12 @@ public class HeartsActivity extends BaseGameActivity {
     }
 
     @Override
-    public final void onGameAction(Object logic) {
+    public final void onNewGame(Object logic) {
         ++stats.cursor;
     }
 
     @Override
-    public final void onGameEvent(Object logic, int value) {
+    public final void onGameWon(Object logic, int value) {
         // Each new value is added, the list is sorted ascending, and then index 5 is dropped. For
         // example, [3,5,7,9,11] plus 4 becomes [3,4,5,7,9] and 11 is gone.
         ++stats.count;
@@ -79,8 +79,8 @@ public class HeartsActivity extends BaseGameActivity {
     @Override
     public final void openSettings() {
         final var intent = new Intent(getApplicationContext(), HeartsSettingsActivity.class);
-        // The cast fails if pending holds anything other than an ArrayList.
-        intent.putExtra("settings_intent_data", (ArrayList<Boolean>) pending);
+        // The cast fails if settings holds anything other than an ArrayList.
+        intent.putExtra("settings_intent_data", (ArrayList<Boolean>) settings);
         // Request code 1 must match the check in onActivityResult.
         startActivityForResult(intent, 1);
     }
@@ -100,8 +100,8 @@ public class HeartsActivity extends BaseGameActivity {
             if (resultCode == RESULT_OK) {
                 // Settings are replaced only on RESULT_OK. A cancelled settings screen keeps the
                 // previous values.
-                pending = (ArrayList<Boolean>) data.getSerializableExtra("settings_intent_data");
-                engine.setSettingsCopy(pending);
+                settings = (ArrayList<Boolean>) data.getSerializableExtra("settings_intent_data");
+                engine.setSettingsCopy(settings);
             }
         }
     }
@@ -109,21 +109,21 @@ public class HeartsActivity extends BaseGameActivity {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        message = "hearts";
+        gameName = "hearts";
         // The file holds settings first and statistics second. This read order must match the
         // write order in onDestroy.
-        try (var input = new ObjectInputStream(new FileInputStream(new File(getFilesDir(), message + ".dat")))) {
-            pending = input.readObject();
+        try (var input = new ObjectInputStream(new FileInputStream(new File(getFilesDir(), gameName + ".dat")))) {
+            settings = input.readObject();
             stats = (BidHistory) input.readObject();
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
         }
         // The defaults are two false flags, the same shape the settings screen receives.
-        if (pending == null) {
+        if (settings == null) {
             final var defaults = new ArrayList<Boolean>();
             defaults.add(false);
             defaults.add(false);
-            pending = defaults;
+            settings = defaults;
         }
         if (stats == null)
             stats = new BidHistory();
@@ -131,14 +131,14 @@ public class HeartsActivity extends BaseGameActivity {
         engine = (HeartsSurfaceView) findViewById(R.id.game_surfaceview);
         // The engine gets the settings right after inflation, before any result from the settings
         // screen arrives.
-        engine.setSettingsCopy(pending);
+        engine.setSettingsCopy(settings);
     }
 
     @Override
     public final void onDestroy() {
-        try (var output = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), message + ".dat")))) {
+        try (var output = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), gameName + ".dat")))) {
             // The write order, settings then statistics, must match the read order in onCreate.
-            output.writeObject(pending);
+            output.writeObject(settings);
             output.writeObject(stats);
         } catch (IOException e) {
             e.printStackTrace();

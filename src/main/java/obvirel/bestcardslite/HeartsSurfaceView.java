@@ -17,7 +17,7 @@ public class HeartsSurfaceView extends GameView {
 		// Settings are applied before it is blocked.
 		if (logic == null) {
 			logic = new HeartsTable(activity, getWidth(), getHeight());
-			logic.onSettingsApplied(settings);
+			logic.restoreOrDeal(settings);
 			logic.setBlocked(true);
 		}
 	}

@@ -28,13 +28,13 @@ public class KlondikeActivity extends BaseGameActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The save file name is built from this value.
-		message = "klondike";
+		gameName = "klondike";
 		ObjectInputStream in = null;
 		
 		try {
-			in = new ObjectInputStream(new FileInputStream(new File(getFilesDir(), message + ".dat")));
+			in = new ObjectInputStream(new FileInputStream(new File(getFilesDir(), gameName + ".dat")));
 			// The read order (settings, then statistics) must match the write order in onDestroy.
-			pending = in.readObject();
+			settings = in.readObject();
 			statistics = (KlondikeStatistics)in.readObject();
 			
 		} catch (IOException | ClassNotFoundException e) {
@@ -47,15 +47,15 @@ public class KlondikeActivity extends BaseGameActivity {
 		// Settings list layout: [deal 1 or 3, scoring 0 none/1 classic/2 Vegas, save score 1/0,
 		// count time 1/0]. The defaults deal one card, use classic scoring, save the score and
 		// count time.
-		if (pending == null) {
+		if (settings == null) {
 			ArrayList<Integer> default_settings = new ArrayList<Integer>(4);
 			default_settings.add(1);
 			default_settings.add(1);
 			default_settings.add(1);
 			default_settings.add(1);
-			pending = default_settings;
+			settings = default_settings;
 		}
-		ArrayList<Integer> current = (ArrayList<Integer>)pending;
+		ArrayList<Integer> current = (ArrayList<Integer>)settings;
 
 		if (statistics == null)
 			statistics = new KlondikeStatistics();
@@ -66,7 +66,7 @@ public class KlondikeActivity extends BaseGameActivity {
 
 		setContentView(R.layout.klondike_activity_layout);		
 		engine = (KlondikeSurfaceView)findViewById(R.id.game_surfaceview);
-		engine.setSettingsCopy(pending);
+		engine.setSettingsCopy(settings);
 	}
 	
 	@Override
@@ -75,8 +75,8 @@ public class KlondikeActivity extends BaseGameActivity {
 		// session's statistics are lost.
 		ObjectOutputStream out = null;
 		try {
-			out = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), message + ".dat")));
-			out.writeObject(pending);
+			out = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), gameName + ".dat")));
+			out.writeObject(settings);
 			out.writeObject(statistics);
 
 		} catch (IOException e) {
@@ -94,8 +94,8 @@ public class KlondikeActivity extends BaseGameActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Request code 1 is the one used by openSettings.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
-			pending = (ArrayList<Integer>)intent.getSerializableExtra("settings_intent_data");
-			engine.setSettingsCopy(pending);
+			settings = (ArrayList<Integer>)intent.getSerializableExtra("settings_intent_data");
+			engine.setSettingsCopy(settings);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class KlondikeActivity extends BaseGameActivity {
 	@Override
 	public final void openSettings() {
 		Intent intent = new Intent(getApplicationContext(), KlondikeSettingsActivity.class);
-		intent.putExtra("settings_intent_data", (ArrayList<Integer>)pending);
+		intent.putExtra("settings_intent_data", (ArrayList<Integer>)settings);
 		startActivityForResult(intent, 1);
 	}
 	
@@ -116,7 +116,7 @@ public class KlondikeActivity extends BaseGameActivity {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final void onGameEvent(Object arg1, int time) {
+	public final void onGameWon(Object arg1, int time) {
 		ArrayList<Integer> sts = (ArrayList<Integer>)arg1;
 		statistics.variant = sts.get(1) == 0 ? 0 : sts.get(1) == 1 ? 
 						 	 (sts.get(3) > 0 ? 2 : 1) : 3;
@@ -132,7 +132,7 @@ public class KlondikeActivity extends BaseGameActivity {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final void onGameAction(Object arg1) {
+	public final void onNewGame(Object arg1) {
 		ArrayList<Integer> sts = (ArrayList<Integer>)arg1;
 		statistics.variant = sts.get(1) == 0 ? 0 : sts.get(1) == 1 ? 
 			 	  			 (sts.get(3) > 0 ? 2 : 1) : 3;
@@ -142,7 +142,7 @@ public class KlondikeActivity extends BaseGameActivity {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final void onStateRestored(Object arg1) {
+	public final void onRetry(Object arg1) {
 		ArrayList<Integer> sts = (ArrayList<Integer>)arg1;
 		statistics.variant = sts.get(1) == 0 ? 0 : sts.get(1) == 1 ? 
 		 	  				 (sts.get(3) > 0 ? 2 : 1) : 3;
@@ -150,11 +150,11 @@ public class KlondikeActivity extends BaseGameActivity {
 	}
 
 	@Override
-	public final void resetGame() {
+	public final void layoutButtons() {
 		// The layout runs only once per activity because it adjusts margins that depend on
 		// measured sizes.
-		if (!active) return;		
-		active = false;
+		if (!buttonsUnsized) return;		
+		buttonsUnsized = false;
 		
 		Button bt = (Button)findViewById(R.id.menu_button);
 		sizeMenuButton(bt);

@@ -18,7 +18,7 @@ public class KlondikeSurfaceView extends GameView {
 		// reuse it.
 		if (logic == null) {
 			logic = new KlondikeGame(activity, getWidth(), getHeight());
-			logic.onSettingsApplied(settings);
+			logic.restoreOrDeal(settings);
 			logic.setBlocked(true);
 		}
 	}

@@ -25,12 +25,12 @@ public class PyramidActivity extends BaseGameActivity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		message = "pyramid";
+		gameName = "pyramid";
 		ObjectInputStream in = null;
 		
 		try {
-			in = new ObjectInputStream(new FileInputStream(new File(getFilesDir(), message + ".dat")));
-			pending = in.readObject();
+			in = new ObjectInputStream(new FileInputStream(new File(getFilesDir(), gameName + ".dat")));
+			settings = in.readObject();
 			statistics = (TwoPlayerScores)in.readObject();
 			
 		} catch (IOException | ClassNotFoundException e) {
@@ -41,24 +41,24 @@ public class PyramidActivity extends BaseGameActivity {
 		}
 
 		// With no saved file, the setting defaults to 0 and the statistics start empty.
-		if (pending == null) pending = 0;		
+		if (settings == null) settings = 0;		
 		if (statistics == null) statistics = new TwoPlayerScores();		
 		
 		// cursor selects the slot in the per-setting arrays. The setting value must be a valid
 		// index into bids, tricks and scores.
-		statistics.cursor = (Integer)pending;
+		statistics.cursor = (Integer)settings;
 		
 		setContentView(R.layout.pyramid_activity_layout);		
 		engine = (PyramidSurfaceView)findViewById(R.id.game_surfaceview);
-		engine.setSettingsCopy(pending);
+		engine.setSettingsCopy(settings);
 	}
 	
 	@Override
 	public final void onDestroy() {
 		ObjectOutputStream out = null;
 		try {
-			out = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), message + ".dat")));
-			out.writeObject(pending);
+			out = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), gameName + ".dat")));
+			out.writeObject(settings);
 			out.writeObject(statistics);
 
 		} catch (IOException e) {
@@ -75,15 +75,15 @@ public class PyramidActivity extends BaseGameActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Request code 1 matches openSettings. A missing extra falls back to setting 0.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
-			pending = intent.getIntExtra("settings_intent_data", 0);
-			engine.setSettingsCopy(pending);
+			settings = intent.getIntExtra("settings_intent_data", 0);
+			engine.setSettingsCopy(settings);
 		}
 	}
 	
 	@Override
 	public final void openSettings() {
 		Intent intent = new Intent(getApplicationContext(), PyramidSettingsActivity.class);
-		intent.putExtra("settings_intent_data", (Integer)pending);
+		intent.putExtra("settings_intent_data", (Integer)settings);
 		startActivityForResult(intent, 1);
 	}
 	
@@ -95,7 +95,7 @@ public class PyramidActivity extends BaseGameActivity {
 	}
 
 	@Override
-	public final void onGameEvent(Object settings, int time) {
+	public final void onGameWon(Object settings, int time) {
 		statistics.cursor = (int)((Integer)settings);
 		// bids counts wins and tricks holds the best time for the setting. The first win stores
 		// its time directly, then later wins keep the maximum. The increment must come after this
@@ -108,24 +108,24 @@ public class PyramidActivity extends BaseGameActivity {
 	}
 
 	@Override
-	public final void onGameAction(Object settings) {
+	public final void onNewGame(Object settings) {
 		statistics.cursor = (int)((Integer)settings);
 		// scores counts games played, whether newly dealt or restored.
 		statistics.scores[statistics.cursor]++;
 	}
 
 	@Override
-	public final void onStateRestored(Object settings) {
+	public final void onRetry(Object settings) {
 		statistics.cursor = (int)((Integer)settings);		
 		statistics.scores[statistics.cursor]++;
 	}
 
 	@Override
-	public final void resetGame() {
+	public final void layoutButtons() {
 		// Must run only once. The bonusShower margin below adds to its own current value and would
 		// keep growing on repeated calls.
-		if (!active) return;
-		active = false;
+		if (!buttonsUnsized) return;
+		buttonsUnsized = false;
 		
 		Button bt = (Button)findViewById(R.id.menu_button);
 		sizeMenuButton(bt);

@@ -16,7 +16,7 @@ public class PyramidSurfaceView extends GameView
 		if (logic == null)
 		{
 			logic = new PyramidGame(activity, getWidth(), getHeight());
-			logic.onSettingsApplied(settings);
+			logic.restoreOrDeal(settings);
 			logic.setBlocked(true);
 		}
 	}

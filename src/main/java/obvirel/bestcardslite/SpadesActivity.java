@@ -43,14 +43,14 @@ public class SpadesActivity extends BaseGameActivity
 	}
 
 	@Override
-	public final void onGameAction(Object action)
+	public final void onNewGame(Object action)
 	{
 		// Count a played game
 		statistics.index++;
 	}
 
 	@Override
-	public final void onGameEvent(Object score, int duration)
+	public final void onGameWon(Object score, int duration)
 	{
 		// Count a won game and keep the five best scores
 		statistics.size++;
@@ -63,13 +63,13 @@ public class SpadesActivity extends BaseGameActivity
 	}
 
 	@Override
-	public final void resetGame()
+	public final void layoutButtons()
 	{
-		// Layout runs once per activation; clearing active first makes repeated calls return
+		// Layout runs once per activation; clearing buttonsUnsized first makes repeated calls return
 		// early.
-		if (!active)
+		if (!buttonsUnsized)
 			return;
-		active = false;
+		buttonsUnsized = false;
 
 		// Resizing menu and new game buttons
 		Button menuButton = (Button) findViewById(R.id.menu_button);
@@ -104,10 +104,10 @@ public class SpadesActivity extends BaseGameActivity
 		super.onCreate(savedInstanceState);
 
 		// Load statistics
-		message = "spades";
+		gameName = "spades";
 		// A missing or unreadable file is only logged; statistics then gets a fresh object below.
 		try (ObjectInputStream objectinput = new ObjectInputStream(new FileInputStream(
-				new File(getFilesDir(), message + ".dat"))))
+				new File(getFilesDir(), gameName + ".dat"))))
 		{
 			// Read objects
 			statistics = (UndoStack) objectinput.readObject();
@@ -129,7 +129,7 @@ public class SpadesActivity extends BaseGameActivity
 	{
 		// Save statistics
 		try (ObjectOutputStream objectinput = new ObjectOutputStream(new FileOutputStream(
-				new File(getFilesDir(), message + ".dat"))))
+				new File(getFilesDir(), gameName + ".dat"))))
 		{
 			// Write objects
 			objectinput.writeObject(statistics);

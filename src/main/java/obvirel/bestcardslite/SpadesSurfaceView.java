@@ -15,7 +15,7 @@ public class SpadesSurfaceView extends GameView
 		if (logic == null)
 		{
 			logic = new SpadesGameView(activity, getWidth(), getHeight());
-			logic.onSettingsApplied(null);
+			logic.restoreOrDeal(null);
 			logic.setBlocked(true);
 		}
 	}

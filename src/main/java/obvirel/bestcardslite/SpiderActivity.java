@@ -31,9 +31,9 @@ public class SpiderActivity extends BaseGameActivity
 	{
 		// Starting next (settings) activity
 		Intent settingsIntent = new Intent(getApplicationContext(), SpiderSettingsActivity.class);
-		// pending holds the suit count (1, 2 or 4) so the settings screen opens on the current
+		// settings holds the suit count (1, 2 or 4) so the settings screen opens on the current
 		// choice.
-		settingsIntent.putExtra("settings_intent_data", (Integer) pending);
+		settingsIntent.putExtra("settings_intent_data", (Integer) settings);
 		startActivityForResult(settingsIntent, 1);
 	}
 
@@ -56,7 +56,7 @@ public class SpiderActivity extends BaseGameActivity
 	}
 
 	@Override
-	public final void onGameAction(Object action)
+	public final void onNewGame(Object action)
 	{
 		// Count a played game for the current suit variant
 		statistics.variant = (Integer) action;
@@ -66,7 +66,7 @@ public class SpiderActivity extends BaseGameActivity
 	}
 
 	@Override
-	public final void onGameEvent(Object score, int duration)
+	public final void onGameWon(Object score, int duration)
 	{
 		// Count a won game and keep the best score for the current suit variant
 		statistics.variant = (Integer) score;
@@ -77,11 +77,11 @@ public class SpiderActivity extends BaseGameActivity
 	}
 
 	@Override
-	public final void resetGame()
+	public final void layoutButtons()
 	{
-		if (!active)
+		if (!buttonsUnsized)
 			return;
-		active = false;
+		buttonsUnsized = false;
 
 		// Resizing menu and undo buttons
 		Button menuButton = (Button) findViewById(R.id.menu_button);
@@ -154,11 +154,11 @@ public class SpiderActivity extends BaseGameActivity
 				if (resultCode == Activity.RESULT_OK)
 				{
 					// Get selected suit count and apply it
-					pending = data.getIntExtra("settings_intent_data", 1);
-					((SpiderSurfaceView) engine).setSettingsCopy((Integer) pending);
+					settings = data.getIntExtra("settings_intent_data", 1);
+					((SpiderSurfaceView) engine).setSettingsCopy((Integer) settings);
 
 					// Keeps the statistics screen opening on the variant just chosen.
-					statistics.variant = (Integer) pending;
+					statistics.variant = (Integer) settings;
 				}
 				break;
 		}
@@ -169,45 +169,45 @@ public class SpiderActivity extends BaseGameActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// Load settings (pending settings and statistics)
-		message = "spider";
+		// Load settings (settings and statistics)
+		gameName = "spider";
 		try (ObjectInputStream objectinput = new ObjectInputStream(new FileInputStream(new File(getFilesDir(),
-				message + ".dat"))))
+				gameName + ".dat"))))
 		{
 			// Read objects
-			pending = objectinput.readObject();
+			settings = objectinput.readObject();
 			statistics = (SpiderStatistics) objectinput.readObject();
 		} catch (IOException | ClassNotFoundException exception)
 		{
-			// If reading fails after pending, pending is kept and statistics gets its default
+			// If reading fails after settings, settings is kept and statistics gets its default
 			// below.
 			exception.printStackTrace();
 		}
 
 		// If settings are missing, use default ones
-		if (pending == null)
-			pending = 2;
+		if (settings == null)
+			settings = 2;
 
 		if (statistics == null)
 			statistics = new SpiderStatistics();
 
 		setContentView(R.layout.spider_activity_layout);
 
-		// Load pending settings
+		// Load settings
 		engine = (SpiderSurfaceView) findViewById(R.id.game_surfaceview);
-		((SpiderSurfaceView) engine).setSettingsCopy(pending);
+		((SpiderSurfaceView) engine).setSettingsCopy(settings);
 	}
 
 	@Override
 	public final void onDestroy()
 	{
-		// Save settings (pending settings and statistics)
+		// Save settings (settings and statistics)
 		try (ObjectOutputStream objectinput = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(),
-				message + ".dat"))))
+				gameName + ".dat"))))
 		{
 			// Write objects
-			objectinput.writeObject(pending);
-			// Written after pending, matching the read order in onCreate.
+			objectinput.writeObject(settings);
+			// Written after settings, matching the read order in onCreate.
 			objectinput.writeObject(statistics);
 		} catch (IOException exception)
 		{

@@ -16,7 +16,7 @@ public class SpiderSurfaceView extends GameView
 		if (logic == null)
 		{
 			logic = new SpiderBoard(activity, getWidth(), getHeight());
-			logic.onSettingsApplied(settings);
+			logic.restoreOrDeal(settings);
 			logic.setBlocked(true);
 		}
 	}

@@ -33,8 +33,8 @@ public class ThousandActivity extends BaseGameActivity
 	{
 		// Starting next (settings) activity
 		Intent settingsIntent = new Intent(getApplicationContext(), ThousandSettingsActivity.class);
-		// pending must hold a list here; it is filled from defaults or thousand.dat in onCreate.
-		settingsIntent.putExtra("settings_intent_data", (ArrayList) pending);
+		// settings must hold a list here; it is filled from defaults or thousand.dat in onCreate.
+		settingsIntent.putExtra("settings_intent_data", (ArrayList) settings);
 		startActivityForResult(settingsIntent, 1);
 	}
 
@@ -57,14 +57,14 @@ public class ThousandActivity extends BaseGameActivity
 	}
 
 	@Override
-	public final void onGameAction(Object action)
+	public final void onNewGame(Object action)
 	{
 		// Count a played game
 		statistics.index++;
 	}
 
 	@Override
-	public final void onGameEvent(Object score, int duration)
+	public final void onGameWon(Object score, int duration)
 	{
 		// Count a won game and keep the five best scores
 		statistics.size++;
@@ -77,11 +77,11 @@ public class ThousandActivity extends BaseGameActivity
 	}
 	
 	@Override
-	public final void resetGame()
+	public final void layoutButtons()
 	{
-		if (!active)
+		if (!buttonsUnsized)
 			return;
-		active = false;
+		buttonsUnsized = false;
 		
 		// Resizing menu and new game buttons
 		Button menuButton = (Button) findViewById(R.id.menu_button);
@@ -129,8 +129,8 @@ public class ThousandActivity extends BaseGameActivity
 				// Store the returned settings
 				if (resultCode == Activity.RESULT_OK)
 				{
-					pending = (ArrayList) data.getSerializableExtra("settings_intent_data");
-					engine.setSettingsCopy(pending);
+					settings = (ArrayList) data.getSerializableExtra("settings_intent_data");
+					engine.setSettingsCopy(settings);
 				}
 				break;
 		}
@@ -141,27 +141,27 @@ public class ThousandActivity extends BaseGameActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// Load settings (pending settings and statistics)
-		message = "thousand";
-		try (FileInputStream file = new FileInputStream(new File(getFilesDir(), message + ".dat"));
+		// Load settings (settings and statistics)
+		gameName = "thousand";
+		try (FileInputStream file = new FileInputStream(new File(getFilesDir(), gameName + ".dat"));
 				ObjectInputStream objectinput = new ObjectInputStream(file))
 		{
 			// Read objects
-			pending = objectinput.readObject();
+			settings = objectinput.readObject();
 			statistics = (ScoreHistory) objectinput.readObject();
 		} catch (IOException | ClassNotFoundException exception)
 		{
 			exception.printStackTrace();
 		}
 
-		if (pending == null)
+		if (settings == null)
 		{
 			// The defaults are boxed into a new serializable list so they can be saved and passed
 			// in intents.
 			ArrayList<Integer> aux = new ArrayList<>(20);
 			for (int i = 0; i < 20; i++)
 				aux.add(ThousandActivity.defaultSettings[i]);
-			pending = aux;
+			settings = aux;
 		}
 
 		if (statistics == null)
@@ -169,19 +169,19 @@ public class ThousandActivity extends BaseGameActivity
 
 		setContentView(R.layout.thousand_activity_layout);
 		
-		(engine = (ThousandSurfaceView) findViewById(R.id.game_surfaceview)).setSettingsCopy(pending);
+		(engine = (ThousandSurfaceView) findViewById(R.id.game_surfaceview)).setSettingsCopy(settings);
 	}
 
 	@Override
 	public final void onDestroy()
 	{
-		// Save settings (pending settings and statistics)
+		// Save settings (settings and statistics)
 		try (ObjectOutputStream objectinput = new ObjectOutputStream(new FileOutputStream(
-				new File(getFilesDir(), message + ".dat"))))
+				new File(getFilesDir(), gameName + ".dat"))))
 		{
 			// Write objects
-			objectinput.writeObject(pending);
-			// Written after pending, matching the read order in onCreate.
+			objectinput.writeObject(settings);
+			// Written after settings, matching the read order in onCreate.
 			objectinput.writeObject(statistics);
 		} catch (IOException exception)
 		{

@@ -17,7 +17,7 @@ public class ThousandSurfaceView extends GameView {
 		// settings before setBlocked(true).
 		if (logic == null) {
 			logic = new ThousandGame(activity, this.getWidth(), this.getHeight());
-			logic.onSettingsApplied(settings);
+			logic.restoreOrDeal(settings);
 			logic.setBlocked(true);
 		}
 	}

@@ -18,18 +18,18 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * Saves pending and gameState to "yukon.dat" in the files directory in onDestroy, and reloads them
+ * Saves settings and gameState to "yukon.dat" in the files directory in onDestroy, and reloads them
  * in onCreate.
  */
 public class YukonActivity extends BaseGameActivity {
     public ThreePlayerScores gameState = null;
 
     @Override
-    public final void resetGame() {
-        // Runs only while active is true, then clears it, so later calls do nothing.
-        if (!active)
+    public final void layoutButtons() {
+        // Runs only while buttonsUnsized is true, then clears it, so later calls do nothing.
+        if (!buttonsUnsized)
             return;
-        active = false;
+        buttonsUnsized = false;
         Button button = findViewById(R.id.menu_button);
         sizeMenuButton(button);
         button = findViewById(R.id.undo_button);
@@ -66,20 +66,20 @@ public class YukonActivity extends BaseGameActivity {
     }
 
     @Override
-    public final void onGameAction(Object source) {
+    public final void onNewGame(Object source) {
         // source must be an Integer within the bounds of scores, and it becomes the current mode.
         gameState.cursor = (Integer) source;
         gameState.scores[gameState.cursor]++;
     }
 
     @Override
-    public final void onStateRestored(Object tag) {
+    public final void onRetry(Object tag) {
         gameState.cursor = (Integer)tag;
         gameState.scores[gameState.cursor]++;
     }
 
     @Override
-    public final void onGameEvent(Object source, int value) {
+    public final void onGameWon(Object source, int value) {
         // The first event for a mode stores value, and later events keep the maximum. bids counts
         // events, e.g. 30 then 20 leaves tricks 30 and bids 2.
         gameState.cursor = (Integer)source;
@@ -101,7 +101,7 @@ public class YukonActivity extends BaseGameActivity {
     public final void openSettings() {
         Intent intent = new Intent(getApplicationContext(), YukonSettingsActivity.class);
         // Cast to Integer so the settings screen can read the extra back as an Integer.
-        intent.putExtra("settings_intent_data",(Integer)pending);
+        intent.putExtra("settings_intent_data",(Integer)settings);
         // Request code 1 must match the case in onActivityResult.
         startActivityForResult(intent, 1);
     }
@@ -122,22 +122,22 @@ public class YukonActivity extends BaseGameActivity {
         switch (requestCode) {
             case 1:
                 // Mode 0 is used when the extra is absent.
-                pending = data.getIntExtra("settings_intent_data", 0);
-                engine.setSettingsCopy(pending);
+                settings = data.getIntExtra("settings_intent_data", 0);
+                engine.setSettingsCopy(settings);
         }
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        message = "yukon";
+        gameName = "yukon";
         ObjectInputStream ois = null;
         FileInputStream fis = null;
         try {
-            // Read order (pending, then gameState) must match the write order in onDestroy.
-            fis = new FileInputStream(new File(this.getFilesDir(), message+".dat"));
+            // Read order (settings, then gameState) must match the write order in onDestroy.
+            fis = new FileInputStream(new File(this.getFilesDir(), gameName+".dat"));
             ois = new ObjectInputStream(fis);
-            pending = ois.readObject();
+            settings = ois.readObject();
             gameState = (ThreePlayerScores)ois.readObject();
         }
         catch (IOException | ClassNotFoundException e) {
@@ -152,16 +152,16 @@ public class YukonActivity extends BaseGameActivity {
                 e.printStackTrace();
             }
         }
-        if (pending == null)
-            pending = 0;
+        if (settings == null)
+            settings = 0;
         if (gameState == null)
             gameState = new ThreePlayerScores();
         // The current mode starts at the saved settings mode.
-        gameState.cursor = (Integer)pending;
+        gameState.cursor = (Integer)settings;
         setContentView(R.layout.yukon_activity_layout);
         engine = findViewById(R.id.game_surfaceview);
         // The engine exists only after setContentView, so the settings are passed to it here.
-        engine.setSettingsCopy(pending);
+        engine.setSettingsCopy(settings);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class YukonActivity extends BaseGameActivity {
         try {
             // The previous file is overwritten on each destroy. Nothing is saved if onDestroy does
             // not run.
-            outputStream = new ObjectOutputStream(new FileOutputStream(new File(this.getFilesDir(), message+".dat")));
-            outputStream.writeObject(pending);
+            outputStream = new ObjectOutputStream(new FileOutputStream(new File(this.getFilesDir(), gameName+".dat")));
+            outputStream.writeObject(settings);
             outputStream.writeObject(gameState);
         }
         catch (IOException e) {

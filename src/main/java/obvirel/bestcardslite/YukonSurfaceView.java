@@ -17,7 +17,7 @@ public class YukonSurfaceView extends GameView {
 		// settings before setBlocked(true).
 		if (logic == null) {
 			logic = new YukonTable(activity, this.getWidth(), this.getHeight());
-			logic.onSettingsApplied(settings);
+			logic.restoreOrDeal(settings);
 			logic.setBlocked(true);
 		}
 	}

@@ -62,7 +62,7 @@ public class HeartsTest {
         write("hearts.dat", new ArrayList<>(Arrays.asList(false, false)), h);
     }
 
-    /** A game in progress as onUpdate writes hearts_save.dat. */
+    /** A game in progress as saveGame writes hearts_save.dat. */
     static final class Save {
         boolean sun, jack, queen = true;
         int phase = 4, dir = 1, leader, current, jackTaker = -1;

@@ -38,7 +38,7 @@ public class KlondikeTest {
         return new ObjectOutputStream(new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), f)));
     }
 
-    /** Writes klondike.dat and klondike_save.dat in the order KlondikeGame.onUpdate writes it. */
+    /** Writes klondike.dat and klondike_save.dat in the order KlondikeGame.saveGame writes it. */
     static void save(ArrayList<Integer> set, int[] stock, int size, int ws, int[] found, int[][] cols, long secs, int score) throws Exception {
         ArrayList[] c = new ArrayList[7];
         int[] hidden = new int[7], gap = new int[7];
@@ -87,7 +87,7 @@ public class KlondikeTest {
         start();
         h.screenshot("klondike_deal");
         int dealt = 0;
-        for (int f : g.foundationTop) dealt += f < 0 ? 0 : card(f).homeY + 1;
+        for (int f : g.foundationTop) dealt += f < 0 ? 0 : card(f).rank + 1;
         for (int c = 0; c < 7; c++) {
             dealt += g.columns[c].size();
             if (g.columns[c].isEmpty()) continue;

@@ -41,7 +41,7 @@ public class PyramidTest {
     /** Uncovered pyramid cards, the waste card, the top of the fan. */
     static List<Integer> free(PyramidGame g) {
         List<Integer> out = new ArrayList<>();
-        int limit = ((Integer) g.dragPayload) == 0 ? 5 : 6;
+        int limit = ((Integer) g.settings) == 0 ? 5 : 6;
         for (int r = 0; r < 7; r++)
             for (int i = 0; i < g.pyramidRows[r].size(); i++) {
                 int c = (Integer) g.pyramidRows[r].get(i);
@@ -55,7 +55,7 @@ public class PyramidTest {
     static int[] turnUntilPair(GameHost h) {
         while (!game(h).stock.isEmpty()) {
             for (int x : free(game(h))) for (int y : free(game(h)))
-                if (x != y && card(h, x).stage + card(h, y).stage == 13) return new int[]{x, y};
+                if (x != y && card(h, x).value + card(h, y).value == 13) return new int[]{x, y};
             turn(h);
         }
         throw new AssertionError("no pair in this deal");
@@ -68,7 +68,7 @@ public class PyramidTest {
         return out;
     }
 
-    /** Writes pyramid_save.dat as onUpdate does: only the last rows (row5 null: emptied) and the stock left; score 500, bonus 90. */
+    /** Writes pyramid_save.dat as saveGame does: only the last rows (row5 null: emptied) and the stock left; score 500, bonus 90. */
     static void save(int setting, int[] row5, int[] row6, int... stock) throws Exception {
         ArrayList[] rows = new ArrayList[7];
         for (int r = 0; r < 7; r++) {
@@ -152,7 +152,7 @@ public class PyramidTest {
         h.screenshot("pyramid_pairs");
         int x = -1, y = -1; // the mistake: two free cards, no king, that do not make 13
         for (int u : free(g)) for (int v : free(g))
-            if (u != v && card(h, u).stage + card(h, v).stage != 13 && card(h, u).stage < 13 && card(h, v).stage < 13) { x = u; y = v; }
+            if (u != v && card(h, u).value + card(h, v).value != 13 && card(h, u).value < 13 && card(h, v).value < 13) { x = u; y = v; }
         int removed = g.removedCards.size();
         tapCard(h, x);
         tapCard(h, y);

@@ -81,7 +81,7 @@ public class SpadesTest {
         assertEquals(3, g.phase);
     }
 
-    private int suit(int id) { return g.cards.get(id).frameSize; }
+    private int suit(int id) { return g.cards.get(id).suit; }
 
     @Test
     public void newGameDealsThirteenToEachAndCountsAPlayedGame() {
@@ -216,7 +216,7 @@ public class SpadesTest {
     private boolean broken = true;
     private int dealer = 1;
 
-    /** A game saved as onUpdate writes it, with these hands: the dealer (West) deals, the player leads. */
+    /** A game saved as saveGame writes it, with these hands: the dealer (West) deals, the player leads. */
     private void restore(int phase, int[] bids, int[] tricks, int[] scores, int[] bags) throws Exception {
         if (host != null) host.finish();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "spades_save.dat");

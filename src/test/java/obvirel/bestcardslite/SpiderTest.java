@@ -47,7 +47,7 @@ public class SpiderTest {
         for (;;) {
             for (int f = 0; f < 10; f++)
                 for (int t = 0; t < 10; t++)
-                    if (f != t && !b.columns[f].isEmpty() && !b.columns[t].isEmpty() && head(f).homeY + 1 == at(t, -1).homeY)
+                    if (f != t && !b.columns[f].isEmpty() && !b.columns[t].isEmpty() && head(f).rank + 1 == at(t, -1).rank)
                         return new int[] {f, t};
             tapStock();
         }
@@ -56,7 +56,7 @@ public class SpiderTest {
     /** Taps within 250 ms of the last are a double tap, so a user's taps are slower. */
     void tapAt(int x, int y) { GameHost.sleep(300); h.tap(x, y); }
     void tap(CardSprite k) { tapAt(k.posX + 20, k.posY + 10); }
-    void tapStock() { tapAt(b.maxChain - 20, b.minChain - 20); }
+    void tapStock() { tapAt(b.viewWidth - 20, b.viewHeight - 20); }
     void menu(int button) { h.click(R.id.menu_button); h.click(button); }
     String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
     String stats(Activity s) {
@@ -74,7 +74,7 @@ public class SpiderTest {
 
     static File file(String name) { return new File(RuntimeEnvironment.getApplication().getFilesDir(), name); }
 
-    /** Leaves a one-suit game (card id i has rank i % 13) in this position, as onUpdate writes it. */
+    /** Leaves a one-suit game (card id i has rank i % 13) in this position, as saveGame writes it. */
     static void saveGame(ArrayList[] cols, List<Integer> stock, boolean hide, int score) throws IOException {
         int[] hidden = new int[10], spacing = new int[10];
         for (int c = 0; c < 10; c++) { hidden[c] = hide ? Math.max(0, cols[c].size() - 1) : 0; spacing[c] = 27; }
@@ -122,10 +122,10 @@ public class SpiderTest {
         shadowOf(h.activity).receiveResult(started.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         h.click(R.id.newgame_button);
         // The deal draws the new faces on the game thread after the event has left the queue.
-        for (int i = 0; i < 100 && b.cards.get(103).frameSize != 4; i++) GameHost.sleep(50);
+        for (int i = 0; i < 100 && b.cards.get(103).suit != 4; i++) GameHost.sleep(50);
         h.settle();
         Set<Integer> suits = new HashSet<>();
-        for (CardSprite k : b.cards) suits.add(k.frameSize);
+        for (CardSprite k : b.cards) suits.add(k.suit);
         assertEquals(Set.of(1, 2, 3, 4), suits);
         h.screenshot("spider_four_suits");
         leave();
@@ -169,7 +169,7 @@ public class SpiderTest {
         String before = cols();
         CardSprite wrong = head(5);
         int to = 0;
-        while (to == 5 || at(to, -1).homeY == wrong.homeY + 1) to++;
+        while (to == 5 || at(to, -1).rank == wrong.rank + 1) to++;
         int x = wrong.posX, y = wrong.posY, tx = at(to, -1).posX;
         GameHost.sleep(300);
         h.touch(MotionEvent.ACTION_DOWN, x + 20, y + 10);
@@ -188,7 +188,7 @@ public class SpiderTest {
         CardSprite target = at(m[1], -1);
         GameHost.sleep(300);
         h.drag(moving.posX + 20, moving.posY + 10, target.posX + 20, target.posY + 10);
-        assertSame(moving, at(m[1], b.columns[m[1]].indexOf(target.homeX) + 1));
+        assertSame(moving, at(m[1], b.columns[m[1]].indexOf(target.cardId) + 1));
     }
 
     @Test
@@ -197,19 +197,19 @@ public class SpiderTest {
         start();
         String before = cols();
         GameHost.sleep(300);
-        h.touch(MotionEvent.ACTION_DOWN, b.maxChain - 20, b.minChain - 20);
+        h.touch(MotionEvent.ACTION_DOWN, b.viewWidth - 20, b.viewHeight - 20);
         long end = System.currentTimeMillis() + 2000;
         while (b.flashes[9].state == 0 && System.currentTimeMillis() < end) GameHost.sleep(2);
         assertTrue(b.flashes[9].state > 0);
         assertEquals(0, b.flashes[0].state);
-        h.touch(MotionEvent.ACTION_UP, b.maxChain - 20, b.minChain - 20);
+        h.touch(MotionEvent.ACTION_UP, b.viewWidth - 20, b.viewHeight - 20);
         h.settle();
         assertEquals(before, cols());
         // A card into the empty column; then the stock deals.
         CardSprite moving = at(0, -1);
         tap(moving);
         tapAt(9 * b.columnWidth + 30, 300);
-        assertEquals(List.of(moving.homeX), b.columns[9]);
+        assertEquals(List.of(moving.cardId), b.columns[9]);
         assertTrue(at(0, -1).faceUp);
         assertEquals("499 1", score());
         CardSprite first = b.cards.get(9);

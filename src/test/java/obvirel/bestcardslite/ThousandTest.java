@@ -61,11 +61,11 @@ public class ThousandTest {
                 for (int c : hands[p]) {
                     g.hands[p].add(c);
                     g.cards.get(c).resetAt(g.handX[p], g.handY[p], true, 0);
-                    g.cards.get(c).setStack(0, 5);
+                    g.cards.get(c).setPile(0, 5);
                 }
                 int slot = (p + 1) % 3;
                 g.cards.get(g.trick[p] = talon[p]).resetAt(g.slotX[slot], g.slotY[slot], false, p);
-                g.cards.get(talon[p]).setStack(slot, 5);
+                g.cards.get(talon[p]).setPile(slot, 5);
             }
             g.computeBaseBids();
             g.evaluateHand(1);
@@ -145,10 +145,10 @@ public class ThousandTest {
             expected.add(expected.isEmpty() ? 0 : v);
         assertEquals(expected, host.engine.settings);
         host.click(R.id.newgame_button);
-        assertEquals(expected, g.dragPayload);
+        assertEquals(expected, g.settings);
         host.finish();
         start();
-        assertEquals(expected, host.activity.pending);
+        assertEquals(expected, host.activity.settings);
         host.finish();
     }
 
@@ -251,12 +251,12 @@ public class ThousandTest {
         tapCard(0);
         tapBoard();
         assertEquals(2, g.currentPlayer);
-        int lead = g.cards.get(g.trick[2]).frameSize, blocked = -1, ace = -1;
+        int lead = g.cards.get(g.trick[2]).suit, blocked = -1, ace = -1;
         for (Object c : g.hands[0]) {
             app.cards.CardSprite card = g.cards.get((Integer) c);
-            assertEquals(card.frameSize != lead, card.blocked);
+            assertEquals(card.suit != lead, card.blocked);
             if (card.blocked) blocked = (Integer) c;
-            else if (card.homeY == 5) ace = (Integer) c;
+            else if (card.rank == 5) ace = (Integer) c;
         }
         host.screenshot("thousand_follow");
         tapCard(blocked);

@@ -89,8 +89,8 @@ public class YukonTest {
             for (int j = 0; j < 7; j++) {
                 CardSprite a = t.cards3.get(c), b = t.columns[j].isEmpty() ? a : t.cards3.get(t.columns[j].get(t.columns[j].size() - 1));
                 int k = t.columns[a.pileIndex].indexOf(c);
-                if (k > 0 && t.cards3.get(t.columns[a.pileIndex].get(k - 1)).homeY <= 1) continue;
-                if (a.depth == 1 && a.pileIndex != j && a.faceUp && a.homeY + 1 == b.homeY && a.frameStep != b.frameStep) return new int[] {c, j};
+                if (k > 0 && t.cards3.get(t.columns[a.pileIndex].get(k - 1)).rank <= 1) continue;
+                if (a.pileKind == 1 && a.pileIndex != j && a.faceUp && a.rank + 1 == b.rank && a.color != b.color) return new int[] {c, j};
             }
         return null;
     }
@@ -115,9 +115,9 @@ public class YukonTest {
         GameHost.screenshot(s, "yukon_settings");
         s.finish(); // what Back calls on a screen started from the game
         shadowOf(a).receiveResult(started.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-        assertEquals(2, a.pending);
+        assertEquals(2, a.settings);
         h.click(R.id.newgame_button);
-        assertEquals(2, table(h).dragPayload);
+        assertEquals(2, table(h).settings);
         assertArrayEquals(new int[] {1, 0, 1}, a.gameState.scores);
     }
 
@@ -305,7 +305,7 @@ public class YukonTest {
         assertArrayEquals(found, u.foundationStacks);
         assertArrayEquals(down, u.columnFaceCount);
         assertEquals(points, points(back));
-        assertEquals(1, ((YukonActivity) back.activity).pending);
+        assertEquals(1, ((YukonActivity) back.activity).settings);
         assertEquals(1, ((YukonActivity) back.activity).gameState.scores[0]);
         back.screenshot("yukon_back");
     }
