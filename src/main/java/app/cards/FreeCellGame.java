@@ -793,10 +793,10 @@ public final class FreeCellGame extends GameLogic {
         emptyMoveCount = emptyCells * moveCount;
         moveCount += emptyMoveCount;
 
-        moveCounter.timer = String.valueOf(moveCount);
+        moveCounter.timerOrText = String.valueOf(moveCount);
         moveCounter.label.post(new UiUpdater(moveCounter, 0));
 
-        emptyColumnCounter.timer = String.valueOf(emptyMoveCount);
+        emptyColumnCounter.timerOrText = String.valueOf(emptyMoveCount);
         emptyColumnCounter.label.post(new UiUpdater(emptyColumnCounter, 0));
     }
 

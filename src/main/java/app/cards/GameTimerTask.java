@@ -21,21 +21,21 @@ public final class GameTimerTask extends TimerTask {
             case 1: {
                 var v = (ScoreCounter) target;
                 v.setColor(Color.WHITE);
-                final var timer = (Timer) v.timer;
+                final var timer = (Timer) v.timerOrText;
                 if (timer != null) {
                     timer.cancel();
                     // Clearing the field marks that no timer is pending for this counter.
-                    v.timer = null;
+                    v.timerOrText = null;
                 }
                 break;
             }
             case 2: {
                 var v = (ScoreCounter) target;
                 v.setColor(Color.WHITE);
-                final var timer = (Timer) v.timer;
+                final var timer = (Timer) v.timerOrText;
                 if (timer != null) {
                     timer.cancel();
-                    v.timer = null;
+                    v.timerOrText = null;
                 }
                 break;
             }
@@ -56,10 +56,10 @@ public final class GameTimerTask extends TimerTask {
             case 4: {
                 var v = (ScoreCounter) target;
                 v.setColor(Color.WHITE);
-                final var timer = (Timer) v.timer;
+                final var timer = (Timer) v.timerOrText;
                 if (timer != null) {
                     timer.cancel();
-                    v.timer = null;
+                    v.timerOrText = null;
                 }
                 break;
             }

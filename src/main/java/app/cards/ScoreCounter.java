@@ -19,36 +19,36 @@ public final class ScoreCounter {
         // own thread.
         switch (mode) {
             case 0:
-                if (timer != null) {
-                    ((Timer) timer).cancel();
-                    ((Timer) timer).purge();
-                    timer = null;
+                if (timerOrText != null) {
+                    ((Timer) timerOrText).cancel();
+                    ((Timer) timerOrText).purge();
+                    timerOrText = null;
                 }
                 // Opaque green in ARGB.
                 setColor(0xff00ff00);
-                timer = new Timer("pyramidBonusTimer");
-                ((Timer) timer).schedule(new GameTimerTask(ScoreCounter.this, 1), 250);
+                timerOrText = new Timer("pyramidBonusTimer");
+                ((Timer) timerOrText).schedule(new GameTimerTask(ScoreCounter.this, 1), 250);
                 break;
             case 1:
-                if (timer != null) {
-                    ((Timer) timer).cancel();
-                    ((Timer) timer).purge();
-                    timer = null;
+                if (timerOrText != null) {
+                    ((Timer) timerOrText).cancel();
+                    ((Timer) timerOrText).purge();
+                    timerOrText = null;
                 }
                 setColor(0xff00ff00);
-                timer = new Timer("pyramidScoreTimer");
-                ((Timer) timer).schedule(new GameTimerTask(ScoreCounter.this, 2), 250);
+                timerOrText = new Timer("pyramidScoreTimer");
+                ((Timer) timerOrText).schedule(new GameTimerTask(ScoreCounter.this, 2), 250);
                 break;
             default:
-                // A counter made by the two-argument constructor keeps its label text in timer.
-                if (timer instanceof Timer) {
-                    ((Timer) timer).cancel();
-                    ((Timer) timer).purge();
-                    timer = null;
+                // A counter made by the two-argument constructor keeps its label text here.
+                if (timerOrText instanceof Timer) {
+                    ((Timer) timerOrText).cancel();
+                    ((Timer) timerOrText).purge();
+                    timerOrText = null;
                 }
                 setColor(0xff00ff00);
-                timer = new Timer("yukonScoreTimer");
-                ((Timer) timer).schedule(new GameTimerTask(ScoreCounter.this, 4), 250);
+                timerOrText = new Timer("yukonScoreTimer");
+                ((Timer) timerOrText).schedule(new GameTimerTask(ScoreCounter.this, 4), 250);
                 break;
         }
     }
@@ -261,7 +261,7 @@ public final class ScoreCounter {
         mode = 3;
         this.handler = handler;
         this.label = label;
-        timer = "";
+        timerOrText = "";
         // Only this constructor posts an initial label update; the other leaves the label as it is
         // until the first refresh.
         handler.post(new UiUpdater(ScoreCounter.this, 0));
@@ -274,7 +274,7 @@ public final class ScoreCounter {
     public ScoreCounter(TextView label, Handler handler, int mode) {
         this.mode = mode;
         // With no timer yet, the first startTimer has nothing to cancel.
-        timer = null;
+        timerOrText = null;
         this.label = label;
         this.handler = handler;
         score = 0;
@@ -284,5 +284,5 @@ public final class ScoreCounter {
     public final TextView label;
     public final Handler handler;
     public final int mode;
-    public Object timer;
+    public Object timerOrText;
 }

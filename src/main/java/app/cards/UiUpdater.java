@@ -38,7 +38,7 @@ public final class UiUpdater implements Runnable {
         // expects its own target class; a mismatched pair throws ClassCastException.
         switch (kind) {
         case 0:
-            ((ScoreCounter) target).label.setText((String) ((ScoreCounter) target).timer);
+            ((ScoreCounter) target).label.setText((String) ((ScoreCounter) target).timerOrText);
             break;
         case 1:
             ((ScoreCounter2) target).view.setText(String.valueOf(((ScoreCounter2) target).score));
