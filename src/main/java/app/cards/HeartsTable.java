@@ -159,8 +159,8 @@ public final class HeartsTable extends GameLogic {
 		int belowSeats = this.originY / 2 + seatsBottom;
 		// The status text goes just above the hand, or lower if the score panels would overlap it.
 		int messageY = Math.max(aboveHand, belowSeats);
-		this.statusBar.currentX = centerX;
-		this.statusBar.currentY = messageY;
+		this.statusBar.resultX = centerX;
+		this.statusBar.resultY = messageY;
 	}
 
 	@Override

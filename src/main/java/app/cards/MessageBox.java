@@ -12,22 +12,22 @@ import obvirel.bestcardslite.R;
 public final class MessageBox
 {
     /**
-     * Text position: animating wins, then states 5 to 7 use the current position, and everything
-     * else the base one.
+     * Text position: a custom position wins, then states 5 to 7 use the result position, and
+     * everything else the base one.
      */
     public void draw(Canvas canvas)
         {
                             int i;
                             int j;
-                            if (animating)
+                            if (customPosition)
                             {
-                                i = textX;
-                                j = textY;
+                                i = customX;
+                                j = customY;
                             } else
                             if (state >= 5 && state <= 7)
                             {
-                                i = currentX;
-                                j = currentY;
+                                i = resultX;
+                                j = resultY;
                             } else
                             {
                                 i = baseX;
@@ -47,15 +47,15 @@ public final class MessageBox
                             // and white reset.
                             paint.setColor(-1);
                             paint.setStyle(android.graphics.Paint.Style.FILL);
-                            // With a subtext the two lines sit gap above and below the centre; gap
-                            // equals the text size, e.g. 24 gives centres 48 apart.
+                            // With a subtext the two lines sit textSize above and below the centre,
+                            // e.g. 24 gives centres 48 apart.
                             if (subtext == null)
                             {
-                                tween.drawCentered(text, canvas, paint, i, j);
+                                textPainter.drawCentered(text, canvas, paint, i, j);
                             } else
                             {
-                                tween.drawCentered(text, canvas, paint, i, j - gap);
-                                tween.drawCentered(subtext, canvas, paint, i, gap + j);
+                                textPainter.drawCentered(text, canvas, paint, i, j - textSize);
+                                textPainter.drawCentered(subtext, canvas, paint, i, textSize + j);
                             }
         }// draw
 
@@ -69,14 +69,14 @@ public final class MessageBox
             paint1.setTextAlign(android.graphics.Paint.Align.CENTER);
             baseX = i;
             baseY = j;
-            currentX = i;
-            currentY = j;
-            animating = false;
+            resultX = i;
+            resultY = j;
+            customPosition = false;
             // All zeros until a caller sets it; draw fills whatever bounds holds.
             bounds = new RectF();
             color = context1.getResources().getColor(R.color.main_green);
-            gap = k;
-            tween = new CenteredTextPainter();
+            textSize = k;
+            textPainter = new CenteredTextPainter();
             Resources resources = context1.getResources();
             // The index is the state number, so states run 0 to 12.
             messages = new String[13];
@@ -145,21 +145,21 @@ public final class MessageBox
 
     public final int color;
 
-    public final int gap;
+    public final int textSize;
 
-    public final CenteredTextPainter tween;
+    public final CenteredTextPainter textPainter;
 
-    public int currentX;
+    public int resultX;
 
-    public int currentY;
+    public int resultY;
 
     public final Paint paint;
 
-    public int textX;
+    public int customX;
 
-    public int textY;
+    public int customY;
 
-    public boolean animating;
+    public boolean customPosition;
 
     public boolean visible;
 

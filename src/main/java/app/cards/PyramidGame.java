@@ -847,8 +847,8 @@ public final class PyramidGame extends GameLogic {
                 moveHistory.clear();
                 gameOver = true;
                 busy = false;
-                statusBar.animating = false;
-                statusBar.paint.setTextSize(statusBar.gap);
+                statusBar.customPosition = false;
+                statusBar.paint.setTextSize(statusBar.textSize);
                 statusBar.setStateWithScore(7, true, scoreCounter.getScore());
                 super.postDeferred(scoreCounter.getScore());
             } else {
@@ -906,9 +906,9 @@ public final class PyramidGame extends GameLogic {
                 moveHistory.clear();
                 gameOver = true;
                 busy = false;
-                statusBar.animating = true;
-                statusBar.textX = maxChain / 2;
-                statusBar.textY = minChain - activity.buttonSize - cardHeight / 4;
+                statusBar.customPosition = true;
+                statusBar.customX = maxChain / 2;
+                statusBar.customY = minChain - activity.buttonSize - cardHeight / 4;
                 statusBar.paint.setTextSize(cardHeight / 4);
                 statusBar.setStateWithScore(6, false, 0);
             }

@@ -181,8 +181,8 @@ public final class SpadesGameView extends GameLogic
 		// The alternate banner position sits below the score table when the table reaches lower
 		// than the normal spot.
 		int neededHeight = Math.max(bottomY - originY / 4, originY / 2 + scoreTable.left + scoreTable.width);
-		statusBanner.currentX = halfScreenX;
-		statusBanner.currentY = neededHeight;
+		statusBanner.resultX = halfScreenX;
+		statusBanner.resultY = neededHeight;
 	}
 	
 	// Utility /////////////////////////////////////////////////////
