@@ -986,7 +986,7 @@ public final void onUpdate() {
             stream.writeLong(this.timeTracker.elapsedSeconds);
             stream.writeInt(this.scoreTracker.score);
             stream.writeInt(this.scoreTracker.mode);
-            stream.writeBoolean(this.scoreTracker.flag);
+            stream.writeBoolean(this.scoreTracker.saveScore);
             stream.writeBoolean(this.timeTracker.running);
             stream.writeInt(this.drawsDone);
             stream.writeBoolean(this.stockRecycled);
@@ -1529,9 +1529,9 @@ public final void resetGame() {
                 score.score = 0;
                 break;
             case 2:
-                // In mode 2 each deal costs 52. The debt carries over to the next deal when flag
-                // is set and changed is not.
-                if(score.changed || !score.flag) {
+                // In mode 2 each deal costs 52. The debt carries over to the next deal when
+                // saveScore is set and modeChanged is not.
+                if(score.modeChanged || !score.saveScore) {
                     score.score = -52;
                 } else {
                     score.score -= 52;
@@ -1541,7 +1541,7 @@ public final void resetGame() {
         }
 
         score.refresh();
-        score.changed = false;
+        score.modeChanged = false;
         this.animationCount = 0;
         this.undoStack.clear();
         this.snapshotStack.clear();

@@ -16,8 +16,8 @@ public class ScoreCounter2
         score = 0;
         // Mode -1 means unset, so the first setMode does not mark a change.
         mode = -1;
-        flag = false;
-        changed = false;
+        saveScore = false;
+        modeChanged = false;
     }
 
     // Briefly tints the score green, then restores it after 250 ms
@@ -62,13 +62,13 @@ public class ScoreCounter2
         refresh();
     }
 
-    public final void setMode(int mode, boolean flag)
+    public final void setMode(int mode, boolean saveScore)
     {
         boolean visible = true;
         if(this.mode != mode && this.mode >= 0)
-            changed = true;
+            modeChanged = true;
         this.mode = mode;
-        this.flag = flag;
+        this.saveScore = saveScore;
         if(mode == 0)
             visible = false;
         VisibilityTask task = new VisibilityTask(this, visible, 0);
@@ -141,6 +141,6 @@ public class ScoreCounter2
     public final Handler handler;
     public int score;
     public int mode;
-    public boolean flag;
-    public boolean changed;
+    public boolean saveScore;
+    public boolean modeChanged;
 }
