@@ -45,11 +45,11 @@ public final class ScreenshotLoader implements Runnable {
             // decodeFile returns null when the file is missing or cannot be decoded, and the tile
             // is then left unchanged.
             final Bitmap sc = BitmapFactory.decodeFile(screenShot.getPath());
-            // selectedGame and pendingGame have to be positive before this runs, because
+            // tileWidth and tileHeight have to be positive before this runs, because
             // createScaledBitmap rejects a zero size.
             if (sc != null) {
-                ((ImageView) container.findViewById(R.id.game_screenshot_imageView)).setImageBitmap(Bitmap.createScaledBitmap(sc, activity.selectedGame,
-                                                                                                                            activity.pendingGame, true));
+                ((ImageView) container.findViewById(R.id.game_screenshot_imageView)).setImageBitmap(Bitmap.createScaledBitmap(sc, activity.tileWidth,
+                                                                                                                            activity.tileHeight, true));
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();

@@ -56,20 +56,20 @@ public final class UiUpdater implements Runnable {
             int min = Math.min(mainView.getWidth(), mainView.getHeight());
             // Tiles are half the longer side wide and half the shorter side high. A 1920x1080 view
             // gives 960x540 tiles.
-            activity.selectedGame = (int) (max * 0.5F);
-            activity.pendingGame = (int) (min * 0.5F);
+            activity.tileWidth = (int) (max * 0.5F);
+            activity.tileHeight = (int) (min * 0.5F);
             // gameButtonIds, gameNames and gameTitleIds each need at least eight entries.
             for (int i = 0; i < 8; i++) {
                 View v = activity.findViewById(MainActivity.gameButtonIds[i]);
-                v.getLayoutParams().width = activity.selectedGame;
-                v.getLayoutParams().height = activity.pendingGame;
+                v.getLayoutParams().width = activity.tileWidth;
+                v.getLayoutParams().height = activity.tileHeight;
                 v.setOnClickListener(activity);
                 File screenShot = new File(activity.getFilesDir(), MainActivity.gameNames[i] + ".png");
                 // A missing or undecodable screenshot leaves the tile's image as it was.
                 if (screenShot.exists()) {
                     Bitmap sc = BitmapFactory.decodeFile(screenShot.getPath());
                     if (sc != null) {
-                        Bitmap scaled = Bitmap.createScaledBitmap(sc, activity.selectedGame, activity.pendingGame, true);
+                        Bitmap scaled = Bitmap.createScaledBitmap(sc, activity.tileWidth, activity.tileHeight, true);
                         ((ImageView) v.findViewById(R.id.game_screenshot_imageView)).setImageBitmap(scaled);
                         // The full-size decode is released once the scaled copy has been set; a
                         // decode of the tile's size is the copy itself and stays.

@@ -22,8 +22,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 																R.string.spider, R.string.spades, R.string.thousand, 
 																R.string.yukon, R.string.pyramid};
 	public boolean firstResume = true;
-	public int selectedGame = -1;
-	public int pendingGame = -1;
+	public int tileWidth = -1;
+	public int tileHeight = -1;
 	
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {

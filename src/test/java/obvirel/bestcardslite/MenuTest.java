@@ -77,7 +77,7 @@ public class MenuTest {
     public void aScreenshotOfTheTilesOwnSizeStaysShown() throws Exception {
         MainActivity menu = Robolectric.setupActivity(MainActivity.class);
         GameHost.idle();
-        Bitmap shot = Bitmap.createBitmap(menu.selectedGame, menu.pendingGame, Bitmap.Config.ARGB_8888);
+        Bitmap shot = Bitmap.createBitmap(menu.tileWidth, menu.tileHeight, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(new File(menu.getFilesDir(), "klondike.png"))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
