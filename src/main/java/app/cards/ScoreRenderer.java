@@ -17,7 +17,7 @@ public final class ScoreRenderer {
     /** Player names indexed by player slot (player, west, east). */
     public static final String[] playerNames = new String[3];
     /** Whether the table is currently shown. */
-    public boolean ready;
+    public boolean visible;
     /** Per-player scores indexed by player slot. */
     public int[] scores = new int[3];
     /** Anchor X coordinate of the table (top-left corner). */
@@ -32,7 +32,7 @@ public final class ScoreRenderer {
     public final Bitmap background;
     /** Anti-aliased, centred white text paint. */
     public final Paint paint;
-    public final CenteredTextPainter animation;
+    public final CenteredTextPainter textPainter;
 
     /**
      * Builds the table -- scales the background, loads the player names
@@ -57,7 +57,7 @@ public final class ScoreRenderer {
         paint.setTextSize(height / 3);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(Color.WHITE);
-        animation = new CenteredTextPainter();
+        textPainter = new CenteredTextPainter();
     }
 
 }

@@ -164,7 +164,7 @@ public final class ThousandGame extends GameLogic {
                 centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsw);
         bidPanel = new IconStrip(this,
                 centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsh);
-        scorePanel.ready = true;
+        scorePanel.visible = true;
         bidPanel.ready = false;
 
         buttonBar = new MessageBox(context, W / 2, handRowY - originY / 4, originY / 4);
@@ -327,7 +327,7 @@ public final class ThousandGame extends GameLogic {
         dialog.visible = false;
         previousState = -10;
         updateTrickPiles();
-        scorePanel.ready = true;
+        scorePanel.visible = true;
         bidPanel.ready = false;
         // computeBaseBids must run before evaluateHand, because evaluateHand caps bidLimit at
         // baseBid. deck must already be refilled, because evaluateHand counts unseen cards from
@@ -1034,7 +1034,7 @@ public final class ThousandGame extends GameLogic {
                 o.textDrawer.drawCentered(o.playerName, canvas, p, w / 2 + sx, h / 3 + sy);
                 o.textDrawer.drawCentered(o.playerIndex + "/" + o.scoreText, canvas, p, w / 2 + sx, h * 2 / 3 + sy);
             }
-        if (scorePanel.ready) {
+        if (scorePanel.visible) {
             int sx = scorePanel.x, sy = scorePanel.y;
             Paint p = scorePanel.paint;
             canvas.drawBitmap(scorePanel.background, sx, sy, p);
@@ -1042,12 +1042,12 @@ public final class ThousandGame extends GameLogic {
             // The columns are player 1, player 0, player 2 at 1/6, 1/2 and 5/6 of the width,
             // matching the left, bottom and right seats.
             int col1 = sx + w / 6, col2 = col1 + w * 2 / 6, col3 = col2 + w * 2 / 6;
-            scorePanel.animation.drawCentered(ScoreRenderer.playerNames[1], canvas, p, col1, sy + h * 2 / 7);
-            scorePanel.animation.drawCentered(String.valueOf(scorePanel.scores[1]), canvas, p, col1, sy + h * 5 / 7);
-            scorePanel.animation.drawCentered(ScoreRenderer.playerNames[0], canvas, p, col2, sy + h * 2 / 7);
-            scorePanel.animation.drawCentered(String.valueOf(scorePanel.scores[0]), canvas, p, col2, sy + h * 5 / 7);
-            scorePanel.animation.drawCentered(ScoreRenderer.playerNames[2], canvas, p, col3, sy + h * 2 / 7);
-            scorePanel.animation.drawCentered(String.valueOf(scorePanel.scores[2]), canvas, p, col3, sy + h * 5 / 7);
+            scorePanel.textPainter.drawCentered(ScoreRenderer.playerNames[1], canvas, p, col1, sy + h * 2 / 7);
+            scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.scores[1]), canvas, p, col1, sy + h * 5 / 7);
+            scorePanel.textPainter.drawCentered(ScoreRenderer.playerNames[0], canvas, p, col2, sy + h * 2 / 7);
+            scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.scores[0]), canvas, p, col2, sy + h * 5 / 7);
+            scorePanel.textPainter.drawCentered(ScoreRenderer.playerNames[2], canvas, p, col3, sy + h * 2 / 7);
+            scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.scores[2]), canvas, p, col3, sy + h * 5 / 7);
         }
         if (bidPanel.ready) {
             int sx = bidPanel.x, sy = bidPanel.y;
@@ -1117,7 +1117,7 @@ public final class ThousandGame extends GameLogic {
         if (o.first == 0) {
             int sx = o.second, x = o.third;
             boolean b = false;
-            if (scorePanel.ready)
+            if (scorePanel.visible)
                 if (sx >= scorePanel.x && sx <= scorePanel.x + scorePanel.width)
                     if (x >= scorePanel.y && x <= scorePanel.y + scorePanel.height)
                         b = true;
@@ -1279,7 +1279,7 @@ public final class ThousandGame extends GameLogic {
             }
             // Any other touch on the panels swaps the score panel and the counters panel, which
             // share one place.
-            scorePanel.ready = !scorePanel.ready;
+            scorePanel.visible = !scorePanel.visible;
             bidPanel.ready = !bidPanel.ready;
         }
     }
