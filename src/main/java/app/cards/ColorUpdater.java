@@ -17,11 +17,11 @@ public final class ColorUpdater implements Runnable {
      *
      * @param target target object the matching {@link #run()} branch casts back to
      * @param color  ARGB colour (or event value) to apply
-     * @param code   dispatch code
+     * @param kind   dispatch code
      */
-    public ColorUpdater(Object target, int color, int code)
+    public ColorUpdater(Object target, int color, int kind)
     {
-        this.kind = code;
+        this.kind = kind;
         this.target = target;
         this.value = color;
     }

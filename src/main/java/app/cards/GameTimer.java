@@ -16,9 +16,9 @@ public final class GameTimer {
     public volatile long elapsedSeconds;
     public volatile boolean running;
 
-    public GameTimer(TextView score, Handler handle, ScoreCounter2 counter) {
-        this.display = score;
-        this.handler = handle;
+    public GameTimer(TextView display, Handler handler, ScoreCounter2 counter) {
+        this.display = display;
+        this.handler = handler;
         this.counter = counter;
     }
 

@@ -24,12 +24,12 @@ public final class UiUpdater implements Runnable {
     /**
      * Builds a wrapper bound to a specific object and dispatch code.
      *
-     * @param content the object the matching {@link #run()} branch casts back to
-     * @param code    dispatch code
+     * @param target the object the matching {@link #run()} branch casts back to
+     * @param kind   dispatch code
      */
-    public UiUpdater(Object content, int code) {
-        kind = code;
-        target = content;
+    public UiUpdater(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

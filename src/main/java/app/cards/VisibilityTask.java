@@ -48,10 +48,10 @@ public final class VisibilityTask
     public final boolean visible;
 
 
-    public VisibilityTask(Object obj, boolean flag, int i)
+    public VisibilityTask(Object target, boolean visible, int kind)
     {
-        kind = i;
-        target = obj;
-        visible = flag;
+        this.kind = kind;
+        this.target = target;
+        this.visible = visible;
     }
 }
