@@ -117,9 +117,9 @@ public final class PyramidGame extends GameLogic {
         }
 
         bonusCounter = new ScoreCounter((TextView) activity.findViewById(R.id.bonusShower), handler, 0);
-        bonusCounter.flashLabel();
+        bonusCounter.showLabel();
         scoreCounter = new ScoreCounter((TextView) activity.findViewById(R.id.scoreShower), handler, 1);
-        scoreCounter.flashLabel();
+        scoreCounter.showLabel();
         time = new PyramidTimer((TextView) activity.findViewById(R.id.timeShower), handler, scoreCounter, bonusCounter);
         movesCounter = new TextBadge(stockSlot.offsetX + cardWidth / 2, stockSlot.offsetY + cardHeight / 2, cardHeight);
         statusBar = new MessageBox(activity, maxChain / 2, minChain / 2, minChain / 14);
@@ -1001,7 +1001,7 @@ public final class PyramidGame extends GameLogic {
         }
 
         score.score += points;
-        score.startTimer();
+        score.flashGreen();
         score.refresh();
         record.scoreDelta = points;
         if (sourceKind == 1) {

@@ -13,7 +13,7 @@ public final class ScoreCounter {
     /**
      * Highlights the label and starts the timer that ends the highlight.
      */
-    public final void startTimer() {
+    public final void flashGreen() {
         // Any running timer is cancelled first, so only the latest highlight is pending. The label
         // turns green, and after 250 ms a GameTimerTask with the mode's code runs on the timer's
         // own thread.
@@ -104,7 +104,7 @@ public final class ScoreCounter {
                 // nothing otherwise. The highlight and the refresh run even for a zero bonus.
                 final int bonusIncrement = deckCount == 2 || deckCount == 3 ? 50 : 0;
                 score += bonusIncrement;
-                startTimer();
+                flashGreen();
                 refresh();
                 return bonusIncrement;
             case 1:
@@ -121,7 +121,7 @@ public final class ScoreCounter {
                         break;
                 }
                 score += bonus;
-                startTimer();
+                flashGreen();
                 refresh();
                 return bonus;
             default:
@@ -138,7 +138,7 @@ public final class ScoreCounter {
                         break;
                 }
                 score += yukonBonus;
-                startTimer();
+                flashGreen();
                 refresh();
                 return yukonBonus;
         }
@@ -241,7 +241,7 @@ public final class ScoreCounter {
     /**
      * Shows the score label.
      */
-    public final void flashLabel() {
+    public final void showLabel() {
         switch (mode) {
             case 0:
                 handler.post(new VisibilityTask(ScoreCounter.this, true, 2));
@@ -273,7 +273,7 @@ public final class ScoreCounter {
      */
     public ScoreCounter(TextView label, Handler handler, int mode) {
         this.mode = mode;
-        // With no timer yet, the first startTimer has nothing to cancel.
+        // With no timer yet, the first flashGreen has nothing to cancel.
         timerOrText = null;
         this.label = label;
         this.handler = handler;

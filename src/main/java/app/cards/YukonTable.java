@@ -111,7 +111,7 @@ public final class YukonTable extends GameLogic {
             }
         }
         scoreView = new ScoreCounter((TextView) gm.findViewById(R.id.scoreShower), handler, 2);
-        scoreView.flashLabel();
+        scoreView.showLabel();
         timer = new YukonTimer((TextView) gm.findViewById(R.id.timeShower), handler, scoreView);
         handler.post(new VisibilityTask(timer, true, 5));
         stock = new MessageBox(gm, width / 2, height / 2, height / 14);
