@@ -117,9 +117,9 @@ public final class PyramidGame extends GameLogic {
         }
 
         bonusCounter = new ScoreCounter((TextView) activity.findViewById(R.id.bonusShower), handler, 0);
-        bonusCounter.flashLabel();
+        bonusCounter.showLabel();
         scoreCounter = new ScoreCounter((TextView) activity.findViewById(R.id.scoreShower), handler, 1);
-        scoreCounter.flashLabel();
+        scoreCounter.showLabel();
         time = new PyramidTimer((TextView) activity.findViewById(R.id.timeShower), handler, scoreCounter, bonusCounter);
         movesCounter = new TextBadge(stockSlot.offsetX + cardWidth / 2, stockSlot.offsetY + cardHeight / 2, cardHeight);
         statusBar = new MessageBox(activity, viewWidth / 2, viewHeight / 2, viewHeight / 14);
@@ -847,8 +847,8 @@ public final class PyramidGame extends GameLogic {
                 moveHistory.clear();
                 gameOver = true;
                 gameInProgress = false;
-                statusBar.animating = false;
-                statusBar.paint.setTextSize(statusBar.gap);
+                statusBar.customPosition = false;
+                statusBar.paint.setTextSize(statusBar.textSize);
                 statusBar.setStateWithScore(7, true, scoreCounter.getScore());
                 super.reportWin(scoreCounter.getScore());
             } else {
@@ -906,9 +906,9 @@ public final class PyramidGame extends GameLogic {
                 moveHistory.clear();
                 gameOver = true;
                 gameInProgress = false;
-                statusBar.animating = true;
-                statusBar.textX = viewWidth / 2;
-                statusBar.textY = viewHeight - activity.buttonSize - cardHeight / 4;
+                statusBar.customPosition = true;
+                statusBar.customX = viewWidth / 2;
+                statusBar.customY = viewHeight - activity.buttonSize - cardHeight / 4;
                 statusBar.paint.setTextSize(cardHeight / 4);
                 statusBar.setStateWithScore(6, false, 0);
             }
@@ -1001,7 +1001,7 @@ public final class PyramidGame extends GameLogic {
         }
 
         score.score += points;
-        score.startTimer();
+        score.flashGreen();
         score.refresh();
         record.scoreDelta = points;
         if (sourceKind == 1) {

@@ -13,42 +13,42 @@ public final class ScoreCounter {
     /**
      * Highlights the label and starts the timer that ends the highlight.
      */
-    public final void startTimer() {
+    public final void flashGreen() {
         // Any running timer is cancelled first, so only the latest highlight is pending. The label
         // turns green, and after 250 ms a GameTimerTask with the mode's code runs on the timer's
         // own thread.
         switch (mode) {
             case 0:
-                if (timer != null) {
-                    ((Timer) timer).cancel();
-                    ((Timer) timer).purge();
-                    timer = null;
+                if (timerOrText != null) {
+                    ((Timer) timerOrText).cancel();
+                    ((Timer) timerOrText).purge();
+                    timerOrText = null;
                 }
                 // Opaque green in ARGB.
                 setColor(0xff00ff00);
-                timer = new Timer("pyramidBonusTimer");
-                ((Timer) timer).schedule(new GameTimerTask(ScoreCounter.this, 1), 250);
+                timerOrText = new Timer("pyramidBonusTimer");
+                ((Timer) timerOrText).schedule(new GameTimerTask(ScoreCounter.this, 1), 250);
                 break;
             case 1:
-                if (timer != null) {
-                    ((Timer) timer).cancel();
-                    ((Timer) timer).purge();
-                    timer = null;
+                if (timerOrText != null) {
+                    ((Timer) timerOrText).cancel();
+                    ((Timer) timerOrText).purge();
+                    timerOrText = null;
                 }
                 setColor(0xff00ff00);
-                timer = new Timer("pyramidScoreTimer");
-                ((Timer) timer).schedule(new GameTimerTask(ScoreCounter.this, 2), 250);
+                timerOrText = new Timer("pyramidScoreTimer");
+                ((Timer) timerOrText).schedule(new GameTimerTask(ScoreCounter.this, 2), 250);
                 break;
             default:
-                // A counter made by the two-argument constructor keeps its label text in timer.
-                if (timer instanceof Timer) {
-                    ((Timer) timer).cancel();
-                    ((Timer) timer).purge();
-                    timer = null;
+                // A counter made by the two-argument constructor keeps its label text here.
+                if (timerOrText instanceof Timer) {
+                    ((Timer) timerOrText).cancel();
+                    ((Timer) timerOrText).purge();
+                    timerOrText = null;
                 }
                 setColor(0xff00ff00);
-                timer = new Timer("yukonScoreTimer");
-                ((Timer) timer).schedule(new GameTimerTask(ScoreCounter.this, 4), 250);
+                timerOrText = new Timer("yukonScoreTimer");
+                ((Timer) timerOrText).schedule(new GameTimerTask(ScoreCounter.this, 4), 250);
                 break;
         }
     }
@@ -104,7 +104,7 @@ public final class ScoreCounter {
                 // nothing otherwise. The highlight and the refresh run even for a zero bonus.
                 final int bonusIncrement = deckCount == 2 || deckCount == 3 ? 50 : 0;
                 score += bonusIncrement;
-                startTimer();
+                flashGreen();
                 refresh();
                 return bonusIncrement;
             case 1:
@@ -121,7 +121,7 @@ public final class ScoreCounter {
                         break;
                 }
                 score += bonus;
-                startTimer();
+                flashGreen();
                 refresh();
                 return bonus;
             default:
@@ -138,7 +138,7 @@ public final class ScoreCounter {
                         break;
                 }
                 score += yukonBonus;
-                startTimer();
+                flashGreen();
                 refresh();
                 return yukonBonus;
         }
@@ -241,7 +241,7 @@ public final class ScoreCounter {
     /**
      * Shows the score label.
      */
-    public final void flashLabel() {
+    public final void showLabel() {
         switch (mode) {
             case 0:
                 handler.post(new VisibilityTask(ScoreCounter.this, true, 2));
@@ -261,7 +261,7 @@ public final class ScoreCounter {
         mode = 3;
         this.handler = handler;
         this.label = label;
-        timer = "";
+        timerOrText = "";
         // Only this constructor posts an initial label update; the other leaves the label as it is
         // until the first refresh.
         handler.post(new UiUpdater(ScoreCounter.this, 0));
@@ -273,8 +273,8 @@ public final class ScoreCounter {
      */
     public ScoreCounter(TextView label, Handler handler, int mode) {
         this.mode = mode;
-        // With no timer yet, the first startTimer has nothing to cancel.
-        timer = null;
+        // With no timer yet, the first flashGreen has nothing to cancel.
+        timerOrText = null;
         this.label = label;
         this.handler = handler;
         score = 0;
@@ -284,5 +284,5 @@ public final class ScoreCounter {
     public final TextView label;
     public final Handler handler;
     public final int mode;
-    public Object timer;
+    public Object timerOrText;
 }
