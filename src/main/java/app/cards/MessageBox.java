@@ -3,6 +3,7 @@ package app.cards;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -17,67 +18,66 @@ public final class MessageBox
      */
     public void draw(Canvas canvas)
         {
-                            int i;
-                            int j;
+                            int x;
+                            int y;
                             if (customPosition)
                             {
-                                i = customX;
-                                j = customY;
+                                x = customX;
+                                y = customY;
                             } else
                             if (state >= 5 && state <= 7)
                             {
-                                i = resultX;
-                                j = resultY;
+                                x = resultX;
+                                y = resultY;
                             } else
                             {
-                                i = baseX;
-                                j = baseY;
+                                x = baseX;
+                                y = baseY;
                             }
                             // The box is optional, but the text is drawn either way.
-                            if (visible)
+                            if (boxVisible)
                             {
                                 paint.setColor(color);
                                 paint.setStyle(android.graphics.Paint.Style.FILL);
                                 canvas.drawRect(bounds, paint);
-                                paint.setColor(-1);
+                                paint.setColor(Color.WHITE);
                                 paint.setStyle(android.graphics.Paint.Style.STROKE);
                                 canvas.drawRect(bounds, paint);
                             }
                             // The outline left the paint in STROKE style, so the text needs FILL
                             // and white reset.
-                            paint.setColor(-1);
+                            paint.setColor(Color.WHITE);
                             paint.setStyle(android.graphics.Paint.Style.FILL);
                             // With a subtext the two lines sit textSize above and below the centre,
                             // e.g. 24 gives centres 48 apart.
                             if (subtext == null)
                             {
-                                textPainter.drawCentered(text, canvas, paint, i, j);
+                                textPainter.drawCentered(text, canvas, paint, x, y);
                             } else
                             {
-                                textPainter.drawCentered(text, canvas, paint, i, j - textSize);
-                                textPainter.drawCentered(subtext, canvas, paint, i, textSize + j);
+                                textPainter.drawCentered(text, canvas, paint, x, y - textSize);
+                                textPainter.drawCentered(subtext, canvas, paint, x, textSize + y);
                             }
         }// draw
 
-    public MessageBox(Context context1, int i, int j, int k)
+    public MessageBox(Context context, int x, int y, int textSize)
         {
-            Paint paint1 = new Paint();
-            paint = paint1;
-            paint1.setColor(-1);
-            paint1.setTypeface(Typeface.create("Calibri", 0));
-            paint1.setTextSize(k);
-            paint1.setTextAlign(android.graphics.Paint.Align.CENTER);
-            baseX = i;
-            baseY = j;
-            resultX = i;
-            resultY = j;
+            paint = new Paint();
+            paint.setColor(Color.WHITE);
+            paint.setTypeface(Typeface.create("Calibri", Typeface.NORMAL));
+            paint.setTextSize(textSize);
+            paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+            baseX = x;
+            baseY = y;
+            resultX = x;
+            resultY = y;
             customPosition = false;
             // All zeros until a caller sets it; draw fills whatever bounds holds.
             bounds = new RectF();
-            color = context1.getResources().getColor(R.color.main_green);
-            textSize = k;
+            color = context.getResources().getColor(R.color.main_green);
+            this.textSize = textSize;
             textPainter = new CenteredTextPainter();
-            Resources resources = context1.getResources();
+            Resources resources = context.getResources();
             // The index is the state number, so states run 0 to 12.
             messages = new String[13];
             messages[1] = resources.getString(R.string._3_cards_to_the_left);
@@ -102,33 +102,33 @@ public final class MessageBox
      * Values outside 0 to 12 throw. Clears the subtext and hides the box, so callers re-show it
      * afterwards.
      */
-    public final void setState(int i) 
+    public final void setState(int state) 
         {
-            state = i;
-            text = messages[i];
+            this.state = state;
+            text = messages[state];
             subtext = null;
-            visible = false;
+            boxVisible = false;
         }
 
         /**
-         * When flag is set the subtext becomes the score prefix, a space and j; otherwise there is
-         * none. The box is hidden either way.
+         * When showScore is set the subtext becomes the score prefix, a space and score; otherwise
+         * there is none. The box is hidden either way.
          */
-        public final void setStateWithScore(int i, boolean flag, int j)
+        public final void setStateWithScore(int state, boolean showScore, int score)
         {
-            state = i;
-            text = messages[i];
+            this.state = state;
+            text = messages[state];
             StringBuilder stringbuilder;
-            if (flag)
+            if (showScore)
             {
                 stringbuilder = new StringBuilder();
-                stringbuilder.append(scorePrefix).append(" ").append(j);
+                stringbuilder.append(scorePrefix).append(" ").append(score);
             } else
             {
                 stringbuilder = null;
             }
             subtext = stringbuilder != null ? stringbuilder.toString() : null;
-            visible = false;
+            boxVisible = false;
         }
 
     public String text;
@@ -161,7 +161,7 @@ public final class MessageBox
 
     public boolean customPosition;
 
-    public boolean visible;
+    public boolean boxVisible;
 
     public int state;
 
