@@ -94,22 +94,22 @@ public final class ScoreCounter {
     /**
      * Adds bonus to the total score counter.
      *
-     * @param deckCount Bonus association.
+     * @param reason What earned the bonus.
      * @return Added bonus.
      */
-    public final int addBonus(int deckCount) {
+    public final int addBonus(int reason) {
         switch (mode) {
             case 0:
                 // Mode 0 pays 50 only for 2 or 3; the other modes pay 125 for 0, 250 for 1 and
                 // nothing otherwise. The highlight and the refresh run even for a zero bonus.
-                final int bonusIncrement = deckCount == 2 || deckCount == 3 ? 50 : 0;
+                final int bonusIncrement = reason == 2 || reason == 3 ? 50 : 0;
                 score += bonusIncrement;
                 flashGreen();
                 refresh();
                 return bonusIncrement;
             case 1:
                 int bonus;
-                switch (deckCount) {
+                switch (reason) {
                     case 0:
                         bonus = 125;
                         break;
@@ -126,7 +126,7 @@ public final class ScoreCounter {
                 return bonus;
             default:
                 int yukonBonus;
-                switch (deckCount) {
+                switch (reason) {
                     case 0:
                         yukonBonus = 125;
                         break;
@@ -219,21 +219,21 @@ public final class ScoreCounter {
     /**
      * Subtract the specified score value of the current score.
      *
-     * @param decrement The value to be subtracted.
+     * @param amount The value to be subtracted.
      */
-    public final void subtract(int decrement) {
+    public final void subtract(int amount) {
         switch (mode) {
             case 0:
-                score -= decrement;
+                score -= amount;
                 refresh();
                 break;
             case 1:
-                score -= decrement;
+                score -= amount;
                 refresh();
                 break;
             default:
                 // Outside modes 0 and 1, each subtraction costs 50 more; 300 minus 20 leaves 230.
-                score = score - 50 - decrement;
+                score = score - 50 - amount;
                 refresh();
         }
     }
