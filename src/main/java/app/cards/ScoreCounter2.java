@@ -8,11 +8,11 @@ import java.util.Timer;
 public class ScoreCounter2
 {
 
-    public ScoreCounter2(TextView textview, Handler handler1)
+    public ScoreCounter2(TextView view, Handler handler)
     {
         timer = null;
-        view = textview;
-        handler = handler1;
+        this.view = view;
+        this.handler = handler;
         score = 0;
         // Mode -1 means unset, so the first setMode does not mark a change.
         mode = -1;
@@ -32,8 +32,7 @@ public class ScoreCounter2
         }
         showColor(0xff00ff00);
         timer = new Timer("klondikeScoreTimer");
-        ScoreFlashTask task = new ScoreFlashTask(this, 1);
-        timer.schedule(task, 250L);
+        timer.schedule(new ScoreFlashTask(this, 1), 250L);
     }
 
     public final synchronized void flashRed()
@@ -46,14 +45,12 @@ public class ScoreCounter2
         }
         showColor(0xffff0000);
         timer = new Timer("klondikeScoreTimer");
-        ScoreFlashTask task = new ScoreFlashTask(this, 0);
-        timer.schedule(task, 250L);
+        timer.schedule(new ScoreFlashTask(this, 0), 250L);
     }
 
     public final void showColor(int color)
     {
-        ColorUpdater update = new ColorUpdater(this, color, 1);
-        handler.post(update);
+        handler.post(new ColorUpdater(this, color, 1));
     }
 
     public final synchronized void setScore(int score)
@@ -71,14 +68,12 @@ public class ScoreCounter2
         this.saveScore = saveScore;
         if(mode == 0)
             visible = false;
-        VisibilityTask task = new VisibilityTask(this, visible, 0);
-        handler.post(task);
+        handler.post(new VisibilityTask(this, visible, 0));
     }
 
     public final void refresh()
     {
-        UiUpdater updater = new UiUpdater(this, 1);
-        handler.post(updater);
+        handler.post(new UiUpdater(this, 1));
     }
 
     // Moves that earn nothing in modes 1 and 2 return 0 without flashing
@@ -86,41 +81,41 @@ public class ScoreCounter2
     {
         // In mode 1, a move to 3 scores 15 from 1 with kingFlag, else 10; from 3 costs 15; from 2,
         // or from 1 with kingFlag, gives 5. In mode 2, a move to 3 gives 5 and from 3 costs 5.
-        int i = 0;
+        int points = 0;
         if(mode == 0)
             return 0;
         if(mode == 1)
             if(destination == 3)
             {
                 if(source == 1 && kingFlag)
-                    i = 15;
+                    points = 15;
                 else
-                    i = 10;
+                    points = 10;
             } else
             if(source == 3)
-                i = -15;
+                points = -15;
             else
             if(source == 1 && kingFlag || source == 2)
-                i = 5;
+                points = 5;
             else
                 return 0;
         if(mode == 2)
             if(destination == 3)
-                i = 5;
+                points = 5;
             else
             if(source == 3)
-                i = -5;
+                points = -5;
             else
                 return 0;
         // Any other mode, including the initial -1, arrives with 0 and flashes green. Unlike
         // addScore, there is no floor at zero here.
-        score += i;
-        if(i < 0)
+        score += points;
+        if(points < 0)
             flashRed();
         else
             flashGreen();
         refresh();
-        return i;
+        return points;
     }
 
     public synchronized void addScore(int amount)
