@@ -1,5 +1,7 @@
 package app.cards;
 
+import android.graphics.Color;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -30,7 +32,7 @@ public final class ScoreFlashTask extends TimerTask
                 default:
                     // showColor only posts to the handler, so this timer thread never touches the
                     // view.
-                    owner.showColor(-1);
+                    owner.showColor(Color.WHITE);
                     timer = owner.timer;
                     if (timer != null)
                     {
@@ -40,7 +42,7 @@ public final class ScoreFlashTask extends TimerTask
                     break;
 
                 case 0:
-                    owner.showColor(-1);
+                    owner.showColor(Color.WHITE);
                     timer = owner.timer;
                     if (timer != null)
                     {
