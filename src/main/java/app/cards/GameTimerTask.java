@@ -19,23 +19,23 @@ public final class GameTimerTask extends TimerTask {
         // lasts a single run. Kind 5 and any unlisted kind fall to the Yukon default.
         switch (kind) {
             case 1: {
-                var v = (ScoreCounter) target;
-                v.setColor(Color.WHITE);
-                final var timer = (Timer) v.timerOrText;
+                var counter = (ScoreCounter) target;
+                counter.setColor(Color.WHITE);
+                final var timer = (Timer) counter.timerOrText;
                 if (timer != null) {
                     timer.cancel();
                     // Clearing the field marks that no timer is pending for this counter.
-                    v.timerOrText = null;
+                    counter.timerOrText = null;
                 }
                 break;
             }
             case 2: {
-                var v = (ScoreCounter) target;
-                v.setColor(Color.WHITE);
-                final var timer = (Timer) v.timerOrText;
+                var counter = (ScoreCounter) target;
+                counter.setColor(Color.WHITE);
+                final var timer = (Timer) counter.timerOrText;
                 if (timer != null) {
                     timer.cancel();
-                    v.timerOrText = null;
+                    counter.timerOrText = null;
                 }
                 break;
             }
@@ -54,12 +54,12 @@ public final class GameTimerTask extends TimerTask {
                 break;
             }
             case 4: {
-                var v = (ScoreCounter) target;
-                v.setColor(Color.WHITE);
-                final var timer = (Timer) v.timerOrText;
+                var counter = (ScoreCounter) target;
+                counter.setColor(Color.WHITE);
+                final var timer = (Timer) counter.timerOrText;
                 if (timer != null) {
                     timer.cancel();
-                    v.timerOrText = null;
+                    counter.timerOrText = null;
                 }
                 break;
             }
