@@ -9,9 +9,6 @@ import android.view.View;
 public final class VisibilityTask
     implements Runnable
 {
-    /**
-     * 0 and 4 equal View.VISIBLE and View.INVISIBLE, so all branches map the flag alike.
-     */
     @Override
     public final void run()
     {
@@ -22,11 +19,11 @@ public final class VisibilityTask
                 break;
 
             case 0:
-                ((ScoreCounter2)target).view.setVisibility(visible ? 0 : 4);
+                ((ScoreCounter2)target).view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                 break;
 
             case 1:
-                ((GameTimer)target).display.setVisibility(visible ? 0 : 4);
+                ((GameTimer)target).display.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                 break;
 
             case 2:
