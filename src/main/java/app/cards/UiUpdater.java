@@ -60,24 +60,24 @@ public final class UiUpdater implements Runnable {
             activity.tileHeight = (int) (min * 0.5F);
             // gameButtonIds, gameNames and gameTitleIds each need at least eight entries.
             for (int i = 0; i < 8; i++) {
-                View v = activity.findViewById(MainActivity.gameButtonIds[i]);
-                v.getLayoutParams().width = activity.tileWidth;
-                v.getLayoutParams().height = activity.tileHeight;
-                v.setOnClickListener(activity);
+                View tile = activity.findViewById(MainActivity.gameButtonIds[i]);
+                tile.getLayoutParams().width = activity.tileWidth;
+                tile.getLayoutParams().height = activity.tileHeight;
+                tile.setOnClickListener(activity);
                 File screenShot = new File(activity.getFilesDir(), MainActivity.gameNames[i] + ".png");
                 // A missing or undecodable screenshot leaves the tile's image as it was.
                 if (screenShot.exists()) {
-                    Bitmap sc = BitmapFactory.decodeFile(screenShot.getPath());
-                    if (sc != null) {
-                        Bitmap scaled = Bitmap.createScaledBitmap(sc, activity.tileWidth, activity.tileHeight, true);
-                        ((ImageView) v.findViewById(R.id.game_screenshot_imageView)).setImageBitmap(scaled);
+                    Bitmap bitmap = BitmapFactory.decodeFile(screenShot.getPath());
+                    if (bitmap != null) {
+                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, activity.tileWidth, activity.tileHeight, true);
+                        ((ImageView) tile.findViewById(R.id.game_screenshot_imageView)).setImageBitmap(scaled);
                         // The full-size decode is released once the scaled copy has been set; a
                         // decode of the tile's size is the copy itself and stays.
-                        if (scaled != sc)
-                            sc.recycle();
+                        if (scaled != bitmap)
+                            bitmap.recycle();
                     }
                 }
-                ((TextView) v.findViewById(R.id.game_name_textView)).setText(MainActivity.gameTitleIds[i]);
+                ((TextView) tile.findViewById(R.id.game_name_textView)).setText(MainActivity.gameTitleIds[i]);
             }
             break;
         }
