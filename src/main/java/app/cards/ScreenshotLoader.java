@@ -25,14 +25,14 @@ public final class ScreenshotLoader implements Runnable {
     /**
      * Builds a loader bound to a tile.
      *
-     * @param activity chooser activity
-     * @param index    game index whose screenshot should be loaded
-     * @param visual   tile view
+     * @param activity  chooser activity
+     * @param index     game index whose screenshot should be loaded
+     * @param container tile view
      */
-    public ScreenshotLoader(MainActivity activity, int index, View visual) {
+    public ScreenshotLoader(MainActivity activity, int index, View container) {
         this.activity = activity;
         this.index = index;
-        this.container = visual;
+        this.container = container;
     }
 
     @Override
@@ -44,11 +44,11 @@ public final class ScreenshotLoader implements Runnable {
                                        MainActivity.gameNames[index] + ".png");
             // decodeFile returns null when the file is missing or cannot be decoded, and the tile
             // is then left unchanged.
-            final Bitmap sc = BitmapFactory.decodeFile(screenShot.getPath());
+            final Bitmap bitmap = BitmapFactory.decodeFile(screenShot.getPath());
             // tileWidth and tileHeight have to be positive before this runs, because
             // createScaledBitmap rejects a zero size.
-            if (sc != null) {
-                ((ImageView) container.findViewById(R.id.game_screenshot_imageView)).setImageBitmap(Bitmap.createScaledBitmap(sc, activity.tileWidth,
+            if (bitmap != null) {
+                ((ImageView) container.findViewById(R.id.game_screenshot_imageView)).setImageBitmap(Bitmap.createScaledBitmap(bitmap, activity.tileWidth,
                                                                                                                             activity.tileHeight, true));
             }
         } catch (OutOfMemoryError e) {
