@@ -14,22 +14,22 @@ public final class MenuButton {
 
     public MenuButton(BaseGameActivity activity, int buttonX, int buttonY, int buttonWidth, int buttonHeight, String title) { setup(activity, buttonX, buttonY, buttonWidth, buttonHeight, title); }
 
-    public MenuButton(Context activity, int buttonX, int buttonY, int buttonWidth, int buttonHeight, int msgId) { setup(activity, buttonX, buttonY, buttonWidth, buttonHeight, activity.getString(msgId)); }
+    public MenuButton(Context context, int buttonX, int buttonY, int buttonWidth, int buttonHeight, int titleId) { setup(context, buttonX, buttonY, buttonWidth, buttonHeight, context.getString(titleId)); }
 
-    public final void setup(Context activity, int buttonX, int buttonY, int buttonWidth, int buttonHeight, String title) {
+    public final void setup(Context context, int buttonX, int buttonY, int buttonWidth, int buttonHeight, String title) {
         // The label text is a third of the button height; a 90-pixel button gets 30-pixel text.
-        int height = buttonHeight / 3;
+        int textSize = buttonHeight / 3;
         x = buttonX;
         y = buttonY;
         width = buttonWidth;
         this.height = buttonHeight;
         label = title;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(height);
+        paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(Color.WHITE);
         labelDrawer = new CenteredTextPainter();
-        color = activity.getResources().getColor(R.color.main_green);
+        color = context.getResources().getColor(R.color.main_green);
     }
 
     /**
