@@ -43,15 +43,15 @@ public final class MessageDialog {
     /**
      * Builds the dialog with its two buttons in the bottom quarter.
      *
-     * @param g      owning game
-     * @param xa     anchor X (top-left corner)
+     * @param game   owning game
+     * @param x      anchor X (top-left corner)
      * @param y      anchor Y (top-left corner)
      * @param width  dialog width in pixels
      * @param height dialog height in pixels
      */
-    public MessageDialog(ThousandGame g, int xa, int y, int width, int height) {
-        this.game = g;
-        this.x = xa;
+    public MessageDialog(ThousandGame game, int x, int y, int width, int height) {
+        this.game = game;
+        this.x = x;
         this.y = y;
         this.textY = 0;
         this.width = width;
@@ -59,30 +59,30 @@ public final class MessageDialog {
         int textSize = height / 8;
         // CANCEL and PLAY-style OK share the bottom quarter, CANCEL on the left half and OK on the
         // right.
-        cancelButton = new MenuButton(g.activity, xa, y + 3 * height / 4, width / 2, height / 4, R.string.cancel_string);
-        okButton = new MenuButton(g.activity, xa + width / 2, y + 3 * height / 4, width / 2, height / 4, R.string.ok_string);
+        cancelButton = new MenuButton(game.activity, x, y + 3 * height / 4, width / 2, height / 4, R.string.cancel_string);
+        okButton = new MenuButton(game.activity, x + width / 2, y + 3 * height / 4, width / 2, height / 4, R.string.ok_string);
         // OK starts enabled, while show sets CANCEL's flag for each message.
         okButton.enabled = true;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint = new TextPaint(paint);
         textPaint.setTextSize(textSize);
         textPaint.setColor(Color.WHITE);
-        color = g.activity.getResources().getColor(R.color.main_green);
+        color = game.activity.getResources().getColor(R.color.main_green);
     }
 
     /**
      * Dispatches a tap to the CANCEL / OK handler.
      *
-     * @param xe x-position of the tap
-     * @param ye y-position of the tap
+     * @param touchX x-position of the tap
+     * @param touchY y-position of the tap
      * @return {@code true} if the dialog is visible and the tap lies inside it
      */
-    public boolean onTouch(int xe, int ye) {
+    public boolean onTouch(int touchX, int touchY) {
         // Edges count as inside. A tap in the dialog that misses both buttons is still consumed.
-        if (!visible || xe < x || xe > x + width || ye < y || ye > y + height) {
+        if (!visible || touchX < x || touchX > x + width || touchY < y || touchY > y + height) {
             return false;
         }
-        if (cancelButton.contains(xe, ye)) {
+        if (cancelButton.contains(touchX, touchY)) {
             game.dialog.visible = false;
             // CANCEL hides the dialog and resumes according to previousState. Any unlisted state
             // only hides it.
@@ -119,7 +119,7 @@ public final class MessageDialog {
                     break;
             }
         }
-        if (okButton.contains(xe, ye)) {
+        if (okButton.contains(touchX, touchY)) {
             game.dialog.visible = false;
             // OK hides the dialog, decrements dealer and redeals, whatever the previous state.
             game.dealer--;
@@ -132,22 +132,22 @@ public final class MessageDialog {
      * Shows the dialog with the given message, prefixed by the player's name
      * when {@code playerIndex} is not negative.
      */
-    public void show(String moveName, int playerIndex, boolean showParty) {
-        StringBuilder messageName = new StringBuilder();
+    public void show(String message, int playerIndex, boolean cancelEnabled) {
+        StringBuilder text = new StringBuilder();
         if (playerIndex >= 0) {
             // playerIndex must lie from 0 to 2, and playerNames must already be filled by a
             // ScoreRenderer.
-            messageName.append(ScoreRenderer.playerNames[playerIndex]).append("\n");
+            text.append(ScoreRenderer.playerNames[playerIndex]).append("\n");
         }
-        messageName.append(moveName);
+        text.append(message);
         // The text wraps at the full dialog width, centred, with normal line spacing.
-        layout = new StaticLayout(messageName.toString(), textPaint, width, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
+        layout = new StaticLayout(text.toString(), textPaint, width, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         // Centres the text in the top three quarters, above the buttons. With height 400 and a 100
         // px layout, textY = (400 - 100 - 100) / 2 = 100. Text taller than that space makes it
         // negative.
         textY = (height - height / 4 - layout.getHeight()) / 2;
-        // showParty decides whether CANCEL responds, while OK stays enabled.
-        cancelButton.enabled = showParty;
+        // cancelEnabled decides whether CANCEL responds, while OK stays enabled.
+        cancelButton.enabled = cancelEnabled;
         visible = true;
     }
 }
