@@ -28,19 +28,19 @@ import obvirel.bestcardslite.R;
  */
 public final class PyramidGame extends GameLogic {
     public int fanStep;
-    public boolean dragging;
+    public boolean cardSelected;
     public final ArrayList cards;
     public int wasteTop;
-    public final int wasteX;
+    public final int fanX;
     public final CardSprite2 stockSlot;
-    public final CellSprite wasteSlot;
+    public final CellSprite removedSlot;
     public final ScoreCounter bonusCounter;
     public final ScoreCounter scoreCounter;
     public final int fanTop;
     public final PyramidTimer time;
     public final int cardInset;
     public int pendingStep;
-    public final TextBadge movesCounter;
+    public final TextBadge stockCounter;
     public int sourceKind, targetKind;
     public boolean pairPending;
     public final MessageBox statusBar;
@@ -80,12 +80,12 @@ public final class PyramidGame extends GameLogic {
         // For cardWidth 60 this is 90 / 2 - 30 = 15, about a quarter of a card.
         cardGap = cardWidth * 3 / 2 / 2 - cardWidth / 2;
         // The pyramid is centred at three sevenths of the width, leaving the right side for the
-        // fan column at wasteX.
+        // fan column at fanX.
         pyramidCenterX = viewWidth * 3 / 7;
         topMargin = cardHeight / 3;
         cardInset = topMargin;
         fanTop = cardInset;
-        wasteX = viewWidth - cardInset - cardWidth;
+        fanX = viewWidth - cardInset - cardWidth;
         fanStep = spacing;
         gameInProgress = false;
         // The drawables run suit by suit, 13 per suit. Index a * 13 + b gets value b + 1, so value
@@ -94,12 +94,12 @@ public final class PyramidGame extends GameLogic {
         stockSlot = new CardSprite2(activity, cardWidth, cardHeight);
         // The stock sits two cards and two gaps left of the fan column. The waste card is drawn
         // one card plus one gap to the right of the stock.
-        stockSlot.offsetX = wasteX - 2 * cardWidth - 2 * cardGap;
+        stockSlot.offsetX = fanX - 2 * cardWidth - 2 * cardGap;
         stockSlot.offsetY = fanTop;
         stockSlot.flipped = false;
-        wasteSlot = new CellSprite(activity, cardWidth, cardHeight);
-        wasteSlot.x = fanTop;
-        wasteSlot.y = fanTop;
+        removedSlot = new CellSprite(activity, cardWidth, cardHeight);
+        removedSlot.x = fanTop;
+        removedSlot.y = fanTop;
         for (int a = 0; a < 7; a++) {
             pyramidRows[a] = new ArrayList();
             pyramidRowsBackup[a] = new ArrayList();
@@ -121,7 +121,7 @@ public final class PyramidGame extends GameLogic {
         scoreCounter = new ScoreCounter((TextView) activity.findViewById(R.id.scoreShower), handler, 1);
         scoreCounter.showLabel();
         time = new PyramidTimer((TextView) activity.findViewById(R.id.timeShower), handler, scoreCounter, bonusCounter);
-        movesCounter = new TextBadge(stockSlot.offsetX + cardWidth / 2, stockSlot.offsetY + cardHeight / 2, cardHeight);
+        stockCounter = new TextBadge(stockSlot.offsetX + cardWidth / 2, stockSlot.offsetY + cardHeight / 2, cardHeight);
         statusBar = new MessageBox(activity, viewWidth / 2, viewHeight / 2, viewHeight / 14);
     }
 
@@ -130,15 +130,15 @@ public final class PyramidGame extends GameLogic {
      * removePairedCards still read it after calling this.
      */
     public final void deselectCard() {
-        if (dragging) {
+        if (cardSelected) {
             head.setSelected(false);
-            dragging = false;
+            cardSelected = false;
         }
     }
 
     @Override
     public final void onCardTouched(CardSprite card) {
-        if (dragging) {
+        if (cardSelected) {
             if (card.pileKind == 1) {
                 targetKind = 1;
                 tail = card;
@@ -180,12 +180,12 @@ public final class PyramidGame extends GameLogic {
                 sourceKind = 1;
                 head = card;
                 head.setSelected(true);
-                dragging = true;
+                cardSelected = true;
             } else if (card.pileKind == 6) {
                 sourceKind = 6;
                 head = (CardSprite) cards.get((Integer) fannedCards.lastElement());
                 head.setSelected(true);
-                dragging = true;
+                cardSelected = true;
             }
 
             // a king is removed on its own
@@ -235,7 +235,7 @@ public final class PyramidGame extends GameLogic {
         } else if (removedCards.size() == 52) {
             startNewGame(obj);
         } else {
-            dragging = false;
+            cardSelected = false;
             fromPile = -1;
             toPile = -1;
 
@@ -243,8 +243,8 @@ public final class PyramidGame extends GameLogic {
             tail = null;
             sourceKind = -1;
             targetKind = -1;
-            movesCounter.count = stock.size();
-            movesCounter.highlighted = true;
+            stockCounter.count = stock.size();
+            stockCounter.highlighted = true;
             animationCount = 0;
             moveHistory.clear();
             layoutCards();
@@ -268,7 +268,7 @@ public final class PyramidGame extends GameLogic {
      */
     @Override
     public final void onIdle() {
-        movesCounter.highlighted = true;
+        stockCounter.highlighted = true;
         if (pairPending) {
             pairPending = false;
             removePairedCards();
@@ -304,7 +304,7 @@ public final class PyramidGame extends GameLogic {
 
                     while (iter.hasNext()) {
                         int v = iter.next();
-                        ((CardSprite) cards.get(v)).moveTo(wasteX, stepY);
+                        ((CardSprite) cards.get(v)).moveTo(fanX, stepY);
                         stepY += fanStep;
                     }
                 }
@@ -319,7 +319,7 @@ public final class PyramidGame extends GameLogic {
     public final void onDropAt(int x, int y) {
         // This runs while a card is selected. It finds the card under the point, drops onto it if
         // found, and otherwise cancels the selection.
-        if (dragging) {
+        if (cardSelected) {
             CardSprite card = null;
             int rowIdx;
             CardSprite target;
@@ -464,7 +464,7 @@ public final class PyramidGame extends GameLogic {
 
     @Override
     public final void drawOverlay(Canvas canvas, Paint paint) {
-        wasteSlot.draw(canvas, paint);
+        removedSlot.draw(canvas, paint);
         stockSlot.draw(canvas, paint);
         // When dirty, the draw order is rebuilt by sorting (drawOrder, index) pairs with the
         // comparator in drawOrderComparator. The list in drawOrder is reused between frames.
@@ -488,8 +488,8 @@ public final class PyramidGame extends GameLogic {
         }
 
         // The count is hidden while a draw animates and when the stock is empty.
-        if (movesCounter.highlighted && movesCounter.count != 0) {
-            movesCounter.tween.drawCentered(String.valueOf(movesCounter.count), canvas, movesCounter.textPaint, movesCounter.left, movesCounter.top);
+        if (stockCounter.highlighted && stockCounter.count != 0) {
+            stockCounter.tween.drawCentered(String.valueOf(stockCounter.count), canvas, stockCounter.textPaint, stockCounter.left, stockCounter.top);
         }
 
         statusBar.draw(canvas);
@@ -598,7 +598,7 @@ public final class PyramidGame extends GameLogic {
         if (wasteTop >= 0) {
             fannedCards.push(wasteTop);
             int last = fannedCards.size();
-            ((CardSprite) cards.get(wasteTop)).animateTo(wasteX, fanTop + fanStep * (last - 1), 0, 6, last, 52);
+            ((CardSprite) cards.get(wasteTop)).animateTo(fanX, fanTop + fanStep * (last - 1), 0, 6, last, 52);
         }
 
         record.sourceCard = wasteTop = (Integer) stock.pop();
@@ -606,8 +606,8 @@ public final class PyramidGame extends GameLogic {
         CardSprite card = (CardSprite) cards.get(wasteTop);
         card.jumpTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 52);
         card.flipToFace();
-        movesCounter.highlighted = false;
-        movesCounter.count = stock.size();
+        stockCounter.highlighted = false;
+        stockCounter.count = stock.size();
     }
 
     // Undoes the last recorded move.
@@ -651,7 +651,7 @@ public final class PyramidGame extends GameLogic {
                         card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                     } else if (move.targetKind == 6) {
                         fannedCards.push(move.targetCard);
-                        card.animateTo(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                        card.animateTo(fanX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
                     }
 
                     removedCards.pop();
@@ -674,7 +674,7 @@ public final class PyramidGame extends GameLogic {
                         card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                     } else if (move.sourceKind == 6) {
                         fannedCards.push(move.sourceCard);
-                        card.animateTo(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                        card.animateTo(fanX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
                     }
 
                     removedCards.pop();
@@ -691,8 +691,8 @@ public final class PyramidGame extends GameLogic {
                     card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                 }
 
-                movesCounter.highlighted = false;
-                movesCounter.count = stock.size();
+                stockCounter.highlighted = false;
+                stockCounter.count = stock.size();
             } else if (move.sourceKind == 1) {
                 int y = move.sourceColumn * cardHeight / 2 + topMargin;
                 if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
@@ -706,7 +706,7 @@ public final class PyramidGame extends GameLogic {
             } else if (move.sourceKind == 2) {
                 card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
             } else if (move.sourceKind == 6) {
-                card.animateTo(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                card.animateTo(fanX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
             }
 
         }
@@ -714,7 +714,7 @@ public final class PyramidGame extends GameLogic {
 
     @Override
     public final void onReserveCardTouched(CardSprite card) {
-        if (dragging) {
+        if (cardSelected) {
             targetKind = 2;
             tail = card;
             if (card != head) {
@@ -727,7 +727,7 @@ public final class PyramidGame extends GameLogic {
             sourceKind = 2;
             head = card;
             card.setSelected(true);
-            dragging = true;
+            cardSelected = true;
             if (head.value == 13) {
                 tail = null;
                 removePairedCards();
@@ -768,7 +768,7 @@ public final class PyramidGame extends GameLogic {
         ArrayList cards = this.cards;
         if (!flyingCards.isEmpty()) {
             CardSprite card = (CardSprite) flyingCards.pop();
-            card.animateTo(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
+            card.animateTo(removedSlot.x, removedSlot.y, 0, 3, removedCards.size(), 52);
         }
 
         if (pendingStep == 2) {
@@ -794,7 +794,7 @@ public final class PyramidGame extends GameLogic {
             } else if (move.targetKind == 2) {
                 card.jumpTo(stockSlot.offsetX + cardWidth + cardGap + shift, stockSlot.offsetY + shift, 52);
             } else if (move.targetKind == 6) {
-                card.jumpTo(wasteX + shift, fanTop + (fannedCards.size() - 1) * fanStep + shift, 52);
+                card.jumpTo(fanX + shift, fanTop + (fannedCards.size() - 1) * fanStep + shift, 52);
             }
         }
     }
@@ -920,7 +920,7 @@ public final class PyramidGame extends GameLogic {
      * cards out from the model and restarts the timer from zero.
      */
     public final void resetState() {
-        dragging = false;
+        cardSelected = false;
         pairPending = false;
         pendingStep = 0;
         fromPile = -1;
@@ -932,8 +932,8 @@ public final class PyramidGame extends GameLogic {
         fanStep = spacing;
         bonusCounter.reset();
         scoreCounter.reset();
-        movesCounter.count = stock.size();
-        movesCounter.highlighted = true;
+        stockCounter.count = stock.size();
+        stockCounter.highlighted = true;
         animationCount = 0;
         moveHistory.clear();
         gameOver = false;
@@ -1030,7 +1030,7 @@ public final class PyramidGame extends GameLogic {
         }
 
         removedCards.push(head.cardId);
-        head.animateTo(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
+        head.animateTo(removedSlot.x, removedSlot.y, 0, 3, removedCards.size(), 52);
         if (tail != null) {
             record.targetCard = tail.cardId;
             if (targetKind == 1) {
@@ -1107,7 +1107,7 @@ public final class PyramidGame extends GameLogic {
         for (it = removedCards.iterator(); it.hasNext(); ) {
             cardIdx = (int) it.next();
             if (cardIdx >= 0) {
-                ((CardSprite) cards.get(cardIdx)).resetAt(wasteSlot.x, wasteSlot.y, true, idx);
+                ((CardSprite) cards.get(cardIdx)).resetAt(removedSlot.x, removedSlot.y, true, idx);
                 ((CardSprite) cards.get(cardIdx)).pileKind = 3;
                 ++idx;
             }
@@ -1136,7 +1136,7 @@ public final class PyramidGame extends GameLogic {
                 // i counts only fanned entries that are not negative, so the fan has no gaps.
                 ri = offset + i * fanStep;
                 int top = i;
-                ((CardSprite) cards.get(cardIdx)).resetAt(wasteX, ri, true, top);
+                ((CardSprite) cards.get(cardIdx)).resetAt(fanX, ri, true, top);
                 ((CardSprite) cards.get(cardIdx)).pileKind = 6;
                 ++i;
             }

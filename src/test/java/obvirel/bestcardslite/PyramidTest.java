@@ -127,7 +127,7 @@ public class PyramidTest {
         turn(h);
         assertEquals(second, g.wasteTop);
         assertEquals(Arrays.asList(first), new ArrayList<>(g.fannedCards));
-        assertEquals(g.wasteX, card(h, first).posX);
+        assertEquals(g.fanX, card(h, first).posX);
         h.screenshot("pyramid_stock");
     }
 
@@ -157,7 +157,7 @@ public class PyramidTest {
         tapCard(h, x);
         tapCard(h, y);
         assertEquals(removed, g.removedCards.size());
-        assertFalse(g.dragging || card(h, x).selected || card(h, y).selected);
+        assertFalse(g.cardSelected || card(h, x).selected || card(h, y).selected);
     }
 
     @Test
@@ -223,7 +223,7 @@ public class PyramidTest {
         assertTrue(g.gameOver);
         assertEquals(6, g.statusBar.state);
         tapCard(h, 0);
-        assertFalse(g.dragging);
+        assertFalse(g.cardSelected);
         h.screenshot("pyramid_lost");
         h.finish();
 
