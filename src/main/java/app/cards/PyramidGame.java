@@ -244,7 +244,7 @@ public final class PyramidGame extends GameLogic {
             sourceKind = -1;
             targetKind = -1;
             stockCounter.count = stock.size();
-            stockCounter.highlighted = true;
+            stockCounter.visible = true;
             animationCount = 0;
             moveHistory.clear();
             layoutCards();
@@ -268,7 +268,7 @@ public final class PyramidGame extends GameLogic {
      */
     @Override
     public final void onIdle() {
-        stockCounter.highlighted = true;
+        stockCounter.visible = true;
         if (pairPending) {
             pairPending = false;
             removePairedCards();
@@ -488,8 +488,8 @@ public final class PyramidGame extends GameLogic {
         }
 
         // The count is hidden while a draw animates and when the stock is empty.
-        if (stockCounter.highlighted && stockCounter.count != 0) {
-            stockCounter.tween.drawCentered(String.valueOf(stockCounter.count), canvas, stockCounter.textPaint, stockCounter.left, stockCounter.top);
+        if (stockCounter.visible && stockCounter.count != 0) {
+            stockCounter.textPainter.drawCentered(String.valueOf(stockCounter.count), canvas, stockCounter.textPaint, stockCounter.x, stockCounter.y);
         }
 
         statusBar.draw(canvas);
@@ -606,7 +606,7 @@ public final class PyramidGame extends GameLogic {
         CardSprite card = (CardSprite) cards.get(wasteTop);
         card.jumpTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 52);
         card.flipToFace();
-        stockCounter.highlighted = false;
+        stockCounter.visible = false;
         stockCounter.count = stock.size();
     }
 
@@ -691,7 +691,7 @@ public final class PyramidGame extends GameLogic {
                     card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                 }
 
-                stockCounter.highlighted = false;
+                stockCounter.visible = false;
                 stockCounter.count = stock.size();
             } else if (move.sourceKind == 1) {
                 int y = move.sourceColumn * cardHeight / 2 + topMargin;
@@ -933,7 +933,7 @@ public final class PyramidGame extends GameLogic {
         bonusCounter.reset();
         scoreCounter.reset();
         stockCounter.count = stock.size();
-        stockCounter.highlighted = true;
+        stockCounter.visible = true;
         animationCount = 0;
         moveHistory.clear();
         gameOver = false;

@@ -4,26 +4,25 @@ import android.graphics.Paint;
 
 public final class TextBadge
 {
-    public final int left;
+    public final int x;
 
-    public final int top;
+    public final int y;
 
-    public boolean highlighted;
+    public boolean visible;
     public int count;
     public final Paint textPaint;
-    public final CenteredTextPainter tween;
+    public final CenteredTextPainter textPainter;
 
-    public TextBadge(int left, int top, int right)
+    public TextBadge(int x, int y, int height)
     {
-        this.left = left;
-        this.top = top;
-        // Text size is a third of right, e.g. right 90 gives 30.
-        int digit = right / 3;
+        this.x = x;
+        this.y = y;
+        // Text size is a third of height, e.g. height 90 gives 30.
         Paint paint = textPaint = new Paint(1);
-        paint.setTextSize(digit);
+        paint.setTextSize(height / 3);
         paint.setTextAlign(android.graphics.Paint.Align.CENTER);
         // -1 is opaque white.
         paint.setColor(-1);
-        tween = new CenteredTextPainter();
+        textPainter = new CenteredTextPainter();
     }
 }
