@@ -8,7 +8,7 @@ public final class MoveRecord2 {
     public int sourceKind, targetKind;
     public int sourceCard;
     public int targetCard = -1;
-    public int sourceColumn, targetColumn;
+    public int sourceRow, targetRow;
     public int sourceIndex, targetIndex;
     public int scoreDelta, bonusDelta;
 }

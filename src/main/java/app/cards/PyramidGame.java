@@ -631,21 +631,21 @@ public final class PyramidGame extends GameLogic {
                 if (move.targetCard >= 0) {
                     card = (CardSprite) cards.get(move.targetCard);
                     if (move.targetKind == 1) {
-                        pyramidRows[move.targetColumn].set(move.targetIndex, move.targetCard);
+                        pyramidRows[move.targetRow].set(move.targetIndex, move.targetCard);
                         // Row y is topMargin plus half a card per row. The last row with setting 0
                         // drops one extra card height and keeps 6 as its card count.
-                        int y = move.targetColumn * cardHeight / 2 + topMargin;
-                        if (move.targetColumn == 6 && ((Integer) settings).intValue() == 0) {
+                        int y = move.targetRow * cardHeight / 2 + topMargin;
+                        if (move.targetRow == 6 && ((Integer) settings).intValue() == 0) {
                             y += cardHeight;
                         } else {
-                            lastIndex = move.targetColumn + 1;
+                            lastIndex = move.targetRow + 1;
                         }
 
                         // This uses the same centring as layoutCards. With cardWidth 60, cardGap
                         // 15 and row 2 (3 cards), the row is 210 wide, so index 1 sits at
                         // pyramidCenterX - 105 + 75.
                         int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
-                        card.animateTo(x, y, move.targetColumn, 1, move.targetColumn, 52);
+                        card.animateTo(x, y, move.targetRow, 1, move.targetRow, 52);
                     } else if (move.targetKind == 2) {
                         wasteTop = move.targetCard;
                         card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
@@ -659,16 +659,16 @@ public final class PyramidGame extends GameLogic {
                     pendingStep = 2;
                 } else {
                     if (move.sourceKind == 1) {
-                        pyramidRows[move.sourceColumn].set(move.sourceIndex, move.sourceCard);
-                        int y = move.sourceColumn * cardHeight / 2 + topMargin;
-                        if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
+                        pyramidRows[move.sourceRow].set(move.sourceIndex, move.sourceCard);
+                        int y = move.sourceRow * cardHeight / 2 + topMargin;
+                        if (move.sourceRow == 6 && ((Integer) settings).intValue() == 0) {
                             y += cardHeight;
                         } else {
-                            lastIndex = move.sourceColumn + 1;
+                            lastIndex = move.sourceRow + 1;
                         }
 
                         int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
-                        card.animateTo(x, y, move.sourceColumn, 1, move.sourceColumn, 52);
+                        card.animateTo(x, y, move.sourceRow, 1, move.sourceRow, 52);
                     } else if (move.sourceKind == 2) {
                         wasteTop = move.sourceCard;
                         card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
@@ -694,15 +694,15 @@ public final class PyramidGame extends GameLogic {
                 stockCounter.visible = false;
                 stockCounter.count = stock.size();
             } else if (move.sourceKind == 1) {
-                int y = move.sourceColumn * cardHeight / 2 + topMargin;
-                if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
+                int y = move.sourceRow * cardHeight / 2 + topMargin;
+                if (move.sourceRow == 6 && ((Integer) settings).intValue() == 0) {
                     y += cardHeight;
                 } else {
-                    lastIndex = move.sourceColumn + 1;
+                    lastIndex = move.sourceRow + 1;
                 }
 
                 int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
-                card.animateTo(x, y, move.sourceColumn, 1, move.sourceColumn, 52);
+                card.animateTo(x, y, move.sourceRow, 1, move.sourceRow, 52);
             } else if (move.sourceKind == 2) {
                 card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
             } else if (move.sourceKind == 6) {
@@ -780,11 +780,11 @@ public final class PyramidGame extends GameLogic {
             int y;
             int shift = cardInset;
             if (move.targetKind == 1) {
-                y = move.targetColumn * cardHeight / 2 + topMargin;
-                if (move.targetColumn == 6 && ((Integer) settings).intValue() == 0) {
+                y = move.targetRow * cardHeight / 2 + topMargin;
+                if (move.targetRow == 6 && ((Integer) settings).intValue() == 0) {
                     y += cardHeight;
                 } else {
-                    column = move.targetColumn + 1;
+                    column = move.targetRow + 1;
                 }
 
                 x = pyramidCenterX - ((column - 1) * cardGap + column * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
@@ -813,13 +813,13 @@ public final class PyramidGame extends GameLogic {
             move.targetCard = tail.cardId;
 
             if (sourceKind == 1) {
-                move.sourceColumn = head.pileIndex;
-                move.sourceIndex = pyramidRows[move.sourceColumn].indexOf(move.sourceCard);
+                move.sourceRow = head.pileIndex;
+                move.sourceIndex = pyramidRows[move.sourceRow].indexOf(move.sourceCard);
             }
 
             if (targetKind == 1) {
-                move.targetColumn = tail.pileIndex;
-                move.targetIndex = pyramidRows[move.targetColumn].indexOf(tail.cardId);
+                move.targetRow = tail.pileIndex;
+                move.targetIndex = pyramidRows[move.targetRow].indexOf(tail.cardId);
             }
 
             moveHistory.push(move);
@@ -1005,10 +1005,10 @@ public final class PyramidGame extends GameLogic {
         score.refresh();
         record.scoreDelta = points;
         if (sourceKind == 1) {
-            record.sourceColumn = head.pileIndex;
+            record.sourceRow = head.pileIndex;
             // The index is read before the slot is cleared, since indexOf cannot find the card
             // once its slot holds -1.
-            record.sourceIndex = pyramidRows[record.sourceColumn].indexOf(head.cardId);
+            record.sourceIndex = pyramidRows[record.sourceRow].indexOf(head.cardId);
         }
 
         record.sourceCard = head.cardId;
@@ -1034,8 +1034,8 @@ public final class PyramidGame extends GameLogic {
         if (tail != null) {
             record.targetCard = tail.cardId;
             if (targetKind == 1) {
-                record.targetColumn = tail.pileIndex;
-                record.targetIndex = pyramidRows[record.targetColumn].indexOf(tail.cardId);
+                record.targetRow = tail.pileIndex;
+                record.targetIndex = pyramidRows[record.targetRow].indexOf(tail.cardId);
             }
 
             if (tail.pileKind == 1) {
