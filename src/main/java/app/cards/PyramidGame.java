@@ -145,11 +145,11 @@ public final class PyramidGame extends GameLogic {
                 // Rows below this limit are covered by the next row. With setting 0 the last two
                 // rows both hold 6 cards and neither covers the other, so both count as free.
                 int limit = (((Integer) settings).intValue() == 0 ? 5 : 6);
-                int column = card.pileIndex;
+                int row = card.pileIndex;
                 // cardId is used throughout as the card's index in cards.
-                int rowIndex = pyramidRows[column].indexOf(card.cardId);
+                int slot = pyramidRows[row].indexOf(card.cardId);
                 // a pyramid card is free when both cards covering it are gone
-                if (tail != head && (column >= limit || (Integer) pyramidRows[column + 1].get(rowIndex) < 0 && (Integer) pyramidRows[column + 1].get(rowIndex + 1) < 0)) {
+                if (tail != head && (row >= limit || (Integer) pyramidRows[row + 1].get(slot) < 0 && (Integer) pyramidRows[row + 1].get(slot + 1) < 0)) {
                     tryMatchPair();
                     return;
                 }
@@ -171,10 +171,10 @@ public final class PyramidGame extends GameLogic {
         } else {
             if (card.pileKind == 1) {
                 int limit = (((Integer) settings).intValue() == 0 ? 5 : 6);
-                int column = card.pileIndex;
-                int rowIndex = pyramidRows[column].indexOf(card.cardId);
+                int row = card.pileIndex;
+                int slot = pyramidRows[row].indexOf(card.cardId);
                 // A covered pyramid card cannot be selected.
-                if (column < limit && ((Integer) pyramidRows[column + 1].get(rowIndex) >= 0 || (Integer) pyramidRows[column + 1].get(rowIndex + 1) >= 0)) {
+                if (row < limit && ((Integer) pyramidRows[row + 1].get(slot) >= 0 || (Integer) pyramidRows[row + 1].get(slot + 1) >= 0)) {
                     return;
                 }
                 sourceKind = 1;
@@ -200,7 +200,7 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void restoreOrDeal(Object obj) {
+    public final void restoreOrDeal(Object newSettings) {
         // This restores the game from the save file in the same order saveGame writes it. An
         // unreadable file is deleted and a new deal is made. A saved game with all 52 cards
         // removed also starts a new deal.
@@ -215,9 +215,8 @@ public final class PyramidGame extends GameLogic {
                 wasteTop = ois.readInt();
                 fannedCards = (Stack) ois.readObject();
                 removedCards = (Stack) ois.readObject();
-                PyramidTimer timer = time;
-                timer.lastTick = ois.readLong();
-                timer.handler.post(new UiUpdater(timer, 7));
+                time.lastTick = ois.readLong();
+                time.handler.post(new UiUpdater(time, 7));
                 scoreCounter.setScore(ois.readInt());
                 bonusCounter.setScore(ois.readInt());
                 fanStep = ois.readInt();
@@ -231,9 +230,9 @@ public final class PyramidGame extends GameLogic {
 
         if (corrupted) {
             new File(activity.getFilesDir(), "pyramid_save.dat").delete();
-            startNewGame(obj);
+            startNewGame(newSettings);
         } else if (removedCards.size() == 52) {
-            startNewGame(obj);
+            startNewGame(newSettings);
         } else {
             cardSelected = false;
             fromPile = -1;
@@ -275,21 +274,21 @@ public final class PyramidGame extends GameLogic {
         } else {
             if (pendingStep == 1) {
                 pendingStep = 0;
-                MoveRecord2 mr = (MoveRecord2) moveHistory.pop();
-                mr.targetCard = -1;
-                mr.scoreDelta = -100;
-                mr.bonusDelta = 0;
-                moveHistory.push(mr);
+                MoveRecord2 move = (MoveRecord2) moveHistory.pop();
+                move.targetCard = -1;
+                move.scoreDelta = -100;
+                move.bonusDelta = 0;
+                moveHistory.push(move);
                 undo();
             } else {
                 checkEndOfGame();
-                int fc = fannedCards.size();
+                int fanCount = fannedCards.size();
                 // At least two fanned cards means maxOffset is at least 1, so the division below
                 // cannot be by zero.
-                if (fc > 1) {
+                if (fanCount > 1) {
                     // This leaves room for the buttons plus a 10 px margin.
                     int bottom = viewHeight - (activity.buttonSize + 10);
-                    int maxOffset = fc - 1;
+                    int maxOffset = fanCount - 1;
                     int fanHeight = fanStep * maxOffset + cardHeight;
                     int stepY = fanTop;
                     int available = bottom - stepY;
@@ -303,8 +302,8 @@ public final class PyramidGame extends GameLogic {
                     Iterator<Integer> iter = fannedCards.iterator();
 
                     while (iter.hasNext()) {
-                        int v = iter.next();
-                        ((CardSprite) cards.get(v)).moveTo(fanX, stepY);
+                        int cardIndex = iter.next();
+                        ((CardSprite) cards.get(cardIndex)).moveTo(fanX, stepY);
                         stepY += fanStep;
                     }
                 }
@@ -321,17 +320,17 @@ public final class PyramidGame extends GameLogic {
         // found, and otherwise cancels the selection.
         if (cardSelected) {
             CardSprite card = null;
-            int rowIdx;
+            int cardIndex;
             CardSprite target;
             Iterator<Integer> iter;
-            for (int colIdx = 0; colIdx < 7; ++colIdx) {
-                iter = pyramidRows[colIdx].iterator();
+            for (int row = 0; row < 7; ++row) {
+                iter = pyramidRows[row].iterator();
                 while (iter.hasNext()) {
                     // The last hit wins. Later rows sit half a card lower and overlap earlier
                     // ones, so the one drawn on top is chosen.
-                    rowIdx = iter.next();
-                    if (rowIdx >= 0) {
-                        target = (CardSprite) cards.get(rowIdx);
+                    cardIndex = iter.next();
+                    if (cardIndex >= 0) {
+                        target = (CardSprite) cards.get(cardIndex);
                         if (target != head && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
                             card = target;
                         }
@@ -343,9 +342,9 @@ public final class PyramidGame extends GameLogic {
                 iter = fannedCards.iterator();
 
                 while (iter.hasNext()) {
-                    rowIdx = iter.next();
-                    if (rowIdx >= 0) {
-                        target = (CardSprite) cards.get(rowIdx);
+                    cardIndex = iter.next();
+                    if (cardIndex >= 0) {
+                        target = (CardSprite) cards.get(cardIndex);
                         if (target != head && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
                             card = target;
                         }
@@ -384,19 +383,19 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void startNewGame(Object o) {
-        super.startNewGame(o);
-        // This deals a new game. o is the setting that picks the last row's size. The dealt rows
+    public final void startNewGame(Object newSettings) {
+        super.startNewGame(newSettings);
+        // This deals a new game. newSettings picks the last row's size. The dealt rows
         // and stock are also copied aside so retryGame can replay the same deal.
         boolean[] used = new boolean[52];
 
-        int shift;
-        for (shift = 0; shift < 52; ++shift) {
-            used[shift] = false;
+        int count;
+        for (count = 0; count < 52; ++count) {
+            used[count] = false;
         }
 
         Random rand = new Random();
-        int remaining = 0;
+        int dealt = 0;
 
         int row, card;
         for (row = 0; row < 7; ++row) {
@@ -405,10 +404,10 @@ public final class PyramidGame extends GameLogic {
             // Rows 0 to 5 hold 1 to 6 cards; the last row holds 6 cards when the setting is 0 and
             // 7 otherwise. That deals 27 or 28 pyramid cards, and the stock gets the rest (25 or
             // 24).
-            int current = row < 6 ? row + 1 : ((Integer) o).intValue() == 0 ? 6 : 7;
-            remaining += current;
+            int rowSize = row < 6 ? row + 1 : ((Integer) newSettings).intValue() == 0 ? 6 : 7;
+            dealt += rowSize;
 
-            for (card = 0; card < current; ++card) {
+            for (card = 0; card < rowSize; ++card) {
                 // The start index is 0 to 51. The forward probe moves past used cards and wraps
                 // from 51 to 0, so every unused card stays reachable.
                 int r = rand.nextInt(52);
@@ -429,9 +428,9 @@ public final class PyramidGame extends GameLogic {
         stock.clear();
         initialStock.clear();
         // This is the number of stock cards, for example 52 - 28 = 24.
-        shift = 52 - remaining;
+        count = 52 - dealt;
 
-        for (row = 0; row < shift; ++row) {
+        for (row = 0; row < count; ++row) {
             card = rand.nextInt(52);
             // nextInt(20) > 10 holds for 11 to 19, so the probe goes forward 9 times in 20.
             boolean forward = rand.nextInt(20) > 10 ? true : false;
@@ -468,23 +467,19 @@ public final class PyramidGame extends GameLogic {
         stockSlot.draw(canvas, paint);
         // When dirty, the draw order is rebuilt by sorting (drawOrder, index) pairs with the
         // comparator in drawOrderComparator. The list in drawOrder is reused between frames.
-        boolean ordered = dirty;
-        ArrayList sortedCards = cards;
-        ArrayList drawOrder = this.drawOrder;
-
-        if (ordered) {
+        if (dirty) {
             drawOrder.clear();
 
             for (int i = 0; i < 52; ++i) {
-                drawOrder.add(new IntPair(((CardSprite) sortedCards.get(i)).drawOrder, i));
+                drawOrder.add(new IntPair(((CardSprite) cards.get(i)).drawOrder, i));
             }
 
             Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
 
-        for (IntPair current1 : (ArrayList<IntPair>) drawOrder) {
-            ((CardSprite) sortedCards.get(current1.index)).draw(canvas, paint);
+        for (IntPair entry : drawOrder) {
+            ((CardSprite) cards.get(entry.index)).draw(canvas, paint);
         }
 
         // The count is hidden while a draw animates and when the stock is empty.
@@ -500,24 +495,24 @@ public final class PyramidGame extends GameLogic {
         // Touches are ignored after the game ends until a new deal or restart.
         if (gameOver) return;
 
-        int type = touch.action;
+        int action = touch.action;
         int x = touch.x;
         int y = touch.y;
 
-        if (type == 0) {
+        if (action == 0) {
             // find the card under the touch point
             this.dragCard = null;
             Iterator<Integer> iter;
-            int rowIdx;
+            int cardIndex;
             CardSprite card;
 
             // Check pyramid positions first (rows 0..6)
             for (int row = 0; row < 7; ++row) {
                 iter = pyramidRows[row].iterator();
                 while (iter.hasNext()) {
-                    rowIdx = iter.next();
-                    if (rowIdx >= 0) {
-                        card = (CardSprite) cards.get(rowIdx);
+                    cardIndex = iter.next();
+                    if (cardIndex >= 0) {
+                        card = (CardSprite) cards.get(cardIndex);
                         if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
                             this.dragCard = card;
                         }
@@ -530,9 +525,9 @@ public final class PyramidGame extends GameLogic {
                 // All stock cards share the stock slot, so any of them registers the hit.
                 iter = stock.iterator();
                 while (iter.hasNext()) {
-                    rowIdx = iter.next();
-                    if (rowIdx >= 0) {
-                        card = (CardSprite) cards.get(rowIdx);
+                    cardIndex = iter.next();
+                    if (cardIndex >= 0) {
+                        card = (CardSprite) cards.get(cardIndex);
                         if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
                             this.dragCard = card;
                         }
@@ -544,9 +539,9 @@ public final class PyramidGame extends GameLogic {
             if (this.dragCard == null) {
                 iter = fannedCards.iterator();
                 while (iter.hasNext()) {
-                    rowIdx = iter.next();
-                    if (rowIdx >= 0) {
-                        card = (CardSprite) cards.get(rowIdx);
+                    cardIndex = iter.next();
+                    if (cardIndex >= 0) {
+                        card = (CardSprite) cards.get(cardIndex);
                         if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
                             this.dragCard = card;
                         }
@@ -574,12 +569,12 @@ public final class PyramidGame extends GameLogic {
             } else {
                 onDropAt(x, y);
             }
-        } else if (type == 1) {
+        } else if (action == 1) {
             if (this.dragCard != null) {
                 this.dragCard.endDrag();
                 this.dragCard = null;
             }
-        } else if (type == 2) {
+        } else if (action == 2) {
             if (this.dragCard != null) {
                 this.dragCard.drag(x, y);
             }
@@ -594,7 +589,6 @@ public final class PyramidGame extends GameLogic {
         // A targetCard of -1 records that there was no previous waste card to take back.
         record.targetCard = wasteTop;
         record.sourceKind = 4;
-        ArrayList cards = this.cards;
         if (wasteTop >= 0) {
             fannedCards.push(wasteTop);
             int last = fannedCards.size();
@@ -621,11 +615,10 @@ public final class PyramidGame extends GameLogic {
             // costs exactly 100.
             scoreCounter.subtract(move.scoreDelta + 100);
             bonusCounter.subtract(move.bonusDelta);
-            ArrayList cards = this.cards;
             CardSprite card = (CardSprite) cards.get(move.sourceCard);
-            int lastIndex = 6;
+            int rowSize = 6;
 
-            // Depth 3 marks a card in the removed pile, so this branch undoes a removal. With a
+            // Pile kind 3 marks a card in the removed pile, so this branch undoes a removal. With a
             // target card, only the target is restored here.
             if (card.pileKind == 3) {
                 if (move.targetCard >= 0) {
@@ -638,13 +631,13 @@ public final class PyramidGame extends GameLogic {
                         if (move.targetRow == 6 && ((Integer) settings).intValue() == 0) {
                             y += cardHeight;
                         } else {
-                            lastIndex = move.targetRow + 1;
+                            rowSize = move.targetRow + 1;
                         }
 
                         // This uses the same centring as layoutCards. With cardWidth 60, cardGap
                         // 15 and row 2 (3 cards), the row is 210 wide, so index 1 sits at
                         // pyramidCenterX - 105 + 75.
-                        int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
+                        int x = pyramidCenterX - ((rowSize - 1) * cardGap + rowSize * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
                         card.animateTo(x, y, move.targetRow, 1, move.targetRow, 52);
                     } else if (move.targetKind == 2) {
                         wasteTop = move.targetCard;
@@ -664,10 +657,10 @@ public final class PyramidGame extends GameLogic {
                         if (move.sourceRow == 6 && ((Integer) settings).intValue() == 0) {
                             y += cardHeight;
                         } else {
-                            lastIndex = move.sourceRow + 1;
+                            rowSize = move.sourceRow + 1;
                         }
 
-                        int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
+                        int x = pyramidCenterX - ((rowSize - 1) * cardGap + rowSize * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
                         card.animateTo(x, y, move.sourceRow, 1, move.sourceRow, 52);
                     } else if (move.sourceKind == 2) {
                         wasteTop = move.sourceCard;
@@ -698,10 +691,10 @@ public final class PyramidGame extends GameLogic {
                 if (move.sourceRow == 6 && ((Integer) settings).intValue() == 0) {
                     y += cardHeight;
                 } else {
-                    lastIndex = move.sourceRow + 1;
+                    rowSize = move.sourceRow + 1;
                 }
 
-                int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
+                int x = pyramidCenterX - ((rowSize - 1) * cardGap + rowSize * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
                 card.animateTo(x, y, move.sourceRow, 1, move.sourceRow, 52);
             } else if (move.sourceKind == 2) {
                 card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
@@ -765,7 +758,6 @@ public final class PyramidGame extends GameLogic {
 
     @Override
     public final void onAnimStep() {
-        ArrayList cards = this.cards;
         if (!flyingCards.isEmpty()) {
             CardSprite card = (CardSprite) flyingCards.pop();
             card.animateTo(removedSlot.x, removedSlot.y, 0, 3, removedCards.size(), 52);
@@ -775,7 +767,7 @@ public final class PyramidGame extends GameLogic {
             pendingStep = 1;
             MoveRecord2 move = (MoveRecord2) moveHistory.peek();
             CardSprite card = (CardSprite) cards.get(move.sourceCard);
-            int column = 6;
+            int rowSize = 6;
             int x;
             int y;
             int shift = cardInset;
@@ -784,10 +776,10 @@ public final class PyramidGame extends GameLogic {
                 if (move.targetRow == 6 && ((Integer) settings).intValue() == 0) {
                     y += cardHeight;
                 } else {
-                    column = move.targetRow + 1;
+                    rowSize = move.targetRow + 1;
                 }
 
-                x = pyramidCenterX - ((column - 1) * cardGap + column * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
+                x = pyramidCenterX - ((rowSize - 1) * cardGap + rowSize * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
                 // The card is placed cardInset past the target slot, matching the offset
                 // tryMatchPair uses when it stacks a card onto its partner.
                 card.jumpTo(x + shift, y + shift, 52);
@@ -800,7 +792,7 @@ public final class PyramidGame extends GameLogic {
     }
 
     /**
-     * Two cards pair when their stages sum to 13. On a match, the selected card jumps onto its
+     * Two cards pair when their values sum to 13. On a match, the selected card jumps onto its
      * partner and onIdle removes both. Otherwise the selected card returns to its place.
      */
     public final void tryMatchPair() {
@@ -853,50 +845,50 @@ public final class PyramidGame extends GameLogic {
                 super.reportWin(scoreCounter.getScore());
             } else {
                 ArrayList visible = new ArrayList();
-                int rows = ((Integer) settings).intValue() == 0 ? 5 : 6;
+                int limit = ((Integer) settings).intValue() == 0 ? 5 : 6;
                 int row;
-                int col;
+                int rowSize;
                 int i;
-                for (row = 0; row < rows; ++row) {
-                    col = pyramidRows[row].size();
-                    for (i = 0; i < col; ++i) {
+                for (row = 0; row < limit; ++row) {
+                    rowSize = pyramidRows[row].size();
+                    for (i = 0; i < rowSize; ++i) {
                         // This is the same covering rule as onCardTouched. Row+1 has one more card
                         // than this row, so index i + 1 exists.
                         if ((Integer) pyramidRows[row].get(i) >= 0 && (Integer) pyramidRows[row + 1].get(i) < 0 && (Integer) pyramidRows[row + 1].get(i + 1) < 0) {
-                            visible.add((Integer) pyramidRows[row].get(i));
+                            visible.add(pyramidRows[row].get(i));
                         }
                     }
                 }
 
                 // Rows from the limit down are never covered, so every card left in them is free.
-                for (row = rows; row < 7; ++row) {
-                    col = pyramidRows[row].size();
-                    for (i = 0; i < col; ++i) {
+                for (row = limit; row < 7; ++row) {
+                    rowSize = pyramidRows[row].size();
+                    for (i = 0; i < rowSize; ++i) {
                         if ((Integer) pyramidRows[row].get(i) >= 0) {
-                            visible.add((Integer) pyramidRows[row].get(i));
+                            visible.add(pyramidRows[row].get(i));
                         }
                     }
                 }
 
                 // Both the waste top and the top of the fan can be paired.
                 if (wasteTop >= 0) {
-                    visible.add((Integer) wasteTop);
+                    visible.add(wasteTop);
                 }
 
                 if (!fannedCards.isEmpty()) {
-                    visible.add((Integer) fannedCards.lastElement());
+                    visible.add(fannedCards.lastElement());
                 }
 
                 // any king or any pair summing to 13 keeps the game going
-                for (Integer val1 : (ArrayList<Integer>) visible) {
-                    if (((CardSprite) cards.get(val1)).value == 13) {
+                for (Integer first : (ArrayList<Integer>) visible) {
+                    if (((CardSprite) cards.get(first)).value == 13) {
                         return;
                     }
-                    for (Integer val2 : (ArrayList<Integer>) visible) {
-                        if (((CardSprite) cards.get(val2)).value == 13) {
+                    for (Integer second : (ArrayList<Integer>) visible) {
+                        if (((CardSprite) cards.get(second)).value == 13) {
                             return;
                         }
-                        if (((CardSprite) cards.get(val1)).value + ((CardSprite) cards.get(val2)).value == 13) {
+                        if (((CardSprite) cards.get(first)).value + ((CardSprite) cards.get(second)).value == 13) {
                             return;
                         }
                     }
@@ -960,16 +952,16 @@ public final class PyramidGame extends GameLogic {
         for (int i = 0; i < 7; i++) {
             pyramidRows[i].clear();
             for (Iterator it = pyramidRowsBackup[i].iterator(); it.hasNext(); ) {
-                int ci = (int) it.next();
-                pyramidRows[i].add(ci);
+                int cardIndex = (int) it.next();
+                pyramidRows[i].add(cardIndex);
             }
         }
 
         stock.clear();
         for (Iterator it = initialStock.iterator(); it.hasNext(); ) {
-            int ci = (int) it.next();
+            int cardIndex = (int) it.next();
             // Pushing in the saved order keeps the same card on top of the stock.
-            stock.push(ci);
+            stock.push(cardIndex);
         }
 
         removedCards.clear();
@@ -1061,10 +1053,10 @@ public final class PyramidGame extends GameLogic {
     /**
      * This returns true when every slot is -1, and also for an empty row.
      */
-    public final boolean isRowEmpty(int rowIdx) {
-        for (Iterator it = pyramidRows[rowIdx].iterator(); it.hasNext(); ) {
-            int ci = (int) it.next();
-            if (ci >= 0) {
+    public final boolean isRowEmpty(int row) {
+        for (Iterator it = pyramidRows[row].iterator(); it.hasNext(); ) {
+            int cardIndex = (int) it.next();
+            if (cardIndex >= 0) {
                 return false;
             }
         }
@@ -1077,50 +1069,50 @@ public final class PyramidGame extends GameLogic {
      * pile, 2 for stock and waste, and 6 for the fan.
      */
     public final void layoutCards() {
-        int depth;
+        int row;
         int i = 0;
 
-        int idx, offset, ri, temp;
-        for (depth = 0; depth < 7; ++depth) {
-            offset = pyramidRows[depth].size();
-            temp = pyramidCenterX - ((offset - 1) * cardGap + cardWidth * offset) / 2;
-            ri = topMargin + cardHeight * depth / 2;
-            if (depth == 6 && ((Integer) settings).intValue() == 0) {
-                ri += cardHeight;
+        int index, rowSize, y, left;
+        for (row = 0; row < 7; ++row) {
+            rowSize = pyramidRows[row].size();
+            left = pyramidCenterX - ((rowSize - 1) * cardGap + cardWidth * rowSize) / 2;
+            y = topMargin + cardHeight * row / 2;
+            if (row == 6 && ((Integer) settings).intValue() == 0) {
+                y += cardHeight;
             }
 
-            idx = 0;
+            index = 0;
             Iterator it;
-            for (it = pyramidRows[depth].iterator(); it.hasNext(); ++idx) {
-                int cardIdx = (int) it.next();
-                if (cardIdx >= 0) {
-                    ((CardSprite) cards.get(cardIdx)).resetAt(temp + (cardWidth + cardGap) * idx, ri, true, depth);
-                    ((CardSprite) cards.get(cardIdx)).setPile(depth);
+            for (it = pyramidRows[row].iterator(); it.hasNext(); ++index) {
+                int cardIndex = (int) it.next();
+                if (cardIndex >= 0) {
+                    ((CardSprite) cards.get(cardIndex)).resetAt(left + (cardWidth + cardGap) * index, y, true, row);
+                    ((CardSprite) cards.get(cardIndex)).setPile(row);
                 }
             }
         }
 
-        idx = 0;
+        index = 0;
 
         Iterator it;
-        int cardIdx;
+        int cardIndex;
         for (it = removedCards.iterator(); it.hasNext(); ) {
-            cardIdx = (int) it.next();
-            if (cardIdx >= 0) {
-                ((CardSprite) cards.get(cardIdx)).resetAt(removedSlot.x, removedSlot.y, true, idx);
-                ((CardSprite) cards.get(cardIdx)).pileKind = 3;
-                ++idx;
+            cardIndex = (int) it.next();
+            if (cardIndex >= 0) {
+                ((CardSprite) cards.get(cardIndex)).resetAt(removedSlot.x, removedSlot.y, true, index);
+                ((CardSprite) cards.get(cardIndex)).pileKind = 3;
+                ++index;
             }
         }
 
-        idx = 0;
+        index = 0;
 
         for (it = stock.iterator(); it.hasNext(); ) {
-            cardIdx = (int) it.next();
-            if (cardIdx >= 0) {
-                ((CardSprite) cards.get(cardIdx)).resetAt(stockSlot.offsetX, stockSlot.offsetY, false, idx);
-                ((CardSprite) cards.get(cardIdx)).pileKind = 2;
-                ++idx;
+            cardIndex = (int) it.next();
+            if (cardIndex >= 0) {
+                ((CardSprite) cards.get(cardIndex)).resetAt(stockSlot.offsetX, stockSlot.offsetY, false, index);
+                ((CardSprite) cards.get(cardIndex)).pileKind = 2;
+                ++index;
             }
         }
 
@@ -1130,14 +1122,12 @@ public final class PyramidGame extends GameLogic {
         }
 
         for (it = fannedCards.iterator(); it.hasNext(); ) {
-            cardIdx = (int) it.next();
-            if (cardIdx >= 0) {
-                offset = fanTop;
+            cardIndex = (int) it.next();
+            if (cardIndex >= 0) {
                 // i counts only fanned entries that are not negative, so the fan has no gaps.
-                ri = offset + i * fanStep;
-                int top = i;
-                ((CardSprite) cards.get(cardIdx)).resetAt(fanX, ri, true, top);
-                ((CardSprite) cards.get(cardIdx)).pileKind = 6;
+                y = fanTop + i * fanStep;
+                ((CardSprite) cards.get(cardIndex)).resetAt(fanX, y, true, i);
+                ((CardSprite) cards.get(cardIndex)).pileKind = 6;
                 ++i;
             }
         }
@@ -1145,7 +1135,7 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void reportWin(int i) {
+    public final void reportWin(int score) {
         throw null;
     }
 }
