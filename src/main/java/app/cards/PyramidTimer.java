@@ -43,12 +43,12 @@ public final class PyramidTimer
     public final ScoreCounter leftView;
     public final ScoreCounter rightView;
 
-    public PyramidTimer(android.widget.TextView view, Handler handler,
-            ScoreCounter left, ScoreCounter right)
+    public PyramidTimer(android.widget.TextView label, Handler handler,
+            ScoreCounter scoreCounter, ScoreCounter bonusCounter)
     {
-        label = view;
+        this.label = label;
         this.handler = handler;
-        leftView = left;
-        rightView = right;
+        leftView = scoreCounter;
+        rightView = bonusCounter;
     }
 }
