@@ -95,28 +95,28 @@ public class PyramidActivity extends BaseGameActivity {
 	}
 
 	@Override
-	public final void onGameWon(Object settings, int time) {
-		statistics.cursor = (int)((Integer)settings);
-		// bids counts wins and tricks holds the best time for the setting. The first win stores
-		// its time directly, then later wins keep the maximum. The increment must come after this
+	public final void onGameWon(Object settings, int score) {
+		statistics.cursor = (Integer)settings;
+		// bids counts wins and tricks holds the best score for the setting. The first win stores
+		// its score directly, then later wins keep the maximum. The increment must come after this
 		// check.
 		if (statistics.bids[statistics.cursor] > 0) statistics.tricks[statistics.cursor] = 
-				Math.max(statistics.tricks[statistics.cursor], time);
-		else statistics.tricks[statistics.cursor] = time;		
+				Math.max(statistics.tricks[statistics.cursor], score);
+		else statistics.tricks[statistics.cursor] = score;		
 		
 		statistics.bids[statistics.cursor]++;		
 	}
 
 	@Override
 	public final void onNewGame(Object settings) {
-		statistics.cursor = (int)((Integer)settings);
+		statistics.cursor = (Integer)settings;
 		// scores counts games played, whether newly dealt or restored.
 		statistics.scores[statistics.cursor]++;
 	}
 
 	@Override
 	public final void onRetry(Object settings) {
-		statistics.cursor = (int)((Integer)settings);		
+		statistics.cursor = (Integer)settings;		
 		statistics.scores[statistics.cursor]++;
 	}
 
@@ -127,48 +127,48 @@ public class PyramidActivity extends BaseGameActivity {
 		if (!buttonsUnsized) return;
 		buttonsUnsized = false;
 		
-		Button bt = (Button)findViewById(R.id.menu_button);
-		sizeMenuButton(bt);
+		Button button = (Button)findViewById(R.id.menu_button);
+		sizeMenuButton(button);
 		
-		Button bt1 = (Button)findViewById(R.id.undo_button);
-		sizeWideButton(bt1);
+		Button undoButton = (Button)findViewById(R.id.undo_button);
+		sizeWideButton(undoButton);
 		// Right margin for the undo button. A 600 px surface and a 90 px button give 300 - 60 =
 		// 240.
-		int dx = engine.getWidth()/2 - bt1.getWidth()*2/3;
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)bt1.getLayoutParams();
-		params.setMargins(0, 0, dx, 0);
+		int undoMargin = engine.getWidth()/2 - undoButton.getWidth()*2/3;
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)undoButton.getLayoutParams();
+		params.setMargins(0, 0, undoMargin, 0);
 		
-		((TextView)findViewById(R.id.timeShower)).setTextSize(0, bt.getLayoutParams().height*4/5);
-		((TextView)findViewById(R.id.bonusShower)).setTextSize(0, bt.getLayoutParams().height*4/5);
+		((TextView)findViewById(R.id.timeShower)).setTextSize(0, button.getLayoutParams().height*4/5);
+		((TextView)findViewById(R.id.bonusShower)).setTextSize(0, button.getLayoutParams().height*4/5);
 
 		params = (RelativeLayout.LayoutParams)findViewById(R.id.bonusShower).getLayoutParams();
 		int leftMargin = params.leftMargin;
-		// Moves bonusShower right by the surface width minus dx, offset from its original left
-		// margin.
-		params.setMargins(engine.getWidth() + leftMargin - dx, 0, 0, 0);
-		((TextView)findViewById(R.id.scoreShower)).setTextSize(0, bt.getLayoutParams().height*4/5);
+		// Moves bonusShower right by the surface width minus undoMargin, offset from its original
+		// left margin.
+		params.setMargins(engine.getWidth() + leftMargin - undoMargin, 0, 0, 0);
+		((TextView)findViewById(R.id.scoreShower)).setTextSize(0, button.getLayoutParams().height*4/5);
 		
-		bt = (Button)findViewById(R.id.newgame_button);
-		sizeButton(bt);
-		params = (RelativeLayout.LayoutParams)bt.getLayoutParams();
-		Button bt1a = (Button)findViewById(R.id.menu_button);
-		params.setMargins(0, 0, 0, bt.getHeight() - bt1a.getHeight() + 20);
+		button = (Button)findViewById(R.id.newgame_button);
+		sizeButton(button);
+		params = (RelativeLayout.LayoutParams)button.getLayoutParams();
+		Button menuButton = (Button)findViewById(R.id.menu_button);
+		params.setMargins(0, 0, 0, button.getHeight() - menuButton.getHeight() + 20);
 		
-		bt = (Button)findViewById(R.id.retry_button);
-		sizeButton(bt);
-		params = (RelativeLayout.LayoutParams)bt.getLayoutParams();
+		button = (Button)findViewById(R.id.retry_button);
+		sizeButton(button);
+		params = (RelativeLayout.LayoutParams)button.getLayoutParams();
 		params.setMargins(0, 0, 0, 20);
-		bt = (Button)findViewById(R.id.settings_button);
-		sizeButton(bt);
-		params = (RelativeLayout.LayoutParams)bt.getLayoutParams();
-		params.setMargins(0, 0, 0, bt.getHeight() + 20);
-		bt = (Button)findViewById(R.id.statistic_button);
-		sizeButton(bt);
-		params = (RelativeLayout.LayoutParams)bt.getLayoutParams();
+		button = (Button)findViewById(R.id.settings_button);
+		sizeButton(button);
+		params = (RelativeLayout.LayoutParams)button.getLayoutParams();
+		params.setMargins(0, 0, 0, button.getHeight() + 20);
+		button = (Button)findViewById(R.id.statistic_button);
+		sizeButton(button);
+		params = (RelativeLayout.LayoutParams)button.getLayoutParams();
 		params.setMargins(0, 0, 0, 20);		
-		bt = (Button)findViewById(R.id.help_button);
-		sizeButton(bt);
-		params = (RelativeLayout.LayoutParams)bt.getLayoutParams();
+		button = (Button)findViewById(R.id.help_button);
+		sizeButton(button);
+		params = (RelativeLayout.LayoutParams)button.getLayoutParams();
 		params.setMargins(0, 0, 0, 20);				
 	}
 
