@@ -6,7 +6,8 @@ public final class TwoPlayerScores
         implements Serializable
 {
     /**
-     * Each array holds one value per player, indexed 0 or 1.
+     * Each array holds one value per Pyramid setting (six or seven cards in the last row), indexed
+     * 0 or 1: scores counts games played, bids games won, tricks the best score.
      */
     public final int scores[] = new int[2];
     public final int bids[] = new int[2];
