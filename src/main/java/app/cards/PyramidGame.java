@@ -28,19 +28,19 @@ import obvirel.bestcardslite.R;
  */
 public final class PyramidGame extends GameLogic {
     public int fanStep;
-    public boolean dragging;
+    public boolean cardSelected;
     public final ArrayList cards;
     public int wasteTop;
-    public final int wasteX;
+    public final int fanX;
     public final CardSprite2 stockSlot;
-    public final CellSprite wasteSlot;
+    public final CellSprite removedSlot;
     public final ScoreCounter bonusCounter;
     public final ScoreCounter scoreCounter;
     public final int fanTop;
     public final PyramidTimer time;
     public final int cardInset;
     public int pendingStep;
-    public final TextBadge movesCounter;
+    public final TextBadge stockCounter;
     public int sourceKind, targetKind;
     public boolean pairPending;
     public final MessageBox statusBar;
@@ -80,12 +80,12 @@ public final class PyramidGame extends GameLogic {
         // For cardWidth 60 this is 90 / 2 - 30 = 15, about a quarter of a card.
         cardGap = cardWidth * 3 / 2 / 2 - cardWidth / 2;
         // The pyramid is centred at three sevenths of the width, leaving the right side for the
-        // fan column at wasteX.
+        // fan column at fanX.
         pyramidCenterX = viewWidth * 3 / 7;
         topMargin = cardHeight / 3;
         cardInset = topMargin;
         fanTop = cardInset;
-        wasteX = viewWidth - cardInset - cardWidth;
+        fanX = viewWidth - cardInset - cardWidth;
         fanStep = spacing;
         gameInProgress = false;
         // The drawables run suit by suit, 13 per suit. Index a * 13 + b gets value b + 1, so value
@@ -94,12 +94,12 @@ public final class PyramidGame extends GameLogic {
         stockSlot = new CardSprite2(activity, cardWidth, cardHeight);
         // The stock sits two cards and two gaps left of the fan column. The waste card is drawn
         // one card plus one gap to the right of the stock.
-        stockSlot.offsetX = wasteX - 2 * cardWidth - 2 * cardGap;
+        stockSlot.offsetX = fanX - 2 * cardWidth - 2 * cardGap;
         stockSlot.offsetY = fanTop;
         stockSlot.flipped = false;
-        wasteSlot = new CellSprite(activity, cardWidth, cardHeight);
-        wasteSlot.x = fanTop;
-        wasteSlot.y = fanTop;
+        removedSlot = new CellSprite(activity, cardWidth, cardHeight);
+        removedSlot.x = fanTop;
+        removedSlot.y = fanTop;
         for (int a = 0; a < 7; a++) {
             pyramidRows[a] = new ArrayList();
             pyramidRowsBackup[a] = new ArrayList();
@@ -121,7 +121,7 @@ public final class PyramidGame extends GameLogic {
         scoreCounter = new ScoreCounter((TextView) activity.findViewById(R.id.scoreShower), handler, 1);
         scoreCounter.showLabel();
         time = new PyramidTimer((TextView) activity.findViewById(R.id.timeShower), handler, scoreCounter, bonusCounter);
-        movesCounter = new TextBadge(stockSlot.offsetX + cardWidth / 2, stockSlot.offsetY + cardHeight / 2, cardHeight);
+        stockCounter = new TextBadge(stockSlot.offsetX + cardWidth / 2, stockSlot.offsetY + cardHeight / 2, cardHeight);
         statusBar = new MessageBox(activity, viewWidth / 2, viewHeight / 2, viewHeight / 14);
     }
 
@@ -130,26 +130,26 @@ public final class PyramidGame extends GameLogic {
      * removePairedCards still read it after calling this.
      */
     public final void deselectCard() {
-        if (dragging) {
+        if (cardSelected) {
             head.setSelected(false);
-            dragging = false;
+            cardSelected = false;
         }
     }
 
     @Override
     public final void onCardTouched(CardSprite card) {
-        if (dragging) {
+        if (cardSelected) {
             if (card.pileKind == 1) {
                 targetKind = 1;
                 tail = card;
                 // Rows below this limit are covered by the next row. With setting 0 the last two
                 // rows both hold 6 cards and neither covers the other, so both count as free.
                 int limit = (((Integer) settings).intValue() == 0 ? 5 : 6);
-                int column = card.pileIndex;
+                int row = card.pileIndex;
                 // cardId is used throughout as the card's index in cards.
-                int rowIndex = pyramidRows[column].indexOf(card.cardId);
+                int slot = pyramidRows[row].indexOf(card.cardId);
                 // a pyramid card is free when both cards covering it are gone
-                if (tail != head && (column >= limit || (Integer) pyramidRows[column + 1].get(rowIndex) < 0 && (Integer) pyramidRows[column + 1].get(rowIndex + 1) < 0)) {
+                if (tail != head && (row >= limit || (Integer) pyramidRows[row + 1].get(slot) < 0 && (Integer) pyramidRows[row + 1].get(slot + 1) < 0)) {
                     tryMatchPair();
                     return;
                 }
@@ -171,21 +171,21 @@ public final class PyramidGame extends GameLogic {
         } else {
             if (card.pileKind == 1) {
                 int limit = (((Integer) settings).intValue() == 0 ? 5 : 6);
-                int column = card.pileIndex;
-                int rowIndex = pyramidRows[column].indexOf(card.cardId);
+                int row = card.pileIndex;
+                int slot = pyramidRows[row].indexOf(card.cardId);
                 // A covered pyramid card cannot be selected.
-                if (column < limit && ((Integer) pyramidRows[column + 1].get(rowIndex) >= 0 || (Integer) pyramidRows[column + 1].get(rowIndex + 1) >= 0)) {
+                if (row < limit && ((Integer) pyramidRows[row + 1].get(slot) >= 0 || (Integer) pyramidRows[row + 1].get(slot + 1) >= 0)) {
                     return;
                 }
                 sourceKind = 1;
                 head = card;
                 head.setSelected(true);
-                dragging = true;
+                cardSelected = true;
             } else if (card.pileKind == 6) {
                 sourceKind = 6;
                 head = (CardSprite) cards.get((Integer) fannedCards.lastElement());
                 head.setSelected(true);
-                dragging = true;
+                cardSelected = true;
             }
 
             // a king is removed on its own
@@ -200,7 +200,7 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void restoreOrDeal(Object obj) {
+    public final void restoreOrDeal(Object newSettings) {
         // This restores the game from the save file in the same order saveGame writes it. An
         // unreadable file is deleted and a new deal is made. A saved game with all 52 cards
         // removed also starts a new deal.
@@ -215,9 +215,8 @@ public final class PyramidGame extends GameLogic {
                 wasteTop = ois.readInt();
                 fannedCards = (Stack) ois.readObject();
                 removedCards = (Stack) ois.readObject();
-                PyramidTimer timer = time;
-                timer.lastTick = ois.readLong();
-                timer.handler.post(new UiUpdater(timer, 7));
+                time.lastTick = ois.readLong();
+                time.handler.post(new UiUpdater(time, 7));
                 scoreCounter.setScore(ois.readInt());
                 bonusCounter.setScore(ois.readInt());
                 fanStep = ois.readInt();
@@ -231,11 +230,11 @@ public final class PyramidGame extends GameLogic {
 
         if (corrupted) {
             new File(activity.getFilesDir(), "pyramid_save.dat").delete();
-            startNewGame(obj);
+            startNewGame(newSettings);
         } else if (removedCards.size() == 52) {
-            startNewGame(obj);
+            startNewGame(newSettings);
         } else {
-            dragging = false;
+            cardSelected = false;
             fromPile = -1;
             toPile = -1;
 
@@ -243,8 +242,8 @@ public final class PyramidGame extends GameLogic {
             tail = null;
             sourceKind = -1;
             targetKind = -1;
-            movesCounter.count = stock.size();
-            movesCounter.highlighted = true;
+            stockCounter.count = stock.size();
+            stockCounter.visible = true;
             animationCount = 0;
             moveHistory.clear();
             layoutCards();
@@ -268,28 +267,28 @@ public final class PyramidGame extends GameLogic {
      */
     @Override
     public final void onIdle() {
-        movesCounter.highlighted = true;
+        stockCounter.visible = true;
         if (pairPending) {
             pairPending = false;
             removePairedCards();
         } else {
             if (pendingStep == 1) {
                 pendingStep = 0;
-                MoveRecord2 mr = (MoveRecord2) moveHistory.pop();
-                mr.targetCard = -1;
-                mr.scoreDelta = -100;
-                mr.bonusDelta = 0;
-                moveHistory.push(mr);
+                MoveRecord2 move = (MoveRecord2) moveHistory.pop();
+                move.targetCard = -1;
+                move.scoreDelta = -100;
+                move.bonusDelta = 0;
+                moveHistory.push(move);
                 undo();
             } else {
                 checkEndOfGame();
-                int fc = fannedCards.size();
+                int fanCount = fannedCards.size();
                 // At least two fanned cards means maxOffset is at least 1, so the division below
                 // cannot be by zero.
-                if (fc > 1) {
+                if (fanCount > 1) {
                     // This leaves room for the buttons plus a 10 px margin.
                     int bottom = viewHeight - (activity.buttonSize + 10);
-                    int maxOffset = fc - 1;
+                    int maxOffset = fanCount - 1;
                     int fanHeight = fanStep * maxOffset + cardHeight;
                     int stepY = fanTop;
                     int available = bottom - stepY;
@@ -303,8 +302,8 @@ public final class PyramidGame extends GameLogic {
                     Iterator<Integer> iter = fannedCards.iterator();
 
                     while (iter.hasNext()) {
-                        int v = iter.next();
-                        ((CardSprite) cards.get(v)).moveTo(wasteX, stepY);
+                        int cardIndex = iter.next();
+                        ((CardSprite) cards.get(cardIndex)).moveTo(fanX, stepY);
                         stepY += fanStep;
                     }
                 }
@@ -319,19 +318,19 @@ public final class PyramidGame extends GameLogic {
     public final void onDropAt(int x, int y) {
         // This runs while a card is selected. It finds the card under the point, drops onto it if
         // found, and otherwise cancels the selection.
-        if (dragging) {
+        if (cardSelected) {
             CardSprite card = null;
-            int rowIdx;
+            int cardIndex;
             CardSprite target;
             Iterator<Integer> iter;
-            for (int colIdx = 0; colIdx < 7; ++colIdx) {
-                iter = pyramidRows[colIdx].iterator();
+            for (int row = 0; row < 7; ++row) {
+                iter = pyramidRows[row].iterator();
                 while (iter.hasNext()) {
                     // The last hit wins. Later rows sit half a card lower and overlap earlier
                     // ones, so the one drawn on top is chosen.
-                    rowIdx = iter.next();
-                    if (rowIdx >= 0) {
-                        target = (CardSprite) cards.get(rowIdx);
+                    cardIndex = iter.next();
+                    if (cardIndex >= 0) {
+                        target = (CardSprite) cards.get(cardIndex);
                         if (target != head && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
                             card = target;
                         }
@@ -343,9 +342,9 @@ public final class PyramidGame extends GameLogic {
                 iter = fannedCards.iterator();
 
                 while (iter.hasNext()) {
-                    rowIdx = iter.next();
-                    if (rowIdx >= 0) {
-                        target = (CardSprite) cards.get(rowIdx);
+                    cardIndex = iter.next();
+                    if (cardIndex >= 0) {
+                        target = (CardSprite) cards.get(cardIndex);
                         if (target != head && x >= target.getPosition().x && x <= target.getPosition().x + cardWidth && y >= target.getPosition().y && y <= target.getPosition().y + cardHeight) {
                             card = target;
                         }
@@ -384,19 +383,19 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void startNewGame(Object o) {
-        super.startNewGame(o);
-        // This deals a new game. o is the setting that picks the last row's size. The dealt rows
+    public final void startNewGame(Object newSettings) {
+        super.startNewGame(newSettings);
+        // This deals a new game. newSettings picks the last row's size. The dealt rows
         // and stock are also copied aside so retryGame can replay the same deal.
         boolean[] used = new boolean[52];
 
-        int shift;
-        for (shift = 0; shift < 52; ++shift) {
-            used[shift] = false;
+        int count;
+        for (count = 0; count < 52; ++count) {
+            used[count] = false;
         }
 
         Random rand = new Random();
-        int remaining = 0;
+        int dealt = 0;
 
         int row, card;
         for (row = 0; row < 7; ++row) {
@@ -405,10 +404,10 @@ public final class PyramidGame extends GameLogic {
             // Rows 0 to 5 hold 1 to 6 cards; the last row holds 6 cards when the setting is 0 and
             // 7 otherwise. That deals 27 or 28 pyramid cards, and the stock gets the rest (25 or
             // 24).
-            int current = row < 6 ? row + 1 : ((Integer) o).intValue() == 0 ? 6 : 7;
-            remaining += current;
+            int rowSize = row < 6 ? row + 1 : ((Integer) newSettings).intValue() == 0 ? 6 : 7;
+            dealt += rowSize;
 
-            for (card = 0; card < current; ++card) {
+            for (card = 0; card < rowSize; ++card) {
                 // The start index is 0 to 51. The forward probe moves past used cards and wraps
                 // from 51 to 0, so every unused card stays reachable.
                 int r = rand.nextInt(52);
@@ -429,9 +428,9 @@ public final class PyramidGame extends GameLogic {
         stock.clear();
         initialStock.clear();
         // This is the number of stock cards, for example 52 - 28 = 24.
-        shift = 52 - remaining;
+        count = 52 - dealt;
 
-        for (row = 0; row < shift; ++row) {
+        for (row = 0; row < count; ++row) {
             card = rand.nextInt(52);
             // nextInt(20) > 10 holds for 11 to 19, so the probe goes forward 9 times in 20.
             boolean forward = rand.nextInt(20) > 10 ? true : false;
@@ -464,32 +463,28 @@ public final class PyramidGame extends GameLogic {
 
     @Override
     public final void drawOverlay(Canvas canvas, Paint paint) {
-        wasteSlot.draw(canvas, paint);
+        removedSlot.draw(canvas, paint);
         stockSlot.draw(canvas, paint);
         // When dirty, the draw order is rebuilt by sorting (drawOrder, index) pairs with the
         // comparator in drawOrderComparator. The list in drawOrder is reused between frames.
-        boolean ordered = dirty;
-        ArrayList sortedCards = cards;
-        ArrayList drawOrder = this.drawOrder;
-
-        if (ordered) {
+        if (dirty) {
             drawOrder.clear();
 
             for (int i = 0; i < 52; ++i) {
-                drawOrder.add(new IntPair(((CardSprite) sortedCards.get(i)).drawOrder, i));
+                drawOrder.add(new IntPair(((CardSprite) cards.get(i)).drawOrder, i));
             }
 
             Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
 
-        for (IntPair current1 : (ArrayList<IntPair>) drawOrder) {
-            ((CardSprite) sortedCards.get(current1.index)).draw(canvas, paint);
+        for (IntPair entry : drawOrder) {
+            ((CardSprite) cards.get(entry.index)).draw(canvas, paint);
         }
 
         // The count is hidden while a draw animates and when the stock is empty.
-        if (movesCounter.highlighted && movesCounter.count != 0) {
-            movesCounter.tween.drawCentered(String.valueOf(movesCounter.count), canvas, movesCounter.textPaint, movesCounter.left, movesCounter.top);
+        if (stockCounter.visible && stockCounter.count != 0) {
+            stockCounter.textPainter.drawCentered(String.valueOf(stockCounter.count), canvas, stockCounter.textPaint, stockCounter.x, stockCounter.y);
         }
 
         statusBar.draw(canvas);
@@ -500,24 +495,24 @@ public final class PyramidGame extends GameLogic {
         // Touches are ignored after the game ends until a new deal or restart.
         if (gameOver) return;
 
-        int type = touch.action;
+        int action = touch.action;
         int x = touch.x;
         int y = touch.y;
 
-        if (type == 0) {
+        if (action == 0) {
             // find the card under the touch point
             this.dragCard = null;
             Iterator<Integer> iter;
-            int rowIdx;
+            int cardIndex;
             CardSprite card;
 
             // Check pyramid positions first (rows 0..6)
             for (int row = 0; row < 7; ++row) {
                 iter = pyramidRows[row].iterator();
                 while (iter.hasNext()) {
-                    rowIdx = iter.next();
-                    if (rowIdx >= 0) {
-                        card = (CardSprite) cards.get(rowIdx);
+                    cardIndex = iter.next();
+                    if (cardIndex >= 0) {
+                        card = (CardSprite) cards.get(cardIndex);
                         if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
                             this.dragCard = card;
                         }
@@ -530,9 +525,9 @@ public final class PyramidGame extends GameLogic {
                 // All stock cards share the stock slot, so any of them registers the hit.
                 iter = stock.iterator();
                 while (iter.hasNext()) {
-                    rowIdx = iter.next();
-                    if (rowIdx >= 0) {
-                        card = (CardSprite) cards.get(rowIdx);
+                    cardIndex = iter.next();
+                    if (cardIndex >= 0) {
+                        card = (CardSprite) cards.get(cardIndex);
                         if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
                             this.dragCard = card;
                         }
@@ -544,9 +539,9 @@ public final class PyramidGame extends GameLogic {
             if (this.dragCard == null) {
                 iter = fannedCards.iterator();
                 while (iter.hasNext()) {
-                    rowIdx = iter.next();
-                    if (rowIdx >= 0) {
-                        card = (CardSprite) cards.get(rowIdx);
+                    cardIndex = iter.next();
+                    if (cardIndex >= 0) {
+                        card = (CardSprite) cards.get(cardIndex);
                         if (x >= card.getPosition().x && x <= card.getPosition().x + cardWidth && y >= card.getPosition().y && y <= card.getPosition().y + cardHeight) {
                             this.dragCard = card;
                         }
@@ -574,12 +569,12 @@ public final class PyramidGame extends GameLogic {
             } else {
                 onDropAt(x, y);
             }
-        } else if (type == 1) {
+        } else if (action == 1) {
             if (this.dragCard != null) {
                 this.dragCard.endDrag();
                 this.dragCard = null;
             }
-        } else if (type == 2) {
+        } else if (action == 2) {
             if (this.dragCard != null) {
                 this.dragCard.drag(x, y);
             }
@@ -594,11 +589,10 @@ public final class PyramidGame extends GameLogic {
         // A targetCard of -1 records that there was no previous waste card to take back.
         record.targetCard = wasteTop;
         record.sourceKind = 4;
-        ArrayList cards = this.cards;
         if (wasteTop >= 0) {
             fannedCards.push(wasteTop);
             int last = fannedCards.size();
-            ((CardSprite) cards.get(wasteTop)).animateTo(wasteX, fanTop + fanStep * (last - 1), 0, 6, last, 52);
+            ((CardSprite) cards.get(wasteTop)).animateTo(fanX, fanTop + fanStep * (last - 1), 0, 6, last, 52);
         }
 
         record.sourceCard = wasteTop = (Integer) stock.pop();
@@ -606,8 +600,8 @@ public final class PyramidGame extends GameLogic {
         CardSprite card = (CardSprite) cards.get(wasteTop);
         card.jumpTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 52);
         card.flipToFace();
-        movesCounter.highlighted = false;
-        movesCounter.count = stock.size();
+        stockCounter.visible = false;
+        stockCounter.count = stock.size();
     }
 
     // Undoes the last recorded move.
@@ -621,37 +615,36 @@ public final class PyramidGame extends GameLogic {
             // costs exactly 100.
             scoreCounter.subtract(move.scoreDelta + 100);
             bonusCounter.subtract(move.bonusDelta);
-            ArrayList cards = this.cards;
             CardSprite card = (CardSprite) cards.get(move.sourceCard);
-            int lastIndex = 6;
+            int rowSize = 6;
 
-            // Depth 3 marks a card in the removed pile, so this branch undoes a removal. With a
+            // Pile kind 3 marks a card in the removed pile, so this branch undoes a removal. With a
             // target card, only the target is restored here.
             if (card.pileKind == 3) {
                 if (move.targetCard >= 0) {
                     card = (CardSprite) cards.get(move.targetCard);
                     if (move.targetKind == 1) {
-                        pyramidRows[move.targetColumn].set(move.targetIndex, move.targetCard);
+                        pyramidRows[move.targetRow].set(move.targetIndex, move.targetCard);
                         // Row y is topMargin plus half a card per row. The last row with setting 0
                         // drops one extra card height and keeps 6 as its card count.
-                        int y = move.targetColumn * cardHeight / 2 + topMargin;
-                        if (move.targetColumn == 6 && ((Integer) settings).intValue() == 0) {
+                        int y = move.targetRow * cardHeight / 2 + topMargin;
+                        if (move.targetRow == 6 && ((Integer) settings).intValue() == 0) {
                             y += cardHeight;
                         } else {
-                            lastIndex = move.targetColumn + 1;
+                            rowSize = move.targetRow + 1;
                         }
 
                         // This uses the same centring as layoutCards. With cardWidth 60, cardGap
                         // 15 and row 2 (3 cards), the row is 210 wide, so index 1 sits at
                         // pyramidCenterX - 105 + 75.
-                        int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
-                        card.animateTo(x, y, move.targetColumn, 1, move.targetColumn, 52);
+                        int x = pyramidCenterX - ((rowSize - 1) * cardGap + rowSize * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
+                        card.animateTo(x, y, move.targetRow, 1, move.targetRow, 52);
                     } else if (move.targetKind == 2) {
                         wasteTop = move.targetCard;
                         card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                     } else if (move.targetKind == 6) {
                         fannedCards.push(move.targetCard);
-                        card.animateTo(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                        card.animateTo(fanX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
                     }
 
                     removedCards.pop();
@@ -659,22 +652,22 @@ public final class PyramidGame extends GameLogic {
                     pendingStep = 2;
                 } else {
                     if (move.sourceKind == 1) {
-                        pyramidRows[move.sourceColumn].set(move.sourceIndex, move.sourceCard);
-                        int y = move.sourceColumn * cardHeight / 2 + topMargin;
-                        if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
+                        pyramidRows[move.sourceRow].set(move.sourceIndex, move.sourceCard);
+                        int y = move.sourceRow * cardHeight / 2 + topMargin;
+                        if (move.sourceRow == 6 && ((Integer) settings).intValue() == 0) {
                             y += cardHeight;
                         } else {
-                            lastIndex = move.sourceColumn + 1;
+                            rowSize = move.sourceRow + 1;
                         }
 
-                        int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
-                        card.animateTo(x, y, move.sourceColumn, 1, move.sourceColumn, 52);
+                        int x = pyramidCenterX - ((rowSize - 1) * cardGap + rowSize * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
+                        card.animateTo(x, y, move.sourceRow, 1, move.sourceRow, 52);
                     } else if (move.sourceKind == 2) {
                         wasteTop = move.sourceCard;
                         card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                     } else if (move.sourceKind == 6) {
                         fannedCards.push(move.sourceCard);
-                        card.animateTo(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                        card.animateTo(fanX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
                     }
 
                     removedCards.pop();
@@ -691,22 +684,22 @@ public final class PyramidGame extends GameLogic {
                     card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
                 }
 
-                movesCounter.highlighted = false;
-                movesCounter.count = stock.size();
+                stockCounter.visible = false;
+                stockCounter.count = stock.size();
             } else if (move.sourceKind == 1) {
-                int y = move.sourceColumn * cardHeight / 2 + topMargin;
-                if (move.sourceColumn == 6 && ((Integer) settings).intValue() == 0) {
+                int y = move.sourceRow * cardHeight / 2 + topMargin;
+                if (move.sourceRow == 6 && ((Integer) settings).intValue() == 0) {
                     y += cardHeight;
                 } else {
-                    lastIndex = move.sourceColumn + 1;
+                    rowSize = move.sourceRow + 1;
                 }
 
-                int x = pyramidCenterX - ((lastIndex - 1) * cardGap + lastIndex * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
-                card.animateTo(x, y, move.sourceColumn, 1, move.sourceColumn, 52);
+                int x = pyramidCenterX - ((rowSize - 1) * cardGap + rowSize * cardWidth) / 2 + (cardWidth + cardGap) * move.sourceIndex;
+                card.animateTo(x, y, move.sourceRow, 1, move.sourceRow, 52);
             } else if (move.sourceKind == 2) {
                 card.animateTo(stockSlot.offsetX + cardWidth + cardGap, stockSlot.offsetY, 0, 2, 0, 52);
             } else if (move.sourceKind == 6) {
-                card.animateTo(wasteX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
+                card.animateTo(fanX, fanTop + (fannedCards.size() - 1) * fanStep, 0, 6, fannedCards.size(), 52);
             }
 
         }
@@ -714,7 +707,7 @@ public final class PyramidGame extends GameLogic {
 
     @Override
     public final void onReserveCardTouched(CardSprite card) {
-        if (dragging) {
+        if (cardSelected) {
             targetKind = 2;
             tail = card;
             if (card != head) {
@@ -727,7 +720,7 @@ public final class PyramidGame extends GameLogic {
             sourceKind = 2;
             head = card;
             card.setSelected(true);
-            dragging = true;
+            cardSelected = true;
             if (head.value == 13) {
                 tail = null;
                 removePairedCards();
@@ -765,42 +758,41 @@ public final class PyramidGame extends GameLogic {
 
     @Override
     public final void onAnimStep() {
-        ArrayList cards = this.cards;
         if (!flyingCards.isEmpty()) {
             CardSprite card = (CardSprite) flyingCards.pop();
-            card.animateTo(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
+            card.animateTo(removedSlot.x, removedSlot.y, 0, 3, removedCards.size(), 52);
         }
 
         if (pendingStep == 2) {
             pendingStep = 1;
             MoveRecord2 move = (MoveRecord2) moveHistory.peek();
             CardSprite card = (CardSprite) cards.get(move.sourceCard);
-            int column = 6;
+            int rowSize = 6;
             int x;
             int y;
             int shift = cardInset;
             if (move.targetKind == 1) {
-                y = move.targetColumn * cardHeight / 2 + topMargin;
-                if (move.targetColumn == 6 && ((Integer) settings).intValue() == 0) {
+                y = move.targetRow * cardHeight / 2 + topMargin;
+                if (move.targetRow == 6 && ((Integer) settings).intValue() == 0) {
                     y += cardHeight;
                 } else {
-                    column = move.targetColumn + 1;
+                    rowSize = move.targetRow + 1;
                 }
 
-                x = pyramidCenterX - ((column - 1) * cardGap + column * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
+                x = pyramidCenterX - ((rowSize - 1) * cardGap + rowSize * cardWidth) / 2 + (cardWidth + cardGap) * move.targetIndex;
                 // The card is placed cardInset past the target slot, matching the offset
                 // tryMatchPair uses when it stacks a card onto its partner.
                 card.jumpTo(x + shift, y + shift, 52);
             } else if (move.targetKind == 2) {
                 card.jumpTo(stockSlot.offsetX + cardWidth + cardGap + shift, stockSlot.offsetY + shift, 52);
             } else if (move.targetKind == 6) {
-                card.jumpTo(wasteX + shift, fanTop + (fannedCards.size() - 1) * fanStep + shift, 52);
+                card.jumpTo(fanX + shift, fanTop + (fannedCards.size() - 1) * fanStep + shift, 52);
             }
         }
     }
 
     /**
-     * Two cards pair when their stages sum to 13. On a match, the selected card jumps onto its
+     * Two cards pair when their values sum to 13. On a match, the selected card jumps onto its
      * partner and onIdle removes both. Otherwise the selected card returns to its place.
      */
     public final void tryMatchPair() {
@@ -813,13 +805,13 @@ public final class PyramidGame extends GameLogic {
             move.targetCard = tail.cardId;
 
             if (sourceKind == 1) {
-                move.sourceColumn = head.pileIndex;
-                move.sourceIndex = pyramidRows[move.sourceColumn].indexOf(move.sourceCard);
+                move.sourceRow = head.pileIndex;
+                move.sourceIndex = pyramidRows[move.sourceRow].indexOf(move.sourceCard);
             }
 
             if (targetKind == 1) {
-                move.targetColumn = tail.pileIndex;
-                move.targetIndex = pyramidRows[move.targetColumn].indexOf(tail.cardId);
+                move.targetRow = tail.pileIndex;
+                move.targetIndex = pyramidRows[move.targetRow].indexOf(tail.cardId);
             }
 
             moveHistory.push(move);
@@ -853,50 +845,50 @@ public final class PyramidGame extends GameLogic {
                 super.reportWin(scoreCounter.getScore());
             } else {
                 ArrayList visible = new ArrayList();
-                int rows = ((Integer) settings).intValue() == 0 ? 5 : 6;
+                int limit = ((Integer) settings).intValue() == 0 ? 5 : 6;
                 int row;
-                int col;
+                int rowSize;
                 int i;
-                for (row = 0; row < rows; ++row) {
-                    col = pyramidRows[row].size();
-                    for (i = 0; i < col; ++i) {
+                for (row = 0; row < limit; ++row) {
+                    rowSize = pyramidRows[row].size();
+                    for (i = 0; i < rowSize; ++i) {
                         // This is the same covering rule as onCardTouched. Row+1 has one more card
                         // than this row, so index i + 1 exists.
                         if ((Integer) pyramidRows[row].get(i) >= 0 && (Integer) pyramidRows[row + 1].get(i) < 0 && (Integer) pyramidRows[row + 1].get(i + 1) < 0) {
-                            visible.add((Integer) pyramidRows[row].get(i));
+                            visible.add(pyramidRows[row].get(i));
                         }
                     }
                 }
 
                 // Rows from the limit down are never covered, so every card left in them is free.
-                for (row = rows; row < 7; ++row) {
-                    col = pyramidRows[row].size();
-                    for (i = 0; i < col; ++i) {
+                for (row = limit; row < 7; ++row) {
+                    rowSize = pyramidRows[row].size();
+                    for (i = 0; i < rowSize; ++i) {
                         if ((Integer) pyramidRows[row].get(i) >= 0) {
-                            visible.add((Integer) pyramidRows[row].get(i));
+                            visible.add(pyramidRows[row].get(i));
                         }
                     }
                 }
 
                 // Both the waste top and the top of the fan can be paired.
                 if (wasteTop >= 0) {
-                    visible.add((Integer) wasteTop);
+                    visible.add(wasteTop);
                 }
 
                 if (!fannedCards.isEmpty()) {
-                    visible.add((Integer) fannedCards.lastElement());
+                    visible.add(fannedCards.lastElement());
                 }
 
                 // any king or any pair summing to 13 keeps the game going
-                for (Integer val1 : (ArrayList<Integer>) visible) {
-                    if (((CardSprite) cards.get(val1)).value == 13) {
+                for (Integer first : (ArrayList<Integer>) visible) {
+                    if (((CardSprite) cards.get(first)).value == 13) {
                         return;
                     }
-                    for (Integer val2 : (ArrayList<Integer>) visible) {
-                        if (((CardSprite) cards.get(val2)).value == 13) {
+                    for (Integer second : (ArrayList<Integer>) visible) {
+                        if (((CardSprite) cards.get(second)).value == 13) {
                             return;
                         }
-                        if (((CardSprite) cards.get(val1)).value + ((CardSprite) cards.get(val2)).value == 13) {
+                        if (((CardSprite) cards.get(first)).value + ((CardSprite) cards.get(second)).value == 13) {
                             return;
                         }
                     }
@@ -920,7 +912,7 @@ public final class PyramidGame extends GameLogic {
      * cards out from the model and restarts the timer from zero.
      */
     public final void resetState() {
-        dragging = false;
+        cardSelected = false;
         pairPending = false;
         pendingStep = 0;
         fromPile = -1;
@@ -932,8 +924,8 @@ public final class PyramidGame extends GameLogic {
         fanStep = spacing;
         bonusCounter.reset();
         scoreCounter.reset();
-        movesCounter.count = stock.size();
-        movesCounter.highlighted = true;
+        stockCounter.count = stock.size();
+        stockCounter.visible = true;
         animationCount = 0;
         moveHistory.clear();
         gameOver = false;
@@ -960,16 +952,16 @@ public final class PyramidGame extends GameLogic {
         for (int i = 0; i < 7; i++) {
             pyramidRows[i].clear();
             for (Iterator it = pyramidRowsBackup[i].iterator(); it.hasNext(); ) {
-                int ci = (int) it.next();
-                pyramidRows[i].add(ci);
+                int cardIndex = (int) it.next();
+                pyramidRows[i].add(cardIndex);
             }
         }
 
         stock.clear();
         for (Iterator it = initialStock.iterator(); it.hasNext(); ) {
-            int ci = (int) it.next();
+            int cardIndex = (int) it.next();
             // Pushing in the saved order keeps the same card on top of the stock.
-            stock.push(ci);
+            stock.push(cardIndex);
         }
 
         removedCards.clear();
@@ -1005,10 +997,10 @@ public final class PyramidGame extends GameLogic {
         score.refresh();
         record.scoreDelta = points;
         if (sourceKind == 1) {
-            record.sourceColumn = head.pileIndex;
+            record.sourceRow = head.pileIndex;
             // The index is read before the slot is cleared, since indexOf cannot find the card
             // once its slot holds -1.
-            record.sourceIndex = pyramidRows[record.sourceColumn].indexOf(head.cardId);
+            record.sourceIndex = pyramidRows[record.sourceRow].indexOf(head.cardId);
         }
 
         record.sourceCard = head.cardId;
@@ -1030,12 +1022,12 @@ public final class PyramidGame extends GameLogic {
         }
 
         removedCards.push(head.cardId);
-        head.animateTo(wasteSlot.x, wasteSlot.y, 0, 3, removedCards.size(), 52);
+        head.animateTo(removedSlot.x, removedSlot.y, 0, 3, removedCards.size(), 52);
         if (tail != null) {
             record.targetCard = tail.cardId;
             if (targetKind == 1) {
-                record.targetColumn = tail.pileIndex;
-                record.targetIndex = pyramidRows[record.targetColumn].indexOf(tail.cardId);
+                record.targetRow = tail.pileIndex;
+                record.targetIndex = pyramidRows[record.targetRow].indexOf(tail.cardId);
             }
 
             if (tail.pileKind == 1) {
@@ -1061,10 +1053,10 @@ public final class PyramidGame extends GameLogic {
     /**
      * This returns true when every slot is -1, and also for an empty row.
      */
-    public final boolean isRowEmpty(int rowIdx) {
-        for (Iterator it = pyramidRows[rowIdx].iterator(); it.hasNext(); ) {
-            int ci = (int) it.next();
-            if (ci >= 0) {
+    public final boolean isRowEmpty(int row) {
+        for (Iterator it = pyramidRows[row].iterator(); it.hasNext(); ) {
+            int cardIndex = (int) it.next();
+            if (cardIndex >= 0) {
                 return false;
             }
         }
@@ -1077,50 +1069,50 @@ public final class PyramidGame extends GameLogic {
      * pile, 2 for stock and waste, and 6 for the fan.
      */
     public final void layoutCards() {
-        int depth;
+        int row;
         int i = 0;
 
-        int idx, offset, ri, temp;
-        for (depth = 0; depth < 7; ++depth) {
-            offset = pyramidRows[depth].size();
-            temp = pyramidCenterX - ((offset - 1) * cardGap + cardWidth * offset) / 2;
-            ri = topMargin + cardHeight * depth / 2;
-            if (depth == 6 && ((Integer) settings).intValue() == 0) {
-                ri += cardHeight;
+        int index, rowSize, y, left;
+        for (row = 0; row < 7; ++row) {
+            rowSize = pyramidRows[row].size();
+            left = pyramidCenterX - ((rowSize - 1) * cardGap + cardWidth * rowSize) / 2;
+            y = topMargin + cardHeight * row / 2;
+            if (row == 6 && ((Integer) settings).intValue() == 0) {
+                y += cardHeight;
             }
 
-            idx = 0;
+            index = 0;
             Iterator it;
-            for (it = pyramidRows[depth].iterator(); it.hasNext(); ++idx) {
-                int cardIdx = (int) it.next();
-                if (cardIdx >= 0) {
-                    ((CardSprite) cards.get(cardIdx)).resetAt(temp + (cardWidth + cardGap) * idx, ri, true, depth);
-                    ((CardSprite) cards.get(cardIdx)).setPile(depth);
+            for (it = pyramidRows[row].iterator(); it.hasNext(); ++index) {
+                int cardIndex = (int) it.next();
+                if (cardIndex >= 0) {
+                    ((CardSprite) cards.get(cardIndex)).resetAt(left + (cardWidth + cardGap) * index, y, true, row);
+                    ((CardSprite) cards.get(cardIndex)).setPile(row);
                 }
             }
         }
 
-        idx = 0;
+        index = 0;
 
         Iterator it;
-        int cardIdx;
+        int cardIndex;
         for (it = removedCards.iterator(); it.hasNext(); ) {
-            cardIdx = (int) it.next();
-            if (cardIdx >= 0) {
-                ((CardSprite) cards.get(cardIdx)).resetAt(wasteSlot.x, wasteSlot.y, true, idx);
-                ((CardSprite) cards.get(cardIdx)).pileKind = 3;
-                ++idx;
+            cardIndex = (int) it.next();
+            if (cardIndex >= 0) {
+                ((CardSprite) cards.get(cardIndex)).resetAt(removedSlot.x, removedSlot.y, true, index);
+                ((CardSprite) cards.get(cardIndex)).pileKind = 3;
+                ++index;
             }
         }
 
-        idx = 0;
+        index = 0;
 
         for (it = stock.iterator(); it.hasNext(); ) {
-            cardIdx = (int) it.next();
-            if (cardIdx >= 0) {
-                ((CardSprite) cards.get(cardIdx)).resetAt(stockSlot.offsetX, stockSlot.offsetY, false, idx);
-                ((CardSprite) cards.get(cardIdx)).pileKind = 2;
-                ++idx;
+            cardIndex = (int) it.next();
+            if (cardIndex >= 0) {
+                ((CardSprite) cards.get(cardIndex)).resetAt(stockSlot.offsetX, stockSlot.offsetY, false, index);
+                ((CardSprite) cards.get(cardIndex)).pileKind = 2;
+                ++index;
             }
         }
 
@@ -1130,14 +1122,12 @@ public final class PyramidGame extends GameLogic {
         }
 
         for (it = fannedCards.iterator(); it.hasNext(); ) {
-            cardIdx = (int) it.next();
-            if (cardIdx >= 0) {
-                offset = fanTop;
+            cardIndex = (int) it.next();
+            if (cardIndex >= 0) {
                 // i counts only fanned entries that are not negative, so the fan has no gaps.
-                ri = offset + i * fanStep;
-                int top = i;
-                ((CardSprite) cards.get(cardIdx)).resetAt(wasteX, ri, true, top);
-                ((CardSprite) cards.get(cardIdx)).pileKind = 6;
+                y = fanTop + i * fanStep;
+                ((CardSprite) cards.get(cardIndex)).resetAt(fanX, y, true, i);
+                ((CardSprite) cards.get(cardIndex)).pileKind = 6;
                 ++i;
             }
         }
@@ -1145,7 +1135,7 @@ public final class PyramidGame extends GameLogic {
     }
 
     @Override
-    public final void reportWin(int i) {
+    public final void reportWin(int score) {
         throw null;
     }
 }
