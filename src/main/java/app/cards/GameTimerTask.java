@@ -45,11 +45,11 @@ public final class GameTimerTask extends TimerTask {
                 // Screen updates are posted to the handler because this runs on the Timer thread,
                 // not the UI thread.
                 timer.handler.post(new UiUpdater(timer, 7));
-                timer.leftView.decrement();
+                timer.scoreCounter.decrement();
                 // The right score drops by one on ticks 3, 6, 9 and so on. It has no lower bound.
                 if (timer.lastTick % 3L == 0L) {
-                    --timer.rightView.score;
-                    timer.rightView.refresh();
+                    --timer.bonusCounter.score;
+                    timer.bonusCounter.refresh();
                 }
                 break;
             }

@@ -40,15 +40,15 @@ public final class PyramidTimer
     public final Handler handler;
     public final android.widget.TextView label;
 
-    public final ScoreCounter leftView;
-    public final ScoreCounter rightView;
+    public final ScoreCounter scoreCounter;
+    public final ScoreCounter bonusCounter;
 
     public PyramidTimer(android.widget.TextView label, Handler handler,
             ScoreCounter scoreCounter, ScoreCounter bonusCounter)
     {
         this.label = label;
         this.handler = handler;
-        leftView = scoreCounter;
-        rightView = bonusCounter;
+        this.scoreCounter = scoreCounter;
+        this.bonusCounter = bonusCounter;
     }
 }
