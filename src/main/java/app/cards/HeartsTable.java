@@ -264,14 +264,14 @@ public final class HeartsTable extends GameLogic {
 	}
 
 	/**
-	 * true shows the score panels and false hides them, since drawOverlay draws only highlighted
+	 * true shows the score panels and false hides them, since drawOverlay draws only visible
 	 * panels. Each panel first takes its seat's current score.
 	 */
 	public final void setSeatsFaceDown(boolean visible) {
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			ScoreShower panel = this.seatPanels[seatIndex];
-			panel.frame = this.scores[seatIndex];
-			panel.highlighted = visible;
+			panel.score = this.scores[seatIndex];
+			panel.visible = visible;
 		}
 	}
 
@@ -434,8 +434,8 @@ public final class HeartsTable extends GameLogic {
 			seat.delta = taken;
 			seat.updateTexts();
 			ScoreShower panel = this.seatPanels[seatIndex];
-			panel.frame = score;
-			panel.highlighted = true;
+			panel.score = score;
+			panel.visible = true;
 		}
 
 		ArrayList cardList = this.cards;
@@ -694,7 +694,7 @@ public final class HeartsTable extends GameLogic {
 		// panels.
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			this.scores[seatIndex] = 0;
-			this.seatPanels[seatIndex].frame = 0;
+			this.seatPanels[seatIndex].score = 0;
 			PlayerScore seat = this.seats[seatIndex];
 			seat.score = 0;
 			int seatX = viewWidth / 2 - seat.width / 2;
@@ -727,16 +727,16 @@ public final class HeartsTable extends GameLogic {
 
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			ScoreShower panel = this.seatPanels[seatIndex];
-			if (panel.highlighted) {
-				int panelX = panel.index;
-				int panelY = panel.left;
+			if (panel.visible) {
+				int panelX = panel.x;
+				int panelY = panel.y;
 				Paint panelPaint = panel.textPaint;
 				canvas.drawBitmap(panel.bitmap, panelX, panelY, panelPaint);
-				int textX = panel.top / 2 + panelX;
-				int panelHeight = panel.width;
-				panel.tween.drawCentered(panel.label, canvas, panelPaint,
+				int textX = panel.width / 2 + panelX;
+				int panelHeight = panel.height;
+				panel.textPainter.drawCentered(panel.label, canvas, panelPaint,
 						textX, panelHeight / 3 + panelY);
-				panel.tween.drawCentered(String.valueOf(panel.frame), canvas,
+				panel.textPainter.drawCentered(String.valueOf(panel.score), canvas,
 						panelPaint, textX, panelHeight * 2 / 3 + panelY);
 			}
 

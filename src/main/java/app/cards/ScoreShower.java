@@ -13,40 +13,40 @@ public final class ScoreShower
             R.string.player_name, R.string.west_name, R.string.north_name, R.string.east_name
     };
 
-    public final int index;
+    public final int x;
 
-    public final int left;
-
-    public final int top;
+    public final int y;
 
     public final int width;
 
-    public boolean highlighted;
+    public final int height;
 
-    public int frame;
+    public boolean visible;
+
+    public int score;
 
     public final String label;
 
     public final Bitmap bitmap;
     public final Paint textPaint;
-    public final CenteredTextPainter tween;
+    public final CenteredTextPainter textPainter;
 
     /**
-     * playerIndex picks the name and must be 0 to 3; i is stored apart from it.
+     * playerIndex picks the name and must be 0 to 3; x is stored apart from it.
      */
-    public ScoreShower(Context context, int i, int j, int k, int l, int playerIndex)
+    public ScoreShower(Context context, int x, int y, int width, int height, int playerIndex)
     {
-        index = i;
-        left = j;
-        top = k;
-        width = l;
-        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.scoreshower), k, l, false);
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.scoreshower), width, height, false);
         label = context.getString(nameIds[playerIndex]);
         textPaint = new Paint(1);
-        // Text size is l / 3, e.g. l 90 gives 30; the paint is anti-aliased, white and centred.
-        textPaint.setTextSize(l / 3);
+        // Text size is height / 3, e.g. height 90 gives 30; the paint is anti-aliased, white and centred.
+        textPaint.setTextSize(height / 3);
         textPaint.setTextAlign(android.graphics.Paint.Align.CENTER);
         textPaint.setColor(-1);
-        tween = new CenteredTextPainter();
+        textPainter = new CenteredTextPainter();
     }
 }

@@ -225,7 +225,7 @@ public class HeartsTest {
         assertEquals("[4, 13, -2, 0]", Arrays.toString(t(host).scores));
         host.tap(5, 5);
         assertEquals(0, t(host).phase);
-        assertEquals(-2, t(host).seatPanels[2].frame);
+        assertEquals(-2, t(host).seatPanels[2].score);
     }
 
     @Test
