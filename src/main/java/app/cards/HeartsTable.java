@@ -141,12 +141,12 @@ public final class HeartsTable extends GameLogic {
 		panelY[3] = this.slotY[3] - panelHeight - 10;
 		for (int i = 0; i < 4; i++) {
 			this.seats[i] = new PlayerScore(i, centerX, panelHeight, this);
-			this.seats[i].passed = false;
+			this.seats[i].visible = false;
 			int seatX = centerX - this.seats[i].width / 2;
 			int seatY = centerY - (2 - i) * this.seats[i].height;
 			PlayerScore seat = this.seats[i];
-			seat.rank = seatX;
-			seat.seat = seatY;
+			seat.x = seatX;
+			seat.y = seatY;
 			this.seatPanels[i] = new ScoreShower(context, panelX[i],
 					panelY[i], panelWidth, panelHeight, i);
 		}
@@ -155,7 +155,7 @@ public final class HeartsTable extends GameLogic {
 				- this.originY / 4, this.originY / 4);
 		int aboveHand = this.bottomY - this.originY / 4;
 		PlayerScore lastSeat = this.seats[3];
-		int seatsBottom = lastSeat.seat + lastSeat.height;
+		int seatsBottom = lastSeat.y + lastSeat.height;
 		int belowSeats = this.originY / 2 + seatsBottom;
 		// The status text goes just above the hand, or lower if the score panels would overlap it.
 		int messageY = Math.max(aboveHand, belowSeats);
@@ -257,7 +257,7 @@ public final class HeartsTable extends GameLogic {
 		this.passButton.rotate(this.passDirection);
 
 		for (int num = 0; num < 4; ++num) {
-			this.seats[num].passed = false;
+			this.seats[num].visible = false;
 		}
 
 		this.setSeatsFaceDown(true);
@@ -552,7 +552,7 @@ public final class HeartsTable extends GameLogic {
 			case 6 :
 			case 7 :
 				for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
-					this.seats[seatIndex].passed = true;
+					this.seats[seatIndex].visible = true;
 				}
 
 				this.setSeatsFaceDown(false);
@@ -591,8 +591,8 @@ public final class HeartsTable extends GameLogic {
 					PlayerScore seat = this.seats[seatIndex];
 					int seatX = centerX - seat.width / 2;
 					int seatY = viewHeight / 2 - (2 - place) * seat.height;
-					seat.rank = seatX;
-					seat.seat = seatY;
+					seat.x = seatX;
+					seat.y = seatY;
 					placed[seatIndex] = true;
 					break;
 				}
@@ -638,16 +638,16 @@ public final class HeartsTable extends GameLogic {
 				if (this.hands[0].isEmpty()) {
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 						PlayerScore seat = this.seats[seatIndex];
-						seat.passed = true;
+						seat.visible = true;
 						int taken = this.tricksTaken[seatIndex];
 						seat.delta = taken;
 						// A seat with points counts its score one step per frame in drawOverlay.
 						// The sign of delta picks up or down, and pendingAnimations counts the
 						// seats still counting.
 						if (taken != 0) {
-							seat.points = Math.abs(taken);
-							seat.tricks = 0;
-							seat.dealer = true;
+							seat.steps = Math.abs(taken);
+							seat.step = 0;
+							seat.counting = true;
 							seat.game.pendingAnimations++;
 						}
 
@@ -699,8 +699,8 @@ public final class HeartsTable extends GameLogic {
 			seat.score = 0;
 			int seatX = viewWidth / 2 - seat.width / 2;
 			int seatY = viewHeight / 2 - (2 - seatIndex) * seat.height;
-			seat.rank = seatX;
-			seat.seat = seatY;
+			seat.x = seatX;
+			seat.y = seatY;
 		}
 
 	}
@@ -741,36 +741,36 @@ public final class HeartsTable extends GameLogic {
 			}
 
 			PlayerScore seat = this.seats[seatIndex];
-			if (seat.passed) {
+			if (seat.visible) {
 				// Count the score up or down one step per frame
-				if (seat.dealer) {
-					// The score moves one point per frame until points steps are done. Then the
+				if (seat.counting) {
+					// The score moves one point per frame until all steps are done. Then the
 					// counter ends and one pending animation is released.
-					if (seat.tricks < seat.points) {
+					if (seat.step < seat.steps) {
 						seat.score = seat.delta > 0 ? seat.score + 1
 								: seat.score - 1;
 						seat.updateTexts();
-						++seat.tricks;
+						++seat.step;
 					} else {
-						seat.dealer = false;
+						seat.counting = false;
 						seat.game.onAnimationFinished();
 					}
 				}
 
 				// Slide the panel towards its new place
-				if (seat.active) {
-					// This is a straight-line slide over points frames from trickCount/roundScore
-					// to pileCount/handCount. For example, from 100 to 160 over 30 frames, frame
+				if (seat.sliding) {
+					// This is a straight-line slide over steps frames from startX/startY
+					// to targetX/targetY. For example, from 100 to 160 over 30 frames, frame
 					// 15 is at 130. Using <= lets the final frame land on the target before the
 					// slide ends.
-					if (seat.tricks <= seat.points) {
-						seat.rank = (seat.pileCount - seat.trickCount)
-								* seat.tricks / seat.points + seat.trickCount;
-						seat.seat = (seat.handCount - seat.roundScore)
-								* seat.tricks / seat.points + seat.roundScore;
-						++seat.tricks;
+					if (seat.step <= seat.steps) {
+						seat.x = (seat.targetX - seat.startX)
+								* seat.step / seat.steps + seat.startX;
+						seat.y = (seat.targetY - seat.startY)
+								* seat.step / seat.steps + seat.startY;
+						++seat.step;
 					} else {
-						seat.active = false;
+						seat.sliding = false;
 						seat.game.onAnimationFinished();
 					}
 				}
@@ -780,23 +780,23 @@ public final class HeartsTable extends GameLogic {
 				textPaint.setColor(seat.greenColor);
 				int seatWidth = seat.width;
 				int seatHeight = seat.height;
-				canvas.drawRect(seat.rank, seat.seat, seat.rank + seatWidth,
-						seat.seat + seatHeight, textPaint);
+				canvas.drawRect(seat.x, seat.y, seat.x + seatWidth,
+						seat.y + seatHeight, textPaint);
 				textPaint.setColor(-1);
 				textPaint.setTextAlign(Paint.Align.LEFT);
 				int padding = seatHeight / 3;
 				int textY = seatHeight / 2;
-				seat.tween.drawCentered(seat.name, canvas, textPaint,
-						padding + seat.rank, textY + seat.seat);
+				seat.textPainter.drawCentered(seat.name, canvas, textPaint,
+						padding + seat.x, textY + seat.y);
 				textPaint.setTextAlign(Paint.Align.CENTER);
-				seat.tween.drawCentered(seat.scoreText, canvas, textPaint,
-						seatWidth / 2 + seat.rank, textY + seat.seat);
+				seat.textPainter.drawCentered(seat.scoreText, canvas, textPaint,
+						seatWidth / 2 + seat.x, textY + seat.y);
 				textPaint.setTextAlign(Paint.Align.RIGHT);
-				seat.tween.drawCentered(seat.deltaText, canvas, textPaint,
-						seat.rank + seatWidth - padding, textY + seat.seat);
+				seat.textPainter.drawCentered(seat.deltaText, canvas, textPaint,
+						seat.x + seatWidth - padding, textY + seat.y);
 				textPaint.setStyle(Paint.Style.STROKE);
-				canvas.drawRect(seat.rank, seat.seat, seat.rank + seatWidth,
-						seat.seat + seatHeight, textPaint);
+				canvas.drawRect(seat.x, seat.y, seat.x + seatWidth,
+						seat.y + seatHeight, textPaint);
 			}
 		}
 
@@ -1270,7 +1270,7 @@ public final class HeartsTable extends GameLogic {
 		}
 		if (seatHit) {
 			phase = 9;
-			int place = seats[0].bid;
+			int place = seats[0].place;
 			MessageBox statusBar = this.statusBar;
 			if (place > 0) {
 				statusBar.setState(6);
@@ -1312,20 +1312,20 @@ public final class HeartsTable extends GameLogic {
 							offsetY = this.viewHeight / 2 - (2 - phase) * seat.height;
 							// Only seats whose place changed slide, over 30 frames. If none moved,
 							// the round ends at once below.
-							if (offsetX != seat.rank || offsetY != seat.seat) {
-								seat.trickCount = seat.rank;
-								seat.roundScore = seat.seat;
-								seat.pileCount = offsetX;
-								seat.handCount = offsetY;
-								seat.tricks = 0;
-								seat.points = 30;
-								seat.active = true;
+							if (offsetX != seat.x || offsetY != seat.y) {
+								seat.startX = seat.x;
+								seat.startY = seat.y;
+								seat.targetX = offsetX;
+								seat.targetY = offsetY;
+								seat.step = 0;
+								seat.steps = 30;
+								seat.sliding = true;
 								seat.game.pendingAnimations++;
 							}
 
-							// bid keeps the seat's place, 0 for the lowest score.
+							// place is the seat's place, 0 for the lowest score.
 							// checkShootTheMoon reads it for seat 0.
-							seat.bid = phase;
+							seat.place = phase;
 							scoreAnimated[l] = true;
 							break;
 						}

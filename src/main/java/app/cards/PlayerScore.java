@@ -25,45 +25,45 @@ public final class PlayerScore
     public final String name;
     public String scoreText;
     public String deltaText;
-    public final CenteredTextPainter tween;
+    public final CenteredTextPainter textPainter;
 
     public int score;
     public int delta;
-    public boolean active;
-    public boolean dealer;
-    public int bid;
-    public int tricks;
-    public int seat;
-    public int rank;
-    public int handCount;
-    public int roundScore;
-    public int trickCount;
-    public int pileCount;
-    public int points;
-    public boolean passed;
+    public boolean sliding;
+    public boolean counting;
+    public int place;
+    public int step;
+    public int y;
+    public int x;
+    public int targetY;
+    public int startY;
+    public int startX;
+    public int targetX;
+    public int steps;
+    public boolean visible;
 
     /**
-     * j and k are width and height; text size is k / 3, e.g. 60 gives 20.
+     * Text size is height / 3, e.g. 60 gives 20.
      */
-    public PlayerScore(int i, int j, int k, HeartsTable heartstable)
+    public PlayerScore(int playerIndex, int width, int height, HeartsTable game)
     {
         // Placeholder text until updateTexts runs.
         scoreText = "100";
         deltaText = "100";
-        name = heartstable.activity.getResources().getString(nameIds[i]);
-        game = heartstable;
-        width = j;
-        height = k;
-        greenColor = heartstable.activity.getResources().getColor(R.color.main_green);
+        name = game.activity.getResources().getString(nameIds[playerIndex]);
+        this.game = game;
+        this.width = width;
+        this.height = height;
+        greenColor = game.activity.getResources().getColor(R.color.main_green);
         textPaint = new Paint();
         textPaint.setTypeface(Typeface.create("Calibri", 0));
-        textPaint.setTextSize(k / 3);
+        textPaint.setTextSize(height / 3);
         textPaint.setTextAlign(android.graphics.Paint.Align.CENTER);
-        tween = new CenteredTextPainter();
+        textPainter = new CenteredTextPainter();
         score = 0;
         delta = 0;
-        dealer = false;
-        active = false;
+        counting = false;
+        sliding = false;
     }
 
     /**

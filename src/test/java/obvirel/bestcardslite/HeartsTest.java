@@ -237,7 +237,7 @@ public class HeartsTest {
         GameHost host = playLastTrick(s, "hearts_you_win");
         HeartsTable t = t(host);
         assertEquals(7, t.statusBar.state);
-        for (int i = 0; i < 4; i++) assertTrue(t.statusBar.resultY > t.seats[i].seat + t.seats[i].height);
+        for (int i = 0; i < 4; i++) assertTrue(t.statusBar.resultY > t.seats[i].y + t.seats[i].height);
         assertEquals("6 [10, 20, 30, 54, 60]", stats(host).count + " " + stats(host).moves);
         host.tap(5, 5);
         assertEquals(9, t.phase);
