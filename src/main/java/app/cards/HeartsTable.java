@@ -23,15 +23,15 @@ public final class HeartsTable extends GameLogic {
 	private static final String SAVE_FILE = "hearts_save.dat";
 	public int leaderSeat, currentSeat, passDirection, playedCount, phase;
 	public boolean heartsBroken, queenPlayed;
-	public boolean trickFull, autoPassReady;
+	public boolean trickFull, trickStartPending;
 	public boolean jackOfDiamondsRule, moonRuleEnabled;
 	public int jackTakerSeat;
-	public boolean moonPossible, moonSingleSuit;
-	public int heartsSeat, scoreSeat;
+	public boolean moonPossible, singlePointTaker;
+	public int trickTakerSeat, pointTakerSeat;
 	public ArrayList[] hands = new ArrayList[4];
 	public ArrayList passPile = new ArrayList();
 	public int[] playedCards = new int[4], scores = new int[4],
-			tricksTaken = new int[4], trickWins = new int[4];
+			roundPoints = new int[4], trickWins = new int[4];
 	public final PlayerScore[] seats = new PlayerScore[4];
 	public final ScoreShower[] seatPanels = new ScoreShower[4];
 	public final int[] handX = new int[4], slotX = new int[4],
@@ -182,12 +182,12 @@ public final class HeartsTable extends GameLogic {
 
 		Random rnd = new Random();
 
-		int suit;
-		int rank;
-		for (suit = 0; suit < 4; ++suit) {
-			this.hands[suit].clear();
+		int seat;
+		int pos;
+		for (seat = 0; seat < 4; ++seat) {
+			this.hands[seat].clear();
 
-			for (rank = 0; rank < 13; ++rank) {
+			for (pos = 0; pos < 13; ++pos) {
 				int deckPos = rnd.nextInt(52);
 				// Draw again until a free card comes, so each free card is as likely
 				while (seen[deckPos]) {
@@ -195,31 +195,31 @@ public final class HeartsTable extends GameLogic {
 					deckPos = rnd.nextInt(52);
 				}
 
-				hands[suit].add(deckPos);
+				hands[seat].add(deckPos);
 				seen[deckPos] = true;
-				((CardSprite) cards.get(deckPos)).resetAt(this.handX[suit],
-						this.handY[suit], true, rank);
-				((CardSprite) cards.get(deckPos)).setPile(rank, 5);
+				((CardSprite) cards.get(deckPos)).resetAt(this.handX[seat],
+						this.handY[seat], true, pos);
+				((CardSprite) cards.get(deckPos)).setPile(pos, 5);
 				((CardSprite) cards.get(deckPos)).setBlocked(false);
 			}
 
 			// Sorting by deck index groups each hand by suit, clubs first and hearts last, with
 			// rising rank inside each suit. startTrick and the card choices rely on this order.
-			Collections.sort(hands[suit]);
-			tricksTaken[suit] = 0;
-			trickWins[suit] = 0;
-			playedCards[suit] = -1;
+			Collections.sort(hands[seat]);
+			roundPoints[seat] = 0;
+			trickWins[seat] = 0;
+			playedCards[seat] = -1;
 		}
 
 		this.animationCount = 0;
 		this.pendingAnimations = 0;
-		this.deselectHand();
+		this.unblockHand();
 		int handLeft = viewWidth / 2 - (this.cardSpacing * 12 + this.originX) / 2;
 
-		for (rank = 0; rank < 13; ++rank) {
-			((CardSprite) cards.get((Integer) hands[0].get(rank))).resetAt(
-					this.cardSpacing * rank + handLeft, this.bottomY, true, rank);
-			((CardSprite) cards.get((Integer) hands[0].get(rank))).setPile(rank);
+		for (pos = 0; pos < 13; ++pos) {
+			((CardSprite) cards.get((Integer) hands[0].get(pos))).resetAt(
+					this.cardSpacing * pos + handLeft, this.bottomY, true, pos);
+			((CardSprite) cards.get((Integer) hands[0].get(pos))).setPile(pos);
 		}
 
 		passPile.clear();
@@ -227,7 +227,7 @@ public final class HeartsTable extends GameLogic {
 		this.queenPlayed = false;
 		this.jackTakerSeat = -1;
 		this.moonPossible = false;
-		this.moonSingleSuit = false;
+		this.singlePointTaker = false;
 
 		// The pass direction cycles 1, 3, 2, 0, and 0 means no passing, so that round goes
 		// straight to the first trick.
@@ -256,18 +256,18 @@ public final class HeartsTable extends GameLogic {
 
 		this.passButton.rotate(this.passDirection);
 
-		for (int num = 0; num < 4; ++num) {
-			this.seats[num].visible = false;
+		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
+			this.seats[seatIndex].visible = false;
 		}
 
-		this.setSeatsFaceDown(true);
+		this.setPanelsVisible(true);
 	}
 
 	/**
 	 * true shows the score panels and false hides them, since drawOverlay draws only visible
 	 * panels. Each panel first takes its seat's current score.
 	 */
-	public final void setSeatsFaceDown(boolean visible) {
+	public final void setPanelsVisible(boolean visible) {
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			ScoreShower panel = this.seatPanels[seatIndex];
 			panel.score = this.scores[seatIndex];
@@ -275,7 +275,7 @@ public final class HeartsTable extends GameLogic {
 		}
 	}
 
-	public final void deselectHand() {
+	public final void unblockHand() {
 		int handSize = this.hands[0].size();
 		if (handSize > 0) {
 			for (int pos = 0; pos < handSize; ++pos) {
@@ -354,7 +354,7 @@ public final class HeartsTable extends GameLogic {
 					this.heartsBroken = true;
 				}
 				handSize = this.hands[0].size();
-				this.deselectHand();
+				this.unblockHand();
 				handLeft = viewWidth / 2 - ((handSize - 1) * this.cardSpacing
 						+ this.originX) / 2;
 
@@ -376,7 +376,7 @@ public final class HeartsTable extends GameLogic {
 	@Override
 	public final void restoreOrDeal(Object settings) {
 		Context context = this.activity;
-		boolean creation = true;
+		boolean loaded = true;
 		ObjectInputStream in = null;
 		FileInputStream file = null;
 		try {
@@ -392,12 +392,12 @@ public final class HeartsTable extends GameLogic {
 				this.moonRuleEnabled = in.readBoolean();
 				this.jackOfDiamondsRule = in.readBoolean();
 				this.moonPossible = in.readBoolean();
-				this.moonSingleSuit = in.readBoolean();
+				this.singlePointTaker = in.readBoolean();
 				this.jackTakerSeat = in.readInt();
-				this.heartsSeat = in.readInt();
-				this.scoreSeat = in.readInt();
+				this.trickTakerSeat = in.readInt();
+				this.pointTakerSeat = in.readInt();
 				this.scores = (int[]) in.readObject();
-				this.tricksTaken = (int[]) in.readObject();
+				this.roundPoints = (int[]) in.readObject();
 				this.playedCards = (int[]) in.readObject();
 				this.trickWins = (int[]) in.readObject();
 				this.phase = in.readInt();
@@ -414,12 +414,12 @@ public final class HeartsTable extends GameLogic {
 			}
 		} catch (IOException | ClassNotFoundException | ClassCastException err) {
 			err.printStackTrace();
-			creation = false;
+			loaded = false;
 		}
 
 		// A missing or unreadable save deletes the file and starts a fresh game with the given
 		// settings, so a bad file cannot fail the same way on every launch.
-		if (!creation) {
+		if (!loaded) {
 			File saveFile = new File(context.getFilesDir(), SAVE_FILE);
 			saveFile.delete();
 			this.startNewGame(settings);
@@ -429,7 +429,7 @@ public final class HeartsTable extends GameLogic {
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			PlayerScore seat = this.seats[seatIndex];
 			int score = this.scores[seatIndex];
-			int taken = this.tricksTaken[seatIndex];
+			int taken = this.roundPoints[seatIndex];
 			seat.score = score;
 			seat.delta = taken;
 			seat.updateTexts();
@@ -537,7 +537,7 @@ public final class HeartsTable extends GameLogic {
 					break;
 				}
 
-				this.selectLeadCard();
+				this.highlightPlayable();
 				break;
 			case 5 :
 				if (this.trickFull) {
@@ -555,7 +555,7 @@ public final class HeartsTable extends GameLogic {
 					this.seats[seatIndex].visible = true;
 				}
 
-				this.setSeatsFaceDown(false);
+				this.setPanelsVisible(false);
 				// Places are not saved: the end of the count orders the seats again.
 				this.phase = 6;
 				this.pendingAnimations = 1;
@@ -602,7 +602,7 @@ public final class HeartsTable extends GameLogic {
 		}
 
 		// A resumed round with no passing starts its first trick when the view unblocks.
-		this.autoPassReady = this.passDirection == 0 && this.phase == 3;
+		this.trickStartPending = this.passDirection == 0 && this.phase == 3;
 	}
 
 	@Override
@@ -628,9 +628,9 @@ public final class HeartsTable extends GameLogic {
 				}
 
 				if (this.currentSeat > 0) {
-					this.playSelectedCard();
+					this.computerPlay();
 				} else {
-					this.selectLeadCard();
+					this.highlightPlayable();
 				}
 				break;
 			case 5 :
@@ -639,7 +639,7 @@ public final class HeartsTable extends GameLogic {
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 						PlayerScore seat = this.seats[seatIndex];
 						seat.visible = true;
-						int taken = this.tricksTaken[seatIndex];
+						int taken = this.roundPoints[seatIndex];
 						seat.delta = taken;
 						// A seat with points counts its score one step per frame in drawOverlay.
 						// The sign of delta picks up or down, and pendingAnimations counts the
@@ -654,14 +654,14 @@ public final class HeartsTable extends GameLogic {
 						seat.updateTexts();
 					}
 
-					this.setSeatsFaceDown(false);
+					this.setPanelsVisible(false);
 					this.phase = 6;
 				} else {
 					this.phase = 4;
 					if (this.currentSeat > 0) {
-						this.playSelectedCard();
+						this.computerPlay();
 					} else {
-						this.selectLeadCard();
+						this.highlightPlayable();
 					}
 				}
 				break;
@@ -671,9 +671,9 @@ public final class HeartsTable extends GameLogic {
 
 	@Override
 	public final void onUnblocked() {
-		if (this.autoPassReady) {
+		if (this.trickStartPending) {
 			this.startTrick();
-			this.autoPassReady = false;
+			this.trickStartPending = false;
 		}
 
 	}
@@ -852,10 +852,10 @@ public final class HeartsTable extends GameLogic {
 						// Each heart adds 1 and the queen of spades adds 13, so one round deals
 						// out 26 points in all.
 						if (((CardSprite) cardList.get(this.playedCards[seatIndex])).suit == 4) {
-							this.tricksTaken[this.leaderSeat]++;
+							this.roundPoints[this.leaderSeat]++;
 						} else {
 							if (this.playedCards[seatIndex] == 23) {
-								this.tricksTaken[this.leaderSeat] += 13;
+								this.roundPoints[this.leaderSeat] += 13;
 								this.queenPlayed = true;
 							}
 
@@ -873,20 +873,20 @@ public final class HeartsTable extends GameLogic {
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 						if (this.trickWins[seatIndex] > 0) {
 							++winners;
-							this.heartsSeat = seatIndex;
+							this.trickTakerSeat = seatIndex;
 						}
 
-						if (this.tricksTaken[seatIndex] > 0) {
+						if (this.roundPoints[seatIndex] > 0) {
 							++scorers;
-							this.scoreSeat = seatIndex;
+							this.pointTakerSeat = seatIndex;
 						}
 					}
 
 					// The computer players use these two flags to block a shooter: moonPossible
-					// when only one seat has won any trick, moonSingleSuit when only one seat
+					// when only one seat has won any trick, singlePointTaker when only one seat
 					// holds any points.
 					this.moonPossible = this.moonRuleEnabled && winners == 1;
-					this.moonSingleSuit = scorers == 1;
+					this.singlePointTaker = scorers == 1;
 					if (this.hands[0].isEmpty()) {
 						int allTricksSeat = -1;
 						boolean allTricks = false;
@@ -904,7 +904,7 @@ public final class HeartsTable extends GameLogic {
 						boolean allPoints = false;
 						if (!allTricks) {
 							for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
-								if (this.tricksTaken[seatIndex] == 26) {
+								if (this.roundPoints[seatIndex] == 26) {
 									allPointsSeat = seatIndex;
 									allPoints = true;
 									break;
@@ -917,27 +917,27 @@ public final class HeartsTable extends GameLogic {
 						if (allTricks) {
 							for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 								if (seatIndex != allTricksSeat) {
-									this.tricksTaken[seatIndex] = 52;
+									this.roundPoints[seatIndex] = 52;
 								} else {
-									this.tricksTaken[seatIndex] = 0;
+									this.roundPoints[seatIndex] = 0;
 								}
 							}
 						} else if (allPoints) {
 							for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 								if (seatIndex != allPointsSeat) {
-									this.tricksTaken[seatIndex] = 26;
+									this.roundPoints[seatIndex] = 26;
 								} else {
-									this.tricksTaken[seatIndex] = 0;
+									this.roundPoints[seatIndex] = 0;
 								}
 							}
 						}
 
 						if (this.jackOfDiamondsRule) {
-							this.tricksTaken[this.jackTakerSeat] -= 11;
+							this.roundPoints[this.jackTakerSeat] -= 11;
 						}
 
 						for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
-							this.scores[seatIndex] += this.tricksTaken[seatIndex];
+							this.scores[seatIndex] += this.roundPoints[seatIndex];
 						}
 					}
 					return;
@@ -1008,12 +1008,12 @@ public final class HeartsTable extends GameLogic {
 				stream.writeBoolean(this.moonRuleEnabled);
 				stream.writeBoolean(this.jackOfDiamondsRule);
 				stream.writeBoolean(this.moonPossible);
-				stream.writeBoolean(this.moonSingleSuit);
+				stream.writeBoolean(this.singlePointTaker);
 				stream.writeInt(this.jackTakerSeat);
-				stream.writeInt(this.heartsSeat);
-				stream.writeInt(this.scoreSeat);
+				stream.writeInt(this.trickTakerSeat);
+				stream.writeInt(this.pointTakerSeat);
 				stream.writeObject(this.scores);
-				stream.writeObject(this.tricksTaken);
+				stream.writeObject(this.roundPoints);
 				stream.writeObject(this.playedCards);
 				stream.writeObject(this.trickWins);
 				stream.writeInt(this.phase);
@@ -1034,7 +1034,7 @@ public final class HeartsTable extends GameLogic {
 
 	}
 
-	public final void playSelectedCard() {
+	public final void computerPlay() {
 		ArrayList hand = this.hands[this.currentSeat];
 		int handSize = hand.size();
 		int lowestRank = 13;
@@ -1188,7 +1188,7 @@ public final class HeartsTable extends GameLogic {
 			}
 
 			if (canFollow) {
-				if (!this.moonPossible && !this.moonSingleSuit) {
+				if (!this.moonPossible && !this.singlePointTaker) {
 					if (this.jackOfDiamondsRule) {
 						// If the jack of diamonds is on the table without the queen, the highest
 						// card of the suit tries to win it.
@@ -1217,13 +1217,13 @@ public final class HeartsTable extends GameLogic {
 					} else {
 						choice = safeFollowPos;
 					}
-				} else if ((leader == this.heartsSeat || leader == this.scoreSeat)
+				} else if ((leader == this.trickTakerSeat || leader == this.pointTakerSeat)
 						&& (heartOnTable || queenOnTable)) {
 					choice = highFollowPos;
 				} else {
 					choice = safeFollowPos;
 				}
-			} else if (!this.moonPossible && !this.moonSingleSuit) {
+			} else if (!this.moonPossible && !this.singlePointTaker) {
 				if (!this.jackOfDiamondsRule) {
 					if (queenPos > -1) {
 						choice = queenPos;
@@ -1233,7 +1233,7 @@ public final class HeartsTable extends GameLogic {
 				} else if (choice == jackPos) {
 					choice = lowestOffPos;
 				}
-			} else if (leader != this.heartsSeat && leader != this.scoreSeat) {
+			} else if (leader != this.trickTakerSeat && leader != this.pointTakerSeat) {
 				if (queenPos > -1) {
 					choice = queenPos;
 				} else if (((Integer) ListUtil.fromEnd(hand, 1)).intValue() > 38) {
@@ -1259,16 +1259,16 @@ public final class HeartsTable extends GameLogic {
 
 	}
 
-	public final void checkShootTheMoon() {
-		boolean seatHit = false;
+	public final void checkGameOver() {
+		boolean gameOver = false;
 		for (int i = 0; i < 4; ++i) {
 			// Any score of 100 or more ends the game, and the result depends on whether seat 0
 			// holds the lowest score.
 			if (scores[i] >= 100) {
-				seatHit = true;
+				gameOver = true;
 			}
 		}
-		if (seatHit) {
+		if (gameOver) {
 			phase = 9;
 			int place = seats[0].place;
 			MessageBox statusBar = this.statusBar;
@@ -1286,37 +1286,37 @@ public final class HeartsTable extends GameLogic {
 		// State moves on only when the last counting or sliding seat has finished.
 		--pendingAnimations;
 		if (pendingAnimations == 0) {
-			int phase = this.phase;
-			int offsetX;
-			int offsetY;
+			int place;
+			int targetX;
+			int targetY;
 			PlayerScore seat;
 			MessageBox statusBar = this.statusBar;
-			switch (phase) {
+			switch (this.phase) {
 			case 6:
 				this.phase = 7;
 				ArrayList sortedScores = new ArrayList();
-				boolean[] scoreAnimated = new boolean[4];
-				for (phase = 0; phase < 4; ++phase) {
-					sortedScores.add(scores[phase]);
-					scoreAnimated[phase] = false;
+				boolean[] placed = new boolean[4];
+				for (int i = 0; i < 4; ++i) {
+					sortedScores.add(scores[i]);
+					placed[i] = false;
 				}
 
 				Collections.sort(sortedScores);
-				phase = 0;
+				place = 0;
 				while (!sortedScores.isEmpty()) {
 					int score = (Integer) sortedScores.remove(0);
-					for (int l = 0; l < 4; ++l) {
-						if (this.scores[l] == score && !scoreAnimated[l]) {
-							seat = this.seats[l];
-							offsetX = this.viewWidth / 2 - seat.width / 2;
-							offsetY = this.viewHeight / 2 - (2 - phase) * seat.height;
+					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
+						if (this.scores[seatIndex] == score && !placed[seatIndex]) {
+							seat = this.seats[seatIndex];
+							targetX = this.viewWidth / 2 - seat.width / 2;
+							targetY = this.viewHeight / 2 - (2 - place) * seat.height;
 							// Only seats whose place changed slide, over 30 frames. If none moved,
 							// the round ends at once below.
-							if (offsetX != seat.x || offsetY != seat.y) {
+							if (targetX != seat.x || targetY != seat.y) {
 								seat.startX = seat.x;
 								seat.startY = seat.y;
-								seat.targetX = offsetX;
-								seat.targetY = offsetY;
+								seat.targetX = targetX;
+								seat.targetY = targetY;
 								seat.step = 0;
 								seat.steps = 30;
 								seat.sliding = true;
@@ -1324,31 +1324,31 @@ public final class HeartsTable extends GameLogic {
 							}
 
 							// place is the seat's place, 0 for the lowest score.
-							// checkShootTheMoon reads it for seat 0.
-							seat.place = phase;
-							scoreAnimated[l] = true;
+							// checkGameOver reads it for seat 0.
+							seat.place = place;
+							placed[seatIndex] = true;
 							break;
 						}
 					}
-					++phase;
+					++place;
 				}
 
 				if (this.pendingAnimations == 0) {
 					this.phase = 8;
 					statusBar.setState(5);
-					checkShootTheMoon();
+					checkGameOver();
 				}
 				break;
 			case 7:
 				this.phase = 8;
 				statusBar.setState(5);
-				checkShootTheMoon();
+				checkGameOver();
 			}
 		}
 
 	}
 
-	public final void selectLeadCard() {
+	public final void highlightPlayable() {
 		int handSize = this.hands[0].size();
 		ArrayList cardList = this.cards;
 		// A leader other than seat 0 means the player follows the card already in the leader's
@@ -1432,9 +1432,9 @@ public final class HeartsTable extends GameLogic {
 		// range used for cards in hand.
 		this.playedCount = 0;
 		if (this.currentSeat > 0) {
-			this.playSelectedCard();
+			this.computerPlay();
 		} else {
-			this.selectLeadCard();
+			this.highlightPlayable();
 		}
 
 	}
