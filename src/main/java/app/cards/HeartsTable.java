@@ -197,10 +197,10 @@ public final class HeartsTable extends GameLogic {
 
 				hands[seat].add(deckPos);
 				seen[deckPos] = true;
-				((CardSprite) cards.get(deckPos)).resetAt(this.handX[seat],
+				cards.get(deckPos).resetAt(this.handX[seat],
 						this.handY[seat], true, pos);
-				((CardSprite) cards.get(deckPos)).setPile(pos, 5);
-				((CardSprite) cards.get(deckPos)).setBlocked(false);
+				cards.get(deckPos).setPile(pos, 5);
+				cards.get(deckPos).setBlocked(false);
 			}
 
 			// Sorting by deck index groups each hand by suit, clubs first and hearts last, with
@@ -217,9 +217,9 @@ public final class HeartsTable extends GameLogic {
 		int handLeft = viewWidth / 2 - (this.cardSpacing * 12 + this.originX) / 2;
 
 		for (pos = 0; pos < 13; ++pos) {
-			((CardSprite) cards.get((Integer) hands[0].get(pos))).resetAt(
+			cards.get((Integer) hands[0].get(pos)).resetAt(
 					this.cardSpacing * pos + handLeft, this.bottomY, true, pos);
-			((CardSprite) cards.get((Integer) hands[0].get(pos))).setPile(pos);
+			cards.get((Integer) hands[0].get(pos)).setPile(pos);
 		}
 
 		passPile.clear();
@@ -279,7 +279,7 @@ public final class HeartsTable extends GameLogic {
 		int handSize = this.hands[0].size();
 		if (handSize > 0) {
 			for (int pos = 0; pos < handSize; ++pos) {
-				((CardSprite) cards.get((Integer) hands[0].get(pos))).setBlocked(false);
+				cards.get((Integer) hands[0].get(pos)).setBlocked(false);
 			}
 		}
 
@@ -287,7 +287,7 @@ public final class HeartsTable extends GameLogic {
 
 	@Override
 	public final void onCardTouched(CardSprite card) {
-		ArrayList cardList = this.cards;
+		ArrayList<CardSprite> cardList = this.cards;
 		int handSize;
 		int handLeft;
 		switch (this.phase) {
@@ -312,10 +312,10 @@ public final class HeartsTable extends GameLogic {
 						* (handSize - 1)) / 2;
 
 				for (int pos = 0; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+					cardList.get((Integer) this.hands[0].get(pos))
 							.jumpTo(handLeft + this.cardSpacing * pos,
 									this.bottomY, pos);
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+					cardList.get((Integer) this.hands[0].get(pos))
 							.setPile(pos);
 				}
 
@@ -323,11 +323,11 @@ public final class HeartsTable extends GameLogic {
 				int pileSize = this.passPile.size();
 				if (pileSize > 0) {
 					for (int pos = 0; pos < pileSize; ++pos) {
-						((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+						cardList.get((Integer) this.passPile.get(pos))
 								.jumpTo(this.slotX[0] + (this.originX + 10)
 										* (pos - 1), this.bottomY
 										- this.originY * 2, pos);
-						((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+						cardList.get((Integer) this.passPile.get(pos))
 								.setPile(pos, 5);
 					}
 				}
@@ -359,10 +359,10 @@ public final class HeartsTable extends GameLogic {
 						+ this.originX) / 2;
 
 				for (int pos = 0; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+					cardList.get((Integer) this.hands[0].get(pos))
 							.jumpTo(this.cardSpacing * pos + handLeft,
 									this.bottomY, pos);
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+					cardList.get((Integer) this.hands[0].get(pos))
 							.setPile(pos);
 				}
 
@@ -438,15 +438,15 @@ public final class HeartsTable extends GameLogic {
 			panel.visible = true;
 		}
 
-		ArrayList cardList = this.cards;
+		ArrayList<CardSprite> cardList = this.cards;
 		for (int seatIndex = 1; seatIndex < 4; ++seatIndex) {
 			int handSize = this.hands[seatIndex].size();
 			if (handSize > 0) {
 				for (int pos = 0; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[seatIndex].get(pos)))
+					cardList.get((Integer) this.hands[seatIndex].get(pos))
 							.resetAt(this.handX[seatIndex], this.handY[seatIndex],
 									true, pos);
-					((CardSprite) cardList.get((Integer) this.hands[seatIndex].get(pos)))
+					cardList.get((Integer) this.hands[seatIndex].get(pos))
 							.setPile(pos, 5);
 				}
 			}
@@ -459,10 +459,10 @@ public final class HeartsTable extends GameLogic {
 		int handTop = this.bottomY;
 		if (handSize > 0) {
 			for (int pos = 0; pos < handSize; ++pos) {
-				((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+				cardList.get((Integer) this.hands[0].get(pos))
 						.resetAt(handLeft + this.cardSpacing * pos, handTop,
 								true, pos);
-				((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+				cardList.get((Integer) this.hands[0].get(pos))
 						.setPile(pos);
 			}
 		}
@@ -473,10 +473,10 @@ public final class HeartsTable extends GameLogic {
 
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			if (this.playedCards[seatIndex] > -1) {
-				((CardSprite) cardList.get(this.playedCards[seatIndex])).resetAt(
+				cardList.get(this.playedCards[seatIndex]).resetAt(
 						this.slotX[seatIndex], this.slotY[seatIndex], true,
 						this.playedCount + 52);
-				((CardSprite) cardList.get(this.playedCards[seatIndex])).setPile(
+				cardList.get(this.playedCards[seatIndex]).setPile(
 						this.playedCount, 5);
 			} else {
 				this.trickFull = false;
@@ -492,11 +492,11 @@ public final class HeartsTable extends GameLogic {
 				int pileSize = this.passPile.size();
 				if (pileSize > 0) {
 					for (int pos = 0; pos < pileSize; ++pos) {
-						((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+						cardList.get((Integer) this.passPile.get(pos))
 								.resetAt(this.slotX[0] + (this.originX + 10)
 										* (pos - 1), handTop - this.originY * 2,
 										true, pos);
-						((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+						cardList.get((Integer) this.passPile.get(pos))
 								.setPile(pos, 5);
 					}
 				}
@@ -508,10 +508,10 @@ public final class HeartsTable extends GameLogic {
 			}
 			case 1 :
 				for (int pos = 0; pos < 3; ++pos) {
-					((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+					cardList.get((Integer) this.passPile.get(pos))
 							.resetAt(this.handX[this.passDirection],
 									this.handY[this.passDirection], true, pos);
-					((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+					cardList.get((Integer) this.passPile.get(pos))
 							.setPile(pos, 1);
 				}
 
@@ -519,7 +519,7 @@ public final class HeartsTable extends GameLogic {
 				break;
 			case 2 :
 				for (int pos = 0; pos < 3; ++pos) {
-					((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+					cardList.get((Integer) this.passPile.get(pos))
 							.resetAt(this.slotX[0] + (this.originX + 10)
 									* (pos - 1), handTop - this.originY * 2,
 									true, pos);
@@ -711,7 +711,7 @@ public final class HeartsTable extends GameLogic {
 			this.drawOrder.clear();
 
 			for (int index = 0; index < 52; ++index) {
-				this.drawOrder.add(new IntPair(((CardSprite) cards.get(index)).drawOrder,
+				this.drawOrder.add(new IntPair(cards.get(index).drawOrder,
 						index));
 			}
 
@@ -719,8 +719,8 @@ public final class HeartsTable extends GameLogic {
 			this.dirty = false;
 		}
 
-		for (IntPair pair : (ArrayList<IntPair>) this.drawOrder) {
-			((CardSprite) cards.get(pair.index)).draw(canvas, drawPaint);
+		for (IntPair pair : this.drawOrder) {
+			cards.get(pair.index).draw(canvas, drawPaint);
 		}
 
 		this.passButton.draw(canvas, drawPaint);
@@ -809,7 +809,7 @@ public final class HeartsTable extends GameLogic {
 		int x = touch.x;
 		int y = touch.y;
 		if (action == 0) {
-			ArrayList cardList = this.cards;
+			ArrayList<CardSprite> cardList = this.cards;
 			switch (this.phase) {
 				case 2 : {
 					// The received cards join the hand, which holds 13 cards again.
@@ -820,10 +820,10 @@ public final class HeartsTable extends GameLogic {
 							- (this.cardSpacing * 12 + this.originX) / 2;
 
 					for (int pos = 0; pos < 13; ++pos) {
-						((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+						cardList.get((Integer) this.hands[0].get(pos))
 								.jumpTo(this.cardSpacing * pos + handLeft,
 										this.bottomY, pos);
-						((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+						cardList.get((Integer) this.hands[0].get(pos))
 								.setPile(pos);
 					}
 
@@ -835,8 +835,8 @@ public final class HeartsTable extends GameLogic {
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 						int played = this.playedCards[seatIndex];
 						if (played > this.playedCards[this.leaderSeat]
-								&& ((CardSprite) cardList.get(played)).suit == ((CardSprite) cardList
-										.get(this.playedCards[this.leaderSeat])).suit) {
+								&& cardList.get(played).suit == cardList
+										.get(this.playedCards[this.leaderSeat]).suit) {
 							this.leaderSeat = seatIndex;
 						}
 					}
@@ -845,13 +845,13 @@ public final class HeartsTable extends GameLogic {
 					this.currentSeat = this.leaderSeat;
 
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
-						CardSprite card = (CardSprite) cardList
+						CardSprite card = cardList
 								.get(this.playedCards[seatIndex]);
 						card.moveTo(this.handX[this.leaderSeat],
 								this.handY[this.leaderSeat]);
 						// Each heart adds 1 and the queen of spades adds 13, so one round deals
 						// out 26 points in all.
-						if (((CardSprite) cardList.get(this.playedCards[seatIndex])).suit == 4) {
+						if (cardList.get(this.playedCards[seatIndex]).suit == 4) {
 							this.roundPoints[this.leaderSeat]++;
 						} else {
 							if (this.playedCards[seatIndex] == 23) {
@@ -947,7 +947,7 @@ public final class HeartsTable extends GameLogic {
 					break;
 				default : {
 					this.dragCard = null;
-					for (CardSprite card : (ArrayList<CardSprite>) this.cards) {
+					for (CardSprite card : this.cards) {
 						// Cards are tested in list order, so the last card under the touch wins.
 						if (y >= card.getPosition().y
 								&& y <= card.getPosition().y + this.originY
@@ -975,11 +975,11 @@ public final class HeartsTable extends GameLogic {
 							this.passButton.flipped = false;
 
 							for (int pos = 0; pos < 3; ++pos) {
-								((CardSprite) this.cards.get((Integer) this.passPile.get(pos)))
+								this.cards.get((Integer) this.passPile.get(pos))
 										.jumpTo(this.handX[this.passDirection],
 												this.handY[this.passDirection],
 												pos);
-								((CardSprite) this.cards.get((Integer) this.passPile.get(pos)))
+								this.cards.get((Integer) this.passPile.get(pos))
 										.setPile(pos, 1);
 							}
 
@@ -1039,13 +1039,13 @@ public final class HeartsTable extends GameLogic {
 		int handSize = hand.size();
 		int lowestRank = 13;
 		int lowSpadePos = -1;
-		ArrayList cardList = this.cards;
+		ArrayList<CardSprite> cardList = this.cards;
 		if (this.currentSeat == this.leaderSeat) {
 			// With 13 cards this seat leads the first trick, so the card at position 0 is the two
 			// of clubs.
 			if (handSize == 13) {
 				this.playedCards[this.currentSeat] = (Integer) hand.remove(0);
-			} else if (((CardSprite) cardList.get((Integer) hand.get(0))).suit == 4) {
+			} else if (cardList.get((Integer) hand.get(0)).suit == 4) {
 				// Only hearts are left
 				this.playedCards[this.currentSeat] = (Integer) hand.remove(0);
 			} else {
@@ -1055,9 +1055,9 @@ public final class HeartsTable extends GameLogic {
 				// The scan stops at the first heart unless hearts are broken. Hearts sort last, so
 				// every heart is left out of the lead choice.
 				for (int pos = 0; pos < handSize
-						&& (this.heartsBroken || ((CardSprite) cardList
-								.get((Integer) hand.get(pos))).suit != 4); ++pos) {
-					CardSprite card = (CardSprite) cardList.get((Integer) hand.get(pos));
+						&& (this.heartsBroken || cardList
+								.get((Integer) hand.get(pos)).suit != 4); ++pos) {
+					CardSprite card = cardList.get((Integer) hand.get(pos));
 					if (card.rank < lowestRank) {
 						lowestRank = card.rank;
 						lowestPos = pos;
@@ -1086,8 +1086,8 @@ public final class HeartsTable extends GameLogic {
 				}
 			}
 		} else {
-			int leadSuit = ((CardSprite) cardList
-					.get(this.playedCards[this.leaderSeat])).suit;
+			int leadSuit = cardList
+					.get(this.playedCards[this.leaderSeat]).suit;
 			int leader = this.leaderSeat;
 			int winningCard = this.playedCards[leader];
 			int playedSoFar = 0;
@@ -1100,9 +1100,9 @@ public final class HeartsTable extends GameLogic {
 				if (played > -1) {
 					// The winner is the highest rank of the led suit. Cards of other suits never
 					// win, whatever their index.
-					if (((CardSprite) cardList.get(played)).rank > ((CardSprite) cardList
-							.get(winningCard)).rank
-							&& ((CardSprite) cardList.get(played)).suit == leadSuit) {
+					if (cardList.get(played).rank > cardList
+							.get(winningCard).rank
+							&& cardList.get(played).suit == leadSuit) {
 						winningCard = played;
 					}
 
@@ -1148,14 +1148,14 @@ public final class HeartsTable extends GameLogic {
 
 			for (int pos = 0; pos < handSize; ++pos) {
 				int index = (Integer) hand.get(pos);
-				int rank = ((CardSprite) cardList.get(index)).rank;
+				int rank = cardList.get(index).rank;
 				// True unless this is the first trick and the card breaks the first-trick rule
 				// above.
 				boolean allowed = !firstTrick || onlyPenaltyCards && index > 38
 						|| !onlyPenaltyCards && index < 39 && index != 23;
-				if (((CardSprite) cardList.get(index)).suit == leadSuit) {
+				if (cardList.get(index).suit == leadSuit) {
 					if (safeFollowPos < 0
-							|| rank < ((CardSprite) cardList.get(winningCard)).rank) {
+							|| rank < cardList.get(winningCard).rank) {
 						safeFollowPos = pos;
 					}
 
@@ -1166,14 +1166,14 @@ public final class HeartsTable extends GameLogic {
 						if (allowed) {
 							choice = pos;
 						}
-					} else if (rank > ((CardSprite) cardList.get((Integer) hand
-							.get(choice))).rank && allowed) {
+					} else if (rank > cardList.get((Integer) hand
+							.get(choice)).rank && allowed) {
 						choice = pos;
 					}
 
 					if (lowestOffPos < 0 ? allowed
-							: rank < ((CardSprite) cardList.get((Integer) hand
-									.get(lowestOffPos))).rank && allowed) {
+							: rank < cardList.get((Integer) hand
+									.get(lowestOffPos)).rank && allowed) {
 						lowestOffPos = pos;
 					}
 				}
@@ -1248,12 +1248,12 @@ public final class HeartsTable extends GameLogic {
 			this.playedCards[this.currentSeat] = (Integer) hand.remove(choice);
 		}
 
-		CardSprite playedCard = (CardSprite) cardList
+		CardSprite playedCard = cardList
 				.get(this.playedCards[this.currentSeat]);
 		playedCard.jumpTo(this.slotX[this.currentSeat],
 				this.slotY[this.currentSeat], this.playedCount + 52);
 		++this.playedCount;
-		if (((CardSprite) cardList.get(this.playedCards[this.currentSeat])).suit == 4) {
+		if (cardList.get(this.playedCards[this.currentSeat]).suit == 4) {
 			this.heartsBroken = true;
 		}
 
@@ -1350,15 +1350,15 @@ public final class HeartsTable extends GameLogic {
 
 	public final void highlightPlayable() {
 		int handSize = this.hands[0].size();
-		ArrayList cardList = this.cards;
+		ArrayList<CardSprite> cardList = this.cards;
 		// A leader other than seat 0 means the player follows the card already in the leader's
 		// slot.
 		if (this.leaderSeat > 0) {
-			int leadSuit = ((CardSprite) cardList
-					.get(this.playedCards[this.leaderSeat])).suit;
+			int leadSuit = cardList
+					.get(this.playedCards[this.leaderSeat]).suit;
 			boolean hasSuit = false;
 			for (int pos = 0; pos < handSize; ++pos) {
-				if (((CardSprite) cardList.get((Integer) this.hands[0].get(pos))).suit == leadSuit) {
+				if (cardList.get((Integer) this.hands[0].get(pos)).suit == leadSuit) {
 					hasSuit = true;
 					break;
 				}
@@ -1367,9 +1367,9 @@ public final class HeartsTable extends GameLogic {
 			// Must follow suit when possible
 			if (hasSuit) {
 				for (int pos = 0; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
-							.setBlocked(((CardSprite) cardList
-									.get((Integer) this.hands[0].get(pos))).suit != leadSuit);
+					cardList.get((Integer) this.hands[0].get(pos))
+							.setBlocked(cardList
+									.get((Integer) this.hands[0].get(pos)).suit != leadSuit);
 				}
 			}
 
@@ -1377,9 +1377,9 @@ public final class HeartsTable extends GameLogic {
 			if (handSize == 13) {
 				for (int pos = 0; pos < handSize; ++pos) {
 					if (((Integer) this.hands[0].get(pos)).intValue() == 23
-							|| ((CardSprite) cardList.get((Integer) this.hands[0]
-									.get(pos))).suit == 4) {
-						((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+							|| cardList.get((Integer) this.hands[0]
+									.get(pos)).suit == 4) {
+						cardList.get((Integer) this.hands[0].get(pos))
 								.setBlocked(true);
 					}
 				}
@@ -1387,7 +1387,7 @@ public final class HeartsTable extends GameLogic {
 		} else {
 			// The lowest card being a heart means only hearts are left, so hearts are broken and
 			// no card is blocked.
-			if (((CardSprite) cardList.get((Integer) this.hands[0].get(0))).suit == 4) {
+			if (cardList.get((Integer) this.hands[0].get(0)).suit == 4) {
 				this.heartsBroken = true;
 				return;
 			}
@@ -1395,19 +1395,19 @@ public final class HeartsTable extends GameLogic {
 			// The player can only hold 13 cards while leading on the first trick, so only the two
 			// of clubs at position 0 is allowed.
 			if (handSize == 13) {
-				((CardSprite) cardList.get((Integer) this.hands[0].get(0)))
+				cardList.get((Integer) this.hands[0].get(0))
 						.setBlocked(false);
 
 				for (int pos = 1; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+					cardList.get((Integer) this.hands[0].get(pos))
 							.setBlocked(true);
 				}
 			} else {
 				// Hearts stay blocked as leads until hearts are broken.
 				for (int pos = 0; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
-							.setBlocked(((CardSprite) cardList
-									.get((Integer) this.hands[0].get(pos))).suit == 4
+					cardList.get((Integer) this.hands[0].get(pos))
+							.setBlocked(cardList
+									.get((Integer) this.hands[0].get(pos)).suit == 4
 									&& !this.heartsBroken);
 				}
 			}
@@ -1443,13 +1443,13 @@ public final class HeartsTable extends GameLogic {
 		ArrayList passed = new ArrayList();
 		ArrayList ranks = new ArrayList();
 		boolean[] isUsed = new boolean[13];
-		ArrayList cardList = this.cards;
+		ArrayList<CardSprite> cardList = this.cards;
 		// Only the seat that receives the player's cards passes back. It gives away its three
 		// highest ranks in any suit and keeps the player's three.
 		ArrayList hand = this.hands[this.passDirection];
 
 		for (int pos = 0; pos < 13; ++pos) {
-			ranks.add(((CardSprite) cardList.get((Integer) hand.get(pos))).rank);
+			ranks.add(cardList.get((Integer) hand.get(pos)).rank);
 			isUsed[pos] = false;
 		}
 
@@ -1462,7 +1462,7 @@ public final class HeartsTable extends GameLogic {
 			// keeps one card from being picked twice.
 			for (int pos = 12; pos >= 0; --pos) {
 				if (!isUsed[pos]
-						&& ((CardSprite) cardList.get((Integer) hand.get(pos))).rank == topRank) {
+						&& cardList.get((Integer) hand.get(pos)).rank == topRank) {
 					positions.add(pos);
 					isUsed[pos] = true;
 					break;
@@ -1484,7 +1484,7 @@ public final class HeartsTable extends GameLogic {
 		Collections.sort(hand);
 
 		for (int pos = 0; pos < 13; ++pos) {
-			((CardSprite) cardList.get((Integer) hand.get(pos))).setPile(pos, 5);
+			cardList.get((Integer) hand.get(pos)).setPile(pos, 5);
 		}
 
 		this.passPile.clear();
@@ -1495,20 +1495,20 @@ public final class HeartsTable extends GameLogic {
 		// animate into the pile.
 		if (this.passDirection == 1) {
 			for (int pos = 0; pos < 3; ++pos) {
-				((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+				cardList.get((Integer) this.passPile.get(pos))
 						.resetAt(this.handX[3], this.handY[3], true, pos);
 			}
 		}
 
 		if (this.passDirection == 3) {
 			for (int pos = 0; pos < 3; ++pos) {
-				((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+				cardList.get((Integer) this.passPile.get(pos))
 						.resetAt(this.handX[1], this.handY[1], true, pos);
 			}
 		}
 
 		for (int pos = 0; pos < 3; ++pos) {
-			CardSprite card = (CardSprite) cardList.get((Integer) this.passPile.get(pos));
+			CardSprite card = cardList.get((Integer) this.passPile.get(pos));
 			int slotX = this.slotX[0];
 			slotX += (this.originX + 10) * (pos - 1);
 			int bottomHeight = this.bottomY - this.originY * 2;
