@@ -1418,11 +1418,11 @@ public final class HeartsTable extends GameLogic {
 
 	public final void startTrick() {
 		// The holder of the two of clubs leads
-		for (int numeral = 0; numeral < 4; ++numeral) {
+		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			// Every hand must hold cards here. Since hands are sorted, a first card of 0 means
 			// that seat holds the two of clubs.
-			if (((Integer) this.hands[numeral].get(0)).intValue() == 0) {
-				this.leaderSeat = numeral;
+			if (((Integer) this.hands[seatIndex].get(0)).intValue() == 0) {
+				this.leaderSeat = seatIndex;
 			}
 		}
 
