@@ -192,9 +192,9 @@ public final class SpadesGameView extends GameLogic
 		for(int a = 0; a < 4; a++)
 		{
 			TeamScoreShower tmp = playerPanels[a];
-			tmp.highlighted = set;
+			tmp.visible = set;
 
-			if(!set) tmp.frame = 0;
+			if(!set) tmp.tricks = 0;
 		}
 
 		scorePanel.visible = set;
@@ -379,11 +379,11 @@ public final class SpadesGameView extends GameLogic
 		{
 			TeamScoreShower curPanel = playerPanels[a];
 			
-			if(curPanel.highlighted)
+			if(curPanel.visible)
 			{
-				can.drawBitmap(curPanel.bitmap, curPanel.index, curPanel.left, curPanel.textPaint);
-				curPanel.tween.drawCentered(curPanel.label, can, curPanel.textPaint, curPanel.index + curPanel.top / 2, curPanel.left + curPanel.size / 3);
-				curPanel.tween.drawCentered(curPanel.frame + "/" + curPanel.gap, can, curPanel.textPaint, curPanel.index + curPanel.top / 2, curPanel.left + curPanel.size * 2 / 3);
+				can.drawBitmap(curPanel.bitmap, curPanel.x, curPanel.y, curPanel.textPaint);
+				curPanel.textPainter.drawCentered(curPanel.label, can, curPanel.textPaint, curPanel.x + curPanel.width / 2, curPanel.y + curPanel.height / 3);
+				curPanel.textPainter.drawCentered(curPanel.tricks + "/" + curPanel.bid, can, curPanel.textPaint, curPanel.x + curPanel.width / 2, curPanel.y + curPanel.height * 2 / 3);
 			}
 		}
 		
@@ -553,17 +553,17 @@ public final class SpadesGameView extends GameLogic
 		
 		for(int a = 0; a < 4; a++)
 		{
-			playerPanels[a].gap = Math.max(0, bids[a]);
+			playerPanels[a].bid = Math.max(0, bids[a]);
 			
 			// A seat that has not bid yet (-2) hides the scoreboard.
-			if(bids[a] > -2) playerPanels[a].highlighted = true;
+			if(bids[a] > -2) playerPanels[a].visible = true;
 			else
 			{
 				playersBidding = false;
-				playerPanels[a].highlighted = false;
+				playerPanels[a].visible = false;
 			}
 			
-			playerPanels[a].frame = tricksTaken[a];
+			playerPanels[a].tricks = tricksTaken[a];
 		}
 		
 		scorePanel.progress = scores[1];
@@ -696,7 +696,7 @@ public final class SpadesGameView extends GameLogic
 
 						// A blind nil is fixed before the cards are shown, as bid -1.
 						bids[0] = -1;
-						playerPanels[0].gap = 0;
+						playerPanels[0].bid = 0;
 						setScoreboardVisible(true);
 
 						if(turn == dealer)
@@ -738,7 +738,7 @@ public final class SpadesGameView extends GameLogic
 						{
 							bids[0] = a.rank;
 							updateBidButtons(false);
-							playerPanels[0].gap = a.rank;
+							playerPanels[0].bid = a.rank;
 							setScoreboardVisible(true);
 							
 							if(turn == dealer)
@@ -786,7 +786,7 @@ public final class SpadesGameView extends GameLogic
 						playedCards[a] = -1;
 					}
 					
-					playerPanels[leader].frame = ++tricksTaken[leader];
+					playerPanels[leader].tricks = ++tricksTaken[leader];
 					
 					// All hands shrink together, so an empty human hand means all 13 tricks are
 					// done.
@@ -1132,8 +1132,8 @@ public final class SpadesGameView extends GameLogic
 			}
 			else bids[turn] = decidedBid;
 			
-			playerPanels[turn].gap = bids[turn];
-			playerPanels[turn].highlighted = true;
+			playerPanels[turn].bid = bids[turn];
+			playerPanels[turn].visible = true;
 			
 			if(turn == dealer)
 			{

@@ -14,48 +14,48 @@ public final class TeamScoreShower
             R.string.player_name, R.string.west_name, R.string.north_name, R.string.east_name
     };
 
-    public final int index;
+    public final int x;
 
-    public final int left;
+    public final int y;
 
-    public final int top;
-    public final int size;
+    public final int width;
+    public final int height;
     public final String label;
 
     public final Bitmap bitmap;
 
-    public int gap;
-    public boolean highlighted;
-    public int frame;
+    public int bid;
+    public boolean visible;
+    public int tricks;
 
     public final Paint textPaint;
-    public final CenteredTextPainter tween;
+    public final CenteredTextPainter textPainter;
 
     /**
-     * index and team are separate arguments; team only picks the background colour.
+     * team only picks the background colour.
      */
-    public TeamScoreShower(Context context, int i, int j, int k, int l, int team,
+    public TeamScoreShower(Context context, int x, int y, int width, int height, int team,
             int playerIndex)
     {
-        index = i;
-        left = j;
-        top = k;
-        size = l;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
         Resources resources = context.getResources();
-        int i1 = R.drawable.spades_scoreshower_green;
+        int backgroundId = R.drawable.spades_scoreshower_green;
         // Team 0 gets the green background; every other value gets blue.
         if (team != 0)
         {
-            i1 = R.drawable.spades_scoreshower_blue;
+            backgroundId = R.drawable.spades_scoreshower_blue;
         }
-        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, i1), k, l, false);
+        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, backgroundId), width, height, false);
         // playerIndex picks the name from nameIds and must be 0 to 3.
         label = context.getString(nameIds[playerIndex]);
         textPaint = new Paint(1);
-        // Text size is a third of l, e.g. 90 gives 30.
-        textPaint.setTextSize(l / 3);
+        // Text size is a third of height, e.g. 90 gives 30.
+        textPaint.setTextSize(height / 3);
         textPaint.setTextAlign(android.graphics.Paint.Align.CENTER);
         textPaint.setColor(-1);
-        tween = new CenteredTextPainter();
+        textPainter = new CenteredTextPainter();
     }
 }

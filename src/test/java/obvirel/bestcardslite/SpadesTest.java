@@ -142,7 +142,7 @@ public class SpadesTest {
         assertEquals(-2, g.bids[0]);
         assertEquals(1, g.phase);
         tapBid(allowed);
-        assertEquals(allowed + "/" + allowed, g.bids[0] + "/" + g.playerPanels[0].gap);
+        assertEquals(allowed + "/" + allowed, g.bids[0] + "/" + g.playerPanels[0].bid);
         assertFalse(g.bidButtons[allowed].active);
         assertPlayStarted();
 
@@ -235,7 +235,7 @@ public class SpadesTest {
         hands = new int[][] {{51}, {0}, {13}, {26}};
         restore(3, new int[] {3, 2, 4, 3}, new int[] {3, 2, 4, 3}, new int[] {100, 200}, Z);
         for (int a = 0; a < 4; a++)
-            assertEquals(g.bids[a] + "/" + g.tricksTaken[a], g.playerPanels[a].gap + "/" + g.playerPanels[a].frame);
+            assertEquals(g.bids[a] + "/" + g.tricksTaken[a], g.playerPanels[a].bid + "/" + g.playerPanels[a].tricks);
         assertEquals("200/100", g.scorePanel.progress + "/" + g.scorePanel.target);
         host.screenshot("spades_panels");
         tapCard(51);
