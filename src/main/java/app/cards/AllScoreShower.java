@@ -9,37 +9,37 @@ import obvirel.bestcardslite.R;
 
 public final class AllScoreShower
 {
-    public final int index;
-
     public final int x;
 
     public final int y;
 
+    public final int width;
+
     public final int height;
 
     /**
-     * visible, target and progress start as false and 0.
+     * visible, team0Score and team1Score start as false and 0.
      */
     public boolean visible;
-    public int target;
-    public int progress;
+    public int team0Score;
+    public int team1Score;
     public final Bitmap bitmap;
     public final Paint textPaint;
-    public final CenteredTextPainter tween;
+    public final CenteredTextPainter textPainter;
 
     /**
      * Text paint is anti-aliased white, its size a third of height, e.g. height 60 gives 20.
      */
-    public AllScoreShower(Context context, int index, int x, int y, int height)
+    public AllScoreShower(Context context, int x, int y, int width, int height)
     {
-        this.index = index;
         this.x = x;
         this.y = y;
+        this.width = width;
         this.height = height;
-        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(),R.drawable.spades_allscoreshower), y, height, false);
+        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(),R.drawable.spades_allscoreshower), width, height, false);
         textPaint = new Paint(1);
         textPaint.setTextSize(height / 3);
         textPaint.setColor(-1);
-        tween = new CenteredTextPainter();
+        textPainter = new CenteredTextPainter();
     }
 }

@@ -201,9 +201,8 @@ public final class SpadesGameView extends GameLogic
 
 		if(set)
 		{
-			// progress shows team 1 and target shows team 0.
-			scorePanel.progress = scores[1];
-			scorePanel.target = scores[0];
+			scorePanel.team1Score = scores[1];
+			scorePanel.team0Score = scores[0];
 		}
 	}
 	
@@ -389,11 +388,11 @@ public final class SpadesGameView extends GameLogic
 		
 		if(scorePanel.visible)
 		{
-			can.drawBitmap(scorePanel.bitmap, scorePanel.index, scorePanel.x, scorePanel.textPaint);
+			can.drawBitmap(scorePanel.bitmap, scorePanel.x, scorePanel.y, scorePanel.textPaint);
 			scorePanel.textPaint.setTextAlign(Paint.Align.LEFT);
-			scorePanel.tween.drawCentered(String.valueOf(scorePanel.progress), can, scorePanel.textPaint, scorePanel.index + scorePanel.y / 15, scorePanel.x + scorePanel.height / 3);
+			scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.team1Score), can, scorePanel.textPaint, scorePanel.x + scorePanel.width / 15, scorePanel.y + scorePanel.height / 3);
 			scorePanel.textPaint.setTextAlign(Paint.Align.RIGHT);
-			scorePanel.tween.drawCentered(String.valueOf(scorePanel.target), can, scorePanel.textPaint, scorePanel.index + scorePanel.y - scorePanel.y / 15, scorePanel.x + scorePanel.height * 2 / 3);
+			scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.team0Score), can, scorePanel.textPaint, scorePanel.x + scorePanel.width - scorePanel.width / 15, scorePanel.y + scorePanel.height * 2 / 3);
 		}
 		
 		if(scoreTable.visible)
@@ -566,8 +565,8 @@ public final class SpadesGameView extends GameLogic
 			playerPanels[a].tricks = tricksTaken[a];
 		}
 		
-		scorePanel.progress = scores[1];
-		scorePanel.target = scores[0];
+		scorePanel.team1Score = scores[1];
+		scorePanel.team0Score = scores[0];
 		scorePanel.visible = playersBidding;
 		
 		for(int a = 0; a < 4; a++)

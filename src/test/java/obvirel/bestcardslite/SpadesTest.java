@@ -236,7 +236,7 @@ public class SpadesTest {
         restore(3, new int[] {3, 2, 4, 3}, new int[] {3, 2, 4, 3}, new int[] {100, 200}, Z);
         for (int a = 0; a < 4; a++)
             assertEquals(g.bids[a] + "/" + g.tricksTaken[a], g.playerPanels[a].bid + "/" + g.playerPanels[a].tricks);
-        assertEquals("200/100", g.scorePanel.progress + "/" + g.scorePanel.target);
+        assertEquals("200/100", g.scorePanel.team1Score + "/" + g.scorePanel.team0Score);
         host.screenshot("spades_panels");
         tapCard(51);
         assertEquals(5, g.phase);
