@@ -146,7 +146,7 @@ public final class SpadesGameView extends GameLogic
 			for(int b = 0; b < totalR; b++)
 			{
 				bidButtons[bidButtonsCounter] = new ScoreLabel(callback, curLeft + bidButtonsWidth * b, burTop, bidButtonsWidth, bidButtonsHeight);
-				bidButtons[bidButtonsCounter].rank = bidButtonsCounter;
+				bidButtons[bidButtonsCounter].bid = bidButtonsCounter;
 				bidButtons[bidButtonsCounter].active = false;
 				bidButtonsCounter++;
 			}
@@ -423,12 +423,12 @@ public final class SpadesGameView extends GameLogic
 			if(bidButtons[a].active)
 			{
 				bidButtons[a].textPaint.setStyle(Paint.Style.FILL);
-				bidButtons[a].textPaint.setColor(bidButtons[a].colors[bidButtons[a].offset]);
-				can.drawRect(bidButtons[a].index, bidButtons[a].left, bidButtons[a].index + bidButtons[a].top, bidButtons[a].left + bidButtons[a].size, bidButtons[a].textPaint);
+				bidButtons[a].textPaint.setColor(bidButtons[a].colors[bidButtons[a].colorIndex]);
+				can.drawRect(bidButtons[a].x, bidButtons[a].y, bidButtons[a].x + bidButtons[a].width, bidButtons[a].y + bidButtons[a].height, bidButtons[a].textPaint);
 				bidButtons[a].textPaint.setColor(Color.WHITE);
-				bidButtons[a].tween.drawCentered(String.valueOf(bidButtons[a].rank), can, bidButtons[a].textPaint, bidButtons[a].index + bidButtons[a].top / 2, bidButtons[a].left + bidButtons[a].size / 2);
+				bidButtons[a].textPainter.drawCentered(String.valueOf(bidButtons[a].bid), can, bidButtons[a].textPaint, bidButtons[a].x + bidButtons[a].width / 2, bidButtons[a].y + bidButtons[a].height / 2);
 				bidButtons[a].textPaint.setStyle(Paint.Style.STROKE);
-				can.drawRect(bidButtons[a].index, bidButtons[a].left, bidButtons[a].index + bidButtons[a].top, bidButtons[a].left + bidButtons[a].size, bidButtons[a].textPaint);
+				can.drawRect(bidButtons[a].x, bidButtons[a].y, bidButtons[a].x + bidButtons[a].width, bidButtons[a].y + bidButtons[a].height, bidButtons[a].textPaint);
 			}
 		}
 		
@@ -730,14 +730,14 @@ public final class SpadesGameView extends GameLogic
 					
 					for(ScoreLabel a : bidButtons)
 					{
-						inBounds = inpr.x >= a.index && inpr.x <= a.index + a.top && inpr.y >= a.left && inpr.y <= a.left + a.size;
+						inBounds = inpr.x >= a.x && inpr.x <= a.x + a.width && inpr.y >= a.y && inpr.y <= a.y + a.height;
 						
-						// Only offsets 0 and 1 accept a tap.
-						if(inBounds && a.offset < 2)
+						// Only colour indices 0 and 1 accept a tap.
+						if(inBounds && a.colorIndex < 2)
 						{
-							bids[0] = a.rank;
+							bids[0] = a.bid;
 							updateBidButtons(false);
-							playerPanels[0].bid = a.rank;
+							playerPanels[0].bid = a.bid;
 							setScoreboardVisible(true);
 							
 							if(turn == dealer)
@@ -1236,9 +1236,9 @@ public final class SpadesGameView extends GameLogic
 	}
 	
 	/**
-	 * offset 0 marks a selectable bid, 1 a bid above what the opponents leave, and 2 a bid above
+	 * colorIndex 0 marks a selectable bid, 1 a bid above what the opponents leave, and 2 a bid above
 	 * 13 minus the partner's bid, which onTouch rejects. Example: partner 4 and opponents 3 and 2
-	 * give maxValue 9 and maxMinus 4, so 5–9 get offset 1 and 10–13 get offset 2.
+	 * give maxValue 9 and maxMinus 4, so 5–9 get colorIndex 1 and 10–13 get colorIndex 2.
 	 */
 	public final void updateBidButtons(boolean enabled)
 	{
@@ -1264,15 +1264,15 @@ public final class SpadesGameView extends GameLogic
 		
 		for(int a = 0; a < 14; a++)
 		{
-			if(a > maxValue) bidButtons[a].offset = 2;
-			else if(a > maxMinus) bidButtons[a].offset = 1;
-			else bidButtons[a].offset = 0;
+			if(a > maxValue) bidButtons[a].colorIndex = 2;
+			else if(a > maxMinus) bidButtons[a].colorIndex = 1;
+			else bidButtons[a].colorIndex = 0;
 			
 			// Bid 0 (nil) is blocked only when the partner has already bid nil or blind nil.
 			if(a == 0)
 			{
-				if(castNil) bidButtons[a].offset = 2;
-				else bidButtons[a].offset = 0;
+				if(castNil) bidButtons[a].colorIndex = 2;
+				else bidButtons[a].colorIndex = 0;
 			}
 			
 			bidButtons[a].active = enabled;

@@ -54,12 +54,12 @@ public class SpadesTest {
 
     private void tapBid(int bid) {
         ScoreLabel b = g.bidButtons[bid];
-        host.tap(b.index + b.top / 4, b.left + b.size / 4);
+        host.tap(b.x + b.width / 4, b.y + b.height / 4);
     }
 
     private void openAndBid(int want) {
         if (g.phase == 0) host.tap(g.openCardsButton.x + 5, g.openCardsButton.y + 5);
-        while (g.bidButtons[want].offset == 2) want--;
+        while (g.bidButtons[want].colorIndex == 2) want--;
         tapBid(want);
     }
 
@@ -133,11 +133,11 @@ public class SpadesTest {
         assertHandOpen();
         Bitmap frame = host.screenshot("spades_bid_buttons");
         int barred = g.bids[2] > 0 ? 13 : 0, allowed = g.bids[2] > 0 ? 0 : 1;
-        assertEquals(2, g.bidButtons[barred].offset);
+        assertEquals(2, g.bidButtons[barred].colorIndex);
         ScoreLabel b = g.bidButtons[barred];
-        assertEquals(b.colors[2], frame.getPixel(b.index + 3, b.left + 3));
+        assertEquals(b.colors[2], frame.getPixel(b.x + 3, b.y + 3));
         b = g.bidButtons[allowed];
-        assertEquals(b.colors[0], frame.getPixel(b.index + 3, b.left + 3));
+        assertEquals(b.colors[0], frame.getPixel(b.x + 3, b.y + 3));
         tapBid(barred);
         assertEquals(-2, g.bids[0]);
         assertEquals(1, g.phase);
@@ -160,7 +160,7 @@ public class SpadesTest {
         restore(8, new int[4], new int[4], Z, Z);
         if (g.phase == 0) host.tap(g.openCardsButton.x + 5, g.openCardsButton.y + 5);
         ScoreLabel one = g.bidButtons[1];
-        host.tap(one.index + one.top, one.left + one.size / 2);
+        host.tap(one.x + one.width, one.y + one.height / 2);
         assertEquals(1, g.bids[0]);
         int cards = 0;
         for (int a = 0; a < 4; a++) cards += g.hands[a].size() + (g.playedCards[a] > -1 ? 1 : 0);
