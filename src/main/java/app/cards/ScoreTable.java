@@ -10,15 +10,15 @@ import obvirel.bestcardslite.R;
 
 public final class ScoreTable
 {
-    public final int index;
+    public final int x;
 
-    public final int left;
-
-    public final int top;
+    public final int y;
 
     public final int width;
 
-    public final int margin;
+    public final int height;
+
+    public final int rowHeight;
     public boolean visible;
 
     /**
@@ -31,18 +31,18 @@ public final class ScoreTable
 
     public final Rect bounds;
 
-    public ScoreTable(Context context, int i, int j, int k, int l)
+    public ScoreTable(Context context, int x, int y, int width, int height)
     {
-        index = i;
-        left = j;
-        top = k;
-        width = l;
-        // Margin is a tenth of l and text a sixteenth, e.g. l 320 gives 32 and 20.
-        margin = l / 10;
-        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.spades_scoretable), k, l, false);
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        // The row height is a tenth of height and text a sixteenth, e.g. height 320 gives 32 and 20.
+        rowHeight = height / 10;
+        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.spades_scoretable), width, height, false);
         // Anti-aliased, white, centred text.
         Paint paint = textPaint = new Paint(1);
-        paint.setTextSize(l / 16);
+        paint.setTextSize(height / 16);
         paint.setTextAlign(android.graphics.Paint.Align.CENTER);
         paint.setColor(-1);
         // Reused Rect, empty until a caller fills it.

@@ -180,7 +180,7 @@ public final class SpadesGameView extends GameLogic
 		statusBanner = new MessageBox(callback, halfScreenX, bottomY - originY / 4, originY / 4);
 		// The alternate banner position sits below the score table when the table reaches lower
 		// than the normal spot.
-		int neededHeight = Math.max(bottomY - originY / 4, originY / 2 + scoreTable.left + scoreTable.width);
+		int neededHeight = Math.max(bottomY - originY / 4, originY / 2 + scoreTable.y + scoreTable.height);
 		statusBanner.resultX = halfScreenX;
 		statusBanner.resultY = neededHeight;
 	}
@@ -397,23 +397,23 @@ public final class SpadesGameView extends GameLogic
 		
 		if(scoreTable.visible)
 		{
-			can.drawBitmap(scoreTable.bitmap, scoreTable.index, scoreTable.left, scoreTable.textPaint);
+			can.drawBitmap(scoreTable.bitmap, scoreTable.x, scoreTable.y, scoreTable.textPaint);
 			
 			for(int a = 0; a < 6; a++)
 			{
 				// The extra offsets leave a gap after the header row and before the final total
 				// row.
-				int curY = scoreTable.left + scoreTable.margin;
-				curY += a * scoreTable.margin;
-				if(a >= 1) curY += scoreTable.margin;
-				if(a == 5) curY += scoreTable.margin;
+				int curY = scoreTable.y + scoreTable.rowHeight;
+				curY += a * scoreTable.rowHeight;
+				if(a >= 1) curY += scoreTable.rowHeight;
+				if(a == 5) curY += scoreTable.rowHeight;
 				
 				for(int b = 0; b < 3; b++)
 				{
 					scoreTable.textPaint.getTextBounds(scoreTable.cells[b][a], 0, scoreTable.cells[b][a].length(), scoreTable.bounds);
 					// The text is centred vertically in its row: the baseline sits half the spare
 					// height above the row bottom.
-					can.drawText(scoreTable.cells[b][a], scoreTable.index + scoreTable.top * b / 3 + scoreTable.top / 6, curY + scoreTable.margin - (scoreTable.margin - scoreTable.bounds.height()) / 2, scoreTable.textPaint);
+					can.drawText(scoreTable.cells[b][a], scoreTable.x + scoreTable.width * b / 3 + scoreTable.width / 6, curY + scoreTable.rowHeight - (scoreTable.rowHeight - scoreTable.bounds.height()) / 2, scoreTable.textPaint);
 				}
 			}
 		}
