@@ -95,7 +95,7 @@ public final class SpadesGameView extends GameLogic
 
 		// The order must match cardId = group·13 + rank, four groups of 13 in ascending rank. The
 		// last group (ids 39–51) is treated as spades everywhere.
-		int[] res = {
+		int[] cardImages = {
 			R.drawable.bubni2, R.drawable.bubni3, R.drawable.bubni4, R.drawable.bubni5, R.drawable.bubni6, R.drawable.bubni7, R.drawable.bubni8, R.drawable.bubni9, R.drawable.bubni10,
 			R.drawable.bubnij, R.drawable.bubniq, R.drawable.bubnik, R.drawable.bubnia,
 			R.drawable.chervi2, R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5, R.drawable.chervi6, R.drawable.chervi7, R.drawable.chervi8, R.drawable.chervi9, R.drawable.chervi10,
@@ -114,7 +114,7 @@ public final class SpadesGameView extends GameLogic
 			for(int b = 0; b < 13; b++)
 			{
 				int cardId = a * 13 + b;
-				Bitmap cardBitmap = BitmapFactory.decodeResource(callback.getResources(), res[cardId]);
+				Bitmap cardBitmap = BitmapFactory.decodeResource(callback.getResources(), cardImages[cardId]);
 				cardBitmap = Bitmap.createScaledBitmap(cardBitmap, originX, originY, true);
 				cards.add(new CardSprite(this, cardBitmap, cardId, b, a + 1));
 			}
@@ -128,78 +128,78 @@ public final class SpadesGameView extends GameLogic
 		int bidButtonsCounter = 0;
 		int bidButtonsHeight = (bottomY - 20) / 5;
 		int bidButtonsWidth = (int)(bidButtonsHeight * 1.5d);
-		int burTop = (int)(10 + bidButtonsHeight * 1.5d);
+		int rowTop = (int)(10 + bidButtonsHeight * 1.5d);
 		
 		// There are 14 buttons for bids 0–13 in rows of 5, 4 and 5. The middle row is shifted half
 		// a button right to stay centred.
 		for(int a = 0; a < 3; a++)
 		{
-			int curLeft = (int)(halfScreenX - bidButtonsWidth * 2.5d);
-			int totalR = 5;
+			int rowLeft = (int)(halfScreenX - bidButtonsWidth * 2.5d);
+			int rowSize = 5;
 			
 			if(a == 1)
 			{
-				curLeft = halfScreenX - bidButtonsWidth * 2;
-				totalR = 4;
+				rowLeft = halfScreenX - bidButtonsWidth * 2;
+				rowSize = 4;
 			}
 			
-			for(int b = 0; b < totalR; b++)
+			for(int b = 0; b < rowSize; b++)
 			{
-				bidButtons[bidButtonsCounter] = new ScoreLabel(callback, curLeft + bidButtonsWidth * b, burTop, bidButtonsWidth, bidButtonsHeight);
+				bidButtons[bidButtonsCounter] = new ScoreLabel(callback, rowLeft + bidButtonsWidth * b, rowTop, bidButtonsWidth, bidButtonsHeight);
 				bidButtons[bidButtonsCounter].bid = bidButtonsCounter;
 				bidButtons[bidButtonsCounter].active = false;
 				bidButtonsCounter++;
 			}
 			
-			burTop += bidButtonsHeight;
+			rowTop += bidButtonsHeight;
 		}
 		
-		int[] indX = new int[4];
-		int[] indY = new int[4];
-		int iconSize = height / 8;
-		int iconWidth = iconSize * 2;
+		int[] panelX = new int[4];
+		int[] panelY = new int[4];
+		int panelHeight = height / 8;
+		int panelWidth = panelHeight * 2;
 
-		indX[0] = width - iconWidth - 10;
-		indX[1] = 10;
-		indX[2] = halfScreenX - iconWidth * 3 / 2;
-		indX[3] = indX[0];
+		panelX[0] = width - panelWidth - 10;
+		panelX[1] = 10;
+		panelX[2] = halfScreenX - panelWidth * 3 / 2;
+		panelX[3] = panelX[0];
 		
-		indY[0] = bottomY - iconSize - 10;
-		indY[1] = playY[1] - iconSize - 10;
-		indY[2] = 10;
-		indY[3] = playY[3] - iconSize - 10;
+		panelY[0] = bottomY - panelHeight - 10;
+		panelY[1] = playY[1] - panelHeight - 10;
+		panelY[2] = 10;
+		panelY[3] = playY[3] - panelHeight - 10;
 		
 		for(int a = 0; a < 4; a++)
 		{
-			playerPanels[a] = new TeamScoreShower(callback, indX[a], indY[a], iconWidth, iconSize, a % 2, a);
+			playerPanels[a] = new TeamScoreShower(callback, panelX[a], panelY[a], panelWidth, panelHeight, a % 2, a);
 		}
 		
-		scorePanel = new AllScoreShower(callback, indX[1], indY[0], iconWidth, iconSize);
+		scorePanel = new AllScoreShower(callback, panelX[1], panelY[0], panelWidth, panelHeight);
 		scoreTable = new ScoreTable(callback, halfScreenX - width * 3 / 10, height - bottomY, width * 3 / 5, height * 3 / 5);
 		scoreTable.visible = false;
 		statusBanner = new MessageBox(callback, halfScreenX, bottomY - originY / 4, originY / 4);
 		// The alternate banner position sits below the score table when the table reaches lower
 		// than the normal spot.
-		int neededHeight = Math.max(bottomY - originY / 4, originY / 2 + scoreTable.y + scoreTable.height);
+		int messageY = Math.max(bottomY - originY / 4, originY / 2 + scoreTable.y + scoreTable.height);
 		statusBanner.resultX = halfScreenX;
-		statusBanner.resultY = neededHeight;
+		statusBanner.resultY = messageY;
 	}
 	
 	// Utility /////////////////////////////////////////////////////
 
-	public final void setScoreboardVisible(boolean set)
+	public final void setScoreboardVisible(boolean visible)
 	{
 		for(int a = 0; a < 4; a++)
 		{
-			TeamScoreShower tmp = playerPanels[a];
-			tmp.visible = set;
+			TeamScoreShower panel = playerPanels[a];
+			panel.visible = visible;
 
-			if(!set) tmp.tricks = 0;
+			if(!visible) panel.tricks = 0;
 		}
 
-		scorePanel.visible = set;
+		scorePanel.visible = visible;
 
-		if(set)
+		if(visible)
 		{
 			scorePanel.team1Score = scores[1];
 			scorePanel.team0Score = scores[0];
@@ -226,20 +226,20 @@ public final class SpadesGameView extends GameLogic
 			{
 				if(tricksTaken[a] == 0)
 				{
-					int index = Math.min(a % 2, 1);
-					nilScores[index] += Math.abs(bids[a]) * 100 + 100;
+					int team = Math.min(a % 2, 1);
+					nilScores[team] += Math.abs(bids[a]) * 100 + 100;
 				}
 				else
 				{
-					int index = Math.min(a % 2, 1);
-					nilScores[index] -= Math.abs(bids[a]) * 100 + 100;
+					int team = Math.min(a % 2, 1);
+					nilScores[team] -= Math.abs(bids[a]) * 100 + 100;
 				}
 			}
 			
-			int index = Math.min(a % 2, 1);
+			int team = Math.min(a % 2, 1);
 			// Nil bids add 0 to the team contract, but the tricks a nil seat took still count
 			// toward the team total.
-			bidSums[index] += Math.max(0, bids[a]);
+			bidSums[team] += Math.max(0, bids[a]);
 			trickSums[Math.min(a % 2, 1)] += tricksTaken[a];
 		}
 		
@@ -356,7 +356,7 @@ public final class SpadesGameView extends GameLogic
 	}
 	
 	@Override
-	public final void drawOverlay(Canvas can, Paint brush)
+	public final void drawOverlay(Canvas canvas, Paint brush)
 	{
 		// The draw order is rebuilt only when flagged, sorted by drawOrder. Cards later in drawOrder are
 		// drawn over earlier ones.
@@ -372,7 +372,7 @@ public final class SpadesGameView extends GameLogic
 		}
 		
 		for(IntPair a : drawOrder)
-			cards.get(a.index).draw(can, brush);
+			cards.get(a.index).draw(canvas, brush);
 		
 		for(int a = 0; a < 4; a++)
 		{
@@ -380,24 +380,24 @@ public final class SpadesGameView extends GameLogic
 			
 			if(curPanel.visible)
 			{
-				can.drawBitmap(curPanel.bitmap, curPanel.x, curPanel.y, curPanel.textPaint);
-				curPanel.textPainter.drawCentered(curPanel.label, can, curPanel.textPaint, curPanel.x + curPanel.width / 2, curPanel.y + curPanel.height / 3);
-				curPanel.textPainter.drawCentered(curPanel.tricks + "/" + curPanel.bid, can, curPanel.textPaint, curPanel.x + curPanel.width / 2, curPanel.y + curPanel.height * 2 / 3);
+				canvas.drawBitmap(curPanel.bitmap, curPanel.x, curPanel.y, curPanel.textPaint);
+				curPanel.textPainter.drawCentered(curPanel.label, canvas, curPanel.textPaint, curPanel.x + curPanel.width / 2, curPanel.y + curPanel.height / 3);
+				curPanel.textPainter.drawCentered(curPanel.tricks + "/" + curPanel.bid, canvas, curPanel.textPaint, curPanel.x + curPanel.width / 2, curPanel.y + curPanel.height * 2 / 3);
 			}
 		}
 		
 		if(scorePanel.visible)
 		{
-			can.drawBitmap(scorePanel.bitmap, scorePanel.x, scorePanel.y, scorePanel.textPaint);
+			canvas.drawBitmap(scorePanel.bitmap, scorePanel.x, scorePanel.y, scorePanel.textPaint);
 			scorePanel.textPaint.setTextAlign(Paint.Align.LEFT);
-			scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.team1Score), can, scorePanel.textPaint, scorePanel.x + scorePanel.width / 15, scorePanel.y + scorePanel.height / 3);
+			scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.team1Score), canvas, scorePanel.textPaint, scorePanel.x + scorePanel.width / 15, scorePanel.y + scorePanel.height / 3);
 			scorePanel.textPaint.setTextAlign(Paint.Align.RIGHT);
-			scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.team0Score), can, scorePanel.textPaint, scorePanel.x + scorePanel.width - scorePanel.width / 15, scorePanel.y + scorePanel.height * 2 / 3);
+			scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.team0Score), canvas, scorePanel.textPaint, scorePanel.x + scorePanel.width - scorePanel.width / 15, scorePanel.y + scorePanel.height * 2 / 3);
 		}
 		
 		if(scoreTable.visible)
 		{
-			can.drawBitmap(scoreTable.bitmap, scoreTable.x, scoreTable.y, scoreTable.textPaint);
+			canvas.drawBitmap(scoreTable.bitmap, scoreTable.x, scoreTable.y, scoreTable.textPaint);
 			
 			for(int a = 0; a < 6; a++)
 			{
@@ -413,7 +413,7 @@ public final class SpadesGameView extends GameLogic
 					scoreTable.textPaint.getTextBounds(scoreTable.cells[b][a], 0, scoreTable.cells[b][a].length(), scoreTable.bounds);
 					// The text is centred vertically in its row: the baseline sits half the spare
 					// height above the row bottom.
-					can.drawText(scoreTable.cells[b][a], scoreTable.x + scoreTable.width * b / 3 + scoreTable.width / 6, curY + scoreTable.rowHeight - (scoreTable.rowHeight - scoreTable.bounds.height()) / 2, scoreTable.textPaint);
+					canvas.drawText(scoreTable.cells[b][a], scoreTable.x + scoreTable.width * b / 3 + scoreTable.width / 6, curY + scoreTable.rowHeight - (scoreTable.rowHeight - scoreTable.bounds.height()) / 2, scoreTable.textPaint);
 				}
 			}
 		}
@@ -424,17 +424,17 @@ public final class SpadesGameView extends GameLogic
 			{
 				bidButtons[a].textPaint.setStyle(Paint.Style.FILL);
 				bidButtons[a].textPaint.setColor(bidButtons[a].colors[bidButtons[a].colorIndex]);
-				can.drawRect(bidButtons[a].x, bidButtons[a].y, bidButtons[a].x + bidButtons[a].width, bidButtons[a].y + bidButtons[a].height, bidButtons[a].textPaint);
+				canvas.drawRect(bidButtons[a].x, bidButtons[a].y, bidButtons[a].x + bidButtons[a].width, bidButtons[a].y + bidButtons[a].height, bidButtons[a].textPaint);
 				bidButtons[a].textPaint.setColor(Color.WHITE);
-				bidButtons[a].textPainter.drawCentered(String.valueOf(bidButtons[a].bid), can, bidButtons[a].textPaint, bidButtons[a].x + bidButtons[a].width / 2, bidButtons[a].y + bidButtons[a].height / 2);
+				bidButtons[a].textPainter.drawCentered(String.valueOf(bidButtons[a].bid), canvas, bidButtons[a].textPaint, bidButtons[a].x + bidButtons[a].width / 2, bidButtons[a].y + bidButtons[a].height / 2);
 				bidButtons[a].textPaint.setStyle(Paint.Style.STROKE);
-				can.drawRect(bidButtons[a].x, bidButtons[a].y, bidButtons[a].x + bidButtons[a].width, bidButtons[a].y + bidButtons[a].height, bidButtons[a].textPaint);
+				canvas.drawRect(bidButtons[a].x, bidButtons[a].y, bidButtons[a].x + bidButtons[a].width, bidButtons[a].y + bidButtons[a].height, bidButtons[a].textPaint);
 			}
 		}
 		
-		nilButton.draw(can);
-		openCardsButton.draw(can);		
-		statusBanner.draw(can);
+		nilButton.draw(canvas);
+		openCardsButton.draw(canvas);		
+		statusBanner.draw(canvas);
 	}
 	
 	// Loaders /////////////////////////////////////////////////////
@@ -672,14 +672,14 @@ public final class SpadesGameView extends GameLogic
 	}
 	
 	@Override
-	public final void onTouch(Triplet inpr)
+	public final void onTouch(Triplet touch)
 	{
-		if(inpr.action == 0)
+		if(touch.action == 0)
 		{
 			switch(phase)
 			{
 				case phaseInactive:
-					if(nilButton.contains(inpr.x, inpr.y))
+					if(nilButton.contains(touch.x, touch.y))
 					{
 						openCardsButton.enabled = false;
 						nilButton.enabled = false;
@@ -706,7 +706,7 @@ public final class SpadesGameView extends GameLogic
 						}
 						else computerBid();
 					}
-					else if(openCardsButton.contains(inpr.x, inpr.y))
+					else if(openCardsButton.contains(touch.x, touch.y))
 					{
 						openCardsButton.enabled = false;
 						nilButton.enabled = false;
@@ -730,7 +730,7 @@ public final class SpadesGameView extends GameLogic
 					
 					for(ScoreLabel a : bidButtons)
 					{
-						inBounds = inpr.x >= a.x && inpr.x <= a.x + a.width && inpr.y >= a.y && inpr.y <= a.y + a.height;
+						inBounds = touch.x >= a.x && touch.x <= a.x + a.width && touch.y >= a.y && touch.y <= a.y + a.height;
 						
 						// Only colour indices 0 and 1 accept a tap.
 						if(inBounds && a.colorIndex < 2)
@@ -808,12 +808,12 @@ public final class SpadesGameView extends GameLogic
 	
 					for(CardSprite cur : cards)
 					{
-						if(inpr.y >= cur.getPosition().y && inpr.y <= cur.getPosition().y + originY
-								&& inpr.x >= cur.getPosition().x && inpr.x <= cur.getPosition().x + originX)
+						if(touch.y >= cur.getPosition().y && touch.y <= cur.getPosition().y + originY
+								&& touch.x >= cur.getPosition().x && touch.x <= cur.getPosition().x + originX)
 							dragCard = cur;
 					}
 	
-					if(dragCard != null) dragCard.touch(inpr.x, inpr.y);
+					if(dragCard != null) dragCard.touch(touch.x, touch.y);
 			}
 		}
 	}
@@ -870,10 +870,10 @@ public final class SpadesGameView extends GameLogic
 		}
 
 		int cardCount = hands[turn].size();
-		int highestLeader = leader;
+		int winningSeat = leader;
 		int decidedCard;
 
-		if(turn == highestLeader)
+		if(turn == winningSeat)
 		{
 			int lowCard;
 			int highCard;
@@ -932,30 +932,30 @@ public final class SpadesGameView extends GameLogic
 		}
 		else
 		{
-			// highestLeader becomes the card currently winning the trick. While it is found,
-			// commandCard is the led card, whose suit decides which same-suit cards can still
+			// winningSeat becomes the seat currently winning the trick. While it is found,
+			// winningCard is the led card, whose suit decides which same-suit cards can still
 			// win; then it is the winning card, which Above/Below are measured against.
-			CardSprite commandCard = cards.get(playedCards[highestLeader]);
+			CardSprite winningCard = cards.get(playedCards[winningSeat]);
 			
 			for(int a = 0; a < 4; a++)
 			{
 				if(playedCards[a] > -1)
 				{
-					if(playedCards[highestLeader] >= 39)
+					if(playedCards[winningSeat] >= 39)
 					{
-						if(playedCards[a] > playedCards[highestLeader] && playedCards[a] > 38)
-							highestLeader = a;
+						if(playedCards[a] > playedCards[winningSeat] && playedCards[a] > 38)
+							winningSeat = a;
 					}
 					else
 					{
-						if(playedCards[a] >= 39 || playedCards[a] > playedCards[highestLeader] && cards.get(playedCards[a]).suit == commandCard.suit)
-							highestLeader = a;
+						if(playedCards[a] >= 39 || playedCards[a] > playedCards[winningSeat] && cards.get(playedCards[a]).suit == winningCard.suit)
+							winningSeat = a;
 					}
 				}
 			}
 			
-			commandCard = cards.get(playedCards[highestLeader]);
-			CardSprite target = cards.get(playedCards[leader]);
+			winningCard = cards.get(playedCards[winningSeat]);
+			CardSprite ledCard = cards.get(playedCards[leader]);
 			int lowestOffSuit = -1;
 			int lowestLed = -1;
 			int highestSpade = -1;
@@ -975,14 +975,14 @@ public final class SpadesGameView extends GameLogic
 			{
 				CardSprite cur = cards.get(hands[turn].get(a));
 				
-				if(cur.suit == target.suit)
+				if(cur.suit == ledCard.suit)
 				{
 					if(lowestLed < 0) lowestLed = a;
 					
-					if(cur.suit == commandCard.suit)
+					if(cur.suit == winningCard.suit)
 					{
-						if(cur.rank < commandCard.rank) ledBelow = a;
-						if(cur.rank > commandCard.rank) ledAbove = a;
+						if(cur.rank < winningCard.rank) ledBelow = a;
+						if(cur.rank > winningCard.rank) ledAbove = a;
 					}
 						
 					highestLed = a;
@@ -992,10 +992,10 @@ public final class SpadesGameView extends GameLogic
 				{
 					if(lowestSpade < 0) lowestSpade = a;
 					
-					if(commandCard.suit == 4)
+					if(winningCard.suit == 4)
 					{
-						if(cur.rank < commandCard.rank) spadeBelow = a;
-						if(cur.rank > commandCard.rank) spadeAbove = a;
+						if(cur.rank < winningCard.rank) spadeBelow = a;
+						if(cur.rank > winningCard.rank) spadeAbove = a;
 					}
 					
 					highestSpade = a;
@@ -1021,7 +1021,7 @@ public final class SpadesGameView extends GameLogic
 				if(bids[partner] < 1 && tricksTaken[partner] == 0)
 				{
 					// partner's nil bid still stands
-					if(highestLeader != partner)
+					if(winningSeat != partner)
 					{
 						if(playedCards[partner] >= 0)
 						{
@@ -1050,7 +1050,7 @@ public final class SpadesGameView extends GameLogic
 						else decidedCard = lowestLed;
 					}
 				}
-				else if(highestLeader == partner)
+				else if(winningSeat == partner)
 				{
 					if(foundSameSuit) decidedCard = lowestLed;
 				}
@@ -1242,7 +1242,7 @@ public final class SpadesGameView extends GameLogic
 	 */
 	public final void updateBidButtons(boolean enabled)
 	{
-		boolean castNil = false;
+		boolean partnerNil = false;
 		int maxValue = 13;
 		int maxMinus = 13;
 		
@@ -1255,7 +1255,7 @@ public final class SpadesGameView extends GameLogic
 					maxValue = 13 - bids[2];
 					maxMinus = 13 - bids[2];
 				}
-				else castNil = true;
+				else partnerNil = true;
 			}
 			
 			if(bids[1] > 0) maxMinus -= bids[1];
@@ -1271,7 +1271,7 @@ public final class SpadesGameView extends GameLogic
 			// Bid 0 (nil) is blocked only when the partner has already bid nil or blind nil.
 			if(a == 0)
 			{
-				if(castNil) bidButtons[a].colorIndex = 2;
+				if(partnerNil) bidButtons[a].colorIndex = 2;
 				else bidButtons[a].colorIndex = 0;
 			}
 			
