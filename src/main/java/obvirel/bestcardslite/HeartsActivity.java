@@ -53,16 +53,16 @@ public class HeartsActivity extends BaseGameActivity {
     }
 
     @Override
-    public final void onNewGame(Object logic) {
+    public final void onNewGame(Object settings) {
         ++stats.cursor;
     }
 
     @Override
-    public final void onGameWon(Object logic, int value) {
-        // Each new value is added, the list is sorted ascending, and then index 5 is dropped. For
+    public final void onGameWon(Object settings, int score) {
+        // Each new score is added, the list is sorted ascending, and then index 5 is dropped. For
         // example, [3,5,7,9,11] plus 4 becomes [3,4,5,7,9] and 11 is gone.
         ++stats.count;
-        stats.moves.add(value);
+        stats.moves.add(score);
         Collections.sort(stats.moves);
         if (stats.moves.size() > 5)
             stats.moves.remove(5);

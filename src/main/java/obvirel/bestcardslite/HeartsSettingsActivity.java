@@ -22,9 +22,9 @@ public class HeartsSettingsActivity extends Activity {
 		if (intent != null && intent.hasExtra("settings_intent_data")) {
 			// Index 0 is the shoot-the-sun option and index 1 is the jack-of-diamonds option.
 			// finish() writes them back in the same order.
-			ArrayList<Boolean> l = (ArrayList<Boolean>)getIntent().getSerializableExtra("settings_intent_data");
-			((CheckBox)findViewById(R.id.shoot_the_sun_checkBox)).setChecked(l.get(0));
-			((CheckBox)findViewById(R.id.jack_of_diamonds_checkBox)).setChecked(l.get(1));
+			ArrayList<Boolean> settings = (ArrayList<Boolean>)getIntent().getSerializableExtra("settings_intent_data");
+			((CheckBox)findViewById(R.id.shoot_the_sun_checkBox)).setChecked(settings.get(0));
+			((CheckBox)findViewById(R.id.jack_of_diamonds_checkBox)).setChecked(settings.get(1));
 		}
 	}	
 	
@@ -34,12 +34,12 @@ public class HeartsSettingsActivity extends Activity {
 	 */
 	@Override
 	public final void finish() {
-		ArrayList<Boolean> l = new ArrayList<Boolean>(2);
-		l.add(((CheckBox)findViewById(R.id.shoot_the_sun_checkBox)).isChecked());
-		l.add(((CheckBox)findViewById(R.id.jack_of_diamonds_checkBox)).isChecked());
+		ArrayList<Boolean> settings = new ArrayList<Boolean>(2);
+		settings.add(((CheckBox)findViewById(R.id.shoot_the_sun_checkBox)).isChecked());
+		settings.add(((CheckBox)findViewById(R.id.jack_of_diamonds_checkBox)).isChecked());
 		
 		Intent intent = new Intent();
-		intent.putExtra("settings_intent_data", l);
+		intent.putExtra("settings_intent_data", settings);
 		// The result has to be set before super.finish(), or the caller gets no data.
 		setResult(RESULT_OK, intent);
 		super.finish();
