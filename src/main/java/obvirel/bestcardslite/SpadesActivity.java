@@ -17,7 +17,7 @@ import java.io.ObjectOutputStream;
 import java.util.Collections;
 
 /**
- * Spades screen; played and won counts and the five best durations persist in spades.dat between
+ * Spades screen; played and won counts and the five best scores persist in spades.dat between
  * launches.
  */
 public class SpadesActivity extends BaseGameActivity
@@ -43,20 +43,20 @@ public class SpadesActivity extends BaseGameActivity
 	}
 
 	@Override
-	public final void onNewGame(Object action)
+	public final void onNewGame(Object settings)
 	{
 		// Count a played game
 		statistics.index++;
 	}
 
 	@Override
-	public final void onGameWon(Object score, int duration)
+	public final void onGameWon(Object settings, int score)
 	{
 		// Count a won game and keep the five best scores
 		statistics.size++;
 		// After the ascending sort, removing index 5 drops the largest, so the five smallest are
 		// kept. Example: [30,40,50,60,70] plus 20 keeps [20,30,40,50,60].
-		statistics.entries.add(Integer.valueOf(duration));
+		statistics.entries.add(Integer.valueOf(score));
 		Collections.sort(statistics.entries);
 		if (statistics.entries.size() > 5)
 			statistics.entries.remove(5);
@@ -128,11 +128,11 @@ public class SpadesActivity extends BaseGameActivity
 	public final void onDestroy()
 	{
 		// Save statistics
-		try (ObjectOutputStream objectinput = new ObjectOutputStream(new FileOutputStream(
+		try (ObjectOutputStream objectoutput = new ObjectOutputStream(new FileOutputStream(
 				new File(getFilesDir(), gameName + ".dat"))))
 		{
 			// Write objects
-			objectinput.writeObject(statistics);
+			objectoutput.writeObject(statistics);
 		} catch (IOException exception)
 		{
 			exception.printStackTrace();
