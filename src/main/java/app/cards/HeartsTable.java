@@ -23,15 +23,15 @@ public final class HeartsTable extends GameLogic {
 	private static final String SAVE_FILE = "hearts_save.dat";
 	public int leaderSeat, currentSeat, passDirection, playedCount, phase;
 	public boolean heartsBroken, queenPlayed;
-	public boolean trickFull, autoPassReady;
+	public boolean trickFull, trickStartPending;
 	public boolean jackOfDiamondsRule, moonRuleEnabled;
 	public int jackTakerSeat;
-	public boolean moonPossible, moonSingleSuit;
-	public int heartsSeat, scoreSeat;
+	public boolean moonPossible, singlePointTaker;
+	public int trickTakerSeat, pointTakerSeat;
 	public ArrayList[] hands = new ArrayList[4];
 	public ArrayList passPile = new ArrayList();
 	public int[] playedCards = new int[4], scores = new int[4],
-			tricksTaken = new int[4], trickWins = new int[4];
+			roundPoints = new int[4], trickWins = new int[4];
 	public final PlayerScore[] seats = new PlayerScore[4];
 	public final ScoreShower[] seatPanels = new ScoreShower[4];
 	public final int[] handX = new int[4], slotX = new int[4],
@@ -141,12 +141,12 @@ public final class HeartsTable extends GameLogic {
 		panelY[3] = this.slotY[3] - panelHeight - 10;
 		for (int i = 0; i < 4; i++) {
 			this.seats[i] = new PlayerScore(i, centerX, panelHeight, this);
-			this.seats[i].passed = false;
+			this.seats[i].visible = false;
 			int seatX = centerX - this.seats[i].width / 2;
 			int seatY = centerY - (2 - i) * this.seats[i].height;
 			PlayerScore seat = this.seats[i];
-			seat.rank = seatX;
-			seat.seat = seatY;
+			seat.x = seatX;
+			seat.y = seatY;
 			this.seatPanels[i] = new ScoreShower(context, panelX[i],
 					panelY[i], panelWidth, panelHeight, i);
 		}
@@ -155,7 +155,7 @@ public final class HeartsTable extends GameLogic {
 				- this.originY / 4, this.originY / 4);
 		int aboveHand = this.bottomY - this.originY / 4;
 		PlayerScore lastSeat = this.seats[3];
-		int seatsBottom = lastSeat.seat + lastSeat.height;
+		int seatsBottom = lastSeat.y + lastSeat.height;
 		int belowSeats = this.originY / 2 + seatsBottom;
 		// The status text goes just above the hand, or lower if the score panels would overlap it.
 		int messageY = Math.max(aboveHand, belowSeats);
@@ -182,12 +182,12 @@ public final class HeartsTable extends GameLogic {
 
 		Random rnd = new Random();
 
-		int suit;
-		int rank;
-		for (suit = 0; suit < 4; ++suit) {
-			this.hands[suit].clear();
+		int seat;
+		int pos;
+		for (seat = 0; seat < 4; ++seat) {
+			this.hands[seat].clear();
 
-			for (rank = 0; rank < 13; ++rank) {
+			for (pos = 0; pos < 13; ++pos) {
 				int deckPos = rnd.nextInt(52);
 				// Draw again until a free card comes, so each free card is as likely
 				while (seen[deckPos]) {
@@ -195,31 +195,31 @@ public final class HeartsTable extends GameLogic {
 					deckPos = rnd.nextInt(52);
 				}
 
-				hands[suit].add(deckPos);
+				hands[seat].add(deckPos);
 				seen[deckPos] = true;
-				((CardSprite) cards.get(deckPos)).resetAt(this.handX[suit],
-						this.handY[suit], true, rank);
-				((CardSprite) cards.get(deckPos)).setPile(rank, 5);
-				((CardSprite) cards.get(deckPos)).setBlocked(false);
+				cards.get(deckPos).resetAt(this.handX[seat],
+						this.handY[seat], true, pos);
+				cards.get(deckPos).setPile(pos, 5);
+				cards.get(deckPos).setBlocked(false);
 			}
 
 			// Sorting by deck index groups each hand by suit, clubs first and hearts last, with
 			// rising rank inside each suit. startTrick and the card choices rely on this order.
-			Collections.sort(hands[suit]);
-			tricksTaken[suit] = 0;
-			trickWins[suit] = 0;
-			playedCards[suit] = -1;
+			Collections.sort(hands[seat]);
+			roundPoints[seat] = 0;
+			trickWins[seat] = 0;
+			playedCards[seat] = -1;
 		}
 
 		this.animationCount = 0;
 		this.pendingAnimations = 0;
-		this.deselectHand();
+		this.unblockHand();
 		int handLeft = viewWidth / 2 - (this.cardSpacing * 12 + this.originX) / 2;
 
-		for (rank = 0; rank < 13; ++rank) {
-			((CardSprite) cards.get((Integer) hands[0].get(rank))).resetAt(
-					this.cardSpacing * rank + handLeft, this.bottomY, true, rank);
-			((CardSprite) cards.get((Integer) hands[0].get(rank))).setPile(rank);
+		for (pos = 0; pos < 13; ++pos) {
+			cards.get((Integer) hands[0].get(pos)).resetAt(
+					this.cardSpacing * pos + handLeft, this.bottomY, true, pos);
+			cards.get((Integer) hands[0].get(pos)).setPile(pos);
 		}
 
 		passPile.clear();
@@ -227,7 +227,7 @@ public final class HeartsTable extends GameLogic {
 		this.queenPlayed = false;
 		this.jackTakerSeat = -1;
 		this.moonPossible = false;
-		this.moonSingleSuit = false;
+		this.singlePointTaker = false;
 
 		// The pass direction cycles 1, 3, 2, 0, and 0 means no passing, so that round goes
 		// straight to the first trick.
@@ -256,30 +256,30 @@ public final class HeartsTable extends GameLogic {
 
 		this.passButton.rotate(this.passDirection);
 
-		for (int num = 0; num < 4; ++num) {
-			this.seats[num].passed = false;
+		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
+			this.seats[seatIndex].visible = false;
 		}
 
-		this.setSeatsFaceDown(true);
+		this.setPanelsVisible(true);
 	}
 
 	/**
-	 * true shows the score panels and false hides them, since drawOverlay draws only highlighted
+	 * true shows the score panels and false hides them, since drawOverlay draws only visible
 	 * panels. Each panel first takes its seat's current score.
 	 */
-	public final void setSeatsFaceDown(boolean visible) {
+	public final void setPanelsVisible(boolean visible) {
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			ScoreShower panel = this.seatPanels[seatIndex];
-			panel.frame = this.scores[seatIndex];
-			panel.highlighted = visible;
+			panel.score = this.scores[seatIndex];
+			panel.visible = visible;
 		}
 	}
 
-	public final void deselectHand() {
+	public final void unblockHand() {
 		int handSize = this.hands[0].size();
 		if (handSize > 0) {
 			for (int pos = 0; pos < handSize; ++pos) {
-				((CardSprite) cards.get((Integer) hands[0].get(pos))).setBlocked(false);
+				cards.get((Integer) hands[0].get(pos)).setBlocked(false);
 			}
 		}
 
@@ -287,7 +287,7 @@ public final class HeartsTable extends GameLogic {
 
 	@Override
 	public final void onCardTouched(CardSprite card) {
-		ArrayList cardList = this.cards;
+		ArrayList<CardSprite> cardList = this.cards;
 		int handSize;
 		int handLeft;
 		switch (this.phase) {
@@ -312,10 +312,10 @@ public final class HeartsTable extends GameLogic {
 						* (handSize - 1)) / 2;
 
 				for (int pos = 0; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+					cardList.get((Integer) this.hands[0].get(pos))
 							.jumpTo(handLeft + this.cardSpacing * pos,
 									this.bottomY, pos);
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+					cardList.get((Integer) this.hands[0].get(pos))
 							.setPile(pos);
 				}
 
@@ -323,11 +323,11 @@ public final class HeartsTable extends GameLogic {
 				int pileSize = this.passPile.size();
 				if (pileSize > 0) {
 					for (int pos = 0; pos < pileSize; ++pos) {
-						((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+						cardList.get((Integer) this.passPile.get(pos))
 								.jumpTo(this.slotX[0] + (this.originX + 10)
 										* (pos - 1), this.bottomY
 										- this.originY * 2, pos);
-						((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+						cardList.get((Integer) this.passPile.get(pos))
 								.setPile(pos, 5);
 					}
 				}
@@ -354,15 +354,15 @@ public final class HeartsTable extends GameLogic {
 					this.heartsBroken = true;
 				}
 				handSize = this.hands[0].size();
-				this.deselectHand();
+				this.unblockHand();
 				handLeft = viewWidth / 2 - ((handSize - 1) * this.cardSpacing
 						+ this.originX) / 2;
 
 				for (int pos = 0; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+					cardList.get((Integer) this.hands[0].get(pos))
 							.jumpTo(this.cardSpacing * pos + handLeft,
 									this.bottomY, pos);
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+					cardList.get((Integer) this.hands[0].get(pos))
 							.setPile(pos);
 				}
 
@@ -376,7 +376,7 @@ public final class HeartsTable extends GameLogic {
 	@Override
 	public final void restoreOrDeal(Object settings) {
 		Context context = this.activity;
-		boolean creation = true;
+		boolean loaded = true;
 		ObjectInputStream in = null;
 		FileInputStream file = null;
 		try {
@@ -392,12 +392,12 @@ public final class HeartsTable extends GameLogic {
 				this.moonRuleEnabled = in.readBoolean();
 				this.jackOfDiamondsRule = in.readBoolean();
 				this.moonPossible = in.readBoolean();
-				this.moonSingleSuit = in.readBoolean();
+				this.singlePointTaker = in.readBoolean();
 				this.jackTakerSeat = in.readInt();
-				this.heartsSeat = in.readInt();
-				this.scoreSeat = in.readInt();
+				this.trickTakerSeat = in.readInt();
+				this.pointTakerSeat = in.readInt();
 				this.scores = (int[]) in.readObject();
-				this.tricksTaken = (int[]) in.readObject();
+				this.roundPoints = (int[]) in.readObject();
 				this.playedCards = (int[]) in.readObject();
 				this.trickWins = (int[]) in.readObject();
 				this.phase = in.readInt();
@@ -414,12 +414,12 @@ public final class HeartsTable extends GameLogic {
 			}
 		} catch (IOException | ClassNotFoundException | ClassCastException err) {
 			err.printStackTrace();
-			creation = false;
+			loaded = false;
 		}
 
 		// A missing or unreadable save deletes the file and starts a fresh game with the given
 		// settings, so a bad file cannot fail the same way on every launch.
-		if (!creation) {
+		if (!loaded) {
 			File saveFile = new File(context.getFilesDir(), SAVE_FILE);
 			saveFile.delete();
 			this.startNewGame(settings);
@@ -429,24 +429,24 @@ public final class HeartsTable extends GameLogic {
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			PlayerScore seat = this.seats[seatIndex];
 			int score = this.scores[seatIndex];
-			int taken = this.tricksTaken[seatIndex];
+			int taken = this.roundPoints[seatIndex];
 			seat.score = score;
 			seat.delta = taken;
 			seat.updateTexts();
 			ScoreShower panel = this.seatPanels[seatIndex];
-			panel.frame = score;
-			panel.highlighted = true;
+			panel.score = score;
+			panel.visible = true;
 		}
 
-		ArrayList cardList = this.cards;
+		ArrayList<CardSprite> cardList = this.cards;
 		for (int seatIndex = 1; seatIndex < 4; ++seatIndex) {
 			int handSize = this.hands[seatIndex].size();
 			if (handSize > 0) {
 				for (int pos = 0; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[seatIndex].get(pos)))
+					cardList.get((Integer) this.hands[seatIndex].get(pos))
 							.resetAt(this.handX[seatIndex], this.handY[seatIndex],
 									true, pos);
-					((CardSprite) cardList.get((Integer) this.hands[seatIndex].get(pos)))
+					cardList.get((Integer) this.hands[seatIndex].get(pos))
 							.setPile(pos, 5);
 				}
 			}
@@ -459,10 +459,10 @@ public final class HeartsTable extends GameLogic {
 		int handTop = this.bottomY;
 		if (handSize > 0) {
 			for (int pos = 0; pos < handSize; ++pos) {
-				((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+				cardList.get((Integer) this.hands[0].get(pos))
 						.resetAt(handLeft + this.cardSpacing * pos, handTop,
 								true, pos);
-				((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+				cardList.get((Integer) this.hands[0].get(pos))
 						.setPile(pos);
 			}
 		}
@@ -473,10 +473,10 @@ public final class HeartsTable extends GameLogic {
 
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			if (this.playedCards[seatIndex] > -1) {
-				((CardSprite) cardList.get(this.playedCards[seatIndex])).resetAt(
+				cardList.get(this.playedCards[seatIndex]).resetAt(
 						this.slotX[seatIndex], this.slotY[seatIndex], true,
 						this.playedCount + 52);
-				((CardSprite) cardList.get(this.playedCards[seatIndex])).setPile(
+				cardList.get(this.playedCards[seatIndex]).setPile(
 						this.playedCount, 5);
 			} else {
 				this.trickFull = false;
@@ -492,11 +492,11 @@ public final class HeartsTable extends GameLogic {
 				int pileSize = this.passPile.size();
 				if (pileSize > 0) {
 					for (int pos = 0; pos < pileSize; ++pos) {
-						((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+						cardList.get((Integer) this.passPile.get(pos))
 								.resetAt(this.slotX[0] + (this.originX + 10)
 										* (pos - 1), handTop - this.originY * 2,
 										true, pos);
-						((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+						cardList.get((Integer) this.passPile.get(pos))
 								.setPile(pos, 5);
 					}
 				}
@@ -508,10 +508,10 @@ public final class HeartsTable extends GameLogic {
 			}
 			case 1 :
 				for (int pos = 0; pos < 3; ++pos) {
-					((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+					cardList.get((Integer) this.passPile.get(pos))
 							.resetAt(this.handX[this.passDirection],
 									this.handY[this.passDirection], true, pos);
-					((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+					cardList.get((Integer) this.passPile.get(pos))
 							.setPile(pos, 1);
 				}
 
@@ -519,7 +519,7 @@ public final class HeartsTable extends GameLogic {
 				break;
 			case 2 :
 				for (int pos = 0; pos < 3; ++pos) {
-					((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+					cardList.get((Integer) this.passPile.get(pos))
 							.resetAt(this.slotX[0] + (this.originX + 10)
 									* (pos - 1), handTop - this.originY * 2,
 									true, pos);
@@ -537,7 +537,7 @@ public final class HeartsTable extends GameLogic {
 					break;
 				}
 
-				this.selectLeadCard();
+				this.highlightPlayable();
 				break;
 			case 5 :
 				if (this.trickFull) {
@@ -552,10 +552,10 @@ public final class HeartsTable extends GameLogic {
 			case 6 :
 			case 7 :
 				for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
-					this.seats[seatIndex].passed = true;
+					this.seats[seatIndex].visible = true;
 				}
 
-				this.setSeatsFaceDown(false);
+				this.setPanelsVisible(false);
 				// Places are not saved: the end of the count orders the seats again.
 				this.phase = 6;
 				this.pendingAnimations = 1;
@@ -591,8 +591,8 @@ public final class HeartsTable extends GameLogic {
 					PlayerScore seat = this.seats[seatIndex];
 					int seatX = centerX - seat.width / 2;
 					int seatY = viewHeight / 2 - (2 - place) * seat.height;
-					seat.rank = seatX;
-					seat.seat = seatY;
+					seat.x = seatX;
+					seat.y = seatY;
 					placed[seatIndex] = true;
 					break;
 				}
@@ -602,7 +602,7 @@ public final class HeartsTable extends GameLogic {
 		}
 
 		// A resumed round with no passing starts its first trick when the view unblocks.
-		this.autoPassReady = this.passDirection == 0 && this.phase == 3;
+		this.trickStartPending = this.passDirection == 0 && this.phase == 3;
 	}
 
 	@Override
@@ -628,9 +628,9 @@ public final class HeartsTable extends GameLogic {
 				}
 
 				if (this.currentSeat > 0) {
-					this.playSelectedCard();
+					this.computerPlay();
 				} else {
-					this.selectLeadCard();
+					this.highlightPlayable();
 				}
 				break;
 			case 5 :
@@ -638,30 +638,30 @@ public final class HeartsTable extends GameLogic {
 				if (this.hands[0].isEmpty()) {
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 						PlayerScore seat = this.seats[seatIndex];
-						seat.passed = true;
-						int taken = this.tricksTaken[seatIndex];
+						seat.visible = true;
+						int taken = this.roundPoints[seatIndex];
 						seat.delta = taken;
 						// A seat with points counts its score one step per frame in drawOverlay.
 						// The sign of delta picks up or down, and pendingAnimations counts the
 						// seats still counting.
 						if (taken != 0) {
-							seat.points = Math.abs(taken);
-							seat.tricks = 0;
-							seat.dealer = true;
+							seat.steps = Math.abs(taken);
+							seat.step = 0;
+							seat.counting = true;
 							seat.game.pendingAnimations++;
 						}
 
 						seat.updateTexts();
 					}
 
-					this.setSeatsFaceDown(false);
+					this.setPanelsVisible(false);
 					this.phase = 6;
 				} else {
 					this.phase = 4;
 					if (this.currentSeat > 0) {
-						this.playSelectedCard();
+						this.computerPlay();
 					} else {
-						this.selectLeadCard();
+						this.highlightPlayable();
 					}
 				}
 				break;
@@ -671,9 +671,9 @@ public final class HeartsTable extends GameLogic {
 
 	@Override
 	public final void onUnblocked() {
-		if (this.autoPassReady) {
+		if (this.trickStartPending) {
 			this.startTrick();
-			this.autoPassReady = false;
+			this.trickStartPending = false;
 		}
 
 	}
@@ -694,13 +694,13 @@ public final class HeartsTable extends GameLogic {
 		// panels.
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			this.scores[seatIndex] = 0;
-			this.seatPanels[seatIndex].frame = 0;
+			this.seatPanels[seatIndex].score = 0;
 			PlayerScore seat = this.seats[seatIndex];
 			seat.score = 0;
 			int seatX = viewWidth / 2 - seat.width / 2;
 			int seatY = viewHeight / 2 - (2 - seatIndex) * seat.height;
-			seat.rank = seatX;
-			seat.seat = seatY;
+			seat.x = seatX;
+			seat.y = seatY;
 		}
 
 	}
@@ -711,7 +711,7 @@ public final class HeartsTable extends GameLogic {
 			this.drawOrder.clear();
 
 			for (int index = 0; index < 52; ++index) {
-				this.drawOrder.add(new IntPair(((CardSprite) cards.get(index)).drawOrder,
+				this.drawOrder.add(new IntPair(cards.get(index).drawOrder,
 						index));
 			}
 
@@ -719,58 +719,58 @@ public final class HeartsTable extends GameLogic {
 			this.dirty = false;
 		}
 
-		for (IntPair pair : (ArrayList<IntPair>) this.drawOrder) {
-			((CardSprite) cards.get(pair.index)).draw(canvas, drawPaint);
+		for (IntPair pair : this.drawOrder) {
+			cards.get(pair.index).draw(canvas, drawPaint);
 		}
 
 		this.passButton.draw(canvas, drawPaint);
 
 		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			ScoreShower panel = this.seatPanels[seatIndex];
-			if (panel.highlighted) {
-				int panelX = panel.index;
-				int panelY = panel.left;
+			if (panel.visible) {
+				int panelX = panel.x;
+				int panelY = panel.y;
 				Paint panelPaint = panel.textPaint;
 				canvas.drawBitmap(panel.bitmap, panelX, panelY, panelPaint);
-				int textX = panel.top / 2 + panelX;
-				int panelHeight = panel.width;
-				panel.tween.drawCentered(panel.label, canvas, panelPaint,
+				int textX = panel.width / 2 + panelX;
+				int panelHeight = panel.height;
+				panel.textPainter.drawCentered(panel.label, canvas, panelPaint,
 						textX, panelHeight / 3 + panelY);
-				panel.tween.drawCentered(String.valueOf(panel.frame), canvas,
+				panel.textPainter.drawCentered(String.valueOf(panel.score), canvas,
 						panelPaint, textX, panelHeight * 2 / 3 + panelY);
 			}
 
 			PlayerScore seat = this.seats[seatIndex];
-			if (seat.passed) {
+			if (seat.visible) {
 				// Count the score up or down one step per frame
-				if (seat.dealer) {
-					// The score moves one point per frame until points steps are done. Then the
+				if (seat.counting) {
+					// The score moves one point per frame until all steps are done. Then the
 					// counter ends and one pending animation is released.
-					if (seat.tricks < seat.points) {
+					if (seat.step < seat.steps) {
 						seat.score = seat.delta > 0 ? seat.score + 1
 								: seat.score - 1;
 						seat.updateTexts();
-						++seat.tricks;
+						++seat.step;
 					} else {
-						seat.dealer = false;
+						seat.counting = false;
 						seat.game.onAnimationFinished();
 					}
 				}
 
 				// Slide the panel towards its new place
-				if (seat.active) {
-					// This is a straight-line slide over points frames from trickCount/roundScore
-					// to pileCount/handCount. For example, from 100 to 160 over 30 frames, frame
+				if (seat.sliding) {
+					// This is a straight-line slide over steps frames from startX/startY
+					// to targetX/targetY. For example, from 100 to 160 over 30 frames, frame
 					// 15 is at 130. Using <= lets the final frame land on the target before the
 					// slide ends.
-					if (seat.tricks <= seat.points) {
-						seat.rank = (seat.pileCount - seat.trickCount)
-								* seat.tricks / seat.points + seat.trickCount;
-						seat.seat = (seat.handCount - seat.roundScore)
-								* seat.tricks / seat.points + seat.roundScore;
-						++seat.tricks;
+					if (seat.step <= seat.steps) {
+						seat.x = (seat.targetX - seat.startX)
+								* seat.step / seat.steps + seat.startX;
+						seat.y = (seat.targetY - seat.startY)
+								* seat.step / seat.steps + seat.startY;
+						++seat.step;
 					} else {
-						seat.active = false;
+						seat.sliding = false;
 						seat.game.onAnimationFinished();
 					}
 				}
@@ -780,23 +780,23 @@ public final class HeartsTable extends GameLogic {
 				textPaint.setColor(seat.greenColor);
 				int seatWidth = seat.width;
 				int seatHeight = seat.height;
-				canvas.drawRect(seat.rank, seat.seat, seat.rank + seatWidth,
-						seat.seat + seatHeight, textPaint);
+				canvas.drawRect(seat.x, seat.y, seat.x + seatWidth,
+						seat.y + seatHeight, textPaint);
 				textPaint.setColor(-1);
 				textPaint.setTextAlign(Paint.Align.LEFT);
 				int padding = seatHeight / 3;
 				int textY = seatHeight / 2;
-				seat.tween.drawCentered(seat.name, canvas, textPaint,
-						padding + seat.rank, textY + seat.seat);
+				seat.textPainter.drawCentered(seat.name, canvas, textPaint,
+						padding + seat.x, textY + seat.y);
 				textPaint.setTextAlign(Paint.Align.CENTER);
-				seat.tween.drawCentered(seat.scoreText, canvas, textPaint,
-						seatWidth / 2 + seat.rank, textY + seat.seat);
+				seat.textPainter.drawCentered(seat.scoreText, canvas, textPaint,
+						seatWidth / 2 + seat.x, textY + seat.y);
 				textPaint.setTextAlign(Paint.Align.RIGHT);
-				seat.tween.drawCentered(seat.deltaText, canvas, textPaint,
-						seat.rank + seatWidth - padding, textY + seat.seat);
+				seat.textPainter.drawCentered(seat.deltaText, canvas, textPaint,
+						seat.x + seatWidth - padding, textY + seat.y);
 				textPaint.setStyle(Paint.Style.STROKE);
-				canvas.drawRect(seat.rank, seat.seat, seat.rank + seatWidth,
-						seat.seat + seatHeight, textPaint);
+				canvas.drawRect(seat.x, seat.y, seat.x + seatWidth,
+						seat.y + seatHeight, textPaint);
 			}
 		}
 
@@ -809,7 +809,7 @@ public final class HeartsTable extends GameLogic {
 		int x = touch.x;
 		int y = touch.y;
 		if (action == 0) {
-			ArrayList cardList = this.cards;
+			ArrayList<CardSprite> cardList = this.cards;
 			switch (this.phase) {
 				case 2 : {
 					// The received cards join the hand, which holds 13 cards again.
@@ -820,10 +820,10 @@ public final class HeartsTable extends GameLogic {
 							- (this.cardSpacing * 12 + this.originX) / 2;
 
 					for (int pos = 0; pos < 13; ++pos) {
-						((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+						cardList.get((Integer) this.hands[0].get(pos))
 								.jumpTo(this.cardSpacing * pos + handLeft,
 										this.bottomY, pos);
-						((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+						cardList.get((Integer) this.hands[0].get(pos))
 								.setPile(pos);
 					}
 
@@ -835,8 +835,8 @@ public final class HeartsTable extends GameLogic {
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 						int played = this.playedCards[seatIndex];
 						if (played > this.playedCards[this.leaderSeat]
-								&& ((CardSprite) cardList.get(played)).suit == ((CardSprite) cardList
-										.get(this.playedCards[this.leaderSeat])).suit) {
+								&& cardList.get(played).suit == cardList
+										.get(this.playedCards[this.leaderSeat]).suit) {
 							this.leaderSeat = seatIndex;
 						}
 					}
@@ -845,17 +845,17 @@ public final class HeartsTable extends GameLogic {
 					this.currentSeat = this.leaderSeat;
 
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
-						CardSprite card = (CardSprite) cardList
+						CardSprite card = cardList
 								.get(this.playedCards[seatIndex]);
 						card.moveTo(this.handX[this.leaderSeat],
 								this.handY[this.leaderSeat]);
 						// Each heart adds 1 and the queen of spades adds 13, so one round deals
 						// out 26 points in all.
-						if (((CardSprite) cardList.get(this.playedCards[seatIndex])).suit == 4) {
-							this.tricksTaken[this.leaderSeat]++;
+						if (cardList.get(this.playedCards[seatIndex]).suit == 4) {
+							this.roundPoints[this.leaderSeat]++;
 						} else {
 							if (this.playedCards[seatIndex] == 23) {
-								this.tricksTaken[this.leaderSeat] += 13;
+								this.roundPoints[this.leaderSeat] += 13;
 								this.queenPlayed = true;
 							}
 
@@ -873,20 +873,20 @@ public final class HeartsTable extends GameLogic {
 					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 						if (this.trickWins[seatIndex] > 0) {
 							++winners;
-							this.heartsSeat = seatIndex;
+							this.trickTakerSeat = seatIndex;
 						}
 
-						if (this.tricksTaken[seatIndex] > 0) {
+						if (this.roundPoints[seatIndex] > 0) {
 							++scorers;
-							this.scoreSeat = seatIndex;
+							this.pointTakerSeat = seatIndex;
 						}
 					}
 
 					// The computer players use these two flags to block a shooter: moonPossible
-					// when only one seat has won any trick, moonSingleSuit when only one seat
+					// when only one seat has won any trick, singlePointTaker when only one seat
 					// holds any points.
 					this.moonPossible = this.moonRuleEnabled && winners == 1;
-					this.moonSingleSuit = scorers == 1;
+					this.singlePointTaker = scorers == 1;
 					if (this.hands[0].isEmpty()) {
 						int allTricksSeat = -1;
 						boolean allTricks = false;
@@ -904,7 +904,7 @@ public final class HeartsTable extends GameLogic {
 						boolean allPoints = false;
 						if (!allTricks) {
 							for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
-								if (this.tricksTaken[seatIndex] == 26) {
+								if (this.roundPoints[seatIndex] == 26) {
 									allPointsSeat = seatIndex;
 									allPoints = true;
 									break;
@@ -917,27 +917,27 @@ public final class HeartsTable extends GameLogic {
 						if (allTricks) {
 							for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 								if (seatIndex != allTricksSeat) {
-									this.tricksTaken[seatIndex] = 52;
+									this.roundPoints[seatIndex] = 52;
 								} else {
-									this.tricksTaken[seatIndex] = 0;
+									this.roundPoints[seatIndex] = 0;
 								}
 							}
 						} else if (allPoints) {
 							for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 								if (seatIndex != allPointsSeat) {
-									this.tricksTaken[seatIndex] = 26;
+									this.roundPoints[seatIndex] = 26;
 								} else {
-									this.tricksTaken[seatIndex] = 0;
+									this.roundPoints[seatIndex] = 0;
 								}
 							}
 						}
 
 						if (this.jackOfDiamondsRule) {
-							this.tricksTaken[this.jackTakerSeat] -= 11;
+							this.roundPoints[this.jackTakerSeat] -= 11;
 						}
 
 						for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
-							this.scores[seatIndex] += this.tricksTaken[seatIndex];
+							this.scores[seatIndex] += this.roundPoints[seatIndex];
 						}
 					}
 					return;
@@ -947,7 +947,7 @@ public final class HeartsTable extends GameLogic {
 					break;
 				default : {
 					this.dragCard = null;
-					for (CardSprite card : (ArrayList<CardSprite>) this.cards) {
+					for (CardSprite card : this.cards) {
 						// Cards are tested in list order, so the last card under the touch wins.
 						if (y >= card.getPosition().y
 								&& y <= card.getPosition().y + this.originY
@@ -975,11 +975,11 @@ public final class HeartsTable extends GameLogic {
 							this.passButton.flipped = false;
 
 							for (int pos = 0; pos < 3; ++pos) {
-								((CardSprite) this.cards.get((Integer) this.passPile.get(pos)))
+								this.cards.get((Integer) this.passPile.get(pos))
 										.jumpTo(this.handX[this.passDirection],
 												this.handY[this.passDirection],
 												pos);
-								((CardSprite) this.cards.get((Integer) this.passPile.get(pos)))
+								this.cards.get((Integer) this.passPile.get(pos))
 										.setPile(pos, 1);
 							}
 
@@ -1008,12 +1008,12 @@ public final class HeartsTable extends GameLogic {
 				stream.writeBoolean(this.moonRuleEnabled);
 				stream.writeBoolean(this.jackOfDiamondsRule);
 				stream.writeBoolean(this.moonPossible);
-				stream.writeBoolean(this.moonSingleSuit);
+				stream.writeBoolean(this.singlePointTaker);
 				stream.writeInt(this.jackTakerSeat);
-				stream.writeInt(this.heartsSeat);
-				stream.writeInt(this.scoreSeat);
+				stream.writeInt(this.trickTakerSeat);
+				stream.writeInt(this.pointTakerSeat);
 				stream.writeObject(this.scores);
-				stream.writeObject(this.tricksTaken);
+				stream.writeObject(this.roundPoints);
 				stream.writeObject(this.playedCards);
 				stream.writeObject(this.trickWins);
 				stream.writeInt(this.phase);
@@ -1034,18 +1034,18 @@ public final class HeartsTable extends GameLogic {
 
 	}
 
-	public final void playSelectedCard() {
+	public final void computerPlay() {
 		ArrayList hand = this.hands[this.currentSeat];
 		int handSize = hand.size();
 		int lowestRank = 13;
 		int lowSpadePos = -1;
-		ArrayList cardList = this.cards;
+		ArrayList<CardSprite> cardList = this.cards;
 		if (this.currentSeat == this.leaderSeat) {
 			// With 13 cards this seat leads the first trick, so the card at position 0 is the two
 			// of clubs.
 			if (handSize == 13) {
 				this.playedCards[this.currentSeat] = (Integer) hand.remove(0);
-			} else if (((CardSprite) cardList.get((Integer) hand.get(0))).suit == 4) {
+			} else if (cardList.get((Integer) hand.get(0)).suit == 4) {
 				// Only hearts are left
 				this.playedCards[this.currentSeat] = (Integer) hand.remove(0);
 			} else {
@@ -1055,9 +1055,9 @@ public final class HeartsTable extends GameLogic {
 				// The scan stops at the first heart unless hearts are broken. Hearts sort last, so
 				// every heart is left out of the lead choice.
 				for (int pos = 0; pos < handSize
-						&& (this.heartsBroken || ((CardSprite) cardList
-								.get((Integer) hand.get(pos))).suit != 4); ++pos) {
-					CardSprite card = (CardSprite) cardList.get((Integer) hand.get(pos));
+						&& (this.heartsBroken || cardList
+								.get((Integer) hand.get(pos)).suit != 4); ++pos) {
+					CardSprite card = cardList.get((Integer) hand.get(pos));
 					if (card.rank < lowestRank) {
 						lowestRank = card.rank;
 						lowestPos = pos;
@@ -1086,8 +1086,8 @@ public final class HeartsTable extends GameLogic {
 				}
 			}
 		} else {
-			int leadSuit = ((CardSprite) cardList
-					.get(this.playedCards[this.leaderSeat])).suit;
+			int leadSuit = cardList
+					.get(this.playedCards[this.leaderSeat]).suit;
 			int leader = this.leaderSeat;
 			int winningCard = this.playedCards[leader];
 			int playedSoFar = 0;
@@ -1100,9 +1100,9 @@ public final class HeartsTable extends GameLogic {
 				if (played > -1) {
 					// The winner is the highest rank of the led suit. Cards of other suits never
 					// win, whatever their index.
-					if (((CardSprite) cardList.get(played)).rank > ((CardSprite) cardList
-							.get(winningCard)).rank
-							&& ((CardSprite) cardList.get(played)).suit == leadSuit) {
+					if (cardList.get(played).rank > cardList
+							.get(winningCard).rank
+							&& cardList.get(played).suit == leadSuit) {
 						winningCard = played;
 					}
 
@@ -1148,14 +1148,14 @@ public final class HeartsTable extends GameLogic {
 
 			for (int pos = 0; pos < handSize; ++pos) {
 				int index = (Integer) hand.get(pos);
-				int rank = ((CardSprite) cardList.get(index)).rank;
+				int rank = cardList.get(index).rank;
 				// True unless this is the first trick and the card breaks the first-trick rule
 				// above.
 				boolean allowed = !firstTrick || onlyPenaltyCards && index > 38
 						|| !onlyPenaltyCards && index < 39 && index != 23;
-				if (((CardSprite) cardList.get(index)).suit == leadSuit) {
+				if (cardList.get(index).suit == leadSuit) {
 					if (safeFollowPos < 0
-							|| rank < ((CardSprite) cardList.get(winningCard)).rank) {
+							|| rank < cardList.get(winningCard).rank) {
 						safeFollowPos = pos;
 					}
 
@@ -1166,14 +1166,14 @@ public final class HeartsTable extends GameLogic {
 						if (allowed) {
 							choice = pos;
 						}
-					} else if (rank > ((CardSprite) cardList.get((Integer) hand
-							.get(choice))).rank && allowed) {
+					} else if (rank > cardList.get((Integer) hand
+							.get(choice)).rank && allowed) {
 						choice = pos;
 					}
 
 					if (lowestOffPos < 0 ? allowed
-							: rank < ((CardSprite) cardList.get((Integer) hand
-									.get(lowestOffPos))).rank && allowed) {
+							: rank < cardList.get((Integer) hand
+									.get(lowestOffPos)).rank && allowed) {
 						lowestOffPos = pos;
 					}
 				}
@@ -1188,7 +1188,7 @@ public final class HeartsTable extends GameLogic {
 			}
 
 			if (canFollow) {
-				if (!this.moonPossible && !this.moonSingleSuit) {
+				if (!this.moonPossible && !this.singlePointTaker) {
 					if (this.jackOfDiamondsRule) {
 						// If the jack of diamonds is on the table without the queen, the highest
 						// card of the suit tries to win it.
@@ -1217,13 +1217,13 @@ public final class HeartsTable extends GameLogic {
 					} else {
 						choice = safeFollowPos;
 					}
-				} else if ((leader == this.heartsSeat || leader == this.scoreSeat)
+				} else if ((leader == this.trickTakerSeat || leader == this.pointTakerSeat)
 						&& (heartOnTable || queenOnTable)) {
 					choice = highFollowPos;
 				} else {
 					choice = safeFollowPos;
 				}
-			} else if (!this.moonPossible && !this.moonSingleSuit) {
+			} else if (!this.moonPossible && !this.singlePointTaker) {
 				if (!this.jackOfDiamondsRule) {
 					if (queenPos > -1) {
 						choice = queenPos;
@@ -1233,7 +1233,7 @@ public final class HeartsTable extends GameLogic {
 				} else if (choice == jackPos) {
 					choice = lowestOffPos;
 				}
-			} else if (leader != this.heartsSeat && leader != this.scoreSeat) {
+			} else if (leader != this.trickTakerSeat && leader != this.pointTakerSeat) {
 				if (queenPos > -1) {
 					choice = queenPos;
 				} else if (((Integer) ListUtil.fromEnd(hand, 1)).intValue() > 38) {
@@ -1248,29 +1248,29 @@ public final class HeartsTable extends GameLogic {
 			this.playedCards[this.currentSeat] = (Integer) hand.remove(choice);
 		}
 
-		CardSprite playedCard = (CardSprite) cardList
+		CardSprite playedCard = cardList
 				.get(this.playedCards[this.currentSeat]);
 		playedCard.jumpTo(this.slotX[this.currentSeat],
 				this.slotY[this.currentSeat], this.playedCount + 52);
 		++this.playedCount;
-		if (((CardSprite) cardList.get(this.playedCards[this.currentSeat])).suit == 4) {
+		if (cardList.get(this.playedCards[this.currentSeat]).suit == 4) {
 			this.heartsBroken = true;
 		}
 
 	}
 
-	public final void checkShootTheMoon() {
-		boolean seatHit = false;
+	public final void checkGameOver() {
+		boolean gameOver = false;
 		for (int i = 0; i < 4; ++i) {
 			// Any score of 100 or more ends the game, and the result depends on whether seat 0
 			// holds the lowest score.
 			if (scores[i] >= 100) {
-				seatHit = true;
+				gameOver = true;
 			}
 		}
-		if (seatHit) {
+		if (gameOver) {
 			phase = 9;
-			int place = seats[0].bid;
+			int place = seats[0].place;
 			MessageBox statusBar = this.statusBar;
 			if (place > 0) {
 				statusBar.setState(6);
@@ -1286,79 +1286,79 @@ public final class HeartsTable extends GameLogic {
 		// State moves on only when the last counting or sliding seat has finished.
 		--pendingAnimations;
 		if (pendingAnimations == 0) {
-			int phase = this.phase;
-			int offsetX;
-			int offsetY;
+			int place;
+			int targetX;
+			int targetY;
 			PlayerScore seat;
 			MessageBox statusBar = this.statusBar;
-			switch (phase) {
+			switch (this.phase) {
 			case 6:
 				this.phase = 7;
 				ArrayList sortedScores = new ArrayList();
-				boolean[] scoreAnimated = new boolean[4];
-				for (phase = 0; phase < 4; ++phase) {
-					sortedScores.add(scores[phase]);
-					scoreAnimated[phase] = false;
+				boolean[] placed = new boolean[4];
+				for (int i = 0; i < 4; ++i) {
+					sortedScores.add(scores[i]);
+					placed[i] = false;
 				}
 
 				Collections.sort(sortedScores);
-				phase = 0;
+				place = 0;
 				while (!sortedScores.isEmpty()) {
 					int score = (Integer) sortedScores.remove(0);
-					for (int l = 0; l < 4; ++l) {
-						if (this.scores[l] == score && !scoreAnimated[l]) {
-							seat = this.seats[l];
-							offsetX = this.viewWidth / 2 - seat.width / 2;
-							offsetY = this.viewHeight / 2 - (2 - phase) * seat.height;
+					for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
+						if (this.scores[seatIndex] == score && !placed[seatIndex]) {
+							seat = this.seats[seatIndex];
+							targetX = this.viewWidth / 2 - seat.width / 2;
+							targetY = this.viewHeight / 2 - (2 - place) * seat.height;
 							// Only seats whose place changed slide, over 30 frames. If none moved,
 							// the round ends at once below.
-							if (offsetX != seat.rank || offsetY != seat.seat) {
-								seat.trickCount = seat.rank;
-								seat.roundScore = seat.seat;
-								seat.pileCount = offsetX;
-								seat.handCount = offsetY;
-								seat.tricks = 0;
-								seat.points = 30;
-								seat.active = true;
+							if (targetX != seat.x || targetY != seat.y) {
+								seat.startX = seat.x;
+								seat.startY = seat.y;
+								seat.targetX = targetX;
+								seat.targetY = targetY;
+								seat.step = 0;
+								seat.steps = 30;
+								seat.sliding = true;
 								seat.game.pendingAnimations++;
 							}
 
-							// bid keeps the seat's place, 0 for the lowest score.
-							// checkShootTheMoon reads it for seat 0.
-							seat.bid = phase;
-							scoreAnimated[l] = true;
+							// place is the seat's place, 0 for the lowest score.
+							// checkGameOver reads it for seat 0.
+							seat.place = place;
+							placed[seatIndex] = true;
 							break;
 						}
 					}
-					++phase;
+					++place;
 				}
 
 				if (this.pendingAnimations == 0) {
 					this.phase = 8;
 					statusBar.setState(5);
-					checkShootTheMoon();
+					checkGameOver();
 				}
 				break;
 			case 7:
 				this.phase = 8;
 				statusBar.setState(5);
-				checkShootTheMoon();
+				checkGameOver();
 			}
 		}
 
 	}
 
-	public final void selectLeadCard() {
+	public final void highlightPlayable() {
 		int handSize = this.hands[0].size();
-		ArrayList cardList = this.cards;
+		ArrayList<CardSprite> cardList = this.cards;
 		// A leader other than seat 0 means the player follows the card already in the leader's
 		// slot.
 		if (this.leaderSeat > 0) {
-			int leadSuit = ((CardSprite) cardList
-					.get(this.playedCards[this.leaderSeat])).suit;
+			int leadSuit = cardList
+					.get(this.playedCards[this.leaderSeat]).suit;
 			boolean hasSuit = false;
 			for (int pos = 0; pos < handSize; ++pos) {
-				if (((CardSprite) cardList.get((Integer) this.hands[0].get(pos))).suit == leadSuit) {
+				if (cardList.get((Integer) this.hands[0].get(pos)).suit == leadSuit) {
 					hasSuit = true;
 					break;
 				}
@@ -1367,9 +1367,9 @@ public final class HeartsTable extends GameLogic {
 			// Must follow suit when possible
 			if (hasSuit) {
 				for (int pos = 0; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
-							.setBlocked(((CardSprite) cardList
-									.get((Integer) this.hands[0].get(pos))).suit != leadSuit);
+					cardList.get((Integer) this.hands[0].get(pos))
+							.setBlocked(cardList
+									.get((Integer) this.hands[0].get(pos)).suit != leadSuit);
 				}
 			}
 
@@ -1377,9 +1377,9 @@ public final class HeartsTable extends GameLogic {
 			if (handSize == 13) {
 				for (int pos = 0; pos < handSize; ++pos) {
 					if (((Integer) this.hands[0].get(pos)).intValue() == 23
-							|| ((CardSprite) cardList.get((Integer) this.hands[0]
-									.get(pos))).suit == 4) {
-						((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+							|| cardList.get((Integer) this.hands[0]
+									.get(pos)).suit == 4) {
+						cardList.get((Integer) this.hands[0].get(pos))
 								.setBlocked(true);
 					}
 				}
@@ -1387,7 +1387,7 @@ public final class HeartsTable extends GameLogic {
 		} else {
 			// The lowest card being a heart means only hearts are left, so hearts are broken and
 			// no card is blocked.
-			if (((CardSprite) cardList.get((Integer) this.hands[0].get(0))).suit == 4) {
+			if (cardList.get((Integer) this.hands[0].get(0)).suit == 4) {
 				this.heartsBroken = true;
 				return;
 			}
@@ -1395,19 +1395,19 @@ public final class HeartsTable extends GameLogic {
 			// The player can only hold 13 cards while leading on the first trick, so only the two
 			// of clubs at position 0 is allowed.
 			if (handSize == 13) {
-				((CardSprite) cardList.get((Integer) this.hands[0].get(0)))
+				cardList.get((Integer) this.hands[0].get(0))
 						.setBlocked(false);
 
 				for (int pos = 1; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
+					cardList.get((Integer) this.hands[0].get(pos))
 							.setBlocked(true);
 				}
 			} else {
 				// Hearts stay blocked as leads until hearts are broken.
 				for (int pos = 0; pos < handSize; ++pos) {
-					((CardSprite) cardList.get((Integer) this.hands[0].get(pos)))
-							.setBlocked(((CardSprite) cardList
-									.get((Integer) this.hands[0].get(pos))).suit == 4
+					cardList.get((Integer) this.hands[0].get(pos))
+							.setBlocked(cardList
+									.get((Integer) this.hands[0].get(pos)).suit == 4
 									&& !this.heartsBroken);
 				}
 			}
@@ -1418,11 +1418,11 @@ public final class HeartsTable extends GameLogic {
 
 	public final void startTrick() {
 		// The holder of the two of clubs leads
-		for (int numeral = 0; numeral < 4; ++numeral) {
+		for (int seatIndex = 0; seatIndex < 4; ++seatIndex) {
 			// Every hand must hold cards here. Since hands are sorted, a first card of 0 means
 			// that seat holds the two of clubs.
-			if (((Integer) this.hands[numeral].get(0)).intValue() == 0) {
-				this.leaderSeat = numeral;
+			if (((Integer) this.hands[seatIndex].get(0)).intValue() == 0) {
+				this.leaderSeat = seatIndex;
 			}
 		}
 
@@ -1432,9 +1432,9 @@ public final class HeartsTable extends GameLogic {
 		// range used for cards in hand.
 		this.playedCount = 0;
 		if (this.currentSeat > 0) {
-			this.playSelectedCard();
+			this.computerPlay();
 		} else {
-			this.selectLeadCard();
+			this.highlightPlayable();
 		}
 
 	}
@@ -1443,13 +1443,13 @@ public final class HeartsTable extends GameLogic {
 		ArrayList passed = new ArrayList();
 		ArrayList ranks = new ArrayList();
 		boolean[] isUsed = new boolean[13];
-		ArrayList cardList = this.cards;
+		ArrayList<CardSprite> cardList = this.cards;
 		// Only the seat that receives the player's cards passes back. It gives away its three
 		// highest ranks in any suit and keeps the player's three.
 		ArrayList hand = this.hands[this.passDirection];
 
 		for (int pos = 0; pos < 13; ++pos) {
-			ranks.add(((CardSprite) cardList.get((Integer) hand.get(pos))).rank);
+			ranks.add(cardList.get((Integer) hand.get(pos)).rank);
 			isUsed[pos] = false;
 		}
 
@@ -1462,7 +1462,7 @@ public final class HeartsTable extends GameLogic {
 			// keeps one card from being picked twice.
 			for (int pos = 12; pos >= 0; --pos) {
 				if (!isUsed[pos]
-						&& ((CardSprite) cardList.get((Integer) hand.get(pos))).rank == topRank) {
+						&& cardList.get((Integer) hand.get(pos)).rank == topRank) {
 					positions.add(pos);
 					isUsed[pos] = true;
 					break;
@@ -1484,7 +1484,7 @@ public final class HeartsTable extends GameLogic {
 		Collections.sort(hand);
 
 		for (int pos = 0; pos < 13; ++pos) {
-			((CardSprite) cardList.get((Integer) hand.get(pos))).setPile(pos, 5);
+			cardList.get((Integer) hand.get(pos)).setPile(pos, 5);
 		}
 
 		this.passPile.clear();
@@ -1495,20 +1495,20 @@ public final class HeartsTable extends GameLogic {
 		// animate into the pile.
 		if (this.passDirection == 1) {
 			for (int pos = 0; pos < 3; ++pos) {
-				((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+				cardList.get((Integer) this.passPile.get(pos))
 						.resetAt(this.handX[3], this.handY[3], true, pos);
 			}
 		}
 
 		if (this.passDirection == 3) {
 			for (int pos = 0; pos < 3; ++pos) {
-				((CardSprite) cardList.get((Integer) this.passPile.get(pos)))
+				cardList.get((Integer) this.passPile.get(pos))
 						.resetAt(this.handX[1], this.handY[1], true, pos);
 			}
 		}
 
 		for (int pos = 0; pos < 3; ++pos) {
-			CardSprite card = (CardSprite) cardList.get((Integer) this.passPile.get(pos));
+			CardSprite card = cardList.get((Integer) this.passPile.get(pos));
 			int slotX = this.slotX[0];
 			slotX += (this.originX + 10) * (pos - 1);
 			int bottomHeight = this.bottomY - this.originY * 2;
