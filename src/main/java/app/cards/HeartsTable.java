@@ -36,7 +36,7 @@ public final class HeartsTable extends GameLogic {
 	public final ScoreShower[] seatPanels = new ScoreShower[4];
 	public final int[] handX = new int[4], slotX = new int[4],
 			handY = new int[4], slotY = new int[4];
-	public final int viewWidth, viewHeight, cardSpacing, bottomY;
+	public final int cardSpacing, bottomY;
 	public int pendingAnimations;
 	public final CardSprite2 passButton;
 	public final MessageBox statusBar;
