@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Point;
 
 /**
- * Cards form a chain through next; placement, selection, delays and animations are passed down to
- * every card stacked on this one.
+ * Cards form a chain through next; placement, selection, draw orders and animations are passed
+ * down to every card stacked on this one.
  */
 public final class CardSprite {
 
@@ -45,17 +45,17 @@ public final class CardSprite {
     /**
      * Move the sprite to a place.
      *
-     * @param newOrigin  New X.
-     * @param newX       New Y.
-     * @param showingUp  Orientation flag.
-     * @param relaxDelay Delay value to set.
+     * @param newX         New X.
+     * @param newY         New Y.
+     * @param showingUp    Orientation flag.
+     * @param newDrawOrder Draw order to set.
      */
-    public final void resetAt(int newOrigin, int newX, boolean showingUp, int relaxDelay) { reset(newOrigin, newX, showingUp, relaxDelay, 0); }
+    public final void resetAt(int newX, int newY, boolean showingUp, int newDrawOrder) { reset(newX, newY, showingUp, newDrawOrder, 0); }
 
     /**
      * Resets the card state at the given position.
      */
-    public final void reset(int newX, int newY, boolean showingUp, int relaxDelay, int keepDelay) {
+    public final void reset(int newX, int newY, boolean showingUp, int newDrawOrder, int newStockDrawOrder) {
         faceUp = showingUp;
         // Angle 0 is face up and 180 is face down, the two ends of a flip.
         angle = showingUp ? 0 : 180;
@@ -63,8 +63,8 @@ public final class CardSprite {
         enabled = true;
         posX = newX;
         posY = newY;
-        setDrawOrder(relaxDelay);
-        stockDrawOrder = keepDelay;
+        setDrawOrder(newDrawOrder);
+        stockDrawOrder = newStockDrawOrder;
         flippingToFace = false;
         flippingToBack = false;
         moving = false;
@@ -110,24 +110,24 @@ public final class CardSprite {
     /**
      * Start sprite animation movement.
      *
-     * @param deltaX    Shift X.
-     * @param deltaY    Shift Y.
-     * @param idx       Pile index.
-     * @param mode      Pile kind.
-     * @param busyDelay Delay value on finish.
-     * @param idleDelay Delay value to set.
+     * @param shiftX          Shift X.
+     * @param shiftY          Shift Y.
+     * @param pile            Pile index.
+     * @param kind            Pile kind.
+     * @param endDrawOrder    Draw order on finish.
+     * @param movingDrawOrder Draw order during the move.
      */
-    public final void animateBy(int deltaX, int deltaY, int idx, int mode, int busyDelay, int idleDelay) {
-        pileIndex = idx;
-        pileKind = mode;
-        restoreDrawOrder = busyDelay;
+    public final void animateBy(int shiftX, int shiftY, int pile, int kind, int endDrawOrder, int movingDrawOrder) {
+        pileIndex = pile;
+        pileKind = kind;
+        restoreDrawOrder = endDrawOrder;
         animating = true;
-        setDrawOrder(idleDelay);
-        moveBy(deltaX, deltaY, true);
-        // Each next card gets both delays one higher than the card above; a busyDelay of 5 gives
-        // 5, 6 and 7 down a three-card chain.
+        setDrawOrder(movingDrawOrder);
+        moveBy(shiftX, shiftY, true);
+        // Each next card gets both draw orders one higher than the card above; an endDrawOrder of
+        // 5 gives 5, 6 and 7 down a three-card chain.
         if (next != null)
-            next.animateBy(deltaX, deltaY, idx, mode, busyDelay + 1, idleDelay + 1);
+            next.animateBy(shiftX, shiftY, pile, kind, endDrawOrder + 1, movingDrawOrder + 1);
     }
 
     /**
@@ -141,31 +141,29 @@ public final class CardSprite {
     /**
      * Move the sprite to a place.
      *
-     * @param deltaX     Destination X.
-     * @param deltaY     Destination Y.
-     * @param startDelay Delay value to set.
+     * @param targetX      Destination X.
+     * @param targetY      Destination Y.
+     * @param newDrawOrder Draw order to set.
      */
-    public final void jumpTo(int deltaX, int deltaY, int startDelay) {
-        int shiftX = deltaX - posX;
-        int shiftY = deltaY - posY;
-        setDrawOrder(startDelay);
-        moveBy(shiftX, shiftY);
+    public final void jumpTo(int targetX, int targetY, int newDrawOrder) {
+        setDrawOrder(newDrawOrder);
+        moveBy(targetX - posX, targetY - posY);
     }
 
     /**
      * Starts an animated move to a place.
      *
-     * @param deltaX     Destination X.
-     * @param deltaY     Destination Y.
-     * @param idx        New pile index.
-     * @param mode       New pile kind.
-     * @param busyDelay  Delay value on finish.
-     * @param idleDelay  Delay value to set.
+     * @param targetX         Destination X.
+     * @param targetY         Destination Y.
+     * @param pile            New pile index.
+     * @param kind            New pile kind.
+     * @param endDrawOrder    Draw order on finish.
+     * @param movingDrawOrder Draw order during the move.
      */
-    public final void animateTo(int deltaX, int deltaY, int idx, int mode, int busyDelay, int idleDelay) {
+    public final void animateTo(int targetX, int targetY, int pile, int kind, int endDrawOrder, int movingDrawOrder) {
         // The absolute destination becomes one shift applied to the whole chain, so stacked cards
         // keep their offsets.
-        animateBy(deltaX - getPosition().x, deltaY - getPosition().y, idx, mode, busyDelay, idleDelay);
+        animateBy(targetX - getPosition().x, targetY - getPosition().y, pile, kind, endDrawOrder, movingDrawOrder);
     }
 
     /**
@@ -184,7 +182,7 @@ public final class CardSprite {
         // Dragging starts only for a selected card whose cursor moved more than 10 pixels on
         // either axis; a move of exactly 10 does not start it.
         if (!dragging && (Math.abs(dragStartX - cursorX) > 10 || Math.abs(dragStartY - cursorY) > 10) && selected) {
-            // Raises the chain's delays starting from 104 and marks a pending move, so
+            // Raises the chain's draw orders starting from 104 and marks a pending move, so
             // applyPendingMove can later send the cards back to the origin saved below.
             raiseDrawOrder(104);
             dragging = true;
@@ -236,9 +234,9 @@ public final class CardSprite {
         if (dragging) {
             // The card center is reported; a card at (100, 200) with an 80 by 120 image reports
             // (140, 260). Nothing is reported unless a drag had started.
-            int nextX = getPosition().x + image.getWidth() / 2;
-            int nextY = getPosition().y + image.getHeight() / 2;
-            game.onDropAt(nextX, nextY);
+            int centerX = getPosition().x + image.getWidth() / 2;
+            int centerY = getPosition().y + image.getHeight() / 2;
+            game.onDropAt(centerX, centerY);
         }
         dragging = false;
     }
@@ -360,8 +358,8 @@ public final class CardSprite {
     public final Point getPosition() { return new Point(posX, posY); }
 
     /**
-     * Counterpart of raiseDrawOrder: restores the saved draw order and animates the chain back to its
-     * origin; a card already there gets its draw order back at once.
+     * Counterpart of raiseDrawOrder: restores the saved draw order and animates the chain back to
+     * its origin; a card already there gets its draw order back at once.
      */
     public final void applyPendingMove() {
         if (pendingMove) {
@@ -412,14 +410,14 @@ public final class CardSprite {
     /**
      * Sets the pile index and resets the pile kind to 1.
      */
-    public final void setPile(int idx) {
-        pileIndex = idx;
+    public final void setPile(int pile) {
+        pileIndex = pile;
         pileKind = 1;
     }
 
-    public final void setPile(int pile, int level) {
+    public final void setPile(int pile, int kind) {
         pileIndex = pile;
-        pileKind = level;
+        pileKind = kind;
         // Pile kind 3 also sets the draw order to rank + 1.
         if (pileKind == 3)
             setDrawOrder(rank + 1);
@@ -428,9 +426,9 @@ public final class CardSprite {
     /**
      * Sets the draw order and marks the game for redraw.
      */
-    public final void setDrawOrder(int busyDelay) {
+    public final void setDrawOrder(int order) {
         // Every draw order change marks the game for redraw.
-        drawOrder = busyDelay;
+        drawOrder = order;
         game.dirty = true;
     }
 
@@ -460,17 +458,17 @@ public final class CardSprite {
     /**
      * Creates a face-down card sprite placed off the table.
      */
-    public CardSprite(GameLogic parent, Bitmap art, int frameDelay, int frameDrift, int fullDelay) {
+    public CardSprite(GameLogic parent, Bitmap art, int cardId, int rank, int suit) {
         image = art;
-        // A new card starts face down at the negated game origin with a draw order of -100;
-        // color is a third of fullDelay, for example 10 for 30.
+        // A new card starts face down at the negated game origin with a draw order of -100; color
+        // is suit / 3, so 0 for suits 1 and 2 and 1 for suits 3 and 4.
         posX = -parent.originX;
         posY = -parent.originY;
-        cardId = frameDelay;
-        rank = frameDrift;
+        this.cardId = cardId;
+        this.rank = rank;
         value = 0;
-        suit = fullDelay;
-        color = fullDelay / 3;
+        this.suit = suit;
+        color = suit / 3;
         game = parent;
         next = null;
         animStep = 1;
@@ -490,13 +488,13 @@ public final class CardSprite {
         pileKind = 1;
     }
 
-    public final void raiseDrawOrder(int drift) {
-        // The current draw order is kept for applyPendingMove, and each next card gets drift + 1.
+    public final void raiseDrawOrder(int order) {
+        // The current draw order is kept for applyPendingMove, and each next card gets order + 1.
         // A second call before the move is applied overwrites the first saved draw order.
         savedDrawOrder = drawOrder;
-        setDrawOrder(drift);
+        setDrawOrder(order);
         if (next != null)
-            next.raiseDrawOrder(drift + 1);
+            next.raiseDrawOrder(order + 1);
         pendingMove = true;
     }
 
