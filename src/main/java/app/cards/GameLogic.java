@@ -51,10 +51,10 @@ public abstract class GameLogic {
         drawOrderComparator = new PairComparator();
     }
 
-    public void reportWin(int width) {
-        // The ColorUpdater runs later on the thread of the activity's handler, with width and the
-        // code 2.
-        handler.post(new ColorUpdater(GameLogic.this, width, 2));
+    public void reportWin(int score) {
+        // The ColorUpdater runs later on the thread of the activity's handler, with the score and
+        // the code 2.
+        handler.post(new ColorUpdater(GameLogic.this, score, 2));
     }
 
     public void onReserveCardTouched(CardSprite card) {
@@ -67,9 +67,9 @@ public abstract class GameLogic {
 
     public abstract void onIdle();
 
-    public abstract void onTouch(Triplet cursorTrip);
+    public abstract void onTouch(Triplet touch);
 
-    public abstract void onDropAt(int width, int height);
+    public abstract void onDropAt(int x, int y);
 
     public abstract void drawOverlay(Canvas canvas, Paint overlayPaint);
 
@@ -104,12 +104,12 @@ public abstract class GameLogic {
 
     }
 
-    public void onFoundationTouched(int count) {
+    public void onFoundationTouched(int foundation) {
 
     }
 
     /**
-     * Stores the settings and hands them to the activity.
+     * Keeps the settings and tells the activity that a new game starts.
      */
     public void startNewGame(Object settings) {
         // The object is kept in settings so that retryGame hands back the same instance;
@@ -119,7 +119,7 @@ public abstract class GameLogic {
     }
 
     /**
-     * Hands the stored settings back to the activity.
+     * Tells the activity that the game is retried, with the stored settings.
      */
     public void retryGame() {
         activity.onRetry(settings);
