@@ -55,9 +55,9 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
     public volatile GameLogic logic;
 
     /**
-     * Event list.
+     * Event queue.
      */
-    public final ArrayDeque events = new ArrayDeque();
+    public final ArrayDeque<MoveRecord> events = new ArrayDeque<>();
 
     /**
      * Owning activity.
@@ -65,7 +65,7 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
     public BaseGameActivity activity;
 
     /**
-     * Extra game option store.
+     * Settings handed to the game logic when a new game starts.
      */
     public volatile Object settings = null;
 
@@ -136,24 +136,24 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
             synchronized (events) {
                 // While cards animate, the event stays queued and is handled once they stop.
                 if (!events.isEmpty() && logic.animationCount <= 0) {
-                    MoveRecord currentEvent = (MoveRecord) events.poll();
+                    MoveRecord currentEvent = events.poll();
                         switch (currentEvent.type) {
                             // Action values other than 0, 1 and 2 are ignored.
                             case 0: // Action event
-                                switch (currentEvent.value) {
-                                    case 0: // Save settings
+                                switch (currentEvent.action) {
+                                    case 0: // New game
                                         logic.startNewGame(settings);
                                         break;
-                                    case 1: // Load settings
+                                    case 1: // Retry
                                         logic.retryGame();
                                         break;
-                                    case 2: // Restart requested
+                                    case 2: // Undo
                                         logic.undo();
                                         break;
                                 }
                                 break;
                             case 1: // Touch event
-                                logic.onTouch(currentEvent.move);
+                                logic.onTouch(currentEvent.touch);
                                 break;
                         }
                 }
@@ -172,13 +172,13 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Adds a game action record to the move list.
+     * Adds a game action record to the event queue.
      *
-     * @param value Action type.
+     * @param action Action code: 0 new game, 1 retry, 2 undo.
      */
-    public final void enqueueAction(int value) {
+    public final void enqueueAction(int action) {
         synchronized (events) {
-            events.add(new MoveRecord(value));
+            events.add(new MoveRecord(action));
         }
     }
 
@@ -197,14 +197,14 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
             getLocationOnScreen(loc);
             // Raw screen coordinates minus the view's screen position give view coordinates; a raw
             // X of 300 on a view at X 100 becomes 200.
-            Triplet mouseTrip = new Triplet(event.getActionMasked(), (int) event.getRawX() - loc[0], (int) event.getRawY() - loc[1]);
+            Triplet touch = new Triplet(event.getActionMasked(), (int) event.getRawX() - loc[0], (int) event.getRawY() - loc[1]);
             synchronized (events) {
                 // A pending move event is replaced by the newer one
-                if (!events.isEmpty() && ((MoveRecord) events.getLast()).type == 1 && ((MoveRecord) events.getLast()).move.action == MotionEvent.ACTION_MOVE)
+                if (!events.isEmpty() && events.getLast().type == 1 && events.getLast().touch.action == MotionEvent.ACTION_MOVE)
                     events.removeLast();
                 // Only a trailing move is dropped, and it is dropped whatever the new action is,
                 // so a down or up that follows a move also replaces that move.
-                events.add(new MoveRecord(mouseTrip));
+                events.add(new MoveRecord(touch));
             }
         }
         return true;
@@ -222,7 +222,7 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Stores the settings object handed to the game logic on a save action.
+     * Stores the settings object handed to the game logic when a new game starts.
      *
      * @param settings Active game settings.
      */

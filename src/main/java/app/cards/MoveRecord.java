@@ -1,25 +1,25 @@
 package app.cards;
 
 /**
- * Record holding either an int value ({@link #type} 0) or a
- * {@link Triplet} ({@link #type} 1).
+ * Record holding either a button action ({@link #type} 0) or a
+ * {@link Triplet} touch ({@link #type} 1).
  */
 public final class MoveRecord {
-    /** Record kind: 0 for a value, 1 for a move. */
+    /** Record kind: 0 for an action, 1 for a touch. */
     public int type = -1;
     /**
-     * value keeps -1 in move records, and move stays null in value records.
+     * action keeps -1 in touch records, and touch stays null in action records.
      */
-    public int value = -1;
-    public Triplet move;
+    public int action = -1;
+    public Triplet touch;
 
-    public MoveRecord(int value) {
+    public MoveRecord(int action) {
         type = 0;
-        this.value = value;
+        this.action = action;
     }
 
-    public MoveRecord(Triplet value) {
+    public MoveRecord(Triplet touch) {
         type = 1;
-        move = value;
+        this.touch = touch;
     }
 }
