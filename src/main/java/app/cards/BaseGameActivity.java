@@ -25,19 +25,22 @@ public abstract class BaseGameActivity extends Activity {
 
     public Handler handler;
 
+    /** The game's settings, read from and written to its .dat file. */
     public Object settings = null;
 
     /** Height of a menu button, set by {@link #sizeMenuButton(Button)}. */
     public int buttonSize = 0;
 
+    /** File stem of the game's .dat, _save.dat and .png files. */
     public String gameName = "";
 
+    /** {@code true} until {@link #layoutButtons()} has sized the buttons. */
     public boolean buttonsUnsized = true;
 
     /** {@code true} until the window first gains focus. */
     public boolean pendingLayout = true;
 
-    public void onRetry(Object state) {
+    public void onRetry(Object settings) {
     }
 
     public void openSettings() {
@@ -45,34 +48,34 @@ public abstract class BaseGameActivity extends Activity {
 
     /**
      * Blocks or unblocks the game and toggles the button row: when
-     * {@code setVisible} is {@code true} the menu buttons (new game,
+     * {@code showMenu} is {@code true} the menu buttons (new game,
      * statistics, help, settings and, if available, retry) are shown and the
      * in-game buttons hidden; when {@code false} the reverse.
      *
-     * @param setVisible {@code true} to show the menu buttons.
+     * @param showMenu {@code true} to show the menu buttons.
      */
-    public final void setButtonsVisible(boolean setVisible) {
-        engine.setGameBlocked(setVisible);
-        findViewById(R.id.menu_button).setVisibility(setVisible ? View.INVISIBLE : View.VISIBLE);
-        findViewById(R.id.newgame_button).setVisibility(setVisible ? View.VISIBLE : View.INVISIBLE);
-        findViewById(R.id.statistic_button).setVisibility(setVisible ? View.VISIBLE : View.INVISIBLE);
-        findViewById(R.id.help_button).setVisibility(setVisible ? View.VISIBLE : View.INVISIBLE);
+    public final void setButtonsVisible(boolean showMenu) {
+        engine.setGameBlocked(showMenu);
+        findViewById(R.id.menu_button).setVisibility(showMenu ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.newgame_button).setVisibility(showMenu ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.statistic_button).setVisibility(showMenu ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.help_button).setVisibility(showMenu ? View.VISIBLE : View.INVISIBLE);
         View undoButton = findViewById(R.id.undo_button);
         // findViewById returns null when the layout lacks a view, hence these checks. The menu,
         // newgame, statistic, help and buttons_layout views are used without checks, so they must
         // exist.
         if (undoButton != null) {
-            undoButton.setVisibility(setVisible ? View.INVISIBLE : View.VISIBLE);
+            undoButton.setVisibility(showMenu ? View.INVISIBLE : View.VISIBLE);
         }
         View retryButton = findViewById(R.id.retry_button);
         if (retryButton != null) {
             // Retry shows only together with the menu, and only while a logic exists and a game is
             // in progress.
-            retryButton.setVisibility((setVisible && (engine.logic != null) && (engine.logic.gameInProgress)) ? View.VISIBLE : View.INVISIBLE);
+            retryButton.setVisibility((showMenu && (engine.logic != null) && (engine.logic.gameInProgress)) ? View.VISIBLE : View.INVISIBLE);
         }
         View settingsButton = findViewById(R.id.settings_button);
         if (settingsButton != null) {
-            settingsButton.setVisibility(setVisible ? View.VISIBLE : View.INVISIBLE);
+            settingsButton.setVisibility(showMenu ? View.VISIBLE : View.INVISIBLE);
         }
         View container = findViewById(R.id.buttons_layout);
         // Invalidating and requesting layout makes the row redraw and re-measure after the
@@ -146,12 +149,12 @@ public abstract class BaseGameActivity extends Activity {
             case R.id.newgame_button:
                 findViewById(R.id.statistic_button).setVisibility(View.INVISIBLE);
                 findViewById(R.id.help_button).setVisibility(View.INVISIBLE);
-                View visual = findViewById(R.id.retry_button);
-                if (visual != null) {
+                View button = findViewById(R.id.retry_button);
+                if (button != null) {
                     findViewById(R.id.retry_button).setVisibility(View.INVISIBLE);
                 }
-                visual = findViewById(R.id.settings_button);
-                if (visual != null) {
+                button = findViewById(R.id.settings_button);
+                if (button != null) {
                     findViewById(R.id.settings_button).setVisibility(View.INVISIBLE);
                 }
                 View container = findViewById(R.id.buttons_layout);
@@ -214,11 +217,11 @@ public abstract class BaseGameActivity extends Activity {
         try {
             // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888. If allocation still fails,
             // pausing carries on without a screenshot.
-            Bitmap finalbatman = Bitmap.createBitmap(engine.getWidth(), engine.getHeight(), Bitmap.Config.RGB_565);
-            Canvas timber = new Canvas(finalbatman);
-            timber.drawBitmap(engine.background, 0, 0, engine.bitmapPaint);
-            engine.logic.drawOverlay(timber, engine.overlayPaint);
-            engine.saveBitmap(finalbatman);
+            Bitmap screenshot = Bitmap.createBitmap(engine.getWidth(), engine.getHeight(), Bitmap.Config.RGB_565);
+            Canvas canvas = new Canvas(screenshot);
+            canvas.drawBitmap(engine.background, 0, 0, engine.bitmapPaint);
+            engine.logic.drawOverlay(canvas, engine.overlayPaint);
+            engine.saveBitmap(screenshot);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -248,7 +251,7 @@ public abstract class BaseGameActivity extends Activity {
 
     public abstract void layoutButtons();
 
-    public abstract void onNewGame(Object o);
+    public abstract void onNewGame(Object settings);
 
-    public abstract void onGameWon(Object payloadObject, int o);
+    public abstract void onGameWon(Object settings, int score);
 }
