@@ -31,7 +31,7 @@ public abstract class BaseGameActivity extends Activity {
     /** Height of a menu button, set by {@link #sizeMenuButton(Button)}. */
     public int buttonSize = 0;
 
-    /** File stem of the game's .dat, _save.dat and .png files. */
+    /** File stem of the game's .dat and .png files. */
     public String gameName = "";
 
     /** {@code true} until {@link #layoutButtons()} has sized the buttons. */
