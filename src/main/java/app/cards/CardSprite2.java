@@ -11,47 +11,44 @@ import obvirel.bestcardslite.R;
 
 public final class CardSprite2
 {
-            // state 0: backBitmap holds a Matrix used to draw the rotated face bitmap
-            public CardSprite2(Bitmap bitmap, int i, int j)
+            // state 0: back holds a Matrix used to draw the rotated face bitmap
+            public CardSprite2(Bitmap bitmap, int offsetX, int offsetY)
             {
                 state = 0;
                 // A new Matrix is the identity, so until rotate runs the face draws at the canvas
                 // origin, not at the offset.
-                backBitmap = new Matrix();
+                back = new Matrix();
 
                 faceBitmap = bitmap;
-                offsetX = i;
-                offsetY = j;
+                this.offsetX = offsetX;
+                this.offsetY = offsetY;
 
             }
 
-            // state 1: backBitmap holds the closed-cell Bitmap
-            public CardSprite2(Context context, int i, int j)
+            // state 1: back holds the closed-cell Bitmap
+            public CardSprite2(Context context, int width, int height)
             {
                 state = 1;
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.rescellopen);
-                faceBitmap = Bitmap.createScaledBitmap(bitmap, i, j, true);
+                faceBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.rescellclose );
 
-                backBitmap = Bitmap.createScaledBitmap(bitmap, i, j, true); 
+                back = Bitmap.createScaledBitmap(bitmap, width, height, true); 
             }
 
             public final void draw(Canvas canvas, Paint paint)
             {
-                int i = state;
-                Bitmap bitmap = faceBitmap;
-                Object obj = backBitmap;
-                        switch(i)
+                        switch(state)
                         {
                                                 // State 1 shows the open face when flipped,
                                                 // otherwise the closed back, both at the offset.
                                                 default:
                             if(flipped)
                             {
-                                canvas.drawBitmap(bitmap, offsetX, offsetY, paint);
+                                canvas.drawBitmap(faceBitmap, offsetX, offsetY, paint);
                             } else
                             {
-                                canvas.drawBitmap(((Bitmap) (obj)), offsetX, offsetY, paint);
+                                canvas.drawBitmap((Bitmap) back, offsetX, offsetY, paint);
                             }
                             break;
 
@@ -59,7 +56,7 @@ public final class CardSprite2
                             case 0:
                             if(flipped)
                             {
-                                canvas.drawBitmap(bitmap, ((android.graphics.Matrix) (obj)), paint);    
+                                canvas.drawBitmap(faceBitmap, (Matrix) back, paint);
                             }
                             break;
                         }
@@ -70,13 +67,11 @@ public final class CardSprite2
              * turns about the face centre, e.g. 1 gives 90 degrees, then moves to the offset, so a
              * later offset change needs another call.
              */
-            public final void rotate(int i)
+            public final void rotate(int quarterTurns)
             {
-                        Object obj = backBitmap;
-                        android.graphics.Matrix matrix = (Matrix) obj;
-                        Bitmap bitmap = faceBitmap;
-                              matrix.setRotate(i * 90, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-                              ((Matrix)obj).postTranslate(offsetX, offsetY); ; 
+                        Matrix matrix = (Matrix) back;
+                              matrix.setRotate(quarterTurns * 90, faceBitmap.getWidth() / 2, faceBitmap.getHeight() / 2);
+                              matrix.postTranslate(offsetX, offsetY);
 
 
             }
@@ -86,6 +81,6 @@ public final class CardSprite2
             public int offsetX;
             public int offsetY;
             public final Bitmap faceBitmap;
-            public final Object backBitmap;
+            public final Object back;
 
 }
