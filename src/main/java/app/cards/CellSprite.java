@@ -14,14 +14,14 @@ public final class CellSprite {
     public int y;
 
     /**
-     * Decodes the cell drawable and scales it to w by h with filtering; x and y start at 0.
+     * Decodes the cell drawable and scales it to width by height with filtering; x and y start
+     * at 0.
      */
-    public CellSprite(Context context, int w, int h) {
-        Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.cell);
-        this.bitmap = Bitmap.createScaledBitmap(bmp, w, h, true);
+    public CellSprite(Context context, int width, int height) {
+        this.bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.cell), width, height, true);
     }
 
-    public final void draw(Canvas c, Paint p) {
-        c.drawBitmap(this.bitmap, this.x, this.y, p);
+    public final void draw(Canvas canvas, Paint paint) {
+        canvas.drawBitmap(this.bitmap, this.x, this.y, paint);
     }
 }
