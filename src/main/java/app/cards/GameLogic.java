@@ -9,11 +9,16 @@ import java.util.ArrayList;
 public abstract class GameLogic {
     public CardSprite dragCard = null;
     public final ArrayList<CardSprite> cards = new ArrayList<>();
+    /** Card width and height in every game but Pyramid; a new CardSprite starts at minus these. */
     public int originX;
     public int originY;
     public final BaseGameActivity activity;
     public int viewHeight;
     public int viewWidth;
+    /**
+     * Pyramid's card width (and cardHeight its height); FreeCell and Spider keep the kinds of a
+     * move's source and target pile in cardWidth and cardHeight.
+     */
     public int cardWidth;
     public long lastTouchTime;
     public boolean dirty = true;

@@ -81,7 +81,7 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
     public abstract void onSurfaceReady();
 
     public final void surfaceCreated(SurfaceHolder surfaceHolder) {
-        // The game is reset on every surface creation, while the table image is decoded only the
+        // layoutButtons runs on every surface creation, while the table image is decoded only the
         // first time.
         activity.layoutButtons();
         // Load the table background once
