@@ -2,12 +2,12 @@ package app.cards;
 
 public final class RankState extends BaseSettings {
     /**
-     * One counter per rank, thirteen in all.
+     * The card ids of a removed run, thirteen in all, top card first.
      */
-    public final int[] rankCounts = new int[13];
+    public final int[] runCards = new int[13];
     /**
      * Both fields start at -1 before any value is set.
      */
-    public int lastIndex = -1;
-    public int lastRank = -1;
+    public int hiddenCount = -1;
+    public int targetSize = -1;
 }

@@ -690,7 +690,7 @@ public final class SpiderBoard extends GameLogic {
             case 0: {
                 this.toPile = state.toPile;
                 this.fromPile = state.fromPile;
-                this.hiddenCounts[this.fromPile] = state.lastIndex;
+                this.hiddenCounts[this.fromPile] = state.hiddenCount;
                 if (!this.columns[this.fromPile].isEmpty()) {
                     int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).drawOrder;
                     // The move may have turned the card above up. If its depth is below the
@@ -714,7 +714,7 @@ public final class SpiderBoard extends GameLogic {
             case 1: {
                 this.toPile = state.toPile;
                 this.fromPile = state.fromPile;
-                this.hiddenCounts[this.fromPile] = state.lastIndex;
+                this.hiddenCounts[this.fromPile] = state.hiddenCount;
                 if (!this.columns[this.fromPile].isEmpty()) {
                     int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).drawOrder;
                     if (depth < this.hiddenCounts[this.fromPile]) {
@@ -723,21 +723,21 @@ public final class SpiderBoard extends GameLogic {
                 }
 
                 int size = this.columns[this.fromPile].size();
-                CardSprite moved = (CardSprite)cards.get((Integer)this.columns[this.toPile].get(state.lastRank));
+                CardSprite moved = (CardSprite)cards.get((Integer)this.columns[this.toPile].get(state.targetSize));
                 int hidden = this.hiddenCounts[this.fromPile];
                 moved.animateTo(colWidth * this.fromPile + left, (size - hidden) * this.columnSpacing[this.fromPile] + (this.hiddenStep * hidden + top), this.fromPile, 1, size, 53);
                 int sourceSize = this.columns[this.toPile].size();
 
-                // Everything from lastRank down is moved back, which is exactly the cards the move
+                // Everything from targetSize down is moved back, which is exactly the cards the move
                 // appended to the target.
-                for(int i = sourceSize - 1; state.lastRank <= i; --i) {
-                    this.columns[this.fromPile].add((Integer)this.columns[this.toPile].remove(state.lastRank));
+                for(int i = sourceSize - 1; state.targetSize <= i; --i) {
+                    this.columns[this.fromPile].add((Integer)this.columns[this.toPile].remove(state.targetSize));
                 }
                 break;
             }
             case 3: {
                 this.fromPile = state.fromPile;
-                this.hiddenCounts[this.fromPile] = state.lastIndex;
+                this.hiddenCounts[this.fromPile] = state.hiddenCount;
                 if (!this.columns[this.fromPile].isEmpty()) {
                     int depth = ((CardSprite)cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).drawOrder;
                     if (depth < this.hiddenCounts[this.fromPile]) {
@@ -750,14 +750,14 @@ public final class SpiderBoard extends GameLogic {
                 // bring the removed run of 13 back onto its column
                 for(int i = 0; i < 13; ++i) {
                     if (i == 0) {
-                        CardSprite card = (CardSprite)cards.get(state.rankCounts[i]);
+                        CardSprite card = (CardSprite)cards.get(state.runCards[i]);
                         int hidden = this.hiddenCounts[this.fromPile];
                         card.animateTo(colWidth * this.fromPile + left, this.hiddenStep * hidden + top + (size - hidden) * this.columnSpacing[this.fromPile], this.fromPile, 1, size, 53);
                     } else {
-                        pending.add(state.rankCounts[i]);
+                        pending.add(state.runCards[i]);
                     }
 
-                    this.columns[this.fromPile].add(state.rankCounts[i]);
+                    this.columns[this.fromPile].add(state.runCards[i]);
                 }
 
                 this.moveMode = 4;
@@ -821,7 +821,7 @@ public final class SpiderBoard extends GameLogic {
                         state.toType = 0;
                         state.fromPile = this.fromPile;
                         state.toPile = this.toPile;
-                        state.lastIndex = this.hiddenCounts[state.fromPile];
+                        state.hiddenCount = this.hiddenCounts[state.fromPile];
                         break;
                     }
                     case 1: {
@@ -838,7 +838,7 @@ public final class SpiderBoard extends GameLogic {
                             int targetSize = this.columns[this.toPile].size();
                             // The target's size before the move is kept so that undo knows where
                             // the moved cards start in that column.
-                            state.lastRank = targetSize;
+                            state.targetSize = targetSize;
                             int hidden = this.hiddenCounts[this.toPile];
                             this.head.animateTo(colWidth * this.toPile + left, (targetSize - hidden) * this.columnSpacing[this.toPile] + (this.hiddenStep * hidden + top), this.toPile, 1, targetSize, 53);
 
@@ -853,7 +853,7 @@ public final class SpiderBoard extends GameLogic {
                             state.toType = 1;
                             state.fromPile = this.fromPile;
                             state.toPile = this.toPile;
-                            state.lastIndex = this.hiddenCounts[state.fromPile];
+                            state.hiddenCount = this.hiddenCounts[state.fromPile];
                         }
                         break;
                     }
@@ -869,9 +869,9 @@ public final class SpiderBoard extends GameLogic {
                             }
 
                             // The cards come off from the bottom up and are stored in reverse, so
-                            // rankCounts[0] is the run's top card. This lets undo re-add them in
+                            // runCards[0] is the run's top card. This lets undo re-add them in
                             // column order.
-                            state.rankCounts[12 - i] = cardIndex;
+                            state.runCards[12 - i] = cardIndex;
                             ((CardSprite)cards.get(cardIndex)).next = null;
                         }
 
@@ -879,7 +879,7 @@ public final class SpiderBoard extends GameLogic {
                         state.fromType = 1;
                         state.toType = 3;
                         state.fromPile = this.fromPile;
-                        state.lastIndex = this.hiddenCounts[state.fromPile];
+                        state.hiddenCount = this.hiddenCounts[state.fromPile];
                         break;
                     default:
                         break;
