@@ -87,9 +87,7 @@ public final class SpiderBoard extends GameLogic {
         for(i = 0; i < 10; ++i) {
             this.columns[i] = new ArrayList();
             this.savedColumns[i] = new ArrayList();
-            int cardW = this.originX;
-            int cardH = this.originY;
-            this.flashes[i] = new SpiderHighlight(activity, this.columnWidth * i + this.leftMargin, this.topY, cardW, cardH);
+            this.flashes[i] = new SpiderHighlight(activity, this.columnWidth * i + this.leftMargin, this.topY, this.originX, this.originY);
         }
 
         this.scoreView = new GameScoreCounter((TextView)activity.findViewById(R.id.scoreShower), this.handler, this);
@@ -422,14 +420,15 @@ public final class SpiderBoard extends GameLogic {
 
         for(int i = 0; i < count; ++i) {
             SpiderHighlight highlight = highlights[i];
-            if (highlight.state > 0) {
-                // Each frame lowers state by one, and the bitmap is drawn only when state % 10 is
-                // 6 to 9. So the 50 set by onStockTouched gives five blinks of four frames each.
-                if (highlight.state % 10 > 5) {
-                    canvas.drawBitmap(highlight.highlight, (float)highlight.index, (float)highlight.y, highlight.paint);
+            if (highlight.framesLeft > 0) {
+                // Each frame lowers framesLeft by one, and the bitmap is drawn only when
+                // framesLeft % 10 is 6 to 9. So the 50 set by onStockTouched gives five blinks of
+                // four frames each.
+                if (highlight.framesLeft % 10 > 5) {
+                    canvas.drawBitmap(highlight.highlight, highlight.x, highlight.y, highlight.paint);
                 }
 
-                --highlight.state;
+                --highlight.framesLeft;
             }
         }
 
@@ -588,7 +587,7 @@ public final class SpiderBoard extends GameLogic {
         for(int column = 0; column < 10; ++column) {
             if (this.columns[column].isEmpty()) {
                 // Flashing marks every empty column that blocks the deal.
-                this.flashes[column].state = 50;
+                this.flashes[column].framesLeft = 50;
                 canDeal = false;
             }
         }

@@ -9,7 +9,7 @@ import obvirel.bestcardslite.R;
 
 public final class SpiderHighlight
 {
-    public final int index;
+    public final int x;
 
     public final int y;
 
@@ -17,18 +17,17 @@ public final class SpiderHighlight
 
     public final Paint paint;
 
-    public int state;
+    public int framesLeft;
 
     /**
-     * k and l are the highlight's width and height, scaled with filtering; state starts at 0.
+     * width and height are the highlight's size, scaled with filtering; framesLeft starts at 0.
      */
-    public SpiderHighlight(Context context, int i, int j, int k, int l)
+    public SpiderHighlight(Context context, int x, int y, int width, int height)
     {
-        index = i;
-        y = j;
-        Paint paint1 = new Paint(1);
-        paint = paint1;
-        highlight = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.spider_empty_highlight), k, l, true);
-        state = 0;
+        this.x = x;
+        this.y = y;
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        highlight = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.spider_empty_highlight), width, height, true);
+        framesLeft = 0;
     }
 }

@@ -199,9 +199,9 @@ public class SpiderTest {
         GameHost.sleep(300);
         h.touch(MotionEvent.ACTION_DOWN, b.viewWidth - 20, b.viewHeight - 20);
         long end = System.currentTimeMillis() + 2000;
-        while (b.flashes[9].state == 0 && System.currentTimeMillis() < end) GameHost.sleep(2);
-        assertTrue(b.flashes[9].state > 0);
-        assertEquals(0, b.flashes[0].state);
+        while (b.flashes[9].framesLeft == 0 && System.currentTimeMillis() < end) GameHost.sleep(2);
+        assertTrue(b.flashes[9].framesLeft > 0);
+        assertEquals(0, b.flashes[0].framesLeft);
         h.touch(MotionEvent.ACTION_UP, b.viewWidth - 20, b.viewHeight - 20);
         h.settle();
         assertEquals(before, cols());
