@@ -6,25 +6,24 @@ import android.widget.TextView;
 public final class GameScoreCounter extends ScoreCounter2
 {
 
-    public GameScoreCounter(TextView textview, Handler handler1, SpiderBoard spiderboard)
+    public GameScoreCounter(TextView view, Handler handler, SpiderBoard game)
     {
-        super(textview, handler1);
-        game = spiderboard;
+        super(view, handler);
+        this.game = game;
         // Mode 1, so addScore floors the score at zero.
         mode = 1;
     }
 
     @Override
-    public final void addScore(int i)
+    public final void addScore(int amount)
     {
-        super.addScore(i);
+        super.addScore(amount);
         // Reaching zero, even by adding 0, clears undo and shows the game-over message.
         if(score == 0)
         {
             game.undoStack.clear();
             game.gameInProgress = false;
-            MessageBox mess = game.statusPanel;
-            mess.setState(6);
+            game.statusPanel.setState(6);
             game.handler.post(new UiUpdater(game, 4));
         }
     }
