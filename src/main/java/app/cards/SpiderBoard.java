@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,8 +44,8 @@ public final class SpiderBoard extends GameLogic {
     public int dealDepth;
     public int dropColumn;
     public int suitCount;
-    public boolean dragging;
-    public boolean pendingRelease;
+    public boolean hasSelection;
+    public boolean pendingUndo;
     public final GameScoreCounter scoreView;
     public final GameScoreCounter stepView;
     public final MessageBox statusPanel;
@@ -90,8 +89,8 @@ public final class SpiderBoard extends GameLogic {
             this.flashes[i] = new SpiderHighlight(activity, this.columnWidth * i + this.leftMargin, this.topY, this.originX, this.originY);
         }
 
-        this.scoreView = new GameScoreCounter((TextView)activity.findViewById(R.id.scoreShower), this.handler, this);
-        this.stepView = new GameScoreCounter((TextView)activity.findViewById(R.id.stepShower), this.handler, this);
+        this.scoreView = new GameScoreCounter(activity.findViewById(R.id.scoreShower), this.handler, this);
+        this.stepView = new GameScoreCounter(activity.findViewById(R.id.stepShower), this.handler, this);
         this.statusPanel = new MessageBox(activity, width / 2, height / 2, height / 14);
     }
 
@@ -100,15 +99,15 @@ public final class SpiderBoard extends GameLogic {
      * touch on the same column cancels the selection.
      */
     @Override
-    public final void onCardTouched(CardSprite cardSprite) {
-        if (!this.dragging) {
-            int depth = cardSprite.drawOrder;
-            int column = cardSprite.pileIndex;
+    public final void onCardTouched(CardSprite card) {
+        if (!this.hasSelection) {
+            int depth = card.drawOrder;
+            int column = card.pileIndex;
             int runStart = this.columns[column].size() - 1;
 
             // walk up the column while the card above is linked to the one below it
             while(runStart > 0) {
-                CardSprite above = (CardSprite)this.cards.get((Integer)this.columns[column].get(runStart - 1));
+                CardSprite above = this.cards.get((Integer)this.columns[column].get(runStart - 1));
                 if (above.next == null) {
                     break;
                 }
@@ -120,20 +119,20 @@ public final class SpiderBoard extends GameLogic {
             // above that run selects the run's top card instead, so depth 2 with runStart 5
             // selects index 5.
             int selected = Math.max(depth, runStart);
-            this.head = (CardSprite)this.cards.get((Integer)this.columns[column].get(selected));
+            this.head = this.cards.get((Integer)this.columns[column].get(selected));
             this.fromPile = this.head.pileIndex;
             this.cardWidth = 1;
             this.head.setSelected(true);
-            this.dragging = true;
+            this.hasSelection = true;
         } else {
-            int column = cardSprite.pileIndex;
+            int column = card.pileIndex;
             if (column != this.fromPile) {
-                this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
+                this.tail = this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
                 this.toPile = this.tail.pileIndex;
                 this.cardHeight = 1;
                 this.onCommitMove();
-            } else if (this.dragging) {
-                this.dragging = false;
+            } else if (this.hasSelection) {
+                this.hasSelection = false;
                 this.head.setSelected(false);
             }
 
@@ -204,8 +203,8 @@ public final class SpiderBoard extends GameLogic {
         this.dirty = true;
         // This is the second half of undoing a run removal. It pops the move that formed the run,
         // so the player does not get back a board that would instantly complete the run again.
-        if (this.pendingRelease) {
-            this.pendingRelease = false;
+        if (this.pendingUndo) {
+            this.pendingUndo = false;
             this.undo();
         } else {
             if (this.cardHeight == 3) {
@@ -276,31 +275,31 @@ public final class SpiderBoard extends GameLogic {
     }
 
     /**
-     * Handles a tap that hit no card. While dragging it targets the tapped column, where an empty
-     * column is step 0 and a non-empty one is step 1. Otherwise it selects the column's bottom
-     * card.
+     * Handles a tap that hit no card. While a run is selected it targets the tapped column, where an
+     * empty column is step 0 and a non-empty one is step 1. Otherwise it selects the column's
+     * bottom card.
      */
     @Override
     public final void onDropAt(int x, int y) {
         // The column is clamped to 9 so taps past the last full column width still land on column
         // 9.
         int column = Math.min(9, x / this.columnWidth);
-        if (this.dragging) {
+        if (this.hasSelection) {
             if (this.columns[column].isEmpty()) {
                 this.cardHeight = 0;
             } else {
-                this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
+                this.tail = this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
                 this.cardHeight = 1;
             }
 
             this.toPile = column;
             this.onCommitMove();
         } else if (!this.columns[column].isEmpty()) {
-            CardSprite card = this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
+            CardSprite card = this.head = this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
             this.fromPile = column;
             this.cardWidth = 1;
             card.setSelected(true);
-            this.dragging = true;
+            this.hasSelection = true;
         }
 
     }
@@ -321,7 +320,7 @@ public final class SpiderBoard extends GameLogic {
         }
 
         // Bitmaps are rebuilt only when the suit count changes or have never been made.
-        if (this.suitCount != suits || ((CardSprite)this.cards.get(0)).image == null) {
+        if (this.suitCount != suits || this.cards.get(0).image == null) {
             this.suitCount = suits;
             this.loadCardImages();
         }
@@ -457,7 +456,7 @@ public final class SpiderBoard extends GameLogic {
                         Iterator stockIterator = this.stock.iterator();
 
                         while(stockIterator.hasNext()) {
-                            CardSprite card = (CardSprite)this.cards.get((Integer)stockIterator.next());
+                            CardSprite card = this.cards.get((Integer)stockIterator.next());
                             if (y >= card.getPosition().y && y <= card.getPosition().y + this.originY) {
                                 this.dragCard = card;
                                 break;
@@ -469,7 +468,7 @@ public final class SpiderBoard extends GameLogic {
                         // Cards overlap and later ones sit lower on screen, so the loop keeps the
                         // last card hit, the one visible at the touch point.
                         while(columnIterator.hasNext()) {
-                            CardSprite card = (CardSprite)this.cards.get((Integer)columnIterator.next());
+                            CardSprite card = this.cards.get((Integer)columnIterator.next());
                             if (y >= card.getPosition().y && y <= card.getPosition().y + this.originY) {
                                 this.dragCard = card;
                             }
@@ -636,8 +635,8 @@ public final class SpiderBoard extends GameLogic {
      */
     @Override
     public final void undo() {
-        if (this.dragging) {
-            this.dragging = false;
+        if (this.hasSelection) {
+            this.hasSelection = false;
             this.head.setSelected(false);
         }
 
@@ -665,11 +664,11 @@ public final class SpiderBoard extends GameLogic {
                         int depth = 9 - column + stockSize;
                         card.animateTo(this.viewWidth - this.originX - left - stockSize / 10 * left, this.viewHeight - this.bottomMargin, depth, 2, depth, 53);
                     } else {
-                        pending.add((Integer)ListUtil.fromEnd(this.columns[column], 1));
+                        pending.add(ListUtil.fromEnd(this.columns[column], 1));
                     }
 
                     ArrayList columnCards = this.columns[column];
-                    this.stock.add((Integer)columnCards.remove(columnCards.size() - 1));
+                    this.stock.add(columnCards.remove(columnCards.size() - 1));
                 }
 
                 this.moveMode = 2;
@@ -706,7 +705,7 @@ public final class SpiderBoard extends GameLogic {
                 int remaining = this.columns[this.toPile].size();
 
                 while(--remaining >= 0) {
-                    this.columns[this.fromPile].add((Integer)this.columns[this.toPile].remove(0));
+                    this.columns[this.fromPile].add(this.columns[this.toPile].remove(0));
                 }
                 break;
             }
@@ -730,7 +729,7 @@ public final class SpiderBoard extends GameLogic {
                 // Everything from targetSize down is moved back, which is exactly the cards the move
                 // appended to the target.
                 for(int i = sourceSize - 1; state.targetSize <= i; --i) {
-                    this.columns[this.fromPile].add((Integer)this.columns[this.toPile].remove(state.targetSize));
+                    this.columns[this.fromPile].add(this.columns[this.toPile].remove(state.targetSize));
                 }
                 break;
             }
@@ -766,8 +765,8 @@ public final class SpiderBoard extends GameLogic {
                 this.flipTopCard(this.fromPile);
                 this.completedRuns.clear();
                 // Undoing a run removal also undoes the move that completed it: onIdle sees
-                // pendingRelease once the cards have landed and calls undo again.
-                this.pendingRelease = true;
+                // pendingUndo once the cards have landed and calls undo again.
+                this.pendingUndo = true;
                 return;
             }
             default:
@@ -786,8 +785,8 @@ public final class SpiderBoard extends GameLogic {
      * unless the move is refused.
      */
     public final void onCommitMove() {
-        if (this.dragging) {
-            this.dragging = false;
+        if (this.hasSelection) {
+            this.hasSelection = false;
             this.head.setSelected(false);
         }
 
@@ -810,7 +809,7 @@ public final class SpiderBoard extends GameLogic {
                         this.head.animateTo(colWidth * this.toPile + left, this.topY, this.toPile, 1, 0, 53);
 
                         while(from <= --size) {
-                            this.columns[this.toPile].add((Integer)this.columns[this.fromPile].remove(from));
+                            this.columns[this.toPile].add(this.columns[this.fromPile].remove(from));
                         }
 
                         score.addScore(-1);
@@ -842,7 +841,7 @@ public final class SpiderBoard extends GameLogic {
                             this.head.animateTo(colWidth * this.toPile + left, (targetSize - hidden) * this.columnSpacing[this.toPile] + (this.hiddenStep * hidden + top), this.toPile, 1, targetSize, 53);
 
                             while(from <= --size) {
-                                this.columns[this.toPile].add((Integer)this.columns[this.fromPile].remove(from));
+                                this.columns[this.toPile].add(this.columns[this.fromPile].remove(from));
                             }
 
                             score.addScore(-1);
@@ -925,7 +924,7 @@ public final class SpiderBoard extends GameLogic {
                 int offset = suit * 13;
 
                 for(int rank = 0; rank < 13; ++rank) {
-                    CardSprite card = (CardSprite)this.cards.get(cardIndex);
+                    CardSprite card = this.cards.get(cardIndex);
                     card.image = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.activity.getResources(), drawables[offset + rank]), this.originX, this.originY, true);
                     // cardId ends up equal to this sprite's own index in cards: with 2 suits there
                     // are 4 copies, base is copy*26 and offset suit*13, so copy 1, suit 1, rank 4
@@ -986,7 +985,7 @@ public final class SpiderBoard extends GameLogic {
 
         // A fresh layout drops all pending moves, selections, queued runs and the undo history.
         this.animationCount = 0;
-        this.dragging = false;
+        this.hasSelection = false;
         this.completedRuns.clear();
         this.undoStack.clear();
         this.pendingCards.clear();
@@ -997,7 +996,7 @@ public final class SpiderBoard extends GameLogic {
         this.tail = null;
         this.cardWidth = -1;
         this.cardHeight = -1;
-        this.pendingRelease = false;
+        this.pendingUndo = false;
         this.statusPanel.setState(4);
 
         for(int column = 0; column < 10; ++column) {
@@ -1028,7 +1027,7 @@ public final class SpiderBoard extends GameLogic {
                 // link open cards of one suit in descending rank and collect full runs
                 for(int i = size - 1; i >= 0; --i) {
                     // Only face-up cards are linked, and only onto a card of the same suit
-                    // (suit) exactly one rank lower. count starts at 1 for the bottom card,
+                    // exactly one rank lower. count starts at 1 for the bottom card,
                     // so when the unbroken chain from the bottom reaches 13, its topmost card is
                     // queued in completedRuns.
                     if (i >= this.hiddenCounts[index] && ((CardSprite)cards.get((Integer)this.columns[index].get(i))).suit == ((CardSprite)cards.get((Integer)this.columns[index].get(i + 1))).suit && ((CardSprite)cards.get((Integer)this.columns[index].get(i))).rank == ((CardSprite)cards.get((Integer)this.columns[index].get(i + 1))).rank + 1) {
@@ -1073,7 +1072,7 @@ public final class SpiderBoard extends GameLogic {
             int x = this.columnWidth * index + this.leftMargin;
 
             for(int i = 0; i < size; ++i) {
-                ((CardSprite)this.cards.get((Integer)this.columns[index].get(i))).moveTo(x, y);
+                this.cards.get((Integer)this.columns[index].get(i)).moveTo(x, y);
                 y += i < this.hiddenCounts[index] ? this.hiddenStep : this.columnSpacing[index];
             }
         }
