@@ -5,11 +5,11 @@ package app.cards;
  * pile kind, the source column's face-down count and the bonus the move earned.
  */
 public final class MoveDescriptor {
-    public CardSprite cardRef;
-    public int birth;
-    public int death;
-    public int mode;
-    public int glueCount;
-    public int depthCount;
-    public int score;
+    public CardSprite card;
+    public int fromPile;
+    public int toPile;
+    public int toType;
+    public int fromType;
+    public int hiddenCount;
+    public int bonus;
 }

@@ -339,19 +339,19 @@ public final class YukonTable extends GameLogic {
             return;
         }
         deselectCurrent();
-        final MoveDescriptor cm = recycleStack.pop();
-        fromPile = cm.birth;
-        toPile = cm.death;
-        moveMode = cm.mode;
-        pickMode = cm.glueCount;
+        final MoveDescriptor move = recycleStack.pop();
+        fromPile = move.fromPile;
+        toPile = move.toPile;
+        moveMode = move.toType;
+        pickMode = move.fromType;
         CardSprite tmp;
         if (pickMode == 1) {
-            head = cm.cardRef;
+            head = move.card;
             int ix = head.rank;
             int count = columns[fromPile].size();
             // Restores the face-down count from before the move, so the card exposed by it can be
             // turned back.
-            columnFaceCount[fromPile] = cm.depthCount;
+            columnFaceCount[fromPile] = move.hiddenCount;
             if (moveMode == 1 || moveMode == 0) {
                 int ix1 = columns[toPile].size() - 1;
                 int tmpIx = columns[toPile].indexOf(head.cardId);
@@ -385,8 +385,8 @@ public final class YukonTable extends GameLogic {
             head.animateTo(foundations[fromPile].x, foundations[fromPile].y, fromPile, 3, head.rank, 53);
             head.enabled = true;
         }
-        // Takes back exactly the bonus that recordMove stored in cm.score.
-        scoreView.subtract(cm.score);
+        // Takes back exactly the bonus that recordMove stored in move.bonus.
+        scoreView.subtract(move.bonus);
         justUndone = true;
     }
 
@@ -774,12 +774,12 @@ public final class YukonTable extends GameLogic {
         final CardSprite piece = head;
         int ix = piece.rank;
         // The undo record captures source, target, mode and pile kind before any state changes.
-        final MoveDescriptor cm = new MoveDescriptor();
-        cm.cardRef = piece;
-        cm.birth = fromPile;
-        cm.death = toPile;
-        cm.mode = moveMode;
-        cm.glueCount = piece.pileKind;
+        final MoveDescriptor move = new MoveDescriptor();
+        move.card = piece;
+        move.fromPile = fromPile;
+        move.toPile = toPile;
+        move.toType = moveMode;
+        move.fromType = piece.pileKind;
         final int mode = (Integer) settings;
         boolean legal = false;
         if (moveMode == 1) {
@@ -799,7 +799,7 @@ public final class YukonTable extends GameLogic {
         } else {
             // move the card and everything below it onto the target column
             ix = columns[toPile].size();
-            cm.depthCount = columnFaceCount[fromPile];
+            move.hiddenCount = columnFaceCount[fromPile];
             int ix1 = columns[fromPile].size() - 1;
             int tmpIx = columns[fromPile].indexOf(head.cardId);
             head.animateTo(startXRestore + toPile * columnSpacing, startY + columnFaceCount[toPile] * hiddenStep +
@@ -810,14 +810,14 @@ public final class YukonTable extends GameLogic {
                 ix1--;
             }
             if (!(columns[fromPile].isEmpty() || cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp)) {
-                // Exposing a face-down card earns a bonus, stored in cm for undo.
-                cm.score = scoreView.addBonus(1);
+                // Exposing a face-down card earns a bonus, stored in move for undo.
+                move.bonus = scoreView.addBonus(1);
             }
-            recycleStack.push(cm);
+            recycleStack.push(move);
             justUndone = false;
         }
         if (moveMode == 3) {
-            cm.depthCount = columnFaceCount[fromPile];
+            move.hiddenCount = columnFaceCount[fromPile];
             // A foundation move takes only the top card of the source column.
             foundationStacks[toPile] = columns[fromPile].remove(columns[fromPile].size() - 1);
             if (!columns[fromPile].isEmpty() && head.next != null) {
@@ -827,12 +827,11 @@ public final class YukonTable extends GameLogic {
             head = cards3.get(foundationStacks[toPile]);
             head.animateTo(foundations[toPile].x, foundations[toPile].y, toPile, 3, head.rank, 53);
             head.enabled = true;
-            cm.score = scoreView.addBonus(0);
+            move.bonus = scoreView.addBonus(0);
             if (!columns[fromPile].isEmpty() && !cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp) {
-                int score = cm.score;
-                cm.score = scoreView.addBonus(1) + score;
+                move.bonus = scoreView.addBonus(1) + move.bonus;
             }
-            recycleStack.push(cm);
+            recycleStack.push(move);
             justUndone = false;
         }
     }
