@@ -21,8 +21,8 @@ import java.util.Stack;
 import obvirel.bestcardslite.R;
 
 /**
- * Solitaire table with seven columns and four foundations. Columns hold indices into cards3.
- * foundationStacks holds the index of each foundation's top card, or -1 when it is empty. The card
+ * Solitaire table with seven columns and four foundations. Columns hold indices into cardSprites.
+ * foundationTops holds the index of each foundation's top card, or -1 when it is empty. The card
  * at index k was built from imgRes[k], so k = suit * 13 + j, with j running 0..12.
  */
 public final class YukonTable extends GameLogic {
@@ -31,39 +31,39 @@ public final class YukonTable extends GameLogic {
     public int pickMode;
     public int moveMode;
     public final int columnSpacing;
-    public final int startXRestore;
+    public final int leftMargin;
     public final int startY;
-    public final int baseY;
+    public final int bottomMargin;
     public final ScoreCounter scoreView;
     public final YukonTimer timer;
-    public final ArrayList<CardSprite> cards3;
-    public final MessageBox stock;
+    public final ArrayList<CardSprite> cardSprites;
+    public final MessageBox statusPanel;
     private final int foundationCount = 4, stackCount = 7;
-    public final Stack<MoveDescriptor> recycleStack;
+    public final Stack<MoveDescriptor> undoStack;
     public ArrayList<Integer>[] columns;
-    public int[] columnFaceCount = new int[7];
+    public int[] hiddenCounts = new int[7];
     public int[] columnCardSpacing = new int[7];
     public final ArrayList<Integer>[] startLayout;
     public final CellSprite[] foundations;
-    public int[] foundationStacks = new int[4];
+    public int[] foundationTops = new int[4];
 
     public YukonTable(BaseGameActivity gm, int width, int height) {
         super(gm);
-        this.cards3 = new ArrayList<>();
+        this.cardSprites = new ArrayList<>();
         viewWidth = width;
         viewHeight = height;
         // Layout scales from the width. For example, with width 1080: originX 77, originY 105,
-        // spacing 42, hiddenStep 13, columnSpacing 135, startXRestore 29, startY 26.
+        // spacing 42, hiddenStep 13, columnSpacing 135, leftMargin 29, startY 26.
         originX = viewWidth / 14;
         originY = (int) (originX * 1.37);
-        recycleStack = new Stack<>();
+        undoStack = new Stack<>();
         spacing = originY * 2 / 5;
         hiddenStep = originY / 8;
         // The width is split into eight slots: seven columns plus one strip for the foundations.
         columnSpacing = viewWidth / 8;
-        startXRestore = columnSpacing / 2 - originX / 2;
+        leftMargin = columnSpacing / 2 - originX / 2;
         startY = originY / 4;
-        baseY = gm.buttonSize;
+        bottomMargin = gm.buttonSize;
         gameInProgress = false;
         final int[] imgRes = { R.drawable.chervia, R.drawable.chervi2,
                 R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5,
@@ -95,7 +95,7 @@ public final class YukonTable extends GameLogic {
         foundations = new CellSprite[foundationCount];
         for (int i = 0; i < foundationCount; i++) {
             foundations[i] = new CellSprite(gm, originX, originY);
-            foundations[i].x = columnSpacing * stackCount + startXRestore;
+            foundations[i].x = columnSpacing * stackCount + leftMargin;
             // Foundations sit one above another, a quarter card apart. With originY 105 and startY
             // 26 their tops are 26, 157, 288 and 419.
             foundations[i].y = originY * i * 5 / 4 + startY;
@@ -107,14 +107,14 @@ public final class YukonTable extends GameLogic {
                 // The order of imgRes must follow the index scheme, because undo and layoutCards
                 // step through a foundation by decrementing the card index.
                 tmp = new CardSprite(this, bm, i * 13 + j, j, i + 1);
-                cards3.add(tmp);
+                cardSprites.add(tmp);
             }
         }
         scoreView = new ScoreCounter((TextView) gm.findViewById(R.id.scoreShower), handler, 2);
         scoreView.showLabel();
         timer = new YukonTimer((TextView) gm.findViewById(R.id.timeShower), handler, scoreView);
         handler.post(new VisibilityTask(timer, true, 5));
-        stock = new MessageBox(gm, width / 2, height / 2, height / 14);
+        statusPanel = new MessageBox(gm, width / 2, height / 2, height / 14);
     }
 
     public final void deselectCurrent() {
@@ -135,24 +135,24 @@ public final class YukonTable extends GameLogic {
         if ((count = columns[ix].size()) <= 1) {
             return;
         }
-        // The last two columns use no bottom reserve; the others keep baseY + 10 free.
-        int by = (ix < stackCount - 2) ? baseY + 10 : 0;
-        int stackShifted = columnFaceCount[ix];
+        // The last two columns use no bottom reserve; the others keep bottomMargin + 10 free.
+        int by = (ix < stackCount - 2) ? bottomMargin + 10 : 0;
+        int stackShifted = hiddenCounts[ix];
         int totalHeightNeeded = originY + stackShifted * hiddenStep + (count - stackShifted - 1) * columnCardSpacing[ix];
         int areaHeight = viewHeight - by - startY;
         if (totalHeightNeeded > areaHeight - 10 || totalHeightNeeded < areaHeight + 10) {
-            // Example with viewHeight 1920 and baseY 150: areaHeight = 1734. With 12 cards, 3 of
-            // them face down, the spacing is (1734 - 39 - 105) / 8 = 198, capped to 42. The
+            // Example with viewHeight 1920 and bottomMargin 150: areaHeight = 1734. With 12 cards,
+            // 3 of them face down, the spacing is (1734 - 39 - 105) / 8 = 198, capped to 42. The
             // max(..., 1) keeps the divisor nonzero when only the top card is face up.
             columnCardSpacing[ix] = Math.min((areaHeight - stackShifted * hiddenStep - originY)
                     / Math.max(count - stackShifted - 1, 1), spacing);
         }
-        int x = ix * columnSpacing + startXRestore;
+        int x = ix * columnSpacing + leftMargin;
         int y = startY;
         for (int i = 0; i < count; i++) {
-            cur = cards3.get(columns[ix].get(i));
+            cur = cardSprites.get(columns[ix].get(i));
             cur.moveTo(x, y);
-            y += (i < columnFaceCount[ix]) ? hiddenStep : columnCardSpacing[ix];
+            y += (i < hiddenCounts[ix]) ? hiddenStep : columnCardSpacing[ix];
         }
     }
 
@@ -190,10 +190,10 @@ public final class YukonTable extends GameLogic {
                     tmp = 0;
                     // Stops at a face-up card because revealTop keeps a nonempty column's top card
                     // face up.
-                    while (!cards3.get(columns[screenIx].get(tmp)).faceUp) {
+                    while (!cardSprites.get(columns[screenIx].get(tmp)).faceUp) {
                         tmp++;
                     }
-                    head = cards3.get(columns[screenIx].get(tmp));
+                    head = cardSprites.get(columns[screenIx].get(tmp));
                 }
                 head.setSelected(true);
                 pickMode = head.pileKind;
@@ -208,7 +208,7 @@ public final class YukonTable extends GameLogic {
                 if (moveMode == 1) {
                     // Dropping onto a column always targets its top card, whichever card was
                     // touched.
-                    tail = cards3.get(columns[toPile].get(columns[toPile].size() - 1));
+                    tail = cardSprites.get(columns[toPile].get(columns[toPile].size() - 1));
                 }
                 recordMove();
             } else {
@@ -230,7 +230,7 @@ public final class YukonTable extends GameLogic {
                     // The last matching card wins; it is the one drawn lowest in the column and so
                     // overlaps the earlier ones.
                     for (Integer c : columns[screenIx]) {
-                        CardSprite card = cards3.get(c);
+                        CardSprite card = cardSprites.get(c);
                         if (input.y >= card.getPosition().y && input.y <= card.getPosition().y + originY) {
                             dragCard = card;
                         }
@@ -239,8 +239,8 @@ public final class YukonTable extends GameLogic {
                     for (int i = 0; i < foundationCount; i++) {
                         if (foundations[i].x <= x && foundations[i].y <= input.y &&
                                 foundations[i].x + originX >= x && foundations[i].y + originY >= input.y) {
-                            if (foundationStacks[i] >= 0) {
-                                dragCard = cards3.get(foundationStacks[i]);
+                            if (foundationTops[i] >= 0) {
+                                dragCard = cardSprites.get(foundationTops[i]);
                             } else {
                                 onFoundationTouched(i);
                             }
@@ -288,7 +288,7 @@ public final class YukonTable extends GameLogic {
                         moveMode = 0;
                     } else {
                         moveMode = 1;
-                        tail = cards3.get(columns[toPile].get(columns[toPile].size() - 1));
+                        tail = cardSprites.get(columns[toPile].get(columns[toPile].size() - 1));
                     }
                     recordMove();
                     return;
@@ -307,7 +307,7 @@ public final class YukonTable extends GameLogic {
         } else {
             if (x < stackCount) {
                 if (!columns[x].isEmpty()) {
-                    head = cards3.get(columns[x].get(columns[x].size() - 1));
+                    head = cardSprites.get(columns[x].get(columns[x].size() - 1));
                     fromPile = x;
                     pickMode = 1;
                     head.setSelected(true);
@@ -335,11 +335,11 @@ public final class YukonTable extends GameLogic {
     @Override
     public final void undo() {
         // Undo: replays the newest MoveDescriptor backwards.
-        if (recycleStack.isEmpty()) {
+        if (undoStack.isEmpty()) {
             return;
         }
         deselectCurrent();
-        final MoveDescriptor move = recycleStack.pop();
+        final MoveDescriptor move = undoStack.pop();
         fromPile = move.fromPile;
         toPile = move.toPile;
         moveMode = move.toType;
@@ -351,7 +351,7 @@ public final class YukonTable extends GameLogic {
             int count = columns[fromPile].size();
             // Restores the face-down count from before the move, so the card exposed by it can be
             // turned back.
-            columnFaceCount[fromPile] = move.hiddenCount;
+            hiddenCounts[fromPile] = move.hiddenCount;
             if (moveMode == 1 || moveMode == 0) {
                 int ix1 = columns[toPile].size() - 1;
                 int tmpIx = columns[toPile].indexOf(head.cardId);
@@ -364,24 +364,24 @@ public final class YukonTable extends GameLogic {
                 // Post-decrement: the top becomes the previous rank of the same suit because of
                 // the suit * 13 + rank indexing. Removing an ace (rank 0) leaves the foundation
                 // empty.
-                columns[fromPile].add(foundationStacks[toPile]--);
+                columns[fromPile].add(foundationTops[toPile]--);
                 if (ix == 0) {
-                    foundationStacks[toPile] = -1;
+                    foundationTops[toPile] = -1;
                 }
             }
-            if (columnFaceCount[fromPile] > 0) {
-                // Index faceCount - 1 is the last face-down slot, which the undone move had
-                // flipped up.
-                tmp = cards3.get(columns[fromPile].get(columnFaceCount[fromPile] - 1));
+            if (hiddenCounts[fromPile] > 0) {
+                // Index hiddenCounts[fromPile] - 1 is the last face-down slot, which the undone move
+                // had flipped up.
+                tmp = cardSprites.get(columns[fromPile].get(hiddenCounts[fromPile] - 1));
                 tmp.flipToBack();
             }
             // count is the source column size before the return, i.e. the slot the head lands in.
-            head.animateTo(startXRestore + columnSpacing * fromPile, startY + columnFaceCount[fromPile] * hiddenStep +
-                            (count - columnFaceCount[fromPile]) * columnCardSpacing[fromPile],
+            head.animateTo(leftMargin + columnSpacing * fromPile, startY + hiddenCounts[fromPile] * hiddenStep +
+                            (count - hiddenCounts[fromPile]) * columnCardSpacing[fromPile],
                     fromPile, 1, count, 53);
         } else if (pickMode == 3) {
-            foundationStacks[fromPile] = columns[toPile].remove(columns[toPile].size() - 1);
-            head = cards3.get(foundationStacks[fromPile]);
+            foundationTops[fromPile] = columns[toPile].remove(columns[toPile].size() - 1);
+            head = cardSprites.get(foundationTops[fromPile]);
             head.animateTo(foundations[fromPile].x, foundations[fromPile].y, fromPile, 3, head.rank, 53);
             head.enabled = true;
         }
@@ -399,16 +399,16 @@ public final class YukonTable extends GameLogic {
         // painted over earlier ones.
         if (dirty) {
             drawOrder.clear();
-            for (int j = 0; j < cards3.size(); j++) {
-                drawOrder.add(new IntPair(cards3.get(j).drawOrder, j));
+            for (int j = 0; j < cardSprites.size(); j++) {
+                drawOrder.add(new IntPair(cardSprites.get(j).drawOrder, j));
             }
             Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
         for (IntPair stack : drawOrder) {
-            cards3.get(stack.index).draw(c, pt);
+            cardSprites.get(stack.index).draw(c, pt);
         }
-        stock.draw(c);
+        statusPanel.draw(c);
     }
 
     public final void newGame() {
@@ -416,10 +416,10 @@ public final class YukonTable extends GameLogic {
             columnCardSpacing[i] = spacing;
             // Column i starts with i face-down cards. With the deal of 1, 6, 7, ..., 11 cards,
             // every column ends with five face-up cards, and column 0 shows a single face-up card.
-            columnFaceCount[i] = i;
+            hiddenCounts[i] = i;
         }
         for (int i = 0; i < foundationCount; i++) {
-            foundationStacks[i] = -1;
+            foundationTops[i] = -1;
         }
         hasSelection = false;
         justUndone = false;
@@ -428,8 +428,8 @@ public final class YukonTable extends GameLogic {
         pickMode = moveMode = -1;
         scoreView.reset();
         animationCount = 0;
-        recycleStack.clear();
-        stock.setState(4);
+        undoStack.clear();
+        statusPanel.setState(4);
         layoutCards();
         for (int ix1 = 0; ix1 < stackCount; ix1++) {
             revealTop(ix1);
@@ -454,17 +454,17 @@ public final class YukonTable extends GameLogic {
         checkWin:
         if (animationCount == 0 && moveMode == 3) {
             // the game is won only when every foundation is complete
-            for (int tmpIx : foundationStacks) {
-                if (tmpIx < 0 || cards3.get(tmpIx).rank < 12) {
+            for (int tmpIx : foundationTops) {
+                if (tmpIx < 0 || cardSprites.get(tmpIx).rank < 12) {
                     break checkWin;
                 }
             }
             timer.cancelTimer();
             gameInProgress = false;
-            recycleStack.clear();
+            undoStack.clear();
             scoreView.score = (int) (scoreView.score - timer.lastTick * 25L);
             scoreView.refresh();
-            stock.setStateWithScore(7, true, scoreView.getScore());
+            statusPanel.setStateWithScore(7, true, scoreView.getScore());
             super.reportWin(scoreView.getScore());
         }
         // After a move, the source column's new top is revealed and both affected columns are laid
@@ -561,10 +561,10 @@ public final class YukonTable extends GameLogic {
                 stream = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "yukon_save.dat")));
                 stream.writeObject(settings);
                 // writing foundation tops
-                stream.writeObject(foundationStacks);
+                stream.writeObject(foundationTops);
                 //writing play field
                 stream.writeObject(columns);
-                stream.writeObject(columnFaceCount);
+                stream.writeObject(hiddenCounts);
                 stream.writeObject(columnCardSpacing);
                 stream.writeLong(timer.lastTick);
                 // writing current score
@@ -591,10 +591,10 @@ public final class YukonTable extends GameLogic {
                 // restoring game mode
                 settings = inputStream.readObject();
                 // restoring foundation tops
-                foundationStacks = (int[]) inputStream.readObject();
+                foundationTops = (int[]) inputStream.readObject();
                 // and play field
                 columns = (ArrayList<Integer>[]) inputStream.readObject();
-                columnFaceCount = (int[]) inputStream.readObject();
+                hiddenCounts = (int[]) inputStream.readObject();
                 columnCardSpacing = (int[]) inputStream.readObject();
                 timer.lastTick = inputStream.readLong();
                 timer.handler.post(new UiUpdater(timer, 9));
@@ -619,8 +619,8 @@ public final class YukonTable extends GameLogic {
         // count completed foundations, then reset all flags and layout
         int hs = 0;
         for (int i1 = 0; i1 < foundationCount; i1++) {
-            if ((tmpIx = foundationStacks[i1]) >= 0) {
-                if (cards3.get(tmpIx).rank == 12) {
+            if ((tmpIx = foundationTops[i1]) >= 0) {
+                if (cardSprites.get(tmpIx).rank == 12) {
                     hs++;
                 }
             }
@@ -631,7 +631,7 @@ public final class YukonTable extends GameLogic {
         head = tail = null;
         pickMode = moveMode = -1;
         animationCount = 0;
-        recycleStack.clear();
+        undoStack.clear();
         layoutCards();
         for (int i = 0; i < stackCount; i++) {
             revealTop(i);
@@ -643,7 +643,7 @@ public final class YukonTable extends GameLogic {
         if (!blocked) {
             autoMove();
         }
-        stock.setState(4);
+        statusPanel.setState(4);
         if (hs == foundationCount) {
             startNewGame(o);
         }
@@ -655,21 +655,21 @@ public final class YukonTable extends GameLogic {
         }
         int tmpIndex;
         // Flipping the top card face up removes one card from the face-down count.
-        if (!cards3.get(columns[ix].get(columns[ix].size() - 1)).faceUp) {
-            cards3.get(columns[ix].get(columns[ix].size() - 1)).flipToFace();
-            columnFaceCount[ix]--;
+        if (!cardSprites.get(columns[ix].get(columns[ix].size() - 1)).faceUp) {
+            cardSprites.get(columns[ix].get(columns[ix].size() - 1)).flipToFace();
+            hiddenCounts[ix]--;
         }
         tmpIndex = columns[ix].size();
         // Rebuilds the next links: each face-up card points to the card after it, while face-down
         // cards and the top card point to null.
-        cards3.get(columns[ix].get(tmpIndex - 1)).next = null;
+        cardSprites.get(columns[ix].get(tmpIndex - 1)).next = null;
         if (tmpIndex > 1) {
             tmpIndex--;
             while (tmpIndex - 1 >= 0) {
-                if (cards3.get(columns[ix].get(tmpIndex - 1)).faceUp) {
-                    cards3.get(columns[ix].get(tmpIndex - 1)).next = cards3.get(columns[ix].get(tmpIndex));
+                if (cardSprites.get(columns[ix].get(tmpIndex - 1)).faceUp) {
+                    cardSprites.get(columns[ix].get(tmpIndex - 1)).next = cardSprites.get(columns[ix].get(tmpIndex));
                 } else {
-                    cards3.get(columns[ix].get(tmpIndex - 1)).next = null;
+                    cardSprites.get(columns[ix].get(tmpIndex - 1)).next = null;
                 }
                 tmpIndex--;
             }
@@ -690,20 +690,20 @@ public final class YukonTable extends GameLogic {
         int min = 12;
         int tmpIx;
         for (int i = 0; i < foundationCount; i++) {
-            if ((tmpIx = foundationStacks[i]) < 0) {
+            if ((tmpIx = foundationTops[i]) < 0) {
                 min = tmpIx;
                 break;
             }
-            if (cards3.get(tmpIx).rank < min) {
-                min = cards3.get(foundationStacks[i]).rank;
+            if (cardSprites.get(tmpIx).rank < min) {
+                min = cardSprites.get(foundationTops[i]).rank;
             }
         }
         for (int j = 0; j < stackCount; j++) {
             if (!columns[j].isEmpty()) {
-                if (cards3.get(columns[j].get(columns[j].size() - 1)).rank - min <= 2) {
-                    if (cards3.get(columns[j].get(columns[j].size() - 1)).enabled) {
+                if (cardSprites.get(columns[j].get(columns[j].size() - 1)).rank - min <= 2) {
+                    if (cardSprites.get(columns[j].get(columns[j].size() - 1)).enabled) {
                         if (canMoveTo(columns[j].get(columns[j].size() - 1), 0)) {
-                            head = cards3.get(columns[j].get(columns[j].size() - 1));
+                            head = cardSprites.get(columns[j].get(columns[j].size() - 1));
                             fromPile = j;
                             pickMode = 1;
                             moveMode = 3;
@@ -720,9 +720,9 @@ public final class YukonTable extends GameLogic {
 
     public final boolean canMoveTo(int topCard, int stackIx) {
         // An ace takes the next empty foundation, searching cyclically from stackIx.
-        if (cards3.get(topCard).rank == 0) {
+        if (cardSprites.get(topCard).rank == 0) {
             // an ace goes to the next empty foundation
-            while (foundationStacks[stackIx] > -1) {
+            while (foundationTops[stackIx] > -1) {
                 stackIx++;
                 if (stackIx > foundationCount - 1) {
                     stackIx = 0;
@@ -731,7 +731,7 @@ public final class YukonTable extends GameLogic {
         } else {
             // At most five steps are used to find a nonempty foundation with the same suit.
             int tries = 5;
-            while (foundationStacks[stackIx] < 0) {
+            while (foundationTops[stackIx] < 0) {
                 stackIx++;
                 if (stackIx > foundationCount - 1) {
                     stackIx = 0;
@@ -742,20 +742,20 @@ public final class YukonTable extends GameLogic {
                 }
             }
             // look for the non-empty foundation with a matching card
-            while (cards3.get(topCard).suit != cards3.get(foundationStacks[stackIx]).suit) {
+            while (cardSprites.get(topCard).suit != cardSprites.get(foundationTops[stackIx]).suit) {
                 do {
                     stackIx++;
                     if (stackIx > foundationCount - 1) {
                         stackIx = 0;
                     }
-                } while (foundationStacks[stackIx] < 0);
+                } while (foundationTops[stackIx] < 0);
                 tries--;
                 if (tries == 0) {
                     return false;
                 }
             }
             // The card must be exactly one rank above the foundation top.
-            if (cards3.get(topCard).rank != cards3.get(foundationStacks[stackIx]).rank + 1) {
+            if (cardSprites.get(topCard).rank != cardSprites.get(foundationTops[stackIx]).rank + 1) {
                 return false;
             }
         }
@@ -799,39 +799,39 @@ public final class YukonTable extends GameLogic {
         } else {
             // move the card and everything below it onto the target column
             ix = columns[toPile].size();
-            move.hiddenCount = columnFaceCount[fromPile];
+            move.hiddenCount = hiddenCounts[fromPile];
             int ix1 = columns[fromPile].size() - 1;
             int tmpIx = columns[fromPile].indexOf(head.cardId);
-            head.animateTo(startXRestore + toPile * columnSpacing, startY + columnFaceCount[toPile] * hiddenStep +
-                            (ix - columnFaceCount[toPile]) * columnCardSpacing[toPile],
+            head.animateTo(leftMargin + toPile * columnSpacing, startY + hiddenCounts[toPile] * hiddenStep +
+                            (ix - hiddenCounts[toPile]) * columnCardSpacing[toPile],
                     toPile, 1, ix, 53);
             while (tmpIx <= ix1) {
                 columns[toPile].add(columns[fromPile].remove(tmpIx));
                 ix1--;
             }
-            if (!(columns[fromPile].isEmpty() || cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp)) {
+            if (!(columns[fromPile].isEmpty() || cardSprites.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp)) {
                 // Exposing a face-down card earns a bonus, stored in move for undo.
                 move.bonus = scoreView.addBonus(1);
             }
-            recycleStack.push(move);
+            undoStack.push(move);
             justUndone = false;
         }
         if (moveMode == 3) {
-            move.hiddenCount = columnFaceCount[fromPile];
+            move.hiddenCount = hiddenCounts[fromPile];
             // A foundation move takes only the top card of the source column.
-            foundationStacks[toPile] = columns[fromPile].remove(columns[fromPile].size() - 1);
+            foundationTops[toPile] = columns[fromPile].remove(columns[fromPile].size() - 1);
             if (!columns[fromPile].isEmpty() && head.next != null) {
-                cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).next = null;
+                cardSprites.get(columns[fromPile].get(columns[fromPile].size() - 1)).next = null;
                 head.applyPendingMove();
             }
-            head = cards3.get(foundationStacks[toPile]);
+            head = cardSprites.get(foundationTops[toPile]);
             head.animateTo(foundations[toPile].x, foundations[toPile].y, toPile, 3, head.rank, 53);
             head.enabled = true;
             move.bonus = scoreView.addBonus(0);
-            if (!columns[fromPile].isEmpty() && !cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp) {
+            if (!columns[fromPile].isEmpty() && !cardSprites.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp) {
                 move.bonus = scoreView.addBonus(1) + move.bonus;
             }
-            recycleStack.push(move);
+            undoStack.push(move);
             justUndone = false;
         }
     }
@@ -839,27 +839,27 @@ public final class YukonTable extends GameLogic {
     public final void layoutCards() {
         for (int i = 0; i < stackCount; i++) {
             int count = columns[i].size();
-            int tmpX = startXRestore + i * columnSpacing, tmpY;
+            int tmpX = leftMargin + i * columnSpacing, tmpY;
             if (count > 0) {
                 tmpY = startY;
                 for (int j = 0; j < count; j++) {
-                    // Cards from index columnFaceCount on are face up.
-                    cards3.get(columns[i].get(j)).resetAt(tmpX, tmpY, j >= columnFaceCount[i], j);
-                    cards3.get(columns[i].get(j)).setPile(i);
-                    tmpY += (j < columnFaceCount[i]) ? hiddenStep : columnCardSpacing[i];
+                    // Cards from index hiddenCounts[i] on are face up.
+                    cardSprites.get(columns[i].get(j)).resetAt(tmpX, tmpY, j >= hiddenCounts[i], j);
+                    cardSprites.get(columns[i].get(j)).setPile(i);
+                    tmpY += (j < hiddenCounts[i]) ? hiddenStep : columnCardSpacing[i];
                 }
             }
         }
         for (int i1 = 0; i1 < foundationCount; i1++) {
             int ix;
-            if ((ix = foundationStacks[i1]) > -1) {
+            if ((ix = foundationTops[i1]) > -1) {
                 // Foundation cards are reset from the top index downward to the ace, relying on
                 // each suit's indices being contiguous.
                 while (ix > -1) {
-                    cards3.get(ix).resetAt(foundations[i1].x, foundations[i1].y, true, cards3.get(ix).rank);
-                    cards3.get(ix).setPile(i1, 3);
-                    cards3.get(ix).next = null;
-                    if (cards3.get(ix).rank == 0) {
+                    cardSprites.get(ix).resetAt(foundations[i1].x, foundations[i1].y, true, cardSprites.get(ix).rank);
+                    cardSprites.get(ix).setPile(i1, 3);
+                    cardSprites.get(ix).next = null;
+                    if (cardSprites.get(ix).rank == 0) {
                         break;
                     }
                     ix--;

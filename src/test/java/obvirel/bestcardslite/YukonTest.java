@@ -53,7 +53,7 @@ public class YukonTest {
     /** A point on the card's visible strip, after a pause that keeps taps apart. */
     static int[] at(GameHost h, int card) {
         GameHost.sleep(260);
-        CardSprite s = table(h).cards3.get(card);
+        CardSprite s = table(h).cardSprites.get(card);
         return new int[] {s.posX + 25, s.posY + 5};
     }
 
@@ -87,9 +87,9 @@ public class YukonTest {
     static int[] findMove(YukonTable t) {
         for (int c = 0; c < 52; c++)
             for (int j = 0; j < 7; j++) {
-                CardSprite a = t.cards3.get(c), b = t.columns[j].isEmpty() ? a : t.cards3.get(t.columns[j].get(t.columns[j].size() - 1));
+                CardSprite a = t.cardSprites.get(c), b = t.columns[j].isEmpty() ? a : t.cardSprites.get(t.columns[j].get(t.columns[j].size() - 1));
                 int k = t.columns[a.pileIndex].indexOf(c);
-                if (k > 0 && t.cards3.get(t.columns[a.pileIndex].get(k - 1)).rank <= 1) continue;
+                if (k > 0 && t.cardSprites.get(t.columns[a.pileIndex].get(k - 1)).rank <= 1) continue;
                 if (a.pileKind == 1 && a.pileIndex != j && a.faceUp && a.rank + 1 == b.rank && a.color != b.color) return new int[] {c, j};
             }
         return null;
@@ -99,7 +99,7 @@ public class YukonTest {
     static void play(GameHost h, int[] move) {
         tap(h, move[0]);
         tap(h, table(h).columns[move[1]].get(table(h).columns[move[1]].size() - 1));
-        assertEquals(move[1], table(h).cards3.get(move[0]).pileIndex);
+        assertEquals(move[1], table(h).cardSprites.get(move[0]).pileIndex);
     }
 
     @Test
@@ -132,9 +132,9 @@ public class YukonTest {
             for (int c : t.startLayout[i]) seen[c] = true;
             // aces and twos on top may already have gone to the foundations
             assertEquals(t.columns[i], t.startLayout[i].subList(0, t.columns[i].size()));
-            assertEquals(i, t.columnFaceCount[i]);
+            assertEquals(i, t.hiddenCounts[i]);
             for (int j = 0; j < t.columns[i].size(); j++)
-                assertEquals(j >= i, t.cards3.get(t.columns[i].get(j)).faceUp);
+                assertEquals(j >= i, t.cardSprites.get(t.columns[i].get(j)).faceUp);
         }
         for (boolean b : seen) assertTrue(b);
         YukonActivity a = (YukonActivity) h.activity;
@@ -154,18 +154,18 @@ public class YukonTest {
         tap(h, 22);
         tap(h, 49);
         assertEquals(List.of(49, 22, 34), t.columns[5]);
-        assertTrue(t.cards3.get(15).faceUp);
+        assertTrue(t.cardSprites.get(15).faceUp);
         drag(h, 6, 470, 17 + 27 * 3);
         assertEquals(List.of(6), t.columns[6]);
-        assertEquals(new Point(560, 17), t.cards3.get(6).getPosition());
+        assertEquals(new Point(560, 17), t.cardSprites.get(6).getPosition());
         drag(h, 38, 20, 17);
         assertEquals(List.of(38, 11), t.columns[0]);
-        assertTrue(t.cards3.get(7).faceUp);
+        assertTrue(t.cardSprites.get(7).faceUp);
         doubleTap(h, 43);
-        assertEquals(43, t.foundationStacks[3]);
+        assertEquals(43, t.foundationTops[3]);
         drag(h, 44, t.foundations[3].x, t.foundations[3].y);
-        assertEquals(44, t.foundationStacks[3]);
-        assertTrue(t.cards3.get(21).faceUp);
+        assertEquals(44, t.foundationTops[3]);
+        assertTrue(t.cardSprites.get(21).faceUp);
         h.screenshot("yukon_moves");
     }
 
@@ -180,7 +180,7 @@ public class YukonTest {
         tap(h, 43);
         GameHost.sleep(260);
         h.tap(t.foundations[3].x + 20, t.foundations[3].y + 20);
-        assertEquals(43, t.foundationStacks[3]);
+        assertEquals(43, t.foundationTops[3]);
         GameHost.sleep(2100);
         assertEquals(before + 125 + 250, points(h));
         assertTrue(t.timer.lastTick >= 67);
@@ -202,8 +202,8 @@ public class YukonTest {
         ArrayList<Integer>[] before = Arrays.stream(t.columns).map(ArrayList::new).toArray(ArrayList[]::new);
         long points = points(h);
         h.tap(700, 900);
-        int from = t.cards3.get(move[0]).pileIndex;
-        boolean turnsUp = t.columns[from].indexOf(move[0]) == t.columnFaceCount[from] && t.columnFaceCount[from] > 0;
+        int from = t.cardSprites.get(move[0]).pileIndex;
+        boolean turnsUp = t.columns[from].indexOf(move[0]) == t.hiddenCounts[from] && t.hiddenCounts[from] > 0;
         play(h, move);
         assertEquals(points + (turnsUp ? 250 : 0), points(h));
         h.tap(700, 900);
@@ -230,7 +230,7 @@ public class YukonTest {
         assertEquals(tick, t.timer.lastTick);
         // the win score: the score shown less 25 a second
         assertEquals(1000 + 125 - tick - 25 * tick, t.scoreView.score);
-        assertEquals("You win!", t.stock.text);
+        assertEquals("You win!", t.statusPanel.text);
         ThreePlayerScores s = ((YukonActivity) h.activity).gameState;
         assertEquals(1, s.bids[1]);
         assertEquals(t.scoreView.score, s.tricks[1]);
@@ -244,9 +244,9 @@ public class YukonTest {
         GameHost h = new GameHost(YukonActivity.class);
         YukonTable t = table(h);
         int[] p = at(h, 51);
-        CardSprite king = t.cards3.get(51);
+        CardSprite king = t.cardSprites.get(51);
         h.drag(p[0], p[1], p[0] + t.foundations[3].x - king.posX, p[1] + t.foundations[3].y - king.posY);
-        assertEquals("You win!", t.stock.text);
+        assertEquals("You win!", t.statusPanel.text);
         h.tap(700, 900);
         assertEquals(new Point(t.foundations[3].x, t.foundations[3].y), king.getPosition());
         h.screenshot("yukon_exact_drop_win");
@@ -295,15 +295,15 @@ public class YukonTest {
         int[] move = findMove(t);
         if (move != null) play(h, move);
         ArrayList<Integer>[] cols = t.columns.clone();
-        int[] found = t.foundationStacks.clone(), down = t.columnFaceCount.clone();
+        int[] found = t.foundationTops.clone(), down = t.hiddenCounts.clone();
         h.finish();
         for (String f : new String[] {"yukon_save.dat", "yukon.png", "yukon.dat"}) assertTrue(f, new File(dir(), f).exists());
         long points = t.scoreView.score + t.timer.lastTick;
         GameHost back = new GameHost(YukonActivity.class);
         YukonTable u = table(back);
         assertArrayEquals(cols, u.columns);
-        assertArrayEquals(found, u.foundationStacks);
-        assertArrayEquals(down, u.columnFaceCount);
+        assertArrayEquals(found, u.foundationTops);
+        assertArrayEquals(down, u.hiddenCounts);
         assertEquals(points, points(back));
         assertEquals(1, ((YukonActivity) back.activity).settings);
         assertEquals(1, ((YukonActivity) back.activity).gameState.scores[0]);
@@ -321,7 +321,7 @@ public class YukonTest {
             for (int k = 0; k < 3; k++) {
                 tap(h, 5);
                 tap(h, targets[k]);
-                assertEquals("mode " + mode + " move " + k, ends[mode][k], table(h).cards3.get(5).pileIndex);
+                assertEquals("mode " + mode + " move " + k, ends[mode][k], table(h).cardSprites.get(5).pileIndex);
             }
             drag(h, 37, 470, 17);
             assertEquals(List.of(37), table(h).columns[4]);
