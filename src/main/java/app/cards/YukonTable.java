@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,8 +46,8 @@ public final class YukonTable extends GameLogic {
     public final CellSprite[] foundations;
     public int[] foundationTops = new int[4];
 
-    public YukonTable(BaseGameActivity gm, int width, int height) {
-        super(gm);
+    public YukonTable(BaseGameActivity activity, int width, int height) {
+        super(activity);
         this.cardSprites = new ArrayList<>();
         viewWidth = width;
         viewHeight = height;
@@ -63,7 +62,7 @@ public final class YukonTable extends GameLogic {
         columnSpacing = viewWidth / 8;
         leftMargin = columnSpacing / 2 - originX / 2;
         startY = originY / 4;
-        bottomMargin = gm.buttonSize;
+        bottomMargin = activity.buttonSize;
         gameInProgress = false;
         final int[] imgRes = { R.drawable.chervia, R.drawable.chervi2,
                 R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5,
@@ -83,18 +82,17 @@ public final class YukonTable extends GameLogic {
                 R.drawable.kresti6, R.drawable.kresti7, R.drawable.kresti8,
                 R.drawable.kresti9, R.drawable.kresti10, R.drawable.krestij,
                 R.drawable.krestiq, R.drawable.krestik};
-        CardSprite tmp;
-        Bitmap bm;
+        Bitmap bitmap;
         columns = new ArrayList[stackCount];
         startLayout = new ArrayList[stackCount];
         for (int i = 0; i < stackCount; i++) {
             columns[i] = new ArrayList<>();
             startLayout[i] = new ArrayList<>();
         }
-        CardBitmaps.loadBitmaps(gm, originX, originY);
+        CardBitmaps.loadBitmaps(activity, originX, originY);
         foundations = new CellSprite[foundationCount];
         for (int i = 0; i < foundationCount; i++) {
-            foundations[i] = new CellSprite(gm, originX, originY);
+            foundations[i] = new CellSprite(activity, originX, originY);
             foundations[i].x = columnSpacing * stackCount + leftMargin;
             // Foundations sit one above another, a quarter card apart. With originY 105 and startY
             // 26 their tops are 26, 157, 288 and 419.
@@ -102,19 +100,18 @@ public final class YukonTable extends GameLogic {
         }
         for (int i = 0; i < foundationCount; i++) {
             for (int j = 0; j < 13; j++) {
-                bm = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(gm.getResources(),
+                bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(),
                         imgRes[i * 13 + j]), originX, originY, true);
                 // The order of imgRes must follow the index scheme, because undo and layoutCards
                 // step through a foundation by decrementing the card index.
-                tmp = new CardSprite(this, bm, i * 13 + j, j, i + 1);
-                cardSprites.add(tmp);
+                cardSprites.add(new CardSprite(this, bitmap, i * 13 + j, j, i + 1));
             }
         }
-        scoreView = new ScoreCounter((TextView) gm.findViewById(R.id.scoreShower), handler, 2);
+        scoreView = new ScoreCounter(activity.findViewById(R.id.scoreShower), handler, 2);
         scoreView.showLabel();
-        timer = new YukonTimer((TextView) gm.findViewById(R.id.timeShower), handler, scoreView);
+        timer = new YukonTimer(activity.findViewById(R.id.timeShower), handler, scoreView);
         handler.post(new VisibilityTask(timer, true, 5));
-        statusPanel = new MessageBox(gm, width / 2, height / 2, height / 14);
+        statusPanel = new MessageBox(activity, width / 2, height / 2, height / 14);
     }
 
     public final void deselectCurrent() {
@@ -129,43 +126,43 @@ public final class YukonTable extends GameLogic {
      * recomputed so the column fits above the bottom reserve, and it never exceeds spacing. A
      * column with zero or one card is left untouched.
      */
-    public final void layoutColumn(int ix) {
+    public final void layoutColumn(int column) {
         CardSprite cur;
         int count;
-        if ((count = columns[ix].size()) <= 1) {
+        if ((count = columns[column].size()) <= 1) {
             return;
         }
         // The last two columns use no bottom reserve; the others keep bottomMargin + 10 free.
-        int by = (ix < stackCount - 2) ? bottomMargin + 10 : 0;
-        int stackShifted = hiddenCounts[ix];
-        int totalHeightNeeded = originY + stackShifted * hiddenStep + (count - stackShifted - 1) * columnCardSpacing[ix];
-        int areaHeight = viewHeight - by - startY;
+        int reserve = (column < stackCount - 2) ? bottomMargin + 10 : 0;
+        int hidden = hiddenCounts[column];
+        int totalHeightNeeded = originY + hidden * hiddenStep + (count - hidden - 1) * columnCardSpacing[column];
+        int areaHeight = viewHeight - reserve - startY;
         if (totalHeightNeeded > areaHeight - 10 || totalHeightNeeded < areaHeight + 10) {
             // Example with viewHeight 1920 and bottomMargin 150: areaHeight = 1734. With 12 cards,
             // 3 of them face down, the spacing is (1734 - 39 - 105) / 8 = 198, capped to 42. The
             // max(..., 1) keeps the divisor nonzero when only the top card is face up.
-            columnCardSpacing[ix] = Math.min((areaHeight - stackShifted * hiddenStep - originY)
-                    / Math.max(count - stackShifted - 1, 1), spacing);
+            columnCardSpacing[column] = Math.min((areaHeight - hidden * hiddenStep - originY)
+                    / Math.max(count - hidden - 1, 1), spacing);
         }
-        int x = ix * columnSpacing + leftMargin;
+        int x = column * columnSpacing + leftMargin;
         int y = startY;
         for (int i = 0; i < count; i++) {
-            cur = cardSprites.get(columns[ix].get(i));
+            cur = cardSprites.get(columns[column].get(i));
             cur.moveTo(x, y);
-            y += (i < hiddenCounts[ix]) ? hiddenStep : columnCardSpacing[ix];
+            y += (i < hiddenCounts[column]) ? hiddenStep : columnCardSpacing[column];
         }
     }
 
     @Override
-    public final void onCardDoubleTapped(CardSprite cs) {
+    public final void onCardDoubleTapped(CardSprite card) {
         deselectCurrent();
         // Only the top card of a kind-1 pile is sent to a foundation. The search starts at
         // foundation 0, and canMoveTo sets toPile.
-        if (cs.pileKind == 1 && columns[cs.pileIndex].get(columns[cs.pileIndex].size() - 1) == cs.cardId) {
-            head = cs;
-            fromPile = cs.pileIndex;
+        if (card.pileKind == 1 && columns[card.pileIndex].get(columns[card.pileIndex].size() - 1) == card.cardId) {
+            head = card;
+            fromPile = card.pileIndex;
             pickMode = 1;
-            cs.setSelected(true);
+            card.setSelected(true);
             hasSelection = true;
             if (canMoveTo(columns[fromPile].get(columns[fromPile].size() - 1), 0)) {
                 moveMode = 3;
@@ -177,30 +174,30 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void onCardTouched(CardSprite cs) {
+    public final void onCardTouched(CardSprite card) {
         if (!hasSelection) {
-            if (cs.pileKind != 3) {
-                fromPile = cs.pileIndex;
-                int screenIx = fromPile;
-                int tmp;
-                if (cs.faceUp) {
-                    head = cs;
+            if (card.pileKind != 3) {
+                fromPile = card.pileIndex;
+                int column = fromPile;
+                int index;
+                if (card.faceUp) {
+                    head = card;
                 } else {
                     // take the first face-up card of the column instead
-                    tmp = 0;
+                    index = 0;
                     // Stops at a face-up card because revealTop keeps a nonempty column's top card
                     // face up.
-                    while (!cardSprites.get(columns[screenIx].get(tmp)).faceUp) {
-                        tmp++;
+                    while (!cardSprites.get(columns[column].get(index)).faceUp) {
+                        index++;
                     }
-                    head = cardSprites.get(columns[screenIx].get(tmp));
+                    head = cardSprites.get(columns[column].get(index));
                 }
                 head.setSelected(true);
                 pickMode = head.pileKind;
                 hasSelection = true;
             }
         } else {
-            tail = cs;
+            tail = card;
             toPile = tail.pileIndex;
             moveMode = tail.pileKind;
             // Touching the same pile in the same mode again cancels the selection.
@@ -225,11 +222,11 @@ public final class YukonTable extends GameLogic {
                 dragCard = null;
                 x = input.x;
                 // viewWidth / 8 equals columnSpacing, so index 7 means the foundation strip.
-                final int screenIx = Math.min(stackCount, x / (viewWidth / 8));
-                if (screenIx < stackCount) {
+                final int column = Math.min(stackCount, x / (viewWidth / 8));
+                if (column < stackCount) {
                     // The last matching card wins; it is the one drawn lowest in the column and so
                     // overlaps the earlier ones.
-                    for (Integer c : columns[screenIx]) {
+                    for (Integer c : columns[column]) {
                         CardSprite card = cardSprites.get(c);
                         if (input.y >= card.getPosition().y && input.y <= card.getPosition().y + originY) {
                             dragCard = card;
@@ -318,11 +315,11 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void onFoundationTouched(int count) {
+    public final void onFoundationTouched(int foundation) {
         if (hasSelection) {
             final int pos = columns[fromPile].size() - 1;
-            // count is the foundation index where canMoveTo starts searching.
-            if (canMoveTo(columns[fromPile].get(pos), count)) {
+            // foundation is the index where canMoveTo starts searching.
+            if (canMoveTo(columns[fromPile].get(pos), foundation)) {
                 moveMode = 3;
                 recordMove();
             } else {
@@ -344,36 +341,34 @@ public final class YukonTable extends GameLogic {
         toPile = move.toPile;
         moveMode = move.toType;
         pickMode = move.fromType;
-        CardSprite tmp;
         if (pickMode == 1) {
             head = move.card;
-            int ix = head.rank;
+            int rank = head.rank;
             int count = columns[fromPile].size();
             // Restores the face-down count from before the move, so the card exposed by it can be
             // turned back.
             hiddenCounts[fromPile] = move.hiddenCount;
             if (moveMode == 1 || moveMode == 0) {
-                int ix1 = columns[toPile].size() - 1;
-                int tmpIx = columns[toPile].indexOf(head.cardId);
+                int last = columns[toPile].size() - 1;
+                int from = columns[toPile].indexOf(head.cardId);
                 // Moves the card and every card after it back to the source column.
-                while (tmpIx <= ix1) {
-                    columns[fromPile].add(columns[toPile].remove(tmpIx));
-                    ix1--;
+                while (from <= last) {
+                    columns[fromPile].add(columns[toPile].remove(from));
+                    last--;
                 }
             } else if (moveMode == 3) {
                 // Post-decrement: the top becomes the previous rank of the same suit because of
                 // the suit * 13 + rank indexing. Removing an ace (rank 0) leaves the foundation
                 // empty.
                 columns[fromPile].add(foundationTops[toPile]--);
-                if (ix == 0) {
+                if (rank == 0) {
                     foundationTops[toPile] = -1;
                 }
             }
             if (hiddenCounts[fromPile] > 0) {
                 // Index hiddenCounts[fromPile] - 1 is the last face-down slot, which the undone move
                 // had flipped up.
-                tmp = cardSprites.get(columns[fromPile].get(hiddenCounts[fromPile] - 1));
-                tmp.flipToBack();
+                cardSprites.get(columns[fromPile].get(hiddenCounts[fromPile] - 1)).flipToBack();
             }
             // count is the source column size before the return, i.e. the slot the head lands in.
             head.animateTo(leftMargin + columnSpacing * fromPile, startY + hiddenCounts[fromPile] * hiddenStep +
@@ -391,9 +386,9 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void drawOverlay(Canvas c, Paint pt) {
+    public final void drawOverlay(Canvas canvas, Paint paint) {
         for (int i = 0; i < foundationCount; i++) {
-            foundations[i].draw(c, pt);
+            foundations[i].draw(canvas, paint);
         }
         // Draw order is rebuilt only when dirty; cards are sorted by drawOrder, and later entries are
         // painted over earlier ones.
@@ -405,10 +400,10 @@ public final class YukonTable extends GameLogic {
             Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
-        for (IntPair stack : drawOrder) {
-            cardSprites.get(stack.index).draw(c, pt);
+        for (IntPair entry : drawOrder) {
+            cardSprites.get(entry.index).draw(canvas, paint);
         }
-        statusPanel.draw(c);
+        statusPanel.draw(canvas);
     }
 
     public final void newGame() {
@@ -454,8 +449,8 @@ public final class YukonTable extends GameLogic {
         checkWin:
         if (animationCount == 0 && moveMode == 3) {
             // the game is won only when every foundation is complete
-            for (int tmpIx : foundationTops) {
-                if (tmpIx < 0 || cardSprites.get(tmpIx).rank < 12) {
+            for (int top : foundationTops) {
+                if (top < 0 || cardSprites.get(top).rank < 12) {
                     break checkWin;
                 }
             }
@@ -503,14 +498,14 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void startNewGame(Object o) {
-        super.startNewGame(o);
-        boolean[] busyArray = new boolean[foundationCount * 13];
-        for (int i = 0; i < busyArray.length; i++) {
-            busyArray[i] = false;
+    public final void startNewGame(Object settings) {
+        super.startNewGame(settings);
+        boolean[] used = new boolean[foundationCount * 13];
+        for (int i = 0; i < used.length; i++) {
+            used[i] = false;
         }
         Random rand = new Random();
-        int size, tmpIx;
+        int size, cardIndex;
         for (int i = 0; i < stackCount; i++) {
             columns[i].clear();
             startLayout[i].clear();
@@ -519,17 +514,17 @@ public final class YukonTable extends GameLogic {
             size = (i == 0) ? 1 : i + 5;
             for (int k = 0; k < size; k++) {
                 // The start index is 0..50; taken indices are skipped forward, wrapping to 0.
-                tmpIx = rand.nextInt(foundationCount * 13 - 1);
-                while (busyArray[tmpIx]) {
-                    tmpIx++;
-                    if (tmpIx > foundationCount * 13 - 1) {
-                        tmpIx = 0;
+                cardIndex = rand.nextInt(foundationCount * 13 - 1);
+                while (used[cardIndex]) {
+                    cardIndex++;
+                    if (cardIndex > foundationCount * 13 - 1) {
+                        cardIndex = 0;
                     }
                 }
-                columns[i].add(tmpIx);
+                columns[i].add(cardIndex);
                 // startLayout keeps the deal so retryGame can replay the same game.
-                startLayout[i].add(tmpIx);
-                busyArray[tmpIx] = true;
+                startLayout[i].add(cardIndex);
+                used[cardIndex] = true;
             }
         }
         gameInProgress = true;
@@ -545,8 +540,8 @@ public final class YukonTable extends GameLogic {
         // Restarts the current deal from startLayout instead of dealing anew.
         for (int i = 0; i < stackCount; i++) {
             columns[i].clear();
-            for (int cs : startLayout[i]) {
-                columns[i].add(cs);
+            for (int cardIndex : startLayout[i]) {
+                columns[i].add(cardIndex);
             }
         }
         newGame();
@@ -580,7 +575,7 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void restoreOrDeal(Object o) {
+    public final void restoreOrDeal(Object settings) {
         boolean error = false;
         ObjectInputStream inputStream = null;
         FileInputStream fileStream = null;
@@ -589,7 +584,7 @@ public final class YukonTable extends GameLogic {
                 fileStream = new FileInputStream(new File(activity.getFilesDir(), "yukon_save.dat"));
                 inputStream = new ObjectInputStream(fileStream);
                 // restoring game mode
-                settings = inputStream.readObject();
+                this.settings = inputStream.readObject();
                 // restoring foundation tops
                 foundationTops = (int[]) inputStream.readObject();
                 // and play field
@@ -612,16 +607,16 @@ public final class YukonTable extends GameLogic {
         // Any read or cast failure discards the file and deals a new game.
         if (error) {
             (new File(activity.getFilesDir(), "yukon_save.dat")).delete();
-            startNewGame(o);
+            startNewGame(settings);
             return;
         }
-        int tmpIx;
+        int top;
         // count completed foundations, then reset all flags and layout
-        int hs = 0;
+        int completed = 0;
         for (int i1 = 0; i1 < foundationCount; i1++) {
-            if ((tmpIx = foundationTops[i1]) >= 0) {
-                if (cardSprites.get(tmpIx).rank == 12) {
-                    hs++;
+            if ((top = foundationTops[i1]) >= 0) {
+                if (cardSprites.get(top).rank == 12) {
+                    completed++;
                 }
             }
         }
@@ -644,41 +639,41 @@ public final class YukonTable extends GameLogic {
             autoMove();
         }
         statusPanel.setState(4);
-        if (hs == foundationCount) {
-            startNewGame(o);
+        if (completed == foundationCount) {
+            startNewGame(settings);
         }
     }
 
-    public final void revealTop(int ix) {
-        if (columns[ix].isEmpty()) {
+    public final void revealTop(int column) {
+        if (columns[column].isEmpty()) {
             return;
         }
-        int tmpIndex;
+        int index;
         // Flipping the top card face up removes one card from the face-down count.
-        if (!cardSprites.get(columns[ix].get(columns[ix].size() - 1)).faceUp) {
-            cardSprites.get(columns[ix].get(columns[ix].size() - 1)).flipToFace();
-            hiddenCounts[ix]--;
+        if (!cardSprites.get(columns[column].get(columns[column].size() - 1)).faceUp) {
+            cardSprites.get(columns[column].get(columns[column].size() - 1)).flipToFace();
+            hiddenCounts[column]--;
         }
-        tmpIndex = columns[ix].size();
+        index = columns[column].size();
         // Rebuilds the next links: each face-up card points to the card after it, while face-down
         // cards and the top card point to null.
-        cardSprites.get(columns[ix].get(tmpIndex - 1)).next = null;
-        if (tmpIndex > 1) {
-            tmpIndex--;
-            while (tmpIndex - 1 >= 0) {
-                if (cardSprites.get(columns[ix].get(tmpIndex - 1)).faceUp) {
-                    cardSprites.get(columns[ix].get(tmpIndex - 1)).next = cardSprites.get(columns[ix].get(tmpIndex));
+        cardSprites.get(columns[column].get(index - 1)).next = null;
+        if (index > 1) {
+            index--;
+            while (index - 1 >= 0) {
+                if (cardSprites.get(columns[column].get(index - 1)).faceUp) {
+                    cardSprites.get(columns[column].get(index - 1)).next = cardSprites.get(columns[column].get(index));
                 } else {
-                    cardSprites.get(columns[ix].get(tmpIndex - 1)).next = null;
+                    cardSprites.get(columns[column].get(index - 1)).next = null;
                 }
-                tmpIndex--;
+                index--;
             }
         }
     }
 
     public final void autoMove() {
         // Mode 1 makes no automatic moves.
-        if (((Integer) settings).intValue() == 1) {
+        if ((Integer) settings == 1) {
             return;
         }
         // Skipped right after an undo, so the undone card is not sent straight back.
@@ -688,13 +683,13 @@ public final class YukonTable extends GameLogic {
         // min is the lowest foundation rank, or -1 if any foundation is empty. In that case only
         // tops with rank 0 or 1 qualify.
         int min = 12;
-        int tmpIx;
+        int top;
         for (int i = 0; i < foundationCount; i++) {
-            if ((tmpIx = foundationTops[i]) < 0) {
-                min = tmpIx;
+            if ((top = foundationTops[i]) < 0) {
+                min = top;
                 break;
             }
-            if (cardSprites.get(tmpIx).rank < min) {
+            if (cardSprites.get(top).rank < min) {
                 min = cardSprites.get(foundationTops[i]).rank;
             }
         }
@@ -718,23 +713,23 @@ public final class YukonTable extends GameLogic {
         }
     }
 
-    public final boolean canMoveTo(int topCard, int stackIx) {
-        // An ace takes the next empty foundation, searching cyclically from stackIx.
+    public final boolean canMoveTo(int topCard, int foundation) {
+        // An ace takes the next empty foundation, searching cyclically from the given one.
         if (cardSprites.get(topCard).rank == 0) {
             // an ace goes to the next empty foundation
-            while (foundationTops[stackIx] > -1) {
-                stackIx++;
-                if (stackIx > foundationCount - 1) {
-                    stackIx = 0;
+            while (foundationTops[foundation] > -1) {
+                foundation++;
+                if (foundation > foundationCount - 1) {
+                    foundation = 0;
                 }
             }
         } else {
             // At most five steps are used to find a nonempty foundation with the same suit.
             int tries = 5;
-            while (foundationTops[stackIx] < 0) {
-                stackIx++;
-                if (stackIx > foundationCount - 1) {
-                    stackIx = 0;
+            while (foundationTops[foundation] < 0) {
+                foundation++;
+                if (foundation > foundationCount - 1) {
+                    foundation = 0;
                 }
                 tries--;
                 if (tries == 0) {
@@ -742,25 +737,25 @@ public final class YukonTable extends GameLogic {
                 }
             }
             // look for the non-empty foundation with a matching card
-            while (cardSprites.get(topCard).suit != cardSprites.get(foundationTops[stackIx]).suit) {
+            while (cardSprites.get(topCard).suit != cardSprites.get(foundationTops[foundation]).suit) {
                 do {
-                    stackIx++;
-                    if (stackIx > foundationCount - 1) {
-                        stackIx = 0;
+                    foundation++;
+                    if (foundation > foundationCount - 1) {
+                        foundation = 0;
                     }
-                } while (foundationTops[stackIx] < 0);
+                } while (foundationTops[foundation] < 0);
                 tries--;
                 if (tries == 0) {
                     return false;
                 }
             }
             // The card must be exactly one rank above the foundation top.
-            if (cardSprites.get(topCard).rank != cardSprites.get(foundationTops[stackIx]).rank + 1) {
+            if (cardSprites.get(topCard).rank != cardSprites.get(foundationTops[foundation]).rank + 1) {
                 return false;
             }
         }
         // On success the chosen foundation becomes the move target.
-        toPile = stackIx;
+        toPile = foundation;
         return true;
     }
 
@@ -800,14 +795,14 @@ public final class YukonTable extends GameLogic {
             // move the card and everything below it onto the target column
             ix = columns[toPile].size();
             move.hiddenCount = hiddenCounts[fromPile];
-            int ix1 = columns[fromPile].size() - 1;
-            int tmpIx = columns[fromPile].indexOf(head.cardId);
+            int last = columns[fromPile].size() - 1;
+            int from = columns[fromPile].indexOf(head.cardId);
             head.animateTo(leftMargin + toPile * columnSpacing, startY + hiddenCounts[toPile] * hiddenStep +
                             (ix - hiddenCounts[toPile]) * columnCardSpacing[toPile],
                     toPile, 1, ix, 53);
-            while (tmpIx <= ix1) {
-                columns[toPile].add(columns[fromPile].remove(tmpIx));
-                ix1--;
+            while (from <= last) {
+                columns[toPile].add(columns[fromPile].remove(from));
+                last--;
             }
             if (!(columns[fromPile].isEmpty() || cardSprites.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp)) {
                 // Exposing a face-down card earns a bonus, stored in move for undo.
@@ -839,30 +834,30 @@ public final class YukonTable extends GameLogic {
     public final void layoutCards() {
         for (int i = 0; i < stackCount; i++) {
             int count = columns[i].size();
-            int tmpX = leftMargin + i * columnSpacing, tmpY;
+            int x = leftMargin + i * columnSpacing, y;
             if (count > 0) {
-                tmpY = startY;
+                y = startY;
                 for (int j = 0; j < count; j++) {
                     // Cards from index hiddenCounts[i] on are face up.
-                    cardSprites.get(columns[i].get(j)).resetAt(tmpX, tmpY, j >= hiddenCounts[i], j);
+                    cardSprites.get(columns[i].get(j)).resetAt(x, y, j >= hiddenCounts[i], j);
                     cardSprites.get(columns[i].get(j)).setPile(i);
-                    tmpY += (j < hiddenCounts[i]) ? hiddenStep : columnCardSpacing[i];
+                    y += (j < hiddenCounts[i]) ? hiddenStep : columnCardSpacing[i];
                 }
             }
         }
         for (int i1 = 0; i1 < foundationCount; i1++) {
-            int ix;
-            if ((ix = foundationTops[i1]) > -1) {
+            int cardIndex;
+            if ((cardIndex = foundationTops[i1]) > -1) {
                 // Foundation cards are reset from the top index downward to the ace, relying on
                 // each suit's indices being contiguous.
-                while (ix > -1) {
-                    cardSprites.get(ix).resetAt(foundations[i1].x, foundations[i1].y, true, cardSprites.get(ix).rank);
-                    cardSprites.get(ix).setPile(i1, 3);
-                    cardSprites.get(ix).next = null;
-                    if (cardSprites.get(ix).rank == 0) {
+                while (cardIndex > -1) {
+                    cardSprites.get(cardIndex).resetAt(foundations[i1].x, foundations[i1].y, true, cardSprites.get(cardIndex).rank);
+                    cardSprites.get(cardIndex).setPile(i1, 3);
+                    cardSprites.get(cardIndex).next = null;
+                    if (cardSprites.get(cardIndex).rank == 0) {
                         break;
                     }
-                    ix--;
+                    cardIndex--;
                 }
             }
         }
