@@ -41,10 +41,10 @@ public final class YukonTimer
 
     public final ScoreCounter view;
 
-    public YukonTimer(TextView textview, Handler handler1, ScoreCounter scorecounter)
+    public YukonTimer(TextView label, Handler handler, ScoreCounter view)
     {
-        label = textview;
-        handler = handler1;
-        view = scorecounter;
+        this.label = label;
+        this.handler = handler;
+        this.view = view;
     }
 }
