@@ -56,24 +56,24 @@ public class SpiderActivity extends BaseGameActivity
 	}
 
 	@Override
-	public final void onNewGame(Object action)
+	public final void onNewGame(Object suits)
 	{
 		// Count a played game for the current suit variant
-		statistics.variant = (Integer) action;
+		statistics.variant = (Integer) suits;
 		// Arrays are indexed by variant / 2: 1 maps to 0, 2 to 1, 4 to 2, so they need three
 		// slots.
 		statistics.played[statistics.variant / 2]++;
 	}
 
 	@Override
-	public final void onGameWon(Object score, int duration)
+	public final void onGameWon(Object suits, int score)
 	{
 		// Count a won game and keep the best score for the current suit variant
-		statistics.variant = (Integer) score;
+		statistics.variant = (Integer) suits;
 		statistics.won[statistics.variant / 2]++;
 		// The best is the maximum, unlike the smallest-first lists kept by Spades and Thousand.
 		statistics.bestScore[statistics.variant / 2] = Math.max(statistics.bestScore[statistics.variant / 2],
-				duration);
+				score);
 	}
 
 	@Override
@@ -84,10 +84,10 @@ public class SpiderActivity extends BaseGameActivity
 		buttonsUnsized = false;
 
 		// Resizing menu and undo buttons
-		Button menuButton = (Button) findViewById(R.id.menu_button);
+		Button menuButton = findViewById(R.id.menu_button);
 		sizeMenuButton(menuButton);
 
-		Button undoButton = (Button) findViewById(R.id.undo_button);
+		Button undoButton = findViewById(R.id.undo_button);
 		sizeWideButton(undoButton);
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) undoButton.getLayoutParams();
@@ -96,15 +96,15 @@ public class SpiderActivity extends BaseGameActivity
 		params.setMargins(0, 0, engine.getWidth() / 2 - undoButton.getWidth() * 2 / 3, 0);
 
 		// Resizing score and step shower text views
-		TextView scoreShower = (TextView) findViewById(R.id.scoreShower);
+		TextView scoreShower = findViewById(R.id.scoreShower);
 		// Text height is four fifths of the menu button height, e.g. 100 px gives 80 px.
 		scoreShower.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuButton.getLayoutParams().height * 4 / 5);
 
-		TextView stepShower = (TextView) findViewById(R.id.stepShower);
+		TextView stepShower = findViewById(R.id.stepShower);
 		stepShower.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuButton.getLayoutParams().height * 4 / 5);
 
 		// Resizing new game button
-		Button newgameButton = (Button) findViewById(R.id.newgame_button);
+		Button newgameButton = findViewById(R.id.newgame_button);
 		sizeButton(newgameButton);
 
 		params = (RelativeLayout.LayoutParams) newgameButton.getLayoutParams();
@@ -112,28 +112,28 @@ public class SpiderActivity extends BaseGameActivity
 		params.setMargins(0, 0, 0, newgameButton.getHeight() - menuButton.getHeight() + 20);
 
 		// Resizing retry button
-		Button retryButton = (Button) findViewById(R.id.retry_button);
+		Button retryButton = findViewById(R.id.retry_button);
 		sizeButton(retryButton);
 
 		params = (RelativeLayout.LayoutParams) retryButton.getLayoutParams();
 		params.setMargins(0, 0, 0, 20);
 
 		// Resizing settings button
-		Button settingsButton = (Button) findViewById(R.id.settings_button);
+		Button settingsButton = findViewById(R.id.settings_button);
 		sizeButton(settingsButton);
 
 		params = (RelativeLayout.LayoutParams) settingsButton.getLayoutParams();
 		params.setMargins(0, 0, 0, settingsButton.getHeight() + 20);
 
 		// Resizing statistic button
-		Button statisticButton = (Button) findViewById(R.id.statistic_button);
+		Button statisticButton = findViewById(R.id.statistic_button);
 		sizeButton(statisticButton);
 
 		params = (RelativeLayout.LayoutParams) statisticButton.getLayoutParams();
 		params.setMargins(0, 0, 0, 20);
 
 		// Resizing help button
-		Button helpButton = (Button) findViewById(R.id.help_button);
+		Button helpButton = findViewById(R.id.help_button);
 		sizeButton(helpButton);
 
 		params = (RelativeLayout.LayoutParams) helpButton.getLayoutParams();
@@ -155,7 +155,7 @@ public class SpiderActivity extends BaseGameActivity
 				{
 					// Get selected suit count and apply it
 					settings = data.getIntExtra("settings_intent_data", 1);
-					((SpiderSurfaceView) engine).setSettingsCopy((Integer) settings);
+					engine.setSettingsCopy(settings);
 
 					// Keeps the statistics screen opening on the variant just chosen.
 					statistics.variant = (Integer) settings;
@@ -194,21 +194,21 @@ public class SpiderActivity extends BaseGameActivity
 		setContentView(R.layout.spider_activity_layout);
 
 		// Load settings
-		engine = (SpiderSurfaceView) findViewById(R.id.game_surfaceview);
-		((SpiderSurfaceView) engine).setSettingsCopy(settings);
+		engine = findViewById(R.id.game_surfaceview);
+		engine.setSettingsCopy(settings);
 	}
 
 	@Override
 	public final void onDestroy()
 	{
 		// Save settings (settings and statistics)
-		try (ObjectOutputStream objectinput = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(),
+		try (ObjectOutputStream objectOutput = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(),
 				gameName + ".dat"))))
 		{
 			// Write objects
-			objectinput.writeObject(settings);
+			objectOutput.writeObject(settings);
 			// Written after settings, matching the read order in onCreate.
-			objectinput.writeObject(statistics);
+			objectOutput.writeObject(statistics);
 		} catch (IOException exception)
 		{
 			exception.printStackTrace();
