@@ -18,11 +18,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * Saves settings and gameState to "yukon.dat" in the files directory in onDestroy, and reloads them
- * in onCreate.
+ * Saves settings and statistics to "yukon.dat" in the files directory in onDestroy, and reloads
+ * them in onCreate.
  */
 public class YukonActivity extends BaseGameActivity {
-    public ThreePlayerScores gameState = null;
+    public ThreePlayerScores statistics = null;
 
     @Override
     public final void layoutButtons() {
@@ -66,28 +66,28 @@ public class YukonActivity extends BaseGameActivity {
     }
 
     @Override
-    public final void onNewGame(Object source) {
-        // source must be an Integer within the bounds of scores, and it becomes the current mode.
-        gameState.cursor = (Integer) source;
-        gameState.scores[gameState.cursor]++;
+    public final void onNewGame(Object mode) {
+        // mode must be an Integer within the bounds of scores, and it becomes the current mode.
+        statistics.cursor = (Integer) mode;
+        statistics.scores[statistics.cursor]++;
     }
 
     @Override
-    public final void onRetry(Object tag) {
-        gameState.cursor = (Integer)tag;
-        gameState.scores[gameState.cursor]++;
+    public final void onRetry(Object mode) {
+        statistics.cursor = (Integer)mode;
+        statistics.scores[statistics.cursor]++;
     }
 
     @Override
-    public final void onGameWon(Object source, int value) {
-        // The first event for a mode stores value, and later events keep the maximum. bids counts
+    public final void onGameWon(Object mode, int score) {
+        // The first event for a mode stores score, and later events keep the maximum. bids counts
         // events, e.g. 30 then 20 leaves tricks 30 and bids 2.
-        gameState.cursor = (Integer)source;
-        if (gameState.bids[gameState.cursor] > 0)
-            gameState.tricks[gameState.cursor] = Math.max(gameState.tricks[gameState.cursor],value);
+        statistics.cursor = (Integer)mode;
+        if (statistics.bids[statistics.cursor] > 0)
+            statistics.tricks[statistics.cursor] = Math.max(statistics.tricks[statistics.cursor],score);
         else
-            gameState.tricks[gameState.cursor] = value;
-        gameState.bids[gameState.cursor]++;
+            statistics.tricks[statistics.cursor] = score;
+        statistics.bids[statistics.cursor]++;
     }
 
     @Override
@@ -109,7 +109,7 @@ public class YukonActivity extends BaseGameActivity {
     @Override
     public final void openStatistics() {
         Intent intent = new Intent(getApplicationContext(), YukonStatisticsActivity.class);
-        intent.putExtra("statistics_intent_data",gameState);
+        intent.putExtra("statistics_intent_data",statistics);
         startActivity(intent);
     }
 
@@ -134,11 +134,11 @@ public class YukonActivity extends BaseGameActivity {
         ObjectInputStream ois = null;
         FileInputStream fis = null;
         try {
-            // Read order (settings, then gameState) must match the write order in onDestroy.
+            // Read order (settings, then statistics) must match the write order in onDestroy.
             fis = new FileInputStream(new File(this.getFilesDir(), gameName+".dat"));
             ois = new ObjectInputStream(fis);
             settings = ois.readObject();
-            gameState = (ThreePlayerScores)ois.readObject();
+            statistics = (ThreePlayerScores)ois.readObject();
         }
         catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
@@ -154,10 +154,10 @@ public class YukonActivity extends BaseGameActivity {
         }
         if (settings == null)
             settings = 0;
-        if (gameState == null)
-            gameState = new ThreePlayerScores();
+        if (statistics == null)
+            statistics = new ThreePlayerScores();
         // The current mode starts at the saved settings mode.
-        gameState.cursor = (Integer)settings;
+        statistics.cursor = (Integer)settings;
         setContentView(R.layout.yukon_activity_layout);
         engine = findViewById(R.id.game_surfaceview);
         // The engine exists only after setContentView, so the settings are passed to it here.
@@ -172,7 +172,7 @@ public class YukonActivity extends BaseGameActivity {
             // not run.
             outputStream = new ObjectOutputStream(new FileOutputStream(new File(this.getFilesDir(), gameName+".dat")));
             outputStream.writeObject(settings);
-            outputStream.writeObject(gameState);
+            outputStream.writeObject(statistics);
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -118,7 +118,7 @@ public class YukonTest {
         assertEquals(2, a.settings);
         h.click(R.id.newgame_button);
         assertEquals(2, table(h).settings);
-        assertArrayEquals(new int[] {1, 0, 1}, a.gameState.scores);
+        assertArrayEquals(new int[] {1, 0, 1}, a.statistics.scores);
     }
 
     @Test
@@ -138,10 +138,10 @@ public class YukonTest {
         }
         for (boolean b : seen) assertTrue(b);
         YukonActivity a = (YukonActivity) h.activity;
-        assertEquals(1, a.gameState.scores[0]);
+        assertEquals(1, a.statistics.scores[0]);
         h.click(R.id.menu_button);
         h.click(R.id.newgame_button);
-        assertEquals(2, a.gameState.scores[0]);
+        assertEquals(2, a.statistics.scores[0]);
     }
 
     @Test
@@ -215,7 +215,7 @@ public class YukonTest {
         h.click(R.id.retry_button);
         for (int i = 0; i < 7; i++) assertEquals(t.startLayout[i], t.columns[i]);
         assertEquals(0, t.scoreView.score);
-        assertEquals(2, ((YukonActivity) h.activity).gameState.scores[0]);
+        assertEquals(2, ((YukonActivity) h.activity).statistics.scores[0]);
     }
 
     @Test
@@ -231,7 +231,7 @@ public class YukonTest {
         // the win score: the score shown less 25 a second
         assertEquals(1000 + 125 - tick - 25 * tick, t.scoreView.score);
         assertEquals("You win!", t.statusPanel.text);
-        ThreePlayerScores s = ((YukonActivity) h.activity).gameState;
+        ThreePlayerScores s = ((YukonActivity) h.activity).statistics;
         assertEquals(1, s.bids[1]);
         assertEquals(t.scoreView.score, s.tricks[1]);
         h.screenshot("yukon_win");
@@ -306,7 +306,7 @@ public class YukonTest {
         assertArrayEquals(down, u.hiddenCounts);
         assertEquals(points, points(back));
         assertEquals(1, ((YukonActivity) back.activity).settings);
-        assertEquals(1, ((YukonActivity) back.activity).gameState.scores[0]);
+        assertEquals(1, ((YukonActivity) back.activity).statistics.scores[0]);
         back.screenshot("yukon_back");
     }
 
