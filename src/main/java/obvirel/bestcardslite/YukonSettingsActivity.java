@@ -8,13 +8,13 @@ import android.widget.RadioGroup;
 public class YukonSettingsActivity extends Activity {
 	@Override
 	public final void finish() {
-		int index;
-		int i = ((RadioGroup)findViewById(R.id.modes_radioGroup)).getCheckedRadioButtonId();
+		int mode;
+		int checkedId = ((RadioGroup)findViewById(R.id.modes_radioGroup)).getCheckedRadioButtonId();
 		// Maps the checked button to 0, 1 or 2. Any other id, including -1 when nothing is
 		// checked, gives 2.
-		index = (i == R.id.yukon_radioButton) ? 0 : ((i == R.id.rus_easy_radioButton) ? 1 : 2);
+		mode = (checkedId == R.id.yukon_radioButton) ? 0 : ((checkedId == R.id.rus_easy_radioButton) ? 1 : 2);
 		Intent intent = new Intent();
-		intent.putExtra("settings_intent_data", index);
+		intent.putExtra("settings_intent_data", mode);
 		setResult(RESULT_OK, intent);
 		super.finish();
 	}
