@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -448,7 +449,7 @@ public final class SpiderBoard extends GameLogic {
             int x = event.x;
             int y = event.y;
             switch(action) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.dragCard = null;
                     // Touches in the strip of bottomMargin height at the bottom of the board are
                     // checked against the stock.
@@ -489,13 +490,13 @@ public final class SpiderBoard extends GameLogic {
                         this.onDropAt(x, y);
                     }
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (this.dragCard != null) {
                         this.dragCard.endDrag();
                         this.dragCard = null;
                     }
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.dragCard != null) {
                         this.dragCard.drag(x, y);
                     }
