@@ -127,7 +127,6 @@ public final class YukonTable extends GameLogic {
      * column with zero or one card is left untouched.
      */
     public final void layoutColumn(int column) {
-        CardSprite cur;
         int count;
         if ((count = columns[column].size()) <= 1) {
             return;
@@ -147,8 +146,7 @@ public final class YukonTable extends GameLogic {
         int x = column * columnSpacing + leftMargin;
         int y = startY;
         for (int i = 0; i < count; i++) {
-            cur = cardSprites.get(columns[column].get(i));
-            cur.moveTo(x, y);
+            cardSprites.get(columns[column].get(i)).moveTo(x, y);
             y += (i < hiddenCounts[column]) ? hiddenStep : columnCardSpacing[column];
         }
     }
