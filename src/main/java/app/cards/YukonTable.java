@@ -40,11 +40,11 @@ public final class YukonTable extends GameLogic {
     private final int foundationCount = 4, stackCount = 7;
     public final Stack<MoveDescriptor> undoStack;
     public ArrayList<Integer>[] columns;
-    public int[] hiddenCounts = new int[7];
-    public int[] columnCardSpacing = new int[7];
+    public int[] hiddenCounts = new int[stackCount];
+    public int[] columnCardSpacing = new int[stackCount];
     public final ArrayList<Integer>[] startLayout;
     public final CellSprite[] foundations;
-    public int[] foundationTops = new int[4];
+    public int[] foundationTops = new int[foundationCount];
 
     public YukonTable(BaseGameActivity activity, int width, int height) {
         super(activity);
