@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,8 +20,8 @@ import java.util.Stack;
 import obvirel.bestcardslite.R;
 
 /**
- * Solitaire table with seven columns and four foundations. Columns hold indices into cards3.
- * foundationStacks holds the index of each foundation's top card, or -1 when it is empty. The card
+ * Solitaire table with seven columns and four foundations. Columns hold indices into cardSprites.
+ * foundationTops holds the index of each foundation's top card, or -1 when it is empty. The card
  * at index k was built from imgRes[k], so k = suit * 13 + j, with j running 0..12.
  */
 public final class YukonTable extends GameLogic {
@@ -31,39 +30,39 @@ public final class YukonTable extends GameLogic {
     public int pickMode;
     public int moveMode;
     public final int columnSpacing;
-    public final int startXRestore;
+    public final int leftMargin;
     public final int startY;
-    public final int baseY;
+    public final int bottomMargin;
     public final ScoreCounter scoreView;
     public final YukonTimer timer;
-    public final ArrayList<CardSprite> cards3;
-    public final MessageBox stock;
+    public final ArrayList<CardSprite> cardSprites;
+    public final MessageBox statusPanel;
     private final int foundationCount = 4, stackCount = 7;
-    public final Stack<MoveDescriptor> recycleStack;
+    public final Stack<MoveDescriptor> undoStack;
     public ArrayList<Integer>[] columns;
-    public int[] columnFaceCount = new int[7];
-    public int[] columnCardSpacing = new int[7];
+    public int[] hiddenCounts = new int[stackCount];
+    public int[] columnCardSpacing = new int[stackCount];
     public final ArrayList<Integer>[] startLayout;
     public final CellSprite[] foundations;
-    public int[] foundationStacks = new int[4];
+    public int[] foundationTops = new int[foundationCount];
 
-    public YukonTable(BaseGameActivity gm, int width, int height) {
-        super(gm);
-        this.cards3 = new ArrayList<>();
+    public YukonTable(BaseGameActivity activity, int width, int height) {
+        super(activity);
+        this.cardSprites = new ArrayList<>();
         viewWidth = width;
         viewHeight = height;
         // Layout scales from the width. For example, with width 1080: originX 77, originY 105,
-        // spacing 42, hiddenStep 13, columnSpacing 135, startXRestore 29, startY 26.
+        // spacing 42, hiddenStep 13, columnSpacing 135, leftMargin 29, startY 26.
         originX = viewWidth / 14;
         originY = (int) (originX * 1.37);
-        recycleStack = new Stack<>();
+        undoStack = new Stack<>();
         spacing = originY * 2 / 5;
         hiddenStep = originY / 8;
         // The width is split into eight slots: seven columns plus one strip for the foundations.
         columnSpacing = viewWidth / 8;
-        startXRestore = columnSpacing / 2 - originX / 2;
+        leftMargin = columnSpacing / 2 - originX / 2;
         startY = originY / 4;
-        baseY = gm.buttonSize;
+        bottomMargin = activity.buttonSize;
         gameInProgress = false;
         final int[] imgRes = { R.drawable.chervia, R.drawable.chervi2,
                 R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5,
@@ -83,38 +82,36 @@ public final class YukonTable extends GameLogic {
                 R.drawable.kresti6, R.drawable.kresti7, R.drawable.kresti8,
                 R.drawable.kresti9, R.drawable.kresti10, R.drawable.krestij,
                 R.drawable.krestiq, R.drawable.krestik};
-        CardSprite tmp;
-        Bitmap bm;
+        Bitmap bitmap;
         columns = new ArrayList[stackCount];
         startLayout = new ArrayList[stackCount];
         for (int i = 0; i < stackCount; i++) {
             columns[i] = new ArrayList<>();
             startLayout[i] = new ArrayList<>();
         }
-        CardBitmaps.loadBitmaps(gm, originX, originY);
+        CardBitmaps.loadBitmaps(activity, originX, originY);
         foundations = new CellSprite[foundationCount];
         for (int i = 0; i < foundationCount; i++) {
-            foundations[i] = new CellSprite(gm, originX, originY);
-            foundations[i].x = columnSpacing * stackCount + startXRestore;
+            foundations[i] = new CellSprite(activity, originX, originY);
+            foundations[i].x = columnSpacing * stackCount + leftMargin;
             // Foundations sit one above another, a quarter card apart. With originY 105 and startY
             // 26 their tops are 26, 157, 288 and 419.
             foundations[i].y = originY * i * 5 / 4 + startY;
         }
         for (int i = 0; i < foundationCount; i++) {
             for (int j = 0; j < 13; j++) {
-                bm = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(gm.getResources(),
+                bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(),
                         imgRes[i * 13 + j]), originX, originY, true);
                 // The order of imgRes must follow the index scheme, because undo and layoutCards
                 // step through a foundation by decrementing the card index.
-                tmp = new CardSprite(this, bm, i * 13 + j, j, i + 1);
-                cards3.add(tmp);
+                cardSprites.add(new CardSprite(this, bitmap, i * 13 + j, j, i + 1));
             }
         }
-        scoreView = new ScoreCounter((TextView) gm.findViewById(R.id.scoreShower), handler, 2);
+        scoreView = new ScoreCounter(activity.findViewById(R.id.scoreShower), handler, 2);
         scoreView.showLabel();
-        timer = new YukonTimer((TextView) gm.findViewById(R.id.timeShower), handler, scoreView);
+        timer = new YukonTimer(activity.findViewById(R.id.timeShower), handler, scoreView);
         handler.post(new VisibilityTask(timer, true, 5));
-        stock = new MessageBox(gm, width / 2, height / 2, height / 14);
+        statusPanel = new MessageBox(activity, width / 2, height / 2, height / 14);
     }
 
     public final void deselectCurrent() {
@@ -129,43 +126,41 @@ public final class YukonTable extends GameLogic {
      * recomputed so the column fits above the bottom reserve, and it never exceeds spacing. A
      * column with zero or one card is left untouched.
      */
-    public final void layoutColumn(int ix) {
-        CardSprite cur;
+    public final void layoutColumn(int column) {
         int count;
-        if ((count = columns[ix].size()) <= 1) {
+        if ((count = columns[column].size()) <= 1) {
             return;
         }
-        // The last two columns use no bottom reserve; the others keep baseY + 10 free.
-        int by = (ix < stackCount - 2) ? baseY + 10 : 0;
-        int stackShifted = columnFaceCount[ix];
-        int totalHeightNeeded = originY + stackShifted * hiddenStep + (count - stackShifted - 1) * columnCardSpacing[ix];
-        int areaHeight = viewHeight - by - startY;
+        // The last two columns use no bottom reserve; the others keep bottomMargin + 10 free.
+        int reserve = (column < stackCount - 2) ? bottomMargin + 10 : 0;
+        int hidden = hiddenCounts[column];
+        int totalHeightNeeded = originY + hidden * hiddenStep + (count - hidden - 1) * columnCardSpacing[column];
+        int areaHeight = viewHeight - reserve - startY;
         if (totalHeightNeeded > areaHeight - 10 || totalHeightNeeded < areaHeight + 10) {
-            // Example with viewHeight 1920 and baseY 150: areaHeight = 1734. With 12 cards, 3 of
-            // them face down, the spacing is (1734 - 39 - 105) / 8 = 198, capped to 42. The
+            // Example with viewHeight 1920 and bottomMargin 150: areaHeight = 1734. With 12 cards,
+            // 3 of them face down, the spacing is (1734 - 39 - 105) / 8 = 198, capped to 42. The
             // max(..., 1) keeps the divisor nonzero when only the top card is face up.
-            columnCardSpacing[ix] = Math.min((areaHeight - stackShifted * hiddenStep - originY)
-                    / Math.max(count - stackShifted - 1, 1), spacing);
+            columnCardSpacing[column] = Math.min((areaHeight - hidden * hiddenStep - originY)
+                    / Math.max(count - hidden - 1, 1), spacing);
         }
-        int x = ix * columnSpacing + startXRestore;
+        int x = column * columnSpacing + leftMargin;
         int y = startY;
         for (int i = 0; i < count; i++) {
-            cur = cards3.get(columns[ix].get(i));
-            cur.moveTo(x, y);
-            y += (i < columnFaceCount[ix]) ? hiddenStep : columnCardSpacing[ix];
+            cardSprites.get(columns[column].get(i)).moveTo(x, y);
+            y += (i < hiddenCounts[column]) ? hiddenStep : columnCardSpacing[column];
         }
     }
 
     @Override
-    public final void onCardDoubleTapped(CardSprite cs) {
+    public final void onCardDoubleTapped(CardSprite card) {
         deselectCurrent();
         // Only the top card of a kind-1 pile is sent to a foundation. The search starts at
         // foundation 0, and canMoveTo sets toPile.
-        if (cs.pileKind == 1 && columns[cs.pileIndex].get(columns[cs.pileIndex].size() - 1) == cs.cardId) {
-            head = cs;
-            fromPile = cs.pileIndex;
+        if (card.pileKind == 1 && columns[card.pileIndex].get(columns[card.pileIndex].size() - 1) == card.cardId) {
+            head = card;
+            fromPile = card.pileIndex;
             pickMode = 1;
-            cs.setSelected(true);
+            card.setSelected(true);
             hasSelection = true;
             if (canMoveTo(columns[fromPile].get(columns[fromPile].size() - 1), 0)) {
                 moveMode = 3;
@@ -177,30 +172,30 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void onCardTouched(CardSprite cs) {
+    public final void onCardTouched(CardSprite card) {
         if (!hasSelection) {
-            if (cs.pileKind != 3) {
-                fromPile = cs.pileIndex;
-                int screenIx = fromPile;
-                int tmp;
-                if (cs.faceUp) {
-                    head = cs;
+            if (card.pileKind != 3) {
+                fromPile = card.pileIndex;
+                int column = fromPile;
+                int index;
+                if (card.faceUp) {
+                    head = card;
                 } else {
                     // take the first face-up card of the column instead
-                    tmp = 0;
+                    index = 0;
                     // Stops at a face-up card because revealTop keeps a nonempty column's top card
                     // face up.
-                    while (!cards3.get(columns[screenIx].get(tmp)).faceUp) {
-                        tmp++;
+                    while (!cardSprites.get(columns[column].get(index)).faceUp) {
+                        index++;
                     }
-                    head = cards3.get(columns[screenIx].get(tmp));
+                    head = cardSprites.get(columns[column].get(index));
                 }
                 head.setSelected(true);
                 pickMode = head.pileKind;
                 hasSelection = true;
             }
         } else {
-            tail = cs;
+            tail = card;
             toPile = tail.pileIndex;
             moveMode = tail.pileKind;
             // Touching the same pile in the same mode again cancels the selection.
@@ -208,7 +203,7 @@ public final class YukonTable extends GameLogic {
                 if (moveMode == 1) {
                     // Dropping onto a column always targets its top card, whichever card was
                     // touched.
-                    tail = cards3.get(columns[toPile].get(columns[toPile].size() - 1));
+                    tail = cardSprites.get(columns[toPile].get(columns[toPile].size() - 1));
                 }
                 recordMove();
             } else {
@@ -225,12 +220,12 @@ public final class YukonTable extends GameLogic {
                 dragCard = null;
                 x = input.x;
                 // viewWidth / 8 equals columnSpacing, so index 7 means the foundation strip.
-                final int screenIx = Math.min(stackCount, x / (viewWidth / 8));
-                if (screenIx < stackCount) {
+                final int column = Math.min(stackCount, x / (viewWidth / 8));
+                if (column < stackCount) {
                     // The last matching card wins; it is the one drawn lowest in the column and so
                     // overlaps the earlier ones.
-                    for (Integer c : columns[screenIx]) {
-                        CardSprite card = cards3.get(c);
+                    for (Integer c : columns[column]) {
+                        CardSprite card = cardSprites.get(c);
                         if (input.y >= card.getPosition().y && input.y <= card.getPosition().y + originY) {
                             dragCard = card;
                         }
@@ -239,8 +234,8 @@ public final class YukonTable extends GameLogic {
                     for (int i = 0; i < foundationCount; i++) {
                         if (foundations[i].x <= x && foundations[i].y <= input.y &&
                                 foundations[i].x + originX >= x && foundations[i].y + originY >= input.y) {
-                            if (foundationStacks[i] >= 0) {
-                                dragCard = cards3.get(foundationStacks[i]);
+                            if (foundationTops[i] >= 0) {
+                                dragCard = cardSprites.get(foundationTops[i]);
                             } else {
                                 onFoundationTouched(i);
                             }
@@ -288,7 +283,7 @@ public final class YukonTable extends GameLogic {
                         moveMode = 0;
                     } else {
                         moveMode = 1;
-                        tail = cards3.get(columns[toPile].get(columns[toPile].size() - 1));
+                        tail = cardSprites.get(columns[toPile].get(columns[toPile].size() - 1));
                     }
                     recordMove();
                     return;
@@ -307,7 +302,7 @@ public final class YukonTable extends GameLogic {
         } else {
             if (x < stackCount) {
                 if (!columns[x].isEmpty()) {
-                    head = cards3.get(columns[x].get(columns[x].size() - 1));
+                    head = cardSprites.get(columns[x].get(columns[x].size() - 1));
                     fromPile = x;
                     pickMode = 1;
                     head.setSelected(true);
@@ -318,11 +313,11 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void onFoundationTouched(int count) {
+    public final void onFoundationTouched(int foundation) {
         if (hasSelection) {
             final int pos = columns[fromPile].size() - 1;
-            // count is the foundation index where canMoveTo starts searching.
-            if (canMoveTo(columns[fromPile].get(pos), count)) {
+            // foundation is the index where canMoveTo starts searching.
+            if (canMoveTo(columns[fromPile].get(pos), foundation)) {
                 moveMode = 3;
                 recordMove();
             } else {
@@ -335,80 +330,78 @@ public final class YukonTable extends GameLogic {
     @Override
     public final void undo() {
         // Undo: replays the newest MoveDescriptor backwards.
-        if (recycleStack.isEmpty()) {
+        if (undoStack.isEmpty()) {
             return;
         }
         deselectCurrent();
-        final MoveDescriptor cm = recycleStack.pop();
-        fromPile = cm.birth;
-        toPile = cm.death;
-        moveMode = cm.mode;
-        pickMode = cm.glueCount;
-        CardSprite tmp;
+        final MoveDescriptor move = undoStack.pop();
+        fromPile = move.fromPile;
+        toPile = move.toPile;
+        moveMode = move.toType;
+        pickMode = move.fromType;
         if (pickMode == 1) {
-            head = cm.cardRef;
-            int ix = head.rank;
+            head = move.card;
+            int rank = head.rank;
             int count = columns[fromPile].size();
             // Restores the face-down count from before the move, so the card exposed by it can be
             // turned back.
-            columnFaceCount[fromPile] = cm.depthCount;
+            hiddenCounts[fromPile] = move.hiddenCount;
             if (moveMode == 1 || moveMode == 0) {
-                int ix1 = columns[toPile].size() - 1;
-                int tmpIx = columns[toPile].indexOf(head.cardId);
+                int last = columns[toPile].size() - 1;
+                int from = columns[toPile].indexOf(head.cardId);
                 // Moves the card and every card after it back to the source column.
-                while (tmpIx <= ix1) {
-                    columns[fromPile].add(columns[toPile].remove(tmpIx));
-                    ix1--;
+                while (from <= last) {
+                    columns[fromPile].add(columns[toPile].remove(from));
+                    last--;
                 }
             } else if (moveMode == 3) {
                 // Post-decrement: the top becomes the previous rank of the same suit because of
                 // the suit * 13 + rank indexing. Removing an ace (rank 0) leaves the foundation
                 // empty.
-                columns[fromPile].add(foundationStacks[toPile]--);
-                if (ix == 0) {
-                    foundationStacks[toPile] = -1;
+                columns[fromPile].add(foundationTops[toPile]--);
+                if (rank == 0) {
+                    foundationTops[toPile] = -1;
                 }
             }
-            if (columnFaceCount[fromPile] > 0) {
-                // Index faceCount - 1 is the last face-down slot, which the undone move had
-                // flipped up.
-                tmp = cards3.get(columns[fromPile].get(columnFaceCount[fromPile] - 1));
-                tmp.flipToBack();
+            if (hiddenCounts[fromPile] > 0) {
+                // Index hiddenCounts[fromPile] - 1 is the last face-down slot, which the undone move
+                // had flipped up.
+                cardSprites.get(columns[fromPile].get(hiddenCounts[fromPile] - 1)).flipToBack();
             }
             // count is the source column size before the return, i.e. the slot the head lands in.
-            head.animateTo(startXRestore + columnSpacing * fromPile, startY + columnFaceCount[fromPile] * hiddenStep +
-                            (count - columnFaceCount[fromPile]) * columnCardSpacing[fromPile],
+            head.animateTo(leftMargin + columnSpacing * fromPile, startY + hiddenCounts[fromPile] * hiddenStep +
+                            (count - hiddenCounts[fromPile]) * columnCardSpacing[fromPile],
                     fromPile, 1, count, 53);
         } else if (pickMode == 3) {
-            foundationStacks[fromPile] = columns[toPile].remove(columns[toPile].size() - 1);
-            head = cards3.get(foundationStacks[fromPile]);
+            foundationTops[fromPile] = columns[toPile].remove(columns[toPile].size() - 1);
+            head = cardSprites.get(foundationTops[fromPile]);
             head.animateTo(foundations[fromPile].x, foundations[fromPile].y, fromPile, 3, head.rank, 53);
             head.enabled = true;
         }
-        // Takes back exactly the bonus that recordMove stored in cm.score.
-        scoreView.subtract(cm.score);
+        // Takes back exactly the bonus that recordMove stored in move.bonus.
+        scoreView.subtract(move.bonus);
         justUndone = true;
     }
 
     @Override
-    public final void drawOverlay(Canvas c, Paint pt) {
+    public final void drawOverlay(Canvas canvas, Paint paint) {
         for (int i = 0; i < foundationCount; i++) {
-            foundations[i].draw(c, pt);
+            foundations[i].draw(canvas, paint);
         }
         // Draw order is rebuilt only when dirty; cards are sorted by drawOrder, and later entries are
         // painted over earlier ones.
         if (dirty) {
             drawOrder.clear();
-            for (int j = 0; j < cards3.size(); j++) {
-                drawOrder.add(new IntPair(cards3.get(j).drawOrder, j));
+            for (int j = 0; j < cardSprites.size(); j++) {
+                drawOrder.add(new IntPair(cardSprites.get(j).drawOrder, j));
             }
             Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
-        for (IntPair stack : drawOrder) {
-            cards3.get(stack.index).draw(c, pt);
+        for (IntPair entry : drawOrder) {
+            cardSprites.get(entry.index).draw(canvas, paint);
         }
-        stock.draw(c);
+        statusPanel.draw(canvas);
     }
 
     public final void newGame() {
@@ -416,10 +409,10 @@ public final class YukonTable extends GameLogic {
             columnCardSpacing[i] = spacing;
             // Column i starts with i face-down cards. With the deal of 1, 6, 7, ..., 11 cards,
             // every column ends with five face-up cards, and column 0 shows a single face-up card.
-            columnFaceCount[i] = i;
+            hiddenCounts[i] = i;
         }
         for (int i = 0; i < foundationCount; i++) {
-            foundationStacks[i] = -1;
+            foundationTops[i] = -1;
         }
         hasSelection = false;
         justUndone = false;
@@ -428,8 +421,8 @@ public final class YukonTable extends GameLogic {
         pickMode = moveMode = -1;
         scoreView.reset();
         animationCount = 0;
-        recycleStack.clear();
-        stock.setState(4);
+        undoStack.clear();
+        statusPanel.setState(4);
         layoutCards();
         for (int ix1 = 0; ix1 < stackCount; ix1++) {
             revealTop(ix1);
@@ -454,17 +447,17 @@ public final class YukonTable extends GameLogic {
         checkWin:
         if (animationCount == 0 && moveMode == 3) {
             // the game is won only when every foundation is complete
-            for (int tmpIx : foundationStacks) {
-                if (tmpIx < 0 || cards3.get(tmpIx).rank < 12) {
+            for (int top : foundationTops) {
+                if (top < 0 || cardSprites.get(top).rank < 12) {
                     break checkWin;
                 }
             }
             timer.cancelTimer();
             gameInProgress = false;
-            recycleStack.clear();
+            undoStack.clear();
             scoreView.score = (int) (scoreView.score - timer.lastTick * 25L);
             scoreView.refresh();
-            stock.setStateWithScore(7, true, scoreView.getScore());
+            statusPanel.setStateWithScore(7, true, scoreView.getScore());
             super.reportWin(scoreView.getScore());
         }
         // After a move, the source column's new top is revealed and both affected columns are laid
@@ -503,14 +496,14 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void startNewGame(Object o) {
-        super.startNewGame(o);
-        boolean[] busyArray = new boolean[foundationCount * 13];
-        for (int i = 0; i < busyArray.length; i++) {
-            busyArray[i] = false;
+    public final void startNewGame(Object settings) {
+        super.startNewGame(settings);
+        boolean[] used = new boolean[foundationCount * 13];
+        for (int i = 0; i < used.length; i++) {
+            used[i] = false;
         }
         Random rand = new Random();
-        int size, tmpIx;
+        int size, cardIndex;
         for (int i = 0; i < stackCount; i++) {
             columns[i].clear();
             startLayout[i].clear();
@@ -519,17 +512,17 @@ public final class YukonTable extends GameLogic {
             size = (i == 0) ? 1 : i + 5;
             for (int k = 0; k < size; k++) {
                 // The start index is 0..50; taken indices are skipped forward, wrapping to 0.
-                tmpIx = rand.nextInt(foundationCount * 13 - 1);
-                while (busyArray[tmpIx]) {
-                    tmpIx++;
-                    if (tmpIx > foundationCount * 13 - 1) {
-                        tmpIx = 0;
+                cardIndex = rand.nextInt(foundationCount * 13 - 1);
+                while (used[cardIndex]) {
+                    cardIndex++;
+                    if (cardIndex > foundationCount * 13 - 1) {
+                        cardIndex = 0;
                     }
                 }
-                columns[i].add(tmpIx);
+                columns[i].add(cardIndex);
                 // startLayout keeps the deal so retryGame can replay the same game.
-                startLayout[i].add(tmpIx);
-                busyArray[tmpIx] = true;
+                startLayout[i].add(cardIndex);
+                used[cardIndex] = true;
             }
         }
         gameInProgress = true;
@@ -545,8 +538,8 @@ public final class YukonTable extends GameLogic {
         // Restarts the current deal from startLayout instead of dealing anew.
         for (int i = 0; i < stackCount; i++) {
             columns[i].clear();
-            for (int cs : startLayout[i]) {
-                columns[i].add(cs);
+            for (int cardIndex : startLayout[i]) {
+                columns[i].add(cardIndex);
             }
         }
         newGame();
@@ -561,10 +554,10 @@ public final class YukonTable extends GameLogic {
                 stream = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), "yukon_save.dat")));
                 stream.writeObject(settings);
                 // writing foundation tops
-                stream.writeObject(foundationStacks);
+                stream.writeObject(foundationTops);
                 //writing play field
                 stream.writeObject(columns);
-                stream.writeObject(columnFaceCount);
+                stream.writeObject(hiddenCounts);
                 stream.writeObject(columnCardSpacing);
                 stream.writeLong(timer.lastTick);
                 // writing current score
@@ -580,7 +573,7 @@ public final class YukonTable extends GameLogic {
     }
 
     @Override
-    public final void restoreOrDeal(Object o) {
+    public final void restoreOrDeal(Object settings) {
         boolean error = false;
         ObjectInputStream inputStream = null;
         FileInputStream fileStream = null;
@@ -589,12 +582,12 @@ public final class YukonTable extends GameLogic {
                 fileStream = new FileInputStream(new File(activity.getFilesDir(), "yukon_save.dat"));
                 inputStream = new ObjectInputStream(fileStream);
                 // restoring game mode
-                settings = inputStream.readObject();
+                this.settings = inputStream.readObject();
                 // restoring foundation tops
-                foundationStacks = (int[]) inputStream.readObject();
+                foundationTops = (int[]) inputStream.readObject();
                 // and play field
                 columns = (ArrayList<Integer>[]) inputStream.readObject();
-                columnFaceCount = (int[]) inputStream.readObject();
+                hiddenCounts = (int[]) inputStream.readObject();
                 columnCardSpacing = (int[]) inputStream.readObject();
                 timer.lastTick = inputStream.readLong();
                 timer.handler.post(new UiUpdater(timer, 9));
@@ -612,16 +605,16 @@ public final class YukonTable extends GameLogic {
         // Any read or cast failure discards the file and deals a new game.
         if (error) {
             (new File(activity.getFilesDir(), "yukon_save.dat")).delete();
-            startNewGame(o);
+            startNewGame(settings);
             return;
         }
-        int tmpIx;
+        int top;
         // count completed foundations, then reset all flags and layout
-        int hs = 0;
+        int completed = 0;
         for (int i1 = 0; i1 < foundationCount; i1++) {
-            if ((tmpIx = foundationStacks[i1]) >= 0) {
-                if (cards3.get(tmpIx).rank == 12) {
-                    hs++;
+            if ((top = foundationTops[i1]) >= 0) {
+                if (cardSprites.get(top).rank == 12) {
+                    completed++;
                 }
             }
         }
@@ -631,7 +624,7 @@ public final class YukonTable extends GameLogic {
         head = tail = null;
         pickMode = moveMode = -1;
         animationCount = 0;
-        recycleStack.clear();
+        undoStack.clear();
         layoutCards();
         for (int i = 0; i < stackCount; i++) {
             revealTop(i);
@@ -643,42 +636,42 @@ public final class YukonTable extends GameLogic {
         if (!blocked) {
             autoMove();
         }
-        stock.setState(4);
-        if (hs == foundationCount) {
-            startNewGame(o);
+        statusPanel.setState(4);
+        if (completed == foundationCount) {
+            startNewGame(settings);
         }
     }
 
-    public final void revealTop(int ix) {
-        if (columns[ix].isEmpty()) {
+    public final void revealTop(int column) {
+        if (columns[column].isEmpty()) {
             return;
         }
-        int tmpIndex;
+        int index;
         // Flipping the top card face up removes one card from the face-down count.
-        if (!cards3.get(columns[ix].get(columns[ix].size() - 1)).faceUp) {
-            cards3.get(columns[ix].get(columns[ix].size() - 1)).flipToFace();
-            columnFaceCount[ix]--;
+        if (!cardSprites.get(columns[column].get(columns[column].size() - 1)).faceUp) {
+            cardSprites.get(columns[column].get(columns[column].size() - 1)).flipToFace();
+            hiddenCounts[column]--;
         }
-        tmpIndex = columns[ix].size();
+        index = columns[column].size();
         // Rebuilds the next links: each face-up card points to the card after it, while face-down
         // cards and the top card point to null.
-        cards3.get(columns[ix].get(tmpIndex - 1)).next = null;
-        if (tmpIndex > 1) {
-            tmpIndex--;
-            while (tmpIndex - 1 >= 0) {
-                if (cards3.get(columns[ix].get(tmpIndex - 1)).faceUp) {
-                    cards3.get(columns[ix].get(tmpIndex - 1)).next = cards3.get(columns[ix].get(tmpIndex));
+        cardSprites.get(columns[column].get(index - 1)).next = null;
+        if (index > 1) {
+            index--;
+            while (index - 1 >= 0) {
+                if (cardSprites.get(columns[column].get(index - 1)).faceUp) {
+                    cardSprites.get(columns[column].get(index - 1)).next = cardSprites.get(columns[column].get(index));
                 } else {
-                    cards3.get(columns[ix].get(tmpIndex - 1)).next = null;
+                    cardSprites.get(columns[column].get(index - 1)).next = null;
                 }
-                tmpIndex--;
+                index--;
             }
         }
     }
 
     public final void autoMove() {
         // Mode 1 makes no automatic moves.
-        if (((Integer) settings).intValue() == 1) {
+        if ((Integer) settings == 1) {
             return;
         }
         // Skipped right after an undo, so the undone card is not sent straight back.
@@ -688,22 +681,22 @@ public final class YukonTable extends GameLogic {
         // min is the lowest foundation rank, or -1 if any foundation is empty. In that case only
         // tops with rank 0 or 1 qualify.
         int min = 12;
-        int tmpIx;
+        int top;
         for (int i = 0; i < foundationCount; i++) {
-            if ((tmpIx = foundationStacks[i]) < 0) {
-                min = tmpIx;
+            if ((top = foundationTops[i]) < 0) {
+                min = top;
                 break;
             }
-            if (cards3.get(tmpIx).rank < min) {
-                min = cards3.get(foundationStacks[i]).rank;
+            if (cardSprites.get(top).rank < min) {
+                min = cardSprites.get(foundationTops[i]).rank;
             }
         }
         for (int j = 0; j < stackCount; j++) {
             if (!columns[j].isEmpty()) {
-                if (cards3.get(columns[j].get(columns[j].size() - 1)).rank - min <= 2) {
-                    if (cards3.get(columns[j].get(columns[j].size() - 1)).enabled) {
+                if (cardSprites.get(columns[j].get(columns[j].size() - 1)).rank - min <= 2) {
+                    if (cardSprites.get(columns[j].get(columns[j].size() - 1)).enabled) {
                         if (canMoveTo(columns[j].get(columns[j].size() - 1), 0)) {
-                            head = cards3.get(columns[j].get(columns[j].size() - 1));
+                            head = cardSprites.get(columns[j].get(columns[j].size() - 1));
                             fromPile = j;
                             pickMode = 1;
                             moveMode = 3;
@@ -718,23 +711,23 @@ public final class YukonTable extends GameLogic {
         }
     }
 
-    public final boolean canMoveTo(int topCard, int stackIx) {
-        // An ace takes the next empty foundation, searching cyclically from stackIx.
-        if (cards3.get(topCard).rank == 0) {
+    public final boolean canMoveTo(int topCard, int foundation) {
+        // An ace takes the next empty foundation, searching cyclically from the given one.
+        if (cardSprites.get(topCard).rank == 0) {
             // an ace goes to the next empty foundation
-            while (foundationStacks[stackIx] > -1) {
-                stackIx++;
-                if (stackIx > foundationCount - 1) {
-                    stackIx = 0;
+            while (foundationTops[foundation] > -1) {
+                foundation++;
+                if (foundation > foundationCount - 1) {
+                    foundation = 0;
                 }
             }
         } else {
             // At most five steps are used to find a nonempty foundation with the same suit.
             int tries = 5;
-            while (foundationStacks[stackIx] < 0) {
-                stackIx++;
-                if (stackIx > foundationCount - 1) {
-                    stackIx = 0;
+            while (foundationTops[foundation] < 0) {
+                foundation++;
+                if (foundation > foundationCount - 1) {
+                    foundation = 0;
                 }
                 tries--;
                 if (tries == 0) {
@@ -742,25 +735,25 @@ public final class YukonTable extends GameLogic {
                 }
             }
             // look for the non-empty foundation with a matching card
-            while (cards3.get(topCard).suit != cards3.get(foundationStacks[stackIx]).suit) {
+            while (cardSprites.get(topCard).suit != cardSprites.get(foundationTops[foundation]).suit) {
                 do {
-                    stackIx++;
-                    if (stackIx > foundationCount - 1) {
-                        stackIx = 0;
+                    foundation++;
+                    if (foundation > foundationCount - 1) {
+                        foundation = 0;
                     }
-                } while (foundationStacks[stackIx] < 0);
+                } while (foundationTops[foundation] < 0);
                 tries--;
                 if (tries == 0) {
                     return false;
                 }
             }
             // The card must be exactly one rank above the foundation top.
-            if (cards3.get(topCard).rank != cards3.get(foundationStacks[stackIx]).rank + 1) {
+            if (cardSprites.get(topCard).rank != cardSprites.get(foundationTops[foundation]).rank + 1) {
                 return false;
             }
         }
         // On success the chosen foundation becomes the move target.
-        toPile = stackIx;
+        toPile = foundation;
         return true;
     }
 
@@ -774,12 +767,12 @@ public final class YukonTable extends GameLogic {
         final CardSprite piece = head;
         int ix = piece.rank;
         // The undo record captures source, target, mode and pile kind before any state changes.
-        final MoveDescriptor cm = new MoveDescriptor();
-        cm.cardRef = piece;
-        cm.birth = fromPile;
-        cm.death = toPile;
-        cm.mode = moveMode;
-        cm.glueCount = piece.pileKind;
+        final MoveDescriptor move = new MoveDescriptor();
+        move.card = piece;
+        move.fromPile = fromPile;
+        move.toPile = toPile;
+        move.toType = moveMode;
+        move.fromType = piece.pileKind;
         final int mode = (Integer) settings;
         boolean legal = false;
         if (moveMode == 1) {
@@ -799,40 +792,39 @@ public final class YukonTable extends GameLogic {
         } else {
             // move the card and everything below it onto the target column
             ix = columns[toPile].size();
-            cm.depthCount = columnFaceCount[fromPile];
-            int ix1 = columns[fromPile].size() - 1;
-            int tmpIx = columns[fromPile].indexOf(head.cardId);
-            head.animateTo(startXRestore + toPile * columnSpacing, startY + columnFaceCount[toPile] * hiddenStep +
-                            (ix - columnFaceCount[toPile]) * columnCardSpacing[toPile],
+            move.hiddenCount = hiddenCounts[fromPile];
+            int last = columns[fromPile].size() - 1;
+            int from = columns[fromPile].indexOf(head.cardId);
+            head.animateTo(leftMargin + toPile * columnSpacing, startY + hiddenCounts[toPile] * hiddenStep +
+                            (ix - hiddenCounts[toPile]) * columnCardSpacing[toPile],
                     toPile, 1, ix, 53);
-            while (tmpIx <= ix1) {
-                columns[toPile].add(columns[fromPile].remove(tmpIx));
-                ix1--;
+            while (from <= last) {
+                columns[toPile].add(columns[fromPile].remove(from));
+                last--;
             }
-            if (!(columns[fromPile].isEmpty() || cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp)) {
-                // Exposing a face-down card earns a bonus, stored in cm for undo.
-                cm.score = scoreView.addBonus(1);
+            if (!(columns[fromPile].isEmpty() || cardSprites.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp)) {
+                // Exposing a face-down card earns a bonus, stored in move for undo.
+                move.bonus = scoreView.addBonus(1);
             }
-            recycleStack.push(cm);
+            undoStack.push(move);
             justUndone = false;
         }
         if (moveMode == 3) {
-            cm.depthCount = columnFaceCount[fromPile];
+            move.hiddenCount = hiddenCounts[fromPile];
             // A foundation move takes only the top card of the source column.
-            foundationStacks[toPile] = columns[fromPile].remove(columns[fromPile].size() - 1);
+            foundationTops[toPile] = columns[fromPile].remove(columns[fromPile].size() - 1);
             if (!columns[fromPile].isEmpty() && head.next != null) {
-                cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).next = null;
+                cardSprites.get(columns[fromPile].get(columns[fromPile].size() - 1)).next = null;
                 head.applyPendingMove();
             }
-            head = cards3.get(foundationStacks[toPile]);
+            head = cardSprites.get(foundationTops[toPile]);
             head.animateTo(foundations[toPile].x, foundations[toPile].y, toPile, 3, head.rank, 53);
             head.enabled = true;
-            cm.score = scoreView.addBonus(0);
-            if (!columns[fromPile].isEmpty() && !cards3.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp) {
-                int score = cm.score;
-                cm.score = scoreView.addBonus(1) + score;
+            move.bonus = scoreView.addBonus(0);
+            if (!columns[fromPile].isEmpty() && !cardSprites.get(columns[fromPile].get(columns[fromPile].size() - 1)).faceUp) {
+                move.bonus = scoreView.addBonus(1) + move.bonus;
             }
-            recycleStack.push(cm);
+            undoStack.push(move);
             justUndone = false;
         }
     }
@@ -840,30 +832,30 @@ public final class YukonTable extends GameLogic {
     public final void layoutCards() {
         for (int i = 0; i < stackCount; i++) {
             int count = columns[i].size();
-            int tmpX = startXRestore + i * columnSpacing, tmpY;
+            int x = leftMargin + i * columnSpacing, y;
             if (count > 0) {
-                tmpY = startY;
+                y = startY;
                 for (int j = 0; j < count; j++) {
-                    // Cards from index columnFaceCount on are face up.
-                    cards3.get(columns[i].get(j)).resetAt(tmpX, tmpY, j >= columnFaceCount[i], j);
-                    cards3.get(columns[i].get(j)).setPile(i);
-                    tmpY += (j < columnFaceCount[i]) ? hiddenStep : columnCardSpacing[i];
+                    // Cards from index hiddenCounts[i] on are face up.
+                    cardSprites.get(columns[i].get(j)).resetAt(x, y, j >= hiddenCounts[i], j);
+                    cardSprites.get(columns[i].get(j)).setPile(i);
+                    y += (j < hiddenCounts[i]) ? hiddenStep : columnCardSpacing[i];
                 }
             }
         }
         for (int i1 = 0; i1 < foundationCount; i1++) {
-            int ix;
-            if ((ix = foundationStacks[i1]) > -1) {
+            int cardIndex;
+            if ((cardIndex = foundationTops[i1]) > -1) {
                 // Foundation cards are reset from the top index downward to the ace, relying on
                 // each suit's indices being contiguous.
-                while (ix > -1) {
-                    cards3.get(ix).resetAt(foundations[i1].x, foundations[i1].y, true, cards3.get(ix).rank);
-                    cards3.get(ix).setPile(i1, 3);
-                    cards3.get(ix).next = null;
-                    if (cards3.get(ix).rank == 0) {
+                while (cardIndex > -1) {
+                    cardSprites.get(cardIndex).resetAt(foundations[i1].x, foundations[i1].y, true, cardSprites.get(cardIndex).rank);
+                    cardSprites.get(cardIndex).setPile(i1, 3);
+                    cardSprites.get(cardIndex).next = null;
+                    if (cardSprites.get(cardIndex).rank == 0) {
                         break;
                     }
-                    ix--;
+                    cardIndex--;
                 }
             }
         }
