@@ -1,13 +1,13 @@
 package app.cards;
 
 /**
- * Plain settings holder. The ints start at 0, enabled is false and mode is 0.
+ * Undo record of a Klondike move. The ints start at 0, hasSnapshot is false and scoreDelta is 0.
  */
 public final class GameSettings extends BaseSettings {
-    public int level;
-    public int step;
-    public int limit;
-    public int count;
-    public boolean enabled = false;
-    public int mode = 0;
+    public int hiddenCount;
+    public int wasteStart;
+    public int wasteEnd;
+    public int stockSize;
+    public boolean hasSnapshot = false;
+    public int scoreDelta = 0;
 }

@@ -48,7 +48,7 @@ public final CellSprite[] foundations = new CellSprite[4];
 public int[] foundationTop = new int[4];
 public final Stack undoStack = new Stack();
 /**
- * Holds stock copies for undo entries that have enabled set.
+ * Holds stock copies for undo entries that have hasSnapshot set.
  */
 public final Stack snapshotStack = new Stack<>();
 /**
@@ -809,14 +809,14 @@ public final void onTouch(Triplet triplet) {
                     SlotArray snapshot = new SlotArray();
                     this.endDrag();
                     entry.fromType = 10;
-                    entry.step = this.wasteStart;
-                    entry.limit = this.wasteEnd;
-                    entry.count = this.stockSize;
+                    entry.wasteStart = this.wasteStart;
+                    entry.wasteEnd = this.wasteEnd;
+                    entry.stockSize = this.stockSize;
                     // The snapshot is taken before compaction and pushed only when
-                    // removeEmptySlots changed the array, matching entry.enabled.
+                    // removeEmptySlots changed the array, matching entry.hasSnapshot.
                     System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
                     if(this.removeEmptySlots(0)) {
-                        entry.enabled = true;
+                        entry.hasSnapshot = true;
                         this.snapshotStack.push(snapshot);
                     }
 
@@ -926,8 +926,8 @@ public final void onStockTouched() {
         GameSettings entry = new GameSettings();
         this.endDrag();
         entry.fromType = 20;
-        entry.step = this.wasteStart;
-        entry.limit = this.wasteEnd;
+        entry.wasteStart = this.wasteStart;
+        entry.wasteEnd = this.wasteEnd;
         // Earlier waste cards collapse onto the waste base before the next batch fans out over
         // them.
         if(this.wasteStart >= 0) {
@@ -998,7 +998,7 @@ public final void saveGame() {
 
 /**
  * Undo. entry.fromType names the source: 1 tableau, 2 waste, 3 foundation, 20 draw, 10 recycle.
- * snapshotStack is popped only for entries with enabled set, so pushes and pops stay paired.
+ * snapshotStack is popped only for entries with hasSnapshot set, so pushes and pops stay paired.
  */
 @Override
 public final void undo() {
@@ -1017,7 +1017,7 @@ public final void undo() {
             this.head = entry.card;
             int rank = this.head.rank;
             int size = this.columns[this.fromPile].size();
-            this.hiddenCount[this.fromPile] = entry.level;
+            this.hiddenCount[this.fromPile] = entry.hiddenCount;
             if(this.moveKind != 1 && this.moveKind != 0) {
                 if(this.moveKind == 3) {
                     // Undoing a foundation move puts the card back and steps the foundation top
@@ -1058,16 +1058,16 @@ public final void undo() {
                 this.stock[this.fromPile] = ((Integer)column.remove(column.size() - 1)).intValue();
             }
 
-            if(entry.fromPile == entry.step && this.wasteStart > -1) {
+            if(entry.fromPile == entry.wasteStart && this.wasteStart > -1) {
                 for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
                     ((CardSprite)this.cards.get(this.stock[slot])).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
                 }
             }
 
-            this.wasteStart = entry.step;
-            this.wasteEnd = entry.limit;
-            this.stockSize = entry.count;
-            if(entry.enabled) {
+            this.wasteStart = entry.wasteStart;
+            this.wasteEnd = entry.wasteEnd;
+            this.stockSize = entry.stockSize;
+            if(entry.hasSnapshot) {
                 SlotArray snapshot = (SlotArray)this.snapshotStack.pop();
                 System.arraycopy(snapshot.grid, 0, this.stock, 0, 24);
 
@@ -1091,18 +1091,18 @@ public final void undo() {
                 }
             }
 
-            this.wasteStart = entry.step;
-            this.wasteEnd = entry.limit;
+            this.wasteStart = entry.wasteStart;
+            this.wasteEnd = entry.wasteEnd;
             if(this.wasteStart > -1) {
                 for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
                     ((CardSprite)this.cards.get(this.stock[slot])).moveTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY);
                 }
             }
         } else if(this.dragSource == 10) {
-            this.wasteStart = entry.step;
-            this.wasteEnd = entry.limit;
-            this.stockSize = entry.count;
-            if(entry.enabled) {
+            this.wasteStart = entry.wasteStart;
+            this.wasteEnd = entry.wasteEnd;
+            this.stockSize = entry.stockSize;
+            if(entry.hasSnapshot) {
                 SlotArray snapshot = (SlotArray)this.snapshotStack.pop();
                 System.arraycopy(snapshot.grid, 0, this.stock, 0, 24);
 
@@ -1167,7 +1167,7 @@ public final void undo() {
 
         // Reverses the score change finishMove recorded. settled keeps autoPlay from redoing the
         // move.
-        this.scoreTracker.addScore(-entry.mode);
+        this.scoreTracker.addScore(-entry.scoreDelta);
         this.settled = true;
     }
 
@@ -1198,7 +1198,7 @@ public final void finishMove() {
         if(validTableauMove) {
             int size = this.columns[this.toPile].size();
             if(this.head.pileKind == 1) {
-                entry.level = this.hiddenCount[this.fromPile];
+                entry.hiddenCount = this.hiddenCount[this.fromPile];
                 int last = this.columns[this.fromPile].size();
                 int index = this.columns[this.fromPile].indexOf(this.head.cardId);
                 // Computed before the run leaves. The move uncovers a face-down card only when the
@@ -1219,14 +1219,14 @@ public final void finishMove() {
                 this.columns[this.toPile].add(Integer.valueOf(this.stock[this.fromPile]));
                 // Copy the stock before the slot is cleared, so undo can restore the card. The
                 // copy is pushed only when shiftWaste reports a compaction, which keeps it paired
-                // with entry.enabled.
+                // with entry.hasSnapshot.
                 System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
                 this.stock[this.fromPile] = -1;
-                entry.step = this.wasteStart;
-                entry.limit = this.wasteEnd;
-                entry.count = this.stockSize;
+                entry.wasteStart = this.wasteStart;
+                entry.wasteEnd = this.wasteEnd;
+                entry.stockSize = this.stockSize;
                 if(this.shiftWaste()) {
-                    entry.enabled = true;
+                    entry.hasSnapshot = true;
                     this.snapshotStack.push(snapshot);
                 }
             }
@@ -1242,7 +1242,7 @@ public final void finishMove() {
                 }
             }
 
-            entry.mode = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
+            entry.scoreDelta = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
             this.undoStack.push(entry);
             this.settled = false;
         }
@@ -1250,7 +1250,7 @@ public final void finishMove() {
         if(this.moveKind == 3) {
             if(this.dragSource == 1) {
                 revealsCard = this.hiddenCount[this.fromPile] > 0 && this.columns[this.fromPile].size() - 1 == this.hiddenCount[this.fromPile];
-                entry.level = this.hiddenCount[this.fromPile];
+                entry.hiddenCount = this.hiddenCount[this.fromPile];
                 ArrayList column = this.columns[this.fromPile];
                 this.foundationTop[this.toPile] = ((Integer)column.remove(column.size() - 1)).intValue();
                 if(!this.columns[this.fromPile].isEmpty() && this.head.next != null) {
@@ -1266,11 +1266,11 @@ public final void finishMove() {
                 this.foundationTop[this.toPile] = this.stock[this.fromPile];
                 System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
                 this.stock[this.fromPile] = -1;
-                entry.step = this.wasteStart;
-                entry.limit = this.wasteEnd;
-                entry.count = this.stockSize;
+                entry.wasteStart = this.wasteStart;
+                entry.wasteEnd = this.wasteEnd;
+                entry.stockSize = this.stockSize;
                 if(this.shiftWaste()) {
-                    entry.enabled = true;
+                    entry.hasSnapshot = true;
                     this.snapshotStack.push(snapshot);
                 }
             }
@@ -1279,7 +1279,7 @@ public final void finishMove() {
             CellSprite foundation = this.foundations[this.toPile];
             moved.animateTo(foundation.x, foundation.y, this.toPile, 3, moved.rank, 53);
             this.head.enabled = true;
-            entry.mode = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
+            entry.scoreDelta = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
             this.undoStack.push(entry);
             this.settled = false;
         }
