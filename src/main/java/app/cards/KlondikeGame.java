@@ -814,7 +814,7 @@ public final void onTouch(Triplet triplet) {
                     entry.stockSize = this.stockSize;
                     // The snapshot is taken before compaction and pushed only when
                     // removeEmptySlots changed the array, matching entry.hasSnapshot.
-                    System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
+                    System.arraycopy(this.stock, 0, snapshot.slots, 0, 24);
                     if(this.removeEmptySlots(0)) {
                         entry.hasSnapshot = true;
                         this.snapshotStack.push(snapshot);
@@ -1069,7 +1069,7 @@ public final void undo() {
             this.stockSize = entry.stockSize;
             if(entry.hasSnapshot) {
                 SlotArray snapshot = (SlotArray)this.snapshotStack.pop();
-                System.arraycopy(snapshot.grid, 0, this.stock, 0, 24);
+                System.arraycopy(snapshot.slots, 0, this.stock, 0, 24);
 
                 for(int slot = 0; slot < this.stockSize; ++slot) {
                     int cardId = this.stock[slot];
@@ -1104,7 +1104,7 @@ public final void undo() {
             this.stockSize = entry.stockSize;
             if(entry.hasSnapshot) {
                 SlotArray snapshot = (SlotArray)this.snapshotStack.pop();
-                System.arraycopy(snapshot.grid, 0, this.stock, 0, 24);
+                System.arraycopy(snapshot.slots, 0, this.stock, 0, 24);
 
                 for(int slot = 0; slot < this.stockSize; ++slot) {
                     int cardId = this.stock[slot];
@@ -1220,7 +1220,7 @@ public final void finishMove() {
                 // Copy the stock before the slot is cleared, so undo can restore the card. The
                 // copy is pushed only when shiftWaste reports a compaction, which keeps it paired
                 // with entry.hasSnapshot.
-                System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
+                System.arraycopy(this.stock, 0, snapshot.slots, 0, 24);
                 this.stock[this.fromPile] = -1;
                 entry.wasteStart = this.wasteStart;
                 entry.wasteEnd = this.wasteEnd;
@@ -1264,7 +1264,7 @@ public final void finishMove() {
 
             if(this.dragSource == 2) {
                 this.foundationTop[this.toPile] = this.stock[this.fromPile];
-                System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
+                System.arraycopy(this.stock, 0, snapshot.slots, 0, 24);
                 this.stock[this.fromPile] = -1;
                 entry.wasteStart = this.wasteStart;
                 entry.wasteEnd = this.wasteEnd;

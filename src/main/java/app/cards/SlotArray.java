@@ -1,8 +1,8 @@
 package app.cards;
 
 /**
- * Fixed grid of 24 ints, all zero until written.
+ * Copy of the 24 stock slots, all zero until written.
  */
 public final class SlotArray {
-    public final int[] grid = new int[24];
+    public final int[] slots = new int[24];
 }
