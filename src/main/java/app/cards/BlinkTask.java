@@ -11,12 +11,12 @@ import java.util.TimerTask;
  */
 public final class BlinkTask extends TimerTask {
 
-    public final ScoreCounter view;
+    public final ScoreCounter counter;
     public final Timer timer;
 
-    public BlinkTask(ScoreCounter v, Timer timer) {
+    public BlinkTask(ScoreCounter counter, Timer timer) {
         super();
-        this.view = v;
+        this.counter = counter;
         this.timer = timer;
     }
 
@@ -24,15 +24,15 @@ public final class BlinkTask extends TimerTask {
     public void run() {
         // The score drops before it is tested. A second blink of the same counter runs a second
         // task on the same score, which one of the two takes below 0.
-        view.score -= 1;
+        counter.score -= 1;
         // Even and negative scores are white and odd are red, so the final tick leaves the label
         // white.
-        if (view.score % 2 == 0 || view.score < 0) {
-            view.setColor(Color.WHITE);
+        if (counter.score % 2 == 0 || counter.score < 0) {
+            counter.setColor(Color.WHITE);
         } else {
-            view.setColor(Color.RED);
+            counter.setColor(Color.RED);
         }
-        if (view.score <= 0) {
+        if (counter.score <= 0) {
             timer.cancel();
         }
     }
