@@ -22,9 +22,9 @@ import obvirel.bestcardslite.R;
 
 public final class KlondikeGame extends GameLogic {
 public boolean cardSelected;
-public boolean settled;
-public int dragSource;
-public int moveKind;
+public boolean afterUndo;
+public int fromType;
+public int toType;
 public int drawCount;
 /**
  * wasteStart..wasteEnd is the face-up waste window in stock slots. Both are negative before the
@@ -37,13 +37,13 @@ public int wasteEnd;
  * removes it.
  */
 public int stockSize;
-public int drawsDone;
+public int passCount;
 public boolean stockRecycled;
 public final ArrayList cards = new ArrayList();
 public ArrayList[] columns = new ArrayList[7];
 public final ArrayList[] initialColumns = new ArrayList[7];
 public int[] stock = new int[24];
-public final int[] initialDeck = new int[24];
+public final int[] initialStock = new int[24];
 public final CellSprite[] foundations = new CellSprite[4];
 public int[] foundationTop = new int[4];
 public final Stack undoStack = new Stack();
@@ -60,12 +60,12 @@ public final int wasteGap;
 public final int columnWidth;
 public final int boardLeft;
 public final int tableauTop;
-public final int topMargin;
+public final int buttonSize;
 public boolean gameWon;
 public final CardSprite2 stockView;
 public final ScoreCounter2 scoreTracker;
 public final GameTimer timeTracker;
-public final MessageBox controlBar;
+public final MessageBox messageBox;
 
 /**
  * All sizes derive from the width. Example width 1080: cardWidth 77, card height 105, spacing 42,
@@ -85,7 +85,7 @@ public KlondikeGame(BaseGameActivity gameActivity, int width, int height) {
         this.columnWidth = width / 7;
         this.boardLeft = (this.columnWidth / 2) - (cardWidth / 2);
         this.tableauTop = (cardHeight * 6) / 4;
-        this.topMargin = gameActivity.buttonSize;
+        this.buttonSize = gameActivity.buttonSize;
         this.gameInProgress = false;
         this.gameWon = false;
         // Order matters: the index is suit*13 + rank and becomes the card id. Foundations and
@@ -144,7 +144,7 @@ public KlondikeGame(BaseGameActivity gameActivity, int width, int height) {
 
         this.scoreTracker = new ScoreCounter2((TextView)gameActivity.findViewById(R.id.scoreShower), this.handler);
         this.timeTracker = new GameTimer((TextView)gameActivity.findViewById(R.id.timeShower), this.handler, this.scoreTracker);
-        this.controlBar = new MessageBox(gameActivity, width / 2, height / 2, height / 14);
+        this.messageBox = new MessageBox(gameActivity, width / 2, height / 2, height / 14);
     }
 
 /**
@@ -219,9 +219,9 @@ public final void endDrag() {
     }
 
 /**
- * Recomputes the open-card gap so the column fits above the bottom. Columns 0..4 keep topMargin +
+ * Recomputes the open-card gap so the column fits above the bottom. Columns 0..4 keep buttonSize +
  * 10 px free, while 5 and 6 may reach the edge. The gap never exceeds spacing. Example: height
- * 1920, topMargin 150, column 0 with 3 hidden of 10 cards. available is 1920-160-157 = 1603,
+ * 1920, buttonSize 150, column 0 with 3 hidden of 10 cards. available is 1920-160-157 = 1603,
  * spread is 1603-105-39 = 1459, and 6 open cards give 243, capped to 42.
  */
 public final void layoutColumn(int column) {
@@ -236,7 +236,7 @@ public final void layoutColumn(int column) {
 
             int bottomMargin;
             if(column < 5) {
-                bottomMargin = this.topMargin + gap;
+                bottomMargin = this.buttonSize + gap;
             } else {
                 bottomMargin = 0;
             }
@@ -323,11 +323,11 @@ public final void onCardDoubleTapped(CardSprite cardSprite) {
 
                 this.head = cardSprite;
                 this.fromPile = cardSprite.pileIndex;
-                this.dragSource = 1;
+                this.fromType = 1;
                 cardSprite.setSelected(true);
                 this.cardSelected = true;
                 if(this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).intValue(), 0)) {
-                    this.moveKind = 3;
+                    this.toType = 3;
                     this.finishMove();
                     return;
                 }
@@ -339,11 +339,11 @@ public final void onCardDoubleTapped(CardSprite cardSprite) {
 
                 this.head = cardSprite;
                 this.fromPile = cardSprite.pileIndex;
-                this.dragSource = 2;
+                this.fromType = 2;
                 cardSprite.setSelected(true);
                 this.cardSelected = true;
                 if(this.canMoveTo(this.stock[this.fromPile], 0)) {
-                    this.moveKind = 3;
+                    this.toType = 3;
                     this.finishMove();
                     return;
                 }
@@ -380,17 +380,17 @@ public final void onCardTouched(CardSprite cardSprite) {
 
                 this.head = selected;
                 this.head.setSelected(true);
-                this.dragSource = this.head.pileKind;
+                this.fromType = this.head.pileKind;
                 this.cardSelected = true;
             }
         } else {
             this.tail = cardSprite;
             this.toPile = cardSprite.pileIndex;
-            this.moveKind = cardSprite.pileKind;
+            this.toType = cardSprite.pileKind;
             // A second touch on the same pile cancels. On another pile it makes the move, and a
             // tableau target resolves to that column's bottom card.
-            if(this.dragSource != this.moveKind || this.toPile != this.fromPile) {
-                if(this.moveKind == 1) {
+            if(this.fromType != this.toType || this.toPile != this.fromPile) {
+                if(this.toType == 1) {
                     this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
                 }
 
@@ -427,7 +427,7 @@ public final void restoreOrDeal(Object obj) {
             this.scoreTracker.setMode(stream.readInt(), stream.readBoolean());
             boolean showTime = timer.running = stream.readBoolean();
             timer.display.post(new VisibilityTask(timer, showTime, 1));
-            this.drawsDone = stream.readInt();
+            this.passCount = stream.readInt();
             this.stockRecycled = stream.readBoolean();
             failed = false;
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
@@ -451,19 +451,19 @@ public final void restoreOrDeal(Object obj) {
         }
 
         CardSprite2 stockPile = this.stockView;
-        if(this.scoreTracker.mode == 2 && this.drawsDone > this.drawCount - 1) {
+        if(this.scoreTracker.mode == 2 && this.passCount > this.drawCount - 1) {
             stockAvailable = false;
         }
 
         stockPile.flipped = stockAvailable;
         this.cardSelected = false;
-        this.settled = false;
+        this.afterUndo = false;
         this.fromPile = -1;
         this.toPile = -1;
         this.head = null;
         this.tail = null;
-        this.dragSource = -1;
-        this.moveKind = -1;
+        this.fromType = -1;
+        this.toType = -1;
         this.gameWon = false;
         this.animationCount = 0;
         this.undoStack.clear();
@@ -483,7 +483,7 @@ public final void restoreOrDeal(Object obj) {
             this.autoPlay();
         }
 
-        this.controlBar.setState(4);
+        this.messageBox.setState(4);
         // A save whose four foundations are all complete is replaced by a new deal.
         if(completeFoundations == 4) {
             this.startNewGame(obj);
@@ -494,7 +494,7 @@ public final void restoreOrDeal(Object obj) {
 @Override
 public final void onIdle() {
         // The win is checked only once animations have stopped after a foundation move.
-        if(this.animationCount == 0 && this.moveKind == 3) {
+        if(this.animationCount == 0 && this.toType == 3) {
             boolean allComplete = true;
 
             for(int foundation = 0; foundation < 4; ++foundation) {
@@ -510,7 +510,6 @@ public final void onIdle() {
                 this.timeTracker.stopTimer();
                 this.undoStack.clear();
                 this.snapshotStack.clear();
-                MessageBox messageBox = this.controlBar;
                 boolean scored;
                 if(this.scoreTracker.mode != 0) {
                     scored = true;
@@ -518,32 +517,32 @@ public final void onIdle() {
                     scored = false;
                 }
 
-                messageBox.setStateWithScore(7, scored, this.scoreTracker.score);
+                this.messageBox.setStateWithScore(7, scored, this.scoreTracker.score);
                 super.reportWin(this.scoreTracker.score);
             }
         }
 
         // The source column flips its new bottom card, then the target and source columns re-space
         // to fit.
-        if(this.dragSource == 1) {
+        if(this.fromType == 1) {
             this.updateFaceUp(this.fromPile);
         }
 
-        if(this.moveKind == 1) {
+        if(this.toType == 1) {
             this.updateFaceUp(this.toPile);
         }
 
-        if(this.moveKind == 1 || this.moveKind == 0) {
+        if(this.toType == 1 || this.toType == 0) {
             this.layoutColumn(this.toPile);
         }
 
-        if(this.dragSource == 1) {
+        if(this.fromType == 1) {
             this.layoutColumn(this.fromPile);
         }
 
         // Reset so the next idle call does not repeat this work.
-        this.dragSource = -1;
-        this.moveKind = -1;
+        this.fromType = -1;
+        this.toType = -1;
         if(this.animationCount == 0 && !this.blocked) {
             this.autoPlay();
         }
@@ -561,10 +560,10 @@ public final void onDropAt(int x, int y) {
             if(y > this.tableauTop) {
                 this.toPile = column;
                 if(!this.columns[this.toPile].isEmpty()) {
-                    this.moveKind = 1;
+                    this.toType = 1;
                     this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
                 } else {
-                    this.moveKind = 0;
+                    this.toType = 0;
                 }
 
                 this.finishMove();
@@ -582,7 +581,7 @@ public final void onDropAt(int x, int y) {
         } else if(y > this.tableauTop && !this.columns[column].isEmpty()) {
             this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
             this.fromPile = column;
-            this.dragSource = 1;
+            this.fromType = 1;
             this.head.setSelected(true);
             this.cardSelected = true;
             return;
@@ -616,21 +615,21 @@ public final void reportWin(int score) {
 public final void onFoundationTouched(int foundation) {
         if(!this.cardSelected) {
             if(this.foundationTop[foundation] >= 0) {
-                this.dragSource = 3;
+                this.fromType = 3;
                 this.fromPile = foundation;
                 (this.head = (CardSprite)this.cards.get(this.foundationTop[foundation])).setSelected(true);
                 this.cardSelected = true;
             }
         } else {
             int cardId;
-            if(this.dragSource == 1) {
+            if(this.fromType == 1) {
                 cardId = ((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).intValue();
             } else {
                 cardId = this.stock[this.fromPile];
             }
 
-            if(this.dragSource != 3 && this.canMoveTo(cardId, foundation)) {
-                this.moveKind = 3;
+            if(this.fromType != 3 && this.canMoveTo(cardId, foundation)) {
+                this.toType = 3;
                 this.finishMove();
             } else {
                 this.endDrag();
@@ -722,8 +721,8 @@ public final void startNewGame(Object obj) {
             }
 
             this.stock[index] = cardId;
-            // initialColumns and initialDeck keep the deal so retryGame can replay it.
-            this.initialDeck[index] = cardId;
+            // initialColumns and initialStock keep the deal so retryGame can replay it.
+            this.initialStock[index] = cardId;
             dealt[cardId] = true;
         }
 
@@ -760,7 +759,7 @@ public final void drawOverlay(Canvas canvas, Paint paint) {
             card.draw(canvas, paint);
         }
 
-        this.controlBar.draw(canvas);
+        this.messageBox.draw(canvas);
     }
 
 @Override
@@ -833,7 +832,7 @@ public final void onTouch(Triplet triplet) {
                     // opens slots 0..draw-1.
                     this.wasteEnd = (this.wasteStart = -draw) + draw - 1;
                     this.undoStack.push(entry);
-                    this.settled = false;
+                    this.afterUndo = false;
                 }
             } else {
                 for(int foundation = 0; foundation < 4; ++foundation) {
@@ -889,7 +888,7 @@ public final void retryGame() {
                 }
             }
 
-            System.arraycopy(this.initialDeck, 0, this.stock, 0, 24);
+            System.arraycopy(this.initialStock, 0, this.stock, 0, 24);
             this.resetGame();
         }
     }
@@ -899,13 +898,13 @@ public final void onStockTouched() {
         CardSprite2 stockPile = this.stockView;
         // A pass is counted on the first draw after a recycle, not on the recycle tap itself.
         if(this.wasteStart < 0 && this.stockRecycled) {
-            ++this.drawsDone;
+            ++this.passCount;
             switch(this.scoreTracker.mode) {
                 case 1:
-                    // In mode 1 with drawCount 3, a pass costs 20 once drawsDone exceeds 5. With
+                    // In mode 1 with drawCount 3, a pass costs 20 once passCount exceeds 5. With
                     // any other draw count, every pass costs 100.
                     if(this.drawCount == 3) {
-                        if(this.drawsDone > 5) {
+                        if(this.passCount > 5) {
                             this.scoreTracker.addScore(-20);
                         }
                     } else {
@@ -913,9 +912,9 @@ public final void onStockTouched() {
                     }
                     break;
                 case 2:
-                    // drawsDone starts at 1, so with drawCount 3 the stock can be turned while
-                    // drawsDone is 1 or 2. That gives three passes.
-                    stockPile.flipped = this.drawsDone <= this.drawCount - 1;
+                    // passCount starts at 1, so with drawCount 3 the stock can be turned while
+                    // passCount is 1 or 2. That gives three passes.
+                    stockPile.flipped = this.passCount <= this.drawCount - 1;
                     break;
                 default:
             }
@@ -956,7 +955,7 @@ public final void onStockTouched() {
         }
 
         this.undoStack.push(entry);
-        this.settled = false;
+        this.afterUndo = false;
     }
 
 @Override
@@ -988,7 +987,7 @@ public final void saveGame() {
             stream.writeInt(this.scoreTracker.mode);
             stream.writeBoolean(this.scoreTracker.saveScore);
             stream.writeBoolean(this.timeTracker.running);
-            stream.writeInt(this.drawsDone);
+            stream.writeInt(this.passCount);
             stream.writeBoolean(this.stockRecycled);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1010,16 +1009,16 @@ public final void undo() {
         GameSettings entry = (GameSettings)this.undoStack.pop();
         this.fromPile = entry.fromPile;
         this.toPile = entry.toPile;
-        this.moveKind = entry.toType;
-        this.dragSource = entry.fromType;
+        this.toType = entry.toType;
+        this.fromType = entry.fromType;
         CardSprite2 stockPile = this.stockView;
-        if(this.dragSource == 1) {
+        if(this.fromType == 1) {
             this.head = entry.card;
             int rank = this.head.rank;
             int size = this.columns[this.fromPile].size();
             this.hiddenCount[this.fromPile] = entry.hiddenCount;
-            if(this.moveKind != 1 && this.moveKind != 0) {
-                if(this.moveKind == 3) {
+            if(this.toType != 1 && this.toType != 0) {
+                if(this.toType == 3) {
                     // Undoing a foundation move puts the card back and steps the foundation top
                     // one id down. An ace has to set -1 explicitly, because its id minus one is
                     // the previous suit's king: ace id 13 minus one gives 12.
@@ -1044,10 +1043,10 @@ public final void undo() {
             }
 
             this.head.animateTo(this.boardLeft + this.fromPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.fromPile] + this.columnGap[this.fromPile] * (size - this.hiddenCount[this.fromPile]), this.fromPile, 1, size, 53);
-        } else if(this.dragSource == 2) {
+        } else if(this.fromType == 2) {
             this.head = entry.card;
-            if(this.moveKind != 1 && this.moveKind != 0) {
-                if(this.moveKind == 3) {
+            if(this.toType != 1 && this.toType != 0) {
+                if(this.toType == 3) {
                     this.stock[this.fromPile] = this.foundationTop[this.toPile]--;
                     if(this.head.rank == 0) {
                         this.foundationTop[this.toPile] = -1;
@@ -1080,7 +1079,7 @@ public final void undo() {
             }
 
             this.head.animateTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (this.fromPile - this.wasteStart), stockPile.offsetY, this.fromPile, 2, this.fromPile, 52);
-        } else if(this.dragSource == 20) {
+        } else if(this.fromType == 20) {
             for(int slot = this.wasteEnd; slot >= this.wasteStart; --slot) {
                 if(this.stock[slot] >= 0) {
                     ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
@@ -1098,7 +1097,7 @@ public final void undo() {
                     ((CardSprite)this.cards.get(this.stock[slot])).moveTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY);
                 }
             }
-        } else if(this.dragSource == 10) {
+        } else if(this.fromType == 10) {
             this.wasteStart = entry.wasteStart;
             this.wasteEnd = entry.wasteEnd;
             this.stockSize = entry.stockSize;
@@ -1142,11 +1141,11 @@ public final void undo() {
             if(this.stockRecycled) {
                 this.stockRecycled = false;
             } else {
-                --this.drawsDone;
+                --this.passCount;
             }
             if(this.scoreTracker.mode == 2) {
                 boolean available;
-                if(this.drawsDone > this.drawCount - 1) {
+                if(this.passCount > this.drawCount - 1) {
                     available = false;
                 } else {
                     available = true;
@@ -1156,7 +1155,7 @@ public final void undo() {
             }
         }
 
-        if(this.dragSource == 3) {
+        if(this.fromType == 3) {
             ArrayList column = this.columns[this.toPile];
             this.foundationTop[this.fromPile] = ((Integer)column.remove(column.size() - 1)).intValue();
             CardSprite card = (CardSprite)this.cards.get(this.foundationTop[this.fromPile]);
@@ -1165,10 +1164,10 @@ public final void undo() {
             this.head.enabled = true;
         }
 
-        // Reverses the score change finishMove recorded. settled keeps autoPlay from redoing the
+        // Reverses the score change finishMove recorded. afterUndo keeps autoPlay from redoing the
         // move.
         this.scoreTracker.addScore(-entry.scoreDelta);
-        this.settled = true;
+        this.afterUndo = true;
     }
 
 public final void finishMove() {
@@ -1180,16 +1179,16 @@ public final void finishMove() {
         entry.card = card;
         entry.fromPile = this.fromPile;
         entry.toPile = this.toPile;
-        entry.toType = this.moveKind;
+        entry.toType = this.toType;
         entry.fromType = card.pileKind;
         boolean revealsCard = false;
         boolean validTableauMove = true;
         // A tableau move stands only in two cases: a non-king lands on a card one rank higher
         // whose color differs, or a king goes to an empty column. Anything else snaps back
-        // through applyPendingMove. The foundation branch below does no re-check, so moveKind 3
+        // through applyPendingMove. The foundation branch below does no re-check, so toType 3
         // must only be set after canMoveTo returned true and stored the target in toPile.
-        if(this.moveKind != 1 || rank == 12 || this.tail.rank - 1 != card.rank || card.color == this.tail.color) {
-            if(this.moveKind != 0 || rank != 12) {
+        if(this.toType != 1 || rank == 12 || this.tail.rank - 1 != card.rank || card.color == this.tail.color) {
+            if(this.toType != 0 || rank != 12) {
                 card.applyPendingMove();
                 validTableauMove = false;
             }
@@ -1242,13 +1241,13 @@ public final void finishMove() {
                 }
             }
 
-            entry.scoreDelta = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
+            entry.scoreDelta = this.scoreTracker.computeScore(this.fromType, this.toType, revealsCard);
             this.undoStack.push(entry);
-            this.settled = false;
+            this.afterUndo = false;
         }
 
-        if(this.moveKind == 3) {
-            if(this.dragSource == 1) {
+        if(this.toType == 3) {
+            if(this.fromType == 1) {
                 revealsCard = this.hiddenCount[this.fromPile] > 0 && this.columns[this.fromPile].size() - 1 == this.hiddenCount[this.fromPile];
                 entry.hiddenCount = this.hiddenCount[this.fromPile];
                 ArrayList column = this.columns[this.fromPile];
@@ -1262,7 +1261,7 @@ public final void finishMove() {
                 entry.card = this.head;
             }
 
-            if(this.dragSource == 2) {
+            if(this.fromType == 2) {
                 this.foundationTop[this.toPile] = this.stock[this.fromPile];
                 System.arraycopy(this.stock, 0, snapshot.slots, 0, 24);
                 this.stock[this.fromPile] = -1;
@@ -1279,9 +1278,9 @@ public final void finishMove() {
             CellSprite foundation = this.foundations[this.toPile];
             moved.animateTo(foundation.x, foundation.y, this.toPile, 3, moved.rank, 53);
             this.head.enabled = true;
-            entry.scoreDelta = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
+            entry.scoreDelta = this.scoreTracker.computeScore(this.fromType, this.toType, revealsCard);
             this.undoStack.push(entry);
-            this.settled = false;
+            this.afterUndo = false;
         }
     }
 
@@ -1360,9 +1359,9 @@ public final void autoPlay() {
             }
         }
 
-        // Undo sets settled, so a card just taken back is not played again at once. Any new move
+        // Undo sets afterUndo, so a card just taken back is not played again at once. Any new move
         // clears it.
-        if(this.settled) {
+        if(this.afterUndo) {
             return;
         }
 
@@ -1375,7 +1374,7 @@ public final void autoPlay() {
                 if(!this.columns[column].isEmpty() && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).rank - lowestRank <= 2 && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).enabled && this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[column], 1)).intValue(), 0)) {
                     this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
                     this.fromPile = column;
-                    this.dragSource = 1;
+                    this.fromType = 1;
                     break;
                 }
             }
@@ -1386,10 +1385,10 @@ public final void autoPlay() {
         } else {
             this.head = (CardSprite)this.cards.get(this.stock[this.wasteEnd]);
             this.fromPile = this.wasteEnd;
-            this.dragSource = 2;
+            this.fromType = 2;
         }
 
-        this.moveKind = 3;
+        this.toType = 3;
         this.finishMove();
     }
 
@@ -1512,13 +1511,13 @@ public final void resetGame() {
         }
 
         this.cardSelected = false;
-        this.settled = false;
+        this.afterUndo = false;
         this.fromPile = -1;
         this.toPile = -1;
         this.head = null;
         this.tail = null;
-        this.dragSource = -1;
-        this.moveKind = -1;
+        this.fromType = -1;
+        this.toType = -1;
         this.gameWon = false;
         this.stockSize = 24;
         int draw = this.drawCount;
@@ -1545,7 +1544,7 @@ public final void resetGame() {
         this.animationCount = 0;
         this.undoStack.clear();
         this.snapshotStack.clear();
-        this.controlBar.setState(4);
+        this.messageBox.setState(4);
 
         this.layoutCards();
         for(int column = 0; column < 7; ++column) {
@@ -1560,12 +1559,12 @@ public final void resetGame() {
             this.timeTracker.stopTimer();
         }
 
-        // drawsDone counts passes through the stock, starting at 1 for the first.
-        this.drawsDone = 1;
+        // passCount counts passes through the stock, starting at 1 for the first.
+        this.passCount = 1;
         this.stockRecycled = false;
         if(this.scoreTracker.mode == 2) {
             // With drawCount 1 this is false, so mode 2 allows no recycle at all. With drawCount 3
-            // it stays true until drawsDone reaches 3.
+            // it stays true until passCount reaches 3.
             this.stockView.flipped = 1 <= this.drawCount - 1;
         } else {
             this.stockView.flipped = true;
