@@ -210,7 +210,7 @@ public final void layoutCards() {
 /**
  * With nothing selected this does nothing.
  */
-public final void endDrag() {
+public final void clearSelection() {
         if(this.cardSelected) {
             this.head.setSelected(false);
             this.cardSelected = false;
@@ -290,8 +290,7 @@ public final boolean removeEmptySlots(int from) {
             while(this.stock[index] < 0 && index < this.stockSize) {
                 int slot;
                 for(slot = index; slot < this.stockSize - 1; ++slot) {
-                    int[] slots = this.stock;
-                    slots[slot] = slots[slot + 1];
+                    this.stock[slot] = this.stock[slot + 1];
                 }
 
                 this.stockSize = this.stockSize - 1;
@@ -311,7 +310,7 @@ public final boolean removeEmptySlots(int from) {
 
 @Override
 public final void onCardDoubleTapped(CardSprite cardSprite) {
-        this.endDrag();
+        this.clearSelection();
         // Pile kind 1 is a tableau card, 2 a stock slot and 3 a foundation. Only a column's last card,
         // compared through cardId, or the top waste card is sent straight to a foundation.
         // Otherwise the selection is dropped again.
@@ -352,7 +351,7 @@ public final void onCardDoubleTapped(CardSprite cardSprite) {
                 return;
         }
 
-        this.endDrag();
+        this.clearSelection();
     }
 
 @Override
@@ -398,13 +397,13 @@ public final void onCardTouched(CardSprite cardSprite) {
                 return;
             }
 
-            this.endDrag();
+            this.clearSelection();
         }
 
     }
 
 @Override
-public final void restoreOrDeal(Object obj) {
+public final void restoreOrDeal(Object settings) {
         boolean stockAvailable = true;
         boolean failed;
 
@@ -435,10 +434,10 @@ public final void restoreOrDeal(Object obj) {
             failed = true;
         }
 
-        // An unreadable save is deleted and replaced by a fresh deal from obj.
+        // An unreadable save is deleted and replaced by a fresh deal from settings.
         if(failed) {
             (new File(this.activity.getFilesDir(), "klondike_save.dat")).delete();
-            this.startNewGame(obj);
+            this.startNewGame(settings);
             return;
         }
 
@@ -486,7 +485,7 @@ public final void restoreOrDeal(Object obj) {
         this.messageBox.setState(4);
         // A save whose four foundations are all complete is replaced by a new deal.
         if(completeFoundations == 4) {
-            this.startNewGame(obj);
+            this.startNewGame(settings);
         }
 
     }
@@ -576,7 +575,7 @@ public final void onDropAt(int x, int y) {
                 return;
             }
 
-            this.endDrag();
+            this.clearSelection();
             this.head.applyPendingMove();
         } else if(y > this.tableauTop && !this.columns[column].isEmpty()) {
             this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
@@ -632,32 +631,32 @@ public final void onFoundationTouched(int foundation) {
                 this.toType = 3;
                 this.finishMove();
             } else {
-                this.endDrag();
+                this.clearSelection();
                 this.head.applyPendingMove();
             }
         }
     }
 
 @Override
-public final void startNewGame(Object obj) {
-        super.startNewGame(obj);
+public final void startNewGame(Object settings) {
+        super.startNewGame(settings);
         // Settings list: 0 is the draw count, 1 the score mode, 2 the score flag when above 0, and
         // 3 whether the timer is shown when above 0.
-        ArrayList settings = (ArrayList)obj;
-        this.drawCount = ((Integer)settings.get(0)).intValue();
+        ArrayList settingsList = (ArrayList)settings;
+        this.drawCount = ((Integer)settingsList.get(0)).intValue();
         ScoreCounter2 score = this.scoreTracker;
-        int mode = ((Integer)settings.get(1)).intValue();
-        boolean modeFlag;
-        if(((Integer)settings.get(2)).intValue() > 0) {
-            modeFlag = true;
+        int mode = ((Integer)settingsList.get(1)).intValue();
+        boolean saveScore;
+        if(((Integer)settingsList.get(2)).intValue() > 0) {
+            saveScore = true;
         } else {
-            modeFlag = false;
+            saveScore = false;
         }
 
-        score.setMode(mode, modeFlag);
+        score.setMode(mode, saveScore);
         GameTimer timer = this.timeTracker;
         boolean showTime;
-        if(((Integer)settings.get(3)).intValue() > 0) {
+        if(((Integer)settingsList.get(3)).intValue() > 0) {
             showTime = true;
         } else {
             showTime = false;
@@ -775,8 +774,8 @@ public final void onTouch(Triplet triplet) {
                 Iterator iterator = this.columns[column].iterator();
 
                 while(iterator.hasNext()) {
-                    Integer nextVal = (Integer)iterator.next();
-                    CardSprite candidate = (CardSprite)this.cards.get(nextVal);
+                    Integer cardId = (Integer)iterator.next();
+                    CardSprite candidate = (CardSprite)this.cards.get(cardId);
                     // There is no break, so the last matching card in column order wins. That card
                     // lies lowest and is drawn over the others.
                     if(y >= candidate.getPosition().y && y <= candidate.getPosition().y + this.originY) {
@@ -806,7 +805,7 @@ public final void onTouch(Triplet triplet) {
                     this.stockRecycled = true;
                     GameSettings entry = new GameSettings();
                     SlotArray snapshot = new SlotArray();
-                    this.endDrag();
+                    this.clearSelection();
                     entry.fromType = 10;
                     entry.wasteStart = this.wasteStart;
                     entry.wasteEnd = this.wasteEnd;
@@ -923,7 +922,7 @@ public final void onStockTouched() {
         }
 
         GameSettings entry = new GameSettings();
-        this.endDrag();
+        this.clearSelection();
         entry.fromType = 20;
         entry.wasteStart = this.wasteStart;
         entry.wasteEnd = this.wasteEnd;
@@ -961,7 +960,7 @@ public final void onStockTouched() {
 @Override
 public final void onReserveCardTouched(CardSprite cardSprite) {
         if(this.cardSelected) {
-            this.endDrag();
+            this.clearSelection();
         } else if(cardSprite.pileIndex == this.wasteEnd) {
             this.onCardTouched(cardSprite);
         }
@@ -1005,7 +1004,7 @@ public final void undo() {
             return;
         }
 
-        this.endDrag();
+        this.clearSelection();
         GameSettings entry = (GameSettings)this.undoStack.pop();
         this.fromPile = entry.fromPile;
         this.toPile = entry.toPile;
@@ -1171,7 +1170,7 @@ public final void undo() {
     }
 
 public final void finishMove() {
-        this.endDrag();
+        this.clearSelection();
         CardSprite card = this.head;
         int rank = card.rank;
         GameSettings entry = new GameSettings();
