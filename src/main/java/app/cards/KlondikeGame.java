@@ -39,7 +39,7 @@ public int wasteEnd;
 public int stockSize;
 public int passCount;
 public boolean stockRecycled;
-public final ArrayList cards = new ArrayList();
+public final ArrayList<CardSprite> cards = new ArrayList<>();
 public ArrayList[] columns = new ArrayList[7];
 public final ArrayList[] initialColumns = new ArrayList[7];
 public int[] stock = new int[24];
@@ -158,8 +158,8 @@ public final void layoutCards() {
             if(size > 0) {
                 int y = this.tableauTop;
                 for(int index = 0; index < size; ++index) {
-                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).resetAt(x, y, index >= this.hiddenCount[column], index);
-                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).setPile(column);
+                    this.cards.get((Integer)this.columns[column].get(index)).resetAt(x, y, index >= this.hiddenCount[column], index);
+                    this.cards.get((Integer)this.columns[column].get(index)).setPile(column);
                     if(index < this.hiddenCount[column]) {
                         y += this.hiddenStep;
                     } else {
@@ -173,7 +173,7 @@ public final void layoutCards() {
             int cardId = this.stock[slot];
             if(cardId > -1) {
                 CardSprite2 stockPile = this.stockView;
-                CardSprite card = (CardSprite)this.cards.get(cardId);
+                CardSprite card = this.cards.get(cardId);
                 // Slots below wasteStart stack on the waste base. The window fans out by wasteGap,
                 // and slots past wasteEnd stay face down on the stock.
                 if(slot <= this.wasteEnd) {
@@ -185,8 +185,8 @@ public final void layoutCards() {
                 } else {
                     card.reset(stockPile.offsetX, stockPile.offsetY, false, 23 - slot, 23 - slot);
                 }
-                ((CardSprite)this.cards.get(this.stock[slot])).setPile(slot, 2);
-                ((CardSprite)this.cards.get(this.stock[slot])).next = null;
+                this.cards.get(this.stock[slot]).setPile(slot, 2);
+                this.cards.get(this.stock[slot]).next = null;
             }
         }
 
@@ -196,10 +196,10 @@ public final void layoutCards() {
             if(cardId > -1) {
                 for(; cardId > -1; --cardId) {
                     CellSprite cell = this.foundations[foundation];
-                    ((CardSprite)this.cards.get(cardId)).resetAt(cell.x, cell.y, true, ((CardSprite)this.cards.get(cardId)).rank);
-                    ((CardSprite)this.cards.get(cardId)).setPile(foundation, 3);
-                    ((CardSprite)this.cards.get(cardId)).next = null;
-                    if(((CardSprite)this.cards.get(cardId)).rank == 0) {
+                    this.cards.get(cardId).resetAt(cell.x, cell.y, true, this.cards.get(cardId).rank);
+                    this.cards.get(cardId).setPile(foundation, 3);
+                    this.cards.get(cardId).next = null;
+                    if(this.cards.get(cardId).rank == 0) {
                         break;
                     }
                 }
@@ -260,7 +260,7 @@ public final void layoutColumn(int column) {
 
             int y;
             for(y = top; index < size; ++index) {
-                ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).moveTo(x, y);
+                this.cards.get((Integer)this.columns[column].get(index)).moveTo(x, y);
                 if(index < this.hiddenCount[column]) {
                     y += this.hiddenStep;
                 } else {
@@ -302,7 +302,7 @@ public final boolean removeEmptySlots(int from) {
 
         // size holds the stockSize after compaction here.
         for(int slot = size - 1; slot >= from; --slot) {
-            ((CardSprite)this.cards.get(this.stock[slot])).setPile(slot, 2);
+            this.cards.get(this.stock[slot]).setPile(slot, 2);
         }
 
         return removed;
@@ -367,12 +367,12 @@ public final void onCardTouched(CardSprite cardSprite) {
                     int index = 0;
 
                     while(true) {
-                        if(!((CardSprite)this.cards.get((Integer)this.columns[this.fromPile].get(index))).faceUp) {
+                        if(!this.cards.get((Integer)this.columns[this.fromPile].get(index)).faceUp) {
                             ++index;
                             continue;
                         }
 
-                        selected = (CardSprite)this.cards.get((Integer)this.columns[this.fromPile].get(index));
+                        selected = this.cards.get((Integer)this.columns[this.fromPile].get(index));
                         break;
                     }
                 }
@@ -390,7 +390,7 @@ public final void onCardTouched(CardSprite cardSprite) {
             // tableau target resolves to that column's bottom card.
             if(this.fromType != this.toType || this.toPile != this.fromPile) {
                 if(this.toType == 1) {
-                    this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
+                    this.tail = this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
                 }
 
                 this.finishMove();
@@ -444,7 +444,7 @@ public final void restoreOrDeal(Object settings) {
         int completeFoundations = 0;
 
         for(int foundation = 0; foundation < 4; ++foundation) {
-            if(this.foundationTop[foundation] >= 0 && ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank == 12) {
+            if(this.foundationTop[foundation] >= 0 && this.cards.get(this.foundationTop[foundation]).rank == 12) {
                 ++completeFoundations;
             }
         }
@@ -497,7 +497,7 @@ public final void onIdle() {
             boolean allComplete = true;
 
             for(int foundation = 0; foundation < 4; ++foundation) {
-                if(this.foundationTop[foundation] < 0 || ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank < 12) {
+                if(this.foundationTop[foundation] < 0 || this.cards.get(this.foundationTop[foundation]).rank < 12) {
                     allComplete = false;
                     break;
                 }
@@ -560,7 +560,7 @@ public final void onDropAt(int x, int y) {
                 this.toPile = column;
                 if(!this.columns[this.toPile].isEmpty()) {
                     this.toType = 1;
-                    this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
+                    this.tail = this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
                 } else {
                     this.toType = 0;
                 }
@@ -578,7 +578,7 @@ public final void onDropAt(int x, int y) {
             this.clearSelection();
             this.head.applyPendingMove();
         } else if(y > this.tableauTop && !this.columns[column].isEmpty()) {
-            this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
+            this.head = this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
             this.fromPile = column;
             this.fromType = 1;
             this.head.setSelected(true);
@@ -616,7 +616,7 @@ public final void onFoundationTouched(int foundation) {
             if(this.foundationTop[foundation] >= 0) {
                 this.fromType = 3;
                 this.fromPile = foundation;
-                (this.head = (CardSprite)this.cards.get(this.foundationTop[foundation])).setSelected(true);
+                (this.head = this.cards.get(this.foundationTop[foundation])).setSelected(true);
                 this.cardSelected = true;
             }
         } else {
@@ -743,7 +743,7 @@ public final void drawOverlay(Canvas canvas, Paint paint) {
             this.drawOrder.clear();
 
             for(int cardId = 0; cardId < 52; ++cardId) {
-                this.drawOrder.add(new IntPair(((CardSprite)this.cards.get(cardId)).drawOrder, cardId));
+                this.drawOrder.add(new IntPair(this.cards.get(cardId).drawOrder, cardId));
             }
 
             Collections.sort(this.drawOrder, this.drawOrderComparator);
@@ -754,7 +754,7 @@ public final void drawOverlay(Canvas canvas, Paint paint) {
 
         while(iterator.hasNext()) {
             IntPair pair = (IntPair)iterator.next();
-            CardSprite card = (CardSprite)this.cards.get(pair.index);
+            CardSprite card = this.cards.get(pair.index);
             card.draw(canvas, paint);
         }
 
@@ -775,7 +775,7 @@ public final void onTouch(Triplet triplet) {
 
                 while(iterator.hasNext()) {
                     Integer cardId = (Integer)iterator.next();
-                    CardSprite candidate = (CardSprite)this.cards.get(cardId);
+                    CardSprite candidate = this.cards.get(cardId);
                     // There is no break, so the last matching card in column order wins. That card
                     // lies lowest and is drawn over the others.
                     if(y >= candidate.getPosition().y && y <= candidate.getPosition().y + this.originY) {
@@ -789,7 +789,7 @@ public final void onTouch(Triplet triplet) {
                 for(int index = 0; index < slotCount; ++index) {
                     int cardId = slots[index];
                     if(cardId >= 0) {
-                        CardSprite candidate = (CardSprite)this.cards.get(cardId);
+                        CardSprite candidate = this.cards.get(cardId);
                         if(x >= candidate.getPosition().x && x <= candidate.getPosition().x + this.originX && y >= candidate.getPosition().y && y <= candidate.getPosition().y + this.originY) {
                             this.dragCard = candidate;
                         }
@@ -819,9 +819,9 @@ public final void onTouch(Triplet triplet) {
                     }
 
                     for(int slot = this.stockSize - 1; slot >= 0; --slot) {
-                        ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
-                        ((CardSprite)this.cards.get(this.stock[slot])).flipToBack();
-                        CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                        this.cards.get(this.stock[slot]).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
+                        this.cards.get(this.stock[slot]).flipToBack();
+                        CardSprite card = this.cards.get(this.stock[slot]);
                         card.restoreDrawOrder = 23 - slot;
                         card.restoreOnFlip = true;
                     }
@@ -838,7 +838,7 @@ public final void onTouch(Triplet triplet) {
                     CellSprite cell = this.foundations[foundation];
                     if(cell.x <= x && cell.y <= y && cell.x + this.originX >= x && cell.y + this.originY >= y) {
                         if(this.foundationTop[foundation] >= 0) {
-                            this.dragCard = (CardSprite)this.cards.get(this.foundationTop[foundation]);
+                            this.dragCard = this.cards.get(this.foundationTop[foundation]);
                         } else {
                             this.onFoundationTouched(foundation);
                         }
@@ -932,7 +932,7 @@ public final void onStockTouched() {
             for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
                 int cardId = this.stock[slot];
                 if(cardId > -1) {
-                    ((CardSprite)this.cards.get(cardId)).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
+                    this.cards.get(cardId).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
                 }
             }
         }
@@ -946,9 +946,9 @@ public final void onStockTouched() {
         }
 
         for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
-            ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 + this.wasteStart);
-            ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
-            CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+            this.cards.get(this.stock[slot]).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 + this.wasteStart);
+            this.cards.get(this.stock[slot]).flipToFace();
+            CardSprite card = this.cards.get(this.stock[slot]);
             card.restoreDrawOrder = slot;
             card.restoreOnFlip = true;
         }
@@ -1038,7 +1038,7 @@ public final void undo() {
             int hidden = this.hiddenCount[this.fromPile];
             // The card this move had uncovered goes face down again.
             if(hidden > 0) {
-                ((CardSprite)this.cards.get((Integer)this.columns[this.fromPile].get(hidden - 1))).flipToBack();
+                this.cards.get((Integer)this.columns[this.fromPile].get(hidden - 1)).flipToBack();
             }
 
             this.head.animateTo(this.boardLeft + this.fromPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.fromPile] + this.columnGap[this.fromPile] * (size - this.hiddenCount[this.fromPile]), this.fromPile, 1, size, 53);
@@ -1058,7 +1058,7 @@ public final void undo() {
 
             if(entry.fromPile == entry.wasteStart && this.wasteStart > -1) {
                 for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
-                    ((CardSprite)this.cards.get(this.stock[slot])).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
+                    this.cards.get(this.stock[slot]).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
                 }
             }
 
@@ -1072,7 +1072,7 @@ public final void undo() {
                 for(int slot = 0; slot < this.stockSize; ++slot) {
                     int cardId = this.stock[slot];
                     if(cardId > -1) {
-                        ((CardSprite)this.cards.get(cardId)).setPile(slot, 2);
+                        this.cards.get(cardId).setPile(slot, 2);
                     }
                 }
             }
@@ -1081,9 +1081,9 @@ public final void undo() {
         } else if(this.fromType == 20) {
             for(int slot = this.wasteEnd; slot >= this.wasteStart; --slot) {
                 if(this.stock[slot] >= 0) {
-                    ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
-                    ((CardSprite)this.cards.get(this.stock[slot])).flipToBack();
-                    CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                    this.cards.get(this.stock[slot]).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
+                    this.cards.get(this.stock[slot]).flipToBack();
+                    CardSprite card = this.cards.get(this.stock[slot]);
                     card.restoreDrawOrder = card.stockDrawOrder;
                     card.restoreOnFlip = true;
                 }
@@ -1093,7 +1093,7 @@ public final void undo() {
             this.wasteEnd = entry.wasteEnd;
             if(this.wasteStart > -1) {
                 for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
-                    ((CardSprite)this.cards.get(this.stock[slot])).moveTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY);
+                    this.cards.get(this.stock[slot]).moveTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY);
                 }
             }
         } else if(this.fromType == 10) {
@@ -1107,7 +1107,7 @@ public final void undo() {
                 for(int slot = 0; slot < this.stockSize; ++slot) {
                     int cardId = this.stock[slot];
                     if(cardId > -1) {
-                        ((CardSprite)this.cards.get(cardId)).setPile(slot, 2);
+                        this.cards.get(cardId).setPile(slot, 2);
                     }
                 }
             }
@@ -1115,9 +1115,9 @@ public final void undo() {
             for(int slot = 0; slot < this.wasteStart; ++slot) {
                 int cardId = this.stock[slot];
                 if(cardId >= 0) {
-                    ((CardSprite)this.cards.get(cardId)).jumpTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY, 52 - slot);
-                    ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
-                    CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                    this.cards.get(cardId).jumpTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY, 52 - slot);
+                    this.cards.get(this.stock[slot]).flipToFace();
+                    CardSprite card = this.cards.get(this.stock[slot]);
                     card.restoreDrawOrder = slot;
                     card.restoreOnFlip = true;
                 }
@@ -1126,9 +1126,9 @@ public final void undo() {
             for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
                 int cardId = this.stock[slot];
                 if(cardId >= 0) {
-                    ((CardSprite)this.cards.get(cardId)).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 - slot);
-                    ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
-                    CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                    this.cards.get(cardId).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 - slot);
+                    this.cards.get(this.stock[slot]).flipToFace();
+                    CardSprite card = this.cards.get(this.stock[slot]);
                     card.restoreDrawOrder = slot;
                     card.restoreOnFlip = true;
                 }
@@ -1157,7 +1157,7 @@ public final void undo() {
         if(this.fromType == 3) {
             ArrayList column = this.columns[this.toPile];
             this.foundationTop[this.fromPile] = ((Integer)column.remove(column.size() - 1)).intValue();
-            CardSprite card = (CardSprite)this.cards.get(this.foundationTop[this.fromPile]);
+            CardSprite card = this.cards.get(this.foundationTop[this.fromPile]);
             this.head = card;
             card.animateTo(this.boardLeft + (this.fromPile + 3) * this.columnWidth, this.originY / 4, this.fromPile, 3, card.rank, 53);
             this.head.enabled = true;
@@ -1233,7 +1233,7 @@ public final void finishMove() {
                 this.head.animateTo(this.boardLeft + this.toPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.toPile] + this.columnGap[this.toPile] * (size - this.hiddenCount[this.toPile]), this.toPile, 1, size, 53);
                 this.head.enabled = false;
                 this.columns[this.toPile].add(Integer.valueOf(this.foundationTop[this.fromPile]));
-                if(((CardSprite)this.cards.get(this.foundationTop[this.fromPile])).rank == 0) {
+                if(this.cards.get(this.foundationTop[this.fromPile]).rank == 0) {
                     this.foundationTop[this.fromPile] = -1;
                 } else {
                     --this.foundationTop[this.fromPile];
@@ -1252,11 +1252,11 @@ public final void finishMove() {
                 ArrayList column = this.columns[this.fromPile];
                 this.foundationTop[this.toPile] = ((Integer)column.remove(column.size() - 1)).intValue();
                 if(!this.columns[this.fromPile].isEmpty() && this.head.next != null) {
-                    ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).next = null;
+                    this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).next = null;
                     this.head.applyPendingMove();
                 }
 
-                this.head = (CardSprite)this.cards.get(this.foundationTop[this.toPile]);
+                this.head = this.cards.get(this.foundationTop[this.toPile]);
                 entry.card = this.head;
             }
 
@@ -1289,22 +1289,22 @@ public final void finishMove() {
  */
 public final void updateFaceUp(int column) {
         if(!this.columns[column].isEmpty()) {
-            if(!((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).faceUp) {
-                ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).flipToFace();
+            if(!this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).faceUp) {
+                this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).flipToFace();
                 --this.hiddenCount[column];
             }
 
             int size = this.columns[column].size();
-            ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).next = null;
+            this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).next = null;
             if(size > 1) {
                 int index = size - 2;
 
                 // Link each face-up card to the one below it when they form a descending, alternating run.
                 while(index >= 0) {
-                    if(((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).faceUp && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).rank == ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).rank + 1 && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).color != ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).color) {
-                        ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).next = (CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1));
+                    if(this.cards.get((Integer)this.columns[column].get(index)).faceUp && this.cards.get((Integer)this.columns[column].get(index)).rank == this.cards.get((Integer)this.columns[column].get(index + 1)).rank + 1 && this.cards.get((Integer)this.columns[column].get(index)).color != this.cards.get((Integer)this.columns[column].get(index + 1)).color) {
+                        this.cards.get((Integer)this.columns[column].get(index)).next = this.cards.get((Integer)this.columns[column].get(index + 1));
                     } else {
-                        ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).next = null;
+                        this.cards.get((Integer)this.columns[column].get(index)).next = null;
                     }
 
                     --index;
@@ -1327,8 +1327,8 @@ public final void autoPlay() {
                 break;
             }
 
-            if(((CardSprite)this.cards.get(top)).rank < lowestRank) {
-                lowestRank = ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank;
+            if(this.cards.get(top).rank < lowestRank) {
+                lowestRank = this.cards.get(this.foundationTop[foundation]).rank;
             }
         }
 
@@ -1337,9 +1337,9 @@ public final void autoPlay() {
             for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
                 if(this.stock[slot] > -1) {
                     if(slot == this.wasteEnd) {
-                        CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                        CardSprite card = this.cards.get(this.stock[slot]);
                         boolean playable;
-                        if(((CardSprite)this.cards.get(this.stock[slot])).rank - lowestRank <= 2 && this.canMoveTo(this.stock[slot], 0)) {
+                        if(this.cards.get(this.stock[slot]).rank - lowestRank <= 2 && this.canMoveTo(this.stock[slot], 0)) {
                             playable = true;
                         } else {
                             playable = false;
@@ -1349,7 +1349,7 @@ public final void autoPlay() {
                             card.targeted = playable;
                         }
                     } else {
-                        CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                        CardSprite card = this.cards.get(this.stock[slot]);
                         if(card.targeted) {
                             card.targeted = false;
                         }
@@ -1367,11 +1367,11 @@ public final void autoPlay() {
         // The top waste card auto-plays only with drawCount 1. Otherwise the first tableau bottom
         // card that qualifies is played. enabled is cleared on a card brought down from a
         // foundation, so that card is not sent straight back.
-        if(this.wasteEnd < 0 || ((CardSprite)this.cards.get(this.stock[this.wasteEnd])).rank - lowestRank > 2 || !((CardSprite)this.cards.get(this.stock[this.wasteEnd])).enabled || this.drawCount != 1 || !this.canMoveTo(this.stock[this.wasteEnd], 0)) {
+        if(this.wasteEnd < 0 || this.cards.get(this.stock[this.wasteEnd]).rank - lowestRank > 2 || !this.cards.get(this.stock[this.wasteEnd]).enabled || this.drawCount != 1 || !this.canMoveTo(this.stock[this.wasteEnd], 0)) {
             int column;
             for(column = 0; column < 7; ++column) {
-                if(!this.columns[column].isEmpty() && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).rank - lowestRank <= 2 && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).enabled && this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[column], 1)).intValue(), 0)) {
-                    this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
+                if(!this.columns[column].isEmpty() && this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).rank - lowestRank <= 2 && this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).enabled && this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[column], 1)).intValue(), 0)) {
+                    this.head = this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
                     this.fromPile = column;
                     this.fromType = 1;
                     break;
@@ -1382,7 +1382,7 @@ public final void autoPlay() {
                 return;
             }
         } else {
-            this.head = (CardSprite)this.cards.get(this.stock[this.wasteEnd]);
+            this.head = this.cards.get(this.stock[this.wasteEnd]);
             this.fromPile = this.wasteEnd;
             this.fromType = 2;
         }
@@ -1437,7 +1437,7 @@ public final boolean shiftWaste() {
         // Fan the remaining window out from the waste base again, wasteGap apart.
         if(shifted && start >= 0) {
             for(; start <= this.wasteEnd; ++start) {
-                ((CardSprite)this.cards.get(this.stock[start])).moveTo(this.wasteGap * offset + this.stockView.offsetX * 2 + this.originX, this.stockView.offsetY);
+                this.cards.get(this.stock[start]).moveTo(this.wasteGap * offset + this.stockView.offsetX * 2 + this.originX, this.stockView.offsetY);
                 ++offset;
             }
         }
@@ -1449,7 +1449,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
         // An ace looks for an empty foundation, starting at the requested one and wrapping after
         // 3. This loop always ends, because an ace still in play means its own suit has not
         // started, so some foundation is empty.
-        if(((CardSprite)this.cards.get(cardId)).rank == 0) {
+        if(this.cards.get(cardId).rank == 0) {
             while(this.foundationTop[foundation] > -1) {
                 ++foundation;
                 if(foundation > 3) {
@@ -1474,7 +1474,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
                 }
             }
 
-            while(((CardSprite)this.cards.get(cardId)).suit != ((CardSprite)this.cards.get(this.foundationTop[foundation])).suit) {
+            while(this.cards.get(cardId).suit != this.cards.get(this.foundationTop[foundation]).suit) {
                 do {
                     ++foundation;
                     if(foundation > 3) {
@@ -1488,7 +1488,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
                 }
             }
 
-            if(((CardSprite)this.cards.get(cardId)).rank != ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank + 1) {
+            if(this.cards.get(cardId).rank != this.cards.get(this.foundationTop[foundation]).rank + 1) {
                 return false;
             }
         }
