@@ -46,11 +46,11 @@ public int[] stock = new int[24];
 public final int[] initialStock = new int[24];
 public final CellSprite[] foundations = new CellSprite[4];
 public int[] foundationTop = new int[4];
-public final Stack undoStack = new Stack();
+public final Stack<GameSettings> undoStack = new Stack<>();
 /**
  * Holds stock copies for undo entries that have hasSnapshot set.
  */
-public final Stack snapshotStack = new Stack<>();
+public final Stack<SlotArray> snapshotStack = new Stack<>();
 /**
  * hiddenCount[c] is the number of face-down cards at the top of column c.
  */
@@ -316,7 +316,7 @@ public final void onCardDoubleTapped(CardSprite cardSprite) {
         // Otherwise the selection is dropped again.
         switch(cardSprite.pileKind) {
             case 1:
-                if(((Integer)ListUtil.fromEnd(this.columns[cardSprite.pileIndex], 1)).intValue() != cardSprite.cardId) {
+                if((Integer)ListUtil.fromEnd(this.columns[cardSprite.pileIndex], 1) != cardSprite.cardId) {
                     return;
                 }
 
@@ -325,7 +325,7 @@ public final void onCardDoubleTapped(CardSprite cardSprite) {
                 this.fromType = 1;
                 cardSprite.setSelected(true);
                 this.cardSelected = true;
-                if(this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).intValue(), 0)) {
+                if(this.canMoveTo((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1), 0)) {
                     this.toType = 3;
                     this.finishMove();
                     return;
@@ -622,7 +622,7 @@ public final void onFoundationTouched(int foundation) {
         } else {
             int cardId;
             if(this.fromType == 1) {
-                cardId = ((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).intValue();
+                cardId = (Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1);
             } else {
                 cardId = this.stock[this.fromPile];
             }
@@ -643,11 +643,11 @@ public final void startNewGame(Object settings) {
         // Settings list: 0 is the draw count, 1 the score mode, 2 the score flag when above 0, and
         // 3 whether the timer is shown when above 0.
         ArrayList settingsList = (ArrayList)settings;
-        this.drawCount = ((Integer)settingsList.get(0)).intValue();
+        this.drawCount = (Integer)settingsList.get(0);
         ScoreCounter2 score = this.scoreTracker;
-        int mode = ((Integer)settingsList.get(1)).intValue();
+        int mode = (Integer)settingsList.get(1);
         boolean saveScore;
-        if(((Integer)settingsList.get(2)).intValue() > 0) {
+        if((Integer)settingsList.get(2) > 0) {
             saveScore = true;
         } else {
             saveScore = false;
@@ -656,7 +656,7 @@ public final void startNewGame(Object settings) {
         score.setMode(mode, saveScore);
         GameTimer timer = this.timeTracker;
         boolean showTime;
-        if(((Integer)settingsList.get(3)).intValue() > 0) {
+        if((Integer)settingsList.get(3) > 0) {
             showTime = true;
         } else {
             showTime = false;
@@ -690,8 +690,8 @@ public final void startNewGame(Object settings) {
                     }
                 }
 
-                this.columns[index].add(Integer.valueOf(cardId));
-                this.initialColumns[index].add(Integer.valueOf(cardId));
+                this.columns[index].add(cardId);
+                this.initialColumns[index].add(cardId);
                 dealt[cardId] = true;
             }
         }
@@ -750,10 +750,10 @@ public final void drawOverlay(Canvas canvas, Paint paint) {
             this.dirty = false;
         }
 
-        Iterator iterator = this.drawOrder.iterator();
+        Iterator<IntPair> iterator = this.drawOrder.iterator();
 
         while(iterator.hasNext()) {
-            IntPair pair = (IntPair)iterator.next();
+            IntPair pair = iterator.next();
             CardSprite card = this.cards.get(pair.index);
             card.draw(canvas, paint);
         }
@@ -883,7 +883,7 @@ public final void retryGame() {
 
                 while(iterator.hasNext()) {
                     Integer cardId = (Integer)iterator.next();
-                    this.columns[column].add(Integer.valueOf(cardId.intValue()));
+                    this.columns[column].add(cardId);
                 }
             }
 
@@ -1005,7 +1005,7 @@ public final void undo() {
         }
 
         this.clearSelection();
-        GameSettings entry = (GameSettings)this.undoStack.pop();
+        GameSettings entry = this.undoStack.pop();
         this.fromPile = entry.fromPile;
         this.toPile = entry.toPile;
         this.toType = entry.toType;
@@ -1021,7 +1021,7 @@ public final void undo() {
                     // Undoing a foundation move puts the card back and steps the foundation top
                     // one id down. An ace has to set -1 explicitly, because its id minus one is
                     // the previous suit's king: ace id 13 minus one gives 12.
-                    this.columns[this.fromPile].add(Integer.valueOf(this.foundationTop[this.toPile]--));
+                    this.columns[this.fromPile].add(this.foundationTop[this.toPile]--);
                     if(rank == 0) {
                         this.foundationTop[this.toPile] = -1;
                     }
@@ -1031,7 +1031,7 @@ public final void undo() {
                 int index = this.columns[this.toPile].indexOf(this.head.cardId);
 
                 while(index <= --last) {
-                    this.columns[this.fromPile].add((Integer)this.columns[this.toPile].remove(index));
+                    this.columns[this.fromPile].add(this.columns[this.toPile].remove(index));
                 }
             }
 
@@ -1053,7 +1053,7 @@ public final void undo() {
                 }
             } else {
                 ArrayList column = this.columns[this.toPile];
-                this.stock[this.fromPile] = ((Integer)column.remove(column.size() - 1)).intValue();
+                this.stock[this.fromPile] = (Integer)column.remove(column.size() - 1);
             }
 
             if(entry.fromPile == entry.wasteStart && this.wasteStart > -1) {
@@ -1066,7 +1066,7 @@ public final void undo() {
             this.wasteEnd = entry.wasteEnd;
             this.stockSize = entry.stockSize;
             if(entry.hasSnapshot) {
-                SlotArray snapshot = (SlotArray)this.snapshotStack.pop();
+                SlotArray snapshot = this.snapshotStack.pop();
                 System.arraycopy(snapshot.slots, 0, this.stock, 0, 24);
 
                 for(int slot = 0; slot < this.stockSize; ++slot) {
@@ -1101,7 +1101,7 @@ public final void undo() {
             this.wasteEnd = entry.wasteEnd;
             this.stockSize = entry.stockSize;
             if(entry.hasSnapshot) {
-                SlotArray snapshot = (SlotArray)this.snapshotStack.pop();
+                SlotArray snapshot = this.snapshotStack.pop();
                 System.arraycopy(snapshot.slots, 0, this.stock, 0, 24);
 
                 for(int slot = 0; slot < this.stockSize; ++slot) {
@@ -1156,7 +1156,7 @@ public final void undo() {
 
         if(this.fromType == 3) {
             ArrayList column = this.columns[this.toPile];
-            this.foundationTop[this.fromPile] = ((Integer)column.remove(column.size() - 1)).intValue();
+            this.foundationTop[this.fromPile] = (Integer)column.remove(column.size() - 1);
             CardSprite card = this.cards.get(this.foundationTop[this.fromPile]);
             this.head = card;
             card.animateTo(this.boardLeft + (this.fromPile + 3) * this.columnWidth, this.originY / 4, this.fromPile, 3, card.rank, 53);
@@ -1208,13 +1208,13 @@ public final void finishMove() {
                 // kept. With 5 cards and index 2, last steps 4, 3, 2, and the cards from slots 2,
                 // 3, 4 are appended in that order.
                 while(index <= --last) {
-                    this.columns[this.toPile].add((Integer)this.columns[this.fromPile].remove(index));
+                    this.columns[this.toPile].add(this.columns[this.fromPile].remove(index));
                 }
             }
 
             if(this.head.pileKind == 2) {
                 this.head.animateTo(this.boardLeft + this.toPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.toPile] + this.columnGap[this.toPile] * (size - this.hiddenCount[this.toPile]), this.toPile, 1, size, 53);
-                this.columns[this.toPile].add(Integer.valueOf(this.stock[this.fromPile]));
+                this.columns[this.toPile].add(this.stock[this.fromPile]);
                 // Copy the stock before the slot is cleared, so undo can restore the card. The
                 // copy is pushed only when shiftWaste reports a compaction, which keeps it paired
                 // with entry.hasSnapshot.
@@ -1232,7 +1232,7 @@ public final void finishMove() {
             if(this.head.pileKind == 3) {
                 this.head.animateTo(this.boardLeft + this.toPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.toPile] + this.columnGap[this.toPile] * (size - this.hiddenCount[this.toPile]), this.toPile, 1, size, 53);
                 this.head.enabled = false;
-                this.columns[this.toPile].add(Integer.valueOf(this.foundationTop[this.fromPile]));
+                this.columns[this.toPile].add(this.foundationTop[this.fromPile]);
                 if(this.cards.get(this.foundationTop[this.fromPile]).rank == 0) {
                     this.foundationTop[this.fromPile] = -1;
                 } else {
@@ -1250,7 +1250,7 @@ public final void finishMove() {
                 revealsCard = this.hiddenCount[this.fromPile] > 0 && this.columns[this.fromPile].size() - 1 == this.hiddenCount[this.fromPile];
                 entry.hiddenCount = this.hiddenCount[this.fromPile];
                 ArrayList column = this.columns[this.fromPile];
-                this.foundationTop[this.toPile] = ((Integer)column.remove(column.size() - 1)).intValue();
+                this.foundationTop[this.toPile] = (Integer)column.remove(column.size() - 1);
                 if(!this.columns[this.fromPile].isEmpty() && this.head.next != null) {
                     this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).next = null;
                     this.head.applyPendingMove();
@@ -1370,7 +1370,7 @@ public final void autoPlay() {
         if(this.wasteEnd < 0 || this.cards.get(this.stock[this.wasteEnd]).rank - lowestRank > 2 || !this.cards.get(this.stock[this.wasteEnd]).enabled || this.drawCount != 1 || !this.canMoveTo(this.stock[this.wasteEnd], 0)) {
             int column;
             for(column = 0; column < 7; ++column) {
-                if(!this.columns[column].isEmpty() && this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).rank - lowestRank <= 2 && this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).enabled && this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[column], 1)).intValue(), 0)) {
+                if(!this.columns[column].isEmpty() && this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).rank - lowestRank <= 2 && this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).enabled && this.canMoveTo((Integer)ListUtil.fromEnd(this.columns[column], 1), 0)) {
                     this.head = this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
                     this.fromPile = column;
                     this.fromType = 1;
