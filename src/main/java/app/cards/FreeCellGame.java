@@ -24,9 +24,9 @@ public final class FreeCellGame extends GameLogic {
     public final ArrayList initialTableau[];
     public ArrayList tableau[];
 
-    public final int boardTop;
+    public final int buttonSize;
 
-    public final MessageBox effects;
+    public final MessageBox messageBox;
 
     public final CellSprite foundationSlots[], freeCellSlots[];
 
@@ -45,7 +45,7 @@ public final class FreeCellGame extends GameLogic {
      */
     public int emptyMoveCount, foundations[] = new int[4], freeCells[] = new int[4], moveCount;
     public boolean holding;
-    public boolean hinting;
+    public boolean afterUndo;
 
     public FreeCellGame(BaseGameActivity activity, int viewWidth, int viewHeight) {
         super(activity);
@@ -62,7 +62,7 @@ public final class FreeCellGame extends GameLogic {
         columnWidth = viewWidth / 8;
         columnMargin = columnWidth / 2 - originX / 2;
         tableauTop = originY * 6 / 4;
-        boardTop = activity.buttonSize;
+        buttonSize = activity.buttonSize;
 
         final int resources[] = {
                 R.drawable.chervia, R.drawable.chervi2, R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5, R.drawable.chervi6,
@@ -123,7 +123,7 @@ public final class FreeCellGame extends GameLogic {
         moveCounter = new ScoreCounter((TextView) activity.findViewById(R.id.emptyShower), handler);
         emptyColumnCounter = new ScoreCounter((TextView) activity.findViewById(R.id.fullShower), handler);
 
-        effects = new MessageBox(activity, viewWidth / 2, viewHeight / 2, viewHeight / 14);
+        messageBox = new MessageBox(activity, viewWidth / 2, viewHeight / 2, viewHeight / 14);
     }
 
     @Override
@@ -220,7 +220,7 @@ public final class FreeCellGame extends GameLogic {
             if (won) {
                 gameInProgress = false;
                 undoStack.clear();
-                effects.setState(7);
+                messageBox.setState(7);
                 reportWin(0);
             }
         }
@@ -241,7 +241,7 @@ public final class FreeCellGame extends GameLogic {
 
         if (cardHeight == 3)
             highlightPlayable();
-        else if (hinting && cardWidth == 3) {
+        else if (afterUndo && cardWidth == 3) {
             for (Object card : cards)
                 if (((CardSprite) card).hinted) ((CardSprite) card).hinted = false;
 
@@ -253,12 +253,12 @@ public final class FreeCellGame extends GameLogic {
 
         // autoPlay makes at most one move per call. The next idle pass after its animation
         // triggers the following one.
-        if (animationCount == 0 && !hinting && !blocked) autoPlay();
+        if (animationCount == 0 && !afterUndo && !blocked) autoPlay();
     }
 
     @Override
     public final void onUnblocked() {
-        if (animationCount == 0 && !hinting && !blocked) autoPlay();
+        if (animationCount == 0 && !afterUndo && !blocked) autoPlay();
     }
 
     @Override
@@ -491,9 +491,9 @@ public final class FreeCellGame extends GameLogic {
             else foundations[fromPile]--;
         }
 
-        // While hinting is set, onIdle and onUnblocked skip autoPlay, so the undone card is not
+        // While afterUndo is set, onIdle and onUnblocked skip autoPlay, so the undone card is not
         // played straight back to its foundation. The next finishMove clears it.
-        hinting = true;
+        afterUndo = true;
     }
 
     public final void finishMove() {
@@ -618,7 +618,7 @@ public final class FreeCellGame extends GameLogic {
         }
 
         // A real move re-enables autoPlay after an undo.
-        hinting = false;
+        afterUndo = false;
 
         // The undo record is pushed only when the move was carried out; the early returns above
         // leave the stack untouched.
@@ -878,13 +878,13 @@ public final class FreeCellGame extends GameLogic {
         // The board was rebuilt from stored state, so the old undo history no longer applies.
         undoStack.clear();
 
-        effects.setState(4);
+        messageBox.setState(4);
 
         animationCount = 0;
         updateCounters();
         highlightPlayable();
         holding = false;
-        hinting = false;
+        afterUndo = false;
         dirty = true;
 
         if (!blocked) autoPlay();
@@ -978,7 +978,7 @@ public final class FreeCellGame extends GameLogic {
         for (Object entry : drawOrder)
             ((CardSprite) cards.get(((IntPair) entry).index)).draw(canvas, paint);
 
-        effects.draw(canvas);
+        messageBox.draw(canvas);
     }
 
     @Override
@@ -1094,8 +1094,8 @@ public final class FreeCellGame extends GameLogic {
 
         // A column of one card or none keeps its spacing.
         if (cardCount > 1) {
-            // Columns 0 to 4 lose boardTop plus 10 px from the usable height.
-            final int vOffset = col < 5 ? boardTop + 10 : 0;
+            // Columns 0 to 4 lose buttonSize plus 10 px from the usable height.
+            final int vOffset = col < 5 ? buttonSize + 10 : 0;
             int newRow = singleRow;
 
             // Spacing is recalculated when the column's height misses the space available by more

@@ -280,7 +280,7 @@ public class FreeCellTest {
         tap(51);
         freeCell(0); // K♣ aside frees Q♣; both then go home
         assertArrayEquals(new int[]{12, 25, 38, 51}, g.foundations);
-        assertEquals(7, g.effects.state);
+        assertEquals(7, g.messageBox.state);
         assertEquals(won + 1, activity().stats.col);
         host.screenshot("freecell_win");
     }
