@@ -64,7 +64,7 @@ public final class FreeCellGame extends GameLogic {
         tableauTop = originY * 6 / 4;
         buttonSize = activity.buttonSize;
 
-        final int resources[] = {
+        final int cardImages[] = {
                 R.drawable.chervia, R.drawable.chervi2, R.drawable.chervi3, R.drawable.chervi4, R.drawable.chervi5, R.drawable.chervi6,
                 R.drawable.chervi7, R.drawable.chervi8, R.drawable.chervi9, R.drawable.chervi10, R.drawable.chervij, R.drawable.cherviq,
                 R.drawable.chervik,
@@ -78,10 +78,10 @@ public final class FreeCellGame extends GameLogic {
                 R.drawable.kresti7, R.drawable.kresti8, R.drawable.kresti9, R.drawable.kresti10, R.drawable.krestij, R.drawable.krestiq,
                 R.drawable.krestik
         };
-        final int asOffset = (columnWidth - originX) / 2;
+        final int cellLeft = (columnWidth - originX) / 2;
         // For viewWidth 1400, free cells sit at x 37, 197, 357, 517 and foundations at 760, 920,
         // 1080, 1240.
-        final int emptySpacing = (int) ((columnWidth - originX) * 0.8);
+        final int cellGap = (int) ((columnWidth - originX) * 0.8);
         final int topOffset = originY / 4;
 
         foundationSlots = new CellSprite[4];
@@ -98,11 +98,11 @@ public final class FreeCellGame extends GameLogic {
 
         for (int i = 0; i < 4; i++) {
             freeCellSlots[i] = new CellSprite(activity, originX, originY);
-            freeCellSlots[i].x = (originX + emptySpacing) * i + asOffset;
+            freeCellSlots[i].x = (originX + cellGap) * i + cellLeft;
             freeCellSlots[i].y = topOffset;
 
             foundationSlots[i] = new CellSprite(activity, originX, originY);
-            foundationSlots[i].x = viewWidth - (4 - i) * (originX + emptySpacing);
+            foundationSlots[i].x = viewWidth - (4 - i) * (originX + cellGap);
             foundationSlots[i].y = topOffset;
 
             for (int j = 0; j < 13; j++) {
@@ -110,7 +110,7 @@ public final class FreeCellGame extends GameLogic {
                 // matching the order of the resource table.
                 final CardSprite currentCard = new CardSprite(this,
                         Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(),
-                                        resources[i * 13 + j]),
+                                        cardImages[i * 13 + j]),
                                 originX, originY, true),
                         i * 13 + j, j, i + 1);
 
@@ -127,11 +127,11 @@ public final class FreeCellGame extends GameLogic {
     }
 
     @Override
-    public final void onTouch(Triplet t) {
-        final int x = t.x;
-        final int y = t.y;
+    public final void onTouch(Triplet triplet) {
+        final int x = triplet.x;
+        final int y = triplet.y;
 
-        switch (t.action) {
+        switch (triplet.action) {
             case 2:         //if user is dragging card, move it
                 if (dragCard != null)
                     dragCard.drag(x, y);
@@ -175,8 +175,8 @@ public final class FreeCellGame extends GameLogic {
 
                     // Columns overlap, so later cards lie over earlier ones. The last card whose
                     // vertical span contains y wins.
-                    for (Object i : tableau[col]) {
-                        final CardSprite card = (CardSprite) cards.get((Integer) i);
+                    for (Object cardId : tableau[col]) {
+                        final CardSprite card = (CardSprite) cards.get((Integer) cardId);
 
                         if (y >= card.getPosition().y && y <= card.getPosition().y + originY)
                             dragCard = card;
@@ -377,11 +377,11 @@ public final class FreeCellGame extends GameLogic {
     }
 
     @Override
-    public final void onFoundationTouched(int count) {
+    public final void onFoundationTouched(int foundation) {
         if (!holding) return;
         // A column source is always its bottom card, since only that can reach a foundation.
         // Otherwise the held card itself is checked, starting at the touched foundation.
-        if (canPlaceCard(cardWidth == 1 ? ((Integer) ListUtil.fromEnd(tableau[fromPile], 1)) : head.cardId, count)) {
+        if (canPlaceCard(cardWidth == 1 ? ((Integer) ListUtil.fromEnd(tableau[fromPile], 1)) : head.cardId, foundation)) {
             cardHeight = 3;
 
             finishMove();
@@ -398,30 +398,30 @@ public final class FreeCellGame extends GameLogic {
 
         clearSelection();
 
-        final BaseSettings current = (BaseSettings) undoStack.pop();
+        final BaseSettings entry = (BaseSettings) undoStack.pop();
 
         //swap source and target to reverse the move
-        cardWidth = current.toType;
-        cardHeight = current.fromType;
-        fromPile = current.toPile;
-        toPile = current.fromPile;
-        head = current.card;
+        cardWidth = entry.toType;
+        cardHeight = entry.fromType;
+        fromPile = entry.toPile;
+        toPile = entry.fromPile;
+        head = entry.card;
 
-        int previousCard, fromLine;
+        int targetSize, sourceSize;
 
         //the move ended in a column
         if (cardWidth == 1 || cardWidth == 0)
             switch (cardHeight) {
                 case 1:
-                    fromLine = tableau[fromPile].size();
-                    previousCard = tableau[toPile].size();
+                    sourceSize = tableau[fromPile].size();
+                    targetSize = tableau[toPile].size();
 
                     // Moves everything from the recorded card down to the bottom of the column
                     // back, keeping the order.
-                    for (int afterCard = tableau[fromPile].indexOf(head.cardId); afterCard <= --fromLine; )
-                        tableau[toPile].add((Integer) tableau[fromPile].remove(afterCard));
+                    for (int index = tableau[fromPile].indexOf(head.cardId); index <= --sourceSize; )
+                        tableau[toPile].add((Integer) tableau[fromPile].remove(index));
 
-                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + targetSize * columnSpacing[toPile], toPile, 1, targetSize, 52);
                     break;
 
                 case 3:
@@ -451,9 +451,9 @@ public final class FreeCellGame extends GameLogic {
                     break;
 
                 case 1:
-                    previousCard = tableau[toPile].size();
+                    targetSize = tableau[toPile].size();
                     tableau[toPile].add(freeCells[fromPile]);
-                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + targetSize * columnSpacing[toPile], toPile, 1, targetSize, 52);
                     break;
             }
 
@@ -472,9 +472,9 @@ public final class FreeCellGame extends GameLogic {
                     break;
 
                 case 1:
-                    previousCard = tableau[toPile].size();
+                    targetSize = tableau[toPile].size();
                     tableau[toPile].add(foundations[fromPile]);
-                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + targetSize * columnSpacing[toPile], toPile, 1, targetSize, 52);
                     break;
 
                 case 3:
@@ -499,19 +499,19 @@ public final class FreeCellGame extends GameLogic {
     public final void finishMove() {
         clearSelection();
 
-        int source, previousCard, fromLine;
+        int index, targetSize, sourceSize;
 
         //column move
         if (cardWidth == 1)
             switch (cardHeight) {
                 case 0:
-                    fromLine = tableau[fromPile].size();
-                    previousCard = tableau[toPile].size();
-                    // source is the held card's index, so fromLine - source is the length of the
+                    sourceSize = tableau[fromPile].size();
+                    targetSize = tableau[toPile].size();
+                    // index is the held card's position, so sourceSize - index is the length of the
                     // moved run.
-                    source = tableau[fromPile].indexOf(head.cardId);
+                    index = tableau[fromPile].indexOf(head.cardId);
                     //Only allow as many cards as an empty column can take
-                    if (fromLine - source > emptyMoveCount) {
+                    if (sourceSize - index > emptyMoveCount) {
                         emptyColumnCounter.score = 10;
                         final Timer timer = new Timer("blinkTimer");
                         // Blinks the counter whose limit was exceeded: score 10 at a 150 ms
@@ -521,10 +521,10 @@ public final class FreeCellGame extends GameLogic {
                         return;
                     }
 
-                    while (source <= --fromLine)
-                        tableau[toPile].add((Integer) tableau[fromPile].remove(source));
+                    while (index <= --sourceSize)
+                        tableau[toPile].add((Integer) tableau[fromPile].remove(index));
 
-                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + targetSize * columnSpacing[toPile], toPile, 1, targetSize, 52);
                     break;
 
                 case 1:
@@ -534,11 +534,11 @@ public final class FreeCellGame extends GameLogic {
                         return;
                     }
 
-                    fromLine = tableau[fromPile].size();
-                    previousCard = tableau[toPile].size();
-                    source = tableau[fromPile].indexOf(head.cardId);
+                    sourceSize = tableau[fromPile].size();
+                    targetSize = tableau[toPile].size();
+                    index = tableau[fromPile].indexOf(head.cardId);
                     //Illegal move: too many cards for the free cells available
-                    if (fromLine - source > moveCount) {
+                    if (sourceSize - index > moveCount) {
                         moveCounter.score = 10;
                         final Timer timer = new Timer("blinkTimer");
                         timer.scheduleAtFixedRate(new BlinkTask(moveCounter, timer), 0L, 150L);
@@ -546,10 +546,10 @@ public final class FreeCellGame extends GameLogic {
                         return;
                     }
 
-                    while (source <= --fromLine)
-                        tableau[toPile].add((Integer) tableau[fromPile].remove(source));
+                    while (index <= --sourceSize)
+                        tableau[toPile].add((Integer) tableau[fromPile].remove(index));
 
-                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + targetSize * columnSpacing[toPile], toPile, 1, targetSize, 52);
                     break;
 
                 case 2:
@@ -597,9 +597,9 @@ public final class FreeCellGame extends GameLogic {
                         return;
                     }
 
-                    previousCard = tableau[toPile].size();
+                    targetSize = tableau[toPile].size();
                     tableau[toPile].add(freeCells[fromPile]);
-                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + previousCard * columnSpacing[toPile], toPile, 1, previousCard, 52);
+                    head.animateTo(columnMargin + columnWidth * toPile, tableauTop + targetSize * columnSpacing[toPile], toPile, 1, targetSize, 52);
                     break;
 
                 case 2:
@@ -622,23 +622,19 @@ public final class FreeCellGame extends GameLogic {
 
         // The undo record is pushed only when the move was carried out; the early returns above
         // leave the stack untouched.
-        final BaseSettings settings = new BaseSettings();
-        settings.fromType = cardWidth;
-        settings.toType = cardHeight;
-        settings.fromPile = fromPile;
-        settings.toPile = toPile;
-        settings.card = head;
+        final BaseSettings entry = new BaseSettings();
+        entry.fromType = cardWidth;
+        entry.toType = cardHeight;
+        entry.fromPile = fromPile;
+        entry.toPile = toPile;
+        entry.card = head;
 
-        undoStack.push(settings);
+        undoStack.push(entry);
     }
 
-    /**
-     * As called from onTouch, lastFreeY carries the horizontal coordinate and lastFreeX the
-     * vertical one.
-     */
     @Override
-    public final void onDropAt(int lastFreeY, int lastFreeX) {
-        final int realColumn = Math.min(7, lastFreeY / columnWidth);
+    public final void onDropAt(int x, int y) {
+        final int realColumn = Math.min(7, x / columnWidth);
         // Free cells exist only for the first four columns, so the search for an empty cell starts
         // at most at index 3.
         final int column = Math.min(3, realColumn);
@@ -646,7 +642,7 @@ public final class FreeCellGame extends GameLogic {
         //Dropping a held selection
         if (holding) {
             //drop on a column
-            if (lastFreeX > tableauTop) {
+            if (y > tableauTop) {
                 toPile = realColumn;
 
                 if (tableau[toPile].isEmpty())
@@ -659,10 +655,10 @@ public final class FreeCellGame extends GameLogic {
                 finishMove();
             }
             //drop on a foundation
-            else if (lastFreeY > 4 * columnWidth) {
+            else if (x > 4 * columnWidth) {
                 // The right half of the top row is split into four foundation columns. With
                 // columnWidth 175, x = 1000 gives (1000 - 700) / 175 = 1.
-                final int foundationIndex = Math.min(3, (lastFreeY - 4 * columnWidth) / columnWidth);
+                final int foundationIndex = Math.min(3, (x - 4 * columnWidth) / columnWidth);
 
                 onFoundationTouched(foundationIndex);
             } else {
@@ -695,7 +691,7 @@ public final class FreeCellGame extends GameLogic {
         }
         //Nothing held: pick up the last card of the touched column
         else {
-            if (lastFreeX > tableauTop && !tableau[realColumn].isEmpty()) {
+            if (y > tableauTop && !tableau[realColumn].isEmpty()) {
                 head = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[realColumn], 1));
                 fromPile = realColumn;
 
@@ -708,24 +704,24 @@ public final class FreeCellGame extends GameLogic {
     }
 
     public final void autoPlay() {
-        // cMin ends as the lowest top rank among the foundations, or -1 while any foundation is
+        // lowestRank ends as the lowest top rank among the foundations, or -1 while any foundation is
         // empty. Only cards at most two ranks above it are played. With an empty foundation, that
         // means only aces and twos.
-        int cMin = 12;
+        int lowestRank = 12;
 
         for (int i = 0; i < 4; ++i)
             if (foundations[i] < 0) {
-                cMin = -1;
+                lowestRank = -1;
                 break;
-            } else if (((CardSprite) cards.get(foundations[i])).rank < cMin)
-                cMin = ((CardSprite) cards.get(foundations[i])).rank;
+            } else if (((CardSprite) cards.get(foundations[i])).rank < lowestRank)
+                lowestRank = ((CardSprite) cards.get(foundations[i])).rank;
 
         //only cards at most two ranks above the lowest foundation are played automatically
         boolean found = false;
 
         // Free cells are checked before columns, and only the first playable card found is moved.
         for (int i = 0; i < 4; ++i)
-            if (freeCells[i] >= 0 && ((CardSprite) cards.get(freeCells[i])).rank - cMin <= 2 && canPlaceCard(freeCells[i], 0)) {
+            if (freeCells[i] >= 0 && ((CardSprite) cards.get(freeCells[i])).rank - lowestRank <= 2 && canPlaceCard(freeCells[i], 0)) {
                 head = (CardSprite) cards.get(freeCells[i]);
                 fromPile = i;
                 cardWidth = 2;
@@ -735,7 +731,7 @@ public final class FreeCellGame extends GameLogic {
 
         if (!found) {
             for (int i = 0; i < 8; ++i)
-                if (!tableau[i].isEmpty() && ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[i], 1))).rank - cMin <= 2 && canPlaceCard((Integer) ListUtil.fromEnd(tableau[i], 1), 0)) {
+                if (!tableau[i].isEmpty() && ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[i], 1))).rank - lowestRank <= 2 && canPlaceCard((Integer) ListUtil.fromEnd(tableau[i], 1), 0)) {
                     head = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[i], 1));
                     fromPile = i;
                     cardWidth = 1;
@@ -751,15 +747,15 @@ public final class FreeCellGame extends GameLogic {
     }
 
     public final void highlightPlayable() {
-        // mtr holds the top rank per suit, indexed by suit - 1, or -1 when that suit has no
+        // topRank holds the top rank per suit, indexed by suit - 1, or -1 when that suit has no
         // foundation. For each suit, the next two ranks (an ace and a two when empty) get
         // highlighted unless already on a foundation. The index i * 13 + rank relies on the card
         // id layout.
-        final int mtr[] = {-1, -1, -1, -1};
+        final int topRank[] = {-1, -1, -1, -1};
 
         for (int i = 0; i < 4; ++i)
             if (foundations[i] >= 0) {
-                mtr[((CardSprite) cards.get(foundations[i])).suit - 1] = ((CardSprite) cards.get(foundations[i])).rank;
+                topRank[((CardSprite) cards.get(foundations[i])).suit - 1] = ((CardSprite) cards.get(foundations[i])).rank;
 
                 if (((CardSprite) cards.get(foundations[i])).hinted)
                     ((CardSprite) cards.get(foundations[i])).hinted = false;
@@ -767,8 +763,8 @@ public final class FreeCellGame extends GameLogic {
 
         for (int i = 0; i < 4; ++i)
             for (int j = 1; j <= 2; ++j)
-                if (mtr[i] + j <= 12 && ((CardSprite) cards.get(i * 13 + mtr[i] + j)).pileKind != 3 && !((CardSprite) cards.get(i * 13 + mtr[i] + j)).hinted)
-                    ((CardSprite) cards.get(i * 13 + mtr[i] + j)).hinted = true;
+                if (topRank[i] + j <= 12 && ((CardSprite) cards.get(i * 13 + topRank[i] + j)).pileKind != 3 && !((CardSprite) cards.get(i * 13 + topRank[i] + j)).hinted)
+                    ((CardSprite) cards.get(i * 13 + topRank[i] + j)).hinted = true;
     }
 
     public final void updateCounters() {
@@ -779,18 +775,18 @@ public final class FreeCellGame extends GameLogic {
             if (freeCells[i] == -1) ++moveCount;
 
         //Count of empty tableau slots(columns)
-        int emptyCells = 0;
+        int emptyColumns = 0;
 
         for (int i = 0; i < 8; ++i) {
             if (tableau[i].isEmpty())
-                ++emptyCells;
+                ++emptyColumns;
         }
 
         // Each empty column multiplies capacity. With 2 empty free cells and 1 empty column,
         // moveCount = 3, emptyMoveCount = 3 * 3 = 3, and moveCount becomes 3 + 3 = 6. A run going
         // into an empty column may hold at most emptyMoveCount cards; a run going onto a card may
         // hold at most moveCount.
-        emptyMoveCount = emptyCells * moveCount;
+        emptyMoveCount = emptyColumns * moveCount;
         moveCount += emptyMoveCount;
 
         moveCounter.timerOrText = String.valueOf(moveCount);
@@ -801,56 +797,56 @@ public final class FreeCellGame extends GameLogic {
     }
 
     /**
-     * Searches the foundations starting at index "current" and wrapping around. As a side effect
+     * Searches the foundations starting at the given one and wrapping around. As a side effect
      * it stores the matching foundation in toPile, which finishMove then uses as the target.
      */
-    public final boolean canPlaceCard(int card, int current) {
+    public final boolean canPlaceCard(int cardId, int foundation) {
         //Check card for Aceness, in which case it has to go onto an empty foundation
-        if (((CardSprite) cards.get(card)).rank == 0) {
-            // An ace takes the first empty foundation at or after "current".
-            while (foundations[current] > -1)
-                if (++current > 3) current = 0;
+        if (((CardSprite) cards.get(cardId)).rank == 0) {
+            // An ace takes the first empty foundation at or after the given one.
+            while (foundations[foundation] > -1)
+                if (++foundation > 3) foundation = 0;
         } else {
             // Both searches below share a budget of five steps, so a suit with no started
             // foundation gives false instead of cycling forever.
             int tries = 5;
 
             //find a foundation that has been started
-            while (foundations[current] < 0) {
-                if (++current > 3) current = 0;
+            while (foundations[foundation] < 0) {
+                if (++foundation > 3) foundation = 0;
 
                 if (--tries == 0) return false;
             }
 
             //look for the started foundation of the same suit
-            while (((CardSprite) cards.get(card)).suit != ((CardSprite) cards.get(foundations[current])).suit) {
+            while (((CardSprite) cards.get(cardId)).suit != ((CardSprite) cards.get(foundations[foundation])).suit) {
                 do {
-                    if (++current > 3) current = 0;
-                } while (foundations[current] < 0);
+                    if (++foundation > 3) foundation = 0;
+                } while (foundations[foundation] < 0);
 
                 if (--tries == 0) return false;
             }
 
             //Make sure that the card continues the foundation sequence
-            if (((CardSprite) cards.get(card)).rank != ((CardSprite) cards.get(foundations[current])).rank + 1) return false;
+            if (((CardSprite) cards.get(cardId)).rank != ((CardSprite) cards.get(foundations[foundation])).rank + 1) return false;
         }
 
-        toPile = current;
+        toPile = foundation;
 
         return true;
     }
 
     public final void refreshBoard() {
-        int column;
+        int size;
 
         //tableau columns
         for (int i = 0; i < 8; ++i) {
-            column = tableau[i].size();
+            size = tableau[i].size();
             int row = tableauTop;
             final int left = columnMargin + columnWidth * i;
 
-            if (column > 0)
-                for (int j = 0; j < column; j++) {
+            if (size > 0)
+                for (int j = 0; j < size; j++) {
                     ((CardSprite) cards.get((Integer) tableau[i].get(j))).resetAt(left, row, true, j);
                     ((CardSprite) cards.get((Integer) tableau[i].get(j))).setPile(i);
                     row += columnSpacing[i];
@@ -916,13 +912,13 @@ public final class FreeCellGame extends GameLogic {
             final int count = i < 4 ? 7 : 6;
 
             for (int j = 0; j < count; ++j) {
-                int nextInt = random.nextInt(51);
+                int cardId = random.nextInt(51);
 
-                while (used[nextInt])
-                    if (++nextInt > 51) nextInt = 0;
+                while (used[cardId])
+                    if (++cardId > 51) cardId = 0;
 
-                tableau[i].add(Integer.valueOf(nextInt));
-                used[nextInt] = true;
+                tableau[i].add(Integer.valueOf(cardId));
+                used[cardId] = true;
             }
 
             // The deal is kept so retryGame can restart the same game.
@@ -1067,14 +1063,14 @@ public final class FreeCellGame extends GameLogic {
     public final void linkColumnCards(int col) {
         if (tableau[col].isEmpty()) return;
 
-        int qualifiedCards = tableau[col].size();
+        int size = tableau[col].size();
         boolean linked = true;
 
         ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[col], 1))).next = null;
 
         //link each card to the one below it while they form a descending sequence of alternating colours
-        if (qualifiedCards > 1)
-            for (int i = qualifiedCards - 2; i >= 0; i--) {
+        if (size > 1)
+            for (int i = size - 2; i >= 0; i--) {
                 final CardSprite upper = (CardSprite) cards.get((Integer) tableau[col].get(i));
                 final CardSprite lower = (CardSprite) cards.get((Integer) tableau[col].get(i + 1));
 
@@ -1088,26 +1084,26 @@ public final class FreeCellGame extends GameLogic {
     }
 
     public final void layoutColumn(int col) {
-        final int singleRow = tableauTop;
-        final int singleCol = columnMargin;
+        final int top = tableauTop;
+        final int left = columnMargin;
         final int cardCount = tableau[col].size();
 
         // A column of one card or none keeps its spacing.
         if (cardCount > 1) {
             // Columns 0 to 4 lose buttonSize plus 10 px from the usable height.
-            final int vOffset = col < 5 ? buttonSize + 10 : 0;
-            int newRow = singleRow;
+            final int bottomMargin = col < 5 ? buttonSize + 10 : 0;
+            int y = top;
 
             // Spacing is recalculated when the column's height misses the space available by more
             // than 10 px either way. It is capped at spacing so short columns don't spread out.
             // With viewHeight 900, column 6, tableauTop 205, originY 137 and 20 cards: (900 - 205 -
             // 137) / 19 = 29.
-            if (originY + columnSpacing[col] * (cardCount - 1) > viewHeight - vOffset - singleRow - 10 || originY + columnSpacing[col] * (cardCount - 1) < viewHeight - vOffset - singleRow + 10)
-                columnSpacing[col] = Math.min((viewHeight - vOffset - singleRow - originY) / (cardCount - 1), spacing);
+            if (originY + columnSpacing[col] * (cardCount - 1) > viewHeight - bottomMargin - top - 10 || originY + columnSpacing[col] * (cardCount - 1) < viewHeight - bottomMargin - top + 10)
+                columnSpacing[col] = Math.min((viewHeight - bottomMargin - top - originY) / (cardCount - 1), spacing);
 
             for (int i = 0; i < cardCount; i++) {
-                ((CardSprite) cards.get((Integer) tableau[col].get(i))).moveTo(singleCol + col * columnWidth, newRow);
-                newRow += columnSpacing[col];
+                ((CardSprite) cards.get((Integer) tableau[col].get(i))).moveTo(left + col * columnWidth, y);
+                y += columnSpacing[col];
             }
         }
     }
