@@ -30,7 +30,7 @@ public final class FreeCellGame extends GameLogic {
 
     public final CellSprite foundationSlots[], freeCellSlots[];
 
-    public final Stack undoStack = new java.util.Stack();
+    public final Stack<BaseSettings> undoStack = new Stack<>();
 
     public final ScoreCounter emptyColumnCounter;
     public final int tableauTop;
@@ -145,7 +145,7 @@ public final class FreeCellGame extends GameLogic {
                         if (freeCellSlots[i].x <= x && freeCellSlots[i].y <= y && freeCellSlots[i].x + originX >= x && freeCellSlots[i].y + originY >= y)
                             if (freeCells[i] >= 0) {
                                 //initialize card dragging because user touched this card...
-                                dragCard = (CardSprite) cards.get(freeCells[i]);
+                                dragCard = cards.get(freeCells[i]);
                                 //...unless this is a second touch within 250 ms
                                 if (System.currentTimeMillis() - lastTouchTime > 250)
                                     dragCard.touch(x, y);
@@ -176,7 +176,7 @@ public final class FreeCellGame extends GameLogic {
                     // Columns overlap, so later cards lie over earlier ones. The last card whose
                     // vertical span contains y wins.
                     for (Object cardId : tableau[col]) {
-                        final CardSprite card = (CardSprite) cards.get((Integer) cardId);
+                        final CardSprite card = cards.get((Integer) cardId);
 
                         if (y >= card.getPosition().y && y <= card.getPosition().y + originY)
                             dragCard = card;
@@ -212,7 +212,7 @@ public final class FreeCellGame extends GameLogic {
         // running, can the game be won, which needs four kings (rank 12) on top.
         if (animationCount == 0 && cardHeight == 3) {
             for (int i = 0; i < 4; ++i)
-                if (foundations[i] < 0 || ((CardSprite) cards.get(foundations[i])).rank != 12) {
+                if (foundations[i] < 0 || cards.get(foundations[i]).rank != 12) {
                     won = false;
                     break;
                 }
@@ -242,8 +242,8 @@ public final class FreeCellGame extends GameLogic {
         if (cardHeight == 3)
             highlightPlayable();
         else if (afterUndo && cardWidth == 3) {
-            for (Object card : cards)
-                if (((CardSprite) card).hinted) ((CardSprite) card).hinted = false;
+            for (CardSprite card : cards)
+                if (card.hinted) card.hinted = false;
 
             highlightPlayable();
         }
@@ -317,9 +317,9 @@ public final class FreeCellGame extends GameLogic {
                     // If the touched card has no next, head starts at the bottom card. It then
                     // walks up while the card above is linked, ending at the top of the run that
                     // reaches the bottom.
-                    if ((head = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[card.pileIndex], 1))) != card) {
-                        while (--index >= 0 && ((CardSprite) cards.get((Integer) tableau[card.pileIndex].get(index))).next != null)
-                            head = (CardSprite) cards.get((Integer) tableau[card.pileIndex].get(index));
+                    if ((head = cards.get((Integer) ListUtil.fromEnd(tableau[card.pileIndex], 1))) != card) {
+                        while (--index >= 0 && cards.get((Integer) tableau[card.pileIndex].get(index)).next != null)
+                            head = cards.get((Integer) tableau[card.pileIndex].get(index));
                     }
                 }
 
@@ -330,7 +330,7 @@ public final class FreeCellGame extends GameLogic {
             }
         } else {
             //drop the held cards onto the column of "card"
-            tail = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[card.pileIndex], 1));
+            tail = cards.get((Integer) ListUtil.fromEnd(tableau[card.pileIndex], 1));
             toPile = card.pileIndex;
             cardHeight = 1;
 
@@ -398,7 +398,7 @@ public final class FreeCellGame extends GameLogic {
 
         clearSelection();
 
-        final BaseSettings entry = (BaseSettings) undoStack.pop();
+        final BaseSettings entry = undoStack.pop();
 
         //swap source and target to reverse the move
         cardWidth = entry.toType;
@@ -419,7 +419,7 @@ public final class FreeCellGame extends GameLogic {
                     // Moves everything from the recorded card down to the bottom of the column
                     // back, keeping the order.
                     for (int index = tableau[fromPile].indexOf(head.cardId); index <= --sourceSize; )
-                        tableau[toPile].add((Integer) tableau[fromPile].remove(index));
+                        tableau[toPile].add(tableau[fromPile].remove(index));
 
                     head.animateTo(columnMargin + columnWidth * toPile, tableauTop + targetSize * columnSpacing[toPile], toPile, 1, targetSize, 52);
                     break;
@@ -431,7 +431,7 @@ public final class FreeCellGame extends GameLogic {
 
                 case 2:
                     freeCells[toPile] = (Integer) tableau[fromPile].remove(tableau[fromPile].size() - 1);
-                    head = (CardSprite) cards.get(freeCells[toPile]);
+                    head = cards.get(freeCells[toPile]);
                     head.animateTo(freeCellSlots[toPile].x, freeCellSlots[toPile].y, toPile, 2, head.rank, 52);
                     break;
             }
@@ -467,7 +467,7 @@ public final class FreeCellGame extends GameLogic {
                     // A card taken off a foundation is looked up again, because head may not be
                     // the card that was on top.
                     freeCells[toPile] = foundations[fromPile];
-                    head = (CardSprite) cards.get(freeCells[toPile]);
+                    head = cards.get(freeCells[toPile]);
                     head.animateTo(freeCellSlots[toPile].x, freeCellSlots[toPile].y, toPile, 2, head.rank, 52);
                     break;
 
@@ -522,7 +522,7 @@ public final class FreeCellGame extends GameLogic {
                     }
 
                     while (index <= --sourceSize)
-                        tableau[toPile].add((Integer) tableau[fromPile].remove(index));
+                        tableau[toPile].add(tableau[fromPile].remove(index));
 
                     head.animateTo(columnMargin + columnWidth * toPile, tableauTop + targetSize * columnSpacing[toPile], toPile, 1, targetSize, 52);
                     break;
@@ -547,7 +547,7 @@ public final class FreeCellGame extends GameLogic {
                     }
 
                     while (index <= --sourceSize)
-                        tableau[toPile].add((Integer) tableau[fromPile].remove(index));
+                        tableau[toPile].add(tableau[fromPile].remove(index));
 
                     head.animateTo(columnMargin + columnWidth * toPile, tableauTop + targetSize * columnSpacing[toPile], toPile, 1, targetSize, 52);
                     break;
@@ -559,13 +559,13 @@ public final class FreeCellGame extends GameLogic {
                     freeCells[toPile] = (Integer) tableau[fromPile].remove(tableau[fromPile].size() - 1);
 
                     if (!tableau[fromPile].isEmpty() && head.next != null) {
-                        ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[fromPile], 1))).next = null;
+                        cards.get((Integer) ListUtil.fromEnd(tableau[fromPile], 1)).next = null;
                         head.applyPendingMove();
                     }
 
                     // head is switched to the card that actually moved, so the undo record and the
                     // animation refer to it.
-                    head = (CardSprite) cards.get(freeCells[toPile]);
+                    head = cards.get(freeCells[toPile]);
                     head.animateTo(freeCellSlots[toPile].x, freeCellSlots[toPile].y, toPile, 2, head.rank, 52);
                     break;
 
@@ -573,11 +573,11 @@ public final class FreeCellGame extends GameLogic {
                     foundations[toPile] = (Integer) tableau[fromPile].remove(tableau[fromPile].size() - 1);
 
                     if (!tableau[fromPile].isEmpty() && head.next != null) {
-                        ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[fromPile], 1))).next = null;
+                        cards.get((Integer) ListUtil.fromEnd(tableau[fromPile], 1)).next = null;
                         head.applyPendingMove();
                     }
 
-                    head = (CardSprite) cards.get(foundations[toPile]);
+                    head = cards.get(foundations[toPile]);
                     head.animateTo(foundationSlots[toPile].x, foundationSlots[toPile].y, toPile, 3, head.rank, 52);
                     break;
             }
@@ -649,7 +649,7 @@ public final class FreeCellGame extends GameLogic {
                     cardHeight = 0;
                 else {
                     cardHeight = 1;
-                    tail = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[toPile], 1));
+                    tail = cards.get((Integer) ListUtil.fromEnd(tableau[toPile], 1));
                 }
 
                 finishMove();
@@ -692,7 +692,7 @@ public final class FreeCellGame extends GameLogic {
         //Nothing held: pick up the last card of the touched column
         else {
             if (y > tableauTop && !tableau[realColumn].isEmpty()) {
-                head = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[realColumn], 1));
+                head = cards.get((Integer) ListUtil.fromEnd(tableau[realColumn], 1));
                 fromPile = realColumn;
 
                 cardWidth = 1;
@@ -713,16 +713,16 @@ public final class FreeCellGame extends GameLogic {
             if (foundations[i] < 0) {
                 lowestRank = -1;
                 break;
-            } else if (((CardSprite) cards.get(foundations[i])).rank < lowestRank)
-                lowestRank = ((CardSprite) cards.get(foundations[i])).rank;
+            } else if (cards.get(foundations[i]).rank < lowestRank)
+                lowestRank = cards.get(foundations[i]).rank;
 
         //only cards at most two ranks above the lowest foundation are played automatically
         boolean found = false;
 
         // Free cells are checked before columns, and only the first playable card found is moved.
         for (int i = 0; i < 4; ++i)
-            if (freeCells[i] >= 0 && ((CardSprite) cards.get(freeCells[i])).rank - lowestRank <= 2 && canPlaceCard(freeCells[i], 0)) {
-                head = (CardSprite) cards.get(freeCells[i]);
+            if (freeCells[i] >= 0 && cards.get(freeCells[i]).rank - lowestRank <= 2 && canPlaceCard(freeCells[i], 0)) {
+                head = cards.get(freeCells[i]);
                 fromPile = i;
                 cardWidth = 2;
                 found = true;
@@ -731,8 +731,8 @@ public final class FreeCellGame extends GameLogic {
 
         if (!found) {
             for (int i = 0; i < 8; ++i)
-                if (!tableau[i].isEmpty() && ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[i], 1))).rank - lowestRank <= 2 && canPlaceCard((Integer) ListUtil.fromEnd(tableau[i], 1), 0)) {
-                    head = (CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[i], 1));
+                if (!tableau[i].isEmpty() && cards.get((Integer) ListUtil.fromEnd(tableau[i], 1)).rank - lowestRank <= 2 && canPlaceCard((Integer) ListUtil.fromEnd(tableau[i], 1), 0)) {
+                    head = cards.get((Integer) ListUtil.fromEnd(tableau[i], 1));
                     fromPile = i;
                     cardWidth = 1;
                     found = true;
@@ -755,16 +755,16 @@ public final class FreeCellGame extends GameLogic {
 
         for (int i = 0; i < 4; ++i)
             if (foundations[i] >= 0) {
-                topRank[((CardSprite) cards.get(foundations[i])).suit - 1] = ((CardSprite) cards.get(foundations[i])).rank;
+                topRank[cards.get(foundations[i]).suit - 1] = cards.get(foundations[i]).rank;
 
-                if (((CardSprite) cards.get(foundations[i])).hinted)
-                    ((CardSprite) cards.get(foundations[i])).hinted = false;
+                if (cards.get(foundations[i]).hinted)
+                    cards.get(foundations[i]).hinted = false;
             }
 
         for (int i = 0; i < 4; ++i)
             for (int j = 1; j <= 2; ++j)
-                if (topRank[i] + j <= 12 && ((CardSprite) cards.get(i * 13 + topRank[i] + j)).pileKind != 3 && !((CardSprite) cards.get(i * 13 + topRank[i] + j)).hinted)
-                    ((CardSprite) cards.get(i * 13 + topRank[i] + j)).hinted = true;
+                if (topRank[i] + j <= 12 && cards.get(i * 13 + topRank[i] + j).pileKind != 3 && !cards.get(i * 13 + topRank[i] + j).hinted)
+                    cards.get(i * 13 + topRank[i] + j).hinted = true;
     }
 
     public final void updateCounters() {
@@ -802,7 +802,7 @@ public final class FreeCellGame extends GameLogic {
      */
     public final boolean canPlaceCard(int cardId, int foundation) {
         //Check card for Aceness, in which case it has to go onto an empty foundation
-        if (((CardSprite) cards.get(cardId)).rank == 0) {
+        if (cards.get(cardId).rank == 0) {
             // An ace takes the first empty foundation at or after the given one.
             while (foundations[foundation] > -1)
                 if (++foundation > 3) foundation = 0;
@@ -819,7 +819,7 @@ public final class FreeCellGame extends GameLogic {
             }
 
             //look for the started foundation of the same suit
-            while (((CardSprite) cards.get(cardId)).suit != ((CardSprite) cards.get(foundations[foundation])).suit) {
+            while (cards.get(cardId).suit != cards.get(foundations[foundation]).suit) {
                 do {
                     if (++foundation > 3) foundation = 0;
                 } while (foundations[foundation] < 0);
@@ -828,7 +828,7 @@ public final class FreeCellGame extends GameLogic {
             }
 
             //Make sure that the card continues the foundation sequence
-            if (((CardSprite) cards.get(cardId)).rank != ((CardSprite) cards.get(foundations[foundation])).rank + 1) return false;
+            if (cards.get(cardId).rank != cards.get(foundations[foundation]).rank + 1) return false;
         }
 
         toPile = foundation;
@@ -847,8 +847,8 @@ public final class FreeCellGame extends GameLogic {
 
             if (size > 0)
                 for (int j = 0; j < size; j++) {
-                    ((CardSprite) cards.get((Integer) tableau[i].get(j))).resetAt(left, row, true, j);
-                    ((CardSprite) cards.get((Integer) tableau[i].get(j))).setPile(i);
+                    cards.get((Integer) tableau[i].get(j)).resetAt(left, row, true, j);
+                    cards.get((Integer) tableau[i].get(j)).setPile(i);
                     row += columnSpacing[i];
                 }
 
@@ -858,16 +858,16 @@ public final class FreeCellGame extends GameLogic {
         for (int i = 0; i < 4; ++i) {
             //free cells
             if (freeCells[i] >= 0) {
-                ((CardSprite) cards.get(freeCells[i])).resetAt(freeCellSlots[i].x, freeCellSlots[i].y, true, ((CardSprite) cards.get(freeCells[i])).rank);
-                ((CardSprite) cards.get(freeCells[i])).setPile(i, 2);
-                ((CardSprite) cards.get(freeCells[i])).next = null;
+                cards.get(freeCells[i]).resetAt(freeCellSlots[i].x, freeCellSlots[i].y, true, cards.get(freeCells[i]).rank);
+                cards.get(freeCells[i]).setPile(i, 2);
+                cards.get(freeCells[i]).next = null;
             }
 
             //foundations
             if (foundations[i] >= 0) {
-                ((CardSprite) cards.get(foundations[i])).resetAt(foundationSlots[i].x, foundationSlots[i].y, true, ((CardSprite) cards.get(foundations[i])).rank);
-                ((CardSprite) cards.get(foundations[i])).setPile(i, 3);
-                ((CardSprite) cards.get(foundations[i])).next = null;
+                cards.get(foundations[i]).resetAt(foundationSlots[i].x, foundationSlots[i].y, true, cards.get(foundations[i]).rank);
+                cards.get(foundations[i]).setPile(i, 3);
+                cards.get(foundations[i]).next = null;
             }
         }
 
@@ -917,7 +917,7 @@ public final class FreeCellGame extends GameLogic {
                 while (used[cardId])
                     if (++cardId > 51) cardId = 0;
 
-                tableau[i].add(Integer.valueOf(cardId));
+                tableau[i].add(cardId);
                 used[cardId] = true;
             }
 
@@ -965,14 +965,14 @@ public final class FreeCellGame extends GameLogic {
             drawOrder.clear();
 
             for (int i = 0; i < 52; i++)
-                drawOrder.add(new IntPair(((CardSprite) cards.get(i)).drawOrder, i));
+                drawOrder.add(new IntPair(cards.get(i).drawOrder, i));
 
             Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
 
-        for (Object entry : drawOrder)
-            ((CardSprite) cards.get(((IntPair) entry).index)).draw(canvas, paint);
+        for (IntPair entry : drawOrder)
+            cards.get(entry.index).draw(canvas, paint);
 
         messageBox.draw(canvas);
     }
@@ -1046,7 +1046,7 @@ public final class FreeCellGame extends GameLogic {
         }
 
         for (int i = 0; i < 4; ++i)
-            if (foundations[i] >= 0 && ((CardSprite) cards.get(foundations[i])).rank == 12)
+            if (foundations[i] >= 0 && cards.get(foundations[i]).rank == 12)
                 finishedSlots++;
 
         //If there are already four finished stacks, start a new game
@@ -1066,13 +1066,13 @@ public final class FreeCellGame extends GameLogic {
         int size = tableau[col].size();
         boolean linked = true;
 
-        ((CardSprite) cards.get((Integer) ListUtil.fromEnd(tableau[col], 1))).next = null;
+        cards.get((Integer) ListUtil.fromEnd(tableau[col], 1)).next = null;
 
         //link each card to the one below it while they form a descending sequence of alternating colours
         if (size > 1)
             for (int i = size - 2; i >= 0; i--) {
-                final CardSprite upper = (CardSprite) cards.get((Integer) tableau[col].get(i));
-                final CardSprite lower = (CardSprite) cards.get((Integer) tableau[col].get(i + 1));
+                final CardSprite upper = cards.get((Integer) tableau[col].get(i));
+                final CardSprite lower = cards.get((Integer) tableau[col].get(i + 1));
 
                 if (linked && upper.rank == lower.rank + 1 && upper.color != lower.color)
                     upper.next = lower;
@@ -1102,7 +1102,7 @@ public final class FreeCellGame extends GameLogic {
                 columnSpacing[col] = Math.min((viewHeight - bottomMargin - top - originY) / (cardCount - 1), spacing);
 
             for (int i = 0; i < cardCount; i++) {
-                ((CardSprite) cards.get((Integer) tableau[col].get(i))).moveTo(left + col * columnWidth, y);
+                cards.get((Integer) tableau[col].get(i)).moveTo(left + col * columnWidth, y);
                 y += columnSpacing[col];
             }
         }
