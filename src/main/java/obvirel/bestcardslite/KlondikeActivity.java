@@ -48,12 +48,12 @@ public class KlondikeActivity extends BaseGameActivity {
 		// count time 1/0]. The defaults deal one card, use classic scoring, save the score and
 		// count time.
 		if (settings == null) {
-			ArrayList<Integer> default_settings = new ArrayList<Integer>(4);
-			default_settings.add(1);
-			default_settings.add(1);
-			default_settings.add(1);
-			default_settings.add(1);
-			settings = default_settings;
+			ArrayList<Integer> defaultSettings = new ArrayList<Integer>(4);
+			defaultSettings.add(1);
+			defaultSettings.add(1);
+			defaultSettings.add(1);
+			defaultSettings.add(1);
+			settings = defaultSettings;
 		}
 		ArrayList<Integer> current = (ArrayList<Integer>)settings;
 
@@ -116,36 +116,36 @@ public class KlondikeActivity extends BaseGameActivity {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final void onGameWon(Object arg1, int time) {
-		ArrayList<Integer> sts = (ArrayList<Integer>)arg1;
-		statistics.variant = sts.get(1) == 0 ? 0 : sts.get(1) == 1 ? 
-						 	 (sts.get(3) > 0 ? 2 : 1) : 3;
+	public final void onGameWon(Object payload, int score) {
+		ArrayList<Integer> gameSettings = (ArrayList<Integer>)payload;
+		statistics.variant = gameSettings.get(1) == 0 ? 0 : gameSettings.get(1) == 1 ? 
+						 	 (gameSettings.get(3) > 0 ? 2 : 1) : 3;
 
 		// bestScore is only compared against once a win is recorded, so the first win overwrites
 		// whatever value was stored. The win count must be bumped after this check.
 		if (statistics.won[statistics.variant] > 0) statistics.bestScore[statistics.variant] = 
-			Math.max(statistics.bestScore[statistics.variant], time);
-		else statistics.bestScore[statistics.variant] = time;
+			Math.max(statistics.bestScore[statistics.variant], score);
+		else statistics.bestScore[statistics.variant] = score;
 		
 		statistics.won[statistics.variant]++;
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final void onNewGame(Object arg1) {
-		ArrayList<Integer> sts = (ArrayList<Integer>)arg1;
-		statistics.variant = sts.get(1) == 0 ? 0 : sts.get(1) == 1 ? 
-			 	  			 (sts.get(3) > 0 ? 2 : 1) : 3;
+	public final void onNewGame(Object payload) {
+		ArrayList<Integer> gameSettings = (ArrayList<Integer>)payload;
+		statistics.variant = gameSettings.get(1) == 0 ? 0 : gameSettings.get(1) == 1 ? 
+			 	  			 (gameSettings.get(3) > 0 ? 2 : 1) : 3;
 		// A new deal and a restored game both count as a played game for the current variant.
 		statistics.played[statistics.variant]++;
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final void onRetry(Object arg1) {
-		ArrayList<Integer> sts = (ArrayList<Integer>)arg1;
-		statistics.variant = sts.get(1) == 0 ? 0 : sts.get(1) == 1 ? 
-		 	  				 (sts.get(3) > 0 ? 2 : 1) : 3;
+	public final void onRetry(Object payload) {
+		ArrayList<Integer> gameSettings = (ArrayList<Integer>)payload;
+		statistics.variant = gameSettings.get(1) == 0 ? 0 : gameSettings.get(1) == 1 ? 
+		 	  				 (gameSettings.get(3) > 0 ? 2 : 1) : 3;
 		statistics.played[statistics.variant]++;
 	}
 
@@ -156,41 +156,41 @@ public class KlondikeActivity extends BaseGameActivity {
 		if (!buttonsUnsized) return;		
 		buttonsUnsized = false;
 		
-		Button bt = (Button)findViewById(R.id.menu_button);
-		sizeMenuButton(bt);
-		Button bt1 = (Button)findViewById(R.id.undo_button);
-		sizeWideButton(bt1);
+		Button button = (Button)findViewById(R.id.menu_button);
+		sizeMenuButton(button);
+		Button undoButton = (Button)findViewById(R.id.undo_button);
+		sizeWideButton(undoButton);
 
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)bt1.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)undoButton.getLayoutParams();
 		// Puts the undo button right of centre. With an 800 px surface and a 150 px button, the
 		// right margin is 400 - 100 = 300.
-		params.setMargins(0, 0, engine.getWidth()/2 - bt1.getWidth()*2/3, 0);
+		params.setMargins(0, 0, engine.getWidth()/2 - undoButton.getWidth()*2/3, 0);
 		
-		((TextView)findViewById(R.id.timeShower)).setTextSize(0, bt.getLayoutParams().height*4/5);
-		((TextView)findViewById(R.id.scoreShower)).setTextSize(0, bt.getLayoutParams().height*4/5);
+		((TextView)findViewById(R.id.timeShower)).setTextSize(0, button.getLayoutParams().height*4/5);
+		((TextView)findViewById(R.id.scoreShower)).setTextSize(0, button.getLayoutParams().height*4/5);
 		
-		bt = (Button)findViewById(R.id.newgame_button);
-		sizeButton(bt);
-		params = (RelativeLayout.LayoutParams)bt.getLayoutParams();
-		Button bt1a = (Button)findViewById(R.id.menu_button);
+		button = (Button)findViewById(R.id.newgame_button);
+		sizeButton(button);
+		params = (RelativeLayout.LayoutParams)button.getLayoutParams();
+		Button menuButton = (Button)findViewById(R.id.menu_button);
 		// Lifts the new-game button by its height difference from the menu button, plus 20 px.
-		params.setMargins(0, 0, 0, bt.getHeight() - bt1a.getHeight() + 20);
+		params.setMargins(0, 0, 0, button.getHeight() - menuButton.getHeight() + 20);
 		
-		bt = (Button)findViewById(R.id.retry_button);
-		sizeButton(bt);
-		params = (RelativeLayout.LayoutParams)bt.getLayoutParams();
+		button = (Button)findViewById(R.id.retry_button);
+		sizeButton(button);
+		params = (RelativeLayout.LayoutParams)button.getLayoutParams();
 		params.setMargins(0, 0, 0, 20);
-		bt = (Button)findViewById(R.id.settings_button);
-		sizeButton(bt);
-		params = (RelativeLayout.LayoutParams)bt.getLayoutParams();
-		params.setMargins(0, 0, 0, bt.getHeight() + 20);
-		bt = (Button)findViewById(R.id.statistic_button);
-		sizeButton(bt);
-		params = (RelativeLayout.LayoutParams)bt.getLayoutParams();
+		button = (Button)findViewById(R.id.settings_button);
+		sizeButton(button);
+		params = (RelativeLayout.LayoutParams)button.getLayoutParams();
+		params.setMargins(0, 0, 0, button.getHeight() + 20);
+		button = (Button)findViewById(R.id.statistic_button);
+		sizeButton(button);
+		params = (RelativeLayout.LayoutParams)button.getLayoutParams();
 		params.setMargins(0, 0, 0, 20);		
-		bt = (Button)findViewById(R.id.help_button);
-		sizeButton(bt);
-		params = (RelativeLayout.LayoutParams)bt.getLayoutParams();
+		button = (Button)findViewById(R.id.help_button);
+		sizeButton(button);
+		params = (RelativeLayout.LayoutParams)button.getLayoutParams();
 		params.setMargins(0, 0, 0, 20);				
 	}
 

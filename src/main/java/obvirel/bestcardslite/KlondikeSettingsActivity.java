@@ -23,37 +23,37 @@ public class KlondikeSettingsActivity extends Activity {
 		Intent intent = getIntent();
 		
 		if (intent != null && intent.hasExtra("settings_intent_data")) {
-			ArrayList<Integer> l = (ArrayList<Integer>)intent.getSerializableExtra("settings_intent_data");
-			if (l == null) l = new ArrayList<Integer>();
+			ArrayList<Integer> settings = (ArrayList<Integer>)intent.getSerializableExtra("settings_intent_data");
+			if (settings == null) settings = new ArrayList<Integer>();
 			
-			((RadioGroup)findViewById(R.id.deals_radioGroup)).check(l.get(0) == 1 ? 
+			((RadioGroup)findViewById(R.id.deals_radioGroup)).check(settings.get(0) == 1 ? 
 					R.id.deal_1_card_radioButton : R.id.deal_3_cards_radioButton);
-			((CheckBox)findViewById(R.id.count_time_checkBox)).setChecked(l.get(3) > 0);
+			((CheckBox)findViewById(R.id.count_time_checkBox)).setChecked(settings.get(3) > 0);
 			RadioGroup rg = ((RadioGroup)findViewById(R.id.count_radioGroup));
 			
 			// The listener is attached before check(), so the initial selection also reaches it.
 			rg.setOnCheckedChangeListener(new RadioStatsListener(this, 0));
 					
-			rg.check(l.get(1) == 0 ? R.id.no_count_radioButton : l.get(1) == 1 ? 
+			rg.check(settings.get(1) == 0 ? R.id.no_count_radioButton : settings.get(1) == 1 ? 
 					R.id.classic_radioButton : R.id.vegas_radioButton);
-			((CheckBox)findViewById(R.id.save_score_checkBox)).setChecked(l.get(2) > 0);
+			((CheckBox)findViewById(R.id.save_score_checkBox)).setChecked(settings.get(2) > 0);
 		}
 	}
 		
 	@Override
 	public final void finish() {
-		ArrayList<Integer> l = new ArrayList<Integer>(4);
+		ArrayList<Integer> settings = new ArrayList<Integer>(4);
 		// Anything other than the one-card button is stored as 3.
-		l.add(((RadioGroup)findViewById(R.id.deals_radioGroup)).getCheckedRadioButtonId() == R.id.deal_1_card_radioButton ? 1 : 3);
+		settings.add(((RadioGroup)findViewById(R.id.deals_radioGroup)).getCheckedRadioButtonId() == R.id.deal_1_card_radioButton ? 1 : 3);
 		// Element order must stay deal, scoring, save score, count time. KlondikeActivity reads
 		// the scoring value at index 1 and the time flag at index 3.
-		l.add(((RadioGroup)findViewById(R.id.count_radioGroup)).getCheckedRadioButtonId() == R.id.no_count_radioButton ? 0 :
+		settings.add(((RadioGroup)findViewById(R.id.count_radioGroup)).getCheckedRadioButtonId() == R.id.no_count_radioButton ? 0 :
 			  ((RadioGroup)findViewById(R.id.count_radioGroup)).getCheckedRadioButtonId() == R.id.classic_radioButton ? 1 : 2);
-		l.add(((CheckBox)findViewById(R.id.save_score_checkBox)).isChecked() ? 1 : 0);
-		l.add(((CheckBox)findViewById(R.id.count_time_checkBox)).isChecked() ? 1 : 0);
+		settings.add(((CheckBox)findViewById(R.id.save_score_checkBox)).isChecked() ? 1 : 0);
+		settings.add(((CheckBox)findViewById(R.id.count_time_checkBox)).isChecked() ? 1 : 0);
 
 		Intent intent = new Intent();
-		intent.putExtra("settings_intent_data", l);	
+		intent.putExtra("settings_intent_data", settings);	
 		setResult(RESULT_OK, intent);		
 		
 		super.finish();
