@@ -67,19 +67,19 @@ public class FreeCellActivity extends BaseGameActivity {
     }
 
     @Override
-    public final void onNewGame(Object logic) {
+    public final void onNewGame(Object payload) {
         // Both a game action and a restored state count as a played game.
         ++stats.row;
     }
 
     @Override
-    public final void onGameWon(Object logic, int value) {
-        // Each event counts as a win. The value argument is ignored.
+    public final void onGameWon(Object payload, int score) {
+        // Each event counts as a win. The score argument is ignored.
         ++stats.col;
     }
 
     @Override
-    public final void onRetry(Object logic) {
+    public final void onRetry(Object payload) {
         ++stats.row;
     }
 
