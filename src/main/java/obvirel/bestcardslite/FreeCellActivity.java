@@ -68,7 +68,7 @@ public class FreeCellActivity extends BaseGameActivity {
 
     @Override
     public final void onNewGame(Object payload) {
-        // Both a game action and a restored state count as a played game.
+        // Both a new game and a retry count as a played game.
         ++stats.row;
     }
 

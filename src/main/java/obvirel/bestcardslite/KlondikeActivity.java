@@ -136,7 +136,7 @@ public class KlondikeActivity extends BaseGameActivity {
 		ArrayList<Integer> gameSettings = (ArrayList<Integer>)payload;
 		statistics.variant = gameSettings.get(1) == 0 ? 0 : gameSettings.get(1) == 1 ? 
 			 	  			 (gameSettings.get(3) > 0 ? 2 : 1) : 3;
-		// A new deal and a restored game both count as a played game for the current variant.
+		// A new deal and a retried deal both count as a played game for the current variant.
 		statistics.played[statistics.variant]++;
 	}
 
