@@ -22,9 +22,9 @@ import obvirel.bestcardslite.R;
 
 public final class KlondikeGame extends GameLogic {
 public boolean cardSelected;
-public boolean settled;
-public int dragSource;
-public int moveKind;
+public boolean afterUndo;
+public int fromType;
+public int toType;
 public int drawCount;
 /**
  * wasteStart..wasteEnd is the face-up waste window in stock slots. Both are negative before the
@@ -37,20 +37,20 @@ public int wasteEnd;
  * removes it.
  */
 public int stockSize;
-public int drawsDone;
+public int passCount;
 public boolean stockRecycled;
-public final ArrayList cards = new ArrayList();
+public final ArrayList<CardSprite> cards = new ArrayList<>();
 public ArrayList[] columns = new ArrayList[7];
 public final ArrayList[] initialColumns = new ArrayList[7];
 public int[] stock = new int[24];
-public final int[] initialDeck = new int[24];
+public final int[] initialStock = new int[24];
 public final CellSprite[] foundations = new CellSprite[4];
 public int[] foundationTop = new int[4];
-public final Stack undoStack = new Stack();
+public final Stack<GameSettings> undoStack = new Stack<>();
 /**
- * Holds stock copies for undo entries that have enabled set.
+ * Holds stock copies for undo entries that have hasSnapshot set.
  */
-public final Stack snapshotStack = new Stack<>();
+public final Stack<SlotArray> snapshotStack = new Stack<>();
 /**
  * hiddenCount[c] is the number of face-down cards at the top of column c.
  */
@@ -60,12 +60,12 @@ public final int wasteGap;
 public final int columnWidth;
 public final int boardLeft;
 public final int tableauTop;
-public final int topMargin;
+public final int buttonSize;
 public boolean gameWon;
 public final CardSprite2 stockView;
 public final ScoreCounter2 scoreTracker;
 public final GameTimer timeTracker;
-public final MessageBox controlBar;
+public final MessageBox messageBox;
 
 /**
  * All sizes derive from the width. Example width 1080: cardWidth 77, card height 105, spacing 42,
@@ -85,7 +85,7 @@ public KlondikeGame(BaseGameActivity gameActivity, int width, int height) {
         this.columnWidth = width / 7;
         this.boardLeft = (this.columnWidth / 2) - (cardWidth / 2);
         this.tableauTop = (cardHeight * 6) / 4;
-        this.topMargin = gameActivity.buttonSize;
+        this.buttonSize = gameActivity.buttonSize;
         this.gameInProgress = false;
         this.gameWon = false;
         // Order matters: the index is suit*13 + rank and becomes the card id. Foundations and
@@ -144,7 +144,7 @@ public KlondikeGame(BaseGameActivity gameActivity, int width, int height) {
 
         this.scoreTracker = new ScoreCounter2((TextView)gameActivity.findViewById(R.id.scoreShower), this.handler);
         this.timeTracker = new GameTimer((TextView)gameActivity.findViewById(R.id.timeShower), this.handler, this.scoreTracker);
-        this.controlBar = new MessageBox(gameActivity, width / 2, height / 2, height / 14);
+        this.messageBox = new MessageBox(gameActivity, width / 2, height / 2, height / 14);
     }
 
 /**
@@ -158,8 +158,8 @@ public final void layoutCards() {
             if(size > 0) {
                 int y = this.tableauTop;
                 for(int index = 0; index < size; ++index) {
-                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).resetAt(x, y, index >= this.hiddenCount[column], index);
-                    ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).setPile(column);
+                    this.cards.get((Integer)this.columns[column].get(index)).resetAt(x, y, index >= this.hiddenCount[column], index);
+                    this.cards.get((Integer)this.columns[column].get(index)).setPile(column);
                     if(index < this.hiddenCount[column]) {
                         y += this.hiddenStep;
                     } else {
@@ -173,7 +173,7 @@ public final void layoutCards() {
             int cardId = this.stock[slot];
             if(cardId > -1) {
                 CardSprite2 stockPile = this.stockView;
-                CardSprite card = (CardSprite)this.cards.get(cardId);
+                CardSprite card = this.cards.get(cardId);
                 // Slots below wasteStart stack on the waste base. The window fans out by wasteGap,
                 // and slots past wasteEnd stay face down on the stock.
                 if(slot <= this.wasteEnd) {
@@ -185,8 +185,8 @@ public final void layoutCards() {
                 } else {
                     card.reset(stockPile.offsetX, stockPile.offsetY, false, 23 - slot, 23 - slot);
                 }
-                ((CardSprite)this.cards.get(this.stock[slot])).setPile(slot, 2);
-                ((CardSprite)this.cards.get(this.stock[slot])).next = null;
+                this.cards.get(this.stock[slot]).setPile(slot, 2);
+                this.cards.get(this.stock[slot]).next = null;
             }
         }
 
@@ -196,10 +196,10 @@ public final void layoutCards() {
             if(cardId > -1) {
                 for(; cardId > -1; --cardId) {
                     CellSprite cell = this.foundations[foundation];
-                    ((CardSprite)this.cards.get(cardId)).resetAt(cell.x, cell.y, true, ((CardSprite)this.cards.get(cardId)).rank);
-                    ((CardSprite)this.cards.get(cardId)).setPile(foundation, 3);
-                    ((CardSprite)this.cards.get(cardId)).next = null;
-                    if(((CardSprite)this.cards.get(cardId)).rank == 0) {
+                    this.cards.get(cardId).resetAt(cell.x, cell.y, true, this.cards.get(cardId).rank);
+                    this.cards.get(cardId).setPile(foundation, 3);
+                    this.cards.get(cardId).next = null;
+                    if(this.cards.get(cardId).rank == 0) {
                         break;
                     }
                 }
@@ -210,7 +210,7 @@ public final void layoutCards() {
 /**
  * With nothing selected this does nothing.
  */
-public final void endDrag() {
+public final void clearSelection() {
         if(this.cardSelected) {
             this.head.setSelected(false);
             this.cardSelected = false;
@@ -219,9 +219,9 @@ public final void endDrag() {
     }
 
 /**
- * Recomputes the open-card gap so the column fits above the bottom. Columns 0..4 keep topMargin +
+ * Recomputes the open-card gap so the column fits above the bottom. Columns 0..4 keep buttonSize +
  * 10 px free, while 5 and 6 may reach the edge. The gap never exceeds spacing. Example: height
- * 1920, topMargin 150, column 0 with 3 hidden of 10 cards. available is 1920-160-157 = 1603,
+ * 1920, buttonSize 150, column 0 with 3 hidden of 10 cards. available is 1920-160-157 = 1603,
  * spread is 1603-105-39 = 1459, and 6 open cards give 243, capped to 42.
  */
 public final void layoutColumn(int column) {
@@ -236,7 +236,7 @@ public final void layoutColumn(int column) {
 
             int bottomMargin;
             if(column < 5) {
-                bottomMargin = this.topMargin + gap;
+                bottomMargin = this.buttonSize + gap;
             } else {
                 bottomMargin = 0;
             }
@@ -260,7 +260,7 @@ public final void layoutColumn(int column) {
 
             int y;
             for(y = top; index < size; ++index) {
-                ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).moveTo(x, y);
+                this.cards.get((Integer)this.columns[column].get(index)).moveTo(x, y);
                 if(index < this.hiddenCount[column]) {
                     y += this.hiddenStep;
                 } else {
@@ -290,8 +290,7 @@ public final boolean removeEmptySlots(int from) {
             while(this.stock[index] < 0 && index < this.stockSize) {
                 int slot;
                 for(slot = index; slot < this.stockSize - 1; ++slot) {
-                    int[] slots = this.stock;
-                    slots[slot] = slots[slot + 1];
+                    this.stock[slot] = this.stock[slot + 1];
                 }
 
                 this.stockSize = this.stockSize - 1;
@@ -303,7 +302,7 @@ public final boolean removeEmptySlots(int from) {
 
         // size holds the stockSize after compaction here.
         for(int slot = size - 1; slot >= from; --slot) {
-            ((CardSprite)this.cards.get(this.stock[slot])).setPile(slot, 2);
+            this.cards.get(this.stock[slot]).setPile(slot, 2);
         }
 
         return removed;
@@ -311,23 +310,23 @@ public final boolean removeEmptySlots(int from) {
 
 @Override
 public final void onCardDoubleTapped(CardSprite cardSprite) {
-        this.endDrag();
+        this.clearSelection();
         // Pile kind 1 is a tableau card, 2 a stock slot and 3 a foundation. Only a column's last card,
         // compared through cardId, or the top waste card is sent straight to a foundation.
         // Otherwise the selection is dropped again.
         switch(cardSprite.pileKind) {
             case 1:
-                if(((Integer)ListUtil.fromEnd(this.columns[cardSprite.pileIndex], 1)).intValue() != cardSprite.cardId) {
+                if((Integer)ListUtil.fromEnd(this.columns[cardSprite.pileIndex], 1) != cardSprite.cardId) {
                     return;
                 }
 
                 this.head = cardSprite;
                 this.fromPile = cardSprite.pileIndex;
-                this.dragSource = 1;
+                this.fromType = 1;
                 cardSprite.setSelected(true);
                 this.cardSelected = true;
-                if(this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).intValue(), 0)) {
-                    this.moveKind = 3;
+                if(this.canMoveTo((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1), 0)) {
+                    this.toType = 3;
                     this.finishMove();
                     return;
                 }
@@ -339,11 +338,11 @@ public final void onCardDoubleTapped(CardSprite cardSprite) {
 
                 this.head = cardSprite;
                 this.fromPile = cardSprite.pileIndex;
-                this.dragSource = 2;
+                this.fromType = 2;
                 cardSprite.setSelected(true);
                 this.cardSelected = true;
                 if(this.canMoveTo(this.stock[this.fromPile], 0)) {
-                    this.moveKind = 3;
+                    this.toType = 3;
                     this.finishMove();
                     return;
                 }
@@ -352,7 +351,7 @@ public final void onCardDoubleTapped(CardSprite cardSprite) {
                 return;
         }
 
-        this.endDrag();
+        this.clearSelection();
     }
 
 @Override
@@ -368,43 +367,43 @@ public final void onCardTouched(CardSprite cardSprite) {
                     int index = 0;
 
                     while(true) {
-                        if(!((CardSprite)this.cards.get((Integer)this.columns[this.fromPile].get(index))).faceUp) {
+                        if(!this.cards.get((Integer)this.columns[this.fromPile].get(index)).faceUp) {
                             ++index;
                             continue;
                         }
 
-                        selected = (CardSprite)this.cards.get((Integer)this.columns[this.fromPile].get(index));
+                        selected = this.cards.get((Integer)this.columns[this.fromPile].get(index));
                         break;
                     }
                 }
 
                 this.head = selected;
                 this.head.setSelected(true);
-                this.dragSource = this.head.pileKind;
+                this.fromType = this.head.pileKind;
                 this.cardSelected = true;
             }
         } else {
             this.tail = cardSprite;
             this.toPile = cardSprite.pileIndex;
-            this.moveKind = cardSprite.pileKind;
+            this.toType = cardSprite.pileKind;
             // A second touch on the same pile cancels. On another pile it makes the move, and a
             // tableau target resolves to that column's bottom card.
-            if(this.dragSource != this.moveKind || this.toPile != this.fromPile) {
-                if(this.moveKind == 1) {
-                    this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
+            if(this.fromType != this.toType || this.toPile != this.fromPile) {
+                if(this.toType == 1) {
+                    this.tail = this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
                 }
 
                 this.finishMove();
                 return;
             }
 
-            this.endDrag();
+            this.clearSelection();
         }
 
     }
 
 @Override
-public final void restoreOrDeal(Object obj) {
+public final void restoreOrDeal(Object settings) {
         boolean stockAvailable = true;
         boolean failed;
 
@@ -427,7 +426,7 @@ public final void restoreOrDeal(Object obj) {
             this.scoreTracker.setMode(stream.readInt(), stream.readBoolean());
             boolean showTime = timer.running = stream.readBoolean();
             timer.display.post(new VisibilityTask(timer, showTime, 1));
-            this.drawsDone = stream.readInt();
+            this.passCount = stream.readInt();
             this.stockRecycled = stream.readBoolean();
             failed = false;
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
@@ -435,35 +434,35 @@ public final void restoreOrDeal(Object obj) {
             failed = true;
         }
 
-        // An unreadable save is deleted and replaced by a fresh deal from obj.
+        // An unreadable save is deleted and replaced by a fresh deal from settings.
         if(failed) {
             (new File(this.activity.getFilesDir(), "klondike_save.dat")).delete();
-            this.startNewGame(obj);
+            this.startNewGame(settings);
             return;
         }
 
         int completeFoundations = 0;
 
         for(int foundation = 0; foundation < 4; ++foundation) {
-            if(this.foundationTop[foundation] >= 0 && ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank == 12) {
+            if(this.foundationTop[foundation] >= 0 && this.cards.get(this.foundationTop[foundation]).rank == 12) {
                 ++completeFoundations;
             }
         }
 
         CardSprite2 stockPile = this.stockView;
-        if(this.scoreTracker.mode == 2 && this.drawsDone > this.drawCount - 1) {
+        if(this.scoreTracker.mode == 2 && this.passCount > this.drawCount - 1) {
             stockAvailable = false;
         }
 
         stockPile.flipped = stockAvailable;
         this.cardSelected = false;
-        this.settled = false;
+        this.afterUndo = false;
         this.fromPile = -1;
         this.toPile = -1;
         this.head = null;
         this.tail = null;
-        this.dragSource = -1;
-        this.moveKind = -1;
+        this.fromType = -1;
+        this.toType = -1;
         this.gameWon = false;
         this.animationCount = 0;
         this.undoStack.clear();
@@ -483,10 +482,10 @@ public final void restoreOrDeal(Object obj) {
             this.autoPlay();
         }
 
-        this.controlBar.setState(4);
+        this.messageBox.setState(4);
         // A save whose four foundations are all complete is replaced by a new deal.
         if(completeFoundations == 4) {
-            this.startNewGame(obj);
+            this.startNewGame(settings);
         }
 
     }
@@ -494,11 +493,11 @@ public final void restoreOrDeal(Object obj) {
 @Override
 public final void onIdle() {
         // The win is checked only once animations have stopped after a foundation move.
-        if(this.animationCount == 0 && this.moveKind == 3) {
+        if(this.animationCount == 0 && this.toType == 3) {
             boolean allComplete = true;
 
             for(int foundation = 0; foundation < 4; ++foundation) {
-                if(this.foundationTop[foundation] < 0 || ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank < 12) {
+                if(this.foundationTop[foundation] < 0 || this.cards.get(this.foundationTop[foundation]).rank < 12) {
                     allComplete = false;
                     break;
                 }
@@ -510,7 +509,6 @@ public final void onIdle() {
                 this.timeTracker.stopTimer();
                 this.undoStack.clear();
                 this.snapshotStack.clear();
-                MessageBox messageBox = this.controlBar;
                 boolean scored;
                 if(this.scoreTracker.mode != 0) {
                     scored = true;
@@ -518,32 +516,32 @@ public final void onIdle() {
                     scored = false;
                 }
 
-                messageBox.setStateWithScore(7, scored, this.scoreTracker.score);
+                this.messageBox.setStateWithScore(7, scored, this.scoreTracker.score);
                 super.reportWin(this.scoreTracker.score);
             }
         }
 
         // The source column flips its new bottom card, then the target and source columns re-space
         // to fit.
-        if(this.dragSource == 1) {
+        if(this.fromType == 1) {
             this.updateFaceUp(this.fromPile);
         }
 
-        if(this.moveKind == 1) {
+        if(this.toType == 1) {
             this.updateFaceUp(this.toPile);
         }
 
-        if(this.moveKind == 1 || this.moveKind == 0) {
+        if(this.toType == 1 || this.toType == 0) {
             this.layoutColumn(this.toPile);
         }
 
-        if(this.dragSource == 1) {
+        if(this.fromType == 1) {
             this.layoutColumn(this.fromPile);
         }
 
         // Reset so the next idle call does not repeat this work.
-        this.dragSource = -1;
-        this.moveKind = -1;
+        this.fromType = -1;
+        this.toType = -1;
         if(this.animationCount == 0 && !this.blocked) {
             this.autoPlay();
         }
@@ -561,10 +559,10 @@ public final void onDropAt(int x, int y) {
             if(y > this.tableauTop) {
                 this.toPile = column;
                 if(!this.columns[this.toPile].isEmpty()) {
-                    this.moveKind = 1;
-                    this.tail = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
+                    this.toType = 1;
+                    this.tail = this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.toPile], 1));
                 } else {
-                    this.moveKind = 0;
+                    this.toType = 0;
                 }
 
                 this.finishMove();
@@ -577,12 +575,12 @@ public final void onDropAt(int x, int y) {
                 return;
             }
 
-            this.endDrag();
+            this.clearSelection();
             this.head.applyPendingMove();
         } else if(y > this.tableauTop && !this.columns[column].isEmpty()) {
-            this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
+            this.head = this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
             this.fromPile = column;
-            this.dragSource = 1;
+            this.fromType = 1;
             this.head.setSelected(true);
             this.cardSelected = true;
             return;
@@ -616,49 +614,49 @@ public final void reportWin(int score) {
 public final void onFoundationTouched(int foundation) {
         if(!this.cardSelected) {
             if(this.foundationTop[foundation] >= 0) {
-                this.dragSource = 3;
+                this.fromType = 3;
                 this.fromPile = foundation;
-                (this.head = (CardSprite)this.cards.get(this.foundationTop[foundation])).setSelected(true);
+                (this.head = this.cards.get(this.foundationTop[foundation])).setSelected(true);
                 this.cardSelected = true;
             }
         } else {
             int cardId;
-            if(this.dragSource == 1) {
-                cardId = ((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).intValue();
+            if(this.fromType == 1) {
+                cardId = (Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1);
             } else {
                 cardId = this.stock[this.fromPile];
             }
 
-            if(this.dragSource != 3 && this.canMoveTo(cardId, foundation)) {
-                this.moveKind = 3;
+            if(this.fromType != 3 && this.canMoveTo(cardId, foundation)) {
+                this.toType = 3;
                 this.finishMove();
             } else {
-                this.endDrag();
+                this.clearSelection();
                 this.head.applyPendingMove();
             }
         }
     }
 
 @Override
-public final void startNewGame(Object obj) {
-        super.startNewGame(obj);
+public final void startNewGame(Object settings) {
+        super.startNewGame(settings);
         // Settings list: 0 is the draw count, 1 the score mode, 2 the score flag when above 0, and
         // 3 whether the timer is shown when above 0.
-        ArrayList settings = (ArrayList)obj;
-        this.drawCount = ((Integer)settings.get(0)).intValue();
+        ArrayList settingsList = (ArrayList)settings;
+        this.drawCount = (Integer)settingsList.get(0);
         ScoreCounter2 score = this.scoreTracker;
-        int mode = ((Integer)settings.get(1)).intValue();
-        boolean modeFlag;
-        if(((Integer)settings.get(2)).intValue() > 0) {
-            modeFlag = true;
+        int mode = (Integer)settingsList.get(1);
+        boolean saveScore;
+        if((Integer)settingsList.get(2) > 0) {
+            saveScore = true;
         } else {
-            modeFlag = false;
+            saveScore = false;
         }
 
-        score.setMode(mode, modeFlag);
+        score.setMode(mode, saveScore);
         GameTimer timer = this.timeTracker;
         boolean showTime;
-        if(((Integer)settings.get(3)).intValue() > 0) {
+        if((Integer)settingsList.get(3) > 0) {
             showTime = true;
         } else {
             showTime = false;
@@ -692,8 +690,8 @@ public final void startNewGame(Object obj) {
                     }
                 }
 
-                this.columns[index].add(Integer.valueOf(cardId));
-                this.initialColumns[index].add(Integer.valueOf(cardId));
+                this.columns[index].add(cardId);
+                this.initialColumns[index].add(cardId);
                 dealt[cardId] = true;
             }
         }
@@ -722,8 +720,8 @@ public final void startNewGame(Object obj) {
             }
 
             this.stock[index] = cardId;
-            // initialColumns and initialDeck keep the deal so retryGame can replay it.
-            this.initialDeck[index] = cardId;
+            // initialColumns and initialStock keep the deal so retryGame can replay it.
+            this.initialStock[index] = cardId;
             dealt[cardId] = true;
         }
 
@@ -745,22 +743,22 @@ public final void drawOverlay(Canvas canvas, Paint paint) {
             this.drawOrder.clear();
 
             for(int cardId = 0; cardId < 52; ++cardId) {
-                this.drawOrder.add(new IntPair(((CardSprite)this.cards.get(cardId)).drawOrder, cardId));
+                this.drawOrder.add(new IntPair(this.cards.get(cardId).drawOrder, cardId));
             }
 
             Collections.sort(this.drawOrder, this.drawOrderComparator);
             this.dirty = false;
         }
 
-        Iterator iterator = this.drawOrder.iterator();
+        Iterator<IntPair> iterator = this.drawOrder.iterator();
 
         while(iterator.hasNext()) {
-            IntPair pair = (IntPair)iterator.next();
-            CardSprite card = (CardSprite)this.cards.get(pair.index);
+            IntPair pair = iterator.next();
+            CardSprite card = this.cards.get(pair.index);
             card.draw(canvas, paint);
         }
 
-        this.controlBar.draw(canvas);
+        this.messageBox.draw(canvas);
     }
 
 @Override
@@ -776,8 +774,8 @@ public final void onTouch(Triplet triplet) {
                 Iterator iterator = this.columns[column].iterator();
 
                 while(iterator.hasNext()) {
-                    Integer nextVal = (Integer)iterator.next();
-                    CardSprite candidate = (CardSprite)this.cards.get(nextVal);
+                    Integer cardId = (Integer)iterator.next();
+                    CardSprite candidate = this.cards.get(cardId);
                     // There is no break, so the last matching card in column order wins. That card
                     // lies lowest and is drawn over the others.
                     if(y >= candidate.getPosition().y && y <= candidate.getPosition().y + this.originY) {
@@ -791,7 +789,7 @@ public final void onTouch(Triplet triplet) {
                 for(int index = 0; index < slotCount; ++index) {
                     int cardId = slots[index];
                     if(cardId >= 0) {
-                        CardSprite candidate = (CardSprite)this.cards.get(cardId);
+                        CardSprite candidate = this.cards.get(cardId);
                         if(x >= candidate.getPosition().x && x <= candidate.getPosition().x + this.originX && y >= candidate.getPosition().y && y <= candidate.getPosition().y + this.originY) {
                             this.dragCard = candidate;
                         }
@@ -807,23 +805,23 @@ public final void onTouch(Triplet triplet) {
                     this.stockRecycled = true;
                     GameSettings entry = new GameSettings();
                     SlotArray snapshot = new SlotArray();
-                    this.endDrag();
+                    this.clearSelection();
                     entry.fromType = 10;
-                    entry.step = this.wasteStart;
-                    entry.limit = this.wasteEnd;
-                    entry.count = this.stockSize;
+                    entry.wasteStart = this.wasteStart;
+                    entry.wasteEnd = this.wasteEnd;
+                    entry.stockSize = this.stockSize;
                     // The snapshot is taken before compaction and pushed only when
-                    // removeEmptySlots changed the array, matching entry.enabled.
-                    System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
+                    // removeEmptySlots changed the array, matching entry.hasSnapshot.
+                    System.arraycopy(this.stock, 0, snapshot.slots, 0, 24);
                     if(this.removeEmptySlots(0)) {
-                        entry.enabled = true;
+                        entry.hasSnapshot = true;
                         this.snapshotStack.push(snapshot);
                     }
 
                     for(int slot = this.stockSize - 1; slot >= 0; --slot) {
-                        ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
-                        ((CardSprite)this.cards.get(this.stock[slot])).flipToBack();
-                        CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                        this.cards.get(this.stock[slot]).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
+                        this.cards.get(this.stock[slot]).flipToBack();
+                        CardSprite card = this.cards.get(this.stock[slot]);
                         card.restoreDrawOrder = 23 - slot;
                         card.restoreOnFlip = true;
                     }
@@ -833,14 +831,14 @@ public final void onTouch(Triplet triplet) {
                     // opens slots 0..draw-1.
                     this.wasteEnd = (this.wasteStart = -draw) + draw - 1;
                     this.undoStack.push(entry);
-                    this.settled = false;
+                    this.afterUndo = false;
                 }
             } else {
                 for(int foundation = 0; foundation < 4; ++foundation) {
                     CellSprite cell = this.foundations[foundation];
                     if(cell.x <= x && cell.y <= y && cell.x + this.originX >= x && cell.y + this.originY >= y) {
                         if(this.foundationTop[foundation] >= 0) {
-                            this.dragCard = (CardSprite)this.cards.get(this.foundationTop[foundation]);
+                            this.dragCard = this.cards.get(this.foundationTop[foundation]);
                         } else {
                             this.onFoundationTouched(foundation);
                         }
@@ -885,11 +883,11 @@ public final void retryGame() {
 
                 while(iterator.hasNext()) {
                     Integer cardId = (Integer)iterator.next();
-                    this.columns[column].add(Integer.valueOf(cardId.intValue()));
+                    this.columns[column].add(cardId);
                 }
             }
 
-            System.arraycopy(this.initialDeck, 0, this.stock, 0, 24);
+            System.arraycopy(this.initialStock, 0, this.stock, 0, 24);
             this.resetGame();
         }
     }
@@ -899,13 +897,13 @@ public final void onStockTouched() {
         CardSprite2 stockPile = this.stockView;
         // A pass is counted on the first draw after a recycle, not on the recycle tap itself.
         if(this.wasteStart < 0 && this.stockRecycled) {
-            ++this.drawsDone;
+            ++this.passCount;
             switch(this.scoreTracker.mode) {
                 case 1:
-                    // In mode 1 with drawCount 3, a pass costs 20 once drawsDone exceeds 5. With
+                    // In mode 1 with drawCount 3, a pass costs 20 once passCount exceeds 5. With
                     // any other draw count, every pass costs 100.
                     if(this.drawCount == 3) {
-                        if(this.drawsDone > 5) {
+                        if(this.passCount > 5) {
                             this.scoreTracker.addScore(-20);
                         }
                     } else {
@@ -913,9 +911,9 @@ public final void onStockTouched() {
                     }
                     break;
                 case 2:
-                    // drawsDone starts at 1, so with drawCount 3 the stock can be turned while
-                    // drawsDone is 1 or 2. That gives three passes.
-                    stockPile.flipped = this.drawsDone <= this.drawCount - 1;
+                    // passCount starts at 1, so with drawCount 3 the stock can be turned while
+                    // passCount is 1 or 2. That gives three passes.
+                    stockPile.flipped = this.passCount <= this.drawCount - 1;
                     break;
                 default:
             }
@@ -924,17 +922,17 @@ public final void onStockTouched() {
         }
 
         GameSettings entry = new GameSettings();
-        this.endDrag();
+        this.clearSelection();
         entry.fromType = 20;
-        entry.step = this.wasteStart;
-        entry.limit = this.wasteEnd;
+        entry.wasteStart = this.wasteStart;
+        entry.wasteEnd = this.wasteEnd;
         // Earlier waste cards collapse onto the waste base before the next batch fans out over
         // them.
         if(this.wasteStart >= 0) {
             for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
                 int cardId = this.stock[slot];
                 if(cardId > -1) {
-                    ((CardSprite)this.cards.get(cardId)).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
+                    this.cards.get(cardId).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
                 }
             }
         }
@@ -948,21 +946,21 @@ public final void onStockTouched() {
         }
 
         for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
-            ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 + this.wasteStart);
-            ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
-            CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+            this.cards.get(this.stock[slot]).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 + this.wasteStart);
+            this.cards.get(this.stock[slot]).flipToFace();
+            CardSprite card = this.cards.get(this.stock[slot]);
             card.restoreDrawOrder = slot;
             card.restoreOnFlip = true;
         }
 
         this.undoStack.push(entry);
-        this.settled = false;
+        this.afterUndo = false;
     }
 
 @Override
 public final void onReserveCardTouched(CardSprite cardSprite) {
         if(this.cardSelected) {
-            this.endDrag();
+            this.clearSelection();
         } else if(cardSprite.pileIndex == this.wasteEnd) {
             this.onCardTouched(cardSprite);
         }
@@ -988,7 +986,7 @@ public final void saveGame() {
             stream.writeInt(this.scoreTracker.mode);
             stream.writeBoolean(this.scoreTracker.saveScore);
             stream.writeBoolean(this.timeTracker.running);
-            stream.writeInt(this.drawsDone);
+            stream.writeInt(this.passCount);
             stream.writeBoolean(this.stockRecycled);
         } catch (IOException e) {
             e.printStackTrace();
@@ -998,7 +996,7 @@ public final void saveGame() {
 
 /**
  * Undo. entry.fromType names the source: 1 tableau, 2 waste, 3 foundation, 20 draw, 10 recycle.
- * snapshotStack is popped only for entries with enabled set, so pushes and pops stay paired.
+ * snapshotStack is popped only for entries with hasSnapshot set, so pushes and pops stay paired.
  */
 @Override
 public final void undo() {
@@ -1006,24 +1004,24 @@ public final void undo() {
             return;
         }
 
-        this.endDrag();
-        GameSettings entry = (GameSettings)this.undoStack.pop();
+        this.clearSelection();
+        GameSettings entry = this.undoStack.pop();
         this.fromPile = entry.fromPile;
         this.toPile = entry.toPile;
-        this.moveKind = entry.toType;
-        this.dragSource = entry.fromType;
+        this.toType = entry.toType;
+        this.fromType = entry.fromType;
         CardSprite2 stockPile = this.stockView;
-        if(this.dragSource == 1) {
+        if(this.fromType == 1) {
             this.head = entry.card;
             int rank = this.head.rank;
             int size = this.columns[this.fromPile].size();
-            this.hiddenCount[this.fromPile] = entry.level;
-            if(this.moveKind != 1 && this.moveKind != 0) {
-                if(this.moveKind == 3) {
+            this.hiddenCount[this.fromPile] = entry.hiddenCount;
+            if(this.toType != 1 && this.toType != 0) {
+                if(this.toType == 3) {
                     // Undoing a foundation move puts the card back and steps the foundation top
                     // one id down. An ace has to set -1 explicitly, because its id minus one is
                     // the previous suit's king: ace id 13 minus one gives 12.
-                    this.columns[this.fromPile].add(Integer.valueOf(this.foundationTop[this.toPile]--));
+                    this.columns[this.fromPile].add(this.foundationTop[this.toPile]--);
                     if(rank == 0) {
                         this.foundationTop[this.toPile] = -1;
                     }
@@ -1033,21 +1031,21 @@ public final void undo() {
                 int index = this.columns[this.toPile].indexOf(this.head.cardId);
 
                 while(index <= --last) {
-                    this.columns[this.fromPile].add((Integer)this.columns[this.toPile].remove(index));
+                    this.columns[this.fromPile].add(this.columns[this.toPile].remove(index));
                 }
             }
 
             int hidden = this.hiddenCount[this.fromPile];
             // The card this move had uncovered goes face down again.
             if(hidden > 0) {
-                ((CardSprite)this.cards.get((Integer)this.columns[this.fromPile].get(hidden - 1))).flipToBack();
+                this.cards.get((Integer)this.columns[this.fromPile].get(hidden - 1)).flipToBack();
             }
 
             this.head.animateTo(this.boardLeft + this.fromPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.fromPile] + this.columnGap[this.fromPile] * (size - this.hiddenCount[this.fromPile]), this.fromPile, 1, size, 53);
-        } else if(this.dragSource == 2) {
+        } else if(this.fromType == 2) {
             this.head = entry.card;
-            if(this.moveKind != 1 && this.moveKind != 0) {
-                if(this.moveKind == 3) {
+            if(this.toType != 1 && this.toType != 0) {
+                if(this.toType == 3) {
                     this.stock[this.fromPile] = this.foundationTop[this.toPile]--;
                     if(this.head.rank == 0) {
                         this.foundationTop[this.toPile] = -1;
@@ -1055,61 +1053,61 @@ public final void undo() {
                 }
             } else {
                 ArrayList column = this.columns[this.toPile];
-                this.stock[this.fromPile] = ((Integer)column.remove(column.size() - 1)).intValue();
+                this.stock[this.fromPile] = (Integer)column.remove(column.size() - 1);
             }
 
-            if(entry.fromPile == entry.step && this.wasteStart > -1) {
+            if(entry.fromPile == entry.wasteStart && this.wasteStart > -1) {
                 for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
-                    ((CardSprite)this.cards.get(this.stock[slot])).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
+                    this.cards.get(this.stock[slot]).moveTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY);
                 }
             }
 
-            this.wasteStart = entry.step;
-            this.wasteEnd = entry.limit;
-            this.stockSize = entry.count;
-            if(entry.enabled) {
-                SlotArray snapshot = (SlotArray)this.snapshotStack.pop();
-                System.arraycopy(snapshot.grid, 0, this.stock, 0, 24);
+            this.wasteStart = entry.wasteStart;
+            this.wasteEnd = entry.wasteEnd;
+            this.stockSize = entry.stockSize;
+            if(entry.hasSnapshot) {
+                SlotArray snapshot = this.snapshotStack.pop();
+                System.arraycopy(snapshot.slots, 0, this.stock, 0, 24);
 
                 for(int slot = 0; slot < this.stockSize; ++slot) {
                     int cardId = this.stock[slot];
                     if(cardId > -1) {
-                        ((CardSprite)this.cards.get(cardId)).setPile(slot, 2);
+                        this.cards.get(cardId).setPile(slot, 2);
                     }
                 }
             }
 
             this.head.animateTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (this.fromPile - this.wasteStart), stockPile.offsetY, this.fromPile, 2, this.fromPile, 52);
-        } else if(this.dragSource == 20) {
+        } else if(this.fromType == 20) {
             for(int slot = this.wasteEnd; slot >= this.wasteStart; --slot) {
                 if(this.stock[slot] >= 0) {
-                    ((CardSprite)this.cards.get(this.stock[slot])).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
-                    ((CardSprite)this.cards.get(this.stock[slot])).flipToBack();
-                    CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                    this.cards.get(this.stock[slot]).jumpTo(stockPile.offsetX, stockPile.offsetY, slot + 52);
+                    this.cards.get(this.stock[slot]).flipToBack();
+                    CardSprite card = this.cards.get(this.stock[slot]);
                     card.restoreDrawOrder = card.stockDrawOrder;
                     card.restoreOnFlip = true;
                 }
             }
 
-            this.wasteStart = entry.step;
-            this.wasteEnd = entry.limit;
+            this.wasteStart = entry.wasteStart;
+            this.wasteEnd = entry.wasteEnd;
             if(this.wasteStart > -1) {
                 for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
-                    ((CardSprite)this.cards.get(this.stock[slot])).moveTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY);
+                    this.cards.get(this.stock[slot]).moveTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY);
                 }
             }
-        } else if(this.dragSource == 10) {
-            this.wasteStart = entry.step;
-            this.wasteEnd = entry.limit;
-            this.stockSize = entry.count;
-            if(entry.enabled) {
-                SlotArray snapshot = (SlotArray)this.snapshotStack.pop();
-                System.arraycopy(snapshot.grid, 0, this.stock, 0, 24);
+        } else if(this.fromType == 10) {
+            this.wasteStart = entry.wasteStart;
+            this.wasteEnd = entry.wasteEnd;
+            this.stockSize = entry.stockSize;
+            if(entry.hasSnapshot) {
+                SlotArray snapshot = this.snapshotStack.pop();
+                System.arraycopy(snapshot.slots, 0, this.stock, 0, 24);
 
                 for(int slot = 0; slot < this.stockSize; ++slot) {
                     int cardId = this.stock[slot];
                     if(cardId > -1) {
-                        ((CardSprite)this.cards.get(cardId)).setPile(slot, 2);
+                        this.cards.get(cardId).setPile(slot, 2);
                     }
                 }
             }
@@ -1117,9 +1115,9 @@ public final void undo() {
             for(int slot = 0; slot < this.wasteStart; ++slot) {
                 int cardId = this.stock[slot];
                 if(cardId >= 0) {
-                    ((CardSprite)this.cards.get(cardId)).jumpTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY, 52 - slot);
-                    ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
-                    CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                    this.cards.get(cardId).jumpTo(stockPile.offsetX * 2 + this.originX, stockPile.offsetY, 52 - slot);
+                    this.cards.get(this.stock[slot]).flipToFace();
+                    CardSprite card = this.cards.get(this.stock[slot]);
                     card.restoreDrawOrder = slot;
                     card.restoreOnFlip = true;
                 }
@@ -1128,9 +1126,9 @@ public final void undo() {
             for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
                 int cardId = this.stock[slot];
                 if(cardId >= 0) {
-                    ((CardSprite)this.cards.get(cardId)).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 - slot);
-                    ((CardSprite)this.cards.get(this.stock[slot])).flipToFace();
-                    CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                    this.cards.get(cardId).jumpTo(stockPile.offsetX * 2 + this.originX + this.wasteGap * (slot - this.wasteStart), stockPile.offsetY, 52 - slot);
+                    this.cards.get(this.stock[slot]).flipToFace();
+                    CardSprite card = this.cards.get(this.stock[slot]);
                     card.restoreDrawOrder = slot;
                     card.restoreOnFlip = true;
                 }
@@ -1142,11 +1140,11 @@ public final void undo() {
             if(this.stockRecycled) {
                 this.stockRecycled = false;
             } else {
-                --this.drawsDone;
+                --this.passCount;
             }
             if(this.scoreTracker.mode == 2) {
                 boolean available;
-                if(this.drawsDone > this.drawCount - 1) {
+                if(this.passCount > this.drawCount - 1) {
                     available = false;
                 } else {
                     available = true;
@@ -1156,23 +1154,23 @@ public final void undo() {
             }
         }
 
-        if(this.dragSource == 3) {
+        if(this.fromType == 3) {
             ArrayList column = this.columns[this.toPile];
-            this.foundationTop[this.fromPile] = ((Integer)column.remove(column.size() - 1)).intValue();
-            CardSprite card = (CardSprite)this.cards.get(this.foundationTop[this.fromPile]);
+            this.foundationTop[this.fromPile] = (Integer)column.remove(column.size() - 1);
+            CardSprite card = this.cards.get(this.foundationTop[this.fromPile]);
             this.head = card;
             card.animateTo(this.boardLeft + (this.fromPile + 3) * this.columnWidth, this.originY / 4, this.fromPile, 3, card.rank, 53);
             this.head.enabled = true;
         }
 
-        // Reverses the score change finishMove recorded. settled keeps autoPlay from redoing the
+        // Reverses the score change finishMove recorded. afterUndo keeps autoPlay from redoing the
         // move.
-        this.scoreTracker.addScore(-entry.mode);
-        this.settled = true;
+        this.scoreTracker.addScore(-entry.scoreDelta);
+        this.afterUndo = true;
     }
 
 public final void finishMove() {
-        this.endDrag();
+        this.clearSelection();
         CardSprite card = this.head;
         int rank = card.rank;
         GameSettings entry = new GameSettings();
@@ -1180,16 +1178,16 @@ public final void finishMove() {
         entry.card = card;
         entry.fromPile = this.fromPile;
         entry.toPile = this.toPile;
-        entry.toType = this.moveKind;
+        entry.toType = this.toType;
         entry.fromType = card.pileKind;
         boolean revealsCard = false;
         boolean validTableauMove = true;
         // A tableau move stands only in two cases: a non-king lands on a card one rank higher
         // whose color differs, or a king goes to an empty column. Anything else snaps back
-        // through applyPendingMove. The foundation branch below does no re-check, so moveKind 3
+        // through applyPendingMove. The foundation branch below does no re-check, so toType 3
         // must only be set after canMoveTo returned true and stored the target in toPile.
-        if(this.moveKind != 1 || rank == 12 || this.tail.rank - 1 != card.rank || card.color == this.tail.color) {
-            if(this.moveKind != 0 || rank != 12) {
+        if(this.toType != 1 || rank == 12 || this.tail.rank - 1 != card.rank || card.color == this.tail.color) {
+            if(this.toType != 0 || rank != 12) {
                 card.applyPendingMove();
                 validTableauMove = false;
             }
@@ -1198,7 +1196,7 @@ public final void finishMove() {
         if(validTableauMove) {
             int size = this.columns[this.toPile].size();
             if(this.head.pileKind == 1) {
-                entry.level = this.hiddenCount[this.fromPile];
+                entry.hiddenCount = this.hiddenCount[this.fromPile];
                 int last = this.columns[this.fromPile].size();
                 int index = this.columns[this.fromPile].indexOf(this.head.cardId);
                 // Computed before the run leaves. The move uncovers a face-down card only when the
@@ -1210,23 +1208,23 @@ public final void finishMove() {
                 // kept. With 5 cards and index 2, last steps 4, 3, 2, and the cards from slots 2,
                 // 3, 4 are appended in that order.
                 while(index <= --last) {
-                    this.columns[this.toPile].add((Integer)this.columns[this.fromPile].remove(index));
+                    this.columns[this.toPile].add(this.columns[this.fromPile].remove(index));
                 }
             }
 
             if(this.head.pileKind == 2) {
                 this.head.animateTo(this.boardLeft + this.toPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.toPile] + this.columnGap[this.toPile] * (size - this.hiddenCount[this.toPile]), this.toPile, 1, size, 53);
-                this.columns[this.toPile].add(Integer.valueOf(this.stock[this.fromPile]));
+                this.columns[this.toPile].add(this.stock[this.fromPile]);
                 // Copy the stock before the slot is cleared, so undo can restore the card. The
                 // copy is pushed only when shiftWaste reports a compaction, which keeps it paired
-                // with entry.enabled.
-                System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
+                // with entry.hasSnapshot.
+                System.arraycopy(this.stock, 0, snapshot.slots, 0, 24);
                 this.stock[this.fromPile] = -1;
-                entry.step = this.wasteStart;
-                entry.limit = this.wasteEnd;
-                entry.count = this.stockSize;
+                entry.wasteStart = this.wasteStart;
+                entry.wasteEnd = this.wasteEnd;
+                entry.stockSize = this.stockSize;
                 if(this.shiftWaste()) {
-                    entry.enabled = true;
+                    entry.hasSnapshot = true;
                     this.snapshotStack.push(snapshot);
                 }
             }
@@ -1234,43 +1232,43 @@ public final void finishMove() {
             if(this.head.pileKind == 3) {
                 this.head.animateTo(this.boardLeft + this.toPile * this.columnWidth, this.tableauTop + this.hiddenStep * this.hiddenCount[this.toPile] + this.columnGap[this.toPile] * (size - this.hiddenCount[this.toPile]), this.toPile, 1, size, 53);
                 this.head.enabled = false;
-                this.columns[this.toPile].add(Integer.valueOf(this.foundationTop[this.fromPile]));
-                if(((CardSprite)this.cards.get(this.foundationTop[this.fromPile])).rank == 0) {
+                this.columns[this.toPile].add(this.foundationTop[this.fromPile]);
+                if(this.cards.get(this.foundationTop[this.fromPile]).rank == 0) {
                     this.foundationTop[this.fromPile] = -1;
                 } else {
                     --this.foundationTop[this.fromPile];
                 }
             }
 
-            entry.mode = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
+            entry.scoreDelta = this.scoreTracker.computeScore(this.fromType, this.toType, revealsCard);
             this.undoStack.push(entry);
-            this.settled = false;
+            this.afterUndo = false;
         }
 
-        if(this.moveKind == 3) {
-            if(this.dragSource == 1) {
+        if(this.toType == 3) {
+            if(this.fromType == 1) {
                 revealsCard = this.hiddenCount[this.fromPile] > 0 && this.columns[this.fromPile].size() - 1 == this.hiddenCount[this.fromPile];
-                entry.level = this.hiddenCount[this.fromPile];
+                entry.hiddenCount = this.hiddenCount[this.fromPile];
                 ArrayList column = this.columns[this.fromPile];
-                this.foundationTop[this.toPile] = ((Integer)column.remove(column.size() - 1)).intValue();
+                this.foundationTop[this.toPile] = (Integer)column.remove(column.size() - 1);
                 if(!this.columns[this.fromPile].isEmpty() && this.head.next != null) {
-                    ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1))).next = null;
+                    this.cards.get((Integer)ListUtil.fromEnd(this.columns[this.fromPile], 1)).next = null;
                     this.head.applyPendingMove();
                 }
 
-                this.head = (CardSprite)this.cards.get(this.foundationTop[this.toPile]);
+                this.head = this.cards.get(this.foundationTop[this.toPile]);
                 entry.card = this.head;
             }
 
-            if(this.dragSource == 2) {
+            if(this.fromType == 2) {
                 this.foundationTop[this.toPile] = this.stock[this.fromPile];
-                System.arraycopy(this.stock, 0, snapshot.grid, 0, 24);
+                System.arraycopy(this.stock, 0, snapshot.slots, 0, 24);
                 this.stock[this.fromPile] = -1;
-                entry.step = this.wasteStart;
-                entry.limit = this.wasteEnd;
-                entry.count = this.stockSize;
+                entry.wasteStart = this.wasteStart;
+                entry.wasteEnd = this.wasteEnd;
+                entry.stockSize = this.stockSize;
                 if(this.shiftWaste()) {
-                    entry.enabled = true;
+                    entry.hasSnapshot = true;
                     this.snapshotStack.push(snapshot);
                 }
             }
@@ -1279,9 +1277,9 @@ public final void finishMove() {
             CellSprite foundation = this.foundations[this.toPile];
             moved.animateTo(foundation.x, foundation.y, this.toPile, 3, moved.rank, 53);
             this.head.enabled = true;
-            entry.mode = this.scoreTracker.computeScore(this.dragSource, this.moveKind, revealsCard);
+            entry.scoreDelta = this.scoreTracker.computeScore(this.fromType, this.toType, revealsCard);
             this.undoStack.push(entry);
-            this.settled = false;
+            this.afterUndo = false;
         }
     }
 
@@ -1291,22 +1289,22 @@ public final void finishMove() {
  */
 public final void updateFaceUp(int column) {
         if(!this.columns[column].isEmpty()) {
-            if(!((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).faceUp) {
-                ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).flipToFace();
+            if(!this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).faceUp) {
+                this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).flipToFace();
                 --this.hiddenCount[column];
             }
 
             int size = this.columns[column].size();
-            ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).next = null;
+            this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).next = null;
             if(size > 1) {
                 int index = size - 2;
 
                 // Link each face-up card to the one below it when they form a descending, alternating run.
                 while(index >= 0) {
-                    if(((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).faceUp && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).rank == ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).rank + 1 && ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).color != ((CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1))).color) {
-                        ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).next = (CardSprite)this.cards.get((Integer)this.columns[column].get(index + 1));
+                    if(this.cards.get((Integer)this.columns[column].get(index)).faceUp && this.cards.get((Integer)this.columns[column].get(index)).rank == this.cards.get((Integer)this.columns[column].get(index + 1)).rank + 1 && this.cards.get((Integer)this.columns[column].get(index)).color != this.cards.get((Integer)this.columns[column].get(index + 1)).color) {
+                        this.cards.get((Integer)this.columns[column].get(index)).next = this.cards.get((Integer)this.columns[column].get(index + 1));
                     } else {
-                        ((CardSprite)this.cards.get((Integer)this.columns[column].get(index))).next = null;
+                        this.cards.get((Integer)this.columns[column].get(index)).next = null;
                     }
 
                     --index;
@@ -1329,8 +1327,8 @@ public final void autoPlay() {
                 break;
             }
 
-            if(((CardSprite)this.cards.get(top)).rank < lowestRank) {
-                lowestRank = ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank;
+            if(this.cards.get(top).rank < lowestRank) {
+                lowestRank = this.cards.get(this.foundationTop[foundation]).rank;
             }
         }
 
@@ -1339,9 +1337,9 @@ public final void autoPlay() {
             for(int slot = this.wasteStart; slot <= this.wasteEnd; ++slot) {
                 if(this.stock[slot] > -1) {
                     if(slot == this.wasteEnd) {
-                        CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                        CardSprite card = this.cards.get(this.stock[slot]);
                         boolean playable;
-                        if(((CardSprite)this.cards.get(this.stock[slot])).rank - lowestRank <= 2 && this.canMoveTo(this.stock[slot], 0)) {
+                        if(this.cards.get(this.stock[slot]).rank - lowestRank <= 2 && this.canMoveTo(this.stock[slot], 0)) {
                             playable = true;
                         } else {
                             playable = false;
@@ -1351,7 +1349,7 @@ public final void autoPlay() {
                             card.targeted = playable;
                         }
                     } else {
-                        CardSprite card = (CardSprite)this.cards.get(this.stock[slot]);
+                        CardSprite card = this.cards.get(this.stock[slot]);
                         if(card.targeted) {
                             card.targeted = false;
                         }
@@ -1360,22 +1358,22 @@ public final void autoPlay() {
             }
         }
 
-        // Undo sets settled, so a card just taken back is not played again at once. Any new move
+        // Undo sets afterUndo, so a card just taken back is not played again at once. Any new move
         // clears it.
-        if(this.settled) {
+        if(this.afterUndo) {
             return;
         }
 
         // The top waste card auto-plays only with drawCount 1. Otherwise the first tableau bottom
         // card that qualifies is played. enabled is cleared on a card brought down from a
         // foundation, so that card is not sent straight back.
-        if(this.wasteEnd < 0 || ((CardSprite)this.cards.get(this.stock[this.wasteEnd])).rank - lowestRank > 2 || !((CardSprite)this.cards.get(this.stock[this.wasteEnd])).enabled || this.drawCount != 1 || !this.canMoveTo(this.stock[this.wasteEnd], 0)) {
+        if(this.wasteEnd < 0 || this.cards.get(this.stock[this.wasteEnd]).rank - lowestRank > 2 || !this.cards.get(this.stock[this.wasteEnd]).enabled || this.drawCount != 1 || !this.canMoveTo(this.stock[this.wasteEnd], 0)) {
             int column;
             for(column = 0; column < 7; ++column) {
-                if(!this.columns[column].isEmpty() && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).rank - lowestRank <= 2 && ((CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1))).enabled && this.canMoveTo(((Integer)ListUtil.fromEnd(this.columns[column], 1)).intValue(), 0)) {
-                    this.head = (CardSprite)this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
+                if(!this.columns[column].isEmpty() && this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).rank - lowestRank <= 2 && this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1)).enabled && this.canMoveTo((Integer)ListUtil.fromEnd(this.columns[column], 1), 0)) {
+                    this.head = this.cards.get((Integer)ListUtil.fromEnd(this.columns[column], 1));
                     this.fromPile = column;
-                    this.dragSource = 1;
+                    this.fromType = 1;
                     break;
                 }
             }
@@ -1384,12 +1382,12 @@ public final void autoPlay() {
                 return;
             }
         } else {
-            this.head = (CardSprite)this.cards.get(this.stock[this.wasteEnd]);
+            this.head = this.cards.get(this.stock[this.wasteEnd]);
             this.fromPile = this.wasteEnd;
-            this.dragSource = 2;
+            this.fromType = 2;
         }
 
-        this.moveKind = 3;
+        this.toType = 3;
         this.finishMove();
     }
 
@@ -1439,7 +1437,7 @@ public final boolean shiftWaste() {
         // Fan the remaining window out from the waste base again, wasteGap apart.
         if(shifted && start >= 0) {
             for(; start <= this.wasteEnd; ++start) {
-                ((CardSprite)this.cards.get(this.stock[start])).moveTo(this.wasteGap * offset + this.stockView.offsetX * 2 + this.originX, this.stockView.offsetY);
+                this.cards.get(this.stock[start]).moveTo(this.wasteGap * offset + this.stockView.offsetX * 2 + this.originX, this.stockView.offsetY);
                 ++offset;
             }
         }
@@ -1451,7 +1449,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
         // An ace looks for an empty foundation, starting at the requested one and wrapping after
         // 3. This loop always ends, because an ace still in play means its own suit has not
         // started, so some foundation is empty.
-        if(((CardSprite)this.cards.get(cardId)).rank == 0) {
+        if(this.cards.get(cardId).rank == 0) {
             while(this.foundationTop[foundation] > -1) {
                 ++foundation;
                 if(foundation > 3) {
@@ -1476,7 +1474,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
                 }
             }
 
-            while(((CardSprite)this.cards.get(cardId)).suit != ((CardSprite)this.cards.get(this.foundationTop[foundation])).suit) {
+            while(this.cards.get(cardId).suit != this.cards.get(this.foundationTop[foundation]).suit) {
                 do {
                     ++foundation;
                     if(foundation > 3) {
@@ -1490,7 +1488,7 @@ public final boolean canMoveTo(int cardId, int foundation) {
                 }
             }
 
-            if(((CardSprite)this.cards.get(cardId)).rank != ((CardSprite)this.cards.get(this.foundationTop[foundation])).rank + 1) {
+            if(this.cards.get(cardId).rank != this.cards.get(this.foundationTop[foundation]).rank + 1) {
                 return false;
             }
         }
@@ -1512,13 +1510,13 @@ public final void resetGame() {
         }
 
         this.cardSelected = false;
-        this.settled = false;
+        this.afterUndo = false;
         this.fromPile = -1;
         this.toPile = -1;
         this.head = null;
         this.tail = null;
-        this.dragSource = -1;
-        this.moveKind = -1;
+        this.fromType = -1;
+        this.toType = -1;
         this.gameWon = false;
         this.stockSize = 24;
         int draw = this.drawCount;
@@ -1545,7 +1543,7 @@ public final void resetGame() {
         this.animationCount = 0;
         this.undoStack.clear();
         this.snapshotStack.clear();
-        this.controlBar.setState(4);
+        this.messageBox.setState(4);
 
         this.layoutCards();
         for(int column = 0; column < 7; ++column) {
@@ -1560,12 +1558,12 @@ public final void resetGame() {
             this.timeTracker.stopTimer();
         }
 
-        // drawsDone counts passes through the stock, starting at 1 for the first.
-        this.drawsDone = 1;
+        // passCount counts passes through the stock, starting at 1 for the first.
+        this.passCount = 1;
         this.stockRecycled = false;
         if(this.scoreTracker.mode == 2) {
             // With drawCount 1 this is false, so mode 2 allows no recycle at all. With drawCount 3
-            // it stays true until drawsDone reaches 3.
+            // it stays true until passCount reaches 3.
             this.stockView.flipped = 1 <= this.drawCount - 1;
         } else {
             this.stockView.flipped = true;
