@@ -67,7 +67,7 @@ public final class GameTimerTask extends TimerTask {
                 var timer = (YukonTimer) target;
                 ++timer.lastTick;
                 timer.handler.post(new UiUpdater(timer, 9));
-                timer.view.decrement();
+                timer.scoreCounter.decrement();
                 break;
             }
             case 0: {

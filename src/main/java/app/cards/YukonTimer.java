@@ -39,12 +39,12 @@ public final class YukonTimer
 
     public final TextView label;
 
-    public final ScoreCounter view;
+    public final ScoreCounter scoreCounter;
 
-    public YukonTimer(TextView label, Handler handler, ScoreCounter view)
+    public YukonTimer(TextView label, Handler handler, ScoreCounter scoreCounter)
     {
         this.label = label;
         this.handler = handler;
-        this.view = view;
+        this.scoreCounter = scoreCounter;
     }
 }
