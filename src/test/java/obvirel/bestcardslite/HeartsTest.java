@@ -304,7 +304,7 @@ public class HeartsTest {
         host.screenshot("hearts_trick_after_return");
     }
 
-    /** GAPS check by use: the player's discarded heart breaks hearts, as the computers' do. */
+    /** The player's discarded heart breaks hearts, as the computers' do. */
     @Test
     public void aHeartThePlayerDiscardsBreaksHearts() throws IOException {
         Save s = new Save(new int[] {6, 12, 44, 45}, new int[] {0, 1, 7}, new int[] {2, 3, 8, 27}, new int[] {4, 5, 9, 28});
