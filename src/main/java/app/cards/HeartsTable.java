@@ -164,7 +164,7 @@ public final class HeartsTable extends GameLogic {
 	}
 
 	@Override
-	public final void onDropAt(int width, int height) {
+	public final void onDropAt(int x, int y) {
 	}
 
 	public final void dealCards() {

@@ -440,7 +440,7 @@ public final class SpadesGameView extends GameLogic
 	// Loaders /////////////////////////////////////////////////////
 
 	@Override
-	public final void onDropAt(int width, int height) {}
+	public final void onDropAt(int x, int y) {}
 	
 	@Override
 	public final void saveGame()
