@@ -1075,9 +1075,9 @@ public final class ThousandGame extends GameLogic {
             // The style goes back to FILL so the buttons and text after the outline are not drawn
             // stroked.
             p.setStyle(Paint.Style.FILL);
-            o.sub5Button.draw(canvas);
-            o.animation.drawCentered(String.valueOf(o.score), canvas, p, o.x + o.width / 2, o.y + o.height / 4);
-            o.add5Button.draw(canvas);
+            o.increaseButton.draw(canvas);
+            o.textPainter.drawCentered(String.valueOf(o.score), canvas, p, o.x + o.width / 2, o.y + o.height / 4);
+            o.decreaseButton.draw(canvas);
             o.playButton.draw(canvas);
             o.passButton.draw(canvas);
         }

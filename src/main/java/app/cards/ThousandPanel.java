@@ -13,9 +13,9 @@ public final class ThousandPanel {
     /** Current bid value. */
     public int score;
     /** Lower bound: -5 is enabled only while the bid is above it. */
-    public int pass;
+    public int minScore;
     /** Upper bound: +5 is enabled only while the bid is below it. */
-    public int passCount;
+    public int maxScore;
     /** When {@code true}, {@link #onTouch(int, int)} responds to taps. */
     public boolean active;
     /** Owning game. */
@@ -29,16 +29,16 @@ public final class ThousandPanel {
     /** Total panel height in pixels. */
     public final int height;
     /** -5 bid button. */
-    public final MenuButton add5Button;
+    public final MenuButton decreaseButton;
     /** +5 bid button. */
-    public final MenuButton sub5Button;
+    public final MenuButton increaseButton;
     /** PASS button. */
     public final MenuButton passButton;
     /** PLAY button. */
     public final MenuButton playButton;
     /** Anti-aliased, centred white text paint. */
     public final Paint paint;
-    public final CenteredTextPainter animation;
+    public final CenteredTextPainter textPainter;
     /** Main green colour from the resources. */
     public final int greenColor;
 
@@ -46,26 +46,26 @@ public final class ThousandPanel {
      * Builds the panel: -5 / +5 in the top half, PASS / PLAY in the bottom half.
      *
      * @param g      owning game
-     * @param xx     panel anchor X (top-left)
-     * @param yy     panel anchor Y (top-left)
+     * @param x      panel anchor X (top-left)
+     * @param y      panel anchor Y (top-left)
      * @param width  panel width in pixels
      * @param height panel height in pixels
      */
-    public ThousandPanel(GameLogic g, int xx, int yy, int width, int height) {
+    public ThousandPanel(GameLogic g, int x, int y, int width, int height) {
         this.game = (ThousandGame) g;
-        this.x = xx;
-        this.y = yy;
+        this.x = x;
+        this.y = y;
         this.width = width;
         this.height = height;
         int textSize = height / 5;
         // -5 covers the left third of the top half and +5 the right third; no button covers the
         // middle third. With width 300 and height 100, -5 spans x to x+100 and +5 spans x+200 to
         // x+300, both 50 high.
-        add5Button = new MenuButton(game.activity, xx, yy, width / 3, height / 2, "-5");
-        sub5Button = new MenuButton(game.activity, xx + 2 * width / 3, yy, width / 3, height / 2, "+5");
+        decreaseButton = new MenuButton(game.activity, x, y, width / 3, height / 2, "-5");
+        increaseButton = new MenuButton(game.activity, x + 2 * width / 3, y, width / 3, height / 2, "+5");
         // PASS and PLAY split the bottom half evenly.
-        passButton = new MenuButton(game.activity, xx, yy + height / 2, width / 2, height / 2, R.string.thousand_pass);
-        playButton = new MenuButton(game.activity, xx + width / 2, yy + height / 2, width / 2, height / 2, R.string.thousand_play);
+        passButton = new MenuButton(game.activity, x, y + height / 2, width / 2, height / 2, R.string.thousand_pass);
+        playButton = new MenuButton(game.activity, x + width / 2, y + height / 2, width / 2, height / 2, R.string.thousand_play);
         // Only PLAY is enabled here. PASS gets its flag from setup, and the step buttons get
         // theirs from addScore.
         playButton.enabled = true;
@@ -73,22 +73,22 @@ public final class ThousandPanel {
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(Color.WHITE);
-        animation = new CenteredTextPainter();
+        textPainter = new CenteredTextPainter();
         greenColor = g.activity.getResources().getColor(R.color.main_green);
     }
 
     /**
      * Adds the given step to the bid and enables -5 only while the bid is
-     * above {@link #pass} and +5 only while it is below {@link #passCount}.
+     * above {@link #minScore} and +5 only while it is below {@link #maxScore}.
      *
      * @param delta signed delta (negative for {@code -5}, positive for {@code +5})
      */
     public void addScore(int delta) {
         this.score += delta;
-        // Both bounds are exclusive for enabling. With pass 100 and passCount 120, only +5 is live
+        // Both bounds are exclusive for enabling. With minScore 100 and maxScore 120, only +5 is live
         // at 100, only -5 at 120, and both at 110.
-        this.add5Button.enabled = (this.score > this.pass);
-        this.sub5Button.enabled = (this.score < this.passCount);
+        this.decreaseButton.enabled = (this.score > this.minScore);
+        this.increaseButton.enabled = (this.score < this.maxScore);
     }
 
     /**
@@ -102,10 +102,10 @@ public final class ThousandPanel {
         // Edges count as inside. A tap in the panel that misses every button is still consumed and
         // returns true.
         if (active && xe >= x && xe <= x + width && ye >= y && ye <= y + height) {
-            if (add5Button.contains(xe, ye)) {
+            if (decreaseButton.contains(xe, ye)) {
                 addScore(-5);
             }
-            if (sub5Button.contains(xe, ye)) {
+            if (increaseButton.contains(xe, ye)) {
                 addScore(+5);
             }
             if (passButton.contains(xe, ye)) {
@@ -164,17 +164,17 @@ public final class ThousandPanel {
      * so the -5 / +5 buttons get the right enabled flag straight away.
      *
      * @param startScore  initial bid
-     * @param floor       lower bound ({@link #pass})
-     * @param ceiling     upper bound ({@link #passCount})
+     * @param floor       lower bound ({@link #minScore})
+     * @param ceiling     upper bound ({@link #maxScore})
      * @param passEnabled whether PASS is enabled
-     * @param useSquare   {@code true} labels the PASS button SHARE
+     * @param share       {@code true} labels the PASS button SHARE
      */
-    public void setup(int startScore, int floor, int ceiling, boolean passEnabled, boolean useSquare) {
+    public void setup(int startScore, int floor, int ceiling, boolean passEnabled, boolean share) {
         score = startScore;
-        pass = floor;
-        passCount = ceiling;
+        minScore = floor;
+        maxScore = ceiling;
         passButton.enabled = passEnabled;
-        passButton.label = game.activity.getString(useSquare ? R.string.thousand_share : R.string.thousand_pass);
+        passButton.label = game.activity.getString(share ? R.string.thousand_share : R.string.thousand_pass);
         addScore(0);
     }
 }

@@ -98,7 +98,7 @@ public class ThousandTest {
         tapCard(b);
         press(g.messageBox);
         while (g.bidSlider.score < min)
-            press(g.bidSlider.sub5Button);
+            press(g.bidSlider.increaseButton);
         press(g.bidSlider.playButton);
         assertEquals(6, g.state);
     }
@@ -198,12 +198,12 @@ public class ThousandTest {
         rig(HEARTS, W1, STRONG, W2);
         tapBoard();
         int bid = g.bidSlider.score;
-        press(g.bidSlider.add5Button);
+        press(g.bidSlider.decreaseButton);
         assertEquals(bid, g.bidSlider.score);
-        press(g.bidSlider.sub5Button);
-        press(g.bidSlider.sub5Button);
+        press(g.bidSlider.increaseButton);
+        press(g.bidSlider.increaseButton);
         host.screenshot("thousand_bidding");
-        press(g.bidSlider.add5Button);
+        press(g.bidSlider.decreaseButton);
         assertEquals(bid + 5, g.bidSlider.score);
         press(g.bidSlider.passButton);
         assertEquals(g.trickPiles[0].passText, g.trickPiles[0].scoreText);
@@ -236,7 +236,7 @@ public class ThousandTest {
         assertTrue(g.hands[1].contains(20) && g.hands[2].contains(22));
         assertEquals(g.activity.getString(R.string.thousand_share), g.bidSlider.passButton.label);
         int bid = g.bids[0];
-        press(g.bidSlider.sub5Button);
+        press(g.bidSlider.increaseButton);
         press(g.bidSlider.playButton);
         assertEquals(bid + 5, g.bids[0]);
         assertEquals(6, g.state);
