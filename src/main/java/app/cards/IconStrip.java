@@ -17,9 +17,9 @@ public final class IconStrip {
     public final ThousandGame game;
 
     /** Whether this strip is currently shown. */
-    public boolean ready = false;
-    /** Icon index order. */
-    public final int[] order = new int[] { 1, 0, 2 };
+    public boolean visible = false;
+    /** Player whose counters each column shows: left, bottom and right seat. */
+    public final int[] playerOrder = new int[] { 1, 0, 2 };
     /** Loaded icon bitmaps: barrel, bolt, pencil. */
     public final Bitmap[] icons = new Bitmap[3];
     /** Left edge of each icon. */
@@ -38,7 +38,7 @@ public final class IconStrip {
     public final Bitmap background;
     /** Anti-aliased, centred white text paint. */
     public final Paint paint;
-    public final CenteredTextPainter animation;
+    public final CenteredTextPainter textPainter;
 
     /**
      * Builds the strip -- loading the icons, scaling the background and
@@ -81,6 +81,6 @@ public final class IconStrip {
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(Color.WHITE);
-        animation = new CenteredTextPainter();
+        textPainter = new CenteredTextPainter();
     }
 }

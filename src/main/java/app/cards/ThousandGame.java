@@ -165,7 +165,7 @@ public final class ThousandGame extends GameLogic {
         bidPanel = new IconStrip(this,
                 centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsh);
         scorePanel.visible = true;
-        bidPanel.ready = false;
+        bidPanel.visible = false;
 
         buttonBar = new MessageBox(context, W / 2, handRowY - originY / 4, originY / 4);
 
@@ -328,7 +328,7 @@ public final class ThousandGame extends GameLogic {
         previousState = -10;
         updateTrickPiles();
         scorePanel.visible = true;
-        bidPanel.ready = false;
+        bidPanel.visible = false;
         // computeBaseBids must run before evaluateHand, because evaluateHand caps bidLimit at
         // baseBid. deck must already be refilled, because evaluateHand counts unseen cards from
         // it.
@@ -735,7 +735,7 @@ public final class ThousandGame extends GameLogic {
                 }
             }
             updateTrickPiles();
-            bidPanel.ready = false;
+            bidPanel.visible = false;
             switch (state) {
                 case 0:
                     checkBidRules();
@@ -1049,7 +1049,7 @@ public final class ThousandGame extends GameLogic {
             scorePanel.textPainter.drawCentered(ScoreRenderer.playerNames[2], canvas, p, col3, sy + h * 2 / 7);
             scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.scores[2]), canvas, p, col3, sy + h * 5 / 7);
         }
-        if (bidPanel.ready) {
+        if (bidPanel.visible) {
             int sx = bidPanel.x, sy = bidPanel.y;
             Paint p = bidPanel.paint;
             canvas.drawBitmap(bidPanel.background, sx, sy, p);
@@ -1058,9 +1058,9 @@ public final class ThousandGame extends GameLogic {
                 // Counter columns sit at 3/8, 5/8 and 7/8 of the width; the rows show strikes,
                 // zero deals and give-ups.
                 int col = sx + (bidPanel.width * (3 + i * 2)) / 8;
-                bidPanel.animation.drawCentered(String.valueOf(bidPanel.game.barrelStrikes[bidPanel.order[i]]), canvas, p, col, sy + bidPanel.height / 6);
-                bidPanel.animation.drawCentered(String.valueOf(bidPanel.game.zeroRoundCount[bidPanel.order[i]]), canvas, p, col, sy + bidPanel.height * 3 / 6);
-                bidPanel.animation.drawCentered(String.valueOf(bidPanel.game.contractAttempts[bidPanel.order[i]]), canvas, p, col, sy + (bidPanel.height * 5) / 6);
+                bidPanel.textPainter.drawCentered(String.valueOf(bidPanel.game.barrelStrikes[bidPanel.playerOrder[i]]), canvas, p, col, sy + bidPanel.height / 6);
+                bidPanel.textPainter.drawCentered(String.valueOf(bidPanel.game.zeroRoundCount[bidPanel.playerOrder[i]]), canvas, p, col, sy + bidPanel.height * 3 / 6);
+                bidPanel.textPainter.drawCentered(String.valueOf(bidPanel.game.contractAttempts[bidPanel.playerOrder[i]]), canvas, p, col, sy + (bidPanel.height * 5) / 6);
             }
         }
         if (bidSlider.active) {
@@ -1280,7 +1280,7 @@ public final class ThousandGame extends GameLogic {
             // Any other touch on the panels swaps the score panel and the counters panel, which
             // share one place.
             scorePanel.visible = !scorePanel.visible;
-            bidPanel.ready = !bidPanel.ready;
+            bidPanel.visible = !bidPanel.visible;
         }
     }
 

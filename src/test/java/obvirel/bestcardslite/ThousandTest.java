@@ -297,7 +297,7 @@ public class ThousandTest {
         assertTrue(g.scores[2] >= half + 5 && g.scores[1] % 5 == 0 && g.scores[2] % 5 == 0);
         host.screenshot("thousand_scored");
         host.tap(g.scorePanel.x + g.scorePanel.width / 2, g.scorePanel.y + 5);
-        assertTrue(g.bidPanel.ready);
+        assertTrue(g.bidPanel.visible);
         host.screenshot("thousand_counters");
         host.finish();
     }
