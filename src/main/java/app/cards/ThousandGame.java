@@ -157,7 +157,7 @@ public final class ThousandGame extends GameLogic {
         for (int i = 0; i < 3; i++) {
             trickPiles[i] = new ScoreBadge(
                     context, bgX[i], bgY[i], tsh, tsw, i);
-            trickPiles[i].highlighted = true;
+            trickPiles[i].visible = true;
         }
 
         scorePanel = new ScoreRenderer(context,
@@ -581,9 +581,9 @@ public final class ThousandGame extends GameLogic {
         // restoreOrDeal replaces scores.
         scorePanel.scores = scores;
         for (int i = 0; i < 3; i++) {
-            trickPiles[i].playerIndex = meldPoints[i];
+            trickPiles[i].meldPoints = meldPoints[i];
             trickPiles[i].updateScore(bids[i]);
-            trickPiles[i].dimmed = barrelTurns[i] > 0;
+            trickPiles[i].onBarrel = barrelTurns[i] > 0;
         }
     }
 
@@ -1000,7 +1000,7 @@ public final class ThousandGame extends GameLogic {
             barrelTurns[i] = 0;
             barrelStrikes[i] = 0;
             contractAttempts[i] = 0;
-            trickPiles[i].dimmed = false;
+            trickPiles[i].onBarrel = false;
         }
         Random rand = new Random();
         // This gives 0 or 1, and newDeal then advances it. The first deal is dealt by player 1 or
@@ -1023,16 +1023,16 @@ public final class ThousandGame extends GameLogic {
         for (IntPair o : (ArrayList<IntPair>) drawOrder)
             ((CardSprite) cards.get(o.index)).draw(canvas, paint);
         for (ScoreBadge o : trickPiles)
-            if (o.highlighted) {
+            if (o.visible) {
                 int sx = o.left, sy = o.top;
                 Paint p = o.textPaint;
-                canvas.drawBitmap(o.scoreBitmap, sx, sy, p);
-                boolean playersInBarrel = o.dimmed;
+                canvas.drawBitmap(o.background, sx, sy, p);
+                boolean playersInBarrel = o.onBarrel;
                 int w = o.width, h = o.height;
                 if (playersInBarrel)
                     canvas.drawBitmap(o.barrelBitmap, w / 2 + sx, h / 2 + sy, p);
-                o.textDrawer.drawCentered(o.playerName, canvas, p, w / 2 + sx, h / 3 + sy);
-                o.textDrawer.drawCentered(o.playerIndex + "/" + o.scoreText, canvas, p, w / 2 + sx, h * 2 / 3 + sy);
+                o.textPainter.drawCentered(o.playerName, canvas, p, w / 2 + sx, h / 3 + sy);
+                o.textPainter.drawCentered(o.meldPoints + "/" + o.bidText, canvas, p, w / 2 + sx, h * 2 / 3 + sy);
             }
         if (scorePanel.visible) {
             int sx = scorePanel.x, sy = scorePanel.y;
@@ -1253,7 +1253,7 @@ public final class ThousandGame extends GameLogic {
                             trick[i] = -1;
                         }
                         meldPoints[currentPlayer] += points;
-                        fc1[currentPlayer].playerIndex = meldPoints[currentPlayer];
+                        fc1[currentPlayer].meldPoints = meldPoints[currentPlayer];
                         // All hands shrink together, so player 0's empty hand ends the deal and
                         // onIdle scores it in state 9.
                         if (hands[0].isEmpty()) {
@@ -1729,12 +1729,12 @@ public final class ThousandGame extends GameLogic {
                 // The first meld names trump, and every later one replaces it.
                 trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).suit;
                 meldPoints[i] += nums[trumpSuit - 1];
-                trickPiles[i].playerIndex = meldPoints[i];
+                trickPiles[i].meldPoints = meldPoints[i];
             }
             if (((CardSprite) cards.get(l)).rank == 2 && hands[i].indexOf(l + 1) > -1) {
                 trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).suit;
                 meldPoints[i] += nums[trumpSuit - 1];
-                trickPiles[i].playerIndex = meldPoints[i];
+                trickPiles[i].meldPoints = meldPoints[i];
             }
             // The led ace has already left the hand, so three more aces in hand make all four.
             // Index j * 6 + 5 is the ace of suit j + 1.
@@ -1747,7 +1747,7 @@ public final class ThousandGame extends GameLogic {
                     // Trump 5 matches no card suit, so tricks are then won on the lead suit only.
                     trumpIndicator.selected = trumpSuit = 5;
                     meldPoints[i] += 200;
-                    trickPiles[i].playerIndex = meldPoints[i];
+                    trickPiles[i].meldPoints = meldPoints[i];
                 }
             }
         }
