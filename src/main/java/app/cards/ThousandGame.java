@@ -30,7 +30,7 @@ public final class ThousandGame extends GameLogic {
             zeroStreak = new int[3],
             barrelTurns = new int[3],
             barrelStrikes = new int[3],
-            contractAttempts = new int[3];
+            giveUps = new int[3];
 
     /**
      * Each entry holds indices into cards; player 0 is the one who plays by touch.
@@ -38,7 +38,7 @@ public final class ThousandGame extends GameLogic {
     public ArrayList[] hands = new ArrayList[3];
 
     // cards not yet played to a trick
-    public final ArrayList deck = new ArrayList();
+    public final ArrayList unplayed = new ArrayList();
 
     public int previousState, dealer;
     public int currentPlayer, turnPlayer, declarer;
@@ -53,7 +53,7 @@ public final class ThousandGame extends GameLogic {
             trick = new int[3],
             talon = new int[2],
             bidLimit = new int[3],
-            baseBid = new int[3];
+            maxBid = new int[3];
 
     public final int[] handX = new int[3],
                 slotX = new int[3],
@@ -66,10 +66,10 @@ public final class ThousandGame extends GameLogic {
     public final ScoreBadge[] trickPiles = new ScoreBadge[3];
 
     public final ScoreRenderer scorePanel;
-    public final IconStrip bidPanel;
-    public final MessageBox buttonBar;
+    public final IconStrip counterPanel;
+    public final MessageBox statusBar;
     public final ThousandPanel bidSlider;
-    public final MenuButton messageBox;
+    public final MenuButton giveButton;
     public final SuitBitmaps trumpIndicator;
     public final MessageDialog dialog;
 
@@ -162,17 +162,17 @@ public final class ThousandGame extends GameLogic {
 
         scorePanel = new ScoreRenderer(context,
                 centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsw);
-        bidPanel = new IconStrip(this,
+        counterPanel = new IconStrip(this,
                 centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsh);
         scorePanel.visible = true;
-        bidPanel.visible = false;
+        counterPanel.visible = false;
 
-        buttonBar = new MessageBox(context, W / 2, handRowY - originY / 4, originY / 4);
+        statusBar = new MessageBox(context, W / 2, handRowY - originY / 4, originY / 4);
 
         bidSlider = new ThousandPanel(this,
                 W / 4, slotY[1], W / 2, (slotY[0] + originY) - slotY[1]);
 
-        messageBox = new MenuButton(context,
+        giveButton = new MenuButton(context,
                 centerX - originX * 5 / 2, slotY[1], originX * 5, originY,
                 R.string.thousand_give_cards);
         trumpIndicator = new SuitBitmaps(context,
@@ -198,14 +198,14 @@ public final class ThousandGame extends GameLogic {
     public final void settleTurn() {
         ArrayList s = (ArrayList) settings;
         // Each of these conditions, from settings 11 and 14, takes away the choice of giving up.
-        boolean mustBid = contractAttempts[currentPlayer] >= 3
+        boolean mustBid = giveUps[currentPlayer] >= 3
                 && (Integer) s.get(11) > 0
                 || barrelTurns[currentPlayer] > 0
                         && (Integer) s.get(14) == 0
                 || (barrelTurns[0] > 0 || barrelTurns[1] > 0 || barrelTurns[2] > 0)
                         && (Integer) s.get(14) == 1;
         int p = currentPlayer;
-        MessageBox btn = buttonBar;
+        MessageBox btn = statusBar;
         if (p > 0) {
             // A computer declarer gives up when half its bid exceeds its limit, unless forced to
             // play. Example: bid 200 and limit 90 gives 100 > 90, so it gives up.
@@ -227,7 +227,7 @@ public final class ThousandGame extends GameLogic {
             }
         } else {
             // Player 0 decides on the slider; mustBid is handed to it.
-            bidSlider.setup(bids[0], bids[0], baseBid[0], !mustBid, true);
+            bidSlider.setup(bids[0], bids[0], maxBid[0], !mustBid, true);
             bidSlider.active = true;
             btn.setState(12);
         }
@@ -236,7 +236,7 @@ public final class ThousandGame extends GameLogic {
     // Declarer takes the talon
     public final void takeTalon() {
         int p = currentPlayer;
-        MessageBox btn = buttonBar;
+        MessageBox btn = statusBar;
         if (p > 0) {
             state = 4;
             for (int i = 0; i < 2; i++) {
@@ -256,19 +256,19 @@ public final class ThousandGame extends GameLogic {
     // True if the card is an ace or every card above it has already been played
     public final boolean isBlocked(int linearIndex) {
         // Index + 5 - i runs over the higher cards of the same suit, from the ace down to the next
-        // card, as i runs up from the rank to 4. deck holds the cards not yet played.
+        // card, as i runs up from the rank to 4. unplayed holds the cards not yet played.
         for (int i = ((CardSprite) cards.get(linearIndex)).rank; i < 5; i++)
-            if (deck.indexOf(linearIndex + 5 - i) > -1)
+            if (unplayed.indexOf(linearIndex + 5 - i) > -1)
                 return false;
         return true;
     }
 
     public final void newDeal() {
         boolean[] next = new boolean[24];
-        deck.clear();
+        unplayed.clear();
         for (int i = 0; i < 24; i++) {
             next[i] = false;
-            deck.add(i);
+            unplayed.add(i);
         }
         ArrayList lastTalon = new ArrayList();
         Random rand = new Random();
@@ -321,18 +321,18 @@ public final class ThousandGame extends GameLogic {
         if (currentPlayer > 2)
             currentPlayer = 0;
         turnPlayer = currentPlayer;
-        buttonBar.setState(4);
+        statusBar.setState(4);
         bidSlider.active = false;
-        messageBox.enabled = false;
+        giveButton.enabled = false;
         dialog.visible = false;
         previousState = -10;
         updateTrickPiles();
         scorePanel.visible = true;
-        bidPanel.visible = false;
-        // computeBaseBids must run before evaluateHand, because evaluateHand caps bidLimit at
-        // baseBid. deck must already be refilled, because evaluateHand counts unseen cards from
+        counterPanel.visible = false;
+        // computeMaxBids must run before evaluateHand, because evaluateHand caps bidLimit at
+        // maxBid. unplayed must already be refilled, because evaluateHand counts unseen cards from
         // it.
-        computeBaseBids();
+        computeMaxBids();
         evaluateHand(1);
         evaluateHand(2);
         animationCount = 0;
@@ -344,7 +344,7 @@ public final class ThousandGame extends GameLogic {
         state = 1;
         for (int i = 0; i < 3; i++)
             ((CardSprite) cards.get(trick[i])).flipToFace();
-        buttonBar.setState(declarer == 0 ? 10 : 4);
+        statusBar.setState(declarer == 0 ? 10 : 4);
     }
 
     public final void applyTrickScore(int playedScore) {
@@ -365,8 +365,8 @@ public final class ThousandGame extends GameLogic {
                 break;
         }
         // With setting 13 on, the third give-up costs a further 120.
-        contractAttempts[playedScore]++;
-        if ((Integer) s.get(13) > 0 && contractAttempts[playedScore] == 3)
+        giveUps[playedScore]++;
+        if ((Integer) s.get(13) > 0 && giveUps[playedScore] == 3)
             scores[playedScore] -= 120;
         // With setting 11 at 0, giving up costs the bid, and a player on the barrel falls off it
         // with a strike. With setting 17 on, the third strike resets the score to 0.
@@ -467,9 +467,9 @@ public final class ThousandGame extends GameLogic {
     }
 
     // Highest bid each player may reach: 120 plus the marriages and aces in hand
-    public final void computeBaseBids() {
+    public final void computeMaxBids() {
         for (int i = 0; i < 3; i++) {
-            baseBid[i] = 120;
+            maxBid[i] = 120;
             int[] nums = { 40, 80, 60, 100 }; // spades, diamonds, clubs, hearts
             int num = hands[i].size();
             int q = 0;
@@ -479,13 +479,13 @@ public final class ThousandGame extends GameLogic {
                 // queen held together with the king of the same suit
                 if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 2
                         && hands[i].contains((Integer) hands[i].get(j) + 1))
-                    baseBid[i] += nums[((CardSprite) cards.get((Integer) hands[i].get(j))).suit - 1];
+                    maxBid[i] += nums[((CardSprite) cards.get((Integer) hands[i].get(j))).suit - 1];
                 if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 5)
                     q++;
             }
             // four aces
             if (q == 4)
-                baseBid[i] += 200;
+                maxBid[i] += 200;
         }
     }
 
@@ -505,7 +505,7 @@ public final class ThousandGame extends GameLogic {
 
     public final void collectTrick() {
         state = 2;
-        buttonBar.setState(4);
+        statusBar.setState(4);
         for (int i = 0; i < 3; i++) {
             if (currentPlayer > 0)
                 ((CardSprite) cards.get(trick[i])).animateTo(handX[currentPlayer], handY[currentPlayer], i, 5, i, i + 52);
@@ -523,8 +523,8 @@ public final class ThousandGame extends GameLogic {
     // Hands the two set-aside cards to the other two players
     public final void exchangeTalon() {
         state = 5;
-        messageBox.enabled = false;
-        buttonBar.setState(4);
+        giveButton.enabled = false;
+        statusBar.setState(4);
         int solver = 0, dcl = 0;
         // talon[0] goes to dcl and talon[1] to solver, the two players other than the declarer.
         // The switch leaves the other one at 0 where needed.
@@ -570,7 +570,7 @@ public final class ThousandGame extends GameLogic {
         }
         // Hands now hold 8 cards, so limits are recomputed without the 7-card extras, and the
         // 8-card redeal rules can match.
-        computeBaseBids();
+        computeMaxBids();
         evaluateHand(1);
         evaluateHand(2);
         checkBidRules();
@@ -598,7 +598,7 @@ public final class ThousandGame extends GameLogic {
                 case 3:
                     // swapping a hand card <-> talon slot card
                     int loc = card.pileKind;
-                    MenuButton done = messageBox;
+                    MenuButton done = giveButton;
                     if (loc == 1) {
                         int free = -1;
                         if (talon[0] == -1)
@@ -640,7 +640,7 @@ public final class ThousandGame extends GameLogic {
                         // State 8 settles the trick once the turn comes back to the leader;
                         // otherwise a computer player plays next.
                         state = turnPlayer == currentPlayer ? 8 : 7;
-                        buttonBar.setState(4);
+                        statusBar.setState(4);
                     }
                     break;
             }
@@ -664,9 +664,9 @@ public final class ThousandGame extends GameLogic {
             zeroStreak = (int[]) oos.readObject();
             barrelTurns = (int[]) oos.readObject();
             barrelStrikes = (int[]) oos.readObject();
-            contractAttempts = (int[]) oos.readObject();
+            giveUps = (int[]) oos.readObject();
             bidLimit = (int[]) oos.readObject();
-            baseBid = (int[]) oos.readObject();
+            maxBid = (int[]) oos.readObject();
             trick = (int[]) oos.readObject();
             talon = (int[]) oos.readObject();
             dealer = oos.readInt();
@@ -690,10 +690,10 @@ public final class ThousandGame extends GameLogic {
         } else {
             int xPos, howManyInDisplayPart;
             trumpIndicator.selected = trumpSuit;
-            // deck is not saved: the cards not yet played to a trick are the ones in the hands, on
-            // the table and in the talon slots.
+            // unplayed is not saved: the cards not yet played to a trick are the ones in the hands,
+            // on the table and in the talon slots.
             for (int j = 0; j < 3; j++) {
-                deck.addAll(hands[j]);
+                unplayed.addAll(hands[j]);
                 if ((howManyInDisplayPart = hands[j].size()) > 0)
                     for (int i = 0; i < howManyInDisplayPart; i++) {
                         CardSprite c = (CardSprite) cards.get((Integer) hands[j].get(i));
@@ -703,7 +703,7 @@ public final class ThousandGame extends GameLogic {
                     }
                 xPos = trick[j];
                 if (xPos > -1) {
-                    deck.add(xPos);
+                    unplayed.add(xPos);
                     CardSprite c = (CardSprite) cards.get(xPos);
                     // Talon cards in trick[] stay face down until beginPlay (state 1).
                     c.resetAt(slotX[j], slotY[j], state >= 1, j);
@@ -714,12 +714,12 @@ public final class ThousandGame extends GameLogic {
             for (int i = 0; i < 2; i++) {
                 int j = talon[i];
                 if (j > -1) {
-                    deck.add(j);
+                    unplayed.add(j);
                     // In state 3 the set-aside cards go on the slotY[0] row, matching
                     // onCardTouched.
                     if (state == 3) {
                         ((CardSprite) cards.get(j)).resetAt(slotX[1 + i], slotY[0], true, i + 52);
-                        messageBox.enabled = talon[0] > -1 && talon[1] > -1;
+                        giveButton.enabled = talon[0] > -1 && talon[1] > -1;
                     } else
                         ((CardSprite) cards.get(j)).resetAt(slotX[1 + i], slotY[1 + i], true, i + 52);
 
@@ -735,7 +735,7 @@ public final class ThousandGame extends GameLogic {
                 }
             }
             updateTrickPiles();
-            bidPanel.visible = false;
+            counterPanel.visible = false;
             switch (state) {
                 case 0:
                     checkBidRules();
@@ -745,14 +745,14 @@ public final class ThousandGame extends GameLogic {
                     break;
                 case 1:
                     if (currentPlayer == 0)
-                        buttonBar.setState(10);
+                        statusBar.setState(10);
                     break;
                 case 2:
                     takeTalon();
                     break;
                 case 3:
                     if (currentPlayer == 0)
-                        buttonBar.setState(11);
+                        statusBar.setState(11);
                     break;
                 case 4:
                     exchangeTalon();
@@ -765,7 +765,7 @@ public final class ThousandGame extends GameLogic {
                     break;
                 case 6:
                     highlightPlayable(true);
-                    buttonBar.setState(0);
+                    statusBar.setState(0);
                     break;
                 case 7:
                     advanceTurn();
@@ -786,7 +786,7 @@ public final class ThousandGame extends GameLogic {
     // Moves the game on from the current state
     @Override
     public final void onIdle() {
-        MessageBox btn = buttonBar;
+        MessageBox btn = statusBar;
         switch (state) {
             case 2:
                 takeTalon();
@@ -999,7 +999,7 @@ public final class ThousandGame extends GameLogic {
             zeroStreak[i] = 0;
             barrelTurns[i] = 0;
             barrelStrikes[i] = 0;
-            contractAttempts[i] = 0;
+            giveUps[i] = 0;
             trickPiles[i].onBarrel = false;
         }
         Random rand = new Random();
@@ -1049,18 +1049,18 @@ public final class ThousandGame extends GameLogic {
             scorePanel.textPainter.drawCentered(ScoreRenderer.playerNames[2], canvas, p, col3, sy + h * 2 / 7);
             scorePanel.textPainter.drawCentered(String.valueOf(scorePanel.scores[2]), canvas, p, col3, sy + h * 5 / 7);
         }
-        if (bidPanel.visible) {
-            int sx = bidPanel.x, sy = bidPanel.y;
-            Paint p = bidPanel.paint;
-            canvas.drawBitmap(bidPanel.background, sx, sy, p);
+        if (counterPanel.visible) {
+            int sx = counterPanel.x, sy = counterPanel.y;
+            Paint p = counterPanel.paint;
+            canvas.drawBitmap(counterPanel.background, sx, sy, p);
             for (int i = 0; i < 3; i++) {
-                canvas.drawBitmap(bidPanel.icons[i], bidPanel.iconX[i], bidPanel.iconY[i], p);
+                canvas.drawBitmap(counterPanel.icons[i], counterPanel.iconX[i], counterPanel.iconY[i], p);
                 // Counter columns sit at 3/8, 5/8 and 7/8 of the width; the rows show strikes,
                 // zero deals and give-ups.
-                int col = sx + (bidPanel.width * (3 + i * 2)) / 8;
-                bidPanel.textPainter.drawCentered(String.valueOf(bidPanel.game.barrelStrikes[bidPanel.playerOrder[i]]), canvas, p, col, sy + bidPanel.height / 6);
-                bidPanel.textPainter.drawCentered(String.valueOf(bidPanel.game.zeroRoundCount[bidPanel.playerOrder[i]]), canvas, p, col, sy + bidPanel.height * 3 / 6);
-                bidPanel.textPainter.drawCentered(String.valueOf(bidPanel.game.contractAttempts[bidPanel.playerOrder[i]]), canvas, p, col, sy + (bidPanel.height * 5) / 6);
+                int col = sx + (counterPanel.width * (3 + i * 2)) / 8;
+                counterPanel.textPainter.drawCentered(String.valueOf(counterPanel.game.barrelStrikes[counterPanel.playerOrder[i]]), canvas, p, col, sy + counterPanel.height / 6);
+                counterPanel.textPainter.drawCentered(String.valueOf(counterPanel.game.zeroRoundCount[counterPanel.playerOrder[i]]), canvas, p, col, sy + counterPanel.height * 3 / 6);
+                counterPanel.textPainter.drawCentered(String.valueOf(counterPanel.game.giveUps[counterPanel.playerOrder[i]]), canvas, p, col, sy + (counterPanel.height * 5) / 6);
             }
         }
         if (bidSlider.active) {
@@ -1081,7 +1081,7 @@ public final class ThousandGame extends GameLogic {
             o.playButton.draw(canvas);
             o.passButton.draw(canvas);
         }
-        messageBox.draw(canvas);
+        giveButton.draw(canvas);
         {
             SuitBitmaps s = trumpIndicator;
             int trm = s.selected;
@@ -1108,7 +1108,7 @@ public final class ThousandGame extends GameLogic {
                 o.okButton.draw(canvas);
             }
         }
-        buttonBar.draw(canvas);
+        statusBar.draw(canvas);
     }
 
     // Score panel toggle first, then the handling for the current state
@@ -1122,8 +1122,8 @@ public final class ThousandGame extends GameLogic {
                     if (x >= scorePanel.y && x <= scorePanel.y + scorePanel.height)
                         b = true;
             if (!b) {
-                if (sx >= bidPanel.x && sx <= bidPanel.x + bidPanel.width)
-                    if (x >= bidPanel.y && x <= bidPanel.y + bidPanel.height)
+                if (sx >= counterPanel.x && sx <= counterPanel.x + counterPanel.width)
+                    if (x >= counterPanel.y && x <= counterPanel.y + counterPanel.height)
                         b = true;
                 ThousandPanel so = bidSlider;
                 MessageDialog d = dialog;
@@ -1212,7 +1212,7 @@ public final class ThousandGame extends GameLogic {
                         if (dragCard != null) {
                             dragCard.touch(sx, x);
                         } else {
-                            if (messageBox.contains(sx, x))
+                            if (giveButton.contains(sx, x))
                                 exchangeTalon();
                         }
                     } else if (s == 6) {
@@ -1245,7 +1245,7 @@ public final class ThousandGame extends GameLogic {
                             points += played.value;
                             // Arrays.asList boxes the int, so removeAll drops the card by value.
                             // ArrayList.remove(int) would remove by position instead.
-                            deck.removeAll(Arrays.asList(trick[i]));
+                            unplayed.removeAll(Arrays.asList(trick[i]));
                         }
                         turnPlayer = currentPlayer;
                         for (int i = 0; i < 3; i++) {
@@ -1280,7 +1280,7 @@ public final class ThousandGame extends GameLogic {
             // Any other touch on the panels swaps the score panel and the counters panel, which
             // share one place.
             scorePanel.visible = !scorePanel.visible;
-            bidPanel.visible = !bidPanel.visible;
+            counterPanel.visible = !counterPanel.visible;
         }
     }
 
@@ -1300,9 +1300,9 @@ public final class ThousandGame extends GameLogic {
             oos.writeObject(zeroStreak);
             oos.writeObject(barrelTurns);
             oos.writeObject(barrelStrikes);
-            oos.writeObject(contractAttempts);
+            oos.writeObject(giveUps);
             oos.writeObject(bidLimit);
-            oos.writeObject(baseBid);
+            oos.writeObject(maxBid);
             oos.writeObject(trick);
             oos.writeObject(talon);
             oos.writeInt(dealer);
@@ -1423,13 +1423,13 @@ public final class ThousandGame extends GameLogic {
                     else
                         n = i;
                 if (num != 2) {
-                    // Player 0 gets the slider from 5 above the top bid up to their baseBid, and
-                    // the loop stops to wait for input. At or above baseBid they are made to pass.
-                    if (tempScore < baseBid[0]) {
-                        bidSlider.setup(tempScore + 5, tempScore + 5, baseBid[0], true, false);
+                    // Player 0 gets the slider from 5 above the top bid up to their maxBid, and
+                    // the loop stops to wait for input. At or above maxBid they are made to pass.
+                    if (tempScore < maxBid[0]) {
+                        bidSlider.setup(tempScore + 5, tempScore + 5, maxBid[0], true, false);
                         bidSlider.active = true;
                         goToNext = false;
-                        buttonBar.setState(9);
+                        statusBar.setState(9);
                     } else {
                         bids[turnPlayer] = 0;
                         trickPiles[turnPlayer].updateScore(0);
@@ -1447,7 +1447,7 @@ public final class ThousandGame extends GameLogic {
     // Estimates how high a computer player may bid and orders its hand for play
     public final void evaluateHand(int player) {
         int size = hands[player].size();
-        ArrayList unseen = new ArrayList(deck);
+        ArrayList unseen = new ArrayList(unplayed);
         for (int i = 0; i < size; i++)
             unseen.remove(hands[player].get(i));
         Collections.sort(hands[player]);
@@ -1589,13 +1589,13 @@ public final class ThousandGame extends GameLogic {
         int estimate = roundToFive(hands[player].size() == 7
                 ? points + talonGuess + bonus + 15 + (kingsAndQueens > 2 ? new Random().nextInt(60) + 40 : 0)
                 : points + talonGuess + bonus);
-        if (estimate > baseBid[player])
-            bidLimit[player] = baseBid[player];
+        if (estimate > maxBid[player])
+            bidLimit[player] = maxBid[player];
         else
             bidLimit[player] = estimate;
-        // A limit strictly between 120 and baseBid is lowered by 5. Example: estimate 143 rounds
-        // to 145, and with baseBid 160 the limit becomes 140.
-        if (bidLimit[player] > 120 && bidLimit[player] < baseBid[player])
+        // A limit strictly between 120 and maxBid is lowered by 5. Example: estimate 143 rounds
+        // to 145, and with maxBid 160 the limit becomes 140.
+        if (bidLimit[player] > 120 && bidLimit[player] < maxBid[player])
             bidLimit[player] -= 5;
         // index is an Integer and marriage.get returns Object, so these removes go by card value,
         // not by position.

@@ -145,7 +145,7 @@ public final class ThousandPanel {
                             game.advanceTurn();
                             mode = 4;
                         }
-                        game.buttonBar.setState(mode);
+                        game.statusBar.setState(mode);
                         break;
                     }
                     case 0:

@@ -67,7 +67,7 @@ public class ThousandTest {
                 g.cards.get(g.trick[p] = talon[p]).resetAt(g.slotX[slot], g.slotY[slot], false, p);
                 g.cards.get(talon[p]).setPile(slot, 5);
             }
-            g.computeBaseBids();
+            g.computeMaxBids();
             g.evaluateHand(1);
             g.evaluateHand(2);
             g.layoutHand();
@@ -96,7 +96,7 @@ public class ThousandTest {
         tapBoard();
         tapCard(a);
         tapCard(b);
-        press(g.messageBox);
+        press(g.giveButton);
         while (g.bidSlider.score < min)
             press(g.bidSlider.increaseButton);
         press(g.bidSlider.playButton);
@@ -227,12 +227,12 @@ public class ThousandTest {
         assertEquals(10, g.hands[0].size());
         tapCard(20);
         tapCard(21);
-        assertTrue(g.messageBox.enabled);
+        assertTrue(g.giveButton.enabled);
         tapCard(21);
-        assertFalse(g.messageBox.enabled);
+        assertFalse(g.giveButton.enabled);
         tapCard(22);
         host.screenshot("thousand_give");
-        press(g.messageBox);
+        press(g.giveButton);
         assertTrue(g.hands[1].contains(20) && g.hands[2].contains(22));
         assertEquals(g.activity.getString(R.string.thousand_share), g.bidSlider.passButton.label);
         int bid = g.bids[0];
@@ -283,7 +283,7 @@ public class ThousandTest {
         tapBoard();
         tapCard(20);
         tapCard(21);
-        press(g.messageBox);
+        press(g.giveButton);
         int bid = g.bids[0], half = bid / 2 / 5 * 5;
         press(g.bidSlider.passButton);
         assertEquals(Arrays.asList(-bid, half, half), Arrays.asList(g.scores[0], g.scores[1], g.scores[2]));
@@ -297,7 +297,7 @@ public class ThousandTest {
         assertTrue(g.scores[2] >= half + 5 && g.scores[1] % 5 == 0 && g.scores[2] % 5 == 0);
         host.screenshot("thousand_scored");
         host.tap(g.scorePanel.x + g.scorePanel.width / 2, g.scorePanel.y + 5);
-        assertTrue(g.bidPanel.visible);
+        assertTrue(g.counterPanel.visible);
         host.screenshot("thousand_counters");
         host.finish();
     }
@@ -310,7 +310,7 @@ public class ThousandTest {
         g.barrelTurns[0] = 3;
         declare(4, 10, 120);
         playOut();
-        assertEquals(7, g.buttonBar.state);
+        assertEquals(7, g.statusBar.state);
         GameHost.idle();
         assertEquals(1, stats().size);
         assertEquals(Arrays.asList(g.scores[0]), stats().entries);
@@ -371,9 +371,9 @@ public class ThousandTest {
         tapBoard();
         tapCard(4);
         tapCard(10);
-        press(g.messageBox);
+        press(g.giveButton);
         press(g.dialog.cancelButton);
-        assertEquals(12, g.buttonBar.state);
+        assertEquals(12, g.statusBar.state);
         press(g.bidSlider.playButton);
         assertEquals(6, g.state);
         host.finish();
