@@ -210,7 +210,7 @@ public final class ThousandGame extends GameLogic {
             // A computer declarer gives up when half its bid exceeds its limit, unless forced to
             // play. Example: bid 200 and limit 90 gives 100 > 90, so it gives up.
             if (bids[p] / 2 > bidLimit[p] && !mustBid) {
-                applyTrickScore(p);
+                giveUp(p);
                 return;
             }
             // A declarer who plays is raised to at least its limit.
@@ -254,11 +254,11 @@ public final class ThousandGame extends GameLogic {
     }
 
     // True if the card is an ace or every card above it has already been played
-    public final boolean isBlocked(int linearIndex) {
+    public final boolean isTopCard(int card) {
         // Index + 5 - i runs over the higher cards of the same suit, from the ace down to the next
         // card, as i runs up from the rank to 4. unplayed holds the cards not yet played.
-        for (int i = ((CardSprite) cards.get(linearIndex)).rank; i < 5; i++)
-            if (unplayed.indexOf(linearIndex + 5 - i) > -1)
+        for (int i = ((CardSprite) cards.get(card)).rank; i < 5; i++)
+            if (unplayed.indexOf(card + 5 - i) > -1)
                 return false;
         return true;
     }
@@ -347,11 +347,11 @@ public final class ThousandGame extends GameLogic {
         statusBar.setState(declarer == 0 ? 10 : 4);
     }
 
-    public final void applyTrickScore(int playedScore) {
+    public final void giveUp(int player) {
         ArrayList s = (ArrayList) settings;
         int h1 = 0, h2 = 0;
         // h1/h2 = the two other players
-        switch (playedScore) {
+        switch (player) {
             // For players 1 and 2, h2 stays 0.
             case 0:
                 h1 = 1;
@@ -365,18 +365,18 @@ public final class ThousandGame extends GameLogic {
                 break;
         }
         // With setting 13 on, the third give-up costs a further 120.
-        giveUps[playedScore]++;
-        if ((Integer) s.get(13) > 0 && giveUps[playedScore] == 3)
-            scores[playedScore] -= 120;
+        giveUps[player]++;
+        if ((Integer) s.get(13) > 0 && giveUps[player] == 3)
+            scores[player] -= 120;
         // With setting 11 at 0, giving up costs the bid, and a player on the barrel falls off it
         // with a strike. With setting 17 on, the third strike resets the score to 0.
         if ((Integer) s.get(11) == 0) {
-            scores[playedScore] -= bids[playedScore];
-            if (barrelTurns[playedScore] > 0) {
-                barrelTurns[playedScore] = 0;
-                barrelStrikes[playedScore]++;
-                if ((Integer) s.get(17) > 0 && barrelStrikes[playedScore] == 3)
-                    scores[playedScore] = 0;
+            scores[player] -= bids[player];
+            if (barrelTurns[player] > 0) {
+                barrelTurns[player] = 0;
+                barrelStrikes[player]++;
+                if ((Integer) s.get(17) > 0 && barrelStrikes[player] == 3)
+                    scores[player] = 0;
             }
         }
         // players who just reached the 880-point barrel
@@ -386,7 +386,7 @@ public final class ThousandGame extends GameLogic {
             if (barrelTurns[h1] == 0) {
                 // Example: bid 125 gives 62, rounded to 60, for each other player not on the
                 // barrel.
-                scores[h1] += roundToFive(bids[playedScore] / 2);
+                scores[h1] += roundToFive(bids[player] / 2);
                 if (scores[h1] >= 880) {
                     scores[h1] = 880;
                     barrelTurns[h1] = 3;
@@ -394,7 +394,7 @@ public final class ThousandGame extends GameLogic {
                 }
             }
             if (barrelTurns[h2] == 0) {
-                scores[h2] += roundToFive(bids[playedScore] / 2);
+                scores[h2] += roundToFive(bids[player] / 2);
                 if (scores[h2] >= 880) {
                     scores[h2] = 880;
                     barrelTurns[h2] = 3;
@@ -456,11 +456,11 @@ public final class ThousandGame extends GameLogic {
                     scores[i] = 0;
         // A computer player's give-up is shown in a dialog first; player 0's goes straight to a
         // new deal.
-        if (playedScore > 0) {
+        if (player > 0) {
             state = 55;
             previousState = 10;
             ++dealer;
-            dialog.show(activity.getString(R.string.thousand_share_settings), playedScore, false);
+            dialog.show(activity.getString(R.string.thousand_share_settings), player, false);
             updateTrickPiles();
         } else
             newDeal();
@@ -648,14 +648,14 @@ public final class ThousandGame extends GameLogic {
     }
 
     @Override
-    public final void restoreOrDeal(Object context) {
+    public final void restoreOrDeal(Object settings) {
         Context ct = this.activity;
         boolean error = false;
         // Fields are read in exactly the order saveGame writes them. Adding, removing or
         // reordering a field on one side breaks every load that follows.
         try (FileInputStream file = new FileInputStream(new File(ct.getFilesDir(), "thousand_save.dat"));
                 ObjectInputStream oos = new ObjectInputStream(file)) {
-            settings = oos.readObject();
+            this.settings = oos.readObject();
             hands = (ArrayList[]) oos.readObject();
             bids = (int[]) oos.readObject();
             meldPoints = (int[]) oos.readObject();
@@ -684,9 +684,9 @@ public final class ThousandGame extends GameLogic {
         // reset and a new deal is dealt.
         if (error) {
             new File(ct.getFilesDir(), "thousand_save.dat").delete();
-            startNewGame(context);
+            startNewGame(settings);
         } else if (state == 11) {
-            startNewGame(context);
+            startNewGame(settings);
         } else {
             int xPos, howManyInDisplayPart;
             trumpIndicator.selected = trumpSuit;
@@ -919,7 +919,7 @@ public final class ThousandGame extends GameLogic {
                     }
                 }
                 if ((Integer) s.get(19) > 0) {
-                    // As in applyTrickScore, this loop empties zeroCount, so a joint arrival
+                    // As in giveUp, this loop empties zeroCount, so a joint arrival
                     // leaves nothing for the setting 18 block.
                     int down = zeroCount.size();
                     if (down > 1)
@@ -989,10 +989,10 @@ public final class ThousandGame extends GameLogic {
     }
 
     @Override
-    public final void startNewGame(Object context) {
+    public final void startNewGame(Object settings) {
         // This resets the running counters and deals anew; trickPiles are undimmed because nobody
         // is on the barrel.
-        super.startNewGame(context);
+        super.startNewGame(settings);
         for (int i = 0; i < 3; i++) {
             scores[i] = 0;
             zeroRoundCount[i] = 0;
@@ -1354,11 +1354,11 @@ public final class ThousandGame extends GameLogic {
                 // Following suit, it plays its highest card of the suit only when nothing above it
                 // is still out and the suit is still the winning one; otherwise it plays its
                 // lowest card of the suit.
-                q = isBlocked(h) && ((CardSprite) cards.get(h)).suit == suit ? hands[turnPlayer].indexOf(h) : hands[turnPlayer].indexOf(same.get(0));
+                q = isTopCard(h) && ((CardSprite) cards.get(h)).suit == suit ? hands[turnPlayer].indexOf(h) : hands[turnPlayer].indexOf(same.get(0));
             } else {
                 if (hasTrump) {
                     int tr = (Integer) ListUtil.fromEnd(trump, 1);
-                    q = isBlocked(tr) ? hands[turnPlayer].indexOf(tr) : hands[turnPlayer].indexOf(trump.get(0));
+                    q = isTopCard(tr) ? hands[turnPlayer].indexOf(tr) : hands[turnPlayer].indexOf(trump.get(0));
                 } else
                     q = num - 1;
             }
@@ -1719,35 +1719,35 @@ public final class ThousandGame extends GameLogic {
     }
 
     // Scores a marriage or the aces when a player who has taken a trick leads a card completing it
-    public final void declareMeld(int i, int l) {
+    public final void declareMeld(int player, int card) {
         int[] nums = { 40, 80, 60, 100 };
         // A meld only counts once the player has taken points in an earlier trick.
-        if (meldPoints[i] > 0) {
-            // Index l - 1 from a king, or l + 1 from a queen, is the partner card of the same
-            // suit, since indices are (suit - 1) * 6 + rank.
-            if (((CardSprite) cards.get(l)).rank == 3 && hands[i].indexOf(l - 1) > -1) {
+        if (meldPoints[player] > 0) {
+            // Index card - 1 from a king, or card + 1 from a queen, is the partner card of the
+            // same suit, since indices are (suit - 1) * 6 + rank.
+            if (((CardSprite) cards.get(card)).rank == 3 && hands[player].indexOf(card - 1) > -1) {
                 // The first meld names trump, and every later one replaces it.
-                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).suit;
-                meldPoints[i] += nums[trumpSuit - 1];
-                trickPiles[i].meldPoints = meldPoints[i];
+                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(card)).suit;
+                meldPoints[player] += nums[trumpSuit - 1];
+                trickPiles[player].meldPoints = meldPoints[player];
             }
-            if (((CardSprite) cards.get(l)).rank == 2 && hands[i].indexOf(l + 1) > -1) {
-                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(l)).suit;
-                meldPoints[i] += nums[trumpSuit - 1];
-                trickPiles[i].meldPoints = meldPoints[i];
+            if (((CardSprite) cards.get(card)).rank == 2 && hands[player].indexOf(card + 1) > -1) {
+                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(card)).suit;
+                meldPoints[player] += nums[trumpSuit - 1];
+                trickPiles[player].meldPoints = meldPoints[player];
             }
             // The led ace has already left the hand, so three more aces in hand make all four.
             // Index j * 6 + 5 is the ace of suit j + 1.
-            if (((CardSprite) cards.get(l)).rank == 5) {
+            if (((CardSprite) cards.get(card)).rank == 5) {
                 int q = 0;
                 for (int j = 0; j < 4; j++)
-                    if (hands[i].contains(j * 6 + 5))
+                    if (hands[player].contains(j * 6 + 5))
                         q++;
                 if (q == 3) {
                     // Trump 5 matches no card suit, so tricks are then won on the lead suit only.
                     trumpIndicator.selected = trumpSuit = 5;
-                    meldPoints[i] += 200;
-                    trickPiles[i].meldPoints = meldPoints[i];
+                    meldPoints[player] += 200;
+                    trickPiles[player].meldPoints = meldPoints[player];
                 }
             }
         }

@@ -109,13 +109,13 @@ public final class ThousandPanel {
                 addScore(+5);
             }
             if (passButton.contains(xe, ye)) {
-                // PASS in state 5 scores the trick with 0. In state 0 it records a zero bid for
-                // player 0 and hands the turn to player 1. Any other state only deactivates
+                // PASS in state 5 gives up the deal for player 0. In state 0 it records a zero bid
+                // for player 0 and hands the turn to player 1. Any other state only deactivates
                 // bidSlider.
                 game.bidSlider.active = false;
                 switch (game.state) {
                     case 5:
-                        game.applyTrickScore(0);
+                        game.giveUp(0);
                         break;
                     case 0:
                         game.bids[0] = 0;
