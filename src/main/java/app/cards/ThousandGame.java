@@ -243,8 +243,8 @@ public final class ThousandGame extends GameLogic {
                 // The last two cards are the lowest ranks left after evaluateHand's ordering. They
                 // go face down to slots 1 and 2.
                 talon[i] = (Integer) hands[turnPlayer].remove(hands[turnPlayer].size() - 1);
-                ((CardSprite) cards.get(talon[i])).faceUp = false;
-                ((CardSprite) cards.get(talon[i])).animateTo(slotX[1 + i], slotY[1 + i], i, 5, i, i + 52);
+                cards.get(talon[i]).faceUp = false;
+                cards.get(talon[i]).animateTo(slotX[1 + i], slotY[1 + i], i, 5, i, i + 52);
             }
             btn.setState(4);
         } else {
@@ -257,7 +257,7 @@ public final class ThousandGame extends GameLogic {
     public final boolean isTopCard(int card) {
         // Index + 5 - i runs over the higher cards of the same suit, from the ace down to the next
         // card, as i runs up from the rank to 4. unplayed holds the cards not yet played.
-        for (int i = ((CardSprite) cards.get(card)).rank; i < 5; i++)
+        for (int i = cards.get(card).rank; i < 5; i++)
             if (unplayed.indexOf(card + 5 - i) > -1)
                 return false;
         return true;
@@ -284,9 +284,9 @@ public final class ThousandGame extends GameLogic {
                         card = 0;
                 hands[p].add(card);
                 next[card] = true;
-                ((CardSprite) cards.get(card)).resetAt(handX[p], handY[p], true, c);
-                ((CardSprite) cards.get(card)).setPile(c, 5);
-                ((CardSprite) cards.get(card)).setBlocked(false);
+                cards.get(card).resetAt(handX[p], handY[p], true, c);
+                cards.get(card).setPile(c, 5);
+                cards.get(card).setBlocked(false);
             }
             Collections.sort(hands[p]);
             bids[p] = -1;
@@ -304,9 +304,9 @@ public final class ThousandGame extends GameLogic {
         // that order. The sorted list puts the lowest index in slot 1.
         for (int p = 1, i = 0; i < 3; i++) {
             trick[i] = (Integer) lastTalon.remove(0);
-            ((CardSprite) cards.get(trick[i])).resetAt(slotX[p], slotY[p], false, p);
-            ((CardSprite) cards.get(trick[i])).setPile(p, 5);
-            ((CardSprite) cards.get(trick[i])).setBlocked(false);
+            cards.get(trick[i]).resetAt(slotX[p], slotY[p], false, p);
+            cards.get(trick[i]).setPile(p, 5);
+            cards.get(trick[i]).setBlocked(false);
             if (++p > 2)
                 p = 0;
         }
@@ -343,7 +343,7 @@ public final class ThousandGame extends GameLogic {
     public final void beginPlay() {
         state = 1;
         for (int i = 0; i < 3; i++)
-            ((CardSprite) cards.get(trick[i])).flipToFace();
+            cards.get(trick[i]).flipToFace();
         statusBar.setState(declarer == 0 ? 10 : 4);
     }
 
@@ -477,10 +477,10 @@ public final class ThousandGame extends GameLogic {
             // 40 = 260 for the hearts and spades marriages.
             for (int j = 0; j < num; j++) {
                 // queen held together with the king of the same suit
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 2
+                if (cards.get((Integer) hands[i].get(j)).rank == 2
                         && hands[i].contains((Integer) hands[i].get(j) + 1))
-                    maxBid[i] += nums[((CardSprite) cards.get((Integer) hands[i].get(j))).suit - 1];
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 5)
+                    maxBid[i] += nums[cards.get((Integer) hands[i].get(j)).suit - 1];
+                if (cards.get((Integer) hands[i].get(j)).rank == 5)
                     q++;
             }
             // four aces
@@ -497,8 +497,8 @@ public final class ThousandGame extends GameLogic {
             // starts at 700 - 368 = 332.
             final int startX = screenWidth / 2 - ((num - 1) * cardSpacing + originX) / 2;
             for (int j = 0; j < num; j++) {
-                ((CardSprite) cards.get((Integer) hands[0].get(j))).jumpTo(startX + cardSpacing * j, handRowY, j);
-                ((CardSprite) cards.get((Integer) hands[0].get(j))).setPile(j);
+                cards.get((Integer) hands[0].get(j)).jumpTo(startX + cardSpacing * j, handRowY, j);
+                cards.get((Integer) hands[0].get(j)).setPile(j);
             }
         }
     }
@@ -508,7 +508,7 @@ public final class ThousandGame extends GameLogic {
         statusBar.setState(4);
         for (int i = 0; i < 3; i++) {
             if (currentPlayer > 0)
-                ((CardSprite) cards.get(trick[i])).animateTo(handX[currentPlayer], handY[currentPlayer], i, 5, i, i + 52);
+                cards.get(trick[i]).animateTo(handX[currentPlayer], handY[currentPlayer], i, 5, i, i + 52);
             hands[currentPlayer].add(trick[i]);
             trick[i] = -1;
         }
@@ -543,7 +543,7 @@ public final class ThousandGame extends GameLogic {
         int[] h = handX;
         int[] v = handY;
         if (dcl > 0) {
-            ((CardSprite) cards.get(talon[0])).animateTo(h[dcl], v[dcl], dcl, 5, dcl, 52);
+            cards.get(talon[0]).animateTo(h[dcl], v[dcl], dcl, 5, dcl, 52);
             hands[dcl].add(talon[0]);
             Collections.sort(hands[dcl]);
             talon[0] = -1;
@@ -551,19 +551,19 @@ public final class ThousandGame extends GameLogic {
             // Cards given to player 0 turn face up and the row is laid out again; other players'
             // cards move off screen.
             hands[dcl].add(talon[0]);
-            ((CardSprite) cards.get(talon[0])).flipToFace();
+            cards.get(talon[0]).flipToFace();
             Collections.sort(hands[dcl]);
             talon[0] = -1;
             layoutHand();
         }
         if (solver > 0) {
-            ((CardSprite) cards.get(talon[1])).animateTo(h[solver], v[solver], solver, 5, solver, 52);
+            cards.get(talon[1]).animateTo(h[solver], v[solver], solver, 5, solver, 52);
             hands[solver].add(talon[1]);
             Collections.sort(hands[solver]);
             talon[1] = -1;
         } else {
             hands[solver].add(talon[1]);
-            ((CardSprite) cards.get(talon[1])).flipToFace();
+            cards.get(talon[1]).flipToFace();
             Collections.sort(hands[solver]);
             talon[1] = -1;
             layoutHand();
@@ -696,7 +696,7 @@ public final class ThousandGame extends GameLogic {
                 unplayed.addAll(hands[j]);
                 if ((howManyInDisplayPart = hands[j].size()) > 0)
                     for (int i = 0; i < howManyInDisplayPart; i++) {
-                        CardSprite c = (CardSprite) cards.get((Integer) hands[j].get(i));
+                        CardSprite c = cards.get((Integer) hands[j].get(i));
                         c.resetAt(handX[j], handY[j], true, i);
                         c.setPile(i, 5);
                         c.setBlocked(false);
@@ -704,7 +704,7 @@ public final class ThousandGame extends GameLogic {
                 xPos = trick[j];
                 if (xPos > -1) {
                     unplayed.add(xPos);
-                    CardSprite c = (CardSprite) cards.get(xPos);
+                    CardSprite c = cards.get(xPos);
                     // Talon cards in trick[] stay face down until beginPlay (state 1).
                     c.resetAt(slotX[j], slotY[j], state >= 1, j);
                     c.setPile(j, 5);
@@ -718,20 +718,20 @@ public final class ThousandGame extends GameLogic {
                     // In state 3 the set-aside cards go on the slotY[0] row, matching
                     // onCardTouched.
                     if (state == 3) {
-                        ((CardSprite) cards.get(j)).resetAt(slotX[1 + i], slotY[0], true, i + 52);
+                        cards.get(j).resetAt(slotX[1 + i], slotY[0], true, i + 52);
                         giveButton.enabled = talon[0] > -1 && talon[1] > -1;
                     } else
-                        ((CardSprite) cards.get(j)).resetAt(slotX[1 + i], slotY[1 + i], true, i + 52);
+                        cards.get(j).resetAt(slotX[1 + i], slotY[1 + i], true, i + 52);
 
-                    ((CardSprite) cards.get(talon[i])).setPile(i, 5);
+                    cards.get(talon[i]).setPile(i, 5);
                 }
             }
             animationCount = 0;
             if ((howManyInDisplayPart = hands[0].size()) > 0) {
                 xPos = screenWidth / 2 - ((howManyInDisplayPart - 1) * cardSpacing + originX) / 2;
                 for (int i = 0; i < howManyInDisplayPart; i++) {
-                    ((CardSprite) cards.get((Integer) hands[0].get(i))).resetAt(xPos + cardSpacing * i, handRowY, true, i);
-                    ((CardSprite) cards.get((Integer) hands[0].get(i))).setPile(i);
+                    cards.get((Integer) hands[0].get(i)).resetAt(xPos + cardSpacing * i, handRowY, true, i);
+                    cards.get((Integer) hands[0].get(i)).setPile(i);
                 }
             }
             updateTrickPiles();
@@ -799,7 +799,7 @@ public final class ThousandGame extends GameLogic {
                 for (int i = 1; i < 3; i++) {
                     int q = hands[i].size();
                     for (int j = 0; j < q; j++)
-                        ((CardSprite) cards.get((Integer) hands[i].get(j))).faceUp = true;
+                        cards.get((Integer) hands[i].get(j)).faceUp = true;
                 }
                 if (dialog.visible)
                     return;
@@ -1016,12 +1016,12 @@ public final class ThousandGame extends GameLogic {
         if (dirty) {
             drawOrder.clear();
             for (int i = 0; i < 24; i++)
-                drawOrder.add(new IntPair(((CardSprite) cards.get(i)).drawOrder, i));
+                drawOrder.add(new IntPair(cards.get(i).drawOrder, i));
             Collections.sort(drawOrder, drawOrderComparator);
             dirty = false;
         }
-        for (IntPair o : (ArrayList<IntPair>) drawOrder)
-            ((CardSprite) cards.get(o.index)).draw(canvas, paint);
+        for (IntPair o : drawOrder)
+            cards.get(o.index).draw(canvas, paint);
         for (ScoreBadge o : trickPiles)
             if (o.visible) {
                 int sx = o.left, sy = o.top;
@@ -1152,10 +1152,10 @@ public final class ThousandGame extends GameLogic {
                         int score = 0, n = 0, trump = 0;
                         ArrayList attr = (ArrayList) settings;
                         for (int i = 0; i < 3; i++) {
-                            score += ((CardSprite) cards.get(trick[i])).value;
-                            if (((CardSprite) cards.get(trick[i])).rank == 0)
+                            score += cards.get(trick[i]).value;
+                            if (cards.get(trick[i]).rank == 0)
                                 n++;
-                            if (((CardSprite) cards.get(trick[i])).rank == 1)
+                            if (cards.get(trick[i]).rank == 1)
                                 trump++;
                         }
                         int text;
@@ -1230,8 +1230,8 @@ public final class ThousandGame extends GameLogic {
                     } else if (s == 8) {
                         int points = 0;
                         for (int i = 0; i < 3; i++) {
-                            CardSprite played = (CardSprite) cards.get(trick[i]);
-                            CardSprite leading = (CardSprite) cards.get(trick[currentPlayer]);
+                            CardSprite played = cards.get(trick[i]);
+                            CardSprite leading = cards.get(trick[currentPlayer]);
                             // The leader's card is re-read on every pass, so each card is compared
                             // with the card winning so far. A higher index in the same suit wins
                             // because indices rise with rank inside a suit. A trump beats any
@@ -1249,7 +1249,7 @@ public final class ThousandGame extends GameLogic {
                         }
                         turnPlayer = currentPlayer;
                         for (int i = 0; i < 3; i++) {
-                            ((CardSprite) cards.get(trick[i])).moveTo(handX[currentPlayer], handY[currentPlayer]);
+                            cards.get(trick[i]).moveTo(handX[currentPlayer], handY[currentPlayer]);
                             trick[i] = -1;
                         }
                         meldPoints[currentPlayer] += points;
@@ -1325,16 +1325,16 @@ public final class ThousandGame extends GameLogic {
             // first.
             q = 0;
         } else {
-            int suit = ((CardSprite) cards.get(trick[currentPlayer])).suit;
+            int suit = cards.get(trick[currentPlayer]).suit;
             int num = hands[turnPlayer].size();
             ArrayList same = new ArrayList();
             ArrayList trump = new ArrayList();
             boolean hasSameSuit = false, hasTrump = false;
             for (int i = 0; i < num; i++)
-                if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).suit == suit) {
+                if (cards.get((Integer) hands[turnPlayer].get(i)).suit == suit) {
                     same.add((Integer) hands[turnPlayer].get(i));
                     hasSameSuit = true;
-                } else if (((CardSprite) cards.get((Integer) hands[turnPlayer].get(i))).suit == trumpSuit) {
+                } else if (cards.get((Integer) hands[turnPlayer].get(i)).suit == trumpSuit) {
                     trump.add((Integer) hands[turnPlayer].get(i));
                     hasTrump = true;
                 }
@@ -1343,10 +1343,10 @@ public final class ThousandGame extends GameLogic {
             int trickHolder = trick[currentPlayer];
             // find the card currently winning the trick
             for (int i = 0; i < 3; i++) {
-                if (trick[i] > -1 && (((CardSprite) cards.get(trick[i])).suit == suit && trick[i] > trickHolder
-                        || ((CardSprite) cards.get(trick[i])).suit == trumpSuit)) {
+                if (trick[i] > -1 && (cards.get(trick[i]).suit == suit && trick[i] > trickHolder
+                        || cards.get(trick[i]).suit == trumpSuit)) {
                     trickHolder = trick[i];
-                    suit = ((CardSprite) cards.get(trickHolder)).suit;
+                    suit = cards.get(trickHolder).suit;
                 }
             }
             if (hasSameSuit) {
@@ -1354,7 +1354,7 @@ public final class ThousandGame extends GameLogic {
                 // Following suit, it plays its highest card of the suit only when nothing above it
                 // is still out and the suit is still the winning one; otherwise it plays its
                 // lowest card of the suit.
-                q = isTopCard(h) && ((CardSprite) cards.get(h)).suit == suit ? hands[turnPlayer].indexOf(h) : hands[turnPlayer].indexOf(same.get(0));
+                q = isTopCard(h) && cards.get(h).suit == suit ? hands[turnPlayer].indexOf(h) : hands[turnPlayer].indexOf(same.get(0));
             } else {
                 if (hasTrump) {
                     int tr = (Integer) ListUtil.fromEnd(trump, 1);
@@ -1367,7 +1367,7 @@ public final class ThousandGame extends GameLogic {
         if (q < 0)
             q = 0;
         trick[turnPlayer] = (Integer) hands[turnPlayer].remove(q);
-        ((CardSprite) cards.get(trick[turnPlayer])).animateTo(slotX[turnPlayer], slotY[turnPlayer], turnPlayer, 5, 1, 52);
+        cards.get(trick[turnPlayer]).animateTo(slotX[turnPlayer], slotY[turnPlayer], turnPlayer, 5, 1, 52);
         if (turnPlayer == currentPlayer)
             declareMeld(turnPlayer, trick[turnPlayer]);
         if (++turnPlayer > 2)
@@ -1458,7 +1458,7 @@ public final class ThousandGame extends GameLogic {
         // worth 100 - k * 20 (100, 80, 60, 40). Cards go in from the highest index down, so each
         // list runs from high rank to low.
         for (int i = size - 1; i >= 0; i--) {
-            switch (((CardSprite) cards.get((Integer) hands[player].get(i))).suit) {
+            switch (cards.get((Integer) hands[player].get(i)).suit) {
                 case 1:
                     bySuit[3].add(hands[player].get(i));
                     break;
@@ -1485,7 +1485,7 @@ public final class ThousandGame extends GameLogic {
                 int expected = 5, runLength = 0;
                 boolean hasMarriage = false, marriageTaken = false;
                 for (int j = 0; j < count; j++) {
-                    int rank = ((CardSprite) cards.get((Integer) bySuit[suit].get(j))).rank;
+                    int rank = cards.get((Integer) bySuit[suit].get(j)).rank;
                     if (rank == expected) {
                         expected--;
                         runLength++;
@@ -1494,7 +1494,7 @@ public final class ThousandGame extends GameLogic {
                     // The lists are in descending order, so a king directly followed by a queen is
                     // a marriage in that suit.
                     if (rank == 3 && j < count - 1
-                            && ((CardSprite) cards.get((Integer) bySuit[suit].get(j + 1))).rank == 2) {
+                            && cards.get((Integer) bySuit[suit].get(j + 1)).rank == 2) {
                         if (marriage.isEmpty()) {
                             marriage.add(bySuit[suit].get(j));
                             marriage.add(bySuit[suit].get(j + 1));
@@ -1527,8 +1527,8 @@ public final class ThousandGame extends GameLogic {
             int own = 0, expectedTaken = 0, currentSuit = 0, next = 0;
             missing = 0;
             for (Integer index : (ArrayList<Integer>) strong) {
-                if (((CardSprite) cards.get(index)).suit != currentSuit) {
-                    currentSuit = ((CardSprite) cards.get(index)).suit;
+                if (cards.get(index).suit != currentSuit) {
+                    currentSuit = cards.get(index).suit;
                     next = (currentSuit - 1) * 6;
                 }
                 int left = 2;
@@ -1536,12 +1536,12 @@ public final class ThousandGame extends GameLogic {
                     if (hands[player].contains(next) || !unseen.remove(Integer.valueOf(next)))
                         next++;
                     else {
-                        expectedTaken += ((CardSprite) cards.get(next)).value;
+                        expectedTaken += cards.get(next).value;
                         left--;
                     }
                 }
                 missing += left;
-                own += ((CardSprite) cards.get(index)).value;
+                own += cards.get(index).value;
             }
             points = own + expectedTaken;
         } else {
@@ -1550,7 +1550,7 @@ public final class ThousandGame extends GameLogic {
         }
         ArrayList unseenPoints = new ArrayList();
         for (Integer index : (ArrayList<Integer>) unseen)
-            unseenPoints.add(((CardSprite) cards.get(index)).value);
+            unseenPoints.add(cards.get(index).value);
         Collections.sort(unseenPoints);
         int talonGuess = 0;
         // The missing cards are guessed as the lowest-valued unseen cards.
@@ -1559,11 +1559,11 @@ public final class ThousandGame extends GameLogic {
             missing--;
         }
         if (!marriage.isEmpty() && !strong.isEmpty())
-            bonus += new int[] { 40, 80, 60, 100 }[((CardSprite) cards.get((Integer) marriage.get(0))).suit - 1];
+            bonus += new int[] { 40, 80, 60, 100 }[cards.get((Integer) marriage.get(0)).suit - 1];
         if (!strong.isEmpty()) {
             int count = strong.size(), aces = 0;
             for (Integer index : (ArrayList<Integer>) strong)
-                if (((CardSprite) cards.get(index)).value == 11)
+                if (cards.get(index).value == 11)
                     aces++;
             // With all four aces among more than 4 strong cards, the first non-ace swaps places
             // with the first card and 200 is added.
@@ -1571,7 +1571,7 @@ public final class ThousandGame extends GameLogic {
                 // move the first non-ace card to the front
                 int i = 0;
                 while (i < count) {
-                    if (((CardSprite) cards.get((Integer) strong.get(i))).value == 11) {
+                    if (cards.get((Integer) strong.get(i)).value == 11) {
                         i++;
                         continue;
                     }
@@ -1612,7 +1612,7 @@ public final class ThousandGame extends GameLogic {
         if (!hands[player].isEmpty()) {
             int count = hands[player].size();
             for (int i = 0; i < count; i++)
-                byRank[((CardSprite) cards.get((Integer) hands[player].get(i))).rank].add(hands[player].get(i));
+                byRank[cards.get((Integer) hands[player].get(i)).rank].add(hands[player].get(i));
         }
         // play order: strong suits, marriage, then the rest from highest rank down
         hands[player].clear();
@@ -1632,31 +1632,31 @@ public final class ThousandGame extends GameLogic {
             // else anything.
             if (currentPlayer == 0) {
                 for (int i = 0; i < num; i++)
-                    ((CardSprite) cards.get((Integer) hands[0].get(i))).setBlocked(false);
+                    cards.get((Integer) hands[0].get(i)).setBlocked(false);
             } else if (check) {
-                int suit = ((CardSprite) cards.get(trick[currentPlayer])).suit;
+                int suit = cards.get(trick[currentPlayer]).suit;
                 boolean hasSuit = false, hasTrump = false;
                 for (int i = 0; i < num; i++) {
-                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).suit == suit)
+                    if (cards.get((Integer) hands[0].get(i)).suit == suit)
                         hasSuit = true;
-                    if (((CardSprite) cards.get((Integer) hands[0].get(i))).suit == trumpSuit)
+                    if (cards.get((Integer) hands[0].get(i)).suit == trumpSuit)
                         hasTrump = true;
                 }
                 if (hasSuit) {
                     for (int i = 0; i < num; i++)
-                        ((CardSprite) cards.get((Integer) hands[0].get(i)))
-                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).suit != suit);
+                        cards.get((Integer) hands[0].get(i))
+                                .setBlocked(cards.get((Integer) hands[0].get(i)).suit != suit);
                 } else if (hasTrump) {
                     for (int i = 0; i < num; i++)
-                        ((CardSprite) cards.get((Integer) hands[0].get(i)))
-                                .setBlocked(((CardSprite) cards.get((Integer) hands[0].get(i))).suit != trumpSuit);
+                        cards.get((Integer) hands[0].get(i))
+                                .setBlocked(cards.get((Integer) hands[0].get(i)).suit != trumpSuit);
                 } else {
                     for (int i = 0; i < num; i++)
-                        ((CardSprite) cards.get((Integer) hands[0].get(i))).setBlocked(false);
+                        cards.get((Integer) hands[0].get(i)).setBlocked(false);
                 }
             } else {
                 for (int i = 0; i < num; i++)
-                    ((CardSprite) cards.get((Integer) hands[0].get(i))).setBlocked(false);
+                    cards.get((Integer) hands[0].get(i)).setBlocked(false);
             }
         }
     }
@@ -1669,10 +1669,10 @@ public final class ThousandGame extends GameLogic {
             // point total.
             int int1 = hands[i].size(), num = 0, trump = 0, n = 0;
             for (int j = 0; j < int1; j++) {
-                num += ((CardSprite) cards.get((Integer) hands[i].get(j))).value;
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 0)
+                num += cards.get((Integer) hands[i].get(j)).value;
+                if (cards.get((Integer) hands[i].get(j)).rank == 0)
                     trump++;
-                if (((CardSprite) cards.get((Integer) hands[i].get(j))).rank == 1)
+                if (cards.get((Integer) hands[i].get(j)).rank == 1)
                     n++;
             }
             // Rules 9 and 10 need 8 cards, so they can only match after exchangeTalon has handed
@@ -1725,20 +1725,20 @@ public final class ThousandGame extends GameLogic {
         if (meldPoints[player] > 0) {
             // Index card - 1 from a king, or card + 1 from a queen, is the partner card of the
             // same suit, since indices are (suit - 1) * 6 + rank.
-            if (((CardSprite) cards.get(card)).rank == 3 && hands[player].indexOf(card - 1) > -1) {
+            if (cards.get(card).rank == 3 && hands[player].indexOf(card - 1) > -1) {
                 // The first meld names trump, and every later one replaces it.
-                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(card)).suit;
+                trumpIndicator.selected = trumpSuit = cards.get(card).suit;
                 meldPoints[player] += nums[trumpSuit - 1];
                 trickPiles[player].meldPoints = meldPoints[player];
             }
-            if (((CardSprite) cards.get(card)).rank == 2 && hands[player].indexOf(card + 1) > -1) {
-                trumpIndicator.selected = trumpSuit = ((CardSprite) cards.get(card)).suit;
+            if (cards.get(card).rank == 2 && hands[player].indexOf(card + 1) > -1) {
+                trumpIndicator.selected = trumpSuit = cards.get(card).suit;
                 meldPoints[player] += nums[trumpSuit - 1];
                 trickPiles[player].meldPoints = meldPoints[player];
             }
             // The led ace has already left the hand, so three more aces in hand make all four.
             // Index j * 6 + 5 is the ace of suit j + 1.
-            if (((CardSprite) cards.get(card)).rank == 5) {
+            if (cards.get(card).rank == 5) {
                 int q = 0;
                 for (int j = 0; j < 4; j++)
                     if (hands[player].contains(j * 6 + 5))
