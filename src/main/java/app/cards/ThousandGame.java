@@ -1,6 +1,5 @@
 package app.cards;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -143,27 +142,27 @@ public final class ThousandGame extends GameLogic {
             }
 
         // player panels: bottom-right, left, right; index 3 is the top-center bar
-        int[] bgX = new int[4], bgY = new int[4];
-        // Panels are tsh wide and tsw high. Example: H 800 gives 200 by 100.
-        int tsw = H / 8, tsh = tsw * 2;
-        bgX[0] = W - tsh - 10;
-        bgY[0] = handRowY - tsw - 10;
-        bgX[1] = 10;
-        bgY[1] = slotY[1] - tsw - 10;
-        bgX[2] = W - tsh - 10;
-        bgY[2] = slotY[2] - tsw - 10;
-        bgX[3] = centerX - tsh * 3 / 2;
-        bgY[3] = 10;
+        int[] panelX = new int[4], panelY = new int[4];
+        // Badges are badgeWidth wide and badgeHeight high. Example: H 800 gives 200 by 100.
+        int badgeHeight = H / 8, badgeWidth = badgeHeight * 2;
+        panelX[0] = W - badgeWidth - 10;
+        panelY[0] = handRowY - badgeHeight - 10;
+        panelX[1] = 10;
+        panelY[1] = slotY[1] - badgeHeight - 10;
+        panelX[2] = W - badgeWidth - 10;
+        panelY[2] = slotY[2] - badgeHeight - 10;
+        panelX[3] = centerX - badgeWidth * 3 / 2;
+        panelY[3] = 10;
         for (int i = 0; i < 3; i++) {
             trickPiles[i] = new ScoreBadge(
-                    context, bgX[i], bgY[i], tsh, tsw, i);
+                    context, panelX[i], panelY[i], badgeWidth, badgeHeight, i);
             trickPiles[i].visible = true;
         }
 
         scorePanel = new ScoreRenderer(context,
-                centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsw);
+                centerX - badgeWidth * 3 / 2, panelY[3], badgeWidth * 3, badgeHeight);
         counterPanel = new IconStrip(this,
-                centerX - tsh * 3 / 2, bgY[3], tsh * 3, tsh);
+                centerX - badgeWidth * 3 / 2, panelY[3], badgeWidth * 3, badgeWidth);
         scorePanel.visible = true;
         counterPanel.visible = false;
 
@@ -176,18 +175,18 @@ public final class ThousandGame extends GameLogic {
                 centerX - originX * 5 / 2, slotY[1], originX * 5, originY,
                 R.string.thousand_give_cards);
         trumpIndicator = new SuitBitmaps(context,
-                centerX - tsh * 3 / 2 - originX * 3 / 2, bgY[3], originX, originX);
+                centerX - badgeWidth * 3 / 2 - originX * 3 / 2, panelY[3], originX, originX);
         dialog = new MessageDialog(this,
-                W / 4, Math.min(bgY[1], handRowY - originY / 4 - centerY), W / 2, H / 2);
+                W / 4, Math.min(panelY[1], handRowY - originY / 4 - centerY), W / 2, H / 2);
     }
 
     // Rounds n to the nearest multiple of 5
     public static int roundToFive(int n) {
         // Only the last digit matters: 0 to 2 round down, 3 to 7 become 5, 8 and 9 go up to the
         // next ten. Examples: 42 becomes 40, 37 becomes 35, 38 becomes 40.
-        int n10 = n % 10, result = n - n10;
-        if (n10 >= 3)
-        	if (n10 > 2 && n10 < 8)
+        int lastDigit = n % 10, result = n - lastDigit;
+        if (lastDigit >= 3)
+        	if (lastDigit > 2 && lastDigit < 8)
         		result += 5;
         	else
         		result += 10;
@@ -196,16 +195,15 @@ public final class ThousandGame extends GameLogic {
 
     // End of the bidding for the declarer: give up the deal or play it
     public final void settleTurn() {
-        ArrayList s = (ArrayList) settings;
+        ArrayList options = (ArrayList) settings;
         // Each of these conditions, from settings 11 and 14, takes away the choice of giving up.
         boolean mustBid = giveUps[currentPlayer] >= 3
-                && (Integer) s.get(11) > 0
+                && (Integer) options.get(11) > 0
                 || barrelTurns[currentPlayer] > 0
-                        && (Integer) s.get(14) == 0
+                        && (Integer) options.get(14) == 0
                 || (barrelTurns[0] > 0 || barrelTurns[1] > 0 || barrelTurns[2] > 0)
-                        && (Integer) s.get(14) == 1;
+                        && (Integer) options.get(14) == 1;
         int p = currentPlayer;
-        MessageBox btn = statusBar;
         if (p > 0) {
             // A computer declarer gives up when half its bid exceeds its limit, unless forced to
             // play. Example: bid 200 and limit 90 gives 100 > 90, so it gives up.
@@ -219,24 +217,23 @@ public final class ThousandGame extends GameLogic {
             if (turnPlayer == 0) {
                 state = 6;
                 highlightPlayable(true);
-                btn.setState(0);
+                statusBar.setState(0);
             } else {
                 state = 7;
                 advanceTurn();
-                btn.setState(4);
+                statusBar.setState(4);
             }
         } else {
             // Player 0 decides on the slider; mustBid is handed to it.
             bidSlider.setup(bids[0], bids[0], maxBid[0], !mustBid, true);
             bidSlider.active = true;
-            btn.setState(12);
+            statusBar.setState(12);
         }
     }
 
     // Declarer takes the talon
     public final void takeTalon() {
         int p = currentPlayer;
-        MessageBox btn = statusBar;
         if (p > 0) {
             state = 4;
             for (int i = 0; i < 2; i++) {
@@ -246,10 +243,10 @@ public final class ThousandGame extends GameLogic {
                 cards.get(talon[i]).faceUp = false;
                 cards.get(talon[i]).animateTo(slotX[1 + i], slotY[1 + i], i, 5, i, i + 52);
             }
-            btn.setState(4);
+            statusBar.setState(4);
         } else {
             state = 3;
-            btn.setState(11);
+            statusBar.setState(11);
         }
     }
 
@@ -264,13 +261,13 @@ public final class ThousandGame extends GameLogic {
     }
 
     public final void newDeal() {
-        boolean[] next = new boolean[24];
+        boolean[] dealt = new boolean[24];
         unplayed.clear();
         for (int i = 0; i < 24; i++) {
-            next[i] = false;
+            dealt[i] = false;
             unplayed.add(i);
         }
-        ArrayList lastTalon = new ArrayList();
+        ArrayList talonCards = new ArrayList();
         Random rand = new Random();
         for (int p = 0; p < 3; p++) {
             hands[p].clear();
@@ -279,11 +276,11 @@ public final class ThousandGame extends GameLogic {
                 // and wraps from 23 to 0, so the 24 cards end up as 3 hands of 7 plus 3 talon
                 // cards.
                 int card = rand.nextInt(23);
-                while (next[card])
+                while (dealt[card])
                     if (++card > 23)
                         card = 0;
                 hands[p].add(card);
-                next[card] = true;
+                dealt[card] = true;
                 cards.get(card).resetAt(handX[p], handY[p], true, c);
                 cards.get(card).setPile(c, 5);
                 cards.get(card).setBlocked(false);
@@ -293,17 +290,17 @@ public final class ThousandGame extends GameLogic {
             meldPoints[p] = 0;
             trick[p] = -1;
             int card = rand.nextInt(23);
-            while (next[card])
+            while (dealt[card])
                 if (++card > 23)
                     card = 0;
-            lastTalon.add(card);
-            next[card] = true;
+            talonCards.add(card);
+            dealt[card] = true;
         }
-        Collections.sort(lastTalon);
+        Collections.sort(talonCards);
         // During bidding, trick[] holds the three talon cards face down at slots 1, 2 and 0, in
         // that order. The sorted list puts the lowest index in slot 1.
         for (int p = 1, i = 0; i < 3; i++) {
-            trick[i] = (Integer) lastTalon.remove(0);
+            trick[i] = (Integer) talonCards.remove(0);
             cards.get(trick[i]).resetAt(slotX[p], slotY[p], false, p);
             cards.get(trick[i]).setPile(p, 5);
             cards.get(trick[i]).setBlocked(false);
@@ -348,109 +345,109 @@ public final class ThousandGame extends GameLogic {
     }
 
     public final void giveUp(int player) {
-        ArrayList s = (ArrayList) settings;
-        int h1 = 0, h2 = 0;
-        // h1/h2 = the two other players
+        ArrayList options = (ArrayList) settings;
+        int opponent1 = 0, opponent2 = 0;
+        // opponent1/opponent2 = the two other players
         switch (player) {
-            // For players 1 and 2, h2 stays 0.
+            // For players 1 and 2, opponent2 stays 0.
             case 0:
-                h1 = 1;
-                h2 = 2;
+                opponent1 = 1;
+                opponent2 = 2;
                 break;
             case 1:
-                h1 = 2;
+                opponent1 = 2;
                 break;
             case 2:
-                h1 = 1;
+                opponent1 = 1;
                 break;
         }
         // With setting 13 on, the third give-up costs a further 120.
         giveUps[player]++;
-        if ((Integer) s.get(13) > 0 && giveUps[player] == 3)
+        if ((Integer) options.get(13) > 0 && giveUps[player] == 3)
             scores[player] -= 120;
         // With setting 11 at 0, giving up costs the bid, and a player on the barrel falls off it
         // with a strike. With setting 17 on, the third strike resets the score to 0.
-        if ((Integer) s.get(11) == 0) {
+        if ((Integer) options.get(11) == 0) {
             scores[player] -= bids[player];
             if (barrelTurns[player] > 0) {
                 barrelTurns[player] = 0;
                 barrelStrikes[player]++;
-                if ((Integer) s.get(17) > 0 && barrelStrikes[player] == 3)
+                if ((Integer) options.get(17) > 0 && barrelStrikes[player] == 3)
                     scores[player] = 0;
             }
         }
         // players who just reached the 880-point barrel
         ArrayList hitBarrel = new ArrayList();
-        if ((Integer) s.get(12) == 0) {
+        if ((Integer) options.get(12) == 0) {
             // each other player gets half the bid, rounded to 5
-            if (barrelTurns[h1] == 0) {
+            if (barrelTurns[opponent1] == 0) {
                 // Example: bid 125 gives 62, rounded to 60, for each other player not on the
                 // barrel.
-                scores[h1] += roundToFive(bids[player] / 2);
-                if (scores[h1] >= 880) {
-                    scores[h1] = 880;
-                    barrelTurns[h1] = 3;
-                    hitBarrel.add(h1);
+                scores[opponent1] += roundToFive(bids[player] / 2);
+                if (scores[opponent1] >= 880) {
+                    scores[opponent1] = 880;
+                    barrelTurns[opponent1] = 3;
+                    hitBarrel.add(opponent1);
                 }
             }
-            if (barrelTurns[h2] == 0) {
-                scores[h2] += roundToFive(bids[player] / 2);
-                if (scores[h2] >= 880) {
-                    scores[h2] = 880;
-                    barrelTurns[h2] = 3;
-                    hitBarrel.add(h2);
+            if (barrelTurns[opponent2] == 0) {
+                scores[opponent2] += roundToFive(bids[player] / 2);
+                if (scores[opponent2] >= 880) {
+                    scores[opponent2] = 880;
+                    barrelTurns[opponent2] = 3;
+                    hitBarrel.add(opponent2);
                 }
             }
         } else {
             // alternative mode: gain 60 flat, barrel-lock scores at 880
-            if (barrelTurns[h1] == 0) {
-                scores[h1] += 60;
-                if (scores[h1] >= 880) {
-                    scores[h1] = 880;
-                    barrelTurns[h1] = 3;
-                    hitBarrel.add(h1);
+            if (barrelTurns[opponent1] == 0) {
+                scores[opponent1] += 60;
+                if (scores[opponent1] >= 880) {
+                    scores[opponent1] = 880;
+                    barrelTurns[opponent1] = 3;
+                    hitBarrel.add(opponent1);
                 }
             }
-            if (barrelTurns[h2] == 0) {
-                scores[h2] += 60;
-                if (scores[h2] >= 880) {
-                    scores[h2] = 880;
-                    barrelTurns[h2] = 3;
-                    hitBarrel.add(h2);
+            if (barrelTurns[opponent2] == 0) {
+                scores[opponent2] += 60;
+                if (scores[opponent2] >= 880) {
+                    scores[opponent2] = 880;
+                    barrelTurns[opponent2] = 3;
+                    hitBarrel.add(opponent2);
                 }
             }
         }
-        if ((Integer) s.get(19) > 0) {
+        if ((Integer) options.get(19) > 0) {
             // The loop empties hitBarrel, so when two or more reach the barrel together, the
             // setting 18 block below finds it empty and is skipped.
-            int zeroBarrelLast = hitBarrel.size();
-            if (zeroBarrelLast > 1)
+            int count = hitBarrel.size();
+            if (count > 1)
                 // several players reached the barrel at once: all of them fall off
-                for (int i = 0; i < zeroBarrelLast; i++) {
+                for (int i = 0; i < count; i++) {
                     int j = (Integer) hitBarrel.remove(0);
                     scores[j] -= 120;
                     barrelTurns[j] = 0;
                     barrelStrikes[j]++;
-                    if ((Integer) s.get(17) > 0 && barrelStrikes[j] == 3)
+                    if ((Integer) options.get(17) > 0 && barrelStrikes[j] == 3)
                         scores[j] = 0;
                 }
         }
         // only the most recently entered barrel player survives
-        if ((Integer) s.get(18) > 0 && !hitBarrel.isEmpty()) {
-            // hitBarrel is filled in h1, h2 order, so the last entry is the one kept on the
-            // barrel; everyone else on the barrel loses 120 and takes a strike.
+        if ((Integer) options.get(18) > 0 && !hitBarrel.isEmpty()) {
+            // hitBarrel is filled in opponent1, opponent2 order, so the last entry is the one kept
+            // on the barrel; everyone else on the barrel loses 120 and takes a strike.
             int keepBarrel = (Integer) ListUtil.fromEnd(hitBarrel, 1);
             for (int j = 0; j < 3; j++)
                 if (j != keepBarrel && barrelTurns[j] > 0) {
                     scores[j] -= 120;
                     barrelTurns[j] = 0;
                     barrelStrikes[j]++;
-                    if ((Integer) s.get(17) > 0 && barrelStrikes[j] == 3)
+                    if ((Integer) options.get(17) > 0 && barrelStrikes[j] == 3)
                         scores[j] = 0;
                 }
         }
         // 555 reset: exact-score players reset to 0
-        if ((Integer) s.get(15) > 0)
+        if ((Integer) options.get(15) > 0)
             for (int i = 0; i < 3; i++)
                 if (scores[i] == 555 || scores[i] == -555)
                     scores[i] = 0;
@@ -470,21 +467,21 @@ public final class ThousandGame extends GameLogic {
     public final void computeMaxBids() {
         for (int i = 0; i < 3; i++) {
             maxBid[i] = 120;
-            int[] nums = { 40, 80, 60, 100 }; // spades, diamonds, clubs, hearts
-            int num = hands[i].size();
-            int q = 0;
+            int[] marriageValues = { 40, 80, 60, 100 }; // spades, diamonds, clubs, hearts
+            int size = hands[i].size();
+            int aces = 0;
             // A queen has rank 2, so index + 1 is the king of the same suit. Example: 120 + 100 +
             // 40 = 260 for the hearts and spades marriages.
-            for (int j = 0; j < num; j++) {
+            for (int j = 0; j < size; j++) {
                 // queen held together with the king of the same suit
                 if (cards.get((Integer) hands[i].get(j)).rank == 2
                         && hands[i].contains((Integer) hands[i].get(j) + 1))
-                    maxBid[i] += nums[cards.get((Integer) hands[i].get(j)).suit - 1];
+                    maxBid[i] += marriageValues[cards.get((Integer) hands[i].get(j)).suit - 1];
                 if (cards.get((Integer) hands[i].get(j)).rank == 5)
-                    q++;
+                    aces++;
             }
             // four aces
-            if (q == 4)
+            if (aces == 4)
                 maxBid[i] += 200;
         }
     }
@@ -525,46 +522,44 @@ public final class ThousandGame extends GameLogic {
         state = 5;
         giveButton.enabled = false;
         statusBar.setState(4);
-        int solver = 0, dcl = 0;
-        // talon[0] goes to dcl and talon[1] to solver, the two players other than the declarer.
-        // The switch leaves the other one at 0 where needed.
+        int secondReceiver = 0, firstReceiver = 0;
+        // talon[0] goes to firstReceiver and talon[1] to secondReceiver, the two players other
+        // than the declarer. The switch leaves the other one at 0 where needed.
         switch (currentPlayer) {
             case 0:
-                dcl = 1;
-                solver = 2;
+                firstReceiver = 1;
+                secondReceiver = 2;
                 break;
             case 1:
-                solver = 2;
+                secondReceiver = 2;
                 break;
             case 2:
-                dcl = 1;
+                firstReceiver = 1;
                 break;
         }
-        int[] h = handX;
-        int[] v = handY;
-        if (dcl > 0) {
-            cards.get(talon[0]).animateTo(h[dcl], v[dcl], dcl, 5, dcl, 52);
-            hands[dcl].add(talon[0]);
-            Collections.sort(hands[dcl]);
+        if (firstReceiver > 0) {
+            cards.get(talon[0]).animateTo(handX[firstReceiver], handY[firstReceiver], firstReceiver, 5, firstReceiver, 52);
+            hands[firstReceiver].add(talon[0]);
+            Collections.sort(hands[firstReceiver]);
             talon[0] = -1;
         } else {
             // Cards given to player 0 turn face up and the row is laid out again; other players'
             // cards move off screen.
-            hands[dcl].add(talon[0]);
+            hands[firstReceiver].add(talon[0]);
             cards.get(talon[0]).flipToFace();
-            Collections.sort(hands[dcl]);
+            Collections.sort(hands[firstReceiver]);
             talon[0] = -1;
             layoutHand();
         }
-        if (solver > 0) {
-            cards.get(talon[1]).animateTo(h[solver], v[solver], solver, 5, solver, 52);
-            hands[solver].add(talon[1]);
-            Collections.sort(hands[solver]);
+        if (secondReceiver > 0) {
+            cards.get(talon[1]).animateTo(handX[secondReceiver], handY[secondReceiver], secondReceiver, 5, secondReceiver, 52);
+            hands[secondReceiver].add(talon[1]);
+            Collections.sort(hands[secondReceiver]);
             talon[1] = -1;
         } else {
-            hands[solver].add(talon[1]);
+            hands[secondReceiver].add(talon[1]);
             cards.get(talon[1]).flipToFace();
-            Collections.sort(hands[solver]);
+            Collections.sort(hands[secondReceiver]);
             talon[1] = -1;
             layoutHand();
         }
@@ -590,15 +585,11 @@ public final class ThousandGame extends GameLogic {
     // Card touched by the human player: talon exchange or playing a card to the trick
     @Override
     public final void onCardTouched(CardSprite card) {
-        int s = state;
         if (turnPlayer == 0) {
-            ArrayList cards2 = cards;
-            int[] ys = slotY, xs = slotX;
-            switch (s) {
+            switch (state) {
                 case 3:
                     // swapping a hand card <-> talon slot card
                     int loc = card.pileKind;
-                    MenuButton done = giveButton;
                     if (loc == 1) {
                         int free = -1;
                         if (talon[0] == -1)
@@ -607,11 +598,11 @@ public final class ThousandGame extends GameLogic {
                             free = 1;
                         if (free > -1) {
                             talon[free] = (Integer) hands[0].remove(card.pileIndex);
-                            ((CardSprite) cards2.get(talon[free])).animateTo(xs[1 + free], ys[0], free, 5, free, 52);
-                            // The done button is enabled only while both talon slots are filled;
+                            cards.get(talon[free]).animateTo(slotX[1 + free], slotY[0], free, 5, free, 52);
+                            // The give button is enabled only while both talon slots are filled;
                             // taking a card back disables it.
                             if (talon[0] > -1 && talon[1] > -1)
-                                done.enabled = true;
+                                giveButton.enabled = true;
                             Collections.sort(hands[0]);
                             layoutHand();
                         }
@@ -621,14 +612,14 @@ public final class ThousandGame extends GameLogic {
                         talon[fromSlot] = -1;
                         Collections.sort(hands[0]);
                         layoutHand();
-                        done.enabled = false;
+                        giveButton.enabled = false;
                     }
                     break;
                 case 6:
                     // the player plays a card to the current trick
                     if (card.pileKind == 1) {
                         trick[0] = (Integer) hands[0].remove(card.pileIndex);
-                        ((CardSprite) cards2.get(trick[0])).animateTo(xs[0], ys[0], 0, 5, 0, 52);
+                        cards.get(trick[0]).animateTo(slotX[0], slotY[0], 0, 5, 0, 52);
                         Collections.sort(hands[0]);
                         highlightPlayable(false);
                         layoutHand();
@@ -649,33 +640,32 @@ public final class ThousandGame extends GameLogic {
 
     @Override
     public final void restoreOrDeal(Object settings) {
-        Context ct = this.activity;
         boolean error = false;
         // Fields are read in exactly the order saveGame writes them. Adding, removing or
         // reordering a field on one side breaks every load that follows.
-        try (FileInputStream file = new FileInputStream(new File(ct.getFilesDir(), "thousand_save.dat"));
-                ObjectInputStream oos = new ObjectInputStream(file)) {
-            this.settings = oos.readObject();
-            hands = (ArrayList[]) oos.readObject();
-            bids = (int[]) oos.readObject();
-            meldPoints = (int[]) oos.readObject();
-            scores = (int[]) oos.readObject();
-            zeroRoundCount = (int[]) oos.readObject();
-            zeroStreak = (int[]) oos.readObject();
-            barrelTurns = (int[]) oos.readObject();
-            barrelStrikes = (int[]) oos.readObject();
-            giveUps = (int[]) oos.readObject();
-            bidLimit = (int[]) oos.readObject();
-            maxBid = (int[]) oos.readObject();
-            trick = (int[]) oos.readObject();
-            talon = (int[]) oos.readObject();
-            dealer = oos.readInt();
-            currentPlayer = oos.readInt();
-            turnPlayer = oos.readInt();
-            declarer = oos.readInt();
-            tempScore = oos.readInt();
-            trumpSuit = oos.readInt();
-            state = oos.readInt();
+        try (FileInputStream file = new FileInputStream(new File(activity.getFilesDir(), "thousand_save.dat"));
+                ObjectInputStream in = new ObjectInputStream(file)) {
+            this.settings = in.readObject();
+            hands = (ArrayList[]) in.readObject();
+            bids = (int[]) in.readObject();
+            meldPoints = (int[]) in.readObject();
+            scores = (int[]) in.readObject();
+            zeroRoundCount = (int[]) in.readObject();
+            zeroStreak = (int[]) in.readObject();
+            barrelTurns = (int[]) in.readObject();
+            barrelStrikes = (int[]) in.readObject();
+            giveUps = (int[]) in.readObject();
+            bidLimit = (int[]) in.readObject();
+            maxBid = (int[]) in.readObject();
+            trick = (int[]) in.readObject();
+            talon = (int[]) in.readObject();
+            dealer = in.readInt();
+            currentPlayer = in.readInt();
+            turnPlayer = in.readInt();
+            declarer = in.readInt();
+            tempScore = in.readInt();
+            trumpSuit = in.readInt();
+            state = in.readInt();
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             e.printStackTrace();
             error = true;
@@ -683,19 +673,19 @@ public final class ThousandGame extends GameLogic {
         // Any unreadable or mis-typed save is deleted and startNewGame starts over: counters are
         // reset and a new deal is dealt.
         if (error) {
-            new File(ct.getFilesDir(), "thousand_save.dat").delete();
+            new File(activity.getFilesDir(), "thousand_save.dat").delete();
             startNewGame(settings);
         } else if (state == 11) {
             startNewGame(settings);
         } else {
-            int xPos, howManyInDisplayPart;
+            int xPos, count;
             trumpIndicator.selected = trumpSuit;
             // unplayed is not saved: the cards not yet played to a trick are the ones in the hands,
             // on the table and in the talon slots.
             for (int j = 0; j < 3; j++) {
                 unplayed.addAll(hands[j]);
-                if ((howManyInDisplayPart = hands[j].size()) > 0)
-                    for (int i = 0; i < howManyInDisplayPart; i++) {
+                if ((count = hands[j].size()) > 0)
+                    for (int i = 0; i < count; i++) {
                         CardSprite c = cards.get((Integer) hands[j].get(i));
                         c.resetAt(handX[j], handY[j], true, i);
                         c.setPile(i, 5);
@@ -727,9 +717,9 @@ public final class ThousandGame extends GameLogic {
                 }
             }
             animationCount = 0;
-            if ((howManyInDisplayPart = hands[0].size()) > 0) {
-                xPos = screenWidth / 2 - ((howManyInDisplayPart - 1) * cardSpacing + originX) / 2;
-                for (int i = 0; i < howManyInDisplayPart; i++) {
+            if ((count = hands[0].size()) > 0) {
+                xPos = screenWidth / 2 - ((count - 1) * cardSpacing + originX) / 2;
+                for (int i = 0; i < count; i++) {
                     cards.get((Integer) hands[0].get(i)).resetAt(xPos + cardSpacing * i, handRowY, true, i);
                     cards.get((Integer) hands[0].get(i)).setPile(i);
                 }
@@ -786,7 +776,6 @@ public final class ThousandGame extends GameLogic {
     // Moves the game on from the current state
     @Override
     public final void onIdle() {
-        MessageBox btn = statusBar;
         switch (state) {
             case 2:
                 takeTalon();
@@ -797,8 +786,8 @@ public final class ThousandGame extends GameLogic {
             case 5: {
                 // Players 1 and 2's cards are turned face up before settling.
                 for (int i = 1; i < 3; i++) {
-                    int q = hands[i].size();
-                    for (int j = 0; j < q; j++)
+                    int count = hands[i].size();
+                    for (int j = 0; j < count; j++)
                         cards.get((Integer) hands[i].get(j)).faceUp = true;
                 }
                 if (dialog.visible)
@@ -807,17 +796,17 @@ public final class ThousandGame extends GameLogic {
                 break;
             }
             case 6:
-                btn.setState(0);
+                statusBar.setState(0);
                 break;
             case 9: {
-                ArrayList s = (ArrayList) settings;
-                // players who reached the barrel in this deal
-                ArrayList zeroCount = new ArrayList();
+                ArrayList options = (ArrayList) settings;
+                // players who count the barrel in this deal
+                ArrayList hitBarrel = new ArrayList();
                 // players who were on the barrel before this deal
-                ArrayList b = new ArrayList();
+                ArrayList onBarrel = new ArrayList();
                 for (int i = 0; i < 3; i++)
                     if (barrelTurns[i] > 0)
-                        b.add(i);
+                        onBarrel.add(i);
                 int winner = -1;
                 for (int i = 0; i < 3; i++) {
                     if (barrelTurns[i] > 0) {
@@ -834,7 +823,7 @@ public final class ThousandGame extends GameLogic {
                                     if (barrelTurns[i] == 0) {
                                         scores[i] -= 120;
                                         barrelStrikes[i]++;
-                                        if ((Integer) s.get(17) > 0 && barrelStrikes[i] == 3)
+                                        if ((Integer) options.get(17) > 0 && barrelStrikes[i] == 3)
                                             scores[i] = 0;
                                     }
                                 }
@@ -843,7 +832,7 @@ public final class ThousandGame extends GameLogic {
                                 scores[i] -= bids[i];
                                 barrelTurns[i] = 0;
                                 barrelStrikes[i]++;
-                                if ((Integer) s.get(17) > 0 && barrelStrikes[i] == 3)
+                                if ((Integer) options.get(17) > 0 && barrelStrikes[i] == 3)
                                     scores[i] = 0;
                             }
                             // Setting 16 picks the zero-deal penalty. 0 charges 120 on the third
@@ -853,7 +842,7 @@ public final class ThousandGame extends GameLogic {
                             if (meldPoints[i] == 0) {
                                 zeroRoundCount[i]++;
                                 zeroStreak[i]++;
-                                int mode = (Integer) s.get(16);
+                                int mode = (Integer) options.get(16);
                                 if (mode != 0) {
                                     if (mode == 1 && zeroRoundCount[i] == 3)
                                         scores[i] -= 120;
@@ -869,7 +858,7 @@ public final class ThousandGame extends GameLogic {
                             if (barrelTurns[i] == 0) {
                                 scores[i] -= 120;
                                 barrelStrikes[i]++;
-                                if ((Integer) s.get(17) > 0 && barrelStrikes[i] == 3)
+                                if ((Integer) options.get(17) > 0 && barrelStrikes[i] == 3)
                                     scores[i] = 0;
                             }
                         }
@@ -881,14 +870,14 @@ public final class ThousandGame extends GameLogic {
                             if (scores[i] >= 880) {
                                 scores[i] = 880;
                                 barrelTurns[i] = 3;
-                                zeroCount.add(i);
+                                hitBarrel.add(i);
                             }
                         } else
                             scores[i] -= bids[i];
                         if (meldPoints[i] == 0) {
                             zeroRoundCount[i]++;
                             zeroStreak[i]++;
-                            int mode = (Integer) s.get(16);
+                            int mode = (Integer) options.get(16);
                             if (mode != 0) {
                                 if (mode == 1 && zeroRoundCount[i] == 3)
                                     scores[i] -= 120;
@@ -896,19 +885,19 @@ public final class ThousandGame extends GameLogic {
                                 scores[i] -= 120;
                         } else
                             zeroStreak[i] = 0;
-                    } else if (!b.contains(declarer) || bids[declarer] < 120) {
+                    } else if (!onBarrel.contains(declarer) || bids[declarer] < 120) {
                         // Defenders score their own taken points, rounded to 5 (37 becomes 35),
                         // unless the declarer was on the barrel with a bid of at least 120.
                         scores[i] += roundToFive(meldPoints[i]);
                         if (scores[i] >= 880) {
                             scores[i] = 880;
                             barrelTurns[i] = 3;
-                            zeroCount.add(i);
+                            hitBarrel.add(i);
                         }
                         if (meldPoints[i] == 0) {
                             zeroRoundCount[i]++;
                             zeroStreak[i]++;
-                            int mode = (Integer) s.get(16);
+                            int mode = (Integer) options.get(16);
                             if (mode != 0) {
                                 if (mode == 1 && zeroRoundCount[i] == 3)
                                     scores[i] -= 120;
@@ -918,32 +907,32 @@ public final class ThousandGame extends GameLogic {
                             zeroStreak[i] = 0;
                     }
                 }
-                if ((Integer) s.get(19) > 0) {
-                    // As in giveUp, this loop empties zeroCount, so a joint arrival
+                if ((Integer) options.get(19) > 0) {
+                    // As in giveUp, this loop empties hitBarrel, so a joint arrival
                     // leaves nothing for the setting 18 block.
-                    int down = zeroCount.size();
-                    if (down > 1)
-                        for (int i = 0; i < down; i++) {
-                            int j = (Integer) zeroCount.remove(0);
+                    int count = hitBarrel.size();
+                    if (count > 1)
+                        for (int i = 0; i < count; i++) {
+                            int j = (Integer) hitBarrel.remove(0);
                             scores[j] -= 120;
                             barrelTurns[j] = 0;
                             barrelStrikes[j]++;
-                            if ((Integer) s.get(17) > 0 && barrelStrikes[j] == 3)
+                            if ((Integer) options.get(17) > 0 && barrelStrikes[j] == 3)
                                 scores[j] = 0;
                         }
                 }
-                if ((Integer) s.get(18) > 0 && !zeroCount.isEmpty()) {
-                    int j = (Integer) ListUtil.fromEnd(zeroCount, 1);
+                if ((Integer) options.get(18) > 0 && !hitBarrel.isEmpty()) {
+                    int j = (Integer) ListUtil.fromEnd(hitBarrel, 1);
                     for (int i = 0; i < 3; i++)
                         if (i != j && i != winner && barrelTurns[i] > 0) {
                             scores[i] -= 120;
                             barrelTurns[i] = 0;
                             barrelStrikes[i]++;
-                            if ((Integer) s.get(17) > 0 && barrelStrikes[i] == 3)
+                            if ((Integer) options.get(17) > 0 && barrelStrikes[i] == 3)
                                 scores[i] = 0;
                         }
                 }
-                if ((Integer) s.get(15) > 0)
+                if ((Integer) options.get(15) > 0)
                     for (int i = 0; i < 3; i++)
                         if (scores[i] == 555 || scores[i] == -555)
                             scores[i] = 0;
@@ -961,10 +950,10 @@ public final class ThousandGame extends GameLogic {
                         }
 
                     if (winner > 0) {
-                        btn.setState(6);
+                        statusBar.setState(6);
                         handler.post(new UiUpdater(this, 4));
                     } else {
-                        btn.setStateWithScore(7, true, scores[winner]);
+                        statusBar.setStateWithScore(7, true, scores[winner]);
                         reportWin(scores[winner]);
                     }
                     updateTrickPiles();
@@ -1027,9 +1016,8 @@ public final class ThousandGame extends GameLogic {
                 int sx = o.left, sy = o.top;
                 Paint p = o.textPaint;
                 canvas.drawBitmap(o.background, sx, sy, p);
-                boolean playersInBarrel = o.onBarrel;
                 int w = o.width, h = o.height;
-                if (playersInBarrel)
+                if (o.onBarrel)
                     canvas.drawBitmap(o.barrelBitmap, w / 2 + sx, h / 2 + sy, p);
                 o.textPainter.drawCentered(o.playerName, canvas, p, w / 2 + sx, h / 3 + sy);
                 o.textPainter.drawCentered(o.meldPoints + "/" + o.bidText, canvas, p, w / 2 + sx, h * 2 / 3 + sy);
@@ -1113,120 +1101,111 @@ public final class ThousandGame extends GameLogic {
 
     // Score panel toggle first, then the handling for the current state
     @Override
-    public final void onTouch(Triplet o) {
-        if (o.action == 0) {
-            int sx = o.x, x = o.y;
-            boolean b = false;
+    public final void onTouch(Triplet touch) {
+        if (touch.action == 0) {
+            int touchX = touch.x, touchY = touch.y;
+            boolean onPanels = false;
             if (scorePanel.visible)
-                if (sx >= scorePanel.x && sx <= scorePanel.x + scorePanel.width)
-                    if (x >= scorePanel.y && x <= scorePanel.y + scorePanel.height)
-                        b = true;
-            if (!b) {
-                if (sx >= counterPanel.x && sx <= counterPanel.x + counterPanel.width)
-                    if (x >= counterPanel.y && x <= counterPanel.y + counterPanel.height)
-                        b = true;
-                ThousandPanel so = bidSlider;
-                MessageDialog d = dialog;
+                if (touchX >= scorePanel.x && touchX <= scorePanel.x + scorePanel.width)
+                    if (touchY >= scorePanel.y && touchY <= scorePanel.y + scorePanel.height)
+                        onPanels = true;
+            if (!onPanels) {
+                if (touchX >= counterPanel.x && touchX <= counterPanel.x + counterPanel.width)
+                    if (touchY >= counterPanel.y && touchY <= counterPanel.y + counterPanel.height)
+                        onPanels = true;
                 // A touch inside the panel area still goes to the game when the slider or the
                 // dialog consumes it. Their touch calls run only in that case.
-                if (!b || so.onTouch(sx, x) || d.onTouch(sx, x)) {
-                    ScoreBadge[] fc1 = trickPiles;
+                if (!onPanels || bidSlider.onTouch(touchX, touchY) || dialog.onTouch(touchX, touchY)) {
                     int s = state;
                     if (s == -1) {
                         checkBidRules();
-                        if (d.visible)
+                        if (dialog.visible)
                             return;
                         state = 0;
                         // The opener is forced to 100, or 120 when on the barrel; bidding then
                         // moves on to the next player.
                         tempScore = barrelTurns[currentPlayer] > 0 ? 120 : 100;
                         bids[currentPlayer] = tempScore;
-                        fc1[turnPlayer].updateScore(bids[turnPlayer]);
+                        trickPiles[turnPlayer].updateScore(bids[turnPlayer]);
                         if (++turnPlayer > 2)
                             turnPlayer = 0;
                         autoPlay();
                     } else if (s == 0) {
-                        so.onTouch(sx, x);
+                        bidSlider.onTouch(touchX, touchY);
                     } else if (s == 1) {
-                        // Here n counts nines (rank 0) and trump counts jacks (rank 1).
-                        int score = 0, n = 0, trump = 0;
-                        ArrayList attr = (ArrayList) settings;
+                        // Nines have rank 0 and jacks rank 1.
+                        int score = 0, nines = 0, jacks = 0;
+                        ArrayList options = (ArrayList) settings;
                         for (int i = 0; i < 3; i++) {
                             score += cards.get(trick[i]).value;
                             if (cards.get(trick[i]).rank == 0)
-                                n++;
+                                nines++;
                             if (cards.get(trick[i]).rank == 1)
-                                trump++;
+                                jacks++;
                         }
-                        int text;
                         // Talon redeal rules apply in order: too few points (below 4 plus setting
                         // 1), two nines, three nines, three jacks. Only the first match opens the
                         // dialog.
-                        if ((Integer) attr.get(0) > 0
-                                && score < 4 + (Integer) attr.get(1)) {
+                        if ((Integer) options.get(0) > 0
+                                && score < 4 + (Integer) options.get(1)) {
                             previousState = state;
                             state = 55;
                             String msg = activity.getString(R.string.inPrikupLessNPointsCheckBox)
-                                    + " " + activity.getString((Integer) attr.get(1) == 0 ? R.string.inPrikupLess4Points : R.string.inPrikupLess5Points);
-                            d.show(msg, -1, true);
-                        } else if ((Integer) attr.get(2) > 0 && n == 2) {
+                                    + " " + activity.getString((Integer) options.get(1) == 0 ? R.string.inPrikupLess4Points : R.string.inPrikupLess5Points);
+                            dialog.show(msg, -1, true);
+                        } else if ((Integer) options.get(2) > 0 && nines == 2) {
                             previousState = state;
                             state = 55;
-                            text = R.string.inPrikup2_9;
-                            d.show(activity.getString(text), -1, true);
-                        } else if ((Integer) attr.get(3) > 0 && n == 3) {
+                            dialog.show(activity.getString(R.string.inPrikup2_9), -1, true);
+                        } else if ((Integer) options.get(3) > 0 && nines == 3) {
                             previousState = state;
                             state = 55;
-                            text = R.string.inPrikup3_9;
-                            d.show(activity.getString(text), -1, true);
-                        } else if ((Integer) attr.get(4) > 0 && trump == 3) {
+                            dialog.show(activity.getString(R.string.inPrikup3_9), -1, true);
+                        } else if ((Integer) options.get(4) > 0 && jacks == 3) {
                             previousState = state;
                             state = 55;
-                            text = R.string.inPrikup3_Jacks;
-                            d.show(activity.getString(text), -1, true);
+                            dialog.show(activity.getString(R.string.inPrikup3_Jacks), -1, true);
                         }
                         // A shown dialog pauses play here; without one, the declarer takes the
                         // talon.
-                        if (d.visible)
+                        if (dialog.visible)
                             return;
                         collectTrick();
                     } else if (s == 3) {
                         dragCard = null;
-                        ArrayList hand = (ArrayList) cards;
                         for (Iterator localIterator = hands[0].iterator(); localIterator.hasNext(); ) {
                             int j = (Integer) localIterator.next();
-                            CardSprite c = (CardSprite) hand.get(j);
-                            if (x >= c.getPosition().y && x <= c.getPosition().y + originY)
-                                if (sx >= c.getPosition().x && sx <= c.getPosition().x + originX)
+                            CardSprite c = cards.get(j);
+                            if (touchY >= c.getPosition().y && touchY <= c.getPosition().y + originY)
+                                if (touchX >= c.getPosition().x && touchX <= c.getPosition().x + originX)
                                     dragCard = c;
                         }
                         // Talon cards are checked after the hand, so on overlap the talon card is
                         // the one dragged.
                         for (int talonCard : talon)
                             if (talonCard >= 0) {
-                                CardSprite c = (CardSprite) hand.get(talonCard);
-                                if (x >= c.getPosition().y && x <= c.getPosition().y + originY)
-                                    if (sx >= c.getPosition().x && sx <= c.getPosition().x + originX)
+                                CardSprite c = cards.get(talonCard);
+                                if (touchY >= c.getPosition().y && touchY <= c.getPosition().y + originY)
+                                    if (touchX >= c.getPosition().x && touchX <= c.getPosition().x + originX)
                                         dragCard = c;
                             }
                         if (dragCard != null) {
-                            dragCard.touch(sx, x);
+                            dragCard.touch(touchX, touchY);
                         } else {
-                            if (giveButton.contains(sx, x))
+                            if (giveButton.contains(touchX, touchY))
                                 exchangeTalon();
                         }
                     } else if (s == 6) {
                         dragCard = null;
-                        ArrayList hand = (ArrayList) cards;
                         for (Iterator localIterator = hands[0].iterator(); localIterator.hasNext(); ) {
                             int j = (Integer) localIterator.next();
-                            CardSprite c = (CardSprite) hand.get(j);
-                            if (x >= c.getPosition().y && x <= c.getPosition().y + originY)
-                                if (sx >= c.getPosition().x && sx <= c.getPosition().x + originX)
+                            CardSprite c = cards.get(j);
+                            if (touchY >= c.getPosition().y && touchY <= c.getPosition().y + originY)
+                                if (touchX >= c.getPosition().x && touchX <= c.getPosition().x + originX)
                                     dragCard = c;
                         }
                         if (dragCard != null)
-                            dragCard.touch(sx, x);
+                            dragCard.touch(touchX, touchY);
                     } else if (s == 8) {
                         int points = 0;
                         for (int i = 0; i < 3; i++) {
@@ -1253,7 +1232,7 @@ public final class ThousandGame extends GameLogic {
                             trick[i] = -1;
                         }
                         meldPoints[currentPlayer] += points;
-                        fc1[currentPlayer].meldPoints = meldPoints[currentPlayer];
+                        trickPiles[currentPlayer].meldPoints = meldPoints[currentPlayer];
                         // All hands shrink together, so player 0's empty hand ends the deal and
                         // onIdle scores it in state 9.
                         if (hands[0].isEmpty()) {
@@ -1266,13 +1245,13 @@ public final class ThousandGame extends GameLogic {
                                 state = 7;
                         }
                     } else if (s == 55) {
-                        d.onTouch(sx, x);
+                        dialog.onTouch(touchX, touchY);
                     } else if (s == 5) {
-                        if (!so.active) {
-                            if (d.visible)
-                                d.onTouch(sx, x);
+                        if (!bidSlider.active) {
+                            if (dialog.visible)
+                                dialog.onTouch(touchX, touchY);
                         } else
-                            so.onTouch(sx, x);
+                            bidSlider.onTouch(touchX, touchY);
                     }
                     return;
                 }
@@ -1319,11 +1298,11 @@ public final class ThousandGame extends GameLogic {
 
     // Computer player plays a card to the trick
     public final void advanceTurn() {
-        int q;
+        int pick;
         if (turnPlayer == currentPlayer) {
             // The leader plays the first card of its hand, which evaluateHand ordered strongest
             // first.
-            q = 0;
+            pick = 0;
         } else {
             int suit = cards.get(trick[currentPlayer]).suit;
             int num = hands[turnPlayer].size();
@@ -1340,33 +1319,33 @@ public final class ThousandGame extends GameLogic {
                 }
             Collections.sort(same);
             Collections.sort(trump);
-            int trickHolder = trick[currentPlayer];
+            int winningCard = trick[currentPlayer];
             // find the card currently winning the trick
             for (int i = 0; i < 3; i++) {
-                if (trick[i] > -1 && (cards.get(trick[i]).suit == suit && trick[i] > trickHolder
+                if (trick[i] > -1 && (cards.get(trick[i]).suit == suit && trick[i] > winningCard
                         || cards.get(trick[i]).suit == trumpSuit)) {
-                    trickHolder = trick[i];
-                    suit = cards.get(trickHolder).suit;
+                    winningCard = trick[i];
+                    suit = cards.get(winningCard).suit;
                 }
             }
             if (hasSameSuit) {
-                int h = (Integer) ListUtil.fromEnd(same, 1);
+                int highest = (Integer) ListUtil.fromEnd(same, 1);
                 // Following suit, it plays its highest card of the suit only when nothing above it
                 // is still out and the suit is still the winning one; otherwise it plays its
                 // lowest card of the suit.
-                q = isTopCard(h) && cards.get(h).suit == suit ? hands[turnPlayer].indexOf(h) : hands[turnPlayer].indexOf(same.get(0));
+                pick = isTopCard(highest) && cards.get(highest).suit == suit ? hands[turnPlayer].indexOf(highest) : hands[turnPlayer].indexOf(same.get(0));
             } else {
                 if (hasTrump) {
-                    int tr = (Integer) ListUtil.fromEnd(trump, 1);
-                    q = isTopCard(tr) ? hands[turnPlayer].indexOf(tr) : hands[turnPlayer].indexOf(trump.get(0));
+                    int highestTrump = (Integer) ListUtil.fromEnd(trump, 1);
+                    pick = isTopCard(highestTrump) ? hands[turnPlayer].indexOf(highestTrump) : hands[turnPlayer].indexOf(trump.get(0));
                 } else
-                    q = num - 1;
+                    pick = num - 1;
             }
         }
         // indexOf gives -1 for a missing card; the first card is used then.
-        if (q < 0)
-            q = 0;
-        trick[turnPlayer] = (Integer) hands[turnPlayer].remove(q);
+        if (pick < 0)
+            pick = 0;
+        trick[turnPlayer] = (Integer) hands[turnPlayer].remove(pick);
         cards.get(trick[turnPlayer]).animateTo(slotX[turnPlayer], slotY[turnPlayer], turnPlayer, 5, 1, 52);
         if (turnPlayer == currentPlayer)
             declareMeld(turnPlayer, trick[turnPlayer]);
@@ -1387,15 +1366,15 @@ public final class ThousandGame extends GameLogic {
     public final void autoPlay() {
         for (boolean goToNext = true; goToNext;) {
             if (turnPlayer != 0) {
-                int num = 0, n = -1;
+                int passed = 0, bidder = -1;
                 for (int i = 0; i < 3; i++)
                     if (bids[i] == 0)
-                        num++;
+                        passed++;
                     else
-                        n = i;
+                        bidder = i;
                 // bids holds -1 for not yet bid and 0 for passed. Once two players have passed,
                 // the remaining one becomes declarer and leads.
-                if (num != 2) {
+                if (passed != 2) {
                     if (bids[turnPlayer] != 0) {
                         // A computer player raises by 5 over the current top bid while below its
                         // limit, and passes otherwise.
@@ -1411,18 +1390,18 @@ public final class ThousandGame extends GameLogic {
                     if (turnPlayer == 0 && bids[0] == 0)
                         turnPlayer = 1;
                 } else {
-                    currentPlayer = declarer = turnPlayer = n;
+                    currentPlayer = declarer = turnPlayer = bidder;
                     beginPlay();
                     return;
                 }
             } else {
-                int num = 0, n = -1;
+                int passed = 0, bidder = -1;
                 for (int i = 0; i < 3; i++)
                     if (bids[i] == 0)
-                        num++;
+                        passed++;
                     else
-                        n = i;
-                if (num != 2) {
+                        bidder = i;
+                if (passed != 2) {
                     // Player 0 gets the slider from 5 above the top bid up to their maxBid, and
                     // the loop stops to wait for input. At or above maxBid they are made to pass.
                     if (tempScore < maxBid[0]) {
@@ -1436,7 +1415,7 @@ public final class ThousandGame extends GameLogic {
                         turnPlayer = 1;
                     }
                 } else {
-                    currentPlayer = declarer = turnPlayer = n;
+                    currentPlayer = declarer = turnPlayer = bidder;
                     beginPlay();
                     return;
                 }
@@ -1663,56 +1642,50 @@ public final class ThousandGame extends GameLogic {
 
     // Checks every hand against the enabled redeal rules and shows the dialog for the first match
     public final void checkBidRules() {
-        ArrayList attr = (ArrayList) settings;
+        ArrayList options = (ArrayList) settings;
         for (int i = 0; i < 3; i++) {
-            // Here trump counts nines (rank 0) and n counts jacks (rank 1); num is the hand's
-            // point total.
-            int int1 = hands[i].size(), num = 0, trump = 0, n = 0;
-            for (int j = 0; j < int1; j++) {
-                num += cards.get((Integer) hands[i].get(j)).value;
+            // Nines have rank 0 and jacks rank 1; points is the hand's point total.
+            int size = hands[i].size(), points = 0, nines = 0, jacks = 0;
+            for (int j = 0; j < size; j++) {
+                points += cards.get((Integer) hands[i].get(j)).value;
                 if (cards.get((Integer) hands[i].get(j)).rank == 0)
-                    trump++;
+                    nines++;
                 if (cards.get((Integer) hands[i].get(j)).rank == 1)
-                    n++;
+                    jacks++;
             }
             // Rules 9 and 10 need 8 cards, so they can only match after exchangeTalon has handed
             // out the talon. The first matching player, from index 0 up, ends the scan.
-            int text;
-            if ((Integer) attr.get(5) > 0
-                    && num < 13 + (Integer) attr.get(6)) {
+            if ((Integer) options.get(5) > 0
+                    && points < 13 + (Integer) options.get(6)) {
                 previousState = state;
                 state = 55;
                 String msg = activity.getString(R.string.inHandsLessNPointsCheckBox)
-                        + " " + (activity.getString((Integer) attr.get(6) == 0 ?
-                        R.string.inHandsLess13Points : (Integer) attr.get(6) == 1 ? R.string.inHandsLess14Points : R.string.inHandsLess15Points));
+                        + " " + (activity.getString((Integer) options.get(6) == 0 ?
+                        R.string.inHandsLess13Points : (Integer) options.get(6) == 1 ? R.string.inHandsLess14Points : R.string.inHandsLess15Points));
                 // The last argument is true only when the hand is player 0's.
                 dialog.show(msg, i, i == 0);
                 return;
-            } else if ((Integer) attr.get(7) > 0 && trump == 3) {
+            } else if ((Integer) options.get(7) > 0 && nines == 3) {
                 previousState = state;
                 state = 55;
-                text = R.string.inHands3_9;
-                dialog.show(activity.getString(text), i, i == 0);
+                dialog.show(activity.getString(R.string.inHands3_9), i, i == 0);
                 return;
-            } else if ((Integer) attr.get(8) > 0 && n == 4) {
+            } else if ((Integer) options.get(8) > 0 && jacks == 4) {
                 previousState = state;
                 state = 55;
-                text = R.string.inHands4_Jacks;
-                dialog.show(activity.getString(text), i, i == 0);
+                dialog.show(activity.getString(R.string.inHands4_Jacks), i, i == 0);
                 return;
-            } else if ((Integer) attr.get(9) > 0
-                    && trump == 4 && int1 == 8) {
+            } else if ((Integer) options.get(9) > 0
+                    && nines == 4 && size == 8) {
                 previousState = state;
                 state = 55;
-                text = R.string.afterGiveInHands4_9;
-                dialog.show(activity.getString(text), i, i == 0);
+                dialog.show(activity.getString(R.string.afterGiveInHands4_9), i, i == 0);
                 return;
-            } else if ((Integer) attr.get(10) > 0
-                    && n == 4 && int1 == 8) {
+            } else if ((Integer) options.get(10) > 0
+                    && jacks == 4 && size == 8) {
                 previousState = state;
                 state = 55;
-                text = R.string.afterGiveInHands4_Jacks;
-                dialog.show(activity.getString(text), i, i == 0);
+                dialog.show(activity.getString(R.string.afterGiveInHands4_Jacks), i, i == 0);
                 return;
             }
         }
@@ -1720,7 +1693,7 @@ public final class ThousandGame extends GameLogic {
 
     // Scores a marriage or the aces when a player who has taken a trick leads a card completing it
     public final void declareMeld(int player, int card) {
-        int[] nums = { 40, 80, 60, 100 };
+        int[] marriageValues = { 40, 80, 60, 100 };
         // A meld only counts once the player has taken points in an earlier trick.
         if (meldPoints[player] > 0) {
             // Index card - 1 from a king, or card + 1 from a queen, is the partner card of the
@@ -1728,22 +1701,22 @@ public final class ThousandGame extends GameLogic {
             if (cards.get(card).rank == 3 && hands[player].indexOf(card - 1) > -1) {
                 // The first meld names trump, and every later one replaces it.
                 trumpIndicator.selected = trumpSuit = cards.get(card).suit;
-                meldPoints[player] += nums[trumpSuit - 1];
+                meldPoints[player] += marriageValues[trumpSuit - 1];
                 trickPiles[player].meldPoints = meldPoints[player];
             }
             if (cards.get(card).rank == 2 && hands[player].indexOf(card + 1) > -1) {
                 trumpIndicator.selected = trumpSuit = cards.get(card).suit;
-                meldPoints[player] += nums[trumpSuit - 1];
+                meldPoints[player] += marriageValues[trumpSuit - 1];
                 trickPiles[player].meldPoints = meldPoints[player];
             }
             // The led ace has already left the hand, so three more aces in hand make all four.
             // Index j * 6 + 5 is the ace of suit j + 1.
             if (cards.get(card).rank == 5) {
-                int q = 0;
+                int aces = 0;
                 for (int j = 0; j < 4; j++)
                     if (hands[player].contains(j * 6 + 5))
-                        q++;
-                if (q == 3) {
+                        aces++;
+                if (aces == 3) {
                     // Trump 5 matches no card suit, so tricks are then won on the lead suit only.
                     trumpIndicator.selected = trumpSuit = 5;
                     meldPoints[player] += 200;
