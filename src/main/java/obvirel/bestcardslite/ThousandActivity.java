@@ -57,20 +57,20 @@ public class ThousandActivity extends BaseGameActivity
 	}
 
 	@Override
-	public final void onNewGame(Object action)
+	public final void onNewGame(Object settings)
 	{
 		// Count a played game
 		statistics.index++;
 	}
 
 	@Override
-	public final void onGameWon(Object score, int duration)
+	public final void onGameWon(Object settings, int score)
 	{
 		// Count a won game and keep the five best scores
 		statistics.size++;
 		// After the ascending sort, removing index 5 drops the largest, so the five smallest are
 		// kept.
-		statistics.entries.add(Integer.valueOf(duration));
+		statistics.entries.add(Integer.valueOf(score));
 		Collections.sort(statistics.entries);
 		if (statistics.entries.size() > 5)
 			statistics.entries.remove(5);
@@ -84,10 +84,10 @@ public class ThousandActivity extends BaseGameActivity
 		buttonsUnsized = false;
 		
 		// Resizing menu and new game buttons
-		Button menuButton = (Button) findViewById(R.id.menu_button);
+		Button menuButton = findViewById(R.id.menu_button);
 		sizeMenuButton(menuButton);
 
-		Button newgameButton = (Button) findViewById(R.id.newgame_button);
+		Button newgameButton = findViewById(R.id.newgame_button);
 		sizeButton(newgameButton);
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) newgameButton.getLayoutParams();
@@ -95,7 +95,7 @@ public class ThousandActivity extends BaseGameActivity
 		params.setMargins(0, 0, 0, newgameButton.getHeight() - menuButton.getHeight() + 20);
 
 		// Resizing settings button
-		Button settingsButton = (Button) findViewById(R.id.settings_button);
+		Button settingsButton = findViewById(R.id.settings_button);
 		sizeButton(settingsButton);
 
 		params = (RelativeLayout.LayoutParams) settingsButton.getLayoutParams();
@@ -103,14 +103,14 @@ public class ThousandActivity extends BaseGameActivity
 		params.setMargins(0, 0, 0, settingsButton.getHeight() + 20);
 
 		// Resizing statistic button
-		Button statisticButton = (Button) findViewById(R.id.statistic_button);
+		Button statisticButton = findViewById(R.id.statistic_button);
 		sizeButton(statisticButton);
 
 		params = (RelativeLayout.LayoutParams) statisticButton.getLayoutParams();
 		params.setMargins(0, 0, 0, 20);
 
 		// Resizing help button
-		Button helpButton = (Button) findViewById(R.id.help_button);
+		Button helpButton = findViewById(R.id.help_button);
 		sizeButton(helpButton);
 
 		params = (RelativeLayout.LayoutParams) helpButton.getLayoutParams();
@@ -158,10 +158,10 @@ public class ThousandActivity extends BaseGameActivity
 		{
 			// The defaults are boxed into a new serializable list so they can be saved and passed
 			// in intents.
-			ArrayList<Integer> aux = new ArrayList<>(20);
+			ArrayList<Integer> defaults = new ArrayList<>(20);
 			for (int i = 0; i < 20; i++)
-				aux.add(ThousandActivity.defaultSettings[i]);
-			settings = aux;
+				defaults.add(ThousandActivity.defaultSettings[i]);
+			settings = defaults;
 		}
 
 		if (statistics == null)
@@ -169,20 +169,20 @@ public class ThousandActivity extends BaseGameActivity
 
 		setContentView(R.layout.thousand_activity_layout);
 		
-		(engine = (ThousandSurfaceView) findViewById(R.id.game_surfaceview)).setSettingsCopy(settings);
+		(engine = findViewById(R.id.game_surfaceview)).setSettingsCopy(settings);
 	}
 
 	@Override
 	public final void onDestroy()
 	{
 		// Save settings (settings and statistics)
-		try (ObjectOutputStream objectinput = new ObjectOutputStream(new FileOutputStream(
+		try (ObjectOutputStream objectOutput = new ObjectOutputStream(new FileOutputStream(
 				new File(getFilesDir(), gameName + ".dat"))))
 		{
 			// Write objects
-			objectinput.writeObject(settings);
+			objectOutput.writeObject(settings);
 			// Written after settings, matching the read order in onCreate.
-			objectinput.writeObject(statistics);
+			objectOutput.writeObject(statistics);
 		} catch (IOException exception)
 		{
 			exception.printStackTrace();
