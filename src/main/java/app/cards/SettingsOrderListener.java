@@ -16,10 +16,10 @@ public final class SettingsOrderListener implements View.OnClickListener {
         // Exactly the first 20 entries are boxed into the list; defaultSettings must hold at least
         // 20 values, or the loop throws ArrayIndexOutOfBoundsException.
         int[] defaults = ThousandActivity.defaultSettings;
-        ArrayList arrayList = new ArrayList(20);
+        ArrayList settings = new ArrayList(20);
         for (int i = 0; i < 20; i++)
-            arrayList.add(defaults[i]);
-        activity.restoreSettings(arrayList);
+            settings.add(defaults[i]);
+        activity.restoreSettings(settings);
     }
 
     public final ThousandSettingsActivity activity;

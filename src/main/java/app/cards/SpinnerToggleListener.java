@@ -13,8 +13,8 @@ public final class SpinnerToggleListener implements CompoundButton.OnCheckedChan
      */
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { spinner.setEnabled(isChecked); }
 
-    public SpinnerToggleListener(Spinner spinner, int listenerType) {
-        mode = listenerType;
+    public SpinnerToggleListener(Spinner spinner, int mode) {
+        this.mode = mode;
         this.spinner = spinner;
     }
 

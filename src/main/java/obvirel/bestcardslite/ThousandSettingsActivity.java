@@ -24,60 +24,60 @@ public class ThousandSettingsActivity extends Activity {
 	 * checkBox11, spinner4, checkBox12, spinner5, checkBox13..15. A null list leaves the layout
 	 * defaults. A list shorter than 20 throws IndexOutOfBoundsException.
 	 */
-	public final void restoreSettings(ArrayList<Integer> indexes) {
-		if (indexes == null)
+	public final void restoreSettings(ArrayList<Integer> settings) {
+		if (settings == null)
 			return;
 		CheckBox c = findViewById(R.id.checkBox);
 		// Checkbox entries are stored as 1 or 0, and any positive value counts as checked.
-		c.setChecked(indexes.get(0) > 0);
+		c.setChecked(settings.get(0) > 0);
 		Spinner s = findViewById(R.id.spinner);
 		// This spinner is enabled only while its checkbox is on.
-		s.setEnabled(indexes.get(0) > 0);
+		s.setEnabled(settings.get(0) > 0);
 		// The position must fit this spinner's two-item adapter, so the adapters have to exist
 		// before this runs.
-		s.setSelection(indexes.get(1));
+		s.setSelection(settings.get(1));
 		// The listener is attached only after setChecked, so restoring the value does not trigger
 		// it.
 		c.setOnCheckedChangeListener(new SpinnerToggleListener(s,0));
 		c = findViewById(R.id.checkBox2);
-		c.setChecked(indexes.get(2) > 0);
+		c.setChecked(settings.get(2) > 0);
 		c = findViewById(R.id.checkBox3);
-		c.setChecked(indexes.get(3) > 0);
+		c.setChecked(settings.get(3) > 0);
 		c = findViewById(R.id.checkBox4);
-		c.setChecked(indexes.get(4) > 0);
+		c.setChecked(settings.get(4) > 0);
 		c = findViewById(R.id.checkBox5);
-		c.setChecked(indexes.get(5) > 0);
+		c.setChecked(settings.get(5) > 0);
 		s = findViewById(R.id.spinner2);
-		s.setEnabled(indexes.get(5) > 0);
-		s.setSelection(indexes.get(6));
+		s.setEnabled(settings.get(5) > 0);
+		s.setSelection(settings.get(6));
 		c.setOnCheckedChangeListener(new SpinnerToggleListener(s,1));
 		c = findViewById(R.id.checkBox6);
-		c.setChecked(indexes.get(7) > 0);
+		c.setChecked(settings.get(7) > 0);
 		c = findViewById(R.id.checkBox7);
-		c.setChecked(indexes.get(8) > 0);
+		c.setChecked(settings.get(8) > 0);
 		c = findViewById(R.id.checkBox8);
-		c.setChecked(indexes.get(9) > 0);
+		c.setChecked(settings.get(9) > 0);
 		c = findViewById(R.id.checkBox9);
-		c.setChecked(indexes.get(10) > 0);
+		c.setChecked(settings.get(10) > 0);
 		c = findViewById(R.id.checkBox10);
-		c.setChecked(indexes.get(11) > 0);
+		c.setChecked(settings.get(11) > 0);
 		// Spinners 3 to 5 have no controlling checkbox and are never disabled here.
 		s = findViewById(R.id.spinner3);
-		s.setSelection(indexes.get(12));
+		s.setSelection(settings.get(12));
 		c = findViewById(R.id.checkBox11);
-		c.setChecked(indexes.get(13) > 0);
+		c.setChecked(settings.get(13) > 0);
 		s = findViewById(R.id.spinner4);
-		s.setSelection(indexes.get(14));
+		s.setSelection(settings.get(14));
 		c = findViewById(R.id.checkBox12);
-		c.setChecked(indexes.get(15) > 0);
+		c.setChecked(settings.get(15) > 0);
 		s = findViewById(R.id.spinner5);
-		s.setSelection(indexes.get(16));
+		s.setSelection(settings.get(16));
 		c = findViewById(R.id.checkBox13);
-		c.setChecked(indexes.get(17) > 0);
+		c.setChecked(settings.get(17) > 0);
 		c = findViewById(R.id.checkBox14);
-		c.setChecked(indexes.get(18) > 0);
+		c.setChecked(settings.get(18) > 0);
 		c = findViewById(R.id.checkBox15);
-		c.setChecked(indexes.get(19) > 0);
+		c.setChecked(settings.get(19) > 0);
 	}
 
 	@Override
