@@ -970,7 +970,7 @@ public final class ThousandGame extends GameLogic {
     }
 
     @Override
-    public final void onDropAt(int width, int height) {
+    public final void onDropAt(int x, int y) {
     }
 
     @Override
