@@ -93,9 +93,9 @@ public final class MessageDialog {
                     // barrel turns, otherwise at 100. The turn then advances through players 0 to
                     // 2.
                     int score = game.barrelTurns[game.currentPlayer] > 0 ? 120 : 100;
-                    game.tempScore = score;
+                    game.topBid = score;
                     game.bids[game.currentPlayer] = score;
-                    game.trickPiles[game.turnPlayer].updateScore(game.bids[game.turnPlayer]);
+                    game.playerBadges[game.turnPlayer].updateScore(game.bids[game.turnPlayer]);
                     // Advance the turn, wrapping back to 0 after the third player.
                     if (++game.turnPlayer > 2) {
                         game.turnPlayer = 0;

@@ -36,12 +36,12 @@ public final class RadioStatsListener implements RadioGroup.OnCheckedChangeListe
                 // dividing by zero.
                 activity.selectedMode = (checkedId == R.id.yukon_radioButton) ? 0 :
                         (checkedId == R.id.rus_easy_radioButton) ? 1 : 2;
-                ((TextView) activity.findViewById(R.id.played_text)).setText(String.format(activity.getResources().getString(R.string.played_games), activity.state.scores[activity.selectedMode]));
-                ((TextView) activity.findViewById(R.id.won_text1)).setText(String.format(activity.getResources().getString(R.string.won_games), activity.state.bids[activity.selectedMode]));
-                ((TextView) activity.findViewById(R.id.won_text2)).setText(String.format(activity.getResources().getString(R.string.won_games_percent), (activity.state.scores[activity.selectedMode] > 0) ? (activity.state.bids[activity.selectedMode] * 100 / activity.state.scores[activity.selectedMode]) : 0));
+                ((TextView) activity.findViewById(R.id.played_text)).setText(String.format(activity.getResources().getString(R.string.played_games), activity.statistics.scores[activity.selectedMode]));
+                ((TextView) activity.findViewById(R.id.won_text1)).setText(String.format(activity.getResources().getString(R.string.won_games), activity.statistics.bids[activity.selectedMode]));
+                ((TextView) activity.findViewById(R.id.won_text2)).setText(String.format(activity.getResources().getString(R.string.won_games_percent), (activity.statistics.scores[activity.selectedMode] > 0) ? (activity.statistics.bids[activity.selectedMode] * 100 / activity.statistics.scores[activity.selectedMode]) : 0));
                 final var bestScoreTextView = ((TextView) activity.findViewById(R.id.best_score_textView));
                 // A best value of zero or less shows the label alone, with no number.
-                bestScoreTextView.setText(activity.state.tricks[activity.selectedMode] > 0 ? activity.getResources().getString(R.string.best_score) + " " + activity.state.tricks[activity.selectedMode] : activity.getResources().getString(R.string.best_score));
+                bestScoreTextView.setText(activity.statistics.tricks[activity.selectedMode] > 0 ? activity.getResources().getString(R.string.best_score) + " " + activity.statistics.tricks[activity.selectedMode] : activity.getResources().getString(R.string.best_score));
                 return;
             }
             // Mode 0 touches no statistics. It only enables the save-score box while the Vegas

@@ -41,7 +41,7 @@ public final class ThousandGame extends GameLogic {
 
     public int previousState, dealer;
     public int currentPlayer, turnPlayer, declarer;
-    public int tempScore;
+    public int topBid;
     public int state;
     /**
      * bids: -1 means not yet bid, 0 means passed.
@@ -62,7 +62,7 @@ public final class ThousandGame extends GameLogic {
     // row position and card spacing of the player's hand
     public final int handRowY, cardSpacing;
 
-    public final ScoreBadge[] trickPiles = new ScoreBadge[3];
+    public final ScoreBadge[] playerBadges = new ScoreBadge[3];
 
     public final ScoreRenderer scorePanel;
     public final IconStrip counterPanel;
@@ -154,9 +154,9 @@ public final class ThousandGame extends GameLogic {
         panelX[3] = centerX - badgeWidth * 3 / 2;
         panelY[3] = 10;
         for (int i = 0; i < 3; i++) {
-            trickPiles[i] = new ScoreBadge(
+            playerBadges[i] = new ScoreBadge(
                     context, panelX[i], panelY[i], badgeWidth, badgeHeight, i);
-            trickPiles[i].visible = true;
+            playerBadges[i].visible = true;
         }
 
         scorePanel = new ScoreRenderer(context,
@@ -213,7 +213,7 @@ public final class ThousandGame extends GameLogic {
             }
             // A declarer who plays is raised to at least its limit.
             bids[p] = Math.max(bids[p], bidLimit[p]);
-            trickPiles[currentPlayer].updateScore(bids[currentPlayer]);
+            playerBadges[currentPlayer].updateScore(bids[currentPlayer]);
             if (turnPlayer == 0) {
                 state = 6;
                 highlightPlayable(true);
@@ -576,9 +576,9 @@ public final class ThousandGame extends GameLogic {
         // restoreOrDeal replaces scores.
         scorePanel.scores = scores;
         for (int i = 0; i < 3; i++) {
-            trickPiles[i].meldPoints = meldPoints[i];
-            trickPiles[i].updateScore(bids[i]);
-            trickPiles[i].onBarrel = barrelTurns[i] > 0;
+            playerBadges[i].meldPoints = meldPoints[i];
+            playerBadges[i].updateScore(bids[i]);
+            playerBadges[i].onBarrel = barrelTurns[i] > 0;
         }
     }
 
@@ -663,7 +663,7 @@ public final class ThousandGame extends GameLogic {
             currentPlayer = in.readInt();
             turnPlayer = in.readInt();
             declarer = in.readInt();
-            tempScore = in.readInt();
+            topBid = in.readInt();
             trumpSuit = in.readInt();
             state = in.readInt();
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
@@ -979,7 +979,7 @@ public final class ThousandGame extends GameLogic {
 
     @Override
     public final void startNewGame(Object settings) {
-        // This resets the running counters and deals anew; trickPiles are undimmed because nobody
+        // This resets the running counters and deals anew; playerBadges are undimmed because nobody
         // is on the barrel.
         super.startNewGame(settings);
         for (int i = 0; i < 3; i++) {
@@ -989,7 +989,7 @@ public final class ThousandGame extends GameLogic {
             barrelTurns[i] = 0;
             barrelStrikes[i] = 0;
             giveUps[i] = 0;
-            trickPiles[i].onBarrel = false;
+            playerBadges[i].onBarrel = false;
         }
         Random rand = new Random();
         // This gives 0 or 1, and newDeal then advances it. The first deal is dealt by player 1 or
@@ -1011,7 +1011,7 @@ public final class ThousandGame extends GameLogic {
         }
         for (IntPair o : drawOrder)
             cards.get(o.index).draw(canvas, paint);
-        for (ScoreBadge o : trickPiles)
+        for (ScoreBadge o : playerBadges)
             if (o.visible) {
                 int sx = o.left, sy = o.top;
                 Paint p = o.textPaint;
@@ -1124,9 +1124,9 @@ public final class ThousandGame extends GameLogic {
                         state = 0;
                         // The opener is forced to 100, or 120 when on the barrel; bidding then
                         // moves on to the next player.
-                        tempScore = barrelTurns[currentPlayer] > 0 ? 120 : 100;
-                        bids[currentPlayer] = tempScore;
-                        trickPiles[turnPlayer].updateScore(bids[turnPlayer]);
+                        topBid = barrelTurns[currentPlayer] > 0 ? 120 : 100;
+                        bids[currentPlayer] = topBid;
+                        playerBadges[turnPlayer].updateScore(bids[turnPlayer]);
                         if (++turnPlayer > 2)
                             turnPlayer = 0;
                         autoPlay();
@@ -1232,7 +1232,7 @@ public final class ThousandGame extends GameLogic {
                             trick[i] = -1;
                         }
                         meldPoints[currentPlayer] += points;
-                        trickPiles[currentPlayer].meldPoints = meldPoints[currentPlayer];
+                        playerBadges[currentPlayer].meldPoints = meldPoints[currentPlayer];
                         // All hands shrink together, so player 0's empty hand ends the deal and
                         // onIdle scores it in state 9.
                         if (hands[0].isEmpty()) {
@@ -1288,7 +1288,7 @@ public final class ThousandGame extends GameLogic {
             oos.writeInt(currentPlayer);
             oos.writeInt(turnPlayer);
             oos.writeInt(declarer);
-            oos.writeInt(tempScore);
+            oos.writeInt(topBid);
             oos.writeInt(trumpSuit);
             oos.writeInt(state);
         } catch (IOException ioe) {
@@ -1378,11 +1378,11 @@ public final class ThousandGame extends GameLogic {
                     if (bids[turnPlayer] != 0) {
                         // A computer player raises by 5 over the current top bid while below its
                         // limit, and passes otherwise.
-                        if (tempScore < bidLimit[turnPlayer])
-                            bids[turnPlayer] = (tempScore += 5);
+                        if (topBid < bidLimit[turnPlayer])
+                            bids[turnPlayer] = (topBid += 5);
                         else
                             bids[turnPlayer] = 0;
-                        trickPiles[turnPlayer].updateScore(bids[turnPlayer]);
+                        playerBadges[turnPlayer].updateScore(bids[turnPlayer]);
                     }
                     if (++turnPlayer > 2)
                         turnPlayer = 0;
@@ -1404,14 +1404,14 @@ public final class ThousandGame extends GameLogic {
                 if (passed != 2) {
                     // Player 0 gets the slider from 5 above the top bid up to their maxBid, and
                     // the loop stops to wait for input. At or above maxBid they are made to pass.
-                    if (tempScore < maxBid[0]) {
-                        bidSlider.setup(tempScore + 5, tempScore + 5, maxBid[0], true, false);
+                    if (topBid < maxBid[0]) {
+                        bidSlider.setup(topBid + 5, topBid + 5, maxBid[0], true, false);
                         bidSlider.active = true;
                         goToNext = false;
                         statusBar.setState(9);
                     } else {
                         bids[turnPlayer] = 0;
-                        trickPiles[turnPlayer].updateScore(0);
+                        playerBadges[turnPlayer].updateScore(0);
                         turnPlayer = 1;
                     }
                 } else {
@@ -1702,12 +1702,12 @@ public final class ThousandGame extends GameLogic {
                 // The first meld names trump, and every later one replaces it.
                 trumpIndicator.selected = trumpSuit = cards.get(card).suit;
                 meldPoints[player] += marriageValues[trumpSuit - 1];
-                trickPiles[player].meldPoints = meldPoints[player];
+                playerBadges[player].meldPoints = meldPoints[player];
             }
             if (cards.get(card).rank == 2 && hands[player].indexOf(card + 1) > -1) {
                 trumpIndicator.selected = trumpSuit = cards.get(card).suit;
                 meldPoints[player] += marriageValues[trumpSuit - 1];
-                trickPiles[player].meldPoints = meldPoints[player];
+                playerBadges[player].meldPoints = meldPoints[player];
             }
             // The led ace has already left the hand, so three more aces in hand make all four.
             // Index j * 6 + 5 is the ace of suit j + 1.
@@ -1720,7 +1720,7 @@ public final class ThousandGame extends GameLogic {
                     // Trump 5 matches no card suit, so tricks are then won on the lead suit only.
                     trumpIndicator.selected = trumpSuit = 5;
                     meldPoints[player] += 200;
-                    trickPiles[player].meldPoints = meldPoints[player];
+                    playerBadges[player].meldPoints = meldPoints[player];
                 }
             }
         }

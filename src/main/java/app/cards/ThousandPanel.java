@@ -120,7 +120,7 @@ public final class ThousandPanel {
                     case 0:
                         game.bids[0] = 0;
                         game.turnPlayer = 1;
-                        game.trickPiles[0].updateScore(0);
+                        game.playerBadges[0].updateScore(0);
                         game.autoPlay();
                         break;
                 }
@@ -129,8 +129,8 @@ public final class ThousandPanel {
                 // PLAY commits the current bid for player 0 in every state, before the state
                 // switch.
                 game.bids[0] = score;
-                game.trickPiles[0].updateScore(score);
-                game.tempScore = score;
+                game.playerBadges[0].updateScore(score);
+                game.topBid = score;
                 game.bidSlider.active = false;
                 switch (game.state) {
                     case 5: {

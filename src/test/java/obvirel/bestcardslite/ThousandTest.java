@@ -181,7 +181,7 @@ public class ThousandTest {
         int opener = g.currentPlayer;
         tapBoard();
         press(g.dialog.cancelButton);
-        assertEquals("100", g.trickPiles[opener].bidText);
+        assertEquals("100", g.playerBadges[opener].bidText);
         assertEquals(0, g.state);
         // Coming back asks again; Cancel goes on bidding.
         host.finish();
@@ -206,7 +206,7 @@ public class ThousandTest {
         press(g.bidSlider.decreaseButton);
         assertEquals(bid + 5, g.bidSlider.score);
         press(g.bidSlider.passButton);
-        assertEquals(g.trickPiles[0].passText, g.trickPiles[0].bidText);
+        assertEquals(g.playerBadges[0].passText, g.playerBadges[0].bidText);
         assertEquals(1, g.declarer);
         for (int c : g.trick)
             assertTrue(g.cards.get(c).faceUp);
